@@ -1,0 +1,29 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet that starts the game: it creates the one GameScreen, shows it and starts its thread.
+ */
+public class DeviceHolder extends MIDlet {
+    public static Display display;
+    private GameScreen screen;
+
+    protected void startApp() {
+        if (screen == null) {
+            display = Display.getDisplay(this);
+            screen = new GameScreen(this);
+            display.setCurrent(screen);
+            GameScreen.gameThread.start();
+        } else {
+            display.setCurrent(screen);
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        GameScreen.shutdown();
+        notifyDestroyed();
+    }
+}
