@@ -8,9 +8,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Main game canvas. Sprites are stored as packed palette-indexed pixel data and are
@@ -50,7 +53,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean[] keyFlags;
     private static int flagCount;
     private static byte[][] dataChunks;
-    private static PlayerListener playerListener = new SoundListener();
+    private static PlayerListener playerListener = new PlaybackListener();
     private static Player player;
     private static VolumeControl volumeControl;
     private static boolean musicPlaying = false;
@@ -115,7 +118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isLoaded;
     public static boolean audioEnabled;
     private static boolean running;
-    private static GameMidlet midlet;
+    private static DeviceHolder midlet;
     public static Thread gameThread;
     private static GameScreen instance;
     private static int frameDelay;
@@ -768,9 +771,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // readImage returns the next index, so the loop stops at the first image of the next
             // group.
             for (; index < spriteTable[833 + (group + 1)]; index = readImage(index)) {
-                updateLoading(2, index);
+                checkFrameTimer(2, index);
             }
-            closeResource();
+            closeStream();
             return;
         } catch (Exception ex) {
             return;
@@ -798,7 +801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the same buffer. With 39206 bytes, size 1000 starts at 38205, leaving one spare byte
             // at the end.
             int start = 39206 - size - 1;
-            readPacked(start, size, pixelBuffer);
+            readFully(start, size, pixelBuffer);
             transposed = false;
             pixelOffset = start;
             // Keep an untransformed copy, because each transformed variant below overwrites the
@@ -863,5 +866,12647 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Skips the base image plus every variant, giving the first free index for the next
         // sprite.
         return index + 1;
+    }
+
+    // Screen dimensions.
+    private static final int SCREEN_WIDTH_PX = 240;
+    private static final int SCREEN_HEIGHT_PX = 237;
+
+    /**
+     * Draws part of a frame: the frame is shifted by the offset and clipped to the
+     * given rectangle inside the current clip.
+     */
+    private static void animFrameXY(int frame, int x, int y, int anchor, int width, int height, int offsetX, int offsetY) {
+        // Draws nothing when the frame lies wholly off screen; otherwise the clip is narrowed to
+        // the intersection with the saved clip and restored afterwards.
+        int left = x - getOriginX(anchor, width);
+        int top = y - getOriginY(anchor, height);
+        if (left < SCREEN_WIDTH_PX && top < SCREEN_HEIGHT_PX && left + width >= 0 && top + height >= 0) {
+            int clipLeft = left;
+            int clipTop = top;
+            int clipRight = left + width;
+            int clipBottom = top + height;
+            if (clipLeft < screenWidth) {
+                clipLeft = screenWidth;
+            }
+
+            if (clipTop < screenHeight) {
+                clipTop = screenHeight;
+            }
+
+            if (clipRight > halfWidth + screenWidth) {
+                clipRight = halfWidth + screenWidth;
+            }
+
+            if (clipBottom > halfHeight + screenHeight) {
+                clipBottom = halfHeight + screenHeight;
+            }
+
+            bufferGraphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+            drawFrame(frame, left - offsetX, top - offsetY, 0, 0);
+            applyClip();
+        }
+    }
+
+    private static void drawFrame(int frame, int x, int y, int anchor, int transform) {
+        int width = getSpriteWidth(frame);
+        int height = getSpriteHeight(frame);
+        // Rotating transforms swap width and height.
+        if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
+            int swap = width;
+            width = height;
+            height = swap;
+        }
+
+        int drawX = x - getOriginX(anchor, width);
+        int drawY = y - getOriginY(anchor, height);
+        int imageIndex = findFrame(frame, transform);
+        bufferGraphics.drawImage(images[imageIndex], drawX, drawY, 0);
+    }
+
+    private static void setVolume(int volume) {
+        if (player != null) {
+            int level = (volume * 100 >> 6) * 256 >> 8;
+            if (level > 100) {
+                level = 100;
+            } else if (level < 0) {
+                level = 0;
+            }
+
+            volumeControl = (VolumeControl) player.getControl("VolumeControl");
+            volumeControl.setLevel(level);
+        }
+    }
+
+    private static void loadSoundData(int soundRecordIndex) {
+        // The sound tables are created lazily on the first load or unload; before that, stopSound
+        // and unloadSoundData do nothing.
+        if (!musicPlaying) {
+            player = null;
+            flagCount = -1;
+            keyFlags = new boolean[5];
+            dataChunks = new byte[7][];
+
+            for (int i = 0; i < 5; ++i) {
+                keyFlags[i] = false;
+            }
+
+            musicPlaying = true;
+        }
+
+        // Loading a bank that is already loaded does nothing, so repeated calls are cheap.
+        if (keyFlags[soundRecordIndex]) {
+            return;
+        }
+
+        int j1 = spriteTable[soundRecordIndex + 1419];
+        int k1 = spriteTable[soundRecordIndex + 1414];
+        int totalSize = spriteOffsets[j1 + 4];
+
+        try {
+            openResource("s", totalSize);
+
+            // Tracks must be read in index order because the stream is sequential; data the bank
+            // does not keep is skipped rather than read.
+            for (int trackIndex = j1; trackIndex < j1 + k1; ++trackIndex) {
+                checkFrameTimer(3, trackIndex);
+                byte typeCode = resourceIndex[trackIndex + 2325];
+                int dataSize = spriteOffsets[trackIndex + 74];
+                switch (typeCode) {
+                    case 1:
+                    case 3:
+                    case 4:
+                    case 9:
+                    case 11:
+                    case 15:
+                    case 16:
+                        int dataIndex = spriteTable[trackIndex + 1424];
+                        // Chunks shared between banks are read only once; an already loaded chunk
+                        // is skipped by reading past it in the stream.
+                        if (dataChunks[dataIndex] == null) {
+                            dataChunks[dataIndex] = new byte[dataSize];
+                            readFully(0, dataSize, dataChunks[dataIndex]);
+                        }
+                        break;
+                    default:
+                        long skippedBytes;
+                        // InputStream.skip may skip fewer bytes than asked, so the loop repeats
+                        // until the whole track is passed and the stream stays aligned with the
+                        // next track.
+                        for (long remaining = dataSize; remaining > 0L; remaining -= skippedBytes) {
+                            skippedBytes = resourceStream.skip(remaining);
+                        }
+                }
+            }
+
+            // Any exception leaves the bank marked as not loaded, so a later call retries it from
+            // the start.
+            keyFlags[soundRecordIndex] = true;
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void unloadSoundData(int soundRecordIndex) {
+        if (!musicPlaying) {
+            return;
+        }
+
+        int i = soundRecordIndex;
+        if (keyFlags[i]) {
+            int j = spriteTable[i + 1419];
+            int k = spriteTable[i + 1414];
+            // The playing track belongs to this bank, so it is stopped before its data is
+            // released.
+            if (j <= flagCount && j + k > flagCount) {
+                stopSound();
+            }
+        }
+
+        if (keyFlags[soundRecordIndex]) {
+            int j1 = spriteTable[soundRecordIndex + 1419];
+            int k1 = spriteTable[soundRecordIndex + 1414];
+
+            for (int trackIndex = j1; trackIndex < j1 + k1; ++trackIndex) {
+                // Type 11 (tone sequences) is not in this list, so tone data stays in memory after
+                // the bank is unloaded.
+                switch (resourceIndex[trackIndex + 2325]) {
+                    case 1:
+                    case 3:
+                    case 4:
+                    case 9:
+                    case 15:
+                    case 16:
+                        int dataIndex = spriteTable[trackIndex + 1424];
+                        dataChunks[dataIndex] = null;
+                }
+            }
+
+            keyFlags[soundRecordIndex] = false;
+        }
+    }
+
+    private static void playSound(int dataIndex, String mimeType, int loopCount) {
+        stopSound();
+
+        try {
+            byte[] soundData = dataChunks[dataIndex];
+            player = Manager.createPlayer(new ByteArrayInputStream(soundData), mimeType);
+            player.prefetch();
+            player.addPlayerListener(playerListener);
+            setVolume(resourceData[2]);
+            // A loop count of 1 keeps the player default of one play; 0 means loop forever and
+            // becomes -1 for setLoopCount.
+            if (loopCount != 1) {
+                if (loopCount == 0) {
+                    loopCount = -1;
+                }
+
+                player.setLoopCount(loopCount);
+            }
+
+            player.start();
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void playSoundEffect(int musicRecordIndex, int actionType, int loopCount) {
+        byte typeCode = resourceIndex[musicRecordIndex + 2325];
+        if (resourceData[0] == 0 || typeCode == 0) {
+            return;
+        }
+
+        // A lower-priority sound does not interrupt one that is still playing.
+        if (actionType >= frameCount || stepSize > 0 && viewTop >= frameTick + stepSize * pendingAction) {
+            stopSound();
+            int dataIndex = spriteTable[musicRecordIndex + 1424];
+            switch (typeCode) {
+                case 1:
+                    playSound(dataIndex, "audio/midi", loopCount);
+                    break;
+                case 3:
+                    playSound(dataIndex, "audio/x-wav", loopCount);
+                    break;
+                case 4:
+                    playSound(dataIndex, "audio/amr", loopCount);
+                    break;
+                case 9:
+                    playSound(dataIndex, "audio/mpeg", loopCount);
+                    break;
+                case 11:
+                    // For tones the index selects a byte tone sequence in dataChunks that is
+                    // passed to ToneControl instead of a stream.
+                    short toneData = (short) dataIndex;
+                    stopSound();
+
+                    try {
+                        player = Manager.createPlayer("device://tone");
+                        player.realize();
+                        ToneControl toneControl = (ToneControl) player.getControl("ToneControl");
+                        byte[] toneSequence = dataChunks[toneData];
+                        toneControl.setSequence(toneSequence);
+                        setVolume(resourceData[2]);
+                        player.start();
+                    } catch (Exception ex) {
+                    }
+                    break;
+                case 15:
+                    playSound(dataIndex, "audio/aac", loopCount);
+                    break;
+                case 16:
+                    playSound(dataIndex, "audio/mp4", loopCount);
+                    break;
+            }
+
+            // Records the new sound's start, priority, length and loop count for the priority
+            // check above.
+            flagCount = musicRecordIndex;
+            frameTick = viewTop;
+            frameCount = actionType;
+            pendingAction = spriteOffsets[musicRecordIndex + 39];
+            stepSize = loopCount;
+        }
+    }
+
+    private static void stopIfTrack(int trackIndex) {
+        if (trackIndex == flagCount) {
+            stopSound();
+        }
+    }
+
+    private static void stopSound() {
+        frameTick = 0;
+        frameCount = 0;
+        pendingAction = 0;
+        // currentLevel4 is -1 when nothing is playing, which guards player against being null
+        // here.
+        if (flagCount != -1 && musicPlaying) {
+            try {
+                player.stop();
+                player.close();
+            } catch (Exception ex) {
+            }
+
+            player = null;
+            flagCount = -1;
+        }
+    }
+
+    /**
+     * Returns the horizontal origin offset for an anchor value.
+     */
+    private static int getOriginX(int anchor, int width) {
+        // Bit 1 centres horizontally and bit 8 anchors at the right edge; with neither set the
+        // origin is the left edge.
+        if ((anchor & 1) != 0) {
+            return width >> 1;
+        } else {
+            return (anchor & 8) != 0 ? width : 0;
+        }
+    }
+
+    private static int getOriginY(int anchor, int height) {
+        // Bit 2 centres vertically and bit 0x20 anchors at the bottom edge.
+        if ((anchor & 2) != 0) {
+            return height >> 1;
+        } else {
+            return (anchor & 0x20) != 0 ? height : 0;
+        }
+    }
+
+    /**
+     * Draws text at (xPos, yPos) using either a bitmap glyph font
+     * (font id 3 and up) or a system font (ids 0, 1, 2 and 16).
+     */
+    private static void drawText(int anchor, String text, int xPos, int yPos, int orientation) {
+        if (text == null) {
+            text = "";
+        }
+        // Only bitmap fonts are offset here; system fonts pass the anchor on to drawString.
+        if ((anchor & 127) >= 3) {
+            xPos -= getOriginX(orientation, measureText(anchor, text));
+            yPos -= getOriginY(orientation, getFontHeight(anchor));
+        }
+
+        Graphics g = bufferGraphics;
+        int fontId = anchor & 127;
+        // setFont is skipped when the same Graphics, frame and font are already in use.
+        if (graphics != g || nextState != viewLeft || pendingState != fontId) {
+            graphics = g;
+            nextState = viewLeft;
+            pendingState = fontId;
+            g.setFont(getFont(fontId));
+        }
+
+        if ((anchor & 127) >= 3) {
+            int y = yPos;
+            int x = xPos;
+            String s = text;
+            int fontId2 = anchor & 127;
+            for (int i = 0; i < s.length(); ++i) {
+                char c = s.charAt(i);
+                int glyphIndex = findByte(fontId2, c);
+                int frameCode = spriteTable[1640 + (spriteTable[1636 + (fontId2 - 3)] + glyphIndex)];
+                if (frameCode > 0) {
+                    int frameIdx = frameCode - 1;
+                    int fontDrawXAdjust = resourceIndex[774 + (spriteTable[42 + (fontId2 - 3)] + glyphIndex)];
+                    int fontDrawYAdjust = resourceIndex[1548 + (spriteTable[46 + (fontId2 - 3)] + glyphIndex)];
+                    drawFrame(frameIdx, x + fontDrawXAdjust, y + fontDrawYAdjust, 0x14, 0);
+                }
+
+                // Advance by the glyph width even when the glyph has no frame, so a space still
+                // takes up room.
+                x += resourceIndex[spriteTable[38 + (fontId2 - 3)] + glyphIndex];
+            }
+        } else {
+            bufferGraphics.drawString(text, xPos, yPos, orientation);
+        }
+    }
+
+    private static int measureText(int anchor, String str) {
+        if ((anchor & 127) >= 3) {
+            String s = str;
+            int fontId = anchor & 127;
+            int width = 0;
+
+            for (int i = 0; i < s.length(); ++i) {
+                char c = s.charAt(i);
+                int glyphIndex = findByte(fontId, c);
+                width += resourceIndex[spriteTable[38 + (fontId - 3)] + glyphIndex];
+            }
+
+            return width;
+        } else {
+            Font font = getFont(anchor);
+            return font.stringWidth(str);
+        }
+    }
+
+    private static Font getFont(int fontIndex) {
+        switch (fontIndex & 127) {
+            case 0:
+                return largeFont;
+            case 1:
+                return titleFont;
+            case 2:
+                return menuFont;
+            case 16:
+                return smallFont;
+            default:
+                // Bitmap fonts draw no text through Graphics; MIDP takes the default font for them.
+                return Font.getDefaultFont();
+        }
+    }
+
+    private static int getFontHeight(int font) {
+        int fontId = font & 127;
+        if (fontId >= 3) {
+            return resourceIndex[2322 + (fontId - 3)];
+        } else {
+            switch (fontId) {
+                case 0:
+                    return GameScreen.largeFont.getHeight();
+                case 1:
+                    return titleFont.getHeight();
+                case 2:
+                    return menuFont.getHeight();
+                case 16:
+                    return smallFont.getHeight();
+                default:
+                    return -1;
+            }
+        }
+    }
+
+    private static void setClipRect(int x, int y, int width, int height) {
+        screenWidth = x;
+        screenHeight = y;
+        halfWidth = width;
+        halfHeight = height;
+        applyClip();
+    }
+
+    /**
+     * Restores the clip to the saved clip rectangle.
+     */
+    private static void applyClip() {
+        bufferGraphics.setClip(screenWidth, screenHeight, halfWidth, halfHeight);
+    }
+
+    /**
+     * Resets the frame timing state and records the start time.
+     */
+    private static void resetTimer() {
+        viewLeft = 0;
+        menuState = 0;
+        viewHeight = 0;
+        viewWidth = 0;
+        stateChanged = false;
+        viewTop = (int) System.currentTimeMillis();
+        viewTop -= transitionTimer;
+        for (int i = 0; i < 4; ++i) {
+            softKeyCodes[i] = 0;
+        }
+
+        fullRedraw = true;
+        state = 0;
+    }
+
+    /**
+     * Called once per frame. Smooths the elapsed time over the last four
+     * frames and computes the frame delta; a jump of more than one second
+     * is replaced by a delta of 10 ms.
+     */
+    private static void updateTimer() {
+        ++viewLeft;
+        subState = viewTop;
+        stateTimer = (int) System.currentTimeMillis();
+        stateTimer -= transitionTimer;
+        int delta = stateTimer - subState;
+
+        for (int i = 0; i < 3; ++i) {
+            softKeyCodes[i] = softKeyCodes[i + 1];
+        }
+
+        softKeyCodes[3] = stateTimer;
+        if (menuState < 4) {
+            ++menuState;
+        }
+
+        if (menuState > 1) {
+            // Average time per frame over up to the last four timestamps; with one sample the step
+            // is 0.
+            previousMenuState = (stateTimer - softKeyCodes[4 - menuState]) / (menuState - 1);
+        } else {
+            previousMenuState = 0;
+        }
+
+        viewHeight = viewTop;
+        viewTop += previousMenuState;
+        // Moves the smoothed time a quarter of the way toward the real clock, so a 40 ms lag
+        // closes by 10 ms in this frame.
+        viewTop += (stateTimer - viewTop) >> 2;
+        viewHeight = viewTop - viewHeight;
+        // A clock jump of more than a second, such as after a pause, is treated as a single 10 ms
+        // step.
+        if (delta < -1000 || delta > 1000) {
+            viewHeight = 10;
+        }
+
+        if (viewHeight < 0) {
+            viewHeight = 0;
+        }
+
+        if (isActive) {
+            viewWidth += viewHeight;
+        }
+
+        // Toggles needsRedraw every 300 ms, which gives a blink period of 600 ms.
+        if (viewTop - state > 300) {
+            fullRedraw = !fullRedraw;
+            state = viewTop;
+        }
+    }
+
+    private static void saveOptions() {
+        writeRecord("ropt", resourceData);
+    }
+
+    private static void checkFrameTimer(int type, int level) {
+        if (!loadingComplete) {
+            return;
+        }
+
+        updateTimer();
+        // If the clock moved backwards, the next check fires at once instead of waiting.
+        if (lastUpdateMillis > viewTop) {
+            lastUpdateMillis = viewTop - 1000;
+        }
+
+        // During loading the track slots are cleared at most every 200 ms.
+        if (viewTop - lastUpdateMillis > 200) {
+            waitForRepaint();
+            lastUpdateMillis = viewTop;
+        }
+    }
+
+    public final void hideNotify() {
+        if (creditsShown && !fireHeld) {
+            instance.keyPressed(spriteTable[20] - 204);
+        }
+
+        stopSound();
+        if (isActive) {
+            restartGame();
+        }
+
+        audioEnabled = true;
+    }
+
+    public final void showNotify() {
+        if (loadingStarted) {
+            levelImageIndex = true;
+        }
+
+        resetInput();
+        running = true;
+        if (creditsShown && !fireHeld) {
+            instance.keyPressed(spriteTable[20] - 204);
+        }
+
+        audioEnabled = false;
+    }
+
+    private static byte[] readRecord(String recordName) {
+        RecordStore recordStore = null;
+        byte[] data = null;
+
+        try {
+            recordStore = RecordStore.openRecordStore(recordName, false);
+            data = recordStore.getRecord(1);
+        } catch (Exception ex) {
+        }
+
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (Exception ex) {
+        }
+
+        return data;
+    }
+
+    private static boolean writeRecord(String recordName, byte[] data) {
+        RecordStore recordStore = null;
+        boolean success = true;
+
+        try {
+            recordStore = RecordStore.openRecordStore(recordName, true);
+
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            baos.write(data, 0, data.length);
+            byte[] writeData = baos.toByteArray();
+            // The options record always lives in record id 1; it is added the first time and
+            // overwritten after that.
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(writeData, 0, writeData.length);
+            } else {
+                recordStore.setRecord(1, writeData, 0, writeData.length);
+            }
+        } catch (Exception ex) {
+            success = false;
+        }
+
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (Exception ex) {
+        }
+
+        return success;
+    }
+
+    private static void closeStream() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            } catch (Exception ex) {
+            }
+
+            resourceStream = null;
+        }
+    }
+
+    private static void openResource(String resourceName, long offset) {
+        try {
+            checkFrameTimer(4, (int) offset);
+            closeStream();
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/" + resourceName));
+
+            // Loops because skip may return less than requested; the stream is only published once
+            // it is positioned.
+            for (; offset > 0L; offset -= stream.skip(offset)) {
+            }
+
+            resourceStream = stream;
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void readFully(int offset, int length, byte[] buffer) {
+        try {
+            // read may return fewer bytes than asked, so the loop continues until the buffer is
+            // full.
+            while (length > 0) {
+                int bytesRead = resourceStream.read(buffer, offset, length);
+                offset += bytesRead;
+                length -= bytesRead;
+            }
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    private static byte[] loadBytes(int resourceId, int resourceIndex, int size, byte[] unused) {
+        byte[] data = new byte[size];
+
+        try {
+            String resourceName = "b" + resourceId;
+            openResource(resourceName, resourceIndex);
+            readFully(0, size, data);
+            closeStream();
+        } catch (Exception ex) {
+        }
+
+        return data;
+    }
+
+    private static int[] loadIntArray(int resourceId, int resourceIndex, int size, int[] unused) {
+        int[] result = new int[size >> 2];
+        byte[] bytes = loadBytes(resourceId, resourceIndex, size, (byte[]) null);
+
+        for (int i = 0; i < size; i += 4) {
+            // Big-endian: bytes 00 00 01 02 give 258.
+            result[i >> 2] = ((bytes[i] & 255) << 24) + ((bytes[i + 1] & 255) << 16) + ((bytes[i + 2] & 255) << 8)
+                    + (bytes[i + 3] & 255);
+        }
+
+        return result;
+    }
+
+    private static short[] loadShortArray(int resourceId, int resourceIndex, int size, short[] unused) {
+        short[] result = new short[size >> 1];
+        byte[] bytes = loadBytes(0, resourceIndex, size, (byte[]) null);
+
+        for (int i = 0; i < size; i += 2) {
+            // Big-endian pairs: bytes 01 02 give 258, and values of 0x8000 and above become
+            // negative shorts.
+            result[i >> 1] = (short) (((bytes[i] & 255) << 8) + (bytes[i + 1] & 255));
+        }
+
+        return result;
+    }
+
+    private static void vibrate(int durationMs) {
+        if (resourceData[1] != 0) {
+            DeviceHolder.display.vibrate(durationMs);
+        }
+    }
+
+    private static void clearStrings(int level) {
+        for (int i = spriteTable[level + 828]; i < spriteTable[level + 828 + 1]; ++i) {
+            strings[i] = null;
+        }
+    }
+
+    private static void loadStrings(int groupId) {
+        // Groups are loaded whole, so a non-null first string means the whole group is already
+        // present.
+        if (strings[spriteTable[groupId + 828]] != null) {
+            return;
+        }
+
+        try {
+            long txtOffset = spriteOffsets[groupId];
+            openResource("l", txtOffset);
+
+            for (int i = spriteTable[groupId + 828]; i < spriteTable[groupId + 828 + 1]; ++i) {
+                strings[i] = resourceStream.readUTF();
+            }
+
+            closeStream();
+        } catch (Exception ex) {
+        }
+    }
+
+    private static String replaceFormat(String formatStr, String replacement, int index) {
+        String marker = "%" + index;
+        int pos;
+        // Only the first "%index" is replaced; "%1" would also match the start of "%10".
+        if ((pos = formatStr.indexOf(marker)) == -1) {
+            return formatStr;
+        }
+
+        String result = formatStr.substring(0, pos);
+        result = result + replacement;
+        result += formatStr.substring(pos + marker.length(), formatStr.length());
+        return result;
+    }
+
+    public final void pointerDragged(int x, int y) {
+        saveExists = true;
+        resourceLength = x;
+        resourceId = y;
+        stringsLoaded = true;
+    }
+
+    public final void pointerPressed(int x, int y) {
+        resourceLength = x;
+        resourceId = y;
+        loadProgress = x;
+        loadTotal = y;
+        stringsLoaded = true;
+        // Taps inside the 240x237 screen are reported as key code 47.
+        if (resourceLength >= 0 && resourceLength < SCREEN_WIDTH_PX && resourceId >= 0 && resourceId < SCREEN_HEIGHT_PX) {
+            keyPressed(47);
+        }
+    }
+
+    public final void pointerReleased(int x, int y) {
+        resourceLength = x;
+        resourceId = y;
+        stringsLoaded = true;
+        saveExists = false;
+        if (resourceLength >= 0 && resourceLength < SCREEN_WIDTH_PX && resourceId >= 0 && resourceId < SCREEN_HEIGHT_PX) {
+            keyReleased(47);
+        }
+    }
+
+    private static void resetInput() {
+        totalScore = 0;
+
+        for (int i = 0; i < 304; ++i) {
+            unlockedItems[i] = false;
+        }
+
+        resourceLength = -1;
+        resourceId = -1;
+        loadProgress = -1;
+        loadTotal = -1;
+    }
+
+    public final void keyPressed(int keyCode) {
+        frameDelay = (int) System.currentTimeMillis();
+        synchronized (lock) {
+            lock.notifyAll();
+        }
+
+        boolean invalidHigh = false;
+        // Key codes are stored with an offset of 204 so that negative codes index flagTable; the
+        // accepted range is -204..99.
+        if (keyCode + 204 >= 304) {
+            invalidHigh = true;
+        }
+
+        boolean invalidLow = false;
+        if (keyCode < -204) {
+            invalidLow = true;
+        }
+
+        if (invalidHigh | invalidLow) {
+            return;
+        }
+
+        dataChanged = true;
+        // The queue holds 20 entries, and one slot is kept free, so input is dropped and reset
+        // once it reaches 19.
+        if (totalScore >= 19) {
+            resetInput();
+        }
+
+        keyCode += 204;
+
+        // A new press first releases every key still flagged, so only one key counts as held at a
+        // time.
+        for (int i = 0; i < 304; ++i) {
+            if (unlockedItems[i]) {
+                keyReleased(i - 204);
+            }
+        }
+
+        // A pending press left at the queue tail is removed before the new press is queued.
+        for (int i = 0; i < totalScore; ++i) {
+            if (levelUnlocked[i]) {
+                if (i == totalScore - 1) {
+                    --totalScore;
+                } else {
+                    levelUnlocked[totalScore] = false;
+                }
+            }
+        }
+
+        levelScores[totalScore] = keyCode;
+        levelUnlocked[totalScore] = true;
+        ++totalScore;
+    }
+
+    public final void keyReleased(int keyCode) {
+        boolean invalidHigh = false;
+        if (keyCode + 204 >= 304) {
+            invalidHigh = true;
+        }
+
+        boolean invalidLow = false;
+        if (keyCode < -204) {
+            invalidLow = true;
+        }
+
+        if (invalidHigh | invalidLow) {
+            return;
+        }
+
+        dataChanged = true;
+        if (totalScore >= 19) {
+            resetInput();
+        }
+
+        keyCode += 204;
+        levelScores[totalScore] = keyCode;
+        levelUnlocked[totalScore] = false;
+        ++totalScore;
+    }
+
+    /**
+     * Values from 65536 up name a list of keys: the high half is the count,
+     * the low half the start index in the short table.
+     */
+    private static boolean isKeyHeld(int key) {
+        if (key >= 65536) {
+            for (int i = 0; i < key >> 16; ++i) {
+                short keyIndex;
+                // Entries at 304 or above in the list are ignored rather than used to index
+                // flagTable.
+                if ((keyIndex = spriteTable[(key & '\uffff') + i]) < 304 && unlockedItems[keyIndex]) {
+                    return true;
+                }
+            }
+
+            return false;
+        } else if (key < 304) {
+            return unlockedItems[key];
+        } else {
+            return false;
+        }
+    }
+
+    // Codes of 65536 and above hold a count in the high half and an offset into shortTable in the low half.
+    private static boolean matchesCode(final int keyCode, final int code) {
+        if (code < 65536) {
+            return keyCode == code;
+        }
+
+        // A count of zero in the high half matches nothing, so the method returns false.
+        for (int i = 0; i < code >> 16; ++i) {
+            if (spriteTable[(code & 0xFFFF) + i] == keyCode) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private void requestRepaint() {
+        hidden = false;
+        paused = true;
+        this.repaint();
+        // serviceRepaints blocks until paint has run, so the caller sees the frame completed on
+        // return.
+        this.serviceRepaints(); // Synchronously wait for repaint
+    }
+
+    public final void paint(final Graphics g) {
+        pendingState = -1;
+
+        // Paints only after requestRepaint sets fullscreen. Any other system repaint returns early
+        // and keeps the last frame.
+        if (paused) {
+            paused = false;
+        } else {
+            return;
+        }
+
+        bufferGraphics = g;
+        overlayGraphics = g;
+
+        if (isLoaded) {
+            // Draws a loading box whose trailing dots cycle through 1 to 3 as cursorX advances.
+            // The width is sized for the three-dot form plus a quarter, so the box does not
+            // jitter.
+            if (vibraEnabled) {
+                String message = strings[19];
+
+                for (int i = 0; i < 1 + resourceOffset % 3; ++i) {
+                    message = message + '.';
+                }
+
+                ++resourceOffset;
+                final int textWidth = measureText(0, strings[19] + "...");
+                int boxWidth = textWidth + (textWidth >> 2);
+                final int height = largeFont.getHeight();
+                final int boxHeight = height << 1;
+                final int boxY = 118 - (height >> 1) - height;
+                bufferGraphics.setColor(0);
+                bufferGraphics.fillRect(-1 + (120 - (boxWidth >> 1)), boxY + 2, boxWidth, boxHeight);
+                bufferGraphics.setColor(7829367);
+                bufferGraphics.fillRect(120 - (boxWidth >> 1), boxY, boxWidth, boxHeight);
+                bufferGraphics.setColor(16777215);
+                bufferGraphics.drawRect(120 - (boxWidth >> 1), boxY, boxWidth, boxHeight);
+                drawText(0, message, 120 - (measureText(0, strings[19] + "...") >> 1), 118, 36);
+                vibraEnabled = false;
+            } else {
+                drawLoadingScreen();
+            }
+        } else if (!isActive) {
+            flagA = false;
+            setClipRect(0, 0, 240, 237);
+
+            int currentSubState2;
+            if (fireHeld) {
+                currentSubState2 = 0;
+                if (hasSelection && focusIndex >= 0) {
+                    currentSubState2 = buttonIds[focusIndex];
+                }
+
+                drawScreen(currentSubState2);
+            } else if (creditsShown) {
+                updateState();
+                paintScreen(peekState());
+            } else {
+                bgmPlaying = true;
+                currentSubState2 = 0;
+                if (hasSelection && focusIndex >= 0) {
+                    currentSubState2 = buttonIds[focusIndex];
+                }
+
+                drawScreen(currentSubState2);
+            }
+        } else if (isActive || !active) {
+            final int currentSubState = peekState();
+            paintScreen(currentSubState);
+        }
+
+        // The band below y = 237 is cleared to black on every paint. The clip is then restored to
+        // the 240×237 play area.
+        bufferGraphics.setColor(0);
+        setClipRect(0, 237, 240, 141);
+        bufferGraphics.fillRect(0, 237, 240, 141);
+        setClipRect(0, 0, 240, 237);
+        // Setting dirty3 signals to waiting loops that this frame has finished painting.
+        hidden = true;
+    }
+
+    private static void waitForRepaint() {
+        // Does nothing unless the previous frame has completed. Otherwise it forces a repaint with
+        // the loading box active and spins in 10 ms sleeps until paint sets dirty3 again.
+        if (!hidden) {
+            return;
+        }
+
+        running = false;
+        isLoaded = true;
+        instance.requestRepaint();
+
+        do {
+            try {
+                Thread.sleep(10L);
+            } catch (final Exception e) {
+            }
+        }
+
+        while (!hidden);
+
+        isLoaded = false;
+    }
+
+    private static boolean openUrl(final String url) {
+        try {
+            // Exits the application only when the platform requires exit before it can handle the
+            // request. Returns false only if the request throws.
+            if (midlet.platformRequest(url)) {
+                quitApp();
+            }
+        } catch (final Exception exception) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public final void run() {
+        loadingComplete = false;
+        hidden = true;
+        keyState = 0;
+        startTimer(0, 0);
+        animOffset = 0;
+        flingAccum = 0;
+        flingVelocity = 0;
+        errorText = null;
+
+        // Loads fixed-size tables from resource "i" in order: 2360 bytes, then 2414 shorts, then
+        // 193 ints. The reads must keep this order and these counts. A failure leaves the
+        // remaining tables unset.
+        try {
+            openResource("i", 0L);
+            resourceIndex = new byte[2360];
+            readFully(0, 2360, resourceIndex);
+            spriteTable = new short[2414];
+
+            for (int i = 0; i < 2414; ++i) {
+                spriteTable[i] = resourceStream.readShort();
+            }
+
+            spriteOffsets = new int[193];
+
+            for (int i = 0; i < 193; ++i) {
+                spriteOffsets[i] = resourceStream.readInt();
+            }
+
+            closeStream();
+        } catch (final Exception exception) {
+        }
+
+        // menuActive is set true only at the end of this block, so the one-time initialisation is
+        // skipped after it has completed once.
+        if (!loadingComplete) {
+            transitionTimer = (int) System.currentTimeMillis();
+            viewTop = 0;
+            stateTimer = 0;
+            subState = 0;
+            resetTimer();
+
+            // A missing options record, or one that is not exactly 20 bytes, is replaced with
+            // defaults.
+            if ((resourceData = readRecord("ropt")) == null || resourceData.length != 20) {
+                resourceData = new byte[20];
+
+                for (int i = 0; i < 20; ++i) {
+                    resourceData[i] = 0;
+                }
+
+                resourceData[0] = 1;
+                resourceData[1] = 1;
+                resourceData[2] = 0;
+            }
+
+            // The saved mode in options[2] is moved into currentMode and then cleared in the
+            // stored copy.
+            resourceData[0] = 0;
+            language = resourceData[2];
+            resourceData[2] = 0;
+            loadSoundData(0);
+            actorPool = new Actor2[250];
+
+            for (int i = 0; i < 250; ++i) {
+                actorPool[i] = new Actor2();
+            }
+
+            coinValues = new int[250];
+            boardX = 0;
+            actorTypes = new int[4];
+            eventQueue = new Enemy[25];
+
+            for (int i = 0; i < 25; ++i) {
+                eventQueue[i] = new Enemy();
+            }
+
+            clearEvents();
+            cellWidth = 1;
+            initScene();
+            creditsShown = true;
+            spare = -1;
+            hasSaveData = false;
+            hasSelection = false;
+            cameraX = -1;
+            bestScore = -1;
+            fireHeld = false;
+            paused2 = false;
+            inventoryOpen = false;
+            lastUpdateMillis = 0;
+            dialogOpen = false;
+            confirmSelected = true;
+            elapsed = 0;
+            minX = 0;
+            displayFlags = 0;
+            highlightStates = new int[16];
+            candidateBuf = new int[20];
+
+            // 512-step sine table scaled by 1024, built with a fixed-point recurrence
+            short[] sineBuf = new short[512];
+            // Seeds of the recurrence in 2^30 fixed point: 1073741824 is 1.0, so sin(90°) = 1.0
+            // and cos of one step (2π/512) ≈ 0.99992. Shifting right by 20 turns these into
+            // 1024-scaled entries.
+            long prevSine = 1073741824L;
+            long curSine = 1073660973L;
+            // Index 128 is 90 degrees in a 512-step circle, so 1024 means 1.0. Index 129 holds the
+            // next step, and the loop fills 130..255 from these two seeds.
+            sineBuf[128] = 1024;
+            sineBuf[129] = 1023;
+
+            for (int step = 2; step < 128; ++step) {
+                // Chebyshev step s(n+1) = 2·cos(θ)·s(n) − s(n−1). 2147321946 is 2·cos(θ) in 2^30
+                // fixed point, so the product shifted by 30 stays in the same scale. Long
+                // arithmetic keeps the product from overflowing.
+                final long nextSine = (curSine * 2147321946L >> 30) - prevSine;
+                // The & 0x1FF mask wraps indices into 0..511, so step + 128 walks from 90 degrees
+                // toward 180 degrees.
+                sineBuf[step + 128 & 0x1FF] = (short) (int) (nextSine >> 20);
+                prevSine = curSine;
+                curSine = nextSine;
+            }
+
+            // Fills 256..384 by negating 128..256, using sin(270° − x) = −sin(90° + x). Step 0
+            // sets index 384 (270°) to −1024.
+            for (int step = 127; step >= 0; --step) {
+                sineBuf[384 - step & 0x1FF] = (short) (-sineBuf[step + 128 & 0x1FF]);
+            }
+
+            // Fills the last quarter and wraps through index 0 by negating the half-turn entry,
+            // sin(x + 180°) = −sin(x). For step 128, index 512 & 0x1FF = 0 gets −sineBuf[256].
+            for (int step = 255; step > 0; --step) {
+                sineBuf[step + 384 & 0x1FF] = (short) (-sineBuf[step + 128 & 0x1FF]);
+            }
+
+            sineTable = sineBuf;
+
+            cancelPending = true;
+            hudScale = 0;
+            hudOffsets = new int[4];
+            inventoryIndex = -1;
+            inventorySize = -1;
+            actions = new Actor[6];
+
+            for (int i = 0; i < 6; ++i) {
+                actions[i] = new Actor();
+            }
+
+            reset();
+            bossIndex = 0;
+            animSeq = 0;
+            cameraSmoothing = 1;
+            animLoop = false;
+            loadedStage = -1;
+            boardFlags = new int[9];
+            colOffsets = new int[3];
+            posYs = new int[3];
+            handleKeyEvent = new int[3];
+            scoreTable = new int[3];
+            cTable = new int[324];
+            dTable = new int[4];
+            levelRewards = new int[4];
+            cursorPath = new int[3];
+            cellOffsets = new int[3];
+            collisionMap = new int[3];
+            decoMap = new int[3];
+            aTable = new int[9];
+            bTable = new int[3];
+            columnValues = new int[3];
+            bonusPoints = new int[3];
+            bonusTimers = new int[3];
+            demoMode = false;
+            musicChannel = -1;
+            activeLevel = -1;
+            musicShiftB = -1;
+            achievementFlags = 0;
+            achievementBits = 0;
+            autoAdvance = false;
+            setScene(0);
+            compactSlotStates = new int[3];
+            animations = new Animation[8];
+
+            for (int i = 0; i < 8; ++i) {
+                animations[i] = new Animation();
+            }
+
+            animFrame2 = 0;
+            levelFlags = new byte[11];
+            eventQueue2 = new int[11];
+            hitboxes = new int[2];
+            engineReset();
+            levelImageIndex = false;
+            inventoryOpen = true;
+            loadStrings(0);
+            loadingComplete = true;
+            loadSpriteGroup(0);
+            loadingStarted = true;
+        }
+
+        active = false;
+        isActive = false;
+        isLoaded = false;
+        running = false;
+        vibraEnabled = false;
+        audioEnabled = false;
+        showMenu();
+        resetInput();
+
+        mainLoop: while (true) {
+            // A null gameThread is the stop signal from shutdown. It is checked after every step
+            // that can take a while, so the thread exits promptly.
+            if (gameThread == null) {
+                return;
+            }
+
+            bgmPlaying = false;
+
+            // While audioEnabled is true the loop only sleeps 100 ms per pass and handles no input
+            // or updates.
+            do {
+                if (!audioEnabled) {
+                    updateTimer();
+
+                    if (stringsLoaded) {
+                        stringsLoaded = false;
+                        resourceOpen = true;
+                    } else {
+                        resourceOpen = false;
+                    }
+
+                    // Queued key events are drained in arrival order. buttonHeld[slot] marks a
+                    // press and its absence marks a release. flagTable remembers which codes are
+                    // down so that each release is handled once.
+                    for (int slot = 0; slot < totalScore; ++slot) {
+                        final int keyCode = levelScores[slot];
+
+                        if (levelUnlocked[slot]) {
+                            unlockedItems[keyCode] = true;
+
+                            if (keyState != 0) {
+                                boolean handled;
+
+                                // Any branch that sets handled true skips the normal press
+                                // handling for that key slot.
+                                check: {
+                                    if ((keyState & 0x1) == 1) {
+                                        if (matchesCode(keyCode, 131088)) {
+                                            moveSelection(4);
+                                            handled = true;
+                                            break check;
+                                        }
+
+                                        if (matchesCode(keyCode, 131090)) {
+                                            moveSelection(2);
+                                            handled = true;
+                                            break check;
+                                        }
+                                    }
+
+                                    // A pointer press (code 251) inside the bar rectangle records
+                                    // the press position and volume baseline. gameLost is set only
+                                    // when neither soft button area is under the pointer.
+                                    if ((keyState & 0x2) == 2 && matchesCode(keyCode, 251)) {
+                                        gameLost = false;
+
+                                        if (resourceLength > barX && resourceId > barY
+                                                && resourceLength < barX + barWidth && resourceId < barY + barHeight) {
+                                            if (!isRightButtonHit() && !isLeftButtonHit()) {
+                                                gameLost = true;
+                                            }
+
+                                            checkpointX = animOffset;
+                                            checkpointY = resourceId;
+                                        }
+                                    }
+
+                                    handled = false;
+                                }
+
+                                if (handled) {
+                                    continue;
+                                }
+                            }
+
+                            boolean consumed;
+
+                            if (matchesCode(keyCode, 251)) {
+                                setInputMode(2);
+                                anchorX2 = getPointerX();
+                                anchorY2 = getPointerY();
+                                fuel = 0;
+                                boostTimer = 0;
+                                final int itemIndex = findNodeAtPoint(getPointerX(), getPointerY());
+                                setRegister(0, 251);
+                                applyActorFlags(itemIndex, 1);
+                                setPointerMode(2);
+                                final boolean hit = itemIndex != 0;
+                                updateDrag();
+                                consumed = hit;
+                            } else {
+                                consumed = tryMoveActor(keyCode, true);
+                            }
+
+                            if (!consumed) {
+                                if (!isActive) {
+                                    if (!introDone && !fireHeld) {
+                                        if (creditsShown) {
+                                            if (hasSaveData && matchesCode(keyCode, 327709)) {
+                                                creditsShown = false;
+                                                clearStrings(1);
+                                                showMenu();
+                                                resetInput();
+                                            }
+                                        } else {
+                                            switch (currentLevel2) {
+                                                case 1: {
+                                                    int focusedMenuIndex = 0;
+
+                                                    if (hasSelection && focusIndex >= 0) {
+                                                        focusedMenuIndex = buttonIds[focusIndex];
+                                                    }
+
+                                                    handleMenuKey(keyCode, focusedMenuIndex);
+                                                    break;
+                                                }
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    handleKeyInput(keyCode, 1);
+                                }
+                            }
+                        } else if (unlockedItems[keyCode]) {
+                            unlockedItems[keyCode] = false;
+                            boolean consumed;
+
+                            if (matchesCode(keyCode, 251)) {
+                                setInputMode(2);
+                                final int itemIndex = findNodeAtPoint(getPointerX(), getPointerY());
+                                setRegister(0, 251);
+                                applyActorFlags(itemIndex, 2);
+                                setPointerMode(1);
+                                final boolean hit = itemIndex != 0;
+                                updateDrag();
+                                consumed = hit;
+                            } else {
+                                consumed = tryMoveActor(keyCode, false);
+                            }
+
+                            if (!consumed) {
+                                if (!isActive) {
+                                    // A pointer release over a soft button area is replayed as key
+                                    // codes 58 or 59, and the loop moves to the next slot without
+                                    // clearing paused2.
+                                    if (matchesCode(keyCode, 251) && keyState == 0
+                                            && (currentLevel2 == 0 || currentLevel2 == 5) && currentLevel2 != 2) {
+                                        if (isLeftButtonHit()) {
+                                            instance.keyPressed(58);
+                                            instance.keyReleased(58);
+                                            continue;
+                                        }
+
+                                        if (isRightButtonHit()) {
+                                            instance.keyPressed(59);
+                                            instance.keyReleased(59);
+                                            continue;
+                                        }
+                                    }
+
+                                    paused2 = false;
+                                } else {
+                                    handleKeyInput(keyCode, 2);
+                                }
+                            }
+                        }
+                    }
+
+                    // Resetting the count empties the key queue after every event in it has been
+                    // handled.
+                    totalScore = 0;
+
+                    if (gameThread == null) {
+                        return;
+                    }
+
+                    if (keyState != 0) {
+                        handleKeys();
+                    }
+
+                    update();
+
+                    if (isActive) {
+                        if (!updateDialog()) {
+                            if (gameThread == null) {
+                                return;
+                            }
+
+                            resetTimer();
+                            active = false;
+                            isActive = false;
+                            running = false;
+                            showMenu();
+                            resetInput();
+                        }
+                    } else if (!advanceState()) {
+                        if (gameThread == null) {
+                            return;
+                        }
+
+                        running = false;
+                        isActive = true;
+
+                        if (!active) {
+                            unloadSpriteGroup(1);
+                            clearStrings(2);
+                            resetTimer();
+                            active = true;
+                            applyDefaults();
+                        } else if (helpText != null) {
+                            layoutText(savedLeft, parallaxY, helpText, cloudOffset, savedHeight, false, helpVisible);
+                            barX = menuItemCount;
+                            barY = menuSelected;
+                            barWidth = optionSelected;
+                            barHeight = optionCount;
+                            anchorX4 = contentLeft;
+                            anchorY4 = contentTop;
+                            keyState = bulletSpeed;
+                        }
+
+                        resetInput();
+                    }
+
+                    if (gameThread == null) {
+                        return;
+                    }
+
+                    updateScroll2();
+
+                    // When paused, waits until the repaint finishes and focus was not lost during
+                    // the wait.
+                    if (running) {
+                        instance.requestRepaint();
+
+                        do {
+                            dataChanged = false;
+
+                            try {
+                                Thread.sleep(10L);
+                            } catch (final Exception exception) {
+                            }
+                        }
+
+                        while (!hidden || dataChanged);
+
+                        running = false;
+                    } else {
+                        if (gameThread == null) {
+                            return;
+                        }
+
+                        try {
+                            Thread.sleep(10L);
+                        } catch (final Exception exception) {
+                        }
+                    }
+
+                    // With no level active and idle flagged, after 10 s without activity the
+                    // thread blocks on lock for up to 10 s.
+                    final boolean idle = !isActive & bgmPlaying;
+
+                    boolean timedOut = false;
+                    if (frameDelay + 10000 < (int) System.currentTimeMillis()) {
+                        timedOut = true;
+                    }
+
+                    if (idle & timedOut) {
+                        synchronized (lock) {
+                            try {
+                                lock.wait(10000L);
+                            } catch (final Exception e) {
+                                // An interrupted wait counts as activity, which restarts the
+                                // 10-second idle window.
+                                frameDelay = (int) System.currentTimeMillis();
+                            }
+                        }
+                    }
+
+                    continue mainLoop;
+                }
+
+                try {
+                    Thread.sleep(100L);
+                } catch (final Exception exception) {
+                }
+            }
+
+            while (gameThread != null);
+
+            return;
+        }
+    }
+
+    /**
+     * Clearing gameThread first lets the run loop exit at its next check, before sound stops and
+     * options are saved.
+     */
+    public static void shutdown() {
+        gameThread = null;
+        stopSound();
+        saveOptions();
+    }
+
+    private static void quitApp() {
+        midlet.destroyApp(false);
+    }
+
+    private static void restartGame() {
+        stopSound();
+        isActive = false;
+        showMenu();
+    }
+
+    private static void showMenu() {
+        if (creditsShown) {
+            loadStrings(1);
+            resourceData[0] = 0;
+            openMenu(7);
+            return;
+        }
+
+        introDone = false;
+        focusIndex = -1;
+
+        if (active) {
+            if (bestScore != -1) {
+                openMenu(bestScore);
+                bestScore = -1;
+            } else {
+                openMenu(2);
+            }
+
+            stopSound();
+            return;
+        }
+
+        loadSpriteGroup(1);
+        loadStrings(2);
+
+        if (!hasSelection) {
+            try {
+                String url;
+
+                // A missing, empty or placeholder "GMGL" URL property sets table entry 1594 to 2.
+                // Any exception from the lookup does the same.
+                if ((url = midlet.getAppProperty("X-Mrg-GMG-URL")) == null || url.equals("") || url.equals("GMGL")) {
+                    spriteTable[1594] = 2;
+                }
+            } catch (final Exception e) {
+                spriteTable[1594] = 2;
+            }
+
+            // Insert item 14 into list 0 right after the entry that follows item 1
+            final int firstIndex = indexOfItem(0, 1);
+            final short listBase = spriteTable[1523];
+            final short nextItem = spriteTable[1459 + (listBase + 4 + firstIndex)];
+            final int newId = 14;
+            final int insertAt = indexOfItem(0, nextItem);
+            final short base = spriteTable[0 + 1523];
+
+            for (int i = spriteTable[1459 + (base + 2)] - 1; i > insertAt; --i) {
+                spriteTable[1459 + (base + i + 3)] = spriteTable[1459 + (base + i + 2)];
+            }
+
+            spriteTable[1459 + (base + insertAt + 3)] = (short) newId;
+
+            if (!hasSelection) {
+                initLevelTables();
+                focusSlotB = -1;
+                boundsW = -1;
+                confirmPending = false;
+                showHud = true;
+                anchorY3 = 0;
+                homeTarget = -1;
+                hasHighlight = false;
+                facingLeft = false;
+                hasSelection = true;
+            }
+        }
+
+        openMenu(0);
+
+        // A level queued in pendingLevel is entered after the base screen and then cleared to −1.
+        if (spare != -1) {
+            openMenu(spare);
+            spare = -1;
+        }
+    }
+
+    private static boolean advanceState() {
+        if (creditsShown) {
+            // The attract scene is set up only once, and only when there is no save data and fire
+            // is not held. A synthesized key press starts it.
+            if (!hasSaveData && !fireHeld) {
+                initScene();
+                initLevelTables();
+                instance.keyPressed(spriteTable[20] - 204);
+                hasSaveData = true;
+            }
+
+            running = true;
+            return true;
+        } else if (introDone) {
+            int state5 = 0;
+
+            if (hasSelection && focusIndex >= 0) {
+                state5 = buttonIds[focusIndex];
+            }
+
+            onMenuEvent(state5, 1, 1);
+            return false;
+        }
+
+        int currentSubState3 = 0;
+
+        if (hasSelection && focusIndex >= 0) {
+            currentSubState3 = buttonIds[focusIndex];
+        }
+
+        final int state3 = currentSubState3;
+        flushIfReady();
+
+        if (state3 == 6) {
+            // Each step is capped at 400 ms, so a long stall cannot advance the queue or idle time
+            // by a large jump.
+            advanceQueue(400 <= viewHeight ? 400 : viewHeight);
+        } else if (state3 != 7 && state3 != 8) {
+            if (state3 == 0) {
+                anchorY3 += 400 <= viewHeight ? 400 : viewHeight;
+            }
+        } else {
+            updateState();
+        }
+
+        running = true;
+        return true;
+    }
+
+    // event: 0 = menu shown, 1 = menu left, 2 = confirmation opened, 3 = confirmation closed, 4 = dialog closed
+    private static void onMenuEvent(int menuId, int event, int item) {
+        if (event == 0) {
+            cancelSelected = false;
+            // A pending sequence is played only when no sequence is active; the pending flag is
+            // cleared even when the length is zero.
+            if (confirmSelected && cursorIndex == -1) {
+                if (bossDamage > 0) {
+                    setViewport(activeRow, 0);
+                    saveState();
+                }
+                confirmSelected = false;
+            }
+            if (menuId == 0 && cancelPending) {
+                // With a sequence still pending, the queue is flushed and the rest of the
+                // menu-shown handling, including onMenuEntered, is skipped for this time.
+                if (bossDamage > 0) {
+                    flushPending(true);
+                    return;
+                }
+                cancelPending = false;
+            }
+            if (menuId == 0) {
+                focusSlotB = -1;
+                boundsW = -1;
+            }
+            if (menuId == 0) {
+                int variant = 0;
+                if (activeColumn >= 0) {
+                    variant = activeColumn;
+                }
+                // A negative panelVariant falls back to panel 28.
+                ensurePage(28 + variant);
+                spriteTable[1634] = 0;
+                spriteTable[1550] = 0;
+            }
+            if (menuId == 2) {
+                int empty = 0;
+                if (actionHead == actionTail) {
+                    empty = 1;
+                }
+                int hasEntries = 1 - empty;
+                bitRun = 0;
+                if (hasEntries != 0) {
+                    // Pending entries are moved to storage in read order, filling storage slots
+                    // downward from storedCount.
+                    while (queueSize() > 0) {
+                        bitPos--;
+                        copySlot(actionHead, bitPos);
+                        actionHead++;
+                        bitRun++;
+                    }
+                }
+                // Each visit to menu 2 shifts one bit into historyBits, 1 when the queue held
+                // entries, 0 when it was empty.
+                bitValue = bitValue << 1 | hasEntries;
+                // The queue indices are reset even when nothing was pending, so the next fill
+                // starts at zero.
+                actionHead = 0;
+                actionTail = 0;
+                bitFlag = 0;
+            }
+            buildMenu(menuId);
+            return;
+        }
+        if (event == 1) {
+            setSelection(0, true);
+            return;
+        }
+        if (event == 2) {
+            resetInput();
+            // For item 7 the menu is only invalidated; any other item also gets the menu-entered
+            // handling again before the transition starts.
+            if (tickCount == 7) {
+                invalidateMenu();
+            } else {
+                invalidateMenu();
+                buildMenu(menuId);
+            }
+            enqueueNotice(12, 32773, 1, 2);
+            return;
+        }
+        if (event == 3) {
+            // After closing a confirmation for anything but item 7, the menu is re-entered only
+            // outside a game; item 7 just invalidates the menu.
+            if (tickCount != 7) {
+                if (!hidden) {
+                    invalidateMenu();
+                    buildMenu(menuId);
+                }
+                return;
+            }
+            invalidateMenu();
+        } else if (event == 4) {
+            // Closing a dialog on menu 8 reopens the current screen instead of restoring the menu.
+            if (menuId == 8) {
+                refreshScreen(peekState());
+                return;
+            }
+            if (inventoryOpen) {
+                confirmPending = false;
+                invalidateMenu();
+                resetInput();
+                buildMenu(menuId);
+            }
+        }
+    }
+
+    // Returns true when the item may run now; otherwise opens the confirmation for it.
+    private static boolean requestConfirmation(int item) {
+        // Entry 1 of an item is its value; a value of 1 on a kind 2 or 3 item means it must be
+        // confirmed first, and entry 3 gives the text index of the question shown.
+        short needsConfirm = spriteTable[1536 + ((item << 2) + 1)];
+        // Only one confirmation can be open; while it is open every item runs directly, including
+        // the yes and no items that close it.
+        if (!fireHeld && needsConfirm == 1) {
+            fireHeld = true;
+            tickCount = item;
+            // The selection is saved so it can be restored when the confirmation closes.
+            playerHealth = brakeForce;
+            showDialog(strings[4], strings[spriteTable[1536 + ((item << 2) + 3)]], 1);
+            int currentMenu = 0;
+            if (hasSelection && focusIndex >= 0) {
+                currentMenu = buttonIds[focusIndex];
+            }
+            onMenuEvent(currentMenu, 2, item);
+            return false;
+        }
+        return true;
+    }
+
+    // Each item takes four entries from offset 1536: kind, value, visibility, text index.
+    private static void activateItem(int item, int source) {
+        short kind = spriteTable[1536 + (item << 2)];
+        short value = spriteTable[1536 + ((item << 2) + 1)];
+        if (1 == 1 && item == 14) {
+            openMoreGames();
+        }
+        if (kind == 1) {
+            openMenu(value);
+        }
+        if (kind == 4) {
+            // A kind 4 item flips a boolean setting between 0 and 1 and saves it right away.
+            resourceData[value] = (byte) (1 - resourceData[value]);
+            saveOptions();
+            if (value == 0) {
+                stopSound();
+            }
+            if (value == 1 && resourceData[1] != 0) {
+                vibrate(200);
+            }
+            handleConfirm(value);
+        }
+        if (kind == 5) {
+            int step = 100;
+            if (value == 0) {
+                byte previous = resourceData[2];
+                // step is fixed at 100, so the volume only toggles between 0 and 64; the stepping
+                // branches by 8 are never taken.
+                if (step == 100) {
+                    if (resourceData[2] > 0) {
+                        resourceData[2] = 0;
+                    } else {
+                        resourceData[2] = 64;
+                    }
+                } else if (step > 0) {
+                    if ((resourceData[2] += 8) > 64) {
+                        resourceData[2] = 0;
+                    }
+                } else if (step < 0 && (resourceData[2] -= 8) < 0) {
+                    resourceData[2] = 64;
+                }
+                // Setting 0 follows the volume: it is on exactly when the volume is not zero.
+                if (resourceData[2] == 0) {
+                    resourceData[0] = 0;
+                } else {
+                    resourceData[0] = 1;
+                }
+                // A change notice for setting 2 is sent only when the volume moves between zero
+                // and nonzero.
+                if (resourceData[2] == 0 && previous != 0 || resourceData[2] != 0 && previous == 0) {
+                    handleConfirm(2);
+                }
+                setVolume(resourceData[2]);
+            }
+            if (value == 0 && resourceData[value] == 0) {
+                stopSound();
+            }
+            saveOptions();
+            handleConfirm(value);
+        }
+        if (kind == 2 && requestConfirmation(item)) {
+            if (item == 9) {
+                introDone = true;
+            }
+            if (item == 5) {
+                quitApp();
+            }
+            if (item == 11) {
+                closeMenu();
+            }
+            if (item == 12) {
+                // A confirmItem of -1 means yes was chosen with nothing pending; otherwise the
+                // pending item is run now, with confirmOpen still set so it passes
+                // requestConfirmation.
+                if (tickCount != -1) {
+                    activateItem(tickCount, 1);
+                    fireHeld = false;
+                    setSelection(playerHealth, false);
+                } else {
+                    fireHeld = false;
+                }
+                int currentMenu = 0;
+                if (hasSelection && focusIndex >= 0) {
+                    currentMenu = buttonIds[focusIndex];
+                }
+                onMenuEvent(currentMenu, 3, tickCount);
+            }
+            if (item == 13) {
+                fireHeld = false;
+                if (tickCount != -1) {
+                    setSelection(playerHealth, false);
+                }
+                int currentMenu = 0;
+                if (hasSelection && focusIndex >= 0) {
+                    currentMenu = buttonIds[focusIndex];
+                }
+                // Only item 7 is passed on as the closed item; for any other pending item the
+                // event reports -1.
+                onMenuEvent(currentMenu, 3, tickCount != 7 ? -1 : tickCount);
+            }
+            if (item == 7) {
+                // Restores the volume kept in savedVolume; a stored 0 falls back to 48 so this
+                // item always leaves sound on.
+                resourceData[2] = language;
+                if (resourceData[2] == 0) {
+                    resourceData[2] = 48;
+                }
+                resourceData[0] = 1;
+                setVolume(resourceData[2]);
+            }
+        }
+        if (kind == 3 && requestConfirmation(item)) {
+            switch (item) {
+                case 9:
+                    startNewGame();
+                    break;
+                case 10:
+                    resumeGame();
+                    soundSelected = false;
+                    return;
+                case 18:
+                    introDone = true;
+                    resetGame();
+                    startNewGame();
+                    if (peekState() == 4200) {
+                        onLevelReset();
+                    }
+                    fading = true;
+                    return;
+                case 19:
+                    resourceData[19] = 1;
+                    saveOptions();
+                    startLevel(0);
+                    return;
+                case 24:
+                    openExtras();
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static int getMenuType(int menuId) {
+        short offset = spriteTable[menuId + 1523];
+        return (short) (spriteTable[offset + 1459] & ~0x8000);
+    }
+
+    // The high bit of a menu's first header entry marks menus with their own key handling.
+    private static boolean currentMenuHandlesKeys() {
+        short[] data = spriteTable;
+        int currentMenu = 0;
+        if (hasSelection && focusIndex >= 0) {
+            currentMenu = buttonIds[focusIndex];
+        }
+        short offset = data[1523 + currentMenu];
+        boolean handles = false;
+        if ((spriteTable[offset + 1459] & 0x8000) != 0) {
+            handles = true;
+        }
+        return handles;
+    }
+
+    private static int getVisibleItem(int menuId, int index) {
+        short offset = spriteTable[menuId + 1523];
+        int visibleIndex = 0;
+        // Entry 2 of a menu header is the entry count and the item ids start at entry 3; a -1 id
+        // or an item whose visibility entry is 2 is skipped and does not count toward the index.
+        for (int entry = 3; entry < spriteTable[1459 + (offset + 2)] + 3; entry++) {
+            short item;
+            if ((item = spriteTable[1459 + (offset + entry)]) != -1 && spriteTable[1536 + ((item << 2) + 2)] != 2) {
+                if (visibleIndex == index) {
+                    return item;
+                }
+                visibleIndex++;
+            }
+        }
+        return -1;
+    }
+
+    private static void buildMenu() {
+        int menuId = buttonIds[focusIndex];
+        short offset = spriteTable[menuId + 1523];
+        currentLevel2 = (short) (spriteTable[offset + 1459] & ~0x8000);
+        cameraX = spriteTable[1459 + (offset + 1)];
+        itemCount = 0;
+        cameraY = 0;
+        setSelection(0, false);
+        // Rows that fit in a 134 pixel list area at the row height of style 3.
+        spare = 134 / getFontHeight(3);
+        paused2 = false;
+        if (gridHeight >= spare) {
+            getFontHeight(3);
+        }
+        if (cameraY > gridHeight) {
+            cameraY = gridHeight;
+        }
+        // Keeps the selection inside the visible window: e.g. with 5 visible rows and selection 7,
+        // the scroll offset becomes 3.
+        if (cameraY <= gridHeight - spare) {
+            cameraY = gridHeight - spare + 1;
+        }
+        if (currentLevel2 == 0) {
+            for (int entry = 3; entry < spriteTable[1459 + (offset + 2)] + 3; entry++) {
+                short item;
+                if ((item = spriteTable[1459 + (offset + entry)]) != -1 && spriteTable[1536 + ((item << 2) + 2)] != 2) {
+                    buttonStates[itemCount] = item;
+                    itemCount++;
+                }
+            }
+        } else if (currentLevel2 == 1) {
+            String text = "";
+            short lineCount = spriteTable[1459 + (offset + 2)];
+            short textIndex = spriteTable[1459 + (offset + 3)];
+            // A text menu shows its string only when its header holds exactly one entry; otherwise
+            // the text stays empty. Menu 3 has a second string appended.
+            if (lineCount == 1) {
+                text = strings[textIndex];
+                if (menuId == 3) {
+                    text = text + "\n\n" + strings[245];
+                }
+            }
+            currentText = text;
+            itemCount++;
+        }
+        // The menu-shown event is held back while events are suppressed or a confirmation is open.
+        if (!creditsShown && !fireHeld) {
+            onMenuEvent(menuId, 0, 0);
+        }
+        if (currentLevel2 == 0) {
+            getFontHeight(3);
+        }
+    }
+
+    private static void openMenu(int menuId) {
+        // The menu being left gets its leave event before the new one is pushed; menuDepth of -1
+        // means no menu is open yet.
+        if (focusIndex >= 0) {
+            int currentMenu = 0;
+            if (hasSelection && focusIndex >= 0) {
+                currentMenu = buttonIds[focusIndex];
+            }
+            onMenuEvent(currentMenu, 1, 0);
+        }
+        focusIndex++;
+        buttonIds[focusIndex] = menuId;
+        gridHeight = 0;
+        buildMenu();
+    }
+
+    private static void selectItem(int item) {
+        if (currentMenuHandlesKeys() && handleSelectKey()) {
+            return;
+        }
+        activateItem(item, 1);
+    }
+
+    private static void goBack() {
+        if (currentMenuHandlesKeys()) {
+            int currentMenu = 0;
+            if (hasSelection && focusIndex >= 0) {
+                currentMenu = buttonIds[focusIndex];
+            }
+            if (handleMenuKey(197, currentMenu)) {
+                return;
+            }
+        }
+        // Back first lets a menu with its own key handling use key 197, then pops a submenu; at
+        // the top level it asks to exit outside a game, or closes the menu during one.
+        if (focusIndex > 0) {
+            closeMenu();
+            return;
+        }
+        if (!hidden) {
+            activateItem(5, 1);
+            return;
+        }
+        introDone = true;
+    }
+
+    private static void closeMenu() {
+        int currentMenu = 0;
+        if (hasSelection && focusIndex >= 0) {
+            currentMenu = buttonIds[focusIndex];
+        }
+        onMenuEvent(currentMenu, 1, 0);
+        focusIndex--;
+        // After popping, the selection is restored from selectionStack of the now current level.
+        gridHeight = enemyStats[focusIndex];
+        buildMenu();
+    }
+
+    private static int indexOfItem(int menuId, int item) {
+        short offset = spriteTable[menuId + 1523];
+        for (int index = 0; index < spriteTable[1459 + (offset + 2)]; index++) {
+            if (spriteTable[1459 + (offset + 3 + index)] == item) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean handleMenuKey(int key, int menuId) {
+        // Only menu 5 has its own key handling; it consumes every key, even one that matches no
+        // action.
+        if (menuId == 5) {
+            int currentMenu = 0;
+            if (hasSelection && focusIndex >= 0) {
+                currentMenu = buttonIds[focusIndex];
+            }
+            if (matchesCode(key, 131090)) {
+                // Paging forward stops at the last page; paging back is allowed while on a later
+                // page or when there is a page offset.
+                if (currentIndex < itemTotal - 1) {
+                    moveSelection(2);
+                }
+            } else if (matchesCode(key, 131088)) {
+                if (currentIndex > 0 || animOffset > 0) {
+                    moveSelection(4);
+                }
+            } else if (matchesCode(key, 196631)) {
+                closeMenu();
+            } else if (matchesCode(key, 196628)) {
+                if (currentMenu == 5) {
+                    openMoreGames();
+                } else {
+                    quitApp();
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // The application has to quit when the platform asks for it after opening the link.
+    private static void openMoreGames() {
+        boolean mustExit;
+        // openUrl returning true means the application must quit for the link to be opened.
+        if (mustExit = openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
+            quitApp();
+        }
+    }
+
+    private static boolean isNoAction(int action) {
+        switch (action) {
+            case -1:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static boolean handleSelectKey() {
+        int currentMenu = 0;
+        if (hasSelection && focusIndex >= 0) {
+            currentMenu = buttonIds[focusIndex];
+        }
+        return handleMenuKey(198, currentMenu);
+    }
+
+    private static int getLeftSoftkey() {
+        if (!loadingComplete) {
+            return -1;
+        }
+        if (creditsShown) {
+            return -1;
+        }
+        if (fireHeld) {
+            return 2;
+        }
+        return 5;
+    }
+
+    private static int getRightSoftkey() {
+        if (!loadingComplete) {
+            return -1;
+        }
+        if (fireHeld) {
+            return 3;
+        }
+        if (focusIndex > 0) {
+            return 6;
+        }
+        if (hidden) {
+            return 9;
+        }
+        return 8;
+    }
+
+    private static void drawScrollArrows(boolean up, boolean down) {
+        if (vibraEnabled) {
+            return;
+        }
+        if (up) {
+            int sprite = 10;
+            if (isLeftButtonHit()) {
+                sprite++;
+            }
+            drawFrame(sprite, barX + (barWidth - 14 >> 1), barY - 10, 20, 2);
+        }
+        if (down) {
+            int sprite = 10;
+            if (isRightButtonHit()) {
+                sprite++;
+            }
+            drawFrame(sprite, barX + (barWidth - 14 >> 1), barY + barHeight, 20, 0);
+        }
+    }
+
+    private static int[] grow(int[] array) {
+        int[] grown;
+        if (array != null) {
+            // Doubles the capacity and copies every old entry; a null array yields a fresh array
+            // of 8, so repeated calls go 8, 16, 32.
+            grown = new int[array.length << 1];
+            for (int index = 0; index < array.length; index++) {
+                grown[index] = array[index];
+            }
+            return grown;
+        }
+        grown = new int[8];
+        return grown;
+    }
+
+    private static int roundToMultiple(int value, int step) {
+        // For negative values the remainder is computed so that it is never negative, so rounding
+        // is always measured from the multiple at or below the value.
+        int remainder = value >= 0 ? value % step : value - step * ((value + 1) / step - 1);
+        // Halfway cases round up: with value 15 and step 10 the remainder is 5, 5*2 is not below
+        // 10, so the result is 20; with 14 it is 10.
+        if (remainder * 2 < step) {
+            return value - remainder;
+        }
+        return value - remainder + step;
+    }
+
+    // Looks for the slot of an id, starting at its hashed position.
+    private static int findActorSlot(int id) {
+        // Probes downward from the hashed slot to 0, then upward to 249; ids in removed slots are
+        // skipped, and -1 means no live actor has the id.
+        for (int slot = id % 250; slot >= 0; slot--) {
+            if (!actorPool[slot].free && actorPool[slot].id == id) {
+                return slot;
+            }
+        }
+        for (int slot = id % 250 + 1; slot < 250; slot++) {
+            if (!actorPool[slot].free && actorPool[slot].id == id) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    private static void updateDrag() {
+        int deltaX = resourceLength - anchorX2;
+        int deltaY = resourceId - anchorY2;
+        int checkX;
+        if (animFrame == -1) {
+            checkX = 0;
+            // With no widget being dragged on an axis, the pointer must move more than 10 pixels
+            // from the press point before a drag starts; once dragging, any movement counts.
+            if ((resourceLength - anchorX < 0 ? -(resourceLength - anchorX) : resourceLength - anchorX) > 10) {
+                checkX = 1;
+            }
+        } else {
+            checkX = 0;
+            if (deltaX != 0) {
+                checkX = 1;
+            }
+        }
+        int movedX = checkX;
+        int checkY;
+        if (ammo == -1) {
+            checkY = 0;
+            if ((resourceId - anchorY < 0 ? -(resourceId - anchorY) : resourceId - anchorY) > 10) {
+                checkY = 1;
+            }
+        } else {
+            checkY = 0;
+            if (deltaY != 0) {
+                checkY = 1;
+            }
+        }
+        int movedY = checkY;
+        if (movedX != 0) {
+            int target = findHandlerAt(896, anchorX2, anchorY2);
+            // Widgets of type 5 never start a drag.
+            if (animFrame == -1 && target != -1 && getNodeMode(target) != 5) {
+                setPointerMode(3);
+                animFrame = target;
+                setNodeMode(target, 3);
+                setNodeClampMin(animFrame, anchorX2, -1);
+                actorTypes[0] = deltaX;
+                int offsetX = resourceLength - accumulateX(animFrame, 0);
+                actorTypes[2] = offsetX;
+                int offsetY = resourceId - accumulateY(animFrame, 0);
+                actorTypes[3] = offsetY;
+                applyActorFlags(animFrame, 512);
+                setNodeClampMax(animFrame, resourceLength, -1);
+                applyActorFlags(animFrame, 128);
+            }
+            // The movement delta is sent every frame the pointer moves on this axis, even when no
+            // widget is being dragged and dragWidgetX stays -1.
+            actorTypes[0] = deltaX;
+            applyActorFlags(animFrame, 512);
+        }
+        if (movedY != 0) {
+            int target = findHandlerAt(28672, anchorX2, anchorY2);
+            if (ammo == -1 && target != -1 && getNodeMode(target) != 5) {
+                setPointerMode(3);
+                // The target is looked up again here and dropped when it is not active, so the
+                // vertical drag then does not start.
+                setNodeMode(ammo = findHandlerAt(28672, anchorX2, anchorY2), 3);
+                if (!hasNode(ammo)) {
+                    ammo = -1;
+                } else {
+                    setNodeClampMin(ammo, -1, anchorY2);
+                    actorTypes[1] = deltaY;
+                    int offsetX = resourceLength - accumulateX(ammo, 0);
+                    actorTypes[2] = offsetX;
+                    int offsetY = resourceId - accumulateY(ammo, 0);
+                    actorTypes[3] = offsetY;
+                    applyActorFlags(ammo, 16384);
+                    setNodeClampMax(ammo, -1, resourceId);
+                    applyActorFlags(ammo, 4096);
+                }
+            }
+            actorTypes[1] = deltaY;
+            applyActorFlags(ammo, 16384);
+        }
+    }
+
+    private static void setPointerMode(int mode) {
+        if (mode != anchorZ) {
+            if (mode == 2) {
+                setNodeMode(widgetAtPointer(), 2);
+            }
+            if (anchorZ == 2) {
+                int widget = widgetAtPointer();
+                // Leaving mode 2 for anything but a drag sends event 64 to a type 2 widget under
+                // the pointer, with the pointer offset inside it.
+                if (mode != 3 && getNodeMode(widget) == 2) {
+                    int x = resourceLength;
+                    int offsetX = x - accumulateX(widget, 0);
+                    actorTypes[2] = offsetX;
+                    int y = resourceId;
+                    int offsetY = y - accumulateY(widget, 0);
+                    actorTypes[3] = offsetY;
+                    applyActorFlags(widget, 64);
+                }
+            }
+            // Ending a drag resets the dragged widgets' position, anchor and state, sends the drop
+            // event and clears the drag on both axes.
+            if (anchorZ == 3) {
+                if (animFrame != -1) {
+                    setNodeClampMax(animFrame, 0, 0);
+                    setNodeClampMin(animFrame, 0, 0);
+                    setNodeMode(animFrame, 0);
+                    int offsetX = resourceLength - accumulateX(animFrame, 0);
+                    actorTypes[2] = offsetX;
+                    int offsetY = resourceId - accumulateY(animFrame, 0);
+                    actorTypes[3] = offsetY;
+                    applyActorFlags(animFrame, 256);
+                    animFrame = -1;
+                }
+                if (ammo != -1) {
+                    setNodeClampMax(ammo, 0, 0);
+                    setNodeClampMin(ammo, 0, 0);
+                    setNodeMode(ammo, 0);
+                    int offsetX = resourceLength - accumulateX(ammo, 0);
+                    actorTypes[2] = offsetX;
+                    int offsetY = resourceId - accumulateY(ammo, 0);
+                    actorTypes[3] = offsetY;
+                    applyActorFlags(ammo, 8192);
+                    ammo = -1;
+                }
+            }
+            // Every mode change resets the press and drag origin to the current pointer position.
+            anchorX2 = anchorX = resourceLength;
+            anchorY2 = anchorY = resourceId;
+            anchorZ = mode;
+        }
+    }
+
+    private static int widgetAtPointer() {
+        return findNodeAtPoint(resourceLength, resourceId);
+    }
+
+    private static int getPointerX() {
+        return resourceLength;
+    }
+
+    private static int getPointerY() {
+        return resourceId;
+    }
+
+    private static void setHoverWidget(int widget) {
+        // The old hover widget gets its end notice only while still active.
+        if (hasNode(activeActor) && activeActor != -1) {
+            hideNode(activeActor);
+        }
+        Actor2 actor;
+        // A hover start is sent only for a widget with flag 0x80 that is not disabled; hoverWidget
+        // is updated either way.
+        if (widget != -1 && ((actor = actorPool[findActorSlot(widget)]).flags & 0x80) != 0 && !isContainerNode(widget)) {
+            showNode(widget);
+        }
+        activeActor = widget;
+    }
+
+    private static int findWidgetInDirection(int widget, int dx, int dy, boolean wrap) {
+        // This overload ignores wrap and the filter and always searches without wrapping.
+        return findWidgetInDirection(widget, dx, dy, false, 0);
+    }
+
+    private static int findWidgetInDirection(int widget, int dx, int dy, boolean wrap, int filter) {
+        Actor2 start;
+        // The search starts at the centre of the widget, given in its own coordinates.
+        int centerX = (start = actorPool[findActorSlot(widget)]).width >> 1;
+        int centerY = start.height >> 1;
+        int found = -1;
+        // Walks up through the parents, testing each ancestor and shifting the centre by that
+        // ancestor's position so it stays in the next parent's coordinates, until a hit or the
+        // root's parent of -1.
+        for (int current = widget; found == -1 && current != -1; current = actorPool[findActorSlot(current)].parent) {
+            found = findNearestNode(current, centerX, centerY, dx, dy, filter, elapsedTicks);
+            centerX += actorPool[findActorSlot(current)].x;
+            centerY += actorPool[findActorSlot(current)].y;
+        }
+        // Nothing found: continue from the opposite edge of the root.
+        if (wrap && found == -1) {
+            Actor2 root = actorPool[findActorSlot(0)];
+            int backX = -dx;
+            int backY = -dy;
+            int edgeX = centerX;
+            int edgeY = centerY;
+            if (backX < 0) {
+                edgeX = root.x;
+            }
+            if (backX > 0) {
+                edgeX = root.x + root.width;
+            }
+            if (backY < 0) {
+                edgeY = root.y;
+            }
+            if (backY > 0) {
+                edgeY = root.y + root.height;
+            }
+            if (dy != 0) {
+                // Projects the start centre along the direction onto the chosen horizontal edge,
+                // keeping the ray's slope; only done when dy is nonzero to avoid dividing by zero.
+                edgeX = (dx * (edgeY - centerY) + centerX * dy) / dy;
+            }
+            if (dx != 0) {
+                // Same projection onto the vertical edge; when both dx and dy are nonzero, edgeY
+                // is recomputed from the already projected edgeX.
+                edgeY = (dy * (edgeX - centerX) + centerY * dx) / dx;
+            }
+            found = findNearestNode(0, edgeX, edgeY, dx, dy, filter, elapsedTicks);
+        }
+        return found;
+    }
+
+    private static void moveFocusToward(int dx, int dy) {
+        if (activeActor == -1) {
+            return;
+        }
+        // integer square root of the vector length, scaled down first to avoid overflow
+        int lengthSquared = dx * dx + dy * dy;
+        int root = 0;
+        int shift = 0;
+        // Shrinks the squared length by 4 per step so the 16-bit root search below stays in range;
+        // the root is shifted back by the same count, so the length loses some low bits. For
+        // example 40000 becomes 10000 after one step, its root is 100, and 100 << 1 gives 200.
+        while (lengthSquared >= 32768) {
+            lengthSquared >>= 2;
+            shift++;
+        }
+        // Bitwise integer square root: it tries each bit from high to low and keeps it only when
+        // the square still fits under the scaled length.
+        for (int bit = 15; bit >= 0; bit--) {
+            int candidate;
+            if ((candidate = root | 1 << bit) * candidate <= lengthSquared) {
+                root |= candidate;
+            }
+        }
+        int length = root << shift;
+        // The direction is a unit vector in 8.8 fixed point, 256 meaning 1.0. A zero-length move
+        // makes length 0 and the division throws, so callers must pass a nonzero dx or dy.
+        int dirX = (dx << 8) / length;
+        int dirY = (dy << 8) / length;
+        Actor2 focused = actorPool[findActorSlot(activeActor)];
+        actorTypes[0] = dirX;
+        actorTypes[1] = dirY;
+        applyActorFlags(focused.id, 2097152);
+        int current = activeActor;
+        int target;
+        if (current == -1) {
+            target = -1;
+        } else {
+            int[] direction = new int[2];
+            direction[0] = dirX;
+            direction[1] = dirY;
+            // Lets the focused node answer the move itself first; Integer.MIN_VALUE means it gave
+            // no answer, and then the geometric neighbour search below runs.
+            target = pickNode(current, 2, direction);
+        }
+        if (target != Integer.MIN_VALUE) {
+            if (target != activeActor) {
+                setCurrentNode(target);
+            }
+            return;
+        }
+        int next;
+        // 128 is half of 1.0 in the 8.8 scale used for the direction.
+        if ((next = findWidgetInDirection(activeActor, dirX, dirY, true, 128)) != -1) {
+            setCurrentNode(next);
+        }
+    }
+
+    private static void scrollIntoView(int id) {
+        Actor2 node;
+        // Walks up from the node toward the root and scrolls each scrollable ancestor so the child
+        // lies inside its bounds. It stops at the first ancestor that has no data block.
+        for (; (node = actorPool[findActorSlot(id)]).parent != -1; id = node.parent) {
+            Actor2 parentNode;
+            if ((parentNode = actorPool[findActorSlot(node.parent)]).data == null) {
+                return;
+            }
+            int offsetX = getAnchorX(node.id, parentNode.data[0] >> 8);
+            int offsetY = getAnchorY(node.id, parentNode.data[1] >> 8);
+            if (node.x + offsetX < 0) {
+                // Integer.MIN_VALUE leaves that axis unscrolled, so each call changes only x or
+                // only y.
+                setTarget(node.parent, -node.x, Integer.MIN_VALUE);
+            } else if (node.x + node.width + offsetX > parentNode.width) {
+                setTarget(node.parent, parentNode.width - node.width - node.x, Integer.MIN_VALUE);
+            }
+            if (node.y + offsetY < 0) {
+                setTarget(node.parent, Integer.MIN_VALUE, -node.y);
+            } else if (node.y + node.height + offsetY > parentNode.height) {
+                setTarget(node.parent, Integer.MIN_VALUE, parentNode.height - node.height - node.y);
+            }
+        }
+    }
+
+    private static int findNearestNode(int origin, int x, int y, int dirX, int dirY, int mask, int mode) {
+        buttonCount = -1;
+        switch (mode) {
+            case 0:
+                {
+                    findBestInDirection(origin, x, y, dirX, dirY, mask, Integer.MIN_VALUE);
+                    break;
+                }
+            case 1:
+                {
+                    int bestDistance = Integer.MAX_VALUE;
+                    int best = -1;
+                    int centerX = accumulateX(origin, 0) + x;
+                    int centerY = accumulateY(origin, 0) + y;
+                    boolean horizontal = false;
+                    // The dominant axis of the direction decides whether candidates are compared
+                    // by their horizontal or their vertical centre.
+                    if ((dirX < 0 ? -dirX : dirX) > (dirY < 0 ? -dirY : dirY)) {
+                        horizontal = true;
+                    }
+                    int index = 0;
+                    // Scans all 250 pool slots. The id is read one slot ahead through index % 250,
+                    // so the last step wraps to slot 0 and never goes past the array.
+                    int candidate = actorPool[0].id;
+                    while (index < 250) {
+                        if (!actorPool[index].free && candidate != origin && (actorPool[findActorSlot(candidate)].flags & mask) == mask) {
+                            if (horizontal) {
+                                int center = accumulateX(candidate, 0) + (getNodeWidth(candidate) >> 1);
+                                // Keeps only candidates whose centre lies strictly on the side the
+                                // direction points to, and among those the one nearest along that
+                                // axis.
+                                if ((dirX <= 0 || center > centerX) && (dirX >= 0 || center < centerX)
+                                        && (centerX - center < 0 ? -(centerX - center) : centerX - center) < bestDistance) {
+                                    bestDistance = centerX - center < 0 ? -(centerX - center) : centerX - center;
+                                    best = candidate;
+                                }
+                            } else {
+                                int center = accumulateY(candidate, 0) + (getNodeHeight(candidate) >> 1);
+                                if ((dirY <= 0 || center > centerY) && (dirY >= 0 || center < centerY)
+                                        && (centerY - center < 0 ? -(centerY - center) : centerY - center) < bestDistance) {
+                                    bestDistance = centerY - center < 0 ? -(centerY - center) : centerY - center;
+                                    best = candidate;
+                                }
+                            }
+                        }
+                        index++;
+                        candidate = actorPool[index % 250].id;
+                    }
+                    buttonCount = best;
+                    break;
+                }
+            default:
+                break;
+        }
+        return buttonCount;
+    }
+
+    private static int findBestInDirection(int parentId, int x, int y, int dirX, int dirY, int mask, int bestScore) {
+        Actor2 parent = actorPool[findActorSlot(parentId)];
+        for (int i = 0; i < parent.childCount; i++) {
+            Actor2 child;
+            if ((child = actorPool[findActorSlot(parent.children[i])]).id != activeActor && !isContainerNode(child.id)) {
+                int left = child.x;
+                int top = child.y;
+                int width = child.width;
+                int height = child.height;
+                int right = left + width;
+                int centerX = left + (width >> 1);
+                int centerY = top + (height >> 1);
+                if ((child.flags & mask) != mask) {
+                    // not a candidate itself: search inside it
+                    computeNodeBounds(child.id);
+                    int scrollX = 0;
+                    int scrollY = 0;
+                    if ((dirY < 0 ? -dirY : dirY) > (dirX < 0 ? -dirX : dirX)) {
+                        if (dirY > 0) {
+                            scrollY = 0 + cameraTop;
+                        } else {
+                            scrollY = 0 + cameraRight;
+                        }
+                    } else if (dirX > 0) {
+                        scrollX = 0 + cameraLeft;
+                    } else {
+                        scrollX = 0 + cameraBottom;
+                    }
+                    bestScore = findBestInDirection(child.id, x - left + scrollX, y - top + scrollY, dirX, dirY, mask, bestScore);
+                } else {
+                    int relX = x - centerX;
+                    int relY = y - centerY;
+                    if (relX != 0 || relY != 0) {
+                        int cornerX = right - centerX;
+                        int cornerY = top - centerY;
+                        // which side of the child's two diagonals the point lies on
+                        boolean pastMainDiagonal = cornerX * relY < cornerY * relX;
+                        boolean pastAntiDiagonal = cornerX * relY < -cornerY * relX;
+                        if (pastMainDiagonal && pastAntiDiagonal ? dirY > 0
+                                : !pastMainDiagonal && !pastAntiDiagonal ? dirY < 0
+                                : pastMainDiagonal && !pastAntiDiagonal ? dirX > 0 : dirX < 0) {
+                            int towardX = -relX;
+                            int towardY = -relY;
+                            int distanceSquared;
+                            int score;
+                            if ((distanceSquared = towardX * towardX + towardY * towardY) != 0
+                                    && (score = ((towardX * dirX + towardY * dirY) << 8) / distanceSquared) >= 0
+                                    && score > bestScore) {
+                                bestScore = score;
+                                buttonCount = child.id;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return bestScore;
+    }
+
+    private static void clearEvents() {
+        eventCount = 0;
+    }
+
+    private static void queueEvent(int value, int type, int extra) {
+        // No bounds check: eventCount must stay below eventQueue.length, and clearEvents must
+        // reset it between batches. The extra argument is ignored.
+        eventQueue[eventCount].keyCode = type;
+        eventQueue[eventCount].nodeId = value;
+        eventQueue[eventCount].action = 1;
+        eventQueue[eventCount].time = viewTop;
+        eventCount++;
+    }
+
+    private static void findNearestSameType(int id, int x, int y, int dirX, int dirY, int mask) {
+        drawItem(id, actorPool[findActorSlot(id)].typeIds, x, y, dirX, dirY, mask);
+    }
+
+    private static int getScrollPosition(int id, int request) {
+        int position = 0;
+        switch (actorPool[findActorSlot(id)].kind) {
+            case 1:
+                {
+                    int mode = 0;
+                    int value;
+                    // mode is fixed at 0, so the value comes from the content offset along the
+                    // slider's axis, clamped to 0..extent.
+                    switch (mode) {
+                        case 0:
+                            {
+                                boolean vertical = getNodeDataByte(id, 4) != 0;
+                                if (!vertical) {
+                                    value = 0;
+                                    if (getInterpolatedX(id) >= 0) {
+                                        value = getInterpolatedX(id) > actorPool[findActorSlot(id)].width ? actorPool[findActorSlot(id)].width : getInterpolatedX(id);
+                                    }
+                                    break;
+                                }
+                                value = 0;
+                                if (getInterpolatedY(id) >= 0) {
+                                    value = getInterpolatedY(id) > actorPool[findActorSlot(id)].height ? actorPool[findActorSlot(id)].height : getInterpolatedY(id);
+                                }
+                                break;
+                            }
+                        case 1:
+                            {
+                                value = getNodeDataByte(id, 3);
+                                break;
+                            }
+                        default:
+                            value = 0;
+                            break;
+                    }
+                    position = value;
+                    break;
+                }
+            case 2:
+                position = 0;
+                break;
+            case 3:
+                position = 0;
+                break;
+            default:
+                break;
+        }
+        return position;
+    }
+
+    private static int createSlider(int kind, int parent, int left, int top, int right, int bottom, boolean visible, int x, int option, int minimum, int maximum) {
+        int sliderHeight = 13;
+        int sliderWidth = 50;
+        int sliderTop = 12;
+        int vertical = 0;
+        int optionIndex = 0;
+        int initialValue = 0;
+        int maxValue = 8;
+        int minValue = 0;
+        int slider = createNode(10, parent, x, sliderTop, sliderWidth, sliderHeight, true);
+        actorPool[findActorSlot(slider)].kind = 1;
+        setNodeDataByte(slider, 0, optionIndex);
+        setNodeDataByte(slider, 1, minValue);
+        setNodeDataByte(slider, 2, maxValue);
+        setNodeDataByte(slider, 3, initialValue);
+        setNodeDataByte(slider, 4, vertical);
+        setNodeDataByte(slider, 5, 1);
+        int steps = maxValue - minValue;
+        if (vertical == 0) {
+            setAttribute(slider, 21, 2);
+            // 8.8 pixels per step, spread over steps - 1 intervals. With width 50 and 8 steps this
+            // is (50 << 8) / 7 = 1828. If maxValue - minValue were 1 this would divide by zero.
+            setAttribute(slider, 24, (sliderWidth << 8) / (steps - 1));
+            addEventMask(slider, 896);
+            setNodeUvRect(slider, 0, 0, sliderWidth, 0);
+        } else {
+            setAttribute(slider, 21, 3);
+            setAttribute(slider, 24, (sliderHeight << 8) / (steps - 1));
+            addEventMask(slider, 28672);
+            setNodeUvRect(slider, 0, 0, 0, sliderHeight);
+        }
+        // Registers the value-changed event that syncSliderValue and setChecked post.
+        addEventMask(slider, 4194304);
+        if (optionIndex != -1) {
+            // options must be loaded before any slider is created, because the initial value is
+            // read from options[optionIndex].
+            setSliderValue(slider, resourceData[optionIndex]);
+        }
+        return slider;
+    }
+
+    private static int getSliderValue(int id) {
+        return getNodeDataByte(id, 3);
+    }
+
+    private static int computeSliderValue(int id) {
+        Actor2 node = actorPool[findActorSlot(id)];
+        int min = getNodeDataByte(id, 1);
+        int max = getNodeDataByte(id, 2);
+        int step = node.data[24];
+        int steps;
+        // Converts the pixel offset into a step count, rounding to the nearest step by adding half
+        // a step, then clamps the result to min..max. For example, an offset of 10 px with step
+        // 1828 gives (2560 + 914) / 1828 = 1.
+        return (steps = ((getInterpolatedX(id) << 8) + (step >> 1)) / step) + min < min ? min : steps + min > max ? max : steps + min;
+    }
+
+    private static void syncSliderValue(int id) {
+        int previous = getNodeDataByte(id, 3);
+        int value = computeSliderValue(id);
+        if (previous != value) {
+            setNodeDataByte(id, 3, value);
+            // Listeners get the old value in eventArgs[0]; the new value is already stored in
+            // property 3.
+            actorTypes[0] = previous;
+            applyActorFlags(id, 4194304);
+        }
+    }
+
+    private static void setSliderValue(int id, int value) {
+        int offset = value - getNodeDataByte(id, 1);
+        boolean vertical = getNodeDataByte(id, 4) != 0;
+        int step = actorPool[findActorSlot(id)].data[24];
+        if (vertical) {
+            // The value becomes an offset in 8.8 fixed point and is shifted back to whole pixels.
+            // Only the slider's own axis changes; the other offset is kept.
+            setPosition(id, getInterpolatedX(id), offset * step >> 8);
+            return;
+        }
+        setPosition(id, offset * step >> 8, getInterpolatedY(id));
+    }
+
+    private static boolean isChecked(int id) {
+        boolean checked = false;
+        if (getNodeDataByte(id, 1) != 0) {
+            checked = true;
+        }
+        return checked;
+    }
+
+    private static void setChecked(int id, boolean checked) {
+        // Does nothing when the state is unchanged, so no event is posted and the options are not
+        // saved again.
+        if ((checked ? 1 : 0) != getNodeDataByte(id, 1)) {
+            setNodeDataByte(id, 1, checked ? 1 : 0);
+            applyActorFlags(id, 4194304);
+            int option;
+            // A negative property 0 means the checkbox is not tied to an option. Otherwise the
+            // option byte is written, applied and saved at once.
+            if ((option = getNodeDataByte(id, 0)) >= 0) {
+                resourceData[option] = (byte) (checked ? 1 : 0);
+                if (option == 1 && checked) {
+                    vibrate(100);
+                }
+                handleConfirm(option);
+                saveOptions();
+            }
+        }
+    }
+
+    private static void setFlag(int id, int mask, boolean on) {
+        if (on) {
+            addFlags(id, mask);
+            return;
+        }
+        clearFlags(id, mask);
+    }
+
+    private static void addFlags(int id, int mask) {
+        Actor2 node = actorPool[findActorSlot(id)];
+        node.flags |= mask;
+    }
+
+    private static void clearFlags(int id, int mask) {
+        Actor2 node = actorPool[findActorSlot(id)];
+        node.flags &= ~mask;
+    }
+
+    private static void addEventMask(int id, int mask) {
+        Actor2 node = actorPool[findActorSlot(id)];
+        // These event bits need the per-node data block, so it is allocated before the mask is
+        // set.
+        if ((mask & 0x7380) != 0) {
+            ensureData(node);
+        }
+        node.eventMask |= mask;
+    }
+
+    private static void removeNode(int id, boolean parentGone) {
+        // The removal event is posted before the children and the slot are freed, so listeners
+        // still see a live node.
+        applyActorFlags(id, 131072);
+        Actor2 node = actorPool[findActorSlot(id)];
+        for (int i = 0; i < node.childCount; i++) {
+            // Passing true tells children not to unlink themselves, because the whole parent is
+            // going away.
+            removeNode(node.children[i], true);
+        }
+        if (activeActor == id) {
+            // move focus to the nearest focusable ancestor
+            int ancestor;
+            if ((ancestor = activeActor) != 0) {
+                // Climbs to the first ancestor with flag 0x80, or to node 0. Focus therefore
+                // always lands on a node that is still linked.
+                while ((ancestor = actorPool[findActorSlot(ancestor)].parent) != 0 && (actorPool[findActorSlot(ancestor)].flags & 0x80) == 0) {}
+            }
+            setCurrentNode(ancestor);
+        }
+        // This is read before the parent check. When the parent is -1, slotOf(-1) must still map
+        // to a valid slot.
+        Actor2 parentNode = actorPool[findActorSlot(node.parent)];
+        if (node.parent != -1 && !parentGone) {
+            for (int i = 0; i < parentNode.childCount; i++) {
+                if (parentNode.children[i] == id) {
+                    for (int j = i; j < parentNode.childCount - 1; j++) {
+                        parentNode.children[j] = parentNode.children[j + 1];
+                    }
+                    parentNode.childCount--;
+                    break;
+                }
+            }
+        }
+        // The slot goes back on the free stack that allocateNode pops from.
+        coinValues[boardX] = findActorSlot(id);
+        boardX++;
+        resetNode(node);
+        actorCount--;
+    }
+
+    private static int childSlot(Actor2 node, int index) {
+        return findActorSlot(node.children[index]);
+    }
+
+    private static void setZOrder(int id, int zOrder) {
+        Actor2 node = actorPool[findActorSlot(id)];
+        boolean raised = false;
+        // Only raising the z-order re-sorts the node; a lowered value stays in place until some
+        // later sort.
+        if (zOrder > node.zOrder) {
+            raised = true;
+        }
+        node.zOrder = zOrder;
+        if (raised) {
+            sortIntoParent(id);
+        }
+    }
+
+    private static void sortIntoParent(int id) {
+        while (true) {
+            Actor2 node;
+            if ((node = actorPool[findActorSlot(id)]).parent == -1) {
+                return;
+            }
+            Actor2 parentNode = actorPool[findActorSlot(node.parent)];
+            int from = -1;
+            for (int i = 0; i < parentNode.childCount; i++) {
+                if (parentNode.children[i] == node.id) {
+                    from = i;
+                    break;
+                }
+            }
+            int to = -1;
+            // Moves the node toward the front, past siblings whose zOrder is not greater. The
+            // array stays ordered with the highest zOrder first, and this step is repeated for
+            // each ancestor up to the root.
+            for (int i = from; i >= 0; i--) {
+                if (i == 0 || actorPool[findActorSlot(parentNode.children[i - 1])].zOrder > node.zOrder) {
+                    to = i;
+                    break;
+                }
+            }
+            for (int i = from; i > to; i--) {
+                parentNode.children[i] = parentNode.children[i - 1];
+            }
+            parentNode.children[to] = node.id;
+            if (node.parent == -1) {
+                break;
+            }
+            id = node.parent;
+        }
+    }
+
+    private static void ensureData(Actor2 node) {
+        if (node.data == null) {
+            // Defaults: the min bounds are Integer.MIN_VALUE, the max bounds Integer.MAX_VALUE,
+            // and the scale-like slots are 256 (1.0 in 8.8) or 1024.
+            node.data = new int[36];
+            node.data[0] = node.data[1] = 0;
+            node.data[2] = node.data[3] = 0;
+            node.data[4] = node.data[5] = 0;
+            node.data[6] = node.data[7] = 0;
+            node.data[11] = node.data[9] = Integer.MIN_VALUE;
+            node.data[10] = node.data[8] = Integer.MAX_VALUE;
+            node.data[28] = node.data[29] = Integer.MIN_VALUE;
+            node.data[12] = 1024;
+            node.data[13] = 1024;
+            node.data[32] = 0;
+            node.data[33] = 0;
+            node.data[14] = 256;
+            node.data[15] = 256;
+            node.data[16] = 256;
+            node.data[17] = 256;
+            node.data[18] = 256;
+            node.data[19] = 1024;
+            node.data[20] = 1024;
+            node.data[21] = 0;
+            node.data[22] = 256;
+            node.data[23] = 256;
+        }
+    }
+
+    private static void setStateRecursive(int id, int state) {
+        Actor2 node = actorPool[findActorSlot(id)];
+        setNodeMode(id, state);
+        for (int i = 0; i < node.childCount; i++) {
+            setStateRecursive(node.children[i], state);
+        }
+    }
+
+    private static void invalidateSize(int id) {
+        Actor2 node = actorPool[findActorSlot(id)];
+        // -2 marks the size as needing measurement, and all descendants are set to state 4 as
+        // well.
+        node.measuredWidth = -2;
+        node.measuredHeight = -2;
+        setStateRecursive(id, 4);
+    }
+
+    private static void setEnabled(int id, boolean enabled) {
+        if (!enabled) {
+            setStateRecursive(id, 5);
+            return;
+        }
+        // Enabling only clears the disabled state 5, so any other state set meanwhile is kept.
+        if (getNodeMode(id) == 5) {
+            setStateRecursive(id, 0);
+        }
+    }
+
+    private static Actor2 allocateNode(int type, int parentId) {
+        // Pops a free slot. There is no check for an empty stack, so more nodes than free slots
+        // throw.
+        int slot = coinValues[boardX - 1];
+        boardX--;
+        Actor2 node;
+        (node = actorPool[slot]).free = false;
+        // Ids keep increasing and are never reused, even when slots are; slotOf maps an id back to
+        // its slot.
+        node.id = cellWidth++;
+        node.parent = parentId;
+        node.typeIds = null;
+        node.typeCount = 0;
+        node.payload = null;
+        node.payloadSize = 0;
+        // typeIds was just set to null, so this always allocates a new array before the first type
+        // is stored.
+        if (node.typeIds == null || node.typeCount >= node.typeIds.length) {
+            node.typeIds = grow(node.typeIds);
+        }
+        node.typeIds[node.typeCount] = type;
+        node.typeCount++;
+        node.kind = 0;
+        node.content = null;
+        node.zOrder = 0;
+        node.height = 0;
+        node.width = 0;
+        node.y = 0;
+        node.x = 0;
+        node.measuredWidth = 0;
+        node.text = null;
+        node.flags = 831;
+        node.eventMask = 12520575;
+        node.measuredHeight = -1;
+        node.data = null;
+        node.styleId = 0;
+        node.children = null;
+        node.childCount = 0;
+        node.props = new int[24];
+        actorCount++;
+        node.linkedNode = -1;
+        node.timer = -1;
+        setNodeMode(node.id, 0);
+        if (parentId != -1) {
+            Actor2 parentNode = actorPool[findActorSlot(parentId)];
+            Actor2 child = actorPool[findActorSlot(node.id)];
+            child.parent = parentNode.id;
+            if (parentNode.children == null || parentNode.childCount >= parentNode.children.length) {
+                parentNode.children = grow(parentNode.children);
+            }
+            parentNode.children[parentNode.childCount] = child.id;
+            parentNode.childCount++;
+        }
+        // Posted last, so listeners see the node fully set up and already linked into its parent.
+        applyActorFlags(node.id, 1024);
+        return node;
+    }
+
+    /**
+     * Finds the child of a node that lies nearest to a reference point.
+     * @param nodeId node whose children are searched
+     * @param targetX reference x coordinate
+     * @param targetY reference y coordinate
+     * @param flags offset bits: 1 and 8 add half and full width, 2 and 32 add half and full height
+     * @return id of the nearest child or -1 if none
+     */
+    private static int findNearestNode(int nodeId, int targetX, int targetY, int flags)
+    {
+        Actor2 node = actorPool[findActorSlot(nodeId)];
+        int sw = node.data[0] >> 8;
+        int sh = node.data[1] >> 8;
+        // The distance is computed in long so squared offsets up to about 2^31 per axis cannot
+        // overflow. A child at exactly Long.MAX... cannot occur; any int distance beats this
+        // start.
+        long minDist2 = 2147483647L;
+        int nearest = -1;
+
+        for (int i = 0; i < node.childCount; i++)
+        {
+            Actor2 node2 = actorPool[findActorSlot(node.children[i])];
+            // With a non-null data buffer, the fallback is the parent's data entry in whole units
+            // (fixed point >> 8). getAnchorX/Y return that fallback here.
+            int adjX = node2.x + getAnchorX(node2.id, sw);
+            int adjY = node2.y + getAnchorY(node2.id, sh);
+
+            // apply offsets based on the flag bits
+            if ((flags & 1) != 0) adjX += node2.width >> 1;
+            if ((flags & 8) != 0) adjX += node2.width;
+            if ((flags & 2) != 0) adjY += node2.height >> 1;
+            if ((flags & 32) != 0) adjY += node2.height;
+
+            long dx = adjX - targetX;
+            long dy = adjY - targetY;
+            long dist = dx * dx + dy * dy;
+            // A strict less-than keeps the earliest child on ties, so child order decides between
+            // equally near children.
+            if (dist >= minDist2) continue;
+
+            minDist2 = dist;
+            nearest = node2.id;
+        }
+        return nearest;
+    }
+
+    /**
+     * Sets the mode of a node and flags the transition via applyActorFlags.
+     * Nodes in mode 4 keep their mode.
+     */
+    private static void setNodeMode(int nodeId, int mode)
+    {
+        if (nodeId == -1) return;
+        Actor2 node = actorPool[findActorSlot(nodeId)];
+        // Mode 4 is final: once there, no later call changes the mode or raises transition flags.
+        if (node.mode == 4) return;
+        if (node.mode == mode) return;
+
+        int oldMode = node.mode;
+
+        // The flag calls run before node.mode is updated, so the old mode is still readable in the
+        // branches below.
+        if (mode == 4) applyActorFlags(nodeId, 2048);
+        if (mode == 5) applyActorFlags(nodeId, 524288);
+        else if (node.mode == 5) applyActorFlags(nodeId, 262144);
+
+        // Transitions into or out of mode 3 raise no enter/leave flags, and neither does mode 2 to
+        // 1.
+        if (mode == 3 || node.mode == 3)
+        {
+        }
+        else if (node.mode == 2)
+        {
+            if (mode == 1) { }
+            else if (mode == 0) applyActorFlags(nodeId, 32);
+        }
+        else if (node.mode == 0)
+        {
+            if (mode == 1) applyActorFlags(nodeId, 4);
+            else if (mode == 2) applyActorFlags(nodeId, 16);
+        }
+        else if (node.mode == 1)
+        {
+            if (mode == 0) applyActorFlags(nodeId, 8);
+            else if (mode == 2) applyActorFlags(nodeId, 16);
+        }
+
+        // Children are reordered before the new mode is stored.
+        if (mode == 2) sortIntoParent(node.id);
+        node.mode = mode;
+
+        // store the old and new mode before flagging the change
+        if (hasNode(nodeId))
+        {
+            actorTypes[0] = oldMode;
+            actorTypes[1] = mode;
+            applyActorFlags(nodeId, 1048576);
+        }
+    }
+
+    private static int getNodeMode(int nodeId)
+    {
+        // Id -1 is accepted as "no node" here and in the getters below; other ids must resolve to
+        // a slot or indexing fails.
+        return nodeId == -1 ? -1 : actorPool[findActorSlot(nodeId)].mode;
+    }
+
+    private static int getParentNode(int nodeId)
+    {
+        return nodeId == -1 ? 0 : actorPool[findActorSlot(nodeId)].parent;
+    }
+
+    private static int getNodeX(int nodeId)
+    {
+        return nodeId == -1 ? 0 : actorPool[findActorSlot(nodeId)].x;
+    }
+
+    private static int getNodeWidth(int nodeId)
+    {
+        return nodeId == -1 ? 0 : actorPool[findActorSlot(nodeId)].width;
+    }
+
+    private static int getNodeHeight(int nodeId)
+    {
+        return nodeId == -1 ? 0 : actorPool[findActorSlot(nodeId)].height;
+    }
+
+    /**
+     * Returns the node's own id when it is of type 1, the axis is 2 and the two
+     * values favour its orientation; Integer.MIN_VALUE otherwise.
+     * @param nodeId node to test, -1 yields -1
+     * @param axis axis selector
+     * @param values two values compared by magnitude
+     */
+    private static int pickNode(int nodeId, int axis, int[] values)
+    {
+        if (nodeId == -1) return -1;
+
+        int[] values2 = values;
+        int axis2 = axis;
+        int nodeId2 = nodeId;
+        int value = Integer.MIN_VALUE;
+
+        Actor2 node = actorPool[findActorSlot(nodeId2)];
+
+        switch (node.kind)
+        {
+            case 2:
+                break;
+
+            case 3:
+                break;
+
+            case 1:
+                // Entry 4 of the node's values picks the orientation. getNodeDataByte does not
+                // grow the array, so a type-1 node must already hold at least five values.
+                int dir = getNodeDataByte(nodeId2, 4) != 0 ? 1 : 0;
+
+                if (axis2 == 2)
+                {
+                    // Magnitudes only, so the sign of either value never changes the outcome. The
+                    // orientation decides whether the second value must exceed the first or the
+                    // other way round; equal magnitudes never select the node.
+                    int x = (values2[0]<0 ? -values2[0]:values2[0] );
+                    int y = (values2[1]<0 ? -values2[1]:values2[1] );
+
+                    if(dir != 0)
+                    {
+                        if(x < y){
+                            value = nodeId2;
+                        }
+                    }
+                    else if(x > y)
+                    {
+                        value = nodeId2;
+                    }
+                }
+                break;
+        }
+
+        // Both branches return value, so the result is the node id or Integer.MIN_VALUE as
+        // computed above.
+        return value == Integer.MIN_VALUE ? Integer.MIN_VALUE : value;
+    }
+
+    private static int getAnchorX(int nodeId, int fallback)
+    {
+        // Passes axis 0 and null values, so pickNode never reaches the axis-2 test and this always
+        // returns the fallback. Axis 2 would dereference the values array.
+        int v = pickNode(nodeId, 0, null);
+        return v != Integer.MIN_VALUE ? v : fallback;
+    }
+
+    private static int getAnchorY(int nodeId, int fallback)
+    {
+        int v = pickNode(nodeId, 1, null);
+        return v != Integer.MIN_VALUE ? v : fallback;
+    }
+
+    /**
+     * Returns the interpolated X coordinate for the sprite (during animation).
+     * @param nodeId sprite handle
+     * @return interpolated X
+     */
+    private static int getInterpolatedX(int nodeId)
+    {
+        Actor2 node = actorPool[findActorSlot(nodeId)];
+        if (node.data == null) return 0;
+
+        // alphaLevel is taken as a step out of 16 and scaled to 0..256. Values above 16 push the
+        // weight past 256 and give the previous entry a negative share.
+        long weight = ((long)alphaLevel << 8) / 16L;
+        // Blends the current fixed-point entry (data[0]) with the previous one (data[2]) by
+        // alphaLevel/16 and drops 16 bits: 8 for the weight and 8 for the fixed point. Example:
+        // alphaLevel 8 gives weight 128, so data[0]=2560 and data[2]=512 yield (327680+65536)>>16
+        // = 6.
+        return (int)(node.data[0] * weight + node.data[2] * (256L - weight) >> 16);
+    }
+
+    /**
+     * Returns the interpolated Y coordinate for the sprite (during animation).
+     * @param nodeId sprite handle
+     * @return interpolated Y
+     */
+    private static int getInterpolatedY(int nodeId)
+    {
+        Actor2 node = actorPool[findActorSlot(nodeId)];
+        if (node.data == null) return 0;
+
+        long weight = ((long)alphaLevel << 8) / 16L;
+        // Same blend as getInterpolatedX on the y entries data[1] and data[3].
+        return (int)(node.data[1] * weight + node.data[3] * (256L - weight) >> 16);
+    }
+
+    /**
+     * Returns the absolute X of the specified sprite by summing its own and all
+     * ancestors' positions plus their anchor offsets.
+     * @param nodeId sprite handle whose absolute position is needed
+     * @return absolute x in pixels
+     */
+    private static int getAbsoluteX(int nodeId)
+    {
+        return accumulateX(nodeId, 0);
+    }
+
+    private static int accumulateX(int nodeId, int total)
+    {
+        // Walks from the node up to the root, so the cost grows with tree depth on every call.
+        // paintNode and findNodeAt call this per node.
+        while (nodeId != -1)
+        {
+            Actor2 node = actorPool[findActorSlot(nodeId)];
+            // The root (parentId -1) adds only its own position. Every other node adds its
+            // position plus the anchor taken from the parent's interpolated position.
+            int extra = node.parent == -1 ? 0 : getAnchorX(node.id, getInterpolatedX(node.parent));
+            total += node.x + extra;
+            nodeId = node.parent;
+        }
+        return total;
+    }
+
+    private static int getAbsoluteY(int nodeId)
+    {
+        return accumulateY(nodeId, 0);
+    }
+
+    private static int accumulateY(int nodeId, int total)
+    {
+        while (nodeId != -1)
+        {
+            Actor2 node = actorPool[findActorSlot(nodeId)];
+            int extra = node.parent == -1 ? 0 : getAnchorY(node.id, getInterpolatedY(node.parent));
+            total += node.y + extra;
+            nodeId = node.parent;
+        }
+        return total;
+    }
+
+    /**
+     * Converts a global coordinate into the node's local space by walking up the
+     * tree and subtracting each node's position and data offset.
+     * @param nodeId sprite handle used as anchor for the transformation
+     * @param x4Bit global x coordinate to convert
+     * @return translated x coordinate
+     */
+    private static int unclipX(int nodeId, int x4Bit)
+    {
+        // Mirrors accumulateX in reverse, except that it subtracts the raw data[0] >> 8 rather
+        // than the interpolated anchor. The two match only when the interpolation has settled.
+        Actor2 node;
+        do
+        {
+            node = actorPool[findActorSlot(nodeId)];
+            // Nodes without a data buffer contribute only their position.
+            if (node.data != null)
+                x4Bit -= (node.data[0] >> 8);
+
+            x4Bit -= node.x;
+            if (node.parent == -1)
+                break;
+
+            nodeId = node.parent;
+        }
+        while (true);
+        return x4Bit;
+    }
+
+    /**
+     * Vertical counterpart of {@link #unclipX(int,int)}.
+     * @param nodeId sprite handle used as anchor
+     * @param y4Bit global y coordinate to convert
+     * @return translated y coordinate
+     */
+    private static int unclipY(int nodeId, int y4Bit)
+    {
+        Actor2 node;
+        do
+        {
+            node = actorPool[findActorSlot(nodeId)];
+            if (node.data != null)
+                y4Bit -= (node.data[1] >> 8);
+            y4Bit -= node.y;
+            if (node.parent == -1)
+                break;
+            nodeId = node.parent;
+        }
+        while (true);
+        return y4Bit;
+    }
+
+    /**
+     * Clears and releases all dynamic resources referenced by a sprite slot.
+     * @param node slot to reset
+     */
+    private static void resetNode(Actor2 node)
+    {
+        if (node.children != null)
+            node.children = null;
+        if (node.typeIds != null)
+        {
+            node.typeIds = null;
+            node.typeCount = 0;
+        }
+        if (node.payload != null)
+        {
+            node.payload = null;
+            node.payloadSize = 0;
+        }
+        if (node.content != null)
+            node.content = null;
+        if (node.data != null)
+            node.data = null;
+        if (node.text != null)
+            node.text = null;
+        // Marking the slot released is what evictOneNode and updateNode test. The id-to-slot
+        // mapping itself is left unchanged here.
+        node.free = true;
+    }
+
+    /**
+     * Assigns the current node and, in input mode 1, passes it to the hover
+     * handling unless the active actor has flag 0x80 set.
+     * @param nodeId node to mark as current
+     */
+    private static void setCurrentNode(int nodeId)
+    {
+        currentNode = nodeId;
+        // Only input mode 1 forwards to setHoverSprite. initScene switches to mode 1 for the call,
+        // but id -1 is never forwarded.
+        if (inputMode == 1 && currentNode != -1
+                && (activeActor == -1 || (actorPool[findActorSlot(activeActor)].flags & 0x00000080) == 0))
+            setHoverWidget(currentNode);
+    }
+
+    /**
+     * Wipes all sprites, restores the node pool to its initial state and creates a
+     * new root sprite (id 0).
+     */
+    private static void initScene()
+    {
+        for (int i = 0; i < 250; i++)
+            resetNode(actorPool[i]);
+        boardX = 0;
+        // Refills the free list so coinValues[0] is 249 and coinValues[249] is 0, leaving boardX
+        // at 250 as the count of free entries.
+        for (int i = 249; i >= 0; i--)
+        {
+            coinValues[boardX] = i;
+            boardX++;
+        }
+        actorCount = 0;
+        cellWidth = 0;
+        alphaLevel = 0;
+        // The root must be created after the pool reset so it takes the first free entry. It is
+        // then forced to id 0, which paintAll and evictOneNode rely on.
+        Actor2 root = allocateNode(0, -1);
+        root.id = 0;
+        root.y = 0;
+        root.x = 0;
+        root.width = 240;
+        // The root covers a 240 by 237 area, which bounds the first clip in paintNode.
+        root.height = 237;
+        setFlag(0, 1024, true);
+        setNodeName(0, "ROOT");
+        inputMode = 1;
+        setCurrentNode(-1);
+        inputMode = 0;
+        setInputMode(1);
+        anchorZ = 1;
+        comboCount2 = -1;
+        fuel = 0;
+        boostTimer = 0;
+        animFrame = -1;
+        ammo = -1;
+        activeActor = -1;
+        setHoverWidget(0);
+        eventCount = 0;
+        currentNode = -1;
+        int index = 0;
+        elapsedTicks = 0;
+    }
+
+    /**
+     * Associates a descriptive string with the sprite slot.
+     * @param nodeId sprite to tag
+     * @param name textual name
+     */
+    private static void setNodeName(int nodeId, String name)
+    {
+        // Copies the string into a new instance instead of keeping the caller's reference.
+        actorPool[findActorSlot(nodeId)].text = new StringBuffer().append(name).toString();
+    }
+
+    /**
+     * @return the stored string for a sprite, or null when unnamed.
+     */
+    private static String getNodeName(int nodeId)
+    {
+        return actorPool[findActorSlot(nodeId)].text;
+    }
+
+    /**
+     * Sets an entry in the sprite's values array, growing it with zeros if needed.
+     * @param nodeId sprite handle
+     * @param index entry index (0..n)
+     * @param value value to store
+     */
+    private static void setNodeDataByte(int nodeId, int index, int value)
+    {
+        if (actorPool[findActorSlot(nodeId)].payloadSize <= index)
+        {
+            // Appends zeros until valueCount exceeds index, so all gaps read as 0. The loop bound
+            // over i is a repetition count; the while-like check on valueCount is what stops
+            // growth.
+            for (int i = 0; i <= index; i++)
+            {
+                if (actorPool[findActorSlot(nodeId)].payload == null
+                        || actorPool[findActorSlot(nodeId)].payloadSize >= actorPool[findActorSlot(nodeId)].payload.length)
+                    actorPool[findActorSlot(nodeId)].payload = grow(actorPool[findActorSlot(nodeId)].payload);
+                // growArray must return an array with room for at least one more entry, or this
+                // store overflows.
+                actorPool[findActorSlot(nodeId)].payload[actorPool[findActorSlot(nodeId)].payloadSize] = 0;
+                actorPool[findActorSlot(nodeId)].payloadSize++;
+            }
+        }
+        actorPool[findActorSlot(nodeId)].payload[index] = value;
+    }
+
+    /**
+     * Convenience accessor for sprite value entries.
+     */
+    private static int getNodeDataByte(int nodeId, int index)
+    {
+        // No bounds growth: reading an index at or past the array length throws.
+        return actorPool[findActorSlot(nodeId)].payload[index];
+    }
+
+    /**
+     * Ensures the sprite attribute array is large enough and stores the value.
+     * @param nodeId sprite slot owner
+     * @param index entry index to modify (0..n)
+     * @param value value assigned to the entry
+     */
+    private static void setNodeFlagByte(int nodeId, int index, int value)
+    {
+        if (actorPool[findActorSlot(nodeId)].typeCount <= index)
+        {
+            for (int i = 0; i <= index; i++)
+            {
+                if (actorPool[findActorSlot(nodeId)].typeIds == null
+                        || actorPool[findActorSlot(nodeId)].typeCount >= actorPool[findActorSlot(nodeId)].typeIds.length)
+                    actorPool[findActorSlot(nodeId)].typeIds = grow(actorPool[findActorSlot(nodeId)].typeIds);
+                actorPool[findActorSlot(nodeId)].typeIds[actorPool[findActorSlot(nodeId)].typeCount] = 0;
+                actorPool[findActorSlot(nodeId)].typeCount++;
+            }
+        }
+        actorPool[findActorSlot(nodeId)].typeIds[index] = value;
+    }
+
+    /**
+     * Convenience accessor for sprite attribute entries.
+     */
+    private static int getNodeFlagByte(int nodeId, int index)
+    {
+        return actorPool[findActorSlot(nodeId)].typeIds[index];
+    }
+
+    /**
+     * Recursively renders a node with flag 1 set and its children, clipping the
+     * children to the node's bounds. {@link #paintAll()} starts it at the root.
+     * @param node sprite descriptor to draw
+     */
+    private static void paintNode(Actor2 node)
+    {
+        // Without flag 1, the node and its whole subtree are skipped for both drawing and
+        // clipping.
+        if ((node.flags & 0x00000001) == 0)
+            return;
+
+        // Save the current clip so it can be restored after the children are drawn.
+        int oldX = screenWidth, oldY = screenHeight, oldW = halfWidth, oldH = halfHeight;
+
+        int x = accumulateX(node.id, 0);
+        int y = accumulateY(node.id, 0);
+
+        if ((node.flags & 0x00000040) != 0)
+        {
+            // Pass 0 draws before the children and pass 1 after them, so a node can frame its
+            // children. Type 0 nodes go through drawItem with their attrs; other types go through
+            // moveSpriteWithParent.
+            if (node.kind != 0)
+                findNearestSameType(node.id, 0, x, y, node.width, node.height);
+            else
+                drawItem(node.id, node.typeIds, 0, x, y, node.width, node.height);
+        }
+
+        // The node's bounds, widened by one pixel, are intersected with the current clip.
+        int rx = x;
+        int ry = y;
+        // The extra pixel lets a one-pixel outline on the right or bottom edge survive the clip.
+        int rw = node.width + 1;
+        int rh = node.height + 1;
+
+        int clipLeft = screenWidth;
+        int clipTop = screenHeight;
+        int clipRight = clipLeft + halfWidth;
+        int clipBottom = clipTop + halfHeight;
+
+        int left = rx;
+        int top = ry;
+        int right = rx + rw;
+        int bottom = ry + rh;
+        if (left < clipLeft) left = clipLeft;
+        if (right > clipRight) right = clipRight;
+        if (top < clipTop) top = clipTop;
+        if (bottom > clipBottom) bottom = clipBottom;
+        // Disjoint rectangles give a negative width or height here, and children are still
+        // visited.
+        setClipRect(left, top, right - left, bottom - top);
+
+        // Children are painted from last to first, so child 0 ends up on top. findNodeAt tests
+        // child 0 first, which matches that order.
+        for (int i = node.childCount - 1; i >= 0; i--)
+            paintNode(actorPool[childSlot(node, i)]);
+        // The parent's clip must be restored before the second draw pass and before siblings are
+        // painted.
+        setClipRect(oldX, oldY, oldW, oldH);
+        if ((node.flags & 0x00000040) != 0)
+        {
+            if (node.kind != 0)
+                findNearestSameType(node.id, 1, x, y, node.width, node.height);
+            else
+                drawItem(node.id, node.typeIds, 1, x, y, node.width, node.height);
+        }
+    }
+
+    /**
+     * Detaches the first timed sprite that has aged out.
+     */
+    private static void evictOneNode()
+    {
+        // Scans slots round-robin starting from the root's id. It detaches at most one expired
+        // node per call; timer -1 means never and -2 means at once.
+        int nodeId = actorPool[0].id;
+        for (int i = 0; i < 250; i++){
+            if (!actorPool[i].free){
+                Actor2 node = actorPool[findActorSlot(nodeId)];
+                if (node.timer != -1 && ((viewTop - node.timer) >= node.delay || node.timer == -2)){
+                    removeNode(node.id, false);
+                    return;
+                }
+            }
+            nodeId = actorPool[(i + 1) % 250].id;
+        }
+    }
+
+    /**
+     * Updates a sprite subtree: detaches an expired sprite, tracks the movement
+     * state, runs type-specific updates and recurses across children.
+     * @param node root of the subtree to update
+     */
+    private static void updateNode(Actor2 node)
+    {
+        // Runs before and after each subtree, so up to two nodes may be detached per visited node.
+        // The released check that follows guards against the node being detached by this call.
+        evictOneNode();
+        if (node.free) return;
+
+        Actor2 node0 = node;
+
+        if (node.data != null)
+        {
+            // A move of 128 or more in the fixed-point delta (half a unit), or mode 3, counts as
+            // moving.
+            boolean horMove  = ((getDeltaX(node0.id) < 0 ? -getDeltaX(node0.id) : getDeltaX(node0.id)) >= 128) || getNodeMode(node0.id) == 3;
+            boolean vertMove = ((getDeltaY(node0.id) < 0 ? -getDeltaY(node0.id) : getDeltaY(node0.id)) >= 128) || getNodeMode(node0.id) == 3;
+
+            boolean moveOnly = horMove || vertMove;
+            boolean hadMove  = (node0.stateFlags & 0x00000001) != 0;
+
+            // Flag 8388608 is raised once on the frame a node stops moving, and bit 0 of
+            // stateFlags remembers the previous frame.
+            if (!moveOnly && hadMove) applyActorFlags(node0.id, 8388608);
+
+            node0.stateFlags &= -2;
+            if (moveOnly) node0.stateFlags |= 0x00000001;
+        }
+
+        switch (actorPool[findActorSlot(node.id)].kind)
+        {
+            case 1:
+                syncSliderValue(node.id);
+                break;
+            case 3:
+                int icon = getNodeDataByte(node.id, 0);
+                // A value of -1 leaves visibility alone. Other values index options directly, so
+                // they must lie within it.
+                if (icon != -1)
+                    setChecked(node.id, resourceData[icon] != 0);
+                break;
+        }
+        for (int i = 0; i < node.childCount; i++)
+            updateNode(actorPool[childSlot(node, i)]);
+        evictOneNode();
+    }
+
+    /**
+     * Determines the bounding box of all children of a node.
+     * @param nodeId container sprite
+     */
+    private static void computeNodeBounds(int nodeId)
+    {
+        // With no children, the bounds stay at MAX/MIN. Callers must check childCount or handle
+        // that case.
+        cameraLeft = Integer.MAX_VALUE;
+        cameraTop = Integer.MAX_VALUE;
+        cameraBottom = Integer.MIN_VALUE;
+        cameraRight = Integer.MIN_VALUE;
+        Actor2 container = actorPool[findActorSlot(nodeId)];
+        for (int i = 0; i < container.childCount; i++)
+        {
+            Actor2 child = actorPool[findActorSlot(container.children[i])];
+            if (cameraLeft > child.x)
+                cameraLeft = child.x;
+            if (cameraTop > child.y)
+                cameraTop = child.y;
+            // cameraBottom collects the right edge (x + width) and cameraRight the bottom edge, so
+            // read them by what they hold, not by name.
+            if (cameraBottom < child.x + child.width)
+                cameraBottom = child.x + child.width;
+            if (cameraRight < child.y + child.height)
+                cameraRight = child.y + child.height;
+        }
+    }
+
+    /**
+     * Paints the entire sprite tree starting from node 0.
+     */
+    private static void paintAll()
+    {
+        paintNode(actorPool[0]);
+    }
+
+    /**
+     * Creates a regular sprite node and applies its geometry.
+     * @param parentId parent container
+     * @param slot passed on to createSpriteNode
+     * @param x initial x position
+     * @param y initial y position
+     * @param width bounding width
+     * @param height bounding height
+     * @param visible true to set flag 0x40, which makes paintNode draw the node itself
+     * @return new sprite id
+     */
+    private static int createNode(int parentId, int slot, int x, int y, int width, int height, boolean visible)
+    {
+        Actor2 node = allocateNode(parentId, slot);
+        node.x = x;
+        node.y = y;
+        node.width = width;
+        node.height = height;
+        if (visible) node.flags |= 0x00000040;
+        return node.id;
+    }
+
+    /**
+     * Sets mode 1 on a node and on every ancestor that is in mode 0.
+     */
+    private static void showNode(int nodeId)
+    {
+        setNodeMode(nodeId, 1);
+        int parent = actorPool[findActorSlot(nodeId)].parent;
+        while (parent != -1)
+        {
+            if (getNodeMode(parent) == 0) setNodeMode(parent, 1);
+            parent = actorPool[findActorSlot(parent)].parent;
+        }
+    }
+
+    /**
+     * Sets mode 0 on a node and on every ancestor that is in mode 1.
+     */
+    private static void hideNode(int nodeId)
+    {
+        setNodeMode(nodeId, 0);
+        int parent = actorPool[findActorSlot(nodeId)].parent;
+        while (parent != -1)
+        {
+            if (getNodeMode(parent) == 1) setNodeMode(parent, 0);
+            parent = actorPool[findActorSlot(parent)].parent;
+        }
+    }
+
+    /**
+     * Creates a named node with flag 0x40 and adds flag 128 to it.
+     * @return id of the new node
+     */
+    private static int createNamedNode(int parentId, int slot, String name, int x, int y, int width, int height)
+    {
+        int nodeId = createNode(parentId, slot, x, y, width, height, true);
+        setNodeName(nodeId, name);
+        addFlags(nodeId, 128);
+        return nodeId;
+    }
+
+    /**
+     * Returns true if the node is in mode 4 or 5.
+     */
+    private static boolean isContainerNode(int nodeId)
+    {
+        int mode = getNodeMode(nodeId);
+        return mode == 5 || mode == 4;
+    }
+
+    /**
+     * Performs a hit test down the tree and returns the deepest node containing
+     * the absolute (x,y) coordinates, or -1 when no node intersects the point.
+     */
+    private static int findNodeAt(Actor2 node, int x, int y)
+    {
+        int x2 = accumulateX(node.id, 0);
+        int y2 = accumulateY(node.id, 0);
+        // Nodes in mode 4 or 5 block the hit test for themselves and their whole subtree. The
+        // right and bottom edges are exclusive.
+        if (x < x2 || y < y2 || x >= x2 + node.width || y >= y2 + node.height || isContainerNode(node.id))
+            return -1;
+        for (int i = 0; i < node.childCount; i++)
+        {
+            int found = findNodeAt(actorPool[childSlot(node, i)], x, y);
+            if (found != -1) return found;
+        }
+        return node.id;
+    }
+
+    /**
+     * Stores four values in entries 8 to 11 of the sprite's data buffer.
+     * @param nodeId sprite handle
+     * @param x stored in entry 9
+     * @param y stored in entry 11
+     * @param anchorX stored in entry 8
+     * @param anchorY stored in entry 10
+     */
+    private static void setNodeUvRect(int nodeId, int x, int y, int anchorX, int anchorY)
+    {
+        Actor2 node = actorPool[findActorSlot(nodeId)];
+        // Called before writing entries 8 to 11, so the data buffer must be created with at least
+        // 12 entries.
+        ensureData(node);
+        node.data[8] = anchorX;
+        node.data[10] = anchorY;
+        node.data[9] = x;
+        node.data[11] = y;
+    }
+
+    /**
+     * Returns true if the sprite id maps to a slot.
+     */
+    private static boolean hasNode(int nodeId)
+    {
+        return findActorSlot(nodeId) != -1;
+    }
+
+    /**
+     * Stores the minimum clamp values. Depending on the sprite flags the value is
+     * converted into the node's local space or copied from the maximum.
+     */
+    private static void setNodeClampMin(int nodeId, int x, int y)
+    {
+        Actor2 node = actorPool[findActorSlot(nodeId)];
+        // -1 means "leave this axis unchanged". A coordinate of exactly -1 therefore cannot be
+        // set.
+        if (x != -1)
+        {
+            // With flag 0x10, the value is converted to local space and stored in fixed point (<<
+            // 8). Otherwise the minimum collapses onto the current maximum, and the given x is
+            // ignored.
+            if ((node.flags & 0x00000010) != 0)
+                node.data[4] = unclipX(nodeId, x) << 8;
+            else
+                node.data[4] = node.data[6];
+        }
+        if (y != -1)
+            if ((node.flags & 0x00000020) != 0)
+                node.data[5] = unclipY(nodeId, y) << 8;
+            else
+                node.data[5] = node.data[7];
+    }
+
+    /**
+     * Stores the maximum clamp values using the same rules as
+     * {@link #setNodeClampMin(int, int, int)}.
+     */
+    private static void setNodeClampMax(int nodeId, int x, int y)
+    {
+        Actor2 node = actorPool[findActorSlot(nodeId)];
+        if (x != -1)
+        {
+            // Without the flag, the maximum copies the minimum, so calling both setters without
+            // flags leaves whichever was set first.
+            if ((node.flags & 0x00000010) != 0)
+                node.data[6] = unclipX(nodeId, x) << 8;
+            else
+                node.data[6] = node.data[4];
+        }
+        if (y != -1)
+            if ((node.flags & 0x00000020) != 0)
+                node.data[7] = unclipY(nodeId, y) << 8;
+            else
+                node.data[7] = node.data[5];
+    }
+
+    /**
+     * Hit-tests the pointer against the node tree rooted at pool slot 0, so every tree walk in
+     * this class starts from actorPool[0].
+     */
+    private static int findNodeAtPoint(int x, int y) {
+        return findNodeAt(actorPool[0], x, y);
+    }
+
+    private static int getInputMode() {
+        return inputMode;
+    }
+
+    /**
+     * Runs once per frame. It does the pointer work first, then a fixed number of 16 ms steps,
+     * then the layout pass. Layout therefore always sees the positions left by the last step.
+     */
+    private static void update() {
+        if (inputMode == 2) {
+            int hitSprite = widgetAtPointer();
+            int dx = resourceLength - anchorX2;
+            int dy = resourceId - anchorY2;
+            // pointer speed in pixels per second
+            int speedX = 0;
+            if (viewHeight > 0) {
+                // Scaling by 1 << 10 before the divide and shifting back after makes this a plain
+                // truncating division. For example, dx = 4 over elapsedMs = 16 gives 4096000 / 16
+                // >> 10 = 250 pixels per second.
+                speedX = (dx * 1000 << 10) / viewHeight >> 10;
+            }
+            int speedY = 0;
+            if (viewHeight > 0) {
+                speedY = (dy * 1000 << 10) / viewHeight >> 10;
+            }
+            // 16.16 blend factor for smoothing the velocity
+            int blend;
+            // The blend is elapsedMs / 50 in 16.16 form, capped at 1.0. A 16 ms frame gives 20971,
+            // about 0.32 of the new speed. A frame of 50 ms or longer replaces the old velocity
+            // outright.
+            if ((blend = (viewHeight << 16) / 50) > 65536) {
+                blend = 65536;
+            }
+            int keep = 65536 - blend;
+            boostTimer = (blend * speedX >> 16) + (keep * boostTimer >> 16);
+            fuel = (blend * speedY >> 16) + (keep * fuel >> 16);
+            // The touched sprite may have left the pool since the last frame. Clearing it here
+            // keeps the release and state calls below from looking up a missing slot.
+            if (findActorSlot(comboCount2) == -1) {
+                comboCount2 = -1;
+            }
+            if (hitSprite == -1) {
+                if (comboCount2 != -1) {
+                    hideNode(comboCount2);
+                }
+            } else {
+                switch (anchorZ) {
+                    // Drag mode 3 updates the drag and then also does the mode 1 press and release
+                    // handling, because it has no break.
+                    case 3:
+                        updateDrag();
+                        // falls through
+                    case 1:
+                        // The previously touched sprite is released only when the pointer has
+                        // moved to another sprite and the old one is not in state 3.
+                        if (comboCount2 != hitSprite && comboCount2 != -1 && getNodeMode(comboCount2) != 3) {
+                            hideNode(comboCount2);
+                        }
+                        if (hasNode(hitSprite)) {
+                            if (getNodeMode(hitSprite) != 1 && getNodeMode(hitSprite) != 3) {
+                                showNode(hitSprite);
+                            }
+                        } else {
+                            // A hit on a disabled sprite counts as no hit, so it never becomes
+                            // touchedSprite.
+                            hitSprite = -1;
+                        }
+                        break;
+                    case 2:
+                        if (hitSprite != comboCount2) {
+                            setNodeMode(comboCount2, 0);
+                        }
+                        updateDrag();
+                        break;
+                    default:
+                        break;
+                }
+                // The last pointer position and the touched sprite change only on frames with a
+                // hit. A frame with no hit leaves them alone, so the next dx and dy measure from
+                // the last hit.
+                anchorX2 = resourceLength;
+                anchorY2 = resourceId;
+                comboCount2 = hitSprite;
+            }
+        }
+        // fixed 16 ms simulation steps
+        alphaLevel += viewHeight;
+        // Time that does not fill a whole step stays in tickAccumulator for the next frame. A 40
+        // ms frame runs two steps and carries 8 ms forward.
+        while (alphaLevel >= 16) {
+            if (inputMode == 2) {
+                if (anchorZ == 3) {
+                    if (animFrame != -1) {
+                        setNodeClampMax(animFrame, resourceLength, -1);
+                    }
+                    if (ammo != -1) {
+                        setNodeClampMax(ammo, -1, resourceId);
+                    }
+                }
+            } else if (inputMode == 1) {
+                // When the focused sprite is disabled, focus falls back to sprite 0 before it is
+                // updated.
+                if (!hasNode(activeActor)) {
+                    activeActor = 0;
+                }
+                scrollIntoView(activeActor);
+            }
+            stepPhysics(actorPool[0]);
+            alphaLevel -= 16;
+        }
+        updateNode(actorPool[0]);
+    }
+
+    /**
+     * Bit 0x8000 in the key marks an 8.8 fixed-point slot. The flag is stripped and the value is
+     * stored shifted left by 8. For example, key 0x8000 | 30 with value 5 stores 1280 in
+     * state[30].
+     */
+    private static void setAttribute(int sprite, int key, int value) {
+        if ((key & 0x8000) != 0) {
+            key &= ~0x8000;
+            value <<= 8;
+        }
+        // The buffers are ensured before the write because state may not exist yet for this
+        // sprite.
+        ensureData(actorPool[findActorSlot(sprite)]);
+        actorPool[findActorSlot(sprite)].data[key] = value;
+    }
+
+    private static int getAttribute(int sprite, int key) {
+        ensureData(actorPool[findActorSlot(sprite)]);
+        if ((key & 0x8000) != 0) {
+            // This is the read side of the 0x8000 flag: the stored value is shifted right by 8 to
+            // give whole units.
+            return actorPool[findActorSlot(sprite)].data[key & ~0x8000] >> 8;
+        } else {
+            return actorPool[findActorSlot(sprite)].data[key];
+        }
+    }
+
+    /**
+     * The limits are in whole units, so they are shifted before comparing with the 8.8 coordinate.
+     * A limit equal to MIN_VALUE or MAX_VALUE means that side has no limit. The result is the
+     * signed 8.8 distance back inside the range, or 0 when y is in range.
+     */
+    private static int overshootY(Actor2 entry, int y) {
+        int over = 0;
+        if (entry.data != null) {
+            int max = entry.data[11];
+            int min = entry.data[10];
+            if (y < (max << 8) && max != Integer.MIN_VALUE) {
+                over = (max << 8) - y;
+            }
+            if (y > (min << 8) && min != Integer.MAX_VALUE) {
+                over = (min << 8) - y;
+            }
+        }
+        return over;
+    }
+
+    private static int overshootX(Actor2 entry, int x) {
+        int over = 0;
+        if (entry.data != null) {
+            int max = entry.data[9];
+            int min = entry.data[8];
+            if (x < (max << 8) && max != Integer.MIN_VALUE) {
+                over = (max << 8) - x;
+            }
+            if (x > (min << 8) && min != Integer.MAX_VALUE) {
+                over = (min << 8) - x;
+            }
+        }
+        return over;
+    }
+
+    /**
+     * Walks the child list in order and stops after childCount entries, so the modulo only matters
+     * on the last step. Returns false when there are no children.
+     */
+    private static boolean containsLink(int sprite, int target) {
+        int child = actorPool[findActorSlot(sprite)].childCount > 0 ? actorPool[findActorSlot(sprite)].children[0]
+                : -1;
+        int i = 0;
+        while (i < actorPool[findActorSlot(sprite)].childCount) {
+            if (child == target) {
+                return true;
+            }
+            child = actorPool[findActorSlot(sprite)].children[++i % actorPool[findActorSlot(sprite)].childCount];
+        }
+        return false;
+    }
+
+    /**
+     * The coordinates are clamped to state[9]..state[8] for x and state[11]..state[10] for y, then
+     * stored as 8.8. Writing the same value into the previous-position slot makes the implied
+     * velocity zero. Any pending target in state[28] and state[29] is cleared. Passing
+     * Integer.MIN_VALUE leaves that axis as it is.
+     */
+    private static void setPosition(int sprite, int x, int y) {
+        Actor2 entry = actorPool[findActorSlot(sprite)];
+        if (x != Integer.MIN_VALUE) {
+            if (x < entry.data[9]) {
+                x = entry.data[9];
+            }
+            if (x > entry.data[8]) {
+                x = entry.data[8];
+            }
+            entry.data[0] = x << 8;
+            entry.data[2] = entry.data[0];
+            entry.data[28] = Integer.MIN_VALUE;
+        }
+        if (y != Integer.MIN_VALUE) {
+            if (y < entry.data[11]) {
+                y = entry.data[11];
+            }
+            if (y > entry.data[10]) {
+                y = entry.data[10];
+            }
+            entry.data[1] = y << 8;
+            entry.data[3] = entry.data[1];
+            entry.data[29] = Integer.MIN_VALUE;
+        }
+    }
+
+    /**
+     * Clamps the target the same way setPosition does but only records it. stepPhysics then pulls
+     * the node toward it and clears each axis once it is within one whole unit.
+     */
+    private static void setTarget(int sprite, int x, int y) {
+        Actor2 entry = actorPool[findActorSlot(sprite)];
+        if (x != Integer.MIN_VALUE) {
+            if (x < entry.data[9]) {
+                x = entry.data[9];
+            }
+            if (x > entry.data[8]) {
+                x = entry.data[8];
+            }
+            entry.data[28] = x << 8;
+        }
+        if (y != Integer.MIN_VALUE) {
+            if (y < entry.data[11]) {
+                y = entry.data[11];
+            }
+            if (y > entry.data[10]) {
+                y = entry.data[10];
+            }
+            entry.data[29] = y << 8;
+        }
+    }
+
+    private static int getProgress(int sprite) {
+        Actor2 entry = actorPool[findActorSlot(sprite)];
+        int t = entry.data[27];
+        switch (entry.data[21]) {
+            case 1:
+                return t;
+            case 0:
+            case 4:
+            default:
+                return 0;
+            case 2:
+            case 3:
+                // In modes 2 and 3 the value is divided by the whole-unit part of state[24]. If
+                // that part is 0, this throws ArithmeticException.
+                return t / (entry.data[24] >> 8);
+        }
+    }
+
+    private static int sumOffsetX(int sprite, int value) {
+        int sum = value;
+        int current;
+        // Adds the x offsets of the sprite and every ancestor, following parent links until -1.
+        for (current = sprite; current != -1; current = actorPool[findActorSlot(current)].parent) {
+            Actor2 c = actorPool[findActorSlot(current)];
+            sum += c.x;
+        }
+        return sum;
+    }
+
+    private static int sumOffsetY(int sprite, int value) {
+        int sum = value;
+        int current;
+        for (current = sprite; current != -1; current = actorPool[findActorSlot(current)].parent) {
+            Actor2 c = actorPool[findActorSlot(current)];
+            // The parameter is reused as scratch here. The starting value was already copied into
+            // sum, and each node then adds its whole-unit state[1] on top of its y offset.
+            value = 0;
+            if (c.data != null) {
+                value = c.data[1] >> 8;
+            }
+            sum += value + c.y;
+        }
+        return sum;
+    }
+
+    // One 8.8 fixed-point motion step for this node, then for its children.
+    private static void stepPhysics(Actor2 actor) {
+        // Nodes without state do not move, but their children are still stepped below.
+        if (actor.data != null) {
+            int newX = actor.data[0];
+            int newY = actor.data[1];
+            int oldX = actor.data[6];
+            int oldY = actor.data[7];
+            int accelX = actor.data[4];
+            int accelY = actor.data[5];
+            int minX = actor.data[9];
+            int maxX = actor.data[8];
+            int minY = actor.data[11];
+            int maxY = actor.data[10];
+            int inOldX = actor.data[2];
+            int inOldY = actor.data[3];
+            int moveX = actor.data[28];
+            int moveY = actor.data[29];
+            int u = actor.data[12];
+            int v = actor.data[13];
+            int w = actor.data[14];
+            int z = actor.data[15];
+            int spring = actor.data[16];
+            int friction = actor.data[17];
+            int gravity = actor.data[18];
+            int springX = actor.data[22];
+            int springY = actor.data[23];
+            int reg = actor.data[27];
+            int originX = actor.data[30];
+            originX <<= 8;
+            int originY = actor.data[31];
+            originY <<= 8;
+            int skipX = 0;
+            if ((actor.flags & 512) != 0) {
+                skipX = 1;
+            }
+            int skipY = 0;
+            if ((actor.flags & 256) != 0) {
+                skipY = 1;
+            }
+            int vx = newX;
+            int vy = newY;
+            int dx1 = oldX - accelX;
+            int dy1 = oldY - accelY;
+            int overX = overshootX(actor, newX);
+            int overY = overshootY(actor, newY);
+            // Overshoot on y is kept only when flag bit 512 is set, and overshoot on x only when
+            // bit 256 is set.
+            if (skipX == 0) {
+                overY = 0;
+            }
+            if (skipY == 0) {
+                overX = 0;
+            }
+            int dx0 = newX - inOldX;
+            int dy0 = newY - inOldY;
+            // These products are int multiplications widened afterwards, so they can overflow
+            // before they reach the long.
+            long a = z * overY;
+            long b = v * dy1;
+            long c = w * overX;
+            long d = u * dx1;
+            int mode = actor.data[21];
+
+            int modePull = 0;
+            if (0 != mode) {
+                modePull = 1;
+            }
+            int externalDx = 0;
+            int externalDy = 0;
+            if (modePull != 0) {
+                int cornerY = actor.data[26];
+                int cornerX = actor.data[25];
+                int signX = 0;
+                if (dx0 != 0) {
+                    signX = dx0 < 0 ? -1 : 1;
+                }
+                // The deceleration per step is spring on x and friction on y. If either is 0 on a
+                // moving axis, the divisions below throw.
+                long restX = dx0 - (long) signX * spring;
+                int signY = 0;
+                if (dy0 != 0) {
+                    signY = dy0 < 0 ? -1 : 1;
+                }
+                long restY = dy0 - (long) signY * friction;
+                // distance still travelled while slowing down
+                long orbitX = signX * (restX * restX / spring) >> 1;
+                long orbitY = signY * (restY * restY / friction) >> 1;
+                int centerDx = 0;
+                int centerDy = 0;
+                // Biases the snap point toward the origin in state[30] and state[31] by state[32]
+                // and state[33] whole units.
+                if (newX - originX > 0) {
+                    centerDx = -actor.data[32];
+                    centerDx <<= 8;
+                }
+                if (newX - originX < 0) {
+                    centerDx = actor.data[32];
+                    centerDx <<= 8;
+                }
+                if (newY - originY > 0) {
+                    centerDy = -actor.data[33];
+                    centerDy <<= 8;
+                }
+                if (newY - originY < 0) {
+                    centerDy = actor.data[33];
+                    centerDy <<= 8;
+                }
+                if (mode == 1) {
+                    int lower = (cornerX << 8) - (int) orbitX;
+                    int upper = (cornerY << 8) - (int) orbitY;
+                    int cellMask = actor.data[24];
+                    int first = findNearestNode(actor.linkedNode, centerDx + lower >> 8, centerDy + upper >> 8,
+                            cellMask);
+                    int second = findNearestNode(actor.linkedNode, (centerDx >> 8) + cornerX,
+                            (centerDy >> 8) + cornerY, cellMask);
+                    // Snapping happens only when the predicted stopping point and the current
+                    // corner fall on the same node.
+                    if (first != -1 && second != -1 && first == second) {
+                        Actor2 target = actorPool[findActorSlot(first)];
+                        // The register and the 65536 flag update run only when the snapped cell
+                        // changes. Staying in the same cell does not fire them again.
+                        if (reg != second) {
+                            setRegister(0, first);
+                            actor.data[27] = first;
+                            applyActorFlags(actor.linkedNode, 65536);
+                            reg = second;
+                        }
+                        if (actor.mode == 0 || actor.mode == 1) {
+                            int targetX = target.x + (newX >> 8) + ((cellMask & 1) != 0 ? target.width >> 1 : 0)
+                                    + ((cellMask & 8) != 0 ? target.width >> 0 : 0);
+                            int targetY = target.y + (newY >> 8) + ((cellMask & 2) != 0 ? target.height >> 1 : 0)
+                                    + ((cellMask & 32) != 0 ? target.height >> 0 : 0);
+                            externalDx = (cornerX - targetX) << 8;
+                            externalDy = (cornerY - targetY) << 8;
+                        }
+                    }
+                }
+                if (mode == 2 || mode == 3) {
+                    int cellMask = actor.data[24];
+                    if (mode == 2) {
+                        int candidate = roundToMultiple(centerDx + newX + (int) orbitX, cellMask);
+                        int alt = roundToMultiple(centerDx + newX, cellMask);
+                        if ((candidate >> 8) < minX) {
+                            candidate = minX << 8;
+                        }
+                        if ((alt >> 8) < minX) {
+                            alt = minX << 8;
+                        }
+                        if ((candidate >> 8) > maxX) {
+                            candidate = maxX << 8;
+                        }
+                        if ((alt >> 8) > maxX) {
+                            alt = maxX << 8;
+                        }
+                        if (reg != (candidate >> 8)) {
+                            // The register receives the 8.8 coordinate divided by the raw cell
+                            // size in state[24].
+                            setRegister(0, candidate / cellMask);
+                            applyActorFlags(actor.linkedNode, 65536);
+                            reg = candidate >> 8;
+                        }
+                        // The snap pull applies only when the stopping point and the current point
+                        // wrap to the same cell.
+                        if (candidate == alt && (actor.mode == 0 || actor.mode == 1)) {
+                            externalDx = candidate - newX;
+                        }
+                    }
+                    if (mode == 3) {
+                        int candidate = roundToMultiple(centerDy + newY + (int) orbitY, cellMask);
+                        int alt = roundToMultiple(centerDy + newY, cellMask);
+                        if ((candidate >> 8) < minY) {
+                            candidate = minY << 8;
+                        }
+                        if ((alt >> 8) < minY) {
+                            alt = minY << 8;
+                        }
+                        if ((candidate >> 8) > maxY) {
+                            candidate = maxY << 8;
+                        }
+                        if ((alt >> 8) > maxY) {
+                            alt = maxY << 8;
+                        }
+                        if (reg != (candidate >> 8)) {
+                            setRegister(0, candidate / cellMask);
+                            applyActorFlags(actor.linkedNode, 65536);
+                            reg = candidate >> 8;
+                        }
+                        if (candidate == alt && (actor.mode == 0 || actor.mode == 1)) {
+                            externalDy = candidate - newY;
+                        }
+                    }
+                }
+            }
+            int pullX = 0;
+            int pullY = 0;
+            if (moveX != Integer.MIN_VALUE) {
+                pullX = moveX - newX;
+                // Once less than one whole unit remains, the target is cleared. The pull still
+                // applies on this step.
+                if (pullX >> 8 == 0) {
+                    actor.data[28] = Integer.MIN_VALUE;
+                }
+            }
+            if (moveY != Integer.MIN_VALUE) {
+                pullY = moveY - newY;
+                if (pullY >> 8 == 0) {
+                    actor.data[29] = Integer.MIN_VALUE;
+                }
+            }
+            // An explicit target overrides the snap pull on that axis.
+            if (pullX != 0) {
+                externalDx = 0;
+            }
+            if (pullY != 0) {
+                externalDy = 0;
+            }
+            long externalTermX = springX * externalDx;
+            long externalTermY = springY * externalDy;
+            long pullTermX = springX * pullX;
+            long pullTermY = springY * pullY;
+            int accX = (int) (d + c + externalTermX + pullTermX >> 8);
+            int accY = (int) (b + a + externalTermY + pullTermY >> 8);
+            // The speed cap is 35 times state[19] or state[20], in 8.8 units per step.
+            int maxVX = 35 * actor.data[19];
+            int maxVY = 35 * actor.data[20];
+            int stepX = accX < -maxVX ? -maxVX : accX > maxVX ? maxVX : accX;
+            int stepY = accY < -maxVY ? -maxVY : accY > maxVY ? maxVY : accY;
+            int ox = dx0 + stepX;
+            int oy = dy0 + stepY;
+            int k1 = spring;
+            int k2 = friction;
+            if (overX != 0 || dx1 != 0) {
+                k1 = spring * gravity;
+            }
+            if (overY != 0 || dy1 != 0) {
+                k2 = friction * gravity;
+            }
+            int signOx = 0;
+            if (ox != 0) {
+                signOx = ox < 0 ? -1 : 1;
+            }
+            int dampX = k1 * -signOx;
+            int signOy = 0;
+            if (oy != 0) {
+                signOy = oy < 0 ? -1 : 1;
+            }
+            int dampY = k2 * -signOy;
+            // damping never reverses the direction of motion
+            if ((dampX < 0 ? -dampX : dampX) > (ox < 0 ? -ox : ox)) {
+                dampX = -ox;
+            }
+            if ((dampY < 0 ? -dampY : dampY) > (oy < 0 ? -oy : oy)) {
+                dampY = -oy;
+            }
+            int restedX = ox + dampX;
+            int restedY = oy + dampY;
+            long sumY = pullTermY + externalTermY + a + b;
+            int weightY = 0;
+            if (overY != 0) {
+                weightY = z;
+            }
+            weightY += v;
+            if (externalDy != 0) {
+                weightY += springY;
+            }
+            if (pullY != 0) {
+                weightY += springY;
+            }
+            // The weights are at least v or u. If those are 0 and no other weight applies, this
+            // divides by zero.
+            int avgY = (int) (sumY / weightY);
+            if (stepY != 0) {
+                int spanY = restedY + (stepY >> 1);
+                int spanSignY = 0;
+                if (spanY != 0) {
+                    spanSignY = spanY < 0 ? -1 : 1;
+                }
+                int avgSignY = 0;
+                if (avgY != 0) {
+                    avgSignY = avgY < 0 ? -1 : 1;
+                }
+                int spanAbsY;
+                if (spanSignY == avgSignY
+                        && (avgY < 0 ? -avgY : avgY) < (spanY < 0 ? -spanY : spanY)
+                        && (spanAbsY = spanY < 0 ? -spanY : spanY) > 0) {
+                    // When the weighted average lies inside the planned span, the step and the
+                    // rested velocity are scaled down together so the move ends near the average.
+                    stepY = (int) (((long) (int) ((long) (avgY < 0 ? -avgY : avgY) * stepY >> 8) << 8) / spanAbsY) >> 1;
+                    restedY = (int) (((long) (int) ((long) (avgY < 0 ? -avgY : avgY) * restedY >> 8) << 8) / spanAbsY) >> 1;
+                }
+            }
+            long sumX = pullTermX + externalTermX + c + d;
+            int weightX = 0;
+            if (overX != 0) {
+                weightX = w;
+            }
+            weightX += u;
+            if (externalDx != 0) {
+                weightX += springX;
+            }
+            if (pullX != 0) {
+                weightX += springX;
+            }
+            int avgX = (int) (sumX / weightX);
+            if (stepX != 0) {
+                int spanX = restedX + (stepX >> 1);
+                int spanSignX = 0;
+                if (spanX != 0) {
+                    spanSignX = spanX < 0 ? -1 : 1;
+                }
+                int avgSignX = 0;
+                if (avgX != 0) {
+                    avgSignX = avgX < 0 ? -1 : 1;
+                }
+                int spanAbsX;
+                if (spanSignX == avgSignX
+                        && (avgX < 0 ? -avgX : avgX) < (spanX < 0 ? -spanX : spanX)
+                        && (spanAbsX = spanX < 0 ? -spanX : spanX) > 0) {
+                    stepX = (int) (((long) (int) ((long) (avgX < 0 ? -avgX : avgX) * stepX >> 8) << 8) / spanAbsX) >> 1;
+                    restedX = (int) (((long) (int) ((long) (avgX < 0 ? -avgX : avgX) * restedX >> 8) << 8) / spanAbsX) >> 1;
+                }
+            }
+            int finalX = restedX < -maxVX ? -maxVX : restedX > maxVX ? maxVX : restedX;
+            int finalY = restedY < -maxVY ? -maxVY : restedY > maxVY ? maxVY : restedY;
+            // Half the acceleration is added to the velocity, which is the midpoint rule for a
+            // constant-acceleration step.
+            int deltaX = finalX + (stepX >> 1);
+            int deltaY = finalY + (stepY >> 1);
+            actor.data[34] = deltaX;
+            actor.data[35] = deltaY;
+            newX += deltaX;
+            newY += deltaY;
+            // The position before this step becomes the previous position, so the next step reads
+            // the velocity from the difference.
+            inOldX = vx;
+            inOldY = vy;
+            actor.data[2] = inOldX;
+            actor.data[3] = inOldY;
+            actor.data[6] = oldX;
+            actor.data[7] = oldY;
+            actor.data[0] = newX;
+            actor.data[1] = newY;
+            actor.data[27] = reg;
+        }
+        // Children step after their parent, each through its own pool slot.
+        for (int i = 0; i < actor.childCount; ++i) {
+            stepPhysics(actorPool[childSlot(actor, i)]);
+        }
+    }
+
+    private static int getDeltaX(int sprite) {
+        return actorPool[findActorSlot(sprite)].data[34];
+    }
+
+    private static int getDeltaY(int sprite) {
+        return actorPool[findActorSlot(sprite)].data[35];
+    }
+
+    /**
+     * Leaving mode 2 releases the touched sprite. Entering mode 1 sets focus to initialFocus, or
+     * to sprite 0 when initialFocus is -1. Leaving mode 1 clears focus with -1.
+     */
+    private static void setInputMode(int mode) {
+        if (mode != inputMode) {
+            int previous = inputMode;
+            inputMode = mode;
+            if (previous == 2 && comboCount2 != -1 && hasNode(comboCount2)) {
+                hideNode(comboCount2);
+            }
+            if (mode == 1) {
+                if (elapsedTicks != -1) {
+                    setCurrentNode(elapsedTicks);
+                } else {
+                    setCurrentNode(0);
+                }
+            }
+            if (previous == 1) {
+                setCurrentNode(-1);
+            }
+        }
+    }
+
+    // Walks up the parent chain until a node handles every bit of the mask.
+    private static int findHandler(int id, int mask) {
+        Actor2 item;
+        for (; id != -1; id = item.parent) {
+            if (((item = actorPool[findActorSlot(id)]).eventMask & mask) == mask) {
+                return item.id;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Finds the handler for mask starting from whichever node lies under the point (x, y).
+     */
+    private static int findHandlerAt(int mask, int x, int y) {
+        int node;
+        return findHandler(node = findNodeAtPoint(x, y), mask);
+    }
+
+    private static void setRegister(int index, int value) {
+        actorTypes[index] = value;
+    }
+
+    private static int getRegister(int index) {
+        return actorTypes[index];
+    }
+
+    /**
+     * Delivers event bit mask to node id. It climbs to the parent when this node's eventMask has
+     * none of the bits, and stops silently once the parent is -1. Only the node that accepts the
+     * event runs the rest of this method.
+     */
+    private static void applyActorFlags(int id, int mask) {
+        if (id == -1) return;
+        int index = id;
+        Actor2 item = actorPool[findActorSlot(index)];
+        if ((mask & item.eventMask) != 0) {
+            int flags1 = mask;
+            // Stamps the current elapsedMs into eventTimes for each of the low 24 bits set in
+            // mask. Bits above 23 are never recorded, and eventTimes must hold at least 24
+            // entries.
+            for (int i = 0; i < 24; i++) {
+                if ((flags1 & 0x1) == 0x1) item.props[i] = viewTop;
+                flags1 >>= 1;
+            }
+        } else {
+            applyActorFlags(item.parent, mask);
+            return;
+        }
+        // Slots 30 and 31 of values capture the interpolated position at the moment of events 128
+        // and 4096. These fire only when mask is exactly that single bit.
+        if (mask == 128) item.data[30] = getInterpolatedX(index);
+        if (mask == 4096) item.data[31] = getInterpolatedY(index);
+        // Event 131072 drops every queued entry for this node. It shifts later entries down field
+        // by field and steps i2 back so the entry moved into the freed slot is also checked. With
+        // entries A(n) B(n) C(m), both n entries go and C ends up at index 0.
+        if (mask == 131072) {
+            for (int i2 = 0; i2 < eventCount; i2++) {
+                if (eventQueue[i2].nodeId == index) {
+                    // eventCount is decremented before the shift, so the loop copies j+1 into j
+                    // only up to the new last entry.
+                    eventCount--;
+                    for (int j = i2; j < eventCount; j++) {
+                        eventQueue[j].keyCode = eventQueue[j + 1].keyCode;
+                        eventQueue[j].nodeId = eventQueue[j + 1].nodeId;
+                        eventQueue[j].action = eventQueue[j + 1].action;
+                        eventQueue[j].time = eventQueue[j + 1].time;
+                    }
+                    i2--;
+                }
+            }
+        }
+        // Widget-specific handling runs before the generic action dispatch below, so a slider or
+        // toggle updates its own state first.
+        if (item.kind != 0) {
+            switch (actorPool[findActorSlot(index)].kind) {
+                case 1: {
+                    int value1 = mask;
+                    int actorId1 = index;
+                    int components = getNodeMode(actorId1);
+                    // Event 4194304 writes byte 3 of the node data into the settings slot named by
+                    // byte 0. A negative slot index means no setting is bound.
+                    if (value1 == 4194304) {
+                        int mem = getNodeDataByte(actorId1, 0);
+                        byte val1 = (byte) getNodeDataByte(actorId1, 3);
+                        if (mem >= 0) {
+                            resourceData[mem] = val1;
+                            // Settings slot 2 drives slot 0: it becomes 0 when slot 2 is 0,
+                            // otherwise 1. The timer is then reset from slot 2.
+                            if (mem == 2) {
+                                if (resourceData[2] == 0) resourceData[0] = 0;
+                                else resourceData[0] = 1;
+                                setVolume(resourceData[2]);
+                            }
+                            handleConfirm(mem);
+                        }
+                    }
+                    boolean touchMask1 = false;
+                    if (value1 == 65536) {
+                        if (components != 3) touchMask1 = true;
+                    } else if (value1 == 256 || value1 == 8192) touchMask1 = true;
+                    if (touchMask1) syncSliderValue(actorId1);
+
+                    // Event 2097152 reads a swipe vector from registers 0 and 1. It only steps the
+                    // value when the swipe's dominant axis matches the widget orientation set by
+                    // data byte 4. A vertical widget needs |h| > |v|, and a horizontal one needs
+                    // |v| > |h|. Ties change nothing.
+                    if (value1 == 2097152) {
+                        int v2 = actorTypes[0];
+                        int h2 = actorTypes[1];
+                        boolean ver1 = getNodeDataByte(actorId1, 4) != 0;
+
+                        boolean top1 = false, bottom1 = false;
+                        if (ver1) {
+                            if ((v2 < 0 ? -v2 : v2) < (h2 < 0 ? -h2 : h2)) {
+                                top1 = h2 < 0;
+                                bottom1 = h2 > 0;
+                            }
+                        } else if ((v2 < 0 ? -v2 : v2) > (h2 < 0 ? -h2 : h2)) {
+                            top1 = v2 > 0;
+                            bottom1 = v2 < 0;
+                        }
+
+                        int delta = getNodeDataByte(actorId1, 5);
+
+                        if (top1) {
+                            int value2 = computeSliderValue(actorId1);
+                            setSliderValue(actorId1, value2 + delta);
+                        }
+
+                        if (bottom1) {
+                            int value2 = computeSliderValue(actorId1);
+                            setSliderValue(actorId1, value2 - delta);
+                        }
+                    }
+
+                    // Event 64 in pointer mode 2 maps the pointer position inside the widget onto
+                    // min..max. For example, min 0, max 9, width 100 and pointer x 50 give range
+                    // 10 and 0 + 500/100 - (11/100 >> 1) = 5. Width or height 0 would divide by
+                    // zero.
+                    if (value1 == 64) {
+                        int min1 = getNodeDataByte(actorId1, 1);
+                        int max1 = getNodeDataByte(actorId1, 2);
+                        int w2 = getNodeWidth(actorId1);
+                        int h2 = getNodeHeight(actorId1);
+                        int range = max1 - min1 + 1;
+                        boolean vertical2 = getNodeDataByte(actorId1, 4) != 0;
+
+                        if (inputMode == 2) {
+                            int dragX = sumOffsetX(actorId1, 0);
+                            int dragY = sumOffsetY(actorId1, 0);
+                            int targetX = getPointerX() - dragX;
+                            int targetY = getPointerY() - dragY;
+
+                            int value2;
+                            if (vertical2)
+                                value2 = min1 + (range * targetY) / h2 - ((range + 1) / h2 >> 1);
+                            else value2 = min1 + (range * targetX) / w2 - ((range + 1) / w2 >> 1);
+
+                            setSliderValue(actorId1, value2);
+                        }
+                    }
+                    break;
+                }
+                case 3: {
+                    int mask1 = mask;
+                    int c1 = index;
+                    // A type-3 widget flips its visibility on every event 64.
+                    if (mask1 == 64)
+                        setChecked(c1, !isChecked(c1));
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+
+        int type = mask;
+        int[] args = item.typeIds;
+        int rawArgs = args[0];
+
+        // For 4194304 the level value is stored in settings slot 2 scaled by 8, so value 3 is
+        // stored as 24. Slot 0 goes to 0 when the value falls to 0, and to 1 when it rises from 0.
+        if (type == 4194304) {
+            int val1 = getSliderValue(index);
+            if (resourceData[0] == 1 && val1 == 0) {
+                resourceData[0] = 0;
+                stopSound();
+            } else if (resourceData[0] == 0 && val1 > 0)
+                resourceData[0] = 1;
+            resourceData[2] = (byte) (val1 << 3);
+            setVolume(val1 << 3);
+        }
+
+        if (type == 64) {
+            setStateRecursive(index, rawArgs);
+            return;
+        }
+
+        if (type == 65536) {
+            int value1 = rawArgs;
+            int c1 = index;
+            // Argument 20480 selects the index in eventQueue2, which has 11 entries, that matches
+            // register 0. If none matches it falls back to 0, then queues notice 262 + index.
+            if (value1 == 20480) {
+                int selectedIndex = getRegister(0);
+                finishNotice();
+
+                int idx = 0;
+                for (int i3 = 0; i3 < 11; i3++) {
+                    if (eventQueue2[i3] == selectedIndex) {
+                        idx = i3;
+                        break;
+                    }
+                }
+
+                menuIndex = idx;
+                enqueueNotice(7, idx + 262, -1, -1);
+            } else {
+                switch (peekState()) {
+                    case 2100:
+                        if (value1 == 12288) {
+                            int node = getRegister(0);
+                            cursorRow = getNodeFlagByte(node, 0) % 256;
+                            scrollIntoView(node);
+                        }
+                        break;
+                    case 2205:
+                        // On page type 5 only the page node itself reacts. Types 3 and 4 map a
+                        // code offset by 4352. Every other page type ignores the event.
+                        if (columnEnd == 5) {
+                            if (c1 == lastChoice) {
+                                drawDescription(fadeStep = getNodeFlagByte(getRegister(0), 0) - 5120);
+                            }
+                            return;
+                        }
+                        if (columnEnd != 3 && columnEnd != 4) {
+                            return;
+                        }
+                        drawDescription(fadeStep = getAction(getNodeFlagByte(getRegister(0), 0) - 4352));
+                        return;
+                    case 4400:
+                        if (value1 == 8192) {
+                            animFrame2 = 0;
+                            int node = getRegister(0);
+                            int code = getNodeFlagByte(node, 0) % 256;
+                            combo = code;
+                            // Column selection: when lockCount is not 2, code 0 means no choice
+                            // (-1) and the bit index uses code - 1. When lockCount is 2, code is
+                            // used directly. lockCount must be at least 1 or the array index goes
+                            // negative.
+                            if (activeColumn2 != 2) {
+                                if (code == 0) bestScore4 = -1;
+                                else bestScore4 = bit(bonusPoints[activeColumn2 - 1], code - 1);
+                            } else bestScore4 = bit(bonusPoints[activeColumn2 - 1], code);
+
+                            columnValues[activeColumn2 - 1] = bestScore4;
+                            pendingValue = node;
+                        }
+                        drawPage(8, 1);
+                        return;
+                    default:
+                        return;
+                }
+            }
+            drawPage(8, 1);
+            return;
+        }
+
+        if (type == 16) {
+            int value1 = rawArgs;
+            int status = peekState();
+            if (status == 4400) {
+                if (lockCount == 5) {
+                    endPrize();
+                }
+            } else if (status == 2205 && (value1 >= 4352 && value1 < 4370)) {
+                dragStartX = resourceLength;
+                dragStartY = resourceId;
+            }
+
+            if (value1 == 5) anchorY3 = 0;
+
+            return;
+        }
+
+        // Event 1 is a directional press. Buttons 7 and 8 both act as arrow buttons. Left/right
+        // codes 131076 and 131078 step the focused slot or slide the board by 215 pixels.
+        if (type == 1) {
+            int id1 = 0;
+            if (hasSelection && focusIndex >= 0)
+                id1 = buttonIds[focusIndex];
+
+            boolean arrowButton = id1 == 7;
+            if (!arrowButton) {
+                id1 = 0;
+                if (hasSelection && focusIndex >= 0)
+                    id1 = buttonIds[focusIndex];
+
+                arrowButton = id1 == 8;
+            }
+
+            if (arrowButton) {
+                switch (peekState()) {
+                    case 2100:
+                        if (getInputMode() == 1 && hasNode(activeRow2)) {
+                            if (matchesCode(getRegister(0), 131076)) {
+                                stepActor(activeRow2, -1, 0);
+                            } else if (matchesCode(getRegister(0), 131078)) {
+                                stepActor(activeRow2, 1, 0);
+                            }
+                        }
+                        break;
+                    case 2205:
+                        if (getInputMode() == 1) {
+                            boolean left = matchesCode(getRegister(0), 131076);
+                            boolean right = matchesCode(getRegister(0), 131078);
+
+                            if (boardReady && left) {
+                                setTarget(fadeTarget, getInterpolatedX(fadeTarget) + 215, getInterpolatedY(fadeTarget));
+                            } else if (boardReady && right) {
+                                setTarget(fadeTarget, getInterpolatedX(fadeTarget) - 215, getInterpolatedY(fadeTarget));
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            int item1 = 0;
+            if (hasSelection && focusIndex >= 0)
+                item1 = buttonIds[focusIndex];
+
+            if (item1 == 6) {
+                int dir = getRegister(0);
+
+                if (!hasPendingLevels()) {
+                    if (matchesCode(dir, 131076)) {
+                        if ((menuIndex - 1) >= 0)
+                            setTarget(menuCursor, -getNodeX(eventQueue2[menuIndex - 1]) + 52 + 1, 0);
+                        return;
+                    }
+                    if (matchesCode(dir, 131078) && (menuIndex + 1) < 11)
+                        setTarget(menuCursor, -getNodeX(eventQueue2[menuIndex + 1]) + 52 + 1, 0);
+                }
+            }
+            return;
+        }
+
+        if (type == 4) {
+            int enemyId = index;
+
+            scrollIntoView(enemyId);
+            if (rawArgs == 6 || rawArgs == 5) {
+                int field = getNodeFlagByte(enemyId, 1);
+
+                if (focusIndex >= 0)
+                    enemyStats[focusIndex] = field;
+
+                homeTarget = enemyId;
+                if (rawArgs == 5) {
+                    int height = getNodeHeight(enemyId);
+                    int top = getAbsoluteY(enemyId);
+                    // In confirm mode a node whose bottom edge passes y 237 is pulled back so it
+                    // anchors at 237 using anchor 36.
+                    if (top + height > 237 && confirmPending) {
+                        positionActorWithOffset(enemyId, getAbsoluteX(enemyId), 237, 36);
+                    }
+
+                    if (field == 15) {
+                        computeNodeBounds(focusSlot);
+                        setTarget(focusSlot, 0, -25);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Sends key code to the focused node as event 1 when pressed, or event 2 otherwise. In mode 1
+     * it then runs matching queued events one per pass, in queue order, until a pass finds none.
+     * If nothing matched it moves focus by direction.
+     */
+    private static boolean tryMoveActor(int code, boolean pressed) {
+        int previousFocus = activeActor;
+        int mode = inputMode;
+        setInputMode(1);
+        actorTypes[0] = code;
+        // Register 0 must hold the code before dispatch, because handlers read it from there.
+        applyActorFlags(activeActor, 2 - (pressed ? 1 : 0));
+        int result = 0;
+        if (mode == 1) {
+            int outcome = 0;
+            if (pressed) {
+                boolean handled = false;
+                int pass = 0;
+
+                while (true) {
+                    int target = -1;
+                    int matchIndex = 0;
+
+                    for (int i = 0; i < eventCount; i++) {
+                        if (matchesCode(code, eventQueue[i].keyCode) && hasNode(eventQueue[i].nodeId)
+                                && viewTop > eventQueue[i].time) {
+                            if (matchIndex == pass) {
+                                int node = eventQueue[i].nodeId;
+                                int action = eventQueue[i].action;
+                                if (!isContainerNode(node)) {
+                                    switch (action) {
+                                        case 0:
+                                            if (inputMode == 1) {
+                                                setCurrentNode(node);
+                                            }
+                                            break;
+                                        case 1:
+                                            actorTypes[2] = getNodeWidth(node) >> 1;
+                                            actorTypes[3] = getNodeHeight(node) >> 1;
+                                            applyActorFlags(node, 64);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+
+                                target = eventQueue[i].nodeId;
+                            }
+
+                            matchIndex++;
+                        }
+                    }
+
+                    if (target != -1) {
+                        handled = true;
+                        if (hasNode(target)
+                                && (actorPool[findActorSlot(target)].flags & 0x400) == 0) {
+                            // Outcome 2 means handled on a node without flag 0x400. Outcome 3
+                            // means the target is gone or flagged. Outcome 1 means focus moved.
+                            outcome = 2;
+                        } else {
+                            outcome = 3;
+                        }
+                    }
+
+                    pass++;
+                    if (target == -1) {
+                        if (!handled) {
+                            boolean moved = false;
+                            int before = activeActor;
+                            if (matchesCode(code, 131074)) {
+                                moveFocusToward(0, 1);
+                                moved = true;
+                            } else if (matchesCode(code, 131072)) {
+                                moveFocusToward(0, -1);
+                                moved = true;
+                            } else if (matchesCode(code, 131076)) {
+                                moveFocusToward(-1, 0);
+                                moved = true;
+                            } else if (matchesCode(code, 131078)) {
+                                moveFocusToward(1, 0);
+                                moved = true;
+                            } else if (matchesCode(code, 196616)) {
+                                applyActorFlags(activeActor, 64);
+                            }
+
+                            if (moved && before != activeActor) {
+                                boolean wasFlagged = (actorPool[findActorSlot(before)].flags & 0x400) != 0;
+                                boolean isFlagged = (actorPool[findActorSlot(activeActor)].flags & 0x400) != 0;
+
+                                // Moving between two flagged nodes counts as not consumed (3).
+                                if (wasFlagged && isFlagged) {
+                                    outcome = 3;
+                                    break;
+                                }
+
+                                outcome = 1;
+                            }
+                        }
+                        break;
+                    }
+                }
+            }
+            result = outcome;
+        }
+
+        boolean previousFlagged = false;
+        if (previousFocus != -1 && hasNode(previousFocus)) {
+            if ((actorPool[findActorSlot(previousFocus)].flags & 0x400) != 0) {
+                previousFlagged = true;
+            }
+        }
+
+        update();
+        // Returns true on a focus move, or when the result is not 3 and the previously focused
+        // node was not flagged 0x400.
+        return result != 3 && !previousFlagged || result == 1;
+    }
+
+    /**
+     * Sets insets so the node's content keeps within the camera margins. Only negative
+     * right/bottom and positive left/top offsets are applied; the rest stay 0.
+     */
+    private static void clampActorToCamera(int id, int value) {
+        int i = id;
+        computeNodeBounds(i);
+        int h = getNodeHeight(i);
+        int w = getNodeWidth(i);
+        int top = -cameraTop;
+        int bottom = h - cameraRight;
+        int left = -cameraLeft;
+        int right = w - cameraBottom;
+
+        setNodeUvRect(i, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
+    }
+
+    private static void computeActorBounds(int id) {
+        // Find the bounds of the centers of all child nodes.
+        int left = Integer.MAX_VALUE, right = Integer.MIN_VALUE;
+        int top = Integer.MAX_VALUE, bottom = Integer.MIN_VALUE;
+        // The child index wraps modulo childCount, so the final increment reads children[0] again
+        // instead of running past the array. A node with no children leaves left/top at MAX_VALUE
+        // and right/bottom at MIN_VALUE.
+        for (int i = 0, x, y, child = actorPool[findActorSlot(id)].childCount > 0 ? actorPool[findActorSlot(id)].children[0] : -1; i < actorPool[findActorSlot(id)].childCount; i++,
+                child = actorPool[findActorSlot(id)].children[i % actorPool[findActorSlot(id)].childCount]) {
+            x = getNodeX(child);
+            x += (getNodeWidth(child) >> 1);
+            y = (child == -1 ? 0 : actorPool[findActorSlot(child)].y);
+            y += (getNodeHeight(child) >> 1);
+
+            if (x < left) left = x;
+            if (x > right) right = x;
+            if (y < top) top = y;
+            if (y > bottom) bottom = y;
+        }
+
+        int cx = getNodeWidth(id) >> 1;
+        int cy = getNodeHeight(id) >> 1;
+
+        // Offsets of the bounds relative to the node's center.
+        top = cy - top;
+        bottom = cy - bottom;
+        left = cx - left;
+        right = cx - right;
+
+        int px1 = 0;
+        if (left > 0) px1 = left;
+        int py1 = 0;
+        if (top > 0) py1 = top;
+        int px2 = 0;
+        if (right < 0) px2 = right;
+        int py2 = 0;
+        if (bottom < 0) py2 = bottom;
+
+        setNodeUvRect(id, px2, py2, px1, py1);
+
+        // Attribute 21 set to 1 selects the default path in stepActor, and attribute 24 holds the
+        // anchor 3 used there.
+        setAttribute(id, 21, 1);
+        setAttribute(id, 24, 3);
+
+        // Store the center location of the node.
+        setAttribute(id, 25, getNodeWidth(id) >> 1);
+        setAttribute(id, 26, getNodeHeight(id) >> 1);
+    }
+
+    /**
+     * Moves the parent so that the anchored point of this node lands on (px, py). Anchor bits 1
+     * and 8 pick horizontal center or right, and bits 2 and 32 pick vertical center or bottom.
+     */
+    private static void positionActorWithOffset(int id, int px, int py, int anchor) {
+        Actor2 item = actorPool[findActorSlot(id)];
+
+        // Find the delta point on the sprite which is attached to the parent node.
+        int dx2 = getAnchorX(id, getInterpolatedX(item.parent));
+        int dy2 = getAnchorY(id, getInterpolatedY(item.parent));
+        int x2 = item.x + dx2;
+        int y2 = item.y + dy2;
+        int w2 = getNodeWidth(id);
+        int h2 = getNodeHeight(id);
+
+        // Apply the anchor point within the node.
+        if ((anchor & 13) == 1) x2 += (w2 >> 1);
+        else if ((anchor & 13) == 8) x2 += w2;
+        if ((anchor & 50) == 2) y2 += (h2 >> 1);
+        else if ((anchor & 50) == 32) y2 += h2;
+
+        // Offset of the desired point relative to the anchor point.
+        w2 = px - x2;
+        h2 = py - y2;
+
+        setTarget(item.parent, dx2 + w2, dy2 + h2);
+    }
+
+    /**
+     * Attribute 21 picks the stepping style. Style 2 shifts by attribute 32792 (the sign is
+     * opposite to stepY). Style 3 never steps. Any other value jumps to the neighbouring linked
+     * sprite and anchors it at the stored center.
+     */
+    private static boolean stepActor(int id, int stepY, int reserved) {
+        switch (getAttribute(id, 21)) {
+            case 2:
+                if (stepY > 0) {
+                    setTarget(id, getInterpolatedX(id) - getAttribute(id, 32792),
+                            getInterpolatedY(id));
+                } else if (stepY < 0) {
+                    setTarget(id, getInterpolatedX(id) + getAttribute(id, 32792),
+                            getInterpolatedY(id));
+                }
+
+                return stepY != 0;
+
+            case 3:
+                return false;
+
+            default: {
+                // stepY is shifted into the upper byte of the search offset.
+                int index = findWidgetInDirection(getProgress(id), stepY << 0x08, 0, false);
+
+                // It's possible to be at the beginning or end of the list.
+                if (index != -1 && containsLink(id, index)) {
+                    positionActorWithOffset(index, getAttribute(id, 25), getAttribute(id, 26),
+                        getAttribute(id, 24));
+                    return true;
+                }
+
+                return false;
+            }
+        }
+    }
+
+    private static boolean isTimerRunning() {
+        // Running while the start time plus the duration is still later than elapsedMs. A duration
+        // of 0 is never running.
+        return playerMaxHealth + playerHealth > viewTop;
+    }
+
+    /**
+     * Captures the current timer value as the origin so the interpolation starts from where the
+     * timer currently is.
+     */
+    private static void startTimer(int duration, int delay) {
+        brakeForce = animOffset;
+        playerMaxHealth = viewTop;
+        idleTicks = delay;
+        playerHealth = duration;
+        bulletCount = 0;
+    }
+
+    private static void addTimerOffset(int ticks) {
+        // A manual offset cancels any pending start delay.
+        bulletCount += ticks;
+        idleTicks = 0;
+    }
+
+    /*
+     * Breaks the text into lines. Each word run is stored in levelTiles as six shorts
+     * (start, length, x, y, width, line height); negative entries are font or color tags.
+     * Each embedded item is stored in itemData as four shorts (id, x, y, height), and
+     * itemStarts receives the y position of every line.
+     */
+    private static void layoutText(final int layoutMode, int font, final String text, final int width, final int height, final boolean save, final boolean centered) {
+        GameScreen.currentIndex = 0;
+        GameScreen.itemLimit = 0;
+        GameScreen.animOffset = 0;
+        startTimer(0, 0);
+        int lastYield = (int) System.currentTimeMillis();
+        GameScreen.isLayoutReady = false;
+        if (save) {
+            GameScreen.savedLeft = layoutMode;
+            GameScreen.parallaxY = font;
+            GameScreen.cloudOffset = width;
+            GameScreen.savedHeight = height;
+            GameScreen.helpText = text;
+            GameScreen.helpVisible = centered;
+        }
+        GameScreen.pageWidth = layoutMode;
+        GameScreen.errorText = null;
+        GameScreen.errorText = text;
+        GameScreen.itemSpacing = height;
+        GameScreen.runCount = 0;
+        GameScreen.itemTotal = 0;
+        GameScreen.itemPadding = 0;
+        GameScreen.viewY = -1;
+        int tileCount = 0;
+        int pos = 0;
+        int itemX = 0;
+        int lineY = 0;
+        int lineHeight = getFontHeight(font);
+        int spaceWidth = measureText(font, " ");
+        int rowHeight = 0;
+        int align = centered ? 2 : 0;
+        GameScreen.itemStarts[0] = 0;
+        int lineCount = 1;
+        int cursorX = 0;
+        int rightEdge = width;
+        int itemCount = 0;
+        int floatLeft = 0;
+        int floatRight = width;
+        int floatBottom = -1;
+        int rowItemStart = 0;
+        int alignItemStart = 0;
+        int wordWidth = 0;
+        int rowTileStart = 0;
+        boolean alignChanged = false;
+        int alignTileStart = 0;
+        int segmentStart = 0;
+        int segmentEnd = 0;
+        int nextAlign = align;
+        final int length = text.length();
+        while (pos < length) {
+            // keep the screen responsive during long layouts
+            if ((!GameScreen.active || !GameScreen.isActive && GameScreen.active) && (int) (System.currentTimeMillis() - lastYield) > 250) {
+                GameScreen.vibraEnabled = true;
+                waitForRepaint();
+                lastYield = (int) System.currentTimeMillis();
+            }
+            final char ch = text.charAt(pos);
+            pos++;
+            boolean lineBreak = false;
+            boolean hardBreak = false;
+            switch (ch) {
+                case '\n':
+                    if (lineY < floatBottom - rowHeight) {
+                        lineY = floatBottom - rowHeight;
+                    }
+                    floatBottom = -1;
+                    // A hard break moves the line down past any floating item still beside it, so
+                    // the next line starts below the item and at full width.
+                    lineBreak = true;
+                    hardBreak = true;
+                    break;
+                case '\u0013':
+                case '\u0019':
+                case '\u001b':
+                case '\u001c': {
+                    // tag with a decimal argument terminated by ':'
+                    final int tagStart = pos - 1;
+                    int tagValue = 0;
+                    // The tag argument must be terminated by ':'. Without one, charAt runs past
+                    // the end of the text and throws. Digits are read as plain ASCII, so "12:"
+                    // yields 12.
+                    for (; text.charAt(pos) != ':'; pos++) {
+                        tagValue = tagValue * 10 + (text.charAt(pos) - 48);
+                    }
+                    pos++;
+                    if (ch != '\u0019' && ch != '\u001c') {
+                        if (ch == '\u001b') {
+                            // Color tags are stored with an extra 16383 added and then negated.
+                            // paintPage tells them from font tags by whether the decoded value
+                            // reaches 16383. Tag 0 is stored as -16384.
+                            GameScreen.levelTiles[tileCount++] = (short) -(tagValue + 1 + 16383);
+                            break;
+                        }
+                        // Font tags are stored as -(value + 1), so a font tag of 0 becomes -1 and
+                        // can never be mistaken for a run start, which is never negative.
+                        GameScreen.levelTiles[tileCount++] = (short) -(tagValue + 1);
+                        spaceWidth = measureText(font = getBaseSpeed(tagValue), " ");
+                        lineHeight = getFontHeight(font);
+                        // The new font sets the row height only when nothing has been placed in
+                        // the current segment yet. Otherwise the row keeps the tallest height seen
+                        // so far.
+                        if (cursorX == segmentStart) {
+                            rowHeight = lineHeight;
+                        }
+                        break;
+                    }
+                    // Size lookups pack the width in the high 16 bits and the height in the low
+                    // 16. 0x00280018 gives a width of 40 and a height of 24.
+                    final int packedSize = getColorForId(tagValue);
+                    final int itemWidth = packedSize >> 16 & 0xFFFF;
+                    final int itemHeight = packedSize & 0xFFFF;
+                    if (ch == '\u0019') {
+                        // inline item
+                        itemX = cursorX;
+                        // If an inline item overflows and could fit on an empty line, the tag is
+                        // re-read on the next line. An item wider than the whole width stays put,
+                        // because it would never fit and the line would otherwise break forever.
+                        if ((cursorX += itemWidth) > rightEdge && width >= itemWidth) {
+                            pos = tagStart;
+                            lineBreak = true;
+                            cursorX -= itemWidth;
+                            break;
+                        }
+                        GameScreen.itemData[itemCount++] = (short) tagValue;
+                        GameScreen.itemData[itemCount++] = (short) itemX;
+                        GameScreen.itemData[itemCount++] = (short) lineY;
+                        GameScreen.itemData[itemCount++] = (short) itemHeight;
+                        if (rowHeight < itemHeight) {
+                            rowHeight = itemHeight;
+                        }
+                        segmentEnd = cursorX;
+                        if (pos == length) {
+                            lineBreak = true;
+                        }
+                        break;
+                    }
+                    // floating item, only placed at the start of a line
+                    if (cursorX == 0) {
+                        switch (align) {
+                            case 0:
+                                itemX = 0;
+                                // A left float narrows the line from the left; a right float moves
+                                // rightEdge in. Both limits last until lineY passes floatBottom.
+                                floatLeft = itemWidth;
+                                cursorX = itemWidth;
+                                break;
+                            case 1: {
+                                final int edge = width - itemWidth;
+                                itemX = edge;
+                                floatRight = edge;
+                                rightEdge = edge;
+                                break;
+                            }
+                            case 2:
+                                itemX = (width - itemWidth) / 2;
+                                rowHeight = itemHeight;
+                                lineBreak = true;
+                                hardBreak = true;
+                                // A centered float occupies whole lines. Extra line starts are
+                                // recorded every lineHeight until the item's height is covered, so
+                                // paging can still step through it line by line.
+                                for (int extra = lineHeight; extra < itemHeight; extra += lineHeight) {
+                                    GameScreen.itemStarts[lineCount] = (short) (lineY + extra);
+                                    lineCount++;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        segmentStart = cursorX;
+                        // The 2-pixel gap keeps the text that follows from touching the bottom of
+                        // the float.
+                        floatBottom = lineY + itemHeight + 2;
+                        GameScreen.itemData[itemCount++] = (short) tagValue;
+                        GameScreen.itemData[itemCount++] = (short) itemX;
+                        GameScreen.itemData[itemCount++] = (short) lineY;
+                        GameScreen.itemData[itemCount++] = (short) itemHeight;
+                        rowItemStart = itemCount;
+                        alignItemStart = itemCount;
+                        break;
+                    }
+                    lineBreak = true;
+                    hardBreak = true;
+                    pos = tagStart;
+                    break;
+                }
+                case '\u0014':
+                case '\u0015':
+                case '\u0016':
+                    // alignment change: 0 left, 1 right, 2 center
+                    alignChanged = true;
+                    // Control codes 0x14, 0x15 and 0x16 map to align values 0, 1 and 2.
+                    nextAlign = ch - 20;
+                    // Switching alignment in some combinations ends the line, because a right or
+                    // centered segment cannot share the line with the text that follows.
+                    if (centered && align == 1 && nextAlign == 0 && cursorX > segmentStart) {
+                        lineBreak = true;
+                    }
+                    if (align == 2 && nextAlign != 2 && cursorX > segmentStart) {
+                        lineBreak = true;
+                    }
+                    break;
+                case ' ':
+                    if (cursorX > segmentStart) {
+                        cursorX += spaceWidth;
+                    }
+                    // A run of spaces counts as a single space, and a space at the start of a
+                    // segment adds no width.
+                    for (; pos < length && text.charAt(pos) == ' '; pos++) {
+                    }
+                    break;
+                default: {
+                    pos--;
+                    final int wordStart = pos;
+                    int lastFit = -1;
+                    final int available = rightEdge - cursorX;
+                    boolean breakAfter = false;
+                    final int floatSpan = floatRight - floatLeft;
+                    for (; pos <= length; pos++) {
+                        final int next = pos == length ? -1 : (int) text.charAt(pos);
+                        // Words end at a space, newline or tab, at any control code from 19 to 28,
+                        // or at the end of the text (-1).
+                        if (next == 32 || next == 10 || next == 9 || next >= 19 && next <= 28 || next == -1) {
+                            final int measured = measureText(font, text.substring(wordStart, pos));
+                            if (measured > available) {
+                                if (lastFit >= 0) {
+                                    pos = lastFit;
+                                    // When the overflowing word was followed by a space and the
+                                    // rest could fit in the float's gap, the line is broken right
+                                    // after the part that fits.
+                                    if (next == 32 && measured - wordWidth < floatSpan) {
+                                        breakAfter = true;
+                                    }
+                                    break;
+                                }
+                                // A word that fits a full-width line but not the current narrowed
+                                // space beside a float is moved to the next line, not cut.
+                                if (available < floatSpan && measured < floatSpan) {
+                                    pos = wordStart;
+                                    lineBreak = true;
+                                    break;
+                                }
+                                // the word alone is too wide: cut it where it still fits
+                                pos = wordStart + 1;
+                                int partWidth;
+                                int fitWidth = partWidth = measureText(font, text.substring(wordStart, pos));
+                                // This grows the piece one character at a time while it fits. The
+                                // last step overshoots, so pos is then backed up by one.
+                                for (; partWidth < available; partWidth = measureText(font, text.substring(wordStart, pos))) {
+                                    pos++;
+                                    fitWidth = partWidth;
+                                }
+                                wordWidth = fitWidth;
+                                // Not even one character fits. The code breaks the line if a wider
+                                // line might help; otherwise it forces one character onto the line
+                                // so the loop always moves forward.
+                                if (wordStart == --pos) {
+                                    if (partWidth < floatSpan) {
+                                        lineBreak = true;
+                                        break;
+                                    }
+                                    pos++;
+                                    wordWidth = measureText(font, text.substring(wordStart, pos));
+                                }
+                                break;
+                            }
+                            lastFit = pos;
+                            wordWidth = measured;
+                            // At a non-space delimiter, trailing spaces are trimmed off the run so
+                            // they add no width.
+                            if (next != 32) {
+                                for (; text.charAt(pos - 1) == ' '; pos--) {
+                                }
+                                int trimmedWidth = 0;
+                                if (pos > wordStart) {
+                                    trimmedWidth = measureText(font, text.substring(wordStart, pos));
+                                }
+                                wordWidth = trimmedWidth;
+                                break;
+                            }
+                        }
+                    }
+                    if (!lineBreak) {
+                        itemX = cursorX;
+                        segmentEnd = cursorX += wordWidth;
+                        // A run is six shorts: start, length, x, y, width and line height. Text
+                        // positions and coordinates must stay at or below 32767.
+                        GameScreen.levelTiles[tileCount++] = (short) wordStart;
+                        GameScreen.levelTiles[tileCount++] = (short) (pos - wordStart);
+                        GameScreen.levelTiles[tileCount++] = (short) itemX;
+                        GameScreen.levelTiles[tileCount++] = (short) lineY;
+                        GameScreen.levelTiles[tileCount++] = (short) wordWidth;
+                        GameScreen.levelTiles[tileCount++] = (short) lineHeight;
+                        if (breakAfter) {
+                            lineBreak = true;
+                        }
+                        if (rowHeight < lineHeight) {
+                            rowHeight = lineHeight;
+                        }
+                    }
+                    break;
+                }
+            }
+            if (pos == length) {
+                lineBreak = true;
+            }
+            if (alignChanged || lineBreak) {
+                if (GameScreen.itemPadding < cursorX) {
+                    GameScreen.itemPadding = cursorX;
+                }
+                if (align != 0) {
+                    // shift the finished segment for right or center alignment
+                    int shift = rightEdge - segmentEnd;
+                    if (align == 2) {
+                        // Centering splits the leftover space, rounding up, so a leftover of 5
+                        // shifts by 3.
+                        shift = (shift + 1) / 2;
+                    }
+                    // Only entries that are zero or above start a six-short run; tags take one
+                    // short. Both loops must use the same step or they lose their place in the
+                    // array.
+                    while (alignTileStart < tileCount) {
+                        if (GameScreen.levelTiles[alignTileStart] >= 0) {
+                            GameScreen.levelTiles[alignTileStart + 2] += shift;
+                            alignTileStart += 6;
+                            continue;
+                        }
+                        alignTileStart++;
+                    }
+                    for (; alignItemStart < itemCount; alignItemStart += 4) {
+                        GameScreen.itemData[alignItemStart + 1] += shift;
+                    }
+                    // After a right-aligned segment, the room left on its left side becomes the
+                    // space for what follows.
+                    if (align == 1) {
+                        GameScreen.itemPadding = rightEdge;
+                        cursorX = segmentStart;
+                        rightEdge = segmentStart + shift;
+                    } else if (nextAlign == 1) {
+                        cursorX = segmentEnd;
+                    } else {
+                        cursorX = segmentStart;
+                        rightEdge -= segmentEnd;
+                    }
+                } else {
+                    alignTileStart = tileCount;
+                    alignItemStart = itemCount;
+                }
+                segmentStart = cursorX;
+                alignChanged = false;
+                align = nextAlign;
+            }
+            if (lineBreak) {
+                // center everything on the finished line vertically
+                while (rowTileStart < tileCount) {
+                    if (GameScreen.levelTiles[rowTileStart] >= 0) {
+                        // Each run is moved down by half the gap between the row height and its
+                        // own height, so mixed fonts and items sit centered vertically.
+                        GameScreen.levelTiles[rowTileStart + 3] += (rowHeight - GameScreen.levelTiles[rowTileStart + 5]) / 2;
+                        rowTileStart += 6;
+                        continue;
+                    }
+                    rowTileStart++;
+                }
+                for (; rowItemStart < itemCount; rowItemStart += 4) {
+                    GameScreen.itemData[rowItemStart + 2] += (rowHeight - GameScreen.itemData[rowItemStart + 3]) / 2;
+                }
+                lineY += rowHeight;
+                rowHeight = lineHeight;
+                // Once lineY is below the float, the next line gets the full width back. Otherwise
+                // it keeps the narrowed limits.
+                if (lineY > floatBottom) {
+                    cursorX = 0;
+                    rightEdge = width;
+                    floatLeft = 0;
+                    floatRight = width;
+                } else {
+                    cursorX = floatLeft;
+                    rightEdge = floatRight;
+                }
+                segmentStart = cursorX;
+                segmentEnd = cursorX;
+                GameScreen.itemStarts[lineCount] = (short) lineY;
+                lineCount++;
+            }
+        }
+        // Line starts are padded past the bottom of a trailing float so the content height covers
+        // the whole float.
+        while (lineY <= floatBottom) {
+            lineY += lineHeight;
+            GameScreen.itemStarts[lineCount] = (short) lineY;
+            lineCount++;
+        }
+        GameScreen.contentHeight = lineY;
+        GameScreen.runCount = tileCount;
+        GameScreen.itemDataCount = itemCount;
+        GameScreen.itemLimit = lineCount;
+        // last line that can start a full page
+        while (lineCount > 1) {
+            lineCount--;
+            if (GameScreen.itemStarts[GameScreen.itemLimit - 1] - GameScreen.itemStarts[lineCount - 1] > height) {
+                lineCount++;
+                break;
+            }
+        }
+        GameScreen.itemTotal = lineCount;
+        GameScreen.isLayoutReady = true;
+        GameScreen.vibraEnabled = false;
+    }
+
+
+    private static void paintPage(int font, final int x, final int y, final int scrollY) {
+        if (!GameScreen.isLayoutReady) {
+            return;
+        }
+        final int color = GameScreen.bufferGraphics.getColor();
+        final int defaultFont = font;
+        int i = 0;
+        final int clipX = GameScreen.screenWidth;
+        final int clipY = GameScreen.screenHeight;
+        final int clipWidth = GameScreen.halfWidth;
+        final int clipHeight = GameScreen.halfHeight;
+        final int clipRight = clipX + clipWidth;
+        final int clipBottom = clipY + clipHeight;
+        final int topGap = y - 1;
+        // The bottom clip is derived from barHeight minus twice the gap between anchorY4 and barY,
+        // with 2 pixels of margin.
+        final int bottomGap = topGap + GameScreen.barHeight - (GameScreen.anchorY4 - GameScreen.barY << 1) + 2;
+        int left;
+        if (clipX < 0) {
+            left = 0;
+        }
+        else {
+            left = clipX;
+        }
+        int top;
+        if (topGap > clipY) {
+            top = topGap;
+        }
+        else {
+            top = clipY;
+        }
+        int right;
+        // Drawing is clipped to a 240-pixel-wide area.
+        if (240 < clipRight) {
+            right = 240;
+        }
+        else {
+            right = clipRight;
+        }
+        int bottom;
+        if (bottomGap < clipBottom) {
+            bottom = bottomGap;
+        }
+        else {
+            bottom = clipBottom;
+        }
+        setClipRect(left, top, right - left, bottom - top);
+        int scroll = scrollY;
+        int limit;
+        // When viewY is set, drawing stops at that line's start; otherwise it stops just past one
+        // page.
+        if (GameScreen.viewY >= 0) {
+            limit = GameScreen.itemStarts[GameScreen.viewY];
+        }
+        else {
+            limit = GameScreen.itemSpacing + 1;
+        }
+        final int maxScroll;
+        if ((maxScroll = GameScreen.contentHeight - GameScreen.itemSpacing) > 0 && scrollY > maxScroll) {
+            scroll = maxScroll;
+        }
+        while (i < GameScreen.runCount) {
+            if (GameScreen.levelTiles[i] < 0) {
+                int tag;
+                // This decodes the tags written by layoutText: values below 16383 are fonts, where
+                // 0 means the caller's font, and values at or above 16383 are colors.
+                if ((tag = -GameScreen.levelTiles[i] - 1) < 16383) {
+                    font = tag == 0 ? defaultFont : getBaseSpeed(tag);
+                }
+                else {
+                    tag -= 16383;
+                    int tagColor;
+                    if (tag == 0) {
+                        tagColor = color;
+                    }
+                    else {
+                        tagColor = tag == 6 ? 16777215
+                                : tag == 5 ? 4415641 : tag == 4 ? 8421504 : tag == 3 ? 16777215 : tag == 2 ? 4415641 : 0;
+                    }
+                    GameScreen.bufferGraphics.setColor(tagColor);
+                }
+                ++i;
+                continue;
+            }
+            final int relY;
+            // Runs are stored in increasing y order. The first run beyond the limit, or any run
+            // below the visible area, ends the loop.
+            if ((relY = GameScreen.levelTiles[i + 3] - scroll) >= limit) {
+                break;
+            }
+            if (relY > -GameScreen.levelTiles[i + 5] && relY <= GameScreen.itemSpacing) {
+                final int textY = relY + y;
+                final int textX = x + GameScreen.levelTiles[i + 2];
+                final short startIndex = GameScreen.levelTiles[i];
+                drawText(font, GameScreen.errorText.substring(startIndex, startIndex + GameScreen.levelTiles[i + 1]), textX, textY, 20);
+            }
+            else if (relY >= 0) {
+                break;
+            }
+            i += 6;
+        }
+        int itemRelY;
+        for (int j = 0; j < GameScreen.itemDataCount && (itemRelY = GameScreen.itemData[j + 2] - scroll) < limit; j += 4) {
+            if (itemRelY >= -GameScreen.itemData[j + 3] && itemRelY < GameScreen.itemSpacing) {
+                final int itemX = x + GameScreen.itemData[j + 1];
+                final short itemId = GameScreen.itemData[j];
+                int itemY = itemRelY + y;
+                if (itemId >= '\u012c' && itemId <= '\u012f') {
+                    final int slot = itemId - '\u012c';
+                    int total = 1000;
+                    int progress = 0;
+                    if (GameScreen.currentLevel3 == slot + 1) {
+                        total = GameScreen.nextScore;
+                        progress = GameScreen.bestScore3;
+                    }
+                    else if (GameScreen.currentLevel3 > slot + 1) {
+                        total = 1000;
+                        progress = 1000;
+                    }
+                    final int progressTotal = total;
+                    final int progressValue = progress;
+                    final int levelNumber = slot + 1;
+                    final int rewardSlot = slot;
+                    final int stars = GameScreen.dTable[slot];
+                    // The bar is 67 pixels wide at full progress and is capped by stars at a third
+                    // each. With 1 star the cap is 22 pixels.
+                    int barWidth = progressValue * 67 / progressTotal;
+                    drawFrame(563, itemX, itemY, 20, 0);
+                    final int starCap = stars * 67 / 3;
+                    if (starCap < barWidth) {
+                        barWidth = starCap;
+                    }
+                    animFrameXY(564, itemX, itemY, 20, barWidth, 13, 0, 0);
+                    if (GameScreen.currentLevel3 == levelNumber) {
+                        setClipRect(0, 0, 240, 237);
+                        final int reward = GameScreen.levelRewards[rewardSlot];
+                        String s = null;
+                        if (reward < 0) {
+                            s = new StringBuffer().append(reward).toString();
+                        }
+                        else {
+                            s = new StringBuffer("+").append(reward).toString();
+                        }
+                        drawText(4, s, itemX + 33, lerp(itemY + 13, itemY - 50, progressValue, progressTotal), 33);
+                    }
+                }
+                else if (itemId == 304) {
+                    drawFrame(562, itemX, itemY, 20, 0);
+                }
+                else if (itemId == 306) {
+                    final int score = GameScreen.bestScore3;
+                    final int target = GameScreen.nextScore;
+                    final int slotBase = GameScreen.loadSlot;
+                    final int rewardStep = GameScreen.lastReward;
+                    drawText(5, formatLevel(slotBase + (rewardStep * computeRatio(0, target - 400, score) >> 10)), itemX + GameScreen.enemyIndex, itemY, 24);
+                }
+                else if (itemId == 307) {
+                    int ratioMax = 0;
+                    int ratioValue = 0;
+                    if (GameScreen.currentLevel3 == 5) {
+                        ratioMax = GameScreen.nextScore;
+                        ratioValue = GameScreen.bestScore3;
+                    }
+                    else if (GameScreen.currentLevel3 >= 5) {
+                        ratioMax = 1;
+                        ratioValue = 1;
+                    }
+                    int multiplier = 1;
+                    if (!GameScreen.demoMode) {
+                        multiplier = GameScreen.bannerState;
+                    }
+                    drawText(5, formatSigned(multiplier * computeRatio(0, ratioMax, ratioValue) + 512 >> 10), itemX, itemY, 20);
+                }
+                else if (itemId == 500 || itemId == 504 || itemId == 505) {
+                    int iconIndex = 0;
+                    if (itemId == 504) {
+                        // timer is read as fixed point with 10 fractional bits; the icon cycles
+                        // through 6 frames once per whole unit.
+                        iconIndex = ((GameScreen.actions[GameScreen.actionHead].timer >> 10) + 1) % 6;
+                    }
+                    if (itemId == 505 && GameScreen.fullRedraw) {
+                        iconIndex = 5;
+                    }
+                    GameScreen.bufferGraphics.setColor(0);
+                    GameScreen.bufferGraphics.fillRect(itemX, itemY, GameScreen.buttonWidth, 23);
+                    if (itemId != 504 && itemId != 505) {
+                        drawBar(itemX, itemY, GameScreen.actions[GameScreen.actionHead].timer >> 4 & 0xff, 255);
+                    }
+                    else {
+                        drawBar(itemX, itemY, 600, 600);
+                        drawBarIcon(itemX + 64 + 5, itemY, iconIndex);
+                    }
+                }
+                else if (itemId != 501 && itemId != 508) {
+                    if (itemId == 502) {
+                        drawFrame(556, itemX, itemY, 20, 0);
+                    }
+                    else if (itemId == 503) {
+                        drawFrame(42, itemX, itemY, 20, 0);
+                        final int x3 = GameScreen.screenWidth;
+                        final int y3 = GameScreen.screenHeight;
+                        final int clipWidth2 = GameScreen.halfWidth;
+                        final int clipHeight2 = GameScreen.halfHeight;
+                        setClipRect(itemX, itemY, (GameScreen.actions[GameScreen.actionHead].timer >> 6) % 77, 27);
+                        drawFrame(43, itemX, itemY, 20, 0);
+                        setClipRect(x3, y3, clipWidth2, clipHeight2);
+                    }
+                    else if (itemId == 600 && GameScreen.activeRow >= 15) {
+                        drawFrame(GameScreen.iconTable[GameScreen.activeRow], itemX, itemY, 20, 0);
+                        getSpriteWidth(GameScreen.iconTable[GameScreen.activeRow]);
+                    }
+                }
+                else {
+                    int meterValue = (GameScreen.actions[GameScreen.actionHead].timer >> 6) % 100;
+                    if (itemId == 508) {
+                        itemY += 2;
+                        meterValue = 100;
+                    }
+                    drawBar(itemX, itemY, meterValue, 100);
+                }
+            }
+            else if (itemRelY >= 0) {
+                break;
+            }
+        }
+        setClipRect(clipX, clipY, clipWidth, clipHeight);
+        GameScreen.bufferGraphics.setColor(color);
+    }
+
+
+    private static void setKeyState(final int bulletSpeed, final boolean b) {
+        if (b) {
+            GameScreen.bulletSpeed = bulletSpeed;
+        }
+        GameScreen.keyState = bulletSpeed;
+    }
+
+
+    private static void handleKeys() {
+        if ((GameScreen.keyState & 0x1) != 0x0) {
+            // Scroll targets use 10 fractional bits. Each held frame asks for 48 units of movement
+            // per frame tick.
+            if (isKeyHeld(131088) && !isTimerRunning() && (GameScreen.currentIndex > 0 || GameScreen.animOffset > 0)) {
+                addTimerOffset(-GameScreen.viewHeight * 48);
+            }
+            if (isKeyHeld(131090) && !isTimerRunning() && GameScreen.currentIndex < GameScreen.itemTotal - 1) {
+                addTimerOffset(GameScreen.viewHeight * 48);
+            }
+        }
+        if ((GameScreen.keyState & 0x2) != 0x0) {
+            if ((GameScreen.keyState & 0x4) != 0x0 && isKeyHeld(251) && (isLeftButtonHit() || isRightButtonHit()) && !GameScreen.gameLost) {
+                if (isLeftButtonHit() && (GameScreen.currentIndex > 0 || GameScreen.animOffset > 0)) {
+                    addTimerOffset(-GameScreen.viewHeight * 48);
+                }
+                if (isRightButtonHit() && GameScreen.currentIndex < GameScreen.itemTotal - 1) {
+                    addTimerOffset(GameScreen.viewHeight * 48);
+                }
+                GameScreen.gameLost = false;
+                return;
+            }
+            else {
+                if (isKeyHeld(251) && GameScreen.gameLost) {
+                    // dragging: follow the pointer
+                    GameScreen.animOffset = GameScreen.checkpointX + (GameScreen.loadTotal - GameScreen.resourceId << 10);
+                    GameScreen.clampScroll();
+                    GameScreen.brakeForce = GameScreen.animOffset;
+                    GameScreen.idleTicks = 0;
+                    GameScreen.dragDelta = GameScreen.checkpointY - GameScreen.resourceId;
+                    GameScreen.checkpointY = GameScreen.resourceId;
+                    GameScreen.getColorForId = true;
+                    return;
+                }
+                if (GameScreen.getColorForId) {
+                    addTimerOffset(GameScreen.dragDelta << 10);
+                    GameScreen.getColorForId = false;
+                }
+            }
+        }
+    }
+
+
+    private static void clampScroll() {
+        if (GameScreen.animOffset < 0) {
+            GameScreen.animOffset = 0;
+            return;
+        }
+        // The furthest scroll is the start of the last reachable line, shifted into the same
+        // 10-bit fixed point.
+        if (GameScreen.itemTotal > 0 && GameScreen.animOffset > GameScreen.itemStarts[GameScreen.itemTotal - 1] << 10) {
+            GameScreen.animOffset = GameScreen.itemStarts[GameScreen.itemTotal - 1] << 10;
+        }
+    }
+
+
+    private static void updateScroll2() {
+        if (GameScreen.errorText == null) {
+            return;
+        }
+        // The eased motion runs for scrollOffset milliseconds, accelerating up to its midpoint and
+        // then slowing down.
+        if (GameScreen.playerHealth + GameScreen.playerMaxHealth > GameScreen.viewTop && GameScreen.playerHealth != 0) {
+            // eased scroll animation
+            final int fromMiddle = GameScreen.viewTop - GameScreen.playerMaxHealth - (GameScreen.playerHealth >> 1);
+            int distance;
+            if (fromMiddle < 0) {
+                distance = -fromMiddle;
+            }
+            else {
+                distance = fromMiddle;
+            }
+            final int remaining = (GameScreen.playerHealth >> 1) - distance;
+            // This is a parabola around the midpoint. With a half of 100 and 40 ms left, offset =
+            // 100 - 60*60/100 = 64.
+            final int offset = (GameScreen.playerHealth >> 1) - remaining * remaining / (GameScreen.playerHealth >> 1);
+            int signedOffset;
+            if (fromMiddle < 0) {
+                signedOffset = -offset;
+            }
+            else {
+                signedOffset = offset;
+            }
+            // scrollOffset must not be zero here; the outer check makes sure of that.
+            GameScreen.animOffset = GameScreen.brakeForce + (signedOffset + (GameScreen.playerHealth >> 1)) * GameScreen.idleTicks / GameScreen.playerHealth;
+        }
+        else {
+            if (GameScreen.flingVelocity != 0) {
+                GameScreen.flingAccum += GameScreen.viewHeight;
+                // Fling steps run every 10 ms of accumulated time. Velocity decays by 920/1024,
+                // about 10 percent per step, and stops inside ±10.
+                while (GameScreen.flingAccum > 10) {
+                    GameScreen.brakeForce = (GameScreen.animOffset += GameScreen.flingVelocity);
+                    if ((GameScreen.flingVelocity = GameScreen.flingVelocity * 920 >> 10) > -10 && GameScreen.flingVelocity < 10) {
+                        GameScreen.flingVelocity = 0;
+                    }
+                    clampScroll();
+                    GameScreen.flingAccum -= 10;
+                }
+            }
+            else {
+                GameScreen.animOffset = GameScreen.brakeForce + GameScreen.idleTicks;
+            }
+            clampScroll();
+            for (int i = 0; i < GameScreen.itemTotal; ++i) {
+                // itemStarts[i + 1] is read for the last index too, so the array must hold one
+                // more entry than itemTotal.
+                if (GameScreen.itemStarts[i] <= GameScreen.animOffset >> 10 && GameScreen.itemStarts[i + 1] > GameScreen.animOffset >> 10) {
+                    GameScreen.currentIndex = i;
+                    return;
+                }
+            }
+        }
+    }
+
+    //===============================================================//
+    //============================ TEXT BOX =========================//
+    //===============================================================//
+
+    private static void layoutTextBox(int font, String text, int x, int y, int width, int height, int marginX, int marginY, int align, boolean flag) {
+        boolean fitWidth = true;
+        // Margins apply on both sides, so each is doubled.
+        int innerHeight = height - (marginY << 1);
+        int innerWidth = width - (marginX << 1);
+        String content = text;
+        int boxFont = font;
+        // Width is reduced by 2 more to leave room for the frame border.
+        layoutText(-1, boxFont, content, innerWidth - 2, innerHeight, fitWidth, true);
+        // At least one line is always visible, even when the box is shorter than a single line.
+        if ((scrollX = innerHeight / getFontHeight(boxFont)) < 1) {
+            scrollX = 1;
+        }
+        pageSize = 1;
+        // Starts a new page at each line whose offset from the current page's first line reaches
+        // the page height. This uses currentLine as scratch, so it is reset to 0 further down.
+        for (int line = 1; line < itemLimit; line++) {
+            if (itemStarts[line] - itemStarts[currentIndex] >= itemSpacing) {
+                currentIndex = line - 1;
+                pageSize++;
+            }
+        }
+        lastItemIndex = itemTotal - 1;
+        barX = x + marginX;
+        barY = y + marginY;
+        barWidth = width - (marginX << 1);
+        barHeight = height - (marginY << 1);
+        anchorX4 = barX;
+        anchorY4 = barY;
+        int shownHeight;
+        if ((shownHeight = contentHeight) < barHeight) {
+            // Content shorter than the frame is centred vertically.
+            anchorY4 += barHeight - shownHeight >> 1;
+        }
+        // Align bits: 1 and 2 shrink the frame horizontally, 4 and 8 vertically; having both bits
+        // of a pair set centres the frame tightly around the text. Vertical shrinking applies only
+        // when all text fits on one page.
+        if (align != 0) {
+            if (pageSize == 1) {
+                int spareHeight = height - (marginY << 1) - shownHeight;
+                if ((align & 4) != 0 && (align & 8) != 0) {
+                    barY += spareHeight >> 1;
+                    barHeight -= spareHeight;
+                } else if ((align & 4) != 0) {
+                    barY = anchorY4 = barY + barHeight - shownHeight;
+                    barHeight = shownHeight;
+                } else if ((align & 8) != 0) {
+                    anchorY4 = barY;
+                    barHeight = shownHeight;
+                }
+            }
+            int spareWidth = width - (marginX << 1) - itemPadding;
+            if ((align & 1) != 0 && (align & 2) != 0) {
+                barX += spareWidth >> 1;
+                barWidth -= spareWidth;
+            } else if ((align & 1) != 0) {
+                barX += spareWidth >> 1;
+                barWidth -= spareWidth >> 1;
+            } else if ((align & 2) != 0) {
+                barWidth -= spareWidth >> 1;
+            }
+        }
+        // Margins are added back so that the frame rectangle includes them.
+        barX -= marginX;
+        barY -= marginY;
+        barWidth += marginX << 1;
+        barHeight += marginY << 1;
+        barX2 = font;
+        currentIndex = 0;
+        menuItemCount = barX;
+        menuSelected = barY;
+        optionSelected = barWidth;
+        optionCount = barHeight;
+        contentLeft = anchorX4;
+        contentTop = anchorY4;
+    }
+
+    private static boolean moveSelection(int direction) {
+        // Scrolling up while partway between lines, with the timer still running, first returns to
+        // the current line's offset instead of moving up a line.
+        if (direction == 4 && (animOffset & 0x3ff) != 0 && !isTimerRunning()) {
+            // animOffset holds the scroll position in 10-bit fixed point, so line offsets are
+            // shifted left by 10 to match.
+            startTimer(250, -(animOffset - (itemStarts[currentIndex] << 10)));
+            return true;
+        }
+        // Moves stop at the first and last line; returning false tells the caller the scroll did
+        // not move.
+        if (direction == 2 && ++currentIndex > lastItemIndex) {
+            currentIndex = lastItemIndex;
+            return false;
+        }
+        if (direction == 4 && --currentIndex < 0) {
+            currentIndex = 0;
+            return false;
+        }
+        startTimer(250, (itemStarts[currentIndex] << 10) - animOffset);
+        return true;
+    }
+
+    private static void moveCursor(int x, int y) {
+        // Shifts the frame by the same amount as the text so both keep their relative position.
+        int dx = x - anchorX4;
+        int dy = y - anchorY4;
+        anchorX4 = x;
+        anchorY4 = y;
+        barX += dx;
+        barY += dy;
+    }
+
+    // Index of the character within the given font's character table, 0 if missing
+    private static int findByte(int font, char ch) {
+        // shortTable at 50 + font - 3 holds the start of each font's character run, and the next
+        // entry marks where the run ends; fonts are numbered from 3.
+        for (int j = 0; j < spriteTable[50 + (font + 1 - 3)] - spriteTable[50 + (font - 3)]; j++) {
+            if (spriteTable[54 + (spriteTable[50 + (font - 3)] + j)] == ch) {
+                return j;
+            }
+        }
+
+        return 0;
+    }
+
+    //===============================================================//
+    //============================= MATH ============================//
+    //===============================================================//
+
+    private static int abs(int value) {
+        if (value < 0) {
+            return -value;
+        }
+        return value;
+    }
+
+    private static int bitCount(int i) {
+        // Standard parallel bit count: sums bits in 2-bit, then 4-bit, then 8-bit groups; the
+        // multiply adds the four byte counts into the top byte. Example: 0xF0 gives 4.
+        i -= i >> 1 & 0x55555555;
+        i = (i & 0x33333333) + (i >> 2 & 0x33333333);
+        i = i + (i >> 4) & 0x0F0F0F0F;
+        return i * 0x01010101 >> 24;
+    }
+
+    private static int nextRandom() {
+        if (random == null) {
+            random = new Random();
+        }
+        // Masking the sign bit keeps the result non-negative, so callers can take a modulo without
+        // getting a negative remainder.
+        return random.nextInt() & 0x7FFFFFFF;
+    }
+
+    private static void tileFill(int id, int x, int y, int w, int h) {
+        // The current clip is saved and restored around the tiling so callers keep their clip;
+        // tiles that overhang the target area are cut off by the temporary clip.
+        int savedX = screenWidth;
+        int savedY = screenHeight;
+        int savedWidth = halfWidth;
+        int savedHeight = halfHeight;
+        setClipRect(x, y, w, h);
+
+        int tileWidth = getSpriteWidth(id);
+        int tileHeight = getSpriteHeight(id);
+        for (int ty = y; ty < y + h; ty += tileHeight) {
+            for (int tx = x; tx < x + w; tx += tileWidth) {
+                drawFrame(id, tx, ty, 20, 0);
+            }
+        }
+        setClipRect(savedX, savedY, savedWidth, savedHeight);
+    }
+
+    private static int lerp(int a, int b, int t, int tMax) {
+        if (t < 0) {
+            return a;
+        }
+        if (t > tMax) {
+            return b;
+        }
+        // Values of t outside 0..tMax are clamped to the end points; tMax must not be 0. Example:
+        // lerp(0, 100, 1, 4) gives 25.
+        return (a * (tMax - t) + b * t) / tMax;
+    }
+
+    private static void fillGradientRect(int x, int y, int w, int h, int c1, int c2, int s) {
+        // Rectangles wholly off the 240 by 237 area, or with negative size, draw nothing.
+        if ((x < 240) && (x + w >= 0) && (y < 237) && (y + h >= 0) && (w >= 0) && (h >= 0)) {
+            // Band height and colour steps are kept in 8.8 fixed point so s bands fit h rows even
+            // when h is not a multiple of s; s must be nonzero. Example: h=10, s=4 gives a band
+            // step of 640, or 2.5 rows.
+            int mSz = (h << 8) / s;
+            // Each band is drawn one row taller than its fractional height so rounding leaves no
+            // gaps between bands.
+            int ms = (mSz >> 8) + 1;
+            int r0 = (c1 >> 16) & 0xFF;
+            int g0 = (c1 >> 8) & 0xFF;
+            int b0 = c1 & 0xFF;
+            int dr = ((((c2 >> 16) & 0xFF) - r0) << 8) / s;
+            int dg = ((((c2 >> 8) & 0xFF) - g0) << 8) / s;
+            int db = (((c2 & 0xFF) - b0) << 8) / s;
+            int r = r0 << 8;
+            int g = g0 << 8;
+            int b = b0 << 8;
+            for (int yy = y << 8; yy < (y + h) << 8; yy += mSz) {
+                // Stops once the bands pass the bottom edge, since later rows would not be
+                // visible.
+                if ((yy >> 8) >= 237) {
+                    return;
+                }
+                // Channels carry 8 fractional bits; each is shifted back into its byte place in
+                // 0xRRGGBB.
+                int color = ((r << 8) & 0xFF0000) | (g & 0xFF00) | ((b >> 8) & 0xFF);
+                bufferGraphics.setColor(color);
+                bufferGraphics.fillRect(x, yy >> 8, w, ms);
+                r += dr;
+                g += dg;
+                b += db;
+            }
+        }
+    }
+
+    private static int max(int a, int b) {
+        if (a > b) {
+            return a;
+        }
+        return b;
+    }
+
+    private static int min(int a, int b) {
+        if (a < b) {
+            return a;
+        }
+        return b;
+    }
+
+    private static int clamp(int value, int min, int max) {
+        if (value <= min) {
+            return min;
+        }
+        if (value >= max) {
+            return max;
+        }
+        return value;
+    }
+
+    private static int absValue(int value) {
+        if (value < 0) {
+            return -value;
+        }
+        return value;
+    }
+
+    private static int randomBelow(int value) {
+        // Zero or negative bounds are returned unchanged instead of dividing by zero.
+        if (value <= 0) {
+            return value;
+        }
+        return nextRandom() % value;
+    }
+
+    // Position of the n-th set bit of flags, or -1
+    private static int bit(int flags, int n) {
+        // Counts down through the set bits from the lowest. Example: flags 0b10110 with n=1 gives
+        // 2. Fewer than n+1 set bits gives -1.
+        for (int i = 0; n >= 0 && i < 32; i++) {
+            if ((flags & (1 << i)) != 0) {
+                if (--n < 0) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private static int countBits(int flags, int n) {
+        int count = 0;
+        // Counts only the set bits below position n, which is the rank of bit n among the set
+        // bits.
+        for (int i = 0; i < n; i++) {
+            if ((flags & (1 << i)) != 0) {
+                count++;
+            }
+        }
+
+        return count;
+    }
+
+    private static void fillArray(int[] array, int value) {
+        int length = array.length;
+        for (int i = 0; i < length; i++) {
+            array[i] = value;
+        }
+    }
+
+    private static int reciprocal(int value) {
+        // Fixed-point iteration starting from (value + 1024) / 2; each pass averages the estimate
+        // with (value*32/estimate)*32, the Newton step for a square root with a 1024 scale.
+        // Example: 1024 converges to 1024. A zero estimate would throw on division.
+        int result = value + 0x400 >> 1;
+        int iterations = 8;
+        while (--iterations >= 0) {
+            int tmp = result;
+            result = result + ((value << 5) / tmp << 5) >> 1;
+        }
+        return result;
+    }
+
+    private static int clampStep(int a, int b, int value, int step) {
+        int distance = b - a;
+        // Both factors are shifted down by 5 before multiplying so the product of two 10-bit
+        // fixed-point values stays in range; value acts as a fraction where 1024 means the whole
+        // distance.
+        int fraction = (distance >> 5) * (value >> 5);
+        int moved;
+        if (distance < 0) {
+            // The step is added in the direction of travel, and any result that would pass b snaps
+            // to b, so repeated calls reach b exactly and never overshoot.
+            if ((moved = fraction - step) < distance) {
+                return b;
+            }
+        } else if ((moved = fraction + step) > distance) {
+            return b;
+        }
+        return a + moved;
+    }
+
+    //===============================================================//
+    //============================ DRAWING ==========================//
+    //===============================================================//
+
+    private static void drawAnchored(int id, int x, int y, int anchor, int transform) {
+        int mode = 0;
+        int anchorFlags = anchor;
+        int baseY = y;
+        int baseX = x;
+        int frame = id;
+        int key = id;
+        int low = 0;
+        int high = regionCount;
+        // binary search over region records of 5 ints, keyed by id
+        while (low < high) {
+            int mid = low + (high - low >> 1);
+            if (hitRegions[mid * 5] < key) {
+                low = mid + 1;
+                continue;
+            }
+            high = mid;
+        }
+        int found;
+        if (low < regionCount) {
+            int offset = low * 5;
+            if (hitRegions[offset] == key) {
+                found = offset;
+            } else {
+                found = -1;
+            }
+        } else {
+            found = -1;
+        }
+        int base = found;
+        int hit;
+        if (found < 0) {
+            hit = 0;
+        } else {
+            int dx = hitRegions[base + 1];
+            int dy = hitRegions[base + 2];
+            int w = hitRegions[base + 3];
+            int h = hitRegions[base + 4];
+            // mode is always 0 here, so the mirroring branches never run.
+            if (mode != 0) {
+                if (mode == 4) {
+                    dx = w - getSpriteWidth(frame) - dx;
+                } else if (mode == 5) {
+                    dy = h - getSpriteHeight(frame) - dy;
+                }
+            }
+            int outX = baseX + dx;
+            int outY = baseY + dy;
+            if (anchorFlags != 0) {
+                // Anchor bits 8 and 1 select right and horizontal-centre alignment against the
+                // region width; bits 32 and 2 select bottom and vertical-centre alignment against
+                // its height.
+                if ((anchorFlags & 0xd) == 8) {
+                    outX -= w;
+                } else if ((anchorFlags & 0xd) == 1) {
+                    outX -= w >> 1;
+                }
+                if ((anchorFlags & 0x32) == 32) {
+                    outY -= h;
+                } else if ((anchorFlags & 0x32) == 2) {
+                    outY -= h >> 1;
+                }
+            }
+            frameOffsets[0] = outX;
+            frameOffsets[1] = outY;
+            frameOffsets[2] = base;
+            hit = 1;
+        }
+
+        // A found region has already had its anchor applied, so the frame is then drawn top-left
+        // (20) at the adjusted position.
+        if (hit != 0) {
+            x = frameOffsets[0];
+            y = frameOffsets[1];
+            anchor = 20;
+        }
+
+        drawFrame(id, x, y, anchor, 0);
+    }
+
+    //===============================================================//
+    //============================= MENU ============================//
+    //===============================================================//
+
+    private static void initMenu() {
+        menuIndex = 0;
+        for (int i = 0; i < 11; i++) {
+            // Copies the level flags for the 11 levels from options[8..18]: 1 marks a level
+            // waiting to be shown, 2 marks one already shown.
+            levelFlags[i] = resourceData[8 + i];
+        }
+
+        addEventMask(menuCursor = createNode(20480, 0, 0, 4, 240, 191, false), 1);
+        setFlag(menuCursor, 128, false);
+        setZOrder(menuCursor, 1000);
+        setFlag(createNamedNode(0, menuCursor, "", 0, 0, 52, 191), 128, false);
+        int fX = 52;
+        for (int i = 0; i < 11; i++) {
+            // Eleven panels, each 136 wide, are placed in a row after a 52-wide spacer, with
+            // another spacer at the end so the first and last panels can be centred.
+            eventQueue2[i] = createNamedNode(20481, menuCursor, new StringBuffer("FAME ").append(i).toString(), fX, 0, 136, 191);
+            fX += 136;
+            setNodeFlagByte(eventQueue2[i], 1, i);
+            setFlag(eventQueue2[i], 128, false);
+        }
+
+        setFlag(createNamedNode(0, menuCursor, "", fX, 0, 52, 191), 128, false);
+        clampActorToCamera(menuCursor, 0);
+        setAttribute(menuCursor, 21, 1);
+        setAttribute(menuCursor, 24, 17);
+        setAttribute(menuCursor, 25, 120);
+        if (facingLeft) {
+            setFlag(levelImageId = createNamedNode(20482, 0, "", 98, 189, 45, 45), 128, false);
+            queueEvent(levelImageId, 196616, 1);
+            queueEvent(levelImageId, 196621, 1);
+            setZOrder(levelImageId, 1001);
+            // When entering with facingLeft set, the strip scrolls straight to the first pending
+            // level.
+            selectNextLevel();
+            return;
+        }
+        addEventMask(menuCursor, 896);
+    }
+
+    private static void stopMenu() {
+        // Each back press moves to the next pending level until none remain; only then does the
+        // menu close.
+        if (hasPendingLevel()) {
+            selectNextLevel();
+            return;
+        }
+        if (facingLeft) {
+            facingLeft = false;
+            goBack();
+            // Options are saved here, after the levels were marked as shown.
+            saveOptions();
+            resetTimer(2301);
+            showLevelIntro(-1);
+            return;
+        }
+        facingLeft = false;
+        goBack();
+    }
+
+    private static void selectNextLevel() {
+        boolean changed = false;
+        // Handles only one pending level per call. It is marked 2 in both levelFlags and options
+        // so it is not shown again.
+        for (int i = 0; (i < 11) && (!changed); i++) {
+            if (levelFlags[i] == 1) {
+                // Scrolls the strip so that panel i lines up just after the left spacer.
+                setTarget(menuCursor, -getNodeX(eventQueue2[i]) + 52 + 1, 0);
+                levelFlags[i] = 2;
+                resourceData[8 + i] = 2;
+                changed = true;
+            }
+        }
+
+        if (!hasPendingLevel()) {
+            addEventMask(menuCursor, 896);
+        }
+    }
+
+    private static boolean hasPendingLevels() {
+        return facingLeft;
+    }
+
+    private static boolean hasPendingLevel() {
+        for (int i = 0; i < 11; i++) {
+            if (resourceData[8 + i] == 1) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    //===============================================================//
+    //============================= PAGES ===========================//
+    //===============================================================//
+
+    private static void engineReset() {
+        stopSound();
+        pageId = -1;
+        hasPendingKey = false;
+        // -1 marks every hitbox slot as empty.
+        for (int i = 0; i < hitboxes.length; i++) {
+            hitboxes[i] = -1;
+        }
+    }
+
+    private static void setPage(int id, int tick) {
+        // Calling again with the page already current does nothing, so the page is not restarted.
+        if (pageId != id) {
+            engineReset();
+            pageId = id;
+            pageStep = 0;
+            flushPage();
+        }
+    }
+
+    private static void drawPage(int tick, int id) {
+        playSoundEffect(tick, 1, id);
+    }
+
+    private static void flushPage() {
+        if (pageId != -1) {
+            playSoundEffect(pageId, 200, pageStep);
+        }
+    }
+
+    private static void ensurePage(int id) {
+        // When options[0] is 0, the page is never changed.
+        if (resourceData[0] == 0) {
+            return;
+        }
+        if (pageId != id) {
+            setPage(id, 0);
+        }
+    }
+
+    private static void flushIfReady() {
+        // A deferred flush runs only while active or before loading is done, and the flag is
+        // cleared so it runs once.
+        if (levelImageIndex && (isActive || !active)) {
+            levelImageIndex = false;
+            flushPage();
+        }
+    }
+
+	private static void handleInput(int node, int key) {
+        int state;
+        // The loop only repeats when key 6 is turned into key 5 on a node whose command is 1. That
+        // path then runs the normal confirm handling on the same node.
+        while (true) {
+            state = peekState();
+            if (key == 5) {
+                // Confirm acts only on nodes in mode 1 or 2, or on the home target. Anything else
+                // is ignored.
+                if (getNodeMode(node) != 1 && getNodeMode(node) != 2 && node != homeTarget) {
+                    return;
+                }
+                int command = getNodeFlagByte(node, 1);
+                if (command == 1) {
+                    int volume = 1;
+                    int sound = 23;
+                    playSoundEffect(23, 1, volume);
+                    // A negative activeSlot means no slot is chosen, so the game goes to screen 7
+                    // rather than 8.
+                    if (activeSlot < 0) {openMenu(7);}else{ openMenu(8);}
+                } else if (command == 17) {
+                    int flag = 1;
+                    musicChannel = 1;
+                    animSeq = 0;
+                    // With a queued slot, command 17 starts that level at once and skips the
+                    // screen change.
+                    if (activeSlot != -1) {
+                        startQueuedLevel();
+                        return;
+                    }
+                        openMenu(7);
+                } else if (command == 16) {
+                    int volume = 1;
+                    int sound = 23;
+                    playSoundEffect(23, 1, volume);
+                    openMenu(7);
+                } else {
+                    selectItem(command);
+                }
+                return;
+            }
+            if (key != 6)
+                break;
+            int command = getNodeFlagByte(node, 1);
+            if (getNodeMode(node) != 1 && getNodeMode(node) != 2)
+                return;
+            if (command == 1) {
+                // handled like a confirm press on the same node
+                key = 5;
+            } else {
+                int button = 0;
+                if (hasSelection && focusIndex >= 0) {
+                    button = buttonIds[focusIndex];
+                }
+                // Before the command runs, it is recorded in boundsH or anchorX3, depending on
+                // which button is focused.
+                if (button == 1)
+                    boundsH = command;
+                else {
+                    int otherButton = 0;
+                    if (hasSelection && focusIndex >= 0) {
+                        otherButton = buttonIds[focusIndex];
+                    }
+                    if (otherButton == 4)
+                        anchorX3 = command;
+                }
+                if (command == 17) {
+                    int flag = 1;
+                    musicChannel = 1;
+                    animSeq = 0;
+                    if (activeSlot != -1) {
+                        startQueuedLevel();
+                        return;
+                    }
+                        openMenu(7);
+                } else
+                    selectItem(getNodeFlagByte(node, 1));
+                return;
+            }
+        }
+        if (key == 8) {
+            if (!active) {
+                int button = 0;
+                if (hasSelection && focusIndex >= 0) {
+                    button = buttonIds[focusIndex];
+                }
+                if (button != 6) {
+                    int otherButton = 0;
+                    if (hasSelection && focusIndex >= 0) {
+                        otherButton = buttonIds[focusIndex];
+                    }
+                    if (otherButton == 8) {
+                        // In demo mode this key is refused with notice 12 unless columnEnd is 5.
+                        // The only exception is column 4, which is first stepped back to 3.
+                        if (!demoMode || columnEnd == 5) {
+                            if (columnEnd == 5) {
+                                toggleOverlay(false);
+                            } else {
+                                cursorIndex = -1;
+                                if (columnEnd == 3 || columnEnd == 4) {
+                                    drainNotices(1);
+                                    finishOrHold();
+                                    // exitReached decides whether the view moves to focusSlot and
+                                    // ends at column 8, or returns to columnStart at column 6.
+                                    if (exitReached) {
+                                        setTarget(focusSlot, 0, 0);
+                                        columnEnd = 8;
+                                    } else {
+                                        columnEnd = 6;
+                                        addEventMask(columnStart, 896);
+                                        setTarget(columnStart, 0, getInterpolatedY(columnStart));
+                                    }
+                                }
+                            }
+                        } else {
+                            if (columnEnd == 4) {
+                                drainNotices(1);
+                                finishOrHold();
+                                columnEnd--;
+                            }
+                            enqueueNotice(12, 232, 1, 2);
+                        }
+                        return;
+                    }
+                }
+                goBack();
+            } else if (!isActive && active) {
+                int button = 0;
+                if (hasSelection && focusIndex >= 0) {
+                    button = buttonIds[focusIndex];
+                }
+                if (button == 2) {
+                    resumeGame();
+                } else {
+                    goBack();
+                }
+            } else {
+                handleKeyEvent(peekState(), 1);
+            }
+            return;
+        }
+        if (key == 7) {
+            if (!active || !isActive && active) {
+                int button = 0;
+                if (hasSelection && focusIndex >= 0) {
+                    button = buttonIds[focusIndex];
+                }
+                if (button == 6) {
+                    stopMenu();
+                } else {
+                    int button2 = 0;
+                    if (hasSelection && focusIndex >= 0) {
+                        button2 = buttonIds[focusIndex];
+                    }
+                    if (button2 == 8) {
+                        if (columnEnd == 3 || columnEnd == 4) {
+                            drainNotices(1);
+                            finishOrHold();
+                            columnEnd = 4;
+                            toggleOverlay(true);
+                        }
+                    } else {
+                        int button3 = 0;
+                        if (hasSelection && focusIndex >= 0) {
+                            button3 = buttonIds[focusIndex];
+                        }
+                        if (button3 == 7) {
+                            updateMode();
+                        } else {
+                            int button4 = 0;
+                            if (hasSelection && focusIndex >= 0) {
+                                button4 = buttonIds[focusIndex];
+                            }
+                            if (button4 == 0 && homeTarget > -1) {
+                                handleInput(homeTarget, 5);
+                            } else if (enemyStats[focusIndex] > -1 && inputMode == 2) {
+                                selectItem(enemyStats[focusIndex]);
+                            } else {
+                                int button5 = 0;
+                                if (hasSelection && focusIndex >= 0) {
+                                    button5 = buttonIds[focusIndex];
+                                }
+                                if (isNoAction(button5) && inputMode == 2) {
+                                    canHandleKey();
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+                handleKeyEvent(peekState(), 0);
+            }
+            return;
+        }
+        if (key == 16640 || key == 16896) {
+            // soft keys answer the notice currently shown
+            if (actionHead != actionTail) {
+                // Soft keys act only on the front notice, and only once it is fully open (phase
+                // 2). A command of -1 means that key has no action.
+                Actor notice;
+                if (actions[actionHead].phase > 0) {
+                    if (actions[actionHead].phase == 2) {
+                        notice = actions[actionHead];
+                        if (key == 16640 && notice.primaryCommand != -1) {
+                            handleNoticeInput(notice, peekState(), notice.primaryCommand);
+                        } else if (key == 16896 && notice.secondaryCommand != -1) {
+                            handleNoticeInput(notice, peekState(), notice.secondaryCommand);
+                        }
+                        return;
+                    }
+                }
+            }
+            return;
+        }
+        if (key == 10) {
+            if (getNodeMode(getParentNode(node)) == 1 || getNodeMode(getParentNode(node)) == 2) {
+                int oldValue;
+                int newValue = oldValue = getNodeDataByte(node, 3);
+                // The two codes step the node's stored value down or up by one. The volume is
+                // written only when the value actually changed.
+                if (matchesCode(actorTypes[0], 131076)) {
+                    newValue--;
+                }
+                if (matchesCode(actorTypes[0], 131078)) {
+                    newValue++;
+                }
+                if (oldValue != newValue) {
+                    setSliderValue(node, newValue);
+                    return;
+                }
+            }
+        } else if (key == 20482) {
+            stopMenu();
+        } else if (key == 11) {
+            setTarget(hudY, getNodeX(hudY), 237);
+        } else if (key == 12) {
+            setTarget(hudY, getNodeX(hudY), -237);
+        } else {
+            if (isActive || !active) {
+                switch (state) {
+                    default:
+                        break;
+                    case 4400:
+                        if (inputMode == 1) {
+                            if (!hasNode(pendingValue) || activeCard != node) {
+                                onPrizeAction(key);
+                            } else {
+                                onPrizeAction(getNodeFlagByte(pendingValue, 0));
+                            }
+                        } else {
+                            onPrizeAction(key);
+                        }
+                        return;
+                    case 2205:
+                        if (inputMode == 1) {
+                            if (key == 4096) {
+                                if (lastChoice == -1) {
+                                    // With no previous choice, the first child of columnStart's
+                                    // sprite is used if it has any children. Otherwise the key
+                                    // does nothing.
+                                    int firstChild = actorPool[findActorSlot(columnStart)].childCount > 0 ? actorPool[findActorSlot(columnStart)].children[0] : -1;
+                                    if (0 < actorPool[findActorSlot(columnStart)].childCount) {
+                                        onButtonAction(firstChild, getNodeFlagByte(firstChild, 0));
+                                    }
+                                    return;
+                                }
+                                onButtonAction(lastChoice, getNodeFlagByte(lastChoice, 0));
+                                return;
+                            }
+                            if (key == 4864) {
+                                clearActive();
+                            }
+                        }
+                        onButtonAction(node, key);
+                        return;
+                    case 2100:
+                        if (node == activeIndex) {
+                            updateMode();
+                        }
+                        // Keys 12544 to 12546 pick columns 0 to 2. A column other than the current
+                        // one moves the actor one step toward it instead of jumping.
+                        if (key >= 12544 && key < 12547) {
+                            int column = key - 12544;
+                            if (cursorCol != column) {
+                                if (column < cursorCol) {
+                                    stepActor(activeRow2, -1, 0);
+                                    return;
+                                }
+                                stepActor(activeRow2, 1, 0);
+                                return;
+                            }
+                            cursorCol = column;
+                            updateMode();
+                        }
+                        if (key == 10241) {
+                            stepActor(activeRow2, -1, 0);
+                        }
+                        if (key == 10242) {
+                            stepActor(activeRow2, 1, 0);
+                        }
+                        break;
+                }
+            }
+        }
+    }
+
+	private static boolean drawItem(int node, int[] item, int pass, int x, int y, int width, int height) {
+        // Only pass 0 draws anything. Every other pass reports success without drawing.
+        if (pass != 0) {
+            return true;
+        }
+        int type = item[0];
+        if (type == 5)
+            drawPanel(node, x, y, width, height, true);
+        if (type == 6) {
+            int savedX = screenWidth;
+            int savedY = screenHeight;
+            int savedWidth = halfWidth;
+            int savedHeight = halfHeight;
+            // Without a highlight, the panel is clipped so it cannot paint below y 237. The
+            // caller's clip is restored afterwards.
+            if (!hasHighlight)
+                setClipRect(savedX, savedY, savedWidth, 237 - savedY);
+            drawPanel(node, x, y, width, height, false);
+            setClipRect(savedX, savedY, savedWidth, savedHeight);
+        }
+        // Buttons of type 7 and 8 are hidden while the front notice has soft-key commands, so they
+        // do not overlap the notice's own keys.
+        if ((type == 7 || type == 8) && (actionHead == actionTail || actions[actionHead].primaryCommand < 0 && actions[actionHead].secondaryCommand < 0)) {
+            int mode = getNodeMode(node);
+            int frame = getNodeFlagByte(node, 1);
+            if (frame != -1) {
+                if (mode == 2)
+                    frame++;
+                drawFrame(frame, x, y, 20, 0);
+            } else {
+                drawText(3, getNodeName(node), getAbsoluteX(node), getAbsoluteY(node), 20);
+            }
+        }
+        if (type == 9)
+            drawPanel(node, x, y, width, height, false);
+        if (type == 10) {
+            bufferGraphics.setColor(13360088);
+            bufferGraphics.fillRect(x, y, width, height);
+            bufferGraphics.setColor(0);
+            // The black part of the bar is as wide as measureWidth reports for this node, drawn
+            // over the light background.
+            bufferGraphics.fillRect(x, y, getScrollPosition(node, 0), height);
+            return true;
+        }
+        if (type == 1) {
+            x += getInterpolatedX(node);
+            y += getInterpolatedY(node);
+            drawPointer(x, y + 320, 36);
+            int button = 0;
+            if (hasSelection && focusIndex >= 0) {
+                button = buttonIds[focusIndex];
+            }
+            if (button == 0) {
+                toggleMenuIcons(false);
+            }
+        }
+        if (type == 4608) {
+            int button = 0;
+            if (hasSelection && focusIndex >= 0) {
+                button = buttonIds[focusIndex];
+            }
+            if (button == 0) {
+                drawFrame(518, x, y, 20, 0);
+                return true;
+            }
+        }
+        if (type == 16640 || type == 16896) {
+            if (actionHead != actionTail && actions[actionHead].phase > 0 && actions[actionHead].phase == 2) {
+                int frame = getNodeFlagByte(node, 1);
+                if (frame != -1) {
+                    int mode = getNodeMode(node);
+                    int offset = 0;
+                    if (mode == 1 || mode == 2)
+                        offset = 1;
+                    frame += offset;
+                    drawFrame(frame, getAbsoluteX(node), getAbsoluteY(node), 20, 0);
+                } else {
+                    int font = 0;
+                    if (node == hoverTarget || node == emitterX)
+                        font = 3;
+                    else
+                        font = 5;
+                    drawText(font, getNodeName(node), getAbsoluteX(node), getAbsoluteY(node), 20);
+                }
+            }
+        }
+        if (type == 20481) {
+            int index = item[1];
+            // Entry labels start at index 251 of the strings table. levelFlags[index] of 0 selects
+            // the alternate frame.
+            String label = strings[index + 251];
+            int frame = 514;
+            if (levelFlags[index] == 0)
+                frame = 515;
+            drawFrame(frame, x + 68, y, 17, 0);
+            int centerX = x + 68;
+            // caption only for the entry near the screen centre
+            if (abs(120 - centerX) < 24) {
+                int textWidth = measureText(5, label);
+                int textY = y + 96 + 33;
+                drawBackdrop(29, 31, centerX, textY, textWidth, false);
+                drawText(5, label, centerX, textY, 33);
+            }
+        }
+        if (type == 20482) {
+            int mode = getNodeMode(node);
+            int frame = 0;
+            if (mode == 1 || mode == 2)
+                frame = 1;
+            frame += 12;
+            drawFrame(frame, x, y, 20, 0);
+        }
+        if (type == 16384 && (actionHead != actionTail && actions[actionHead].phase > 0)) {
+            Actor notice = actions[actionHead];
+            // Kind 12 notices are widened: they start no further right than x 45 and are at least
+            // 150 wide before the 6-pixel margin is added on each side.
+            int left = notice.kind == 12 ? notice.x <= 45 ? notice.x : 45 : notice.x;
+            int boxWidth = notice.kind == 12 ? notice.width >= 150 ? notice.width : 150 : notice.width;
+            int boxX = left - 6;
+            int boxY = notice.y - 6;
+            boxWidth += 12;
+            int boxHeight = notice.height + 12;
+            if (boxWidth > 0 && boxHeight > 0) {
+                int centerX = boxX + (boxWidth >> 1);
+                int centerY = boxY + (boxHeight >> 1);
+                // 1024 is full size; opening and closing scale the box around its centre
+                int scale = 1024;
+                if (notice.phase == 1 && notice.openDuration > 0)
+                    scale = (notice.timer << 10) / notice.openDuration;
+                else if (notice.phase == 3 && notice.closeDuration > 0)
+                    scale = (notice.closeDuration - notice.timer << 10) / notice.closeDuration;
+                if (scale != 1024) {
+                    // Width and height shrink around the centre saved above, so the box stays
+                    // centred while it scales: scale 512 on a width of 100 gives 50, and boxX
+                    // moves to centerX - 25.
+                    boxWidth = scale * boxWidth >> 10;
+                    boxHeight = scale * boxHeight >> 10;
+                    boxX = centerX - (boxWidth >> 1);
+                    boxY = centerY - (boxHeight >> 1);
+                }
+                if (notice.phase == 2 && notice.wobble && notice.timer < 400) {
+                    // The wobble fades out over the first 400 ticks of the shown phase. At timer 0
+                    // the amplitude is (400 >> 4) * 256 >> 9 = 25 * 256 / 512 = 12, and at timer
+                    // 384 it is (16 >> 4) * 256 >> 9 = 0.
+                    int amplitude = (400 - notice.timer >> 4) * 256 >> 9;
+                    // The mask 0x1ff keeps the index inside a 512-entry sine table. Adding 128, a
+                    // quarter turn, makes dy a cosine, so width and height swing out of phase.
+                    int dx = sineTable[notice.timer << 2 >> 1 & 0x1ff] * amplitude >> 10;
+                    int dy = sineTable[(notice.timer << 2 >> 1) + 128 & 0x1ff] * amplitude >> 10;
+                    boxWidth += dx;
+                    boxHeight += dy;
+                    // Half of each size change is taken off the position, so the wobble stays
+                    // centred on the same point.
+                    boxX -= dx >> 1;
+                    boxY -= dy >> 1;
+                }
+                switch (notice.kind) {
+                    case 1:
+                        paintBlock(boxX, boxY, boxWidth, boxHeight);
+                        break;
+                    case 2: {
+                        int noticeX = notice.x;
+                        int noticeY = notice.y;
+                        int noticeWidth = notice.width;
+                        int noticeHeight = notice.height;
+                        // This is the height left for the filler strips in each of the two halves,
+                        // after the fixed 23 + 130 pixels of cap art. It is floored at zero so
+                        // short notices draw only the caps.
+                        int fill = (noticeHeight - 23 - 130) / 2;
+                        if (fill < 0)
+                            fill = 0;
+                        int rowY = noticeY - (enemyActive ? 25 : 32);
+                        drawFrame(558, noticeX + (noticeWidth >> 1), rowY, 17, 0);
+                        rowY += 71;
+                        for (int part = 0; part < 2; part++) {
+                            int stripX = noticeX + (noticeWidth >> 1) - 1 - 107;
+                            // The filler is tiled in 25-pixel pieces. The last piece is clipped to
+                            // whatever height remains, so the strip ends exactly at rowY + fill.
+                            for (int offset = 0; offset < fill; offset += 25) {
+                                if (fill - offset >= 25)
+                                    drawFrame(561, stripX, rowY + offset, 20, 0);
+                                else
+                                    animFrameXY(561, stripX, rowY + offset, 20, 215, fill - offset, 0, 0);
+                            }
+                            int endY = rowY + fill;
+                            int capFrame = part + 559;
+                            drawFrame(capFrame, noticeX + (noticeWidth >> 1), endY, 17, 0);
+                            rowY = endY + getSpriteHeight(capFrame);
+                        }
+                        break;
+                    }
+                    case 4:
+                        drawBackdrop(29, 31, boxX + (boxWidth >> 1), boxY + boxHeight - 10 - 3, boxWidth, false);
+                        break;
+                    case 7: {
+                        int panelHeight = boxHeight;
+                        int panelWidth = boxWidth;
+                        int panelY = boxY;
+                        int panelX = boxX;
+                        int corner = getSpriteWidth(516);
+                        int corners = corner + corner;
+                        int innerWidth = panelWidth - corners;
+                        int innerHeight = panelHeight - corners;
+                        // When the box is smaller than its two corners, the side and centre fills
+                        // are dropped and the box grows to two corners wide, shifted by half the
+                        // shortfall so it stays centred.
+                        if (innerWidth < 0) {
+                            panelX += innerWidth >> 1;
+                            innerWidth = 0;
+                            panelWidth = corners;
+                        }
+                        if (innerHeight < 0) {
+                            panelY += innerHeight >> 1;
+                            innerHeight = 0;
+                            panelHeight = corners;
+                        }
+                        drawFrame(516, panelX, panelY, 20, 0);
+                        drawFrame(516, panelX + panelWidth, panelY, 24, 1);
+                        drawFrame(516, panelX, panelY + panelHeight, 36, 3);
+                        drawFrame(516, panelX + panelWidth, panelY + panelHeight, 40, 2);
+                        tileFill(517, panelX + corner, panelY, innerWidth, corner);
+                        tileFill(517, panelX, panelY + corner, corner, innerHeight);
+                        tileFill(517, panelX + panelWidth - corner, panelY + corner, corner, innerHeight);
+                        tileFill(517, panelX + corner, panelY + panelHeight - corner, innerWidth, corner);
+                        bufferGraphics.setColor(0);
+                        bufferGraphics.fillRect(panelX + corner, panelY + corner, innerWidth, innerHeight);
+                        break;
+                    }
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                        paintBlock(boxX, boxY, boxWidth, boxHeight);
+                        break;
+                    default:
+                        paintBlock(boxX, boxY, boxWidth, boxHeight);
+                        break;
+                }
+                if (notice.phase == 2) {
+                    bufferGraphics.setColor(0);
+                    paintPage(barX2, anchorX4, anchorY4, animOffset >> 10);
+                    boolean canGoBack = false;
+                    // Back stays enabled on the first page while animOffset is still positive, so
+                    // a page turn in progress can be reversed.
+                    if (currentIndex > 0 || animOffset > 0) {
+                        canGoBack = true;
+                    }
+                    boolean canGoForward = false;
+                    if (currentIndex < itemTotal - 1) {
+                        canGoForward = true;
+                    }
+                    drawScrollArrows(canGoBack, canGoForward);
+                }
+            }
+        }
+        if (type == 11) {
+            if (getInterpolatedY(hudY) < -1)
+                drawFrame(10, x + (width >> 1), y + height, 33, 2);
+        } else if (type == 12 && getInterpolatedY(hudY) > 208 - hudScale)
+            drawFrame(10, x + (width >> 1), y, 17, 0);
+        if (isActive || !active) {
+            int state = peekState();
+            switch (state) {
+                case 2100:
+                    paintSlot(item[0], x, y, width, height);
+                    break;
+                case 2205:
+                    drawButton(node, item[0], x, y, width, height);
+                    break;
+                case 4400:
+                    drawPrizeButton(node, item[0], x, y, width, height);
+                    break;
+                default:
+                    break;
+            }
+        }
+        return true;
+    }
+
+	 // number of queued notices in the ring buffer
+	 private static int queueSize() {
+            int count = actionTail - actionHead;
+            // The queue is a ring with bitPos slots. When the tail has wrapped past the head, the
+            // raw difference is negative and the ring length is added back: head 5, tail 2, bitPos
+            // 8 gives 5.
+            if (count < 0) count += bitPos;
+            return count;
+        }
+
+	 /**
+	  * bitPos is set to 6 after clearQueue. queueSize and restoreSlots both read it, so the order
+	  * of these two steps matters.
+	  */
+	 private static void reset() {
+        clearQueue();
+        bitPos = 6;
+        bitValue = 0;
+        emitting = false;
+        bitRun = 0;
+    }
+
+	 private static void clearQueue() {
+            clearNotices();
+            actionHead = actionTail = 0;
+            bitFlag = 0;
+            // -1 in the hover and emitter fields means no soft key is highlighted. drawItem
+            // compares node ids against them.
+            hoverTarget = emitterX = emitterY = -1;
+            setNoticeIndex(0, true);
+        }
+
+	 private static void restoreSlots() {
+           // This empties the queue and pops the low bit of bitValue, which is used as a stack of
+           // pending flags.
+           actionTail = actionHead = bitFlag = 0;
+           int pending = bitValue & 1;
+            bitValue >>= 1;
+            if (pending != 0)
+            {
+                // move the held-back notices to the front of the queue
+                while (bitRun > 0) {
+                    copySlot(bitPos++, --bitRun);
+                    bitFlag = actionTail++;
+                }
+                emitting = true;
+            }
+        }
+
+	 // copies every field of notice slot "from" into slot "to"
+	 private static void copySlot(int from, int to) {
+            // Copying a slot onto itself is skipped. The target Actor keeps its own identity, and
+            // only its field values change.
+            if (to != from) {
+                Actor target = actions[to];
+                Actor source = actions[from];
+                target.kind = source.kind;
+                target.variant = source.variant;
+                target.primaryCommand = source.primaryCommand;
+                target.secondaryCommand = source.secondaryCommand;
+                target.argument = source.argument;
+                target.extra = source.extra;
+                target.x = source.x;
+                target.y = source.y;
+                target.width = source.width;
+                target.height = source.height;
+                target.tag = source.tag;
+                target.phase = source.phase;
+                target.timer = source.timer;
+                target.openDuration = source.openDuration;
+                target.closeDuration = source.closeDuration;
+                target.wobble = source.wobble;
+                target.secondFlag = source.secondFlag;
+                target.thirdFlag = source.thirdFlag;
+            }
+        }
+
+  private static void handleCommand(int id)
+  {
+    // push the new state onto the state stack
+    highlightStates[minX++] = id;
+    elapsed = 0;
+    releasePendingSounds();
+    handleCommand2(id);
+    
+    if ((!isActive) && (active)) {
+      return;
+    }
+    
+    // shortTable[1610] is set to 2 for every command except 4400 on a row of 15 or more. Case 4200
+    // then overrides it with 0.
+    if ((id != 4400) || (activeRow < 15)) {
+      spriteTable[1610] = 2;
+    }
+    
+    switch (id)
+    {
+    case 2300: 
+      currentLevel3 = -1;
+      saveCount = 0;
+      if (!demoMode) {
+        // A non-demo finish on row 15 or later sets the option flag at index 13 plus (activeRow -
+        // 15), but only once. Row 15 maps to index 13 and row 16 to index 14.
+        if ((activeRow >= 15) && (resourceData[(8 + (5 + (activeRow - 15)))] == 0)) {
+          resourceData[(8 + (5 + (activeRow - 15)))] = 1;
+        }
+        // A maxed slot sets the flag at index 16 plus activeSlot, so slot 0 uses index 16 and slot
+        // 2 uses index 18.
+        if ((isMaxed(activeSlot)) && (resourceData[(8 + (8 + activeSlot))] == 0)) {
+          resourceData[(8 + (8 + activeSlot))] = 1;
+        }
+        // options[4] is a byte finish counter. It stops at 127 so the increment cannot wrap to a
+        // negative value and undo the thresholds tested below.
+        if (resourceData[4] < 127) {
+          resourceData[4]++;
+        }
+        if (resourceData[8] == 0) {
+          resourceData[8] = 1;
+        }
+        // The flags at indexes 9 and 10 latch once the counter reaches 10 and 20. They are only
+        // ever set here, never cleared.
+        if ((resourceData[4] >= 10) && (resourceData[9] == 0)) {
+          resourceData[9] = 1;
+        }
+        if ((resourceData[4] >= 20) && (resourceData[10] == 0)) {
+          resourceData[10] = 1;
+        }
+        if ((dTable[0] >= 3) && (dTable[1] >= 3) && (dTable[3] >= 3) && (resourceData[11] == 0)) {
+          resourceData[11] = 1;
+        }
+        if ((dTable[1] >= 3) && (resourceData[12] == 0)) {
+          resourceData[12] = 1;
+        }
+        // Options are saved only outside demo mode, so a demo run never changes the stored flags.
+        saveOptions();
+      }
+      // Achievement bit 2 makes this demo branch run at most once. Later finishes of demo level 1
+      // fall through to startStage.
+      if ((demoMode) && (activeLevel == 1) && ((achievementFlags & 0x2) == 0)) {
+        achievementFlags |= 2;
+        int sampleId = peekState();
+        dispatchScreen(sampleId);
+        setScene(70);
+        break;
+      }
+      if ((demoMode) && (activeLevel == 2)) {
+        setScene(120);
+        break;
+      }
+      startStage(0);
+      break;
+    case 2205: 
+      // Bit activeSlot of options[6] records that this slot's intro has been shown. The first
+      // visit shows it and saves; later visits skip straight to the page.
+      if ((!demoMode) && ((resourceData[6] & 1 << activeSlot) == 0)) {
+        resourceData[6] |= 1 << activeSlot;
+        saveOptions();
+        resetTimer(2301);
+        showLevelIntro(9);
+        break;
+      }
+      if ((!demoMode) && (cursorPath[activeSlot] == 3))
+      {
+        cursorIndex = -1;
+        goBack();
+        openMenu(7);
+      } else {
+        ensurePage(28 + (activeColumn >= 0 ? activeColumn : 0));
+      }
+      break;
+    case 4200: 
+      setViewport(activeRow, 1);
+      saveState();
+      spriteTable[1610] = 0;
+      break;
+    }
+    // updateScreen runs only if the pushed state is still on top. A command handler that pushes or
+    // pops another state suppresses it.
+    if (id == peekState()) {
+      updateScreen(id);
+    }
+  }
+  
+  private static void popState()
+  {
+    // There is no underflow check here. Popping an empty stack drives minX below zero, and
+    // peekState then reports -1.
+    minX -= 1;
+    elapsed = 0;
+    releasePendingSounds();
+    handleCommand2(peekState());
+    refreshScreen(peekState());
+  }
+  
+  // top of the state stack, or -1 when it is empty
+  private static int peekState()
+  {
+    // A depth of zero or less reads as empty, so callers receive -1 and never an out-of-range
+    // index.
+    if (minX <= 0) {
+      return -1;
+    }
+    return highlightStates[(minX - 1)];
+  }
+  
+  private static void drawScreen(int id)
+  {
+    int deltaMs = viewHeight;
+    bufferGraphics.setColor(0);
+    bufferGraphics.fillRect(0, 0, 240, 237);
+    
+    if (fireHeld) {
+      // The step passed to advanceQueue is capped at 400 ms. A long stall then advances the queue
+      // by at most 400 ms in one frame.
+      advanceQueue(deltaMs > 400 ? 400 : deltaMs);
+    }
+    
+    // Screens 7 and 8 paint only the state on top of the stack and skip the usual page, title and
+    // button drawing.
+    if ((id == 7) || (id == 8)) {
+      paintScreen(peekState());
+      return;
+    }
+    
+    paintAll();
+    
+    if ((getMenuType(id) == 1) || (getMenuType(id) == 4))
+    {
+      int focused = 0;
+      if ((hasSelection) && (focusIndex >= 0)) {
+        focused = buttonIds[focusIndex];
+      }
+      
+      if (!isNoAction(focused))
+      {
+        String str = strings[cameraX];
+        int wid = measureText(5, str), hgt = getFontHeight(5);
+        // This centres the title baseline in a 57-pixel band. For a font height of 13, (57 - 13) /
+        // 2 + 13 = 35.
+        int ypos = (57 - hgt >> 1) + hgt;
+        
+        drawBackdrop(29, 31, 120, ypos, wid, false);
+        drawText(5, str, 120, ypos, 33);
+        
+        paintBlock(barX - 2, barY - 2 - 10, barWidth + 4 + 2, barHeight + 4 + 20 + 2);
+      }
+      
+      // animOffset is kept in 1/1024 units, and the shift by 10 turns it into whole steps.
+      paintPage(barX2, anchorX4, anchorY4, animOffset >> 10);
+      
+      boolean wp = false; boolean wn = false;
+      // The previous button shows while an animation is still running, even on the first item. The
+      // next button hides on the last item.
+      if ((currentIndex > 0) || (animOffset > 0)) {
+        wp = true;
+      }
+      if (currentIndex < itemTotal - 1) {
+        wn = true;
+      }
+      drawScrollArrows(wp, wn);
+    }
+  }
+  
+  private static void handleConfirm(int ok)
+  {
+    // Only ok == 0 acts. The options[0] flag chooses between continuing and resetting, and any
+    // other value of ok does nothing.
+    if ((ok == 0) && (resourceData[0] != 0))
+    {
+      if (!active)
+      {
+        ensurePage(28 + (activeColumn >= 0 ? activeColumn : 0));
+      }
+      else
+      {
+        playSoundEffect(2, 1, 1);
+        if ((peekState() == 4200) || (peekState() == 4100)) {
+          pageId = 31;
+          levelImageIndex = true;
+        }
+      }
+    }
+    else if ((ok == 0) && (resourceData[0] == 0))
+    {
+      stopSound();
+      
+      engineReset();
+    }
+  }
+  
+  private static void buildMenu(int screen)
+  {
+    int item3 = 651;
+    int width = 240;
+    homeTarget = -1;
+    confirmPending = false;
+    hasHighlight = false;
+    hudY = -1;
+    hudScale = 0;
+    clearQueue();
+    initScene();
+    int dx = 0;
+    // width is 240 and never exceeds max(240, 651), so dx stays 0. The centring only matters if
+    // the root is narrower than the screen.
+    if (width > max(width, item3)) {
+      dx = width - max(width, item3) >> 1;
+    }
+    focusSlot = createNode(1, 0, dx, 0, max(width, item3), 320, true);
+    if (screen == 0) {
+      createNode(4608, focusSlot, 0, 218, width, 102, true);
+    }
+    if (screen == 6) {
+      playSoundEffect(25, 1, 1);
+      initMenu();
+    } else if (screen == 7) {
+      clearQueue();
+      resetTimer(2100);
+    } else {
+      if (screen == 8) {
+        clearQueue();
+        setMenuVisible(false);
+        return;
+      }
+      // On screen 0 with a pending cursorIndex, the normal menu build is replaced by screen 8.
+      if ((screen == 0) && (cursorIndex != -1)) {
+        clearQueue();
+        openMenu(8);
+        return;
+      }
+      if ((getMenuType(screen) != 0) && (getMenuType(screen) != 5))
+      {
+        if ((getMenuType(screen) == 1) || (getMenuType(screen) == 4)) {
+          int left = max(15, 10);
+          int right = width - max(15, 10);
+          layoutTextBox(3, currentText, left, 67, right - left, 114, 2, 2, 8, true);
+          setKeyState(-1, true);
+        }
+      }
+      else
+      {
+        // shortTable[screen + 1523] gives the menu's offset in the block at 1459. Slot 2 holds the
+        // entry count, and entries start at slot 3. An id of -1 or an entry whose type field (the
+        // block at 1536, 4 shorts per entry) equals 2 is hidden.
+        int mi = spriteTable[(screen + 1523)];
+        int menuType = spriteTable[(mi + 1459)];
+        int count;
+        if ((menuType == 5) || (menuType == 0)) {
+          // count the entries that are not hidden
+          int index = 0;
+          for (int i = 3; i < spriteTable[(1459 + (mi + 2))] + 3; i++) {
+            int id = spriteTable[(1459 + (mi + i))];
+            if ((id != -1) && (spriteTable[(1536 + ((id << 2) + 2))] != 2)) {
+              index++;
+            }
+          }
+          count = index;
+        } else {
+          count = 0;
+        }
+        if (screen == 0)
+        {
+          hudAlpha = 0;
+          fillArray(hudOffsets, -1);
+          for (int k = 0; k < count; k++)
+          {
+            int type = getVisibleItem(screen, k);
+            // Each entry record at 1536 + id * 4 holds the kind at +0, the option index at +1 and
+            // the string id at +3.
+            String text = strings[spriteTable[1536 + ((type << 2) + 3)]];
+            int node = -1;
+            int imgid = iconTable[1 + activeColumn * 3];
+            if (type == 1) {
+              node = drawOption(focusSlot, text, imgid, 182, 241, 0, -55, type);
+              setCurrentNode(node);
+            } else if (type == 2) {
+              node = drawOption(focusSlot, text, 48, 121, 292, 0, -35, type);
+            } else if (type == 15) {
+              node = drawOption(focusSlot, text, 50, 40, 180, 0, -85, type);
+            } else if (type == 16) {
+              int icon = activeSlot >= 0 ? 35 + activeSlot : 34;
+              int cx = 200 + (getSpriteWidth(icon) >> 1);
+              if (width > max(width, item3)) {
+                cx = max(width, item3) - 40 + (getSpriteWidth(icon) >> 1);
+              }
+              int cy = 27 + getSpriteHeight(icon) >> 1;
+              node = drawOption(focusSlot, text, icon, cx, cy, 0, 35, type);
+            } else if (type == 14) {
+              node = drawOption(focusSlot, text, 49, 122, 320, 0, -25, type);
+            } else if (hudAlpha < 4) {
+              // entries without their own picture are listed on the next page
+              hudOffsets[hudAlpha] = type;
+              hudAlpha += 1;
+            }
+            if (node == -1) {
+              continue;
+            }
+            setNodeFlagByte(node, 1, type);
+            queueEvent(node, 196628, 1);
+            setFlag(node, 128, true);
+            addEventMask(node, 1 << 2);
+            setZOrder(node, 10);
+          }
+          addEventMask(focusSlot, (1 << 0 | 1 << 1 | 1 << 2) << 12);
+        }
+        else
+        {
+          int item2 = width > max(width, item3) ? max(width, item3) : width;
+          int item7 = hudY = createNode(7427351, focusSlot, 0, screen == 0 ? 40 : 14, item2, screen == 0 ? 183 : 208, true);
+          int toff = 0;
+          // hudOffsets and hudAlpha are filled by a previous screen-0 build. Screen 1 lists them
+          // first, then its own entries.
+          if ((screen == 1) && (hudAlpha > 0) && ((isActive) || (!active))) {
+            for (int i = 0; i < hudAlpha; i++) {
+              int id = hudOffsets[i];
+              String text = strings[spriteTable[1536 + ((id << 2) + 3)]];
+              int taux = measureText(5, text);
+              int node = createNamedNode(6, item7, text, item2 - taux >> 1, toff, taux, 13 * 3);
+              setNodeFlagByte(node, 1, id);
+              setNodeFlagByte(node, 2, -1);
+              queueEvent(node, 196628, 1);
+              setFlag(node, 128, true);
+              if (id == boundsH) {
+                setCurrentNode(node);
+              }
+              toff += 39;
+              hudScale += 39;
+            }
+          }
+          for (int k = 0; k < count; k++) {
+            int type = getVisibleItem(screen, k);
+            String text = strings[spriteTable[1536 + ((type << 2) + 3)]];
+            int taux = measureText(5, text);
+            // Each entry takes the focus as it is built, so the last one ends up focused. With a
+            // remembered boundsH or anchorX3, only the matching entry takes it.
+            int wantFocus = 1;
+            if (((screen == 1) && (boundsH != -1)) || ((screen == 4) && (anchorX3 != -1))) {
+              wantFocus = 0;
+            }
+            int node;
+            // Kind 5 entries become a label with a 50-pixel slider. Kind 4 entries are widened to
+            // fit the wider of strings 10 and 11 shown beside them.
+            if (spriteTable[1536 + (type << 2)] == 5) {
+              node = createNamedNode(9, item7, text, item2 - (taux + 60) >> 1, toff, taux + 10 + 50, 13 * 3);
+              int crb = createSlider(10, node, 0, 8, 0, 0, false, taux + 10, 12, 50, 13);
+              queueEvent(crb, 131076, 1);
+              queueEvent(crb, 131078, 1);
+              setFlag(node, 128, true);
+              setNodeFlagByte(node, 1, type);
+              setNodeFlagByte(node, 2, -1);
+              if (wantFocus != 0) {
+                setCurrentNode(node);
+              }
+            } else {
+              if (spriteTable[1536 + (type << 2)] == 4) {
+                taux += 5 + (measureText(5, strings[10]) >= measureText(5, strings[11]) ? measureText(5, strings[10]) : measureText(5, strings[11]));
+              }
+              node = createNamedNode(6, item7, text, item2 - taux >> 1, toff, taux, 13 * 3);
+              setNodeFlagByte(node, 1, type);
+              setNodeFlagByte(node, 2, -1);
+              queueEvent(node, 196628, 1);
+              setFlag(node, 128, true);
+              if (wantFocus != 0) {
+                setCurrentNode(node);
+              }
+              if (((screen == 1) && (type == boundsH)) || ((screen == 4) && (type == anchorX3))) {
+                setCurrentNode(node);
+              }
+            }
+            // Every row is 39 pixels (3 lines of 13), and hudScale accumulates the total list
+            // height.
+            toff += 39;
+            hudScale += 39;
+          }
+          if (toff > getNodeHeight(item7)) {
+            // the list does not fit: make it scroll and add the two arrows
+            clampActorToCamera(item7, 0);
+            int p3 = (1 << 0 | 1 << 1 | 1 << 2) << 12;
+            addEventMask(item7, p3);
+            hasHighlight = true;
+            int scrollOffset = accumulateY(item7, 0);
+            int scrollPos = 33;
+            for (int k = 0; k < 2; k++) {
+              // The first arrow uses position bits 33 and the second uses 17. Bit 1 selects x 113,
+              // bit 8 selects x 105, and otherwise x is 120. Bit 2 lifts y by 7 and bit 32 lifts y
+              // by 14. The second arrow sits one list height lower.
+              int scroll = createNamedNode(11 + k, 0, "", (scrollPos & 0x1) != 0 ? 113 : (scrollPos & 0x8) != 0 ? 105 : 120, (scrollPos & 0x2) != 0 ? scrollOffset - 7 : (scrollPos & 0x20) != 0 ? scrollOffset - 14 : scrollOffset, 15, 14);
+              clearFlags(scroll, 128);
+              setZOrder(scroll, 2);
+              scrollPos = 17;
+              scrollOffset += getNodeHeight(item7);
+            }
+          }
+        }
+        clampActorToCamera(focusSlot, 0);
+        if (screen == 0) {
+          computeNodeBounds(focusSlot);
+          // -576 + 493 gives a y of -83. The optional setPosition uses -576 + 513, which is -63.
+          setNodeUvRect(focusSlot, 0, -576 + 493, 0, 0);
+          if (showHud) {
+            setPosition(focusSlot, 0, -576 + 513);
+            showHud = false;
+          }
+          confirmPending = true;
+        }
+      }
+    }
+    if ((getRightSoftkey() != -1) && ((screen != 6) || (!facingLeft))) {
+      int node = drawRightLabelBox(strings[getRightSoftkey()], findIconIndex(getRightSoftkey()));
+      setZOrder(node, 2147483647);
+      clearFlags(node, 128);
+      queueEvent(node, 196621, 1);
+      focusSlotB = node;
+    } else {
+      focusSlotB = -1;
+    }
+    if ((getLeftSoftkey() != -1) && (screen != 6)) {
+      if ((getMenuType(screen) == 1) || (getMenuType(screen) == 4)) {
+        int focused = 0;
+        if ((hasSelection) && (focusIndex >= 0)) {
+          focused = buttonIds[focusIndex];
+        }
+        // A visible title (action 1 or 4 with a selection) takes the place of the left label.
+        // boundsW is set to -1 and the method returns early.
+        if (!isNoAction(focused)) {
+          boundsW = -1;
+          return;
+        }
+      }
+      int node = drawLabelBox(strings[getLeftSoftkey()], findIconIndex(getLeftSoftkey()));
+      setZOrder(node, 2147483647);
+      clearFlags(node, 128);
+      queueEvent(node, 196616, 1);
+      boundsW = node;
+    } else {
+      boundsW = -1;
+    }
+  }
+  
+  private static int drawOption(int parent, String text, int imgid, int cx, int tdy, int tparentWidth, int toff, int type)
+  {
+    int wid = getSpriteWidth(imgid);
+    int hgt = getSpriteHeight(imgid);
+    int ypos = tdy;
+    if (type == 15) {
+      // Type 15 options are drawn 100 pixels lower and 50 pixels taller, and their label offset is
+      // raised by 25.
+      ypos += 100;
+      hgt += 50;
+      toff -= 25;
+    }
+    int node = createNamedNode(5, parent, text, cx - wid / 2, ypos - hgt, wid, hgt);
+    setNodeFlagByte(node, 2, imgid);
+    setNodeFlagByte(node, 3, 0);
+    setNodeFlagByte(node, 4, toff);
+    return node;
+  }
+  
+  private static void drawPanel(int node, int x, int y, int wid, int hgt, boolean isMain)
+  {
+    int mode = getNodeMode(node);
+    int dataIndex = getNodeFlagByte(node, 1);
+    boolean hasarrows = spriteTable[(1536 + (dataIndex << 2))] == 5;
+    boolean hastip = false;
+    if (spriteTable[(1536 + (dataIndex << 2))] == 4) {
+      hastip = true;
+    }
+    int imgid = getNodeFlagByte(node, 2);
+    int cx1;
+    int cy1;
+    int cx2;
+    int cy2;
+    if (imgid != -1) {
+      boolean nofix = false;
+      cx1 = screenWidth;
+      cy1 = screenHeight;
+      cx2 = halfWidth;
+      cy2 = halfHeight;
+      // Frames 35 to 37 and 39 to 41 are drawn with the clip widened to the whole 240x237 area.
+      // The saved clip is restored only in the 34 to 37 branch.
+      if (((imgid >= 35) && (imgid <= 37)) || ((imgid >= 39) && (imgid <= 41))) {
+        nofix = true;
+        setClipRect(0, 0, 240, 237);
+      }
+      if (dataIndex == 15) {
+        y -= 50;
+      }
+      drawFrame(imgid, x, y, 20, nofix ? 4 : 0);
+      if ((imgid >= 34) && (imgid <= 37))
+      {
+        // matching overlay frame, centred on the first one
+        int simgid = 38 + (imgid - 34);
+        int sox = (getSpriteWidth(simgid) - getSpriteWidth(imgid)) / 2;
+        drawFrame(simgid, x - sox, y - (getSpriteHeight(simgid) - getSpriteHeight(imgid)) / 2, 20, nofix ? 4 : 0);
+        setClipRect(cx1, cy1, cx2, cy2);
+      }
+    }
+    cx1 = x + wid / 2 + getNodeFlagByte(node, 3);
+    cy1 = y + hgt * 2 / 3 + getNodeFlagByte(node, 4) + 1;
+    
+    cx2 = 29; cy2 = 31;
+    boolean cstum = false;
+    if ((mode == 2) || (mode == 1))
+    {
+      cx2++; cy2++;
+      cstum = true;
+    }
+    String rsip;
+    if (((rsip = getNodeName(node)) != null) && (rsip.length() > 0)) {
+      int focused = 0;
+      if ((hasSelection) && (focusIndex >= 0)) {
+        focused = buttonIds[focusIndex];
+      }
+      // The label is drawn only when something is focused, the node is in mode 2, or input mode 1
+      // meets node mode 1.
+      if ((focused == 0) && (mode != 2) && ((inputMode != 1) || (mode != 1))) {
+        return;
+      }
+      int taux = measureText(5, rsip);
+      
+      if ((isMain) && (anchorY3 < 25 * 3))
+      {
+        // While anchorY3 is below 75, the backdrop width grows from 0 toward full. For example,
+        // anchorY3 = 30 gives (30*4*30/75 - 30)/3 = 6, so 6/75 of the width.
+        taux = lerp(0, taux, (anchorY3 * 4 * anchorY3 / 75 - anchorY3) / 3, 25 * 3);
+      }
+      
+      if (hasarrows) {
+        taux += 50;
+      }
+      if (hastip) {
+        taux += 5 + (measureText(5, strings[10]) >= measureText(5, strings[11]) ? measureText(5, strings[10]) : measureText(5, strings[11]));
+      }
+      drawBackdrop(cx2, cy2, cx1, cy1, taux, isMain);
+      
+      if (isMain)
+      {
+        // keep the box inside the visible area
+        int left = cx1 - taux / 2 - getSpriteWidth(cx2);
+        
+        int clp = 0;
+        // 240 never exceeds max(240, 651), so both clp and offset reduce to 0 and 240. The box is
+        // shifted back inside 0..240.
+        if (240 > max(240, 651)) {
+          clp = 240 - max(240, 651) >> 1;
+        }
+        if (left - clp < 0)
+        {
+          cx1 -= left - clp;
+        }
+        
+        int right = cx1 + taux / 2 + getSpriteWidth(cx2);
+        
+        int offset = 240 > max(240, 651) ? 240 - (240 - max(240, 651) >> 1) : 240;
+        
+        if (right > offset)
+        {
+          cx1 -= right - offset;
+        }
+      }
+      
+      if ((!isMain) && (cstum)) {
+        int px = screenWidth;
+        int py = screenHeight;
+        int pw = halfWidth;
+        int ph = halfHeight;
+        setClipRect(px, 0, pw, py + ph);
+        drawFrame(18, cx1, cy1 - 10, 3, 0);
+        setClipRect(px, py, pw, ph);
+      }
+      
+      // Plain labels are drawn centred (anchor 33). Labels with a tip or arrows start from their
+      // left edge (anchor 36), so cx1 is moved left by half the width.
+      int anchor = (!hastip) && (!hasarrows) ? 33 : 36;
+      if ((hastip) || (hasarrows)) {
+        cx1 -= taux >> 1;
+      }
+      
+      if ((!isMain) || (anchorY3 >= 25 * 3)) {
+        drawText(5, rsip, cx1, cy1, anchor);
+      }
+      
+      if (hastip) {
+        int textwid = measureText(5, rsip);
+        cx1 += textwid + 5;
+        drawText(5, resourceData[spriteTable[(1536 + ((dataIndex << 2) + 1))]] == 1 ? strings[10] : strings[11], cx1, cy1, 36);
+      }
+    }
+  }
+  
+  private static int drawLabelBox(String text, int imgid)
+  {
+    int wid = 0; int hgt = 0;
+    
+    if (imgid != -1) {
+      wid = getSpriteWidth(imgid);
+      hgt = getSpriteHeight(imgid);
+    } else {
+      wid = measureText(3, text);
+      hgt = getFontHeight(3);
+    }
+    
+    // Both label boxes sit 86 pixels above the 320 bottom edge, inset 7 pixels from the left or
+    // right side.
+    int node = createNamedNode(7, 0, text, 7, 320 - 86 - hgt, wid, hgt);
+    setNodeFlagByte(node, 1, imgid);
+    setFlag(node, 128, false);
+    queueEvent(node, 196628, 1);
+    setZOrder(node, 7427351);
+    
+    return node;
+  }
+  
+  private static int drawRightLabelBox(String text, int imgid)
+  {
+    int wid = 0; int hgt = 0;
+    
+    if (imgid != -1) {
+      wid = getSpriteWidth(imgid);
+      hgt = getSpriteHeight(imgid);
+    } else {
+      wid = measureText(3, text);
+      hgt = getFontHeight(3);
+    }
+    
+    int tpp = 240 - 7 - wid;
+    
+    int node = createNamedNode(8, 0, text, tpp, 320 - 86 - hgt, wid, hgt);
+    setNodeFlagByte(node, 1, imgid);
+    setFlag(node, 128, false);
+    queueEvent(node, 196631, 1);
+    setZOrder(node, 7427351);
+    
+    return node;
+  }
+  
+  // the table holds pairs of (string id, frame id)
+  private static int findIconIndex(int type)
+  {
+    if (frameTable == null) {
+      // The table is loaded on first use and cached. A type not found in it returns -1, which
+      // means no icon, and callers then size the box from the text.
+      frameTable = loadShortArray(0, 1221, 64, (short[]) null);
+    }
+    for (int i = 0; i < frameTable.length; i += 2) {
+      if (frameTable[i] == type) {
+        return frameTable[(i + 1)];
+      }
+    }
+    return -1;
+  }
+
+    /**
+     * Start offsets and lengths of laid-out text lines; the fixed sizes cap how many lines one
+     * block of text can hold.
+     */
+
+    // Hit test for the arrow drawn above the box
+    private static boolean isLeftButtonHit() {
+        // The 14x10 arrow is centred on the box: a 100 wide box at x 20 puts it at 20 + 43 = 63.
+        int x = barX + (barWidth - 14 >> 1);
+        int y = barY - 10;
+        boolean hit = false;
+        // Only code 251 counts as a tap; the right and bottom edges are exclusive, so x + 14 and y
+        // + 10 miss.
+        if (isKeyHeld(251) && resourceLength >= x && resourceLength < x + 14 && resourceId >= y && resourceId < y + 10) {
+            hit = true;
+        }
+        return hit;
+    }
+
+    // Hit test for the arrow drawn below the box
+    private static boolean isRightButtonHit() {
+        int x = barX + (barWidth - 14 >> 1);
+        // Same 14x10 arrow, but its top edge sits on the bottom edge of the box, so it lies wholly
+        // below it.
+        int y = barY + barHeight;
+        boolean hit = false;
+        if (isKeyHeld(251) && resourceLength >= x && resourceLength < x + 14 && resourceId >= y && resourceId < y + 10) {
+            hit = true;
+        }
+        return hit;
+    }
+
+    private static void initLevelTables() {
+        // All board tables and the save restore below run only in level mode 0; any other mode
+        // only resets the load step.
+        if (displayFlags == 0) {
+            // Off-screen 155x155 image, one pixel per board cell, matching the 155-wide grid that
+            // pen and camera maths use.
+            images[625] = Image.createImage(155, 155);
+            checkpointDeltas = loadIntArray(0, 12025, 32, (int[]) null);
+            dirDelta = new int[2];
+            cellFlags = new int[2];
+            cellCosts = new int[3535];
+            mapBytes = new byte[3535];
+            cameraHistory = loadIntArray(0, 11881, 144, (int[]) null);
+            actionTable = loadBytes(0, 1147, 18, (byte[]) null);
+            dataB = loadBytes(0, 1218, 3, (byte[]) null);
+            dataC = loadBytes(0, 1165, 36, (byte[]) null);
+            dataD = loadBytes(0, 1201, 9, (byte[]) null);
+            dataE = loadBytes(0, 1210, 8, (byte[]) null);
+            bonusTargets = loadIntArray(0, 1102, 36, (int[]) null);
+            // The first three colour entries and the three from index 6 are forced to 0 over the
+            // loaded values.
+            for (int i = 0; i < 3; i++) {
+                bonusTargets[i] = 0;
+            }
+            for (int i = 0; i < 3; i++) {
+                bonusTargets[i + 6] = 0;
+            }
+            animData = loadBytes(0, 1138, 9, (byte[]) null);
+            // Resets the eight effect slots; the effects array must already hold eight objects
+            // before this runs.
+            for (int i = 0; i < 8; i++) {
+                animations[i].waiting = false;
+                animations[i].elapsed = 0;
+                animations[i].frameId = -1;
+            }
+            clearMessages();
+            boolean restored = false;
+            byte[] rec;
+            // Restores the "ink" record; the field order here must match the writer exactly, since
+            // every value is a bare int with no tags.
+            if ((rec = readRecord("ink")) != null) {
+                try {
+                    dataStream = new ByteArrayInputStream(rec);
+                    inputStream = new DataInputStream(dataStream);
+                    // The first int is the level to select, applied only after the whole record
+                    // has checked out.
+                    int level = inputStream.readInt();
+                    pathLength = inputStream.readInt();
+                    activeRow = inputStream.readInt();
+                    bossDamage = inputStream.readInt();
+                    bonusA = inputStream.readInt();
+                    bonusB = inputStream.readInt();
+                    bannerState = inputStream.readInt();
+                    activeColumn = inputStream.readInt();
+                    achievementBits = inputStream.readInt();
+                    int progress = inputStream.readInt();
+                    // Array reads use each array's current length, so those arrays must already be
+                    // sized as when the record was written or every later field is misread.
+                    for (int i = 0; i < levelRewards.length; i++) {
+                        levelRewards[i] = inputStream.readInt();
+                    }
+                    for (int i = 0; i < boardFlags.length; i++) {
+                        boardFlags[i] = inputStream.readInt();
+                    }
+                    for (int i = 0; i < 3; i++) {
+                        colOffsets[i] = inputStream.readInt();
+                        posYs[i] = inputStream.readInt();
+                        cursorPath[i] = inputStream.readInt();
+                        decoMap[i] = inputStream.readInt();
+                        cellOffsets[i] = inputStream.readInt();
+                        collisionMap[i] = inputStream.readInt();
+                        handleKeyEvent[i] = inputStream.readInt();
+                        scoreTable[i] = inputStream.readInt();
+                    }
+                    for (int i = 0; i < cTable.length; i++) {
+                        cTable[i] = inputStream.readInt();
+                    }
+                    for (int i = 0; i < dTable.length; i++) {
+                        dTable[i] = inputStream.readInt();
+                    }
+                    for (int i = 0; i < aTable.length; i++) {
+                        aTable[i] = inputStream.readInt();
+                    }
+                    for (int i = 0; i < bTable.length; i++) {
+                        bTable[i] = inputStream.readInt();
+                    }
+                    for (int i = 0; i < columnValues.length; i++) {
+                        columnValues[i] = inputStream.readInt();
+                    }
+                    boolean good = false;
+                    // trailing marker confirms the record was written completely
+                    if (inputStream.readInt() == 181062826) {
+                        good = true;
+                    }
+                    restored = good;
+                    if (good) {
+                        selectLevel(level, true);
+                        shiftColumn(activeColumn);
+                        bossIndex = progress;
+                    }
+                } catch (Exception ex) {
+                }
+            }
+            if (!restored) {
+                resetGame();
+            }
+            updateStage();
+            loadResources(1);
+        }
+        // Marks loading as done in every mode, including when the board setup above was skipped.
+        homeTarget = -1;
+    }
+
+    private static void applyDefaults() {
+        spriteTable[1634] = 2;
+        spriteTable[1550] = 2;
+        spriteTable[1606] = 2;
+        // Tutorial mode swaps which of these two UI entries starts in state 2.
+        spriteTable[1578] = (short) (demoMode ? 2 : 0);
+        spriteTable[1614] = (short) (demoMode ? 0 : 2);
+        refreshHud();
+        confirmPending = false;
+    }
+
+    private static void handleKeyInput(int key, int phaseType) {
+        // Arrow codes give a step of -1, 0 or +1 per axis; a tap is only handled when both steps
+        // are 0.
+        int deltaY = matchesCode(key, 131076) ? -1 : matchesCode(key, 131078) ? 1 : 0;
+        int deltaX = matchesCode(key, 131072) ? -1 : matchesCode(key, 131074) ? 1 : 0;
+        if (phaseType == 1) {
+            if (matchesCode(key, 199)) {
+                dispatchScreen(peekState());
+            } else if (deltaY == 0 && deltaX == 0) {
+                if (matchesCode(key, 251)) {
+                    int state = peekState();
+                    int screenX = resourceLength;
+                    int screenY = resourceId;
+                    // On the drawing screen, a press during phase 4 aims the cursor at the tap;
+                    // otherwise it starts a drag, and in phase 2 moves the pen to the tap.
+                    if (state == 4200) {
+                        if (!animBlocking) {
+                            if (cameraBoundsY == 4) {
+                                cameraZoom = 1;
+                                cameraBoundsX = 0;
+                                cameraLocked = false;
+                                touchX = screenX;
+                                touchY = screenY;
+                                return;
+                            }
+                            cameraLocked = true;
+                            if (cameraBoundsY == 2 && !animBlocking) {
+                                anchorX5 = screenX;
+                                anchorY5 = screenY;
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+        } else if (phaseType == 2 && matchesCode(key, 251)) {
+            int state = peekState();
+            int screenX = resourceLength;
+            int screenY = resourceId;
+            switch (state) {
+                case 2200:
+                    // Screen 2200 splits taps by region: upper-left runs one command, a band right
+                    // of x 120 between y 118 and 178 runs another; a tap elsewhere falls through
+                    // to dispatchScreen.
+                    if (screenX < 120 && screenY < 118) {
+                        handleCommand(2220);
+                        return;
+                    }
+                    if (screenX > 120 && screenY > 118 && screenY < 178) {
+                        handleCommand(2210);
+                        return;
+                    }
+                    break;
+                case 2210:
+                case 2220:
+                case 2221:
+                case 2300:
+                    break;
+                case 4200:
+                    // A release on the drawing screen ends the drag; in phase 4 it also starts the
+                    // cursor easing back.
+                    if (!animBlocking) {
+                        if (cameraBoundsY == 4) {
+                            initScreenSize(false);
+                            cameraZoom = 3;
+                        }
+                        cameraLocked = false;
+                        moveCursor2(0, 0);
+                    }
+                    return;
+                default:
+                    return;
+            }
+            dispatchScreen(state);
+        }
+    }
+
+    private static boolean updateDialog() {
+        if (!confirmPending) {
+            if (hasPendingKey) {
+                // A queued command runs only once its delay has reached 0; the flag is cleared
+                // either way, so a command not yet due is not retried.
+                if (pageId >= 0 && pageStep == 0) {
+                    int command = pageId;
+                    pageId = -1;
+                    handleKeyEvent(command, 0);
+                }
+                hasPendingKey = false;
+            }
+            updateState();
+            // Input counts as active only while nothing has paused the game during this update.
+            active = !confirmPending;
+        }
+        // Checked again because the update above may have set paused; the pause menu is then shown
+        // right away.
+        if (confirmPending) {
+            refreshHud();
+            setMenuState(-32250);
+            spriteTable[1550] = 0;
+            spriteTable[1606] = 0;
+        }
+        return !confirmPending;
+    }
+
+    private static void updateState() {
+        updateInput();
+        // frame time is capped so a long pause does not jump the simulation
+        int delta = 400 <= viewHeight ? 400 : viewHeight;
+        elapsed += delta;
+        int state = peekState();
+        switch (state) {
+            case 2100:
+                if (cursorCol == 3) {
+                    cursorCol = 0;
+                    removeNode(cursorStep, true);
+                    removeNode(activeRow2, true);
+                }
+                updateMessages(delta);
+                break;
+            case 2205:
+                updateIntro(delta);
+                break;
+            case 2300:
+                addStageTime(delta);
+                break;
+            case 2301:
+                tickStateTimer(delta);
+                break;
+            case 4200:
+                // The drawing screen freezes while an event of type 6 is at the head of the queue.
+                if (!animBlocking && (actionHead == actionTail || actions[actionHead].kind != 6)) {
+                    if (animVisible) {
+                        rebuildView();
+                        animVisible = false;
+                    }
+                    // Distance grows by (100 + speed) * ms / 1024, e.g. speed 28 over 20 ms gives
+                    // 2560 >> 10 = 2.
+                    animDelay += (100 + animAlpha) * delta >> 10;
+                    animTimer += delta;
+                    int offsetX = 0;
+                    int offsetY = 0;
+                    if (cameraBoundsY < 4 && peekState() == 4200 && cameraBoundsY > 1) {
+                        // Pen index is row * 155 + column; offsets from the centre cell 77 keep
+                        // the pen centred on a point near (120, 118).
+                        int column = markerIndex % 155;
+                        int row = markerIndex / 155;
+                        offsetX = column - 77;
+                        offsetY = row - 77;
+                    }
+                    int targetX = 120 - offsetX - 77;
+                    int targetY = 118 - offsetY - 77;
+                    // camera eases toward the pen in fixed 20 ms steps
+                    animFrame3 += delta;
+                    while (animFrame3 >= 20) {
+                        // Positions are fixed point with 10 fraction bits; the loop makes easing
+                        // speed independent of frame rate.
+                        camX0 = clampStep(camX0, targetX << 10, 64, 64);
+                        camY0 = clampStep(camY0, targetY << 10, 64, 64);
+                        animFrame3 -= 20;
+                    }
+                    animY = camX0 >> 10;
+                    animScale = camY0 >> 10;
+                    // Cursor cell is its pixel position divided by 4; idle time grows only while
+                    // the cursor stays in one cell.
+                    int oldCellX = camX >> 10 >> 2;
+                    int oldCellY = camY >> 10 >> 2;
+                    if (cameraZoom == 1 || cameraZoom == 3) {
+                        cameraRoll += delta;
+                        // Mode 1 moves 512 units (half a pixel) per step, mode 3 moves 64;
+                        // reaching the target moves mode 1 on to 2 and mode 3 to 0.
+                        int shift = cameraZoom == 1 ? 1 : 4;
+                        while (cameraRoll >= 20) {
+                            camX = clampStep(camX, touchX << 10, 1024 >> shift, 1024 >> shift);
+                            camY = clampStep(camY, touchY << 10, 1024 >> shift, 1024 >> shift);
+                            cameraRoll -= 20;
+                        }
+                        if (camX >> 10 == touchX && camY >> 10 == touchY) {
+                            if (cameraZoom == 1) {
+                                cameraZoom++;
+                            } else if (cameraZoom == 3) {
+                                cameraZoom = 0;
+                            }
+                        }
+                    } else {
+                        camX = touchX << 10;
+                        camY = touchY << 10;
+                    }
+                    if (camX >> 10 >> 2 == oldCellX && camY >> 10 >> 2 == oldCellY) {
+                        cameraBoundsX += delta;
+                    } else {
+                        cameraBoundsX = 0;
+                    }
+                    if (cameraBoundsY < 5 && (peekState() != 4200 || cameraBoundsY >= 2)) {
+                        animRotation += delta;
+                        // Speed 600 gives level 3 * 600 / 600 = 3; the pulse period is (3 - level)
+                        // seconds, so a level of 3 or more gives a period of 0 or less.
+                        int level = 3 * animAlpha / 600;
+                        if (animRotation >= (3 - level) * 1000) {
+                            if (level >= 2) {
+                                vibrate(300);
+                            } else if (level >= 1) {
+                                vibrate(200);
+                            }
+                            // Removes one period and then keeps only the part below one second.
+                            animRotation = (animRotation -= (3 - level) * 1000) % 1000;
+                        }
+                    }
+                    updateMessages(delta);
+                    if (cameraBoundsY == 0 && (!demoMode || activeLevel != 1 || demoTick == 43)) {
+                        queueMessage(176, 118, -1, false);
+                        cameraBoundsY = 1;
+                        ensurePage(31);
+                    }
+                    if (animPaused && !animLoop) {
+                        enqueueNotice(1, 294 + activeRow, 1, 2);
+                        if (animReverse) {
+                            engineReset();
+                            drawPage(33, 1);
+                        } else {
+                            engineReset();
+                            drawPage(7, 1);
+                        }
+                        animLoop = true;
+                        cameraBoundsY = 6;
+                    }
+                    if (cameraBoundsY == 2) {
+                        animEnd += delta;
+                        if (!animBlocking) {
+                            animFrame2 += delta;
+                            dwellStat += delta;
+                            mapHeight = cellCount;
+                            // The pen moves in fixed 20 ms steps; each step can cross several
+                            // 409600-unit cells, one per loop pass.
+                            while (animFrame2 >= 20 && cameraBoundsY == 2) {
+                                mixDelay += dirDelta[0];
+                                mixRate += dirDelta[1];
+                                int column = markerIndex % 155;
+                                int row = markerIndex / 155;
+                                // Reaching column 154 counts as the edge: the pen steps back one
+                                // cell and keeps its fraction, so it never rests on the last
+                                // column.
+                                while (mixDelay >= 409600 && animCount < mapCells.length - 1 && markerIndex < 24024 && column < 154 && !animPaused) {
+                                    column++;
+                                    boolean atEdge = false;
+                                    if (column == 154) {
+                                        atEdge = true;
+                                    }
+                                    if (!atEdge) {
+                                        markerIndex++;
+                                        mixDelay -= 409600;
+                                        animCount = chooseNextSegment();
+                                    } else {
+                                        markerIndex--;
+                                    }
+                                    resetOrUpdateFuel(atEdge);
+                                }
+                                while (mixDelay <= -409600 && animCount < mapCells.length - 1 && markerIndex > 0 && column > 0 && !animPaused) {
+                                    column--;
+                                    boolean atEdge = false;
+                                    if (column == 0) {
+                                        atEdge = true;
+                                    }
+                                    if (!atEdge) {
+                                        markerIndex--;
+                                        mixDelay += 409600;
+                                        animCount = chooseNextSegment();
+                                    } else {
+                                        markerIndex++;
+                                    }
+                                    resetOrUpdateFuel(atEdge);
+                                }
+                                // Downward moves have no index guard; the row-154 edge check alone
+                                // keeps the index on the board.
+                                while (mixRate >= 409600 && animCount < mapCells.length - 1 && !animPaused) {
+                                    row++;
+                                    boolean atEdge = false;
+                                    if (row == 154) {
+                                        atEdge = true;
+                                    }
+                                    if (!atEdge) {
+                                        markerIndex += 155;
+                                        mixRate -= 409600;
+                                        animCount = chooseNextSegment();
+                                    } else {
+                                        markerIndex -= 155;
+                                    }
+                                    resetOrUpdateFuel(atEdge);
+                                }
+                                while (mixRate <= -409600 && animCount < mapCells.length - 1 && markerIndex >= 155 && !animPaused) {
+                                    row--;
+                                    boolean atEdge = false;
+                                    if (row == 0) {
+                                        atEdge = true;
+                                    }
+                                    if (!atEdge) {
+                                        markerIndex -= 155;
+                                        mixRate += 409600;
+                                        animCount = chooseNextSegment();
+                                    } else {
+                                        markerIndex += 155;
+                                    }
+                                    resetOrUpdateFuel(atEdge);
+                                }
+                                animFrame2 -= 20;
+                                if (!animPaused) {
+                                    // At the last two path points drawing ends; every dot is
+                                    // marked pending and the break skips the rest of the 20 ms
+                                    // steps.
+                                    if (animCount >= mapCells.length - 2) {
+                                        if (demoMode && activeLevel == 1 && (achievementFlags & 0x2000) == 0) {
+                                            achievementFlags |= 0x2000;
+                                            enqueueNotice(6, 221, 0, -1);
+                                        }
+                                        cameraBoundsY = 4;
+                                        cameraZoom = 1;
+                                        cameraBoundsX = 0;
+                                        animCount = mapCells.length - 1;
+                                        cameraLocked = false;
+                                        touchX = resourceLength;
+                                        touchY = resourceId;
+                                        animStart = 0;
+                                        queueMessage(179, 118, -1, false);
+                                        for (int i = 0; i < cellCount; i++) {
+                                            mapBytes[i] = 1;
+                                        }
+                                        break;
+                                    }
+                                    spawnPathPoints();
+                                }
+                                updateRaceProgress(20);
+                            }
+                            soundPan += delta;
+                            while (soundPan >= 20) {
+                                updateSteering(20);
+                                soundPan -= 20;
+                            }
+                            // Pen screen position comes from the current path point, not from the
+                            // fractional pen position.
+                            anchorX5 = animY + mapCells[animCount] % 155;
+                            anchorY5 = animScale + mapCells[animCount] / 155;
+                            if (!cameraLocked) {
+                                computeDriftVector();
+                            }
+                        }
+                    } else if (cameraBoundsY == 4) {
+                        animEnd += delta;
+                        int remaining = 0;
+                        for (int i = 0; i < cellCount; i++) {
+                            if (mapBytes[i] == 1) {
+                                remaining++;
+                            }
+                        }
+                        // The level moves to phase 5 once no dot is left in state 1.
+                        if (remaining == 0) {
+                            initScreenSize(false);
+                            cameraZoom = 3;
+                            cameraBoundsY++;
+                            if (demoMode && activeLevel == 1 && (achievementFlags & 0x4000) == 0) {
+                                achievementFlags |= 0x4000;
+                                enqueueNotice(6, 222, 0, -1);
+                            }
+                        }
+                    } else if (cameraBoundsY == 1) {
+                        if ((cameraDeadzone += delta) >= 2000) {
+                            cameraBoundsY++;
+                        }
+                    } else if (cameraBoundsY == 5) {
+                        if (animStart == 0) {
+                            int par = cameraSmoothing;
+                            int time;
+                            // A time under par is averaged with par, damping the score for fast
+                            // runs; e.g. par 10000 and time 6000 gives 8000.
+                            if ((time = animEnd) < par) {
+                                time = animEnd + par >> 1;
+                            }
+                            // Score = painted * par / (time * 100); a time of 0 divides by zero.
+                            int score = animX * par / (time * 100);
+                            int grade = computeLevel(1, score);
+                            if (!animPaused) {
+                                engineReset();
+                                drawPage(32, 1);
+                                spriteTable[1610] = 2;
+                                if (animEnd <= cameraSmoothing) {
+                                    queueMessage(194, 118, -1, false);
+                                }
+                                // Picks one of three messages for the grade; random must not be
+                                // negative here.
+                                queueMessage(182 + grade * 3 + nextRandom() % 3, 118, -1, false);
+                            }
+                        }
+                        if ((animStart += delta) > 2000) {
+                            cameraBoundsY++;
+                            enqueueNotice(4, 27, 1, -1);
+                        }
+                    }
+                    if (cameraBoundsY >= 2) {
+                        updateScroll();
+                        // Running over twice the par time ends the level as a time-out.
+                        if (!animPaused && animEnd > 2 * cameraSmoothing) {
+                            animPaused = true;
+                            animReverse = true;
+                            cameraBoundsY = 3;
+                            queueMessage(195, 118, -1, false);
+                        }
+                    }
+                }
+                break;
+            case 4400:
+                updatePrize(delta);
+                break;
+            default:
+                break;
+        }
+        // A held touch keeps dragging the cursor on the drawing screen every frame.
+        if (resourceOpen && saveExists) {
+            if (state == 4200) {
+                setTouchTarget(resourceLength, resourceId);
+            }
+        }
+        advanceQueue(delta);
+        if (demoMode) {
+            tickScene(delta);
+        }
+    }
+
+    private static void releasePendingSounds() {
+        if (inventoryIndex != -1 && isSoundActive(inventoryIndex)) {
+            stopSound(inventoryIndex);
+        }
+        inventoryIndex = -1;
+        if (inventorySize != -1 && isSoundActive(inventorySize)) {
+            stopSound(inventorySize);
+        }
+        inventorySize = -1;
+    }
+
+    private static void playMusic(int index) {
+        int sound = createSound(strings[index], soundFormat(index));
+        // Integer.MAX_VALUE is used as the loop count so the music keeps repeating.
+        setLoopCount(sound, Integer.MAX_VALUE);
+        setVolume(sound, 128);
+        startSound(sound, 196621, 1);
+        inventorySize = sound;
+    }
+
+    // Returns a colour, or a size packed as width << 16 | height, for a label id
+    private static int getColorForId(int key) {
+        if (key >= 300 && key <= 303) {
+            return 4390925;
+        }
+        if (key == 304) {
+            return 11272202;
+        }
+        if (key == 306) {
+            // Caches the score text width in labelWidth as a side effect.
+            return (enemyIndex = measureText(5, formatLevel(bonusA))) << 16 | getFontHeight(5);
+        }
+        if (key == 307) {
+            int count = 1;
+            if (!demoMode) {
+                // The tries count shows 1 in tutorial mode whatever the stored attempt count is.
+                count = bannerState;
+            }
+            return measureText(5, formatSigned(count)) << 16 | getFontHeight(5);
+        }
+        if (key != 500 && key != 504 && key != 505) {
+            if (key != 501 && key != 508) {
+                if (key == 502) {
+                    return 4325428;
+                }
+                if (key == 503) {
+                    return 5046299;
+                }
+                if (key == 600) {
+                    if (activeRow >= 15) {
+                        // Level names get a size only from level 15 on; earlier levels return 0.
+                        return getSpriteWidth(iconTable[activeRow]) << 16 | 0x4b;
+                    }
+                    return 0;
+                }
+                return 0;
+            }
+            // Ids 501 and 508 return 0x400000 with a low part of 23, or 27 for 508.
+            return 0x400000 | 23 + (key == 508 ? 4 : 0);
+        }
+        // Ids 500, 504 and 505 return an offset of 64, or 109 for 504 and 505, with 23 in the low
+        // bits.
+        buttonWidth = 64;
+        if (key == 504 || key == 505) {
+            buttonWidth += 45;
+        }
+        return buttonWidth << 16 | 0x17;
+    }
+
+	private static final int kStateIntro = 2100;
+	private static final int kStateLoading = 2200;
+	private static final int kStateMenu = 2205;
+	private static final int kStateBooting = 2210;
+	private static final int kStatePreparing = 2220;
+	private static final int kStateWarping = 2221;
+	private static final int kStatePlaying = 2300;
+	private static final int kStatePaused = 2301;
+	private static final int kStateBrowsing = 4100;
+	private static final int kStateWarping2 = 4200;
+	private static final int kStateResults = 4400;
+
+	private static int getBaseSpeed(int level) {
+		// Level 6 returns 3; every other level, including ones outside 2..6, returns 5.
+		return (level == 6) ? 3 : ((level == 5) ? 5 : ((level == 4) ? 5 : ((level == 3) ? 5 : ((level == 2) ? 5 : 5))));
+	}
+
+	private static void handleCommand2(int command) {
+		// Commands are dropped only once loading has finished but the screen is inactive.
+		if (!isActive && active)
+			return;
+		initScene();
+		int code = command;
+
+		if (command > 3000) {
+			loadResources(32768);
+			loadResources(512);
+
+			int bonusTarget = bonusTargets[activeColumn + 3];
+			int bonusAlt = bonusTargets[activeColumn + 6];
+			if (demoMode) {
+				bonusTarget = 5;
+			}
+
+			int flags = 0;
+			if (bonusAlt > 0)
+				flags = 1024;
+			// When activeRow is 15 or more, the single 2048 resource replaces all three per-field
+			// bits.
+			if (activeRow >= 15) {
+				flags |= 2048;
+			} else {
+				// bonusTarget packs three 6-bit fields at bits 0, 6 and 12. Each nonzero field
+				// requests one resource bit, from 4096 up to 16384.
+				if ((bonusTarget & 63) != 0)
+					flags |= 4096;
+				if (((bonusTarget >> 6) & 63) != 0)
+					flags |= 8192;
+				if (((bonusTarget >> 12) & 63) != 0)
+					flags |= 16384;
+			}
+
+			// flagMask holds the bits in 0x7c00 that are not wanted now. Those are released before
+			// the new set is loaded, and only if the wanted set differs from displayFlags.
+			int flagMask = 0x7c00 ^ flags;
+			if (flags != (displayFlags & 0x7c00)) {
+				releaseResources(flagMask);
+				loadResources(flags);
+			}
+		}
+
+		if (code == kStateMenu || code == kStatePlaying) {
+			loadResources(65536);
+		}
+
+		finishNotice();
+
+		switch (command) {
+		case kStateIntro:
+			int idx = 0;
+			int bitsFound = 0;
+			// Counts the consecutive set low bits of pathLength, checking at most two. cursorRow
+			// becomes 3 only when both bit 0 and bit 1 are set.
+			while (idx < 2) {
+				int bit = 1 << idx;
+				int present = ((bit & pathLength) == bit) ? 1 : 0;
+				if (present == 0)
+					break;
+				bitsFound++;
+				idx++;
+			}
+
+			cursorRow = (bitsFound == 2) ? 3 : 2;
+			cursorCol = 0;
+			cursorStep = 0;
+			activeRow2 = 0;
+			activeIndex = 0;
+			clearMessages();
+			break;
+
+		case kStateWarping2:
+			loadStage();
+			break;
+
+		case kStateResults:
+			boundsW = -1;
+			if (demoMode && activeLevel == 1) {
+				checkpointReached = true;
+				break;
+			}
+
+			int levelBase = 0;
+			if (activeColumn >= 0)
+				levelBase = activeColumn;
+			ensurePage(28 + levelBase);
+			if (demoMode && activeLevel == 2) {
+				setScene(100);
+			}
+			checkpointReached = false;
+
+			activeColumn2 = 2;
+			itemCount2 = 0;
+			bestScore4 = 0;
+			combo = 0;
+			animating = true;
+			pickupActive = false;
+			enqueueNoticeSetup();
+
+			for (int col = 0; col < 3; col++) {
+				if (col == 1) {
+					columnValues[1] = bit(bonusPoints[1], 0);
+				} else {
+					columnValues[col] = -1;
+				}
+			}
+
+			int level;
+			// level doubles as the row index into animData, three bytes per row. A negative value
+			// (activeRow < 15) skips the preset columns.
+			if ((level = activeRow - 15) >= 0) {
+				for (int k2 = 0; k2 < 3; k2++) {
+					columnValues[k2] = animData[level * 3 + k2];
+				}
+				computeLevel(0, 3);
+				lockCount = 3;
+				handleSelection();
+				checkpointReached = true;
+				break;
+			}
+
+			clearMessages();
+			queueMessage(198, 118, -1, false);
+			// Without a destination, outside demo mode, the level starts with mode 5 and the
+			// pickup is cleared. Otherwise it starts with mode 0.
+			if (!hasDestination() && !demoMode) {
+				startLevel(5);
+				pickupValue = 0;
+				break;
+			}
+			startLevel(0);
+			break;
+		}
+
+		resetInput();
+	}
+
+	private static void paintScreen(int command) {
+		switch (command) {
+		case kStateIntro:
+			bufferGraphics.setColor(0);
+			bufferGraphics.fillRect(0, 0, 240, 237);
+			drawPanelStub(0, 237, 150 - 114);
+			paintAll();
+			drawMessages();
+			break;
+		case kStateLoading:
+		case kStateBooting:
+		case kStatePreparing:
+		case kStateWarping:
+		case kStatePlaying:
+			int kind = command;
+			bufferGraphics.setColor(0);
+			bufferGraphics.fillRect(0, 0, 240, 237);
+			if (kind == kStatePlaying) {
+				drawPanelStub(0, 237, 150 - 114);
+				toggleMenuIcons(true);
+			}
+			paintAll();
+			break;
+		case kStateMenu:
+			bufferGraphics.setColor(0);
+			bufferGraphics.fillRect(0, 0, 240, 237);
+			paintAll();
+			drawMessages();
+			break;
+		case kStatePaused:
+			drawPanelStub(0, 237, 36);
+			paintAll();
+			break;
+		case kStateWarping2:
+			int gradientY = -193 + animScale - 41;
+			fillGradientRect(0, gradientY, 240, 622, 16770517, 12090972, 128);
+			// The gradient is 622 px tall and can slide off either edge. Any uncovered strip above
+			// or below is filled with the matching end colour so the 237 px screen is always fully
+			// painted.
+			if (gradientY > 0) {
+				bufferGraphics.setColor(16770517);
+				bufferGraphics.fillRect(0, 0, 240, gradientY);
+			}
+			if (gradientY + 622 < 237) {
+				int bottomY = gradientY + 622;
+				bufferGraphics.setColor(12090972);
+				bufferGraphics.fillRect(0, bottomY, 240, 237 - bottomY);
+			}
+
+			int mapImage = 625;
+			// From here until graphics2 is set back to backBuffer, drawing goes into map image
+			// 625. Any early exit in between would leave later painting aimed at the map image.
+			bufferGraphics = images[mapImage].getGraphics();
+			setClipRect(0, 0, 155, 155);
+			// The static map layer (background, frame, cells) is drawn into the image only on the
+			// first pass, while drawCount is 0. Later frames add only incremental marks.
+			if (drawCount == 0) {
+				fillGradientRect(0, 0, 155, 155, 15056808, 13870474, 32);
+			}
+
+			int frameRow = lookupFrame(columnValues[1], true);
+			if (drawCount == 0 && frameRow > -1) {
+				drawAnchored(frameRow, 0, 0, 13 + 7, 0);
+			}
+
+			if (drawCount == 0) {
+				bufferGraphics.setColor(16777215);
+				for (int i4 = 0; i4 < mapCells.length; i4++) {
+					// Map positions are packed as y*155 + x on the 155-wide map image; for
+					// example, 1552 is x=2, y=10.
+					int cellX = mapCells[i4] % 155;
+					int cellY = mapCells[i4] / 155;
+					int cellImage = 534;
+					for (int j = 0; j < curveBounds.length; j += 2) {
+						// curveBounds entries are scaled by 181/512 (about 0.354) before they are
+						// compared with cell indices. For example, bound 512 covers cells up to
+						// 181.
+						if (i4 >= (curveBounds[j] * 181) >> 9
+								&& i4 <= (curveBounds[j + 1] * 181) >> 9) {
+							cellImage = 535;
+							break;
+						}
+					}
+					drawFrame(cellImage, cellX + 0, cellY + 0, 3, 0);
+				}
+			}
+
+			bufferGraphics.setColor(0);
+			int firstCell = mapHeight;
+			if (cameraBoundsY < 4) {
+				for (int i4 = firstCell; i4 < cellCount; i4++) {
+					int cellX = cellCosts[i4] % 155;
+					int cellY = cellCosts[i4] / 155;
+					int cellIndex = i4;
+					int cellYCopy = cellY;
+					int cellXCopy = cellX;
+					bufferGraphics.setColor(13534559);
+					bufferGraphics.fillArc(cellXCopy - 2, cellYCopy - 2, 5, 5, 0, 360);
+					bufferGraphics.setColor(0);
+					// Redraws up to five earlier trail cells behind each cell, clamped at index 0.
+					for (int u1 = max(0, cellIndex - 5); u1 < cellIndex; u1++) {
+						drawFrame(532, cellCosts[u1] % 155, cellCosts[u1] / 155, 3, 0);
+					}
+				}
+			}
+
+			if (finishReached) {
+				// Repaints cells from animCount onward that fall inside a curve range, then clears
+				// the one-shot finishReached flag.
+				for (int cM1 = animCount; cM1 < mapCells.length; cM1++) {
+					int cellX = mapCells[cM1] % 155;
+					int cellY = mapCells[cM1] / 155;
+					for (int j = 0; j < curveBounds.length; j += 2) {
+						if (cM1 >= (curveBounds[j] * 181) >> 9
+								&& cM1 <= (curveBounds[j + 1] * 181) >> 9) {
+							drawFrame(534, cellX, cellY, 3, 0);
+						}
+					}
+				}
+				finishReached = false;
+			}
+
+			if (cameraZoom == 2 || cameraZoom == 1) {
+				int relX = touchX - animY;
+				int relY = touchY - animScale;
+				// The 28x28 touch window is handled only while it overlaps the 155x155 map, with a
+				// 14 px margin on each side. Its width and height are clipped to the map edge.
+				if (relX > -14 && relX < 169 && relY > -14 && relY < 169) {
+					int rx0 = relX - 14;
+					int ry0 = relY - 14;
+					// shade maps relY from 0..155 onto 0..256, e.g. relY 77 gives (77<<8)/155 =
+					// 127, about halfway between the top and bottom colours.
+					int shade = (relY << 8) / 155;
+					// Blends two 24-bit colours by shade (0..256) in two passes: red and blue
+					// together under the ~0xff00ff mask, and green under 0xff0000, then shifts
+					// right by 8. Each channel stays in its own byte, so the blends never carry
+					// into each other.
+					bufferGraphics.setColor((15007912 * (256 - shade) + shade * 13828234 & ~0xff00ff
+							| 48896 * (256 - shade) + shade * 42240 & 0xff0000) >> 8);
+					bufferGraphics.fillRect(rx0, ry0, min(28, 155 - rx0), min(28, 155 - ry0));
+					bufferGraphics.setColor(0);
+
+					for (int i9 = 0; i9 < cellCount; i9++) {
+						int cellPos;
+						int cellYValue = (cellPos = cellCosts[i9]) / 155;
+						int cellXValue;
+						if ((cellXValue = cellPos % 155) >= rx0 && cellXValue <= relX + 14
+								&& cellYValue >= ry0 && cellYValue <= relY + 14) {
+							// Clearing mapBytes marks each cell under the touch window as erased.
+							mapBytes[i9] = 0;
+							drawFrame(532, cellXValue, cellYValue, 3, 0);
+						}
+					}
+				}
+			}
+
+			// mapPainted makes the final frame overlay draw only once.
+			if (cameraBoundsY > 4 && !mapPainted) {
+				int frameRow2;
+				drawAnchored(frameRow2 = lookupFrame(columnValues[1], false), 0, 0, 13 + 7, 0);
+				mapPainted = true;
+			}
+
+			bufferGraphics = overlayGraphics;
+			setClipRect(0, 0, 240, 237);
+
+			if (drawCount == 0) {
+				drawCount++;
+			}
+
+			drawFrame(625, animY, animScale, 13 + 7, 0);
+			if (cameraZoom > -1) {
+				// Shift precedence makes this camX >> ((1<<3)+2), which is a shift of 10. It
+				// undoes the <<10 fixed-point scale used for camX0 and camY0.
+				int zoomX = camX >> (1 << 3) + 2;
+				int zoomY = camY >> (1 << 3) + 2;
+				int zoomOffset = 0;
+				if (cameraZoom == 2)
+					zoomOffset = 1;
+				int zoomImage;
+				drawFrame(zoomImage = 557 - zoomOffset, zoomX, zoomY, 3, 0);
+			}
+
+			if (!animBlocking && cameraBoundsY == 2) {
+				int markerX = markerIndex % 155;
+				int markerY = markerIndex / 155;
+				drawFrame(546, animY + markerX, animScale + markerY, 3, 0);
+				int dx1 = cursorX2;
+				int dy1 = cursorY2;
+				int ax = dx1;
+				// Heading of the cursor step; 65536 is a full turn
+				int angle;
+				if (dy1 == 0 && ax == 0)
+					angle = 0;
+				else if (dy1 == 0) {
+					if (ax < 0)
+						angle = 16384;
+					else
+						angle = 49152;
+				}
+				else if (ax == 0) {
+					if (dy1 < 0)
+						angle = 32768;
+					else
+						angle = 0;
+				}
+				else if (dy1 > 0) {
+					if (ax > 0) {
+						if (absValue(ax) > absValue(dy1))
+							angle = 49152 + (16384 * absValue(dy1) / absValue(ax) >> 1);
+						else
+							angle = 65536 - (16384 * absValue(ax) / absValue(dy1) >> 1);
+					}
+					else {
+						if (absValue(ax) > absValue(dy1))
+							angle = 16384 - (16384 * absValue(dy1) / absValue(ax) >> 1);
+						else
+							angle = 16384 * absValue(ax) / absValue(dy1) >> 1;
+					}
+				}
+				else {
+					if (ax > 0) {
+						if (absValue(ax) > absValue(dy1))
+							angle = 49152 - (16384 * absValue(dy1) / absValue(ax) >> 1);
+						else
+							angle = 32768 + (16384 * absValue(ax) / absValue(dy1) >> 1);
+					}
+					else {
+						if (absValue(ax) > absValue(dy1))
+							angle = 16384 + (16384 * absValue(dy1) / absValue(ax) >> 1);
+						else
+							angle = 32768 - (16384 * absValue(ax) / absValue(dy1) >> 1);
+					}
+				}
+
+				drawArrow(animY + markerX, animScale + markerY, angle);
+			}
+
+			{
+				int noticeCode = kStateWarping2;
+				bufferGraphics.setColor(0);
+				bufferGraphics.fillRect(0, 0, 240, 33);
+				tileFill(545, 0, 33, 240, 13);
+				// When the animation is done or paused, the gauge is shown full at 600 of 600.
+				drawBar(0, 6, !animBlocking && !animPaused ? animAlpha : 600, 600);
+				int animSeqShown = animSeq;
+				// While paused and not reversing, the counter shows 0 unless a redraw is pending.
+				if (animPaused && !animReverse && !fullRedraw)
+					animSeqShown = 0;
+				drawCounter(81, 6, animSeqShown);
+				drawBar(176, 6, mixGain, 100);
+				drawHud();
+			}
+			break;
+		case kStateResults:
+			bufferGraphics.setColor(0);
+			bufferGraphics.fillRect(0, 0, 240, 237);
+			paintAll();
+			toggleMenuIcons(true);
+			drawMessages();
+			break;
+		}
+
+		if (command == kStateWarping2 || command == kStateBrowsing) {
+			paintAll();
+			drawMessages();
+		}
+	}
+
+	private static void updateScreen(int command) {
+		switch (command) {
+		case kStateBrowsing:
+		case kStateWarping2:
+			animY = 42;
+			animScale = 41;
+			// Camera origin in 10-bit fixed point, e.g. 42<<10 = 43008.
+			camX0 = animY << 10;
+			camY0 = animScale << 10;
+			if (cameraZoom == 0 || cameraZoom == 3) {
+				initScreenSize(true);
+			}
+			break;
+		case kStateResults:
+			// Both of these clamps fold to constants: buttonX 28, buttonWidth2 188, buttonY
+			// (267-188)>>1 = 39.
+			buttonX = min(28, max(8, 77));
+			buttonWidth2 = min(207, 160 + buttonX);
+			buttonY = 267 - buttonWidth2 >> 1;
+			break;
+		}
+		refreshScreen(command);
+	}
+
+	private static void refreshScreen(int command) {
+		initScene();
+		switch (command) {
+		case kStateIntro:
+			initScene();
+			int b = 120;
+			activeRow2 = createNode(12288, 0, b - 120, 32, 240, 172, false);
+			for (int i3 = 0; i3 < 3; i3++) {
+				createNode(i3 + 12544, activeRow2, b - 75, 0, 150, 172, true);
+				b += 175;
+			}
+
+			int btnY = 45;
+			for (int i4 = 0; i4 < 2; i4++) {
+				int btn;
+				clearFlags(btn = createNamedNode(i4 + 10241, 0, "", btnY - 11, 98, 22, 40), 128);
+				btnY += 150;
+				setZOrder(btn, 2);
+			}
+
+			addEventMask(activeRow2, 896);
+			addEventMask(activeRow2, 1);
+			computeActorBounds(activeRow2);
+			setAttribute(activeRow2, 16, 64);
+			setAttribute(activeRow2, 12, 1536);
+			queueEvent(activeIndex = createNamedNode(12800, 0, strings[55], 0, 237, 240, 0), 196616, 1);
+			setZOrder(activeIndex, 1);
+			queueMessage(55, 118, -1, false);
+			queueMessage(56, 118, -1, false);
+			break;
+		case kStateMenu:
+			fading = false;
+			exitReached = true;
+			dragStartX = resourceLength;
+			dragStartY = resourceId;
+			fadeStep = 0;
+			fadeTarget = 0;
+			columnStart = 0;
+			columnEnd = 0;
+			overlayCount = 0;
+			soundSelected = true;
+			initScene();
+
+			int leftX = 0;
+			// The condition is always false because max(240,651) is 651, so leftX and bandY both
+			// stay 0.
+			if (240 > max(240, 651))
+				leftX = 240 - max(240, 651) >> 1;
+			int bandX = leftX;
+			int bandId = focusSlot = createNode(1, 0, bandX, 0, max(240, 651), 320, true);
+			int bandY = 0;
+			if (240 <= max(240, 651) && 240 - max(240, 651) > 0)
+				bandY = 240 - max(240, 651);
+			setNodeUvRect(bandId, bandY, 0, max(240, 651), 320);
+
+			int panelX = 0;
+			int panelW = 240;
+			// exitReached was set true just above, so the panel is never widened here and
+			// buildMenu always runs.
+			if (!exitReached) {
+				panelX -= 120 * 2;
+				panelW += 120 * 2;
+			}
+			int panelId;
+			fadeTarget = panelId = createNode(0x1000, focusSlot, panelX, 0, panelW, 320, false);
+			columnEnd++;
+			createNode(0x1200, focusSlot, 0, 109 * 2, 240, 102, true);
+			if (exitReached) {
+				buildColumnMenu();
+			}
+			boundsW = -1;
+			focusSlotB = -1;
+			setMenuVisible(true);
+			clearMessages();
+			lastChoice = -1;
+			break;
+		case kStateBrowsing:
+			setFrameDelay(30);
+			break;
+		case kStateWarping2:
+			setFrameDelay(30);
+			break;
+		case kStateResults:
+			if (!checkpointReached) {
+				enqueueNoticeSetup();
+				candidateBuf[0] = 1;
+				// Column 2 uses bonusTimers as is; the other columns get one extra slot.
+				itemCount2 = bonusTimers[activeColumn2 - 1] + ((activeColumn2 == 2) ? 0 : 1);
+				int rowCount = countBits(bonusPoints[activeColumn2 - 1], columnValues[activeColumn2 - 1]);
+				initScene();
+
+				int frameId;
+				queueEvent(frameId = createNode(0x2000, 0, 0, 0, 240, 237, false), 0x30008, 1);
+
+				// Only on the first pass after results open (animating is still true) is the row
+				// taken from the destination's cell offset. The flag is cleared so later refreshes
+				// use columnValues.
+				if (hasDestination() && activeColumn2 == 2 && animating && !demoMode) {
+					rowCount = countBits(bonusPoints[activeColumn2 - 1], cellOffsets[activeSlot]);
+					animating = false;
+				}
+
+				int rowYPos;
+				// Slots are 169 px apart and scrolled so the chosen row sits at x 84. For example,
+				// rowCount 1 gives a first slot at 84-169+35 = -50.
+				int slotY = (rowYPos = 84 - rowCount * 169) + 35;
+				int baseFrame = 0x2000 + activeColumn2 * 256;
+				for (int slot = 0; slot < itemCount2; slot++) {
+					int slotId;
+					setZOrder(
+							slotId = createNamedNode(
+									slot + 9472,
+									createNode(baseFrame + slot, frameId, slotY - 84, 0, 169, 237, true),
+									"",
+									62,
+									buttonY + buttonWidth2 - 2 - 45,
+									45,
+									45),
+							2);
+					clearFlags(slotId, 128);
+					slotY += 169;
+				}
+
+				addEventMask(frameId, 896);
+				computeActorBounds(frameId);
+				setAttribute(frameId, 16, 64);
+				setAttribute(frameId, 12, 1536);
+				activeCard = frameId;
+
+				int stepH;
+				int btnTop = 120 - (stepH = min(115, 67));
+
+				for (int i6 = 0; i6 < 2; i6++) {
+					int btnId;
+					queueEvent(
+							btnId = createNamedNode(
+									i6 + 10241,
+									0,
+									"",
+									btnTop - 11,
+									98,
+									22,
+									40),
+							i6 == 0 ? 0x20004 : 0x20006, 1);
+					clearFlags(btnId, 128);
+					btnTop += stepH * 2;
+					setZOrder(btnId, 2);
+				}
+
+				if (activeColumn2 == 2) {
+					bestScore4 = bit(bonusPoints[activeColumn2 - 1], rowCount);
+				}
+			}
+
+			setFrameDelay(6);
+			break;
+		}
+
+		updateMode();
+	}
+
+	private static void handleKeyEvent(int key, int action) {
+		if (action == 0) {
+			if (key == kStateResults) {
+				if (inputMode == 2) {
+					handleSelection();
+				}
+				return;
+			}
+			dispatchScreen(key);
+		}
+		else if (action == 1) {
+			// isLoaded && (isActive || !isLoaded) reduces to isLoaded && isActive. Any other
+			// combination only resets the timer.
+			if (active && (isActive || !active)) {
+				// Keys between 4001 and 4399 restart the game. Other keys go back, except
+				// kStateResults, which has its own handling.
+				if (key <= 4000 || key >= kStateResults) {
+					if (key == kStateResults) {
+						// With slots locked, a back press returns to column 2 of the results and
+						// restarts the level instead of leaving the screen.
+						if (lockCount != 0) {
+							activeColumn2 = 2;
+							refreshScreen(peekState());
+							startLevel(0);
+							return;
+						}
+
+						if (demoMode) {
+							enqueueNotice(12, 232, 1, 2);
+							return;
+						}
+						anchorY3 = 0;
+						popState();
+					}
+					else {
+						goBack();
+					}
+				}
+				else {
+					restartGame();
+				}
+			}
+			else {
+				if (key == kStateIntro) {
+					setMenuSelection(-1);
+				}
+				resetTimer();
+			}
+		}
+	}
+
+	private static void dispatchScreen(int command) {
+		switch (command) {
+		case kStateIntro:
+			updateMode();
+			break;
+		case kStateLoading:
+		case kStateBooting:
+			handleCommand(kStateMenu);
+			break;
+		case kStateMenu:
+			restartLevel();
+			break;
+		case kStatePreparing:
+			handleCommand(kStateWarping);
+			break;
+		case kStatePlaying:
+			restartLevel();
+			break;
+		case kStatePaused:
+			nextState();
+			break;
+		}
+	}
+
+	/**
+	 * Returns value/total in 10-bit fixed point, clamped to 0..1024; for example 5 of 20 gives
+	 * 256. A negative value or a total of 0 or less gives 0, which avoids dividing by zero.
+	 */
+	private static int computeRatio(int unused1, int total, int value) {
+		if (value >= 0 && total > 0) {
+			int clamped = clamp(value, 0, total);
+			return (clamped << 10) / total;
+		}
+		return 0;
+	}
+
+	private static String formatLevel(int level) {
+		return replaceFormat(strings[40], new StringBuffer().append(level).toString(), 1);
+	}
+
+	private static String formatSigned(int value) {
+		// When activeRow is 15 or more, the fixed string is returned instead of a number.
+		if (activeRow >= 15) {
+			return strings[93];
+		}
+		if (value < 0) {
+			return new StringBuffer().append(value).toString();
+		}
+		// Non-negative values get an explicit "+", so 0 shows as "+0".
+		return new StringBuffer("+").append(value).toString();
+	}
+
+   /**
+    * Re-rolls a slot's tile set according to its level. Level 0 starts from an empty set and adds
+    * 3 tiles, level 1 adds 1, and any higher level removes one random tile and adds one.
+    */
+   private static void resetTile(int slot) {
+      int level = cursorPath[slot];
+      colOffsets[slot] = 0;
+      if (level == 0) {
+         posYs[slot] = 100;
+      }
+
+      int removeCount = 0;
+      int tiles = decoMap[slot];
+      int addCount;
+      if (level == 0) {
+         tiles = 0;
+         addCount = 3;
+      } else if (level == 1) {
+         addCount = 1;
+      } else {
+         addCount = 1;
+         removeCount = 1;
+      }
+
+      for (int round = 0; round < removeCount; round++) {
+         int start = randomBelow(32);
+         int bit = -1;
+
+         for (int step = 0; step < 32; step++) {
+            // This reads as (start + step) & 0x1f, because + binds tighter than &. The scan wraps
+            // around all 32 bits from a random start.
+            int candidate = start + step & 0x1f;
+            if ((tiles & 1 << candidate) != 0) {
+               bit = candidate;
+               break;
+            }
+         }
+
+         tiles &= ~(1 << bit);
+      }
+
+      // every third bit, offset by the slot
+      int mask = 4681 << slot;
+
+      // A bit is added only if it lies in the slot's mask and was never granted before in
+      // scoreTable[slot]. Because scoreTable keeps its bits across resets, each tile is handed out
+      // at most once per slot. When no such bit is free, the round adds nothing.
+      for (int round = 0; round < addCount; round++) {
+         int start = randomBelow(18);
+
+         for (int step = 0; step < 18; step++) {
+            int bit = (start + step) % 18;
+            if ((mask & 1 << bit) != 0 && (scoreTable[slot] & 1 << bit) == 0) {
+               scoreTable[slot] |= 1 << bit;
+               tiles |= 1 << bit;
+               break;
+            }
+         }
+      }
+
+      decoMap[slot] = tiles;
+      clearActions(slot);
+      assignActions(slot, bTable[slot], -1);
+      // Only a fresh level-0 slot loses its three compact state words. Higher levels keep them.
+      if (level == 0) {
+         for (int n = 0; n < 3; n++) {
+            boardFlags[slot * 3 + n] = 0;
+         }
+      }
+   }
+
+   /**
+    * The state is cleared before saveState, so the saved record holds the cleared values.
+    */
+   private static void resetGame() {
+      engineReset();
+      resetSelection();
+      saveState();
+      resourceData[5] = 0;
+      resourceData[6] = 0;
+      resourceData[7] = 0;
+      resourceData[19] = 0;
+      bossIndex = 0;
+
+      for (int n = 0; n < 11; n++) {
+         resourceData[n + 8] = 0;
+      }
+
+      saveOptions();
+      int column = 0;
+      if (activeColumn >= 0) {
+         column = activeColumn;
+      }
+
+      ensurePage(28 + column);
+   }
+
+   private static void setViewport(int row, int col) {
+      activeRow = row;
+      bossDamage = col;
+   }
+
+   /**
+    * A negative slot clears the selection. quiet skips saving and page loading but still refreshes
+    * the stage and bossIndex.
+    */
+   private static void selectLevel(int slot, boolean quiet) {
+      activeSlot = slot;
+      if (slot < 0) {
+         resetSelection();
+      } else {
+         releaseSlot(slot);
+         updateStage();
+         if (!quiet) {
+            saveState();
+            if (resourceData[5] == 0) {
+               resourceData[5] = 1;
+               saveOptions();
+            }
+
+            int column = 0;
+            if (activeColumn >= 0) {
+               column = activeColumn;
+            }
+
+            ensurePage(28 + column);
+         }
+
+         bossIndex = colOffsets[activeSlot] >> 10;
+      }
+   }
+
+   /**
+    * The write order below is the record layout, so any reader must consume the fields in exactly
+    * this order. Nothing is written in demo mode, and any write error is silently dropped.
+    */
+   private static void saveState() {
+      if (!demoMode) {
+         try {
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+            dataOut.writeInt(activeSlot);
+            dataOut.writeInt(pathLength);
+            dataOut.writeInt(activeRow);
+            dataOut.writeInt(bossDamage);
+            dataOut.writeInt(bonusA);
+            dataOut.writeInt(bonusB);
+            dataOut.writeInt(bannerState);
+            dataOut.writeInt(activeColumn);
+            dataOut.writeInt(achievementBits);
+            dataOut.writeInt(bossIndex);
+
+            int n;
+            for (n = 0; n < levelRewards.length; n++) {
+               dataOut.writeInt(levelRewards[n]);
+            }
+
+            for (n = 0; n < boardFlags.length; n++) {
+               dataOut.writeInt(boardFlags[n]);
+            }
+
+            for (n = 0; n < 3; n++) {
+               dataOut.writeInt(colOffsets[n]);
+               dataOut.writeInt(posYs[n]);
+               dataOut.writeInt(cursorPath[n]);
+               dataOut.writeInt(decoMap[n]);
+               dataOut.writeInt(cellOffsets[n]);
+               dataOut.writeInt(collisionMap[n]);
+               dataOut.writeInt(handleKeyEvent[n]);
+               dataOut.writeInt(scoreTable[n]);
+            }
+
+            for (n = 0; n < cTable.length; n++) {
+               dataOut.writeInt(cTable[n]);
+            }
+
+            for (n = 0; n < dTable.length; n++) {
+               dataOut.writeInt(dTable[n]);
+            }
+
+            for (n = 0; n < aTable.length; n++) {
+               dataOut.writeInt(aTable[n]);
+            }
+
+            for (n = 0; n < bTable.length; n++) {
+               dataOut.writeInt(bTable[n]);
+            }
+
+            for (n = 0; n < columnValues.length; n++) {
+               dataOut.writeInt(columnValues[n]);
+            }
+
+            // end marker of the record
+            dataOut.writeInt(181062826);
+            byte[] record = byteOut.toByteArray();
+            // The streams are released after each save. They are recreated on the next call.
+            byteOut = null;
+            dataOut = null;
+            writeRecord("ink", record);
+         } catch (Exception ignored) {
+         }
+      }
+   }
+
+   /**
+    * A negative bit means no requirement and always passes. Flags use the same layout of three
+    * entries per slot as the action table.
+    */
+   private static boolean hasFlag(int bit, int index) {
+      if (bit < 0) {
+         return true;
+      } else if (demoMode) {
+         return (compactSlotStates[index] & 1 << bit) != 0;
+      } else {
+         int slotIndex = activeSlot * 3 + index;
+         return (boardFlags[slotIndex] & 1 << bit) != 0;
+      }
+   }
+
+   /**
+    * The stage column is the level capped at 2, or 0 with no slot selected. shiftColumn runs
+    * before activeColumn changes, so it can still see the old column.
+    */
+   private static void updateStage() {
+      int column = 0;
+      if (activeSlot >= 0) {
+         column = cursorPath[activeSlot] <= 2 ? cursorPath[activeSlot] : 2;
+      }
+
+      int newColumn = column;
+      if (column != activeColumn) {
+         shiftColumn(newColumn);
+         activeColumn = newColumn;
+      }
+   }
+
+   private static int getRowHeight(int slot) {
+      // The active slot uses the current stage column instead of its stored level. Levels 0 and 1
+      // give 15 and anything higher gives 25.
+      int level = activeSlot == slot ? activeColumn : cursorPath[slot];
+      if (level == 0) {
+         return 15;
+      } else {
+         return level == 1 ? 15 : 25;
+      }
+   }
+
+   private static void clearSlots() {
+      setEnabled(activeRow2, false);
+      setEnabled(activeIndex, false);
+   }
+
+   /**
+    * Mode 1 ends the selection, mode 2 asks about a maxed slot and stores the target column, and
+    * any other mode just finishes.
+    */
+   private static void setMode(int mode) {
+      cursorStep = mode;
+      if (mode == 1) {
+         clearSlots();
+         drainNotices(1);
+         finishOrHold();
+         enqueueNotice(0, 48, 1, -1);
+      } else if (mode == 2) {
+         clearSlots();
+         enqueueNotice(0, 49, 1, 2);
+         actions[actionHead].argument = cursorCol;
+      } else {
+         finishOrHold();
+      }
+   }
+
+   /**
+    * In mode 0, a column below cursorRow opens that slot, or asks first if it is maxed. Any other
+    * column goes to mode 1.
+    */
+   private static void updateMode() {
+      if (cursorStep == 0) {
+         if (cursorCol < cursorRow) {
+            if (isMaxed(cursorCol)) {
+               setMode(2);
+            } else {
+               selectLevel(cursorCol, false);
+               popState();
+               goBack();
+               openMenu(8);
+            }
+         } else {
+            setMode(1);
+         }
+      } else if (cursorStep == 2) {
+         resetSlot(cursorCol);
+         selectLevel(cursorCol, false);
+         goBack();
+         openMenu(8);
+      } else {
+         setMode(3);
+      }
+   }
+
+   private static void paintSlot(int id, int x, int y, int width, int height) {
+      // Ids 12544 to 12546 map to slots 0 to 2. Drawing is skipped when the slot lies wholly
+      // outside the 240-pixel-wide screen.
+      if (id >= 12544 && id < 12547) {
+         if (x < 240 && x > -width) {
+            int slot = id - 12544;
+            int backHeight = height * 2 / 3;
+            drawSlotBack(x, y, width, backHeight);
+            if (slot < cursorRow) {
+               drawFrame(slot + 35, x, y, 20, 0);
+            } else {
+               drawFrame(34, x, y, 20, 0);
+            }
+
+            if (isMaxed(slot)) {
+               drawFrame(519, x + width, y, 24, 0);
+            }
+
+            drawText(5, strings[slot + 57], x + (width >> 1), y + (backHeight + 62 - getFontHeight(5) >> 1), 17);
+         }
+      } else if (id == 10241 || id == 10242) {
+         int flip = id == 10242 ? 4 : 0;
+         int direction = id == 10242 ? 1 : -1;
+         // The sine index advances once every 4 ticks of elapsed and wraps at 512 entries. The
+         // offset is wave * 10 / 1024, so a wave of 512 gives 5 pixels, to the left or right by
+         // direction.
+         int wave = absValue(sineTable[elapsed / 2 >> 1 & 0x1ff]);
+         int offset = direction * (wave * 10 >> 10);
+         int target = findWidgetInDirection(getProgress(activeRow2), direction << 8, 0, false);
+         boolean linked = containsLink(activeRow2, target);
+         if (linked) {
+            drawFrame(47, x + (width >> 1) + offset, y + (height >> 1), 3, flip);
+         }
+      }
+   }
+
+   private static void clearActions(int slot) {
+      for (int n = 0; n < 3; n++) {
+         aTable[slot * 3 + n] = -1;
+      }
+   }
+
+   private static int getAction(int index) {
+      if (demoMode) {
+         if (activeLevel == 1 && index == 0) {
+            return 12;
+         } else if (activeLevel == 2 && index == 0) {
+            return 3;
+         } else {
+            return -1;
+         }
+      } else {
+         return aTable[activeSlot * 3 + index];
+      }
+   }
+
+   /**
+    * Fills empty action positions of a slot, at most count of them, and never picks excluded.
+    * cTable holds 6 ints per (slot, tile) pair: 1 pattern, 2 random choice, 3 owner, 4 last turn
+    * used, 5 use count. For slot 1, tile 4 the base is (18 + 4) * 6 = 132, so the use count sits
+    * at 137.
+    */
+   private static void assignActions(int slot, int count, int excluded) {
+      int index = slot * 3;
+      // The whole part of the progress (colOffsets >> 10) reaching the row height replaces all
+      // actions with the single level-up action 15 + level. applyResult treats any action of 15 or
+      // more as level-up.
+      if (colOffsets[slot] >> 10 >= getRowHeight(slot)) {
+         clearActions(slot);
+         aTable[index] = 15 + cursorPath[slot];
+      } else {
+         // count is decremented for every position visited, filled or not. Only the first count
+         // positions can be refilled.
+         for (int pos = 0; pos < 3 && count-- > 0; pos++) {
+            if (aTable[index] == -1) {
+               int found = 0;
+               int lowest = Integer.MAX_VALUE;
+
+               // prefer tiles that were used least and not too recently
+               for (int gap = bitCount(decoMap[slot]) - 1; gap > 0; gap--) {
+                  for (int tile = 0; tile < 18; tile++) {
+                     if ((decoMap[slot] & 1 << tile) != 0 && tile != excluded) {
+                        int taken = 0;
+
+                        for (int k = 0; k < 3; k++) {
+                           // A tile already shown in any of the three positions is skipped, so no
+                           // tile appears twice at once.
+                           taken |= aTable[slot * 3 + k] == tile ? 1 : 0;
+                        }
+
+                        if (taken == 0) {
+                           int lastTurn = cTable[(slot * 18 + tile) * 6 + 4];
+                           int uses = cTable[(slot * 18 + tile) * 6 + 5];
+                           // A tile qualifies if it was never used, or if at least gap turns have
+                           // passed since its last use.
+                           if (uses == 0 || handleKeyEvent[slot] - lastTurn >= gap) {
+                              // A lower use count discards the earlier candidates, so candidateBuf
+                              // ends up holding only the least-used qualifying tiles.
+                              if (uses < lowest) {
+                                 found = 0;
+                                 lowest = uses;
+                              }
+
+                              if (uses == lowest) {
+                                 candidateBuf[found++] = tile;
+                              }
+                           }
+                        }
+                     }
+                  }
+
+                  if (found != 0) {
+                     break;
+                  }
+               }
+
+               int chosen = found == 0 ? -1 : candidateBuf[randomBelow(found)];
+               int turn = ++handleKeyEvent[slot];
+               int uses = cTable[(slot * 18 + chosen) * 6 + 5] + 1;
+               aTable[index] = chosen;
+               int owner;
+               if (slot == 0) {
+                  owner = 1;
+               } else if (slot == 1) {
+                  owner = 2;
+               } else {
+                  owner = 0;
+               }
+
+               cTable[(slot * 18 + chosen) * 6 + 3] = owner;
+               int pattern = actionTable[chosen];
+               int shift = 0;
+
+               // the first two-bit field set to 3 is replaced by a random choice
+               while (shift < 8) {
+                  if ((pattern >> shift & 3) != 3) {
+                     shift += 2;
+                     continue;
+                  }
+
+                  int choice = randomBelow(2);
+                  pattern = choice << shift | pattern & ~(3 << shift);
+                  int row = 0;
+                  if (slot > 0) {
+                     row = slot;
+                  }
+
+                  cTable[(row * 18 + chosen) * 6 + 2] = choice;
+                  break;
+               }
+
+               int row = 0;
+               if (slot > 0) {
+                  row = slot;
+               }
+
+               cTable[(row * 18 + chosen) * 6 + 1] = pattern;
+               cTable[(slot * 18 + chosen) * 6 + 4] = turn;
+               cTable[(slot * 18 + chosen) * 6 + 5] = uses;
+            }
+
+            index++;
+         }
+      }
+   }
+
+   /**
+    * A failure lowers bTable[slot] but never below 1. A failed level-up also halves the progress.
+    */
+   private static void applyResult(int slot, int action, boolean success) {
+      if (!success) {
+         if (bTable[slot] > 1) {
+            bTable[slot]--;
+         }
+
+         if (action >= 15) {
+            colOffsets[slot] >>= 1;
+         }
+
+         removeAction(slot, action, false);
+      } else if (action >= 15) {
+         int level = cursorPath[slot] + 1;
+         int owner = slot;
+         cursorPath[owner] = level;
+         // Reaching level 3 marks the slot as maxed in the pathLength bit mask. isMaxed tests the
+         // same value.
+         if (level == 3) {
+            pathLength |= 1 << owner;
+         }
+
+         if (!isMaxed(slot)) {
+            resetTile(slot);
+         }
+      } else {
+         // A success raises bTable only from 1 to 2, undoing the failure floor.
+         if (bTable[slot] == 1) {
+            bTable[slot]++;
+         }
+
+         removeAction(slot, action, false);
+      }
+   }
+
+   /**
+    * Removes the action by shifting the later positions left and putting -1 in the last one. The
+    * refill then excludes the removed action so it is not drawn again at once.
+    */
+   private static void removeAction(int slot, int action, boolean unused) {
+      int base = slot * 3;
+
+      for (int pos = 0; pos < 3; pos++) {
+         if (aTable[base + pos] == action) {
+            for (int shift = pos; shift < 3; shift++) {
+               if (shift == 2) {
+                  aTable[base + shift] = -1;
+               } else {
+                  aTable[base + shift] = aTable[base + shift + 1];
+               }
+            }
+         }
+      }
+
+      assignActions(slot, bTable[slot], action);
+   }
+
+   private static boolean isMaxed(int slot) {
+      return cursorPath[slot] == 3;
+   }
+
+   private static boolean hasDestination() {
+      return collisionMap[activeSlot] >= 0;
+   }
+
+   /**
+    * dataD holds three thresholds per index, checked in order, and the first one met gives level 3
+    * - n. With thresholds {50, 30, 10} and value 35 the second one matches, so the level is 2.
+    * Indices past the table clamp the value itself to 0..3.
+    */
+   private static int computeLevel(int index, int value) {
+      int level;
+      if (index * 3 < dataD.length) {
+         level = 0;
+
+         for (int n = 0; n < 3; n++) {
+            if (value >= dataD[index * 3 + n]) {
+               level = 3 - n;
+               break;
+            }
+         }
+      } else {
+         level = clamp(value, 0, 3);
+      }
+
+      dTable[index] = level;
+      return level;
+   }
+
+   private static void toggleMenuIcons(boolean show) {
+      int label;
+      if (show) {
+         if (getRightSoftkey() != -1) {
+            label = drawRightLabelBox(strings[getRightSoftkey()], findIconIndex(getRightSoftkey()));
+            setZOrder(label, Integer.MAX_VALUE);
+            clearFlags(label, 128);
+            queueEvent(label, 196621, 1);
+            focusSlotB = label;
+         }
+
+         if (getLeftSoftkey() == -1) {
+            boundsW = -1;
+            return;
+         }
+
+         label = drawLabelBox(strings[getLeftSoftkey()], findIconIndex(getLeftSoftkey()));
+         setZOrder(label, Integer.MAX_VALUE);
+         clearFlags(label, 128);
+         queueEvent(label, 196616, 1);
+         boundsW = label;
+      } else {
+         if (hasNode(focusSlotB)) {
+            resetSpriteState(focusSlotB);
+         }
+
+         if (hasNode(boundsW)) {
+            resetSpriteState(boundsW);
+         }
+
+         boundsW = -1;
+         focusSlotB = -1;
+      }
+   }
+
+   /**
+    * Showing works only from overlay state 4 and moves it to 5; hiding works only from 5 and moves
+    * it to 3. Each card is 240 wide, and the strip is shifted left by page * 240 so the selected
+    * action's card starts on screen.
+    */
+   private static void toggleOverlay(boolean show) {
+      if (show && columnEnd == 4) {
+         resetTimer();
+         columnEnd = 5;
+         setEnabled(focusSlot, false);
+         int selected = fadeStep;
+         int page = 0;
+
+         for (int n = 0; n < 3; n++) {
+            if (getAction(n) == selected) {
+               page = n;
+               break;
+            }
+         }
+
+         overlayId = createNode(4864, 0, -page * 240 + 5, 0, 240 + page * 2 * 240, 237, true);
+         setZOrder(overlayId, 100);
+         queueEvent(overlayId, 196616, 1);
+         int offset = 0;
+         int action;
+
+         // Cards stop at the first empty action, so they are always contiguous from position 0.
+         for (int n = 0; n < 3 && (action = getAction(n)) >= 0; n++) {
+            int card = createNode(action + 5120, overlayId, offset + 115 - 115, 0, 230, 237, true);
+            int leftId = n + 5376;
+            int rightId = n + 5632;
+            int left = createNamedNode(leftId, card, "", 23, 192, 45, 45);
+            clearFlags(left, 128);
+            int right = createNamedNode(rightId, card, "", 163, 192, 45, 45);
+            queueEvent(right, 196621, 1);
+            clearFlags(right, 128);
+            offset += 240;
+         }
+
+         drawDescription(fadeStep);
+         // The demo intro returns early and skips toggleMenuIcons. The intro path handles the menu
+         // icons itself.
+         if (demoMode && activeLevel == 1 && (achievementFlags & 1) == 0) {
+            achievementFlags |= 1;
+            startIntro();
+            showLevelIntro(40);
+            return;
+         }
+      } else if (!show && columnEnd == 5) {
+         columnEnd = 3;
+         lastChoice = -1;
+         resetSpriteState(overlayId);
+         setEnabled(focusSlot, true);
+         drawDescription(fadeStep);
+      }
+
+      toggleMenuIcons(!show);
+   }
+
+   private static void buildColumnMenu() {
+      // menuItemCount is only added to here, so it counts across calls unless it is reset
+      // elsewhere.
+      for (int n = 0; n < 3 && getAction(n) >= 0; n++) {
+         overlayCount++;
+      }
+
+      columnStart = createNode(4096, fadeTarget, 0, 31, 240, 175, false);
+      queueEvent(columnStart, 196616, 1);
+      int x = 120;
+      int count = 0;
+
+      for (int n = 0; n < 3; n++) {
+         int action = getAction(n);
+         if (n == 0) {
+            // fadeStep takes the first action even when it is -1, meaning no actions.
+            fadeStep = action;
+         }
+
+         if (action < 0) {
+            break;
+         }
+
+         count++;
+         int page = createNode(n + 4352, columnStart, x - 85, 0, 171, 175, true);
+         setZOrder(page, 1);
+         x += 240;
+      }
+
+      addEventMask(columnStart, 1);
+      boardReady = false;
+      // Paging attributes and the two arrows exist only with more than one page. The arrows sit at
+      // x = 2 and x = 216.
+      if (count > 1) {
+         boardReady = true;
+         addEventMask(columnStart, 896);
+         computeActorBounds(columnStart);
+         setAttribute(columnStart, 16, 64);
+         setAttribute(columnStart, 12, 1536);
+         int arrowX = 13;
+
+         for (int n = 0; n < 2; n++) {
+            int arrow = createNamedNode(n + 10241, 0, "", arrowX - 11, 98, 22, 40);
+            queueEvent(arrow, n == 0 ? 131076 : 131078, 1);
+            clearFlags(arrow, 128);
+            arrowX += 214;
+            setZOrder(arrow, 2);
+         }
+      }
+
+      if (!demoMode) {
+         drawDescription(fadeStep);
+      }
+   }
+
+    private static void updateIntro(int elapsed) {
+        // While the tutorial is scripting the opening steps, for stage 1 up to step 22 and stage 2
+        // up to step 82, the intro neither advances nor updates its widgets.
+        if (demoMode && (activeLevel == 1 && demoTick <= 22 || activeLevel == 2 && demoTick <= 82)) {
+            return;
+        }
+        if (columnEnd == 1) {
+            if (isWidgetIdle(focusSlot)) {
+                int titleX;
+                int x = titleX = getInterpolatedX(focusSlot);
+                int limit = 0;
+                // The title counts as arrived once its x is within 2 pixels of the leftover width,
+                // 240 minus the computed offset, clamped at 0.
+                if (240 <= max(240, 651)) {
+                    limit = 0;
+                    if (240 - max(240, 651) > 0) {
+                        limit = 240 - max(240, 651);
+                    }
+                }
+                if (x <= limit + 2) {
+                    if (!exitReached) {
+                        resetWidgets();
+                        // The intro panel starts one screen width off to the left and is sent 240
+                        // pixels right, so it slides in to x 0.
+                        setNodeUvRect(fadeTarget, -240, 0, 240, 320);
+                        setTarget(fadeTarget, getInterpolatedX(fadeTarget) + 240, getInterpolatedY(fadeTarget));
+                    }
+                    columnEnd++;
+                }
+            }
+        } else if (columnEnd == 2) {
+            if (exitReached) {
+                int reached = 0;
+                // Score is stored scaled by 1024. Reaching the required score for the world
+                // switches to the next sound id, 197 instead of 196. Tutorials always use 196.
+                if (!demoMode && colOffsets[activeSlot] >> 10 >= getRowHeight(activeSlot)) {
+                    reached = 1;
+                }
+                int soundOffset = reached;
+                queueMessage(soundOffset + 196, 118, -1, false);
+                columnEnd++;
+            } else {
+                int panelX;
+                if ((panelX = getInterpolatedX(fadeTarget)) >= -2) {
+                    int reached = 0;
+                    if (!demoMode && colOffsets[activeSlot] >> 10 >= getRowHeight(activeSlot)) {
+                        reached = 1;
+                    }
+                    int soundOffset = reached;
+                    queueMessage(soundOffset + 196, 118, -1, false);
+                    int keyFlag = 1;
+                    int keyId = 8;
+                    setSoftKeys(8, 1, keyFlag);
+                    columnEnd++;
+                }
+            }
+        } else if (columnEnd != 3) {
+            if (columnEnd == 6) {
+                if (exitReached) {
+                    columnEnd++;
+                } else {
+                    int listX;
+                    if ((listX = getInterpolatedX(columnStart)) <= 2) {
+                        setTarget(fadeTarget, 0, 0);
+                        columnEnd++;
+                        int keyFlag = 1;
+                        int keyId = 8;
+                        setSoftKeys(8, 1, keyFlag);
+                    }
+                }
+            } else if (columnEnd == 7) {
+                if (exitReached) {
+                    columnEnd++;
+                } else {
+                    int panelX;
+                    if ((panelX = getInterpolatedX(fadeTarget)) <= 2) {
+                        hideNode(fadeTarget);
+                        setTarget(focusSlot, 0, 0);
+                        columnEnd++;
+                    }
+                }
+            } else if (columnEnd == 8) {
+                int titleX = getInterpolatedX(focusSlot);
+                int titleY = getInterpolatedY(focusSlot);
+                if (titleX > -2 && titleY < 2) {
+                    columnEnd++;
+                }
+            } else if (columnEnd == 9) {
+                updateMode();
+            }
+        }
+        updateWidgets(elapsed);
+    }
+
+    private static void beginGame() {
+        cursorIndex = -1;
+        setSelection(fadeStep, 0);
+        fillArray(dTable, -1);
+        bonusA = 0;
+        bonusB = 0;
+        for (int i = 0; i < levelRewards.length; i++) {
+            levelRewards[i] = 0;
+        }
+        bannerState = 0;
+        // The state passes through 0 before settling on 1. Only 1 is observable after return.
+        bannerState = 1;
+        if (!active) {
+            isLoaded = true;
+        }
+        handleCommand(4400);
+    }
+
+    private static void drawDescription(int item) {
+        if (columnEnd != 5) {
+            int top = 0;
+            // Items 15 and above have their text box start 75 pixels lower, with the height
+            // reduced to match.
+            if (fadeStep >= 15) {
+                top = 75;
+            }
+            int height = 175 - top;
+            int y = top + 31;
+            int level;
+            if (fadeStep < 15) {
+                int[] data = cTable;
+                int world = 0;
+                if (activeSlot > 0) {
+                    world = activeSlot;
+                }
+                // Level data holds 6 ints per item and 18 items per world. A negative world index
+                // is treated as world 0.
+                level = data[(world * 18 + fadeStep) * 6 + 2];
+            } else {
+                level = -1;
+            }
+            int levelId = level;
+            String text = "";
+            if (fadeStep < 15) {
+                String withName;
+                String named = withName = new StringBuffer().append(text).append(strings[94 + fadeStep]).toString();
+                String withBreak;
+                String broken = withBreak = new StringBuffer().append(named).append('\n').toString();
+                text = new StringBuffer().append(broken).append('\n').toString();
+            }
+            layoutTextBox(5, new StringBuffer().append(text).append(strings[getDescriptionTextId(levelId)]).toString(), 5, y + 5 + 10, 161, height - 30, 0, 0, 15,
+                    true);
+            setKeyState(-1, true);
+            return;
+        }
+        String title;
+        String named;
+        String text = replaceFormat(named = replaceFormat(title = strings[91], strings[item + 94], 1), strings[item + 112], 2);
+        StringBuffer buffer;
+        (buffer = new StringBuffer()).append(text);
+        // Up to five hints are shown, one for every 20 points in the first level-data field of
+        // this world and item. For example 65 gives 3. The tutorial always allows exactly one.
+        int maxHints = demoMode ? 0 : clamp(cTable[(activeSlot * 18 + item) * 6] / 20, 0, 5);
+        if (demoMode) {
+            maxHints = 1;
+        }
+        int shown = 0;
+        // each item stores four 2-bit hint values; 3 means no hint
+        for (int bit = 0; bit < 8; bit += 2) {
+            byte flags = actionTable[item];
+            int shift = ((item << 1) + bit) % 8;
+            if (demoMode) {
+                flags = 0;
+                shift = 0;
+            }
+            int value;
+            if ((value = flags >> shift & 3) < 3) {
+                // Only the first maxHints usable hints are written out. If none may be shown, a
+                // single fallback line from text 142 is added in place of the first hint.
+                if (shown < maxHints) {
+                    buffer.append(replaceFormat(strings[92], strings[130 + (shift >> 1) * 3 + value], 1));
+                } else if (shown == 0) {
+                    buffer.append(replaceFormat(strings[92], strings[142], 1));
+                }
+                shown++;
+            }
+        }
+        String description = buffer.toString();
+        // Layout runs at most twice and stops early once the last line is already reached, so a
+        // second pass is only made when the first leaves text below the box.
+        for (int pass = 0; pass < 2; pass++) {
+            layoutTextBox(5, description, 5, 32, 220, 150, 0, 0, 11, true);
+            if (currentIndex >= itemTotal - 1) {
+                break;
+            }
+        }
+        setKeyState(-1, true);
+        int keyFlag = 1;
+        int keyId = 16;
+        setSoftKeys(16, 1, keyFlag);
+    }
+
+    private static int getDescriptionTextId(int level) {
+        int id;
+        if (level > -1) {
+            // Items below 15 take their description from a block of 15 texts per level starting at
+            // 143. Items from 15 up map to text 173 and onward. The tutorial stages override this
+            // with fixed texts.
+            id = 143 + level * 15 + fadeStep;
+        } else {
+            id = fadeStep - 15 + 173;
+        }
+        if (demoMode) {
+            if (activeLevel == 1) {
+                id = 205;
+            }
+            if (activeLevel == 2) {
+                id = 208;
+            }
+        }
+        return id;
+    }
+
+    private static void onButtonAction(int button, int action) {
+        // Actions 4352..4369 are the item buttons, with the item index being action minus 4352. A
+        // press is ignored if the pointer moved more than 11 pixels from where it went down. It is
+        // also ignored in input mode 2 when it lands on the 14x10 arrow above or below the text
+        // box.
+        if (action >= 4352 && action < 4370) {
+            // ignore drags and taps on the text scroll arrows
+            int dx = resourceLength - dragStartX;
+            int dy = resourceId - dragStartY;
+            if (abs(dx) > 11 || abs(dy) > 11) {
+                return;
+            }
+            int arrowX = barX + (barWidth - 14 >> 1);
+            int upperArrowY = barY - 10;
+            int lowerArrowY = barY + barHeight;
+            int onArrow = 0;
+            if (inputMode == 2 && (resourceLength >= arrowX && resourceLength < arrowX + 14 && resourceId >= upperArrowY && resourceId < upperArrowY + 10
+                    || resourceLength >= arrowX && resourceLength < arrowX + 14 && resourceId >= lowerArrowY && resourceId < lowerArrowY + 10)) {
+                onArrow = 1;
+            }
+            if (onArrow != 0) {
+                return;
+            }
+        }
+        if (columnEnd == 4 && action >= 4352 && action < 4370) {
+            if (inputMode != 1) {
+                int index = action - 4352;
+                // A tap on a neighbouring item scrolls the list toward it rather than selecting
+                // it. Index 0 scrolls back, any other index scrolls forward.
+                if (fadeStep != getAction(index)) {
+                    if (index == 0) {
+                        stepActor(columnStart, -1, 0);
+                        return;
+                    }
+                    stepActor(columnStart, 1, 0);
+                    return;
+                }
+                fadeStep = getAction(index);
+            }
+            // A second press on the same button confirms the item. A first press only records the
+            // button and opens the description dialog.
+            if (button == overlayId) {
+                resumeGame();
+                showDetails(true);
+            } else {
+                setInputDelay(1);
+                resetInput();
+                overlayId = button;
+                int index = action - 4352;
+                boolean first = false;
+                if (index == 0) {
+                    first = true;
+                }
+                soundSelected = first;
+                int level;
+                int dialog;
+                if (fadeStep < 15) {
+                    int[] data = cTable;
+                    int world = 0;
+                    if (activeSlot > 0) {
+                        world = activeSlot;
+                    }
+                    level = data[(world * 18 + fadeStep) * 6 + 2];
+                    // Dialog offsets: 3 in item mode 1, 0 for the first button, 1 otherwise, and 2
+                    // for items from 15 upward. 8 is added when the dialog is shown.
+                    if (lastChoice == 1) {
+                        dialog = 3;
+                    } else if (soundSelected) {
+                        dialog = 0;
+                    } else {
+                        dialog = 1;
+                    }
+                } else {
+                    level = -1;
+                    dialog = 2;
+                }
+                enqueueNotice(dialog + 8, getDescriptionTextId(level), -1, -1);
+            }
+        }
+        if (columnEnd == 3 && action >= 4352 && action < 4370) {
+            overlayId = button;
+            setInputDelay(1);
+            resetInput();
+            if (inputMode != 1) {
+                int index = action - 4352;
+                if (fadeStep != getAction(index)) {
+                    if (index == 0) {
+                        stepActor(columnStart, -1, 0);
+                        return;
+                    }
+                    stepActor(columnStart, 1, 0);
+                    return;
+                }
+                fadeStep = getAction(index);
+            }
+            int index = action - 4352;
+            boolean first = false;
+            if (index == 0) {
+                first = true;
+            }
+            soundSelected = first;
+            columnEnd = 4;
+            showDetails(true);
+        }
+        if (action >= 5376 && action < 5379) {
+            fadeStep = getAction(action - 5376);
+            beginGame();
+        }
+        if (action >= 5632 && action < 5635) {
+            showDetails(false);
+        }
+        if (action == 10241) {
+            stepActor(columnStart, -1, 0);
+        }
+        if (action == 10242) {
+            stepActor(columnStart, 1, 0);
+        }
+    }
+
+    private static void drawButton(int button, int action, int x, int y, int width, int height) {
+        int state = getNodeMode(button);
+        int pressed = 0;
+        if (state == 1 || state == 2) {
+            pressed = 1;
+        }
+        int highlight = pressed;
+        if (action >= 4352 && action < 4370) {
+            int item = getAction(action - 4352);
+            int boxHeight = height;
+            int boxWidth = width;
+            int boxY = y;
+            int boxX = x;
+            int itemIndex = item;
+            if (columnEnd != 5) {
+                paintBlock(boxX, boxY, boxWidth, boxHeight);
+                if (itemIndex >= 15) {
+                    short icon;
+                    drawFrame(icon = iconTable[itemIndex], boxX + (boxWidth >> 1), boxY, 17, 0);
+                }
+                // The description text is drawn only on the selected item and only when the event
+                // queue is empty.
+                if (itemIndex == fadeStep && actionHead == actionTail) {
+                    moveCursor(boxX + 5, barY);
+                    paintPage(barX2, anchorX4, anchorY4, animOffset >> 10);
+                    boolean canScrollUp = false;
+                    if (currentIndex > 0 || animOffset > 0) {
+                        canScrollUp = true;
+                    }
+                    boolean canScrollDown = false;
+                    if (currentIndex < itemTotal - 1) {
+                        canScrollDown = true;
+                    }
+                    drawScrollArrows(canScrollUp, canScrollDown);
+                }
+            }
+            return;
+        }
+        if (action == 4608) {
+            setClipRect(0, 0, 240, 237);
+            drawFrame(518, x, y, 20, 0);
+            markRepaint(true);
+            return;
+        }
+        if (action >= 5120 && action < 5138) {
+            if (action - 5120 == fadeStep) {
+                int item = action - 5120;
+                int boxHeight = height;
+                int boxWidth = width;
+                int boxY = y;
+                int boxX = x;
+                // The clip is saved and restored around the frame so the description can draw
+                // within the full 240x237 area.
+                int savedClipX = screenWidth;
+                int savedClipY = screenHeight;
+                int savedClipWidth = halfWidth;
+                int savedClipHeight = halfHeight;
+                setClipRect(0, 0, 240, 237);
+                boxY += 22;
+                boxHeight -= 45;
+                paintBlock(boxX, boxY, boxWidth, boxHeight);
+                if (item == fadeStep) {
+                    moveCursor(boxX, barY);
+                    paintPage(barX2, anchorX4, anchorY4, animOffset >> 10);
+                    boolean canScrollUp = false;
+                    if (currentIndex > 0 || animOffset > 0) {
+                        canScrollUp = true;
+                    }
+                    boolean canScrollDown = false;
+                    if (currentIndex < itemTotal - 1) {
+                        canScrollDown = true;
+                    }
+                    drawScrollArrows(canScrollUp, canScrollDown);
+                }
+                setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+            }
+            return;
+        }
+        if (action >= 5376 && action < 5379) {
+            drawFrame(highlight + 12, x, y, 20, 0);
+            return;
+        }
+        if (action >= 5632 && action < 5635) {
+            drawFrame(highlight + 14, x, y, 20, 0);
+            return;
+        }
+        if (action == 10241 || action == 10242) {
+            int transform = action == 10242 ? 4 : 0;
+            int direction;
+            // The scroll arrows bob in the direction they point, by up to 10 pixels on a sine wave
+            // indexed by the frame time. The table has 512 entries. An arrow is hidden when
+            // scrolling one more step (256) is not possible.
+            int wobble = (direction = action == 10242 ? 1 : -1) * (absValue(sineTable[elapsed / 2 >> 1 & 0x1ff]) * 10 >> 10);
+            int target = findWidgetInDirection(getProgress(columnStart), direction << 8, 0, false);
+            boolean canScroll;
+            if (canScroll = containsLink(columnStart, target)) {
+                drawFrame(47, x + (width >> 1) + wobble, y + (height >> 1), 3, transform);
+            }
+        }
+    }
+
+    private static void setPrizeState(int state) {
+        lockCount = state;
+        animTimer2 = 0;
+        saveVersion = 0;
+        // Any state change clears the third selection and restarts the swing animation. Only state
+        // 0 plays the sound.
+        columnValues[2] = -1;
+        if (state == 0) {
+            queueMessage(199, 118, -1, false);
+        }
+    }
+
+    private static void loadPrizeSlots() {
+        // Tutorial stage 2 uses fixed prizes: slot 0 empty, slot 1 item 5, slot 2 item 15.
+        if (demoMode && activeLevel == 2) {
+            for (int i = 0; i < bonusPoints.length; i++) {
+                bonusPoints[i] = 0;
+            }
+            for (int i = 0; i < bonusTimers.length; i++) {
+                bonusTimers[i] = 0;
+            }
+            bonusPoints[1] = 5;
+            bonusTimers[1] = bitCount(bonusPoints[1]);
+            bonusPoints[2] = 15;
+            bonusTimers[2] = bitCount(bonusPoints[2]);
+            return;
+        }
+        int tier = activeRow;
+        for (int i = 0; i < 3; i++) {
+            // The prize table holds 3 tiers per slot. For example tier 1 reads entries 1, 4 and 7.
+            int prize = bonusTargets[i * 3 + tier];
+            bonusPoints[i] = prize;
+            bonusTimers[i] = bitCount(prize);
+        }
+    }
+
+    private static void updatePrize(int elapsed) {
+        // While a type 6 event is at the head of the queue the prize animation is frozen. Neither
+        // the timer nor the widgets advance.
+        if (actionHead != actionTail && actions[actionHead].kind == 6) {
+            return;
+        }
+        animTimer2 += elapsed;
+        int swing = 1 + animTimer2 / 200;
+        int progress = animTimer2 % 200;
+        // damped swing that settles back to zero
+        if (swing < 8) {
+            // Swing 1..7 start from 61440 (65536 minus 4096) and add alternating terms of 8192
+            // shrunk by 3/4 each step: 6144, then -4608, then 3456 and so on. Only the last term
+            // is scaled by progress/200, so within each 200 ms slice the angle moves linearly
+            // toward the next turning point.
+            saveVersion = 61440;
+            int amplitude = 8192;
+            for (int i = 0; i < swing; i++) {
+                amplitude = amplitude * 3 / 4;
+                int sign = i % 2 == 0 ? 1 : -1;
+                if (i == swing - 1) {
+                    saveVersion += amplitude * progress / 200 * sign;
+                } else {
+                    saveVersion += amplitude * sign;
+                }
+            }
+        } else if (swing == 8 && progress < 100) {
+            // In the first 100 ms of the eighth slice the angle rises from 65408 (65536 minus 128)
+            // by up to 128, ending at 65536, which wraps to 0. The swing therefore finishes
+            // exactly at rest.
+            saveVersion = 65408;
+            saveVersion = 65408 + (progress << 7) / 100;
+        } else {
+            saveVersion = 0;
+        }
+        // Angles are kept in the range 0..65535, so the negative swing values wrap around. For
+        // example 61440 + 6144 = 67584 becomes 2048.
+        saveVersion %= 65536;
+        updateWidgets(elapsed);
+        if (lockCount == 5) {
+            pickupValue += elapsed;
+            // The first frame in state 5 only starts the sound and returns, so the one-second
+            // stepping begins on the following frame.
+            if (!pickupActive) {
+                queueMessage(202, 118, -1, true);
+                pickupActive = true;
+                return;
+            }
+            // While the prize state is 5 the list advances one entry per second. When the next
+            // position can no longer be scrolled to, the prize ends. The timer is reset in both
+            // cases.
+            if (pickupValue >= 1000) {
+                int target = findWidgetInDirection(getProgress(activeCard), 256, 0, false);
+                boolean atEnd;
+                if (!(atEnd = !containsLink(activeCard, target))) {
+                    stepActor(activeCard, 1, 0);
+                } else {
+                    endPrize();
+                }
+                pickupValue = 0;
+            }
+        }
+    }
+
+    private static void endPrize() {
+        for (int i = 0; i < 8; i++) {
+            // A length of 1073741823 marks an effect left open-ended. Closing the prize trims it
+            // to end minus start, and offset is pulled back by the same amount that was cut away.
+            if (animations[i].holdTime == 1073741823) {
+                animations[i].holdTime = animations[i].elapsed - animations[i].scrollInEnd;
+                animations[i].totalTime -= 1073741823 - animations[i].holdTime;
+            }
+        }
+        collisionMap[activeSlot] = cursorPath[activeSlot];
+        setPrizeState(0);
+        checkpointReached = false;
+    }
+
+    private static void onPrizeAction(int action) {
+        if (lockCount == 5) {
+            endPrize();
+            return;
+        }
+        if (action > 8192 && action < 9216 && inputMode != 1) {
+            int index = action % 256;
+            if (combo != index) {
+                if (index < combo) {
+                    stepActor(activeCard, -1, 0);
+                    return;
+                }
+                stepActor(activeCard, 1, 0);
+                return;
+            }
+            // Outside category 2, index 0 in a list means no item (-1) and later entries shift
+            // down by one. Category 2 maps indexes directly.
+            bestScore4 = activeColumn2 != 2 ? index == 0 ? -1 : bit(bonusPoints[activeColumn2 - 1], (action - 1) % 256) : bit(bonusPoints[activeColumn2 - 1], index);
+            handleSelection();
+            return;
+        }
+        if (action == 10241) {
+            stepActor(activeCard, -1, 0);
+            return;
+        }
+        if (action == 10242) {
+            stepActor(activeCard, 1, 0);
+            return;
+        }
+        // Actions 9472 onward, up to the prize count, pick directly by index.
+        if (action >= 9472 && action < 9472 + itemCount2) {
+            bestScore4 = activeColumn2 != 2 ? action % 256 == 0 ? -1 : bit(bonusPoints[activeColumn2 - 1], (action - 1) % 256) : bit(bonusPoints[activeColumn2 - 1], action % 256);
+            handleSelection();
+            return;
+        }
+        if (inputMode == 1) {
+            handleSelection();
+        }
+    }
+
+    private static void drawPrizeButton(int button, int action, int x, int y, int width, int height) {
+        String label = getNodeName(button);
+        if (action > 8192 && action < 9216) {
+            int index = action % 256;
+            // Pages that are fully off screen to the left or right are skipped.
+            if (x < 240 && x > -width) {
+                int slot = index;
+                int centerX = x + (width >> 1);
+                int margin = buttonX;
+                int boxWidth = min(240, 165);
+                int boxX = centerX - (boxWidth >> 1);
+                int boxHeight = buttonWidth2;
+                int boxY = buttonY;
+                tileFill(17, boxX, boxY, boxWidth, boxHeight);
+                setClipRect(boxX + 5, boxY + 5, boxWidth - 10, boxHeight - 10 - margin);
+                fillGradientRect(centerX - 77, boxY + (boxHeight - 155 - 5 - margin >> 1), 155, 155, 15056808, 13870474, 32);
+                int item = activeColumn2 != 2 ? slot == 0 ? -1 : bit(bonusPoints[activeColumn2 - 1], slot - 1) : bit(bonusPoints[activeColumn2 - 1], slot);
+                int shownItem;
+                int checkedItem = shownItem = activeColumn2 == 2 ? item : columnValues[1];
+                int image;
+                drawAnchored(image = lookupFrame(shownItem, !hasFlag(checkedItem, 1)), centerX, boxY + (boxHeight - 155 - 5 - margin >> 1), 17, 0);
+                setClipRect(0, 0, 240, 237);
+                if (!hasFlag(item, activeColumn2 - 1)) {
+                    int lockX = centerX + 51;
+                    // A locked item shows its price: 50 in category index 1, 20 otherwise.
+                    int price = activeColumn2 - 1 == 1 ? 50 : 20;
+                    drawFrame(44, lockX, boxY, 17, 0);
+                    int fontHeight = getFontHeight(5);
+                    drawText(5, formatLevel(price), lockX, boxY + 63 - (fontHeight >> 1), 17);
+                }
+            }
+            return;
+        }
+        if (action == 9984) {
+            drawLabel(x + width >> 1, y + width >> 1, label);
+            return;
+        }
+        if (action != 10241 && action != 10242) {
+            // Pick buttons draw only while no event is pending, or while the head event has
+            // negative x and y.
+            if (action >= 9472 && action < 9472 + itemCount2 && (actionHead == actionTail || actions[actionHead].primaryCommand < 0 && actions[actionHead].secondaryCommand < 0)) {
+                int index = action % 256;
+                int item;
+                boolean owned;
+                int sprite = (owned = hasFlag(item = activeColumn2 != 2 ? index == 0 ? -1 : bit(bonusPoints[activeColumn2 - 1], index - 1) : bit(bonusPoints[activeColumn2 - 1], index), activeColumn2 - 1))
+                        ? 12 : 45;
+                if (owned) {
+                    // The confirm sprite is hidden when the other two categories still hold an
+                    // unowned selection.
+                    for (int category = 0; category < 3; category++) {
+                        if (category != activeColumn2 - 1 && !hasFlag(columnValues[category], category)) {
+                            sprite = -1;
+                            break;
+                        }
+                    }
+                }
+                if (sprite > -1) {
+                    int state = getNodeMode(button);
+                    int pressed = 0;
+                    if (state == 1 || state == 2) {
+                        pressed = 1;
+                    }
+                    int highlight = pressed;
+                    drawFrame(sprite + highlight, x, y, 20, 0);
+                }
+            }
+            return;
+        }
+        int transform = action == 10242 ? 4 : 0;
+        int direction;
+        int wobble = (direction = action == 10242 ? 1 : -1) * (absValue(sineTable[elapsed / 2 >> 1 & 0x1ff]) * 5 >> 10);
+        int target = findWidgetInDirection(getProgress(activeCard), direction << 8, 0, false);
+        boolean canScroll;
+        if (canScroll = containsLink(activeCard, target)) {
+            drawFrame(47, x + (width >> 1) + wobble, y + (height >> 1), 3, transform);
+        }
+    }
+
+   private static void handleSelection() {
+      // Lock states: 3 means a win, 2 a miss with tries left, and 4 the row locked out; they are
+      // set by evaluateMove.
+      if (lockCount == 3) {
+         finishNotice();
+         animSeq = 0;
+         resetTimer(4200);
+      } else if (lockCount == 2) {
+         finishOrHold();
+         setPrizeState(0);
+         activeColumn2 = 2;
+         refreshScreen(peekState());
+      } else if (lockCount == 4) {
+         cursorIndex = 0;
+         startLevel(0);
+      } else {
+         int value = bestScore4;
+         boolean allowed;
+         if (allowed = hasFlag(value, activeColumn2 - 1)) {
+            allowed = true;
+
+            // A confirmation is allowed only if the other columns' current values are also
+            // unlocked.
+            for (int column = 0; column < 3; column++) {
+               if (column != activeColumn2 - 1 && !hasFlag(columnValues[column], column)) {
+                  allowed = false;
+                  break;
+               }
+            }
+
+            if (demoMode && allowed && lockCount == 0) {
+               int firstValue = 0;
+               if (value == 0) {
+                  firstValue = 1;
+               }
+
+               // In demo mode only a zero value may be confirmed in the first step. Any other
+               // value posts notice 209 and is refused.
+               allowed = firstValue != 0;
+               if (firstValue == 0) {
+                  enqueueNotice(6, 209, 1, -1);
+               }
+            }
+
+            if (allowed) {
+               columnValues[activeColumn2 - 1] = value;
+               if (lockCount == 0) {
+                  if (!demoMode) {
+                     cellOffsets[activeSlot] = bestScore4;
+                  }
+
+                  evaluateMove();
+               } else {
+                  evaluateMove();
+               }
+            }
+         } else {
+            // Not unlocked yet: try to buy it.
+            int column = activeColumn2 - 1;
+            int bought = 0;
+            int bit = value;
+            // The middle column costs the char '2', which is 50. The other columns cost 20.
+            int cost = column == 1 ? '2' : 20;
+            // && binds tighter than ||, so the per-slot balance posYs[activeSlot] is also checked
+            // in demo mode. The deduction still comes from creditPool, so the demo can buy on a
+            // slot balance while its pool is short.
+            if (demoMode && creditPool >= cost || posYs[activeSlot] >= cost) {
+               if (demoMode) {
+                  creditPool -= cost;
+               } else {
+                  posYs[activeSlot] -= cost;
+               }
+
+               int slotColumn = column;
+               int slotBit = bit;
+               if (demoMode) {
+                  // Purchases set bit `value` of the column's unlock mask. Demo mode keeps one
+                  // mask per column, and normal play keeps three masks per slot in boardFlags.
+                  compactSlotStates[slotColumn] |= 1 << slotBit;
+               } else {
+                  int flagIndex = activeSlot * 3 + slotColumn;
+                  boardFlags[flagIndex] |= 1 << slotBit;
+               }
+
+               bought = 1;
+            }
+
+            if (bought != 0) {
+               playSoundEffect(5, 1, 1);
+               // After a purchase, every column except the middle one advances its value past the
+               // bought entry.
+               if (activeColumn2 != 2) {
+                  value++;
+               }
+
+               columnValues[activeColumn2 - 1] = value;
+               refreshScreen(peekState());
+               saveState();
+            } else {
+               if (demoMode) {
+                  enqueueNotice(6, 210, 1, -1);
+               }
+
+               playSoundEffect(9, 1, 1);
+               queueMessage(201, 118, -1, false);
+            }
+         }
+      }
+   }
+
+   private static void evaluateMove() {
+      int stageBits = dataC[columnValues[1] << 1];
+      int matches = 0;
+      int nearMisses = 0;
+      // Each slot owns 18 rows of 6 ints in cTable. Field 1 holds the packed target and field 3
+      // holds the tries left. A negative activeSlot is clamped to 0 here, but not at the tries
+      // index further down.
+      int slotBits = cTable[((activeSlot > 0 ? activeSlot : 0) * 18 + activeRow) * 6 + 1];
+
+      // Compare the four 2-bit fields of both values.
+      for (int shift = 0; shift < 8; shift += 2) {
+         int ours = stageBits >> shift & 3;
+         int theirs = slotBits >> shift & 3;
+         if (ours == theirs) {
+            matches++;
+         } else if (ours + theirs == 1) {
+            nearMisses++;
+         }
+      }
+
+      // Any match gives a positive result and wins outright. With no matches, the result is the
+      // negated near-miss count, so 0 means nothing was close at all and counts as neither a win
+      // nor a loss.
+      int result = matches > 0 ? matches : -nearMisses;
+      computeLevel(0, result);
+      if (result < 0) {
+         int triesIndex = (activeSlot * 18 + activeRow) * 6 + 3;
+         // The stored count never goes below 0, but the unclamped value decides the outcome. The
+         // row only locks out (lockCount 4) when a miss is charged while the count is already 0.
+         int triesLeft = -1 + cTable[triesIndex];
+         cTable[triesIndex] = triesLeft > 0 ? triesLeft : 0;
+         if (triesLeft < 0) {
+            lockCount = 4;
+            enqueueNotice(1, 294 + activeRow, 1, -1);
+            applyResult(activeSlot, activeRow, false);
+            engineReset();
+            playSoundEffect(33, 1, 1);
+         } else {
+            lockCount = 2;
+            enqueueNotice(1, 327 + activeRow, 1, -1);
+         }
+      } else {
+         lockCount = 3;
+         enqueueNotice(1, 312 + activeRow, 1, -1);
+      }
+
+   }
+
+   private static void startStage(int stage) {
+      bestScore3 = 0;
+      currentLevel3 = stage;
+      nextScore = 0;
+      if (stage == 0) {
+         enqueueNotice(2, 90, 0, -1);
+         nextScore = 500;
+         loadSlot = 50;
+         lastReward = 0;
+      } else if (stage >= 1 && stage < 5) {
+         int index = stage - 1;
+         int track = 17;
+         if (dTable[index] >= 2) {
+            track++;
+         }
+
+         if (dTable[index] >= 3) {
+            track++;
+         }
+
+         // The track goes from 17 up to 19 as dTable for the stage reaches 2 and then 3. The
+         // threshold is 400 plus intTable[track + 39], so it reads entries 56 to 58.
+         nextScore = 400 + spriteOffsets[track + 39];
+         playSoundEffect(track, 1, 1);
+         // The reward of the previous stage is credited only when the next stage starts.
+         loadSlot += lastReward;
+         lastReward = levelRewards[index];
+         if (lastReward > 0) {
+            playSoundEffect(20, 1, 1);
+         }
+      } else if (stage == 5) {
+         nextScore = 2000;
+         if (bannerState > 0) {
+            playSoundEffect(21, 1, 0);
+            playSoundEffect(22, 1, 1);
+         }
+
+         loadSlot = bonusA;
+         lastReward = 0;
+      } else if (stage == 6) {
+         stopIfTrack(21);
+      }
+
+   }
+
+   private static void addStageTime(int elapsed) {
+      // Time is not counted while the head action in the queue is of kind 6. The drawing of
+      // messages pauses on the same condition.
+      if (actionHead == actionTail || actions[actionHead].kind != 6) {
+         bestScore3 += elapsed;
+         // Stage 2 jumps straight to stage 4 when its threshold is reached, so stage 3 is never
+         // entered from here. A nextScore of 0 stops advancing, as in stages 6 and above.
+         if (nextScore > 0 && bestScore3 >= nextScore) {
+            if (currentLevel3 == 2) {
+               currentLevel3++;
+            }
+
+            startStage(currentLevel3 + 1);
+         }
+
+         saveCount += elapsed;
+      }
+   }
+
+   private static void restartLevel() {
+      startStage(6);
+      cursorIndex = -1;
+      setViewport(activeRow, 0);
+      if (demoMode && activeLevel == 2) {
+         setScene(130);
+      } else {
+         saveState();
+         if (!demoMode && hasPendingLevel()) {
+            resetTimer(-1);
+            facingLeft = true;
+            openMenu(6);
+         } else {
+            resetTimer(2301);
+            showLevelIntro(-1);
+         }
+      }
+   }
+
+   private static void showLevelIntro(int state) {
+      clearSlots();
+      if (state < 0) {
+         state = 0;
+      }
+
+      advanceState(state);
+   }
+
+   /**
+    * The states fall through in order, and each check can skip ahead one step. Because of that,
+    * the order of these if blocks matters: state 3 can turn into 4 and then be skipped again by
+    * the check for column 2.
+    */
+   private static void advanceState(int state) {
+      if (state == 0) {
+         if (activeRow >= 15) {
+            state = 1;
+         } else {
+            state = 6;
+         }
+      } else if (state == 1 && !isMaxed(activeSlot)) {
+         state++;
+      }
+
+      if (state == 2 && activeColumn == 2) {
+         state++;
+      }
+
+      if (state == 3) {
+         if (isMaxed(activeSlot)) {
+            state = 7;
+         } else {
+            state++;
+            updateStage();
+            int column = activeColumn;
+            if (activeColumn < 0) {
+               column = 0;
+            }
+
+            ensurePage(28 + column);
+         }
+      }
+
+      if (state == 4 && activeColumn == 2) {
+         state++;
+      }
+
+      if (state == 5 && activeColumn == 0) {
+         state++;
+      }
+
+      loadChecksum = state;
+      loadLength = 0;
+      loadOffset = 0;
+      // States 2 and 4 are timed: tickStateTimer moves on after 500 ms. The other states wait for
+      // an explicit nextState call.
+      switch(state) {
+      case 1:
+         enqueueNotice(5, '\u8002', 0, -1);
+         break;
+      case 2:
+      case 4:
+         loadOffset = 500;
+         break;
+      case 5:
+         enqueueNotice(5, '\u8004', 0, -1);
+         break;
+      case 6:
+         resetTimer(2205);
+         break;
+      case 7:
+         enqueueNotice(5, '\u8003', 0, -1);
+         break;
+      case 8:
+         goBack();
+         break;
+      case 9:
+         enqueueNotice(5, '\u8001', 0, -1);
+         break;
+      case 10:
+         goBack();
+         if (!startQueuedLevel()) {
+            openMenu(8);
+         }
+      }
+
+   }
+
+   private static void tickStateTimer(int elapsed) {
+      loadLength += elapsed;
+      // Automatic advance stops before state 6, so the end states are never entered by the timer.
+      if (loadOffset > 0 && loadLength >= loadOffset && loadChecksum < 6) {
+         advanceState(loadChecksum + 1);
+      }
+
+   }
+
+   private static void nextState() {
+      finishOrHold();
+      advanceState(loadChecksum + 1);
+   }
+
+   private static void clearMessages() {
+      animFrame2 = 0;
+      queueMessage(-1, 0, -1, false);
+   }
+
+   private static void queueMessage(int textId, int y, int frame, boolean hold) {
+      // The queue holds at most 8 messages, and any further ones are dropped silently. An id below
+      // 0 queues an empty entry, and clearMessages relies on this after it resets the count.
+      if (animFrame2 < 8) {
+         Animation message = animations[animFrame2];
+         message.elapsed = 0;
+         message.yPos = y;
+         message.waiting = false;
+         message.textId = textId;
+         if (textId < 0) {
+            message.textLength = 0;
+            message.scrollInEnd = -1;
+            message.holdTime = -1;
+            message.scrollOutTime = -1;
+            message.totalTime = -1;
+         } else {
+            message.textLength = strings[textId].length();
+            // Each letter lands 50 ms after the previous one, after a 200 ms lead-in. A text of 5
+            // letters lands at 400 ms, holds for 750 ms, then scrolls out for 500 ms, 1650 ms in
+            // total.
+            message.scrollInEnd = 200 + (message.textLength - 1) * 50;
+            // Holding uses 2^30 - 1 instead of the largest int, so adding the scroll times cannot
+            // overflow the total.
+            message.holdTime = hold ? 1073741823 : 750;
+            message.scrollOutTime = 500;
+            message.totalTime = message.scrollInEnd + message.holdTime + message.scrollOutTime;
+         }
+
+         message.frameId = -1;
+         if (animFrame2 == 0) {
+            startFirstMessage();
+         }
+
+         animFrame2++;
+      }
+   }
+
+   private static void startFirstMessage() {
+      Animation first;
+      if (!(first = animations[0]).waiting) {
+         resetMessage(animations[0]);
+      }
+
+   }
+
+   private static void updateMessages(int elapsed) {
+      if (animFrame2 > 0) {
+         // The head message advances on every call. Once it expires, the others shift down one
+         // place, keeping the array objects where they are. The next message starts only if it had
+         // not already started.
+         if (!advanceMessage(animations[0], elapsed)) {
+            if (animFrame2 > 1) {
+               // Shift the queue down by one.
+               for (int index = 1; index < animFrame2; index++) {
+                  Animation next = animations[index];
+                  Animation previous = animations[index - 1];
+                  Animation source = next;
+                  previous.elapsed = source.elapsed;
+                  previous.totalTime = source.totalTime;
+                  previous.waiting = source.waiting;
+                  previous.textId = source.textId;
+                  previous.textLength = source.textLength;
+                  previous.scrollInEnd = source.scrollInEnd;
+                  previous.holdTime = source.holdTime;
+                  previous.scrollOutTime = source.scrollOutTime;
+                  previous.yPos = source.yPos;
+                  previous.frameId = source.frameId;
+               }
+
+               startFirstMessage();
+            }
+
+            animFrame2--;
+
+            for (int index = 0; index < animFrame2; index++) {
+               Animation message;
+               if ((message = animations[index]).waiting && isMessageActive(animations[index])) {
+                  advanceMessage(animations[index], elapsed);
+                  // A message may start once the one before it has finished landing its letters,
+                  // so their scroll-ins overlap.
+                  if (index + 1 < animFrame2 && !(message = animations[index + 1]).waiting && isMessageDelayed(animations[index])) {
+                     resetMessage(animations[index + 1]);
+                  }
+               }
+            }
+
+         } else {
+            if (animFrame2 > 1) {
+               for (int index = 0; index < animFrame2; index++) {
+                  Animation message;
+                  if ((message = animations[index]).waiting && isMessageActive(animations[index])) {
+                     // Index 0 was already advanced above, so it is skipped here to avoid adding
+                     // the elapsed time twice.
+                     if (index > 0) {
+                        advanceMessage(animations[index], elapsed);
+                     }
+
+                     if (index + 1 < animFrame2 && !(message = animations[index + 1]).waiting && isMessageDelayed(animations[index])) {
+                        resetMessage(animations[index + 1]);
+                     }
+                  }
+               }
+
+            }
+         }
+      }
+   }
+
+   private static void drawMessages() {
+      if (actionHead == actionTail || actions[actionHead].kind != 6) {
+         for (int index = 0; index < animFrame2; index++) {
+            Animation message;
+            if (isMessageActive(message = animations[index]) && message.elapsed != 0) {
+               String text = strings[message.textId];
+               int width = measureText(5, text);
+               int fontHeight = getFontHeight(5);
+               int left = 120 - (width >> 1);
+               if (message.frameId > -1) {
+                  drawFrame(message.frameId, 120, 118, 3, 0);
+               }
+
+               if (message.elapsed < message.scrollInEnd) {
+                  // Letters that have landed are drawn at once, the rest bounce in one by one.
+                  int landed = 0;
+                  width = 0;
+
+                  int charIndex;
+                  // The search runs backward to find the longest prefix that has fully landed.
+                  // That prefix is drawn as a single string and sets the x position for the
+                  // letters still moving.
+                  for (charIndex = message.textLength; charIndex > 0; charIndex--) {
+                     if (message.elapsed >= 200 + charIndex * 50) {
+                        width = measureText(5, text.substring(0, charIndex));
+                        drawText(5, text.substring(0, charIndex), left, message.yPos, 36);
+                        landed = charIndex;
+                        break;
+                     }
+                  }
+
+                  // The clip stops the falling letters below y 118. It is restored to the full 240
+                  // by 237 area afterward.
+                  setClipRect(0, 0, 240, 118);
+
+                  for (charIndex = landed; charIndex < message.textLength; charIndex++) {
+                     int start = charIndex * 50;
+                     int end;
+                     if (message.elapsed >= start && message.elapsed <= (end = 200 + (charIndex + 1) * 50)) {
+                        String letter = text.substring(charIndex, charIndex + 1);
+                        // A moving letter drops from above and bounces. It descends over the first
+                        // half of its window and settles over the second half.
+                        if (message.elapsed <= (end + start) / 2) {
+                           drawText(5, letter, left + width, message.yPos - fontHeight + fontHeight * 2 * ((end + start) / 2 - message.elapsed) / ((end + start) / 2 - start), 36);
+                        } else {
+                           drawText(5, letter, left + width, message.yPos - fontHeight * (end - message.elapsed) / ((end + start) / 2 - start), 36);
+                        }
+
+                        width += measureText(5, letter);
+                     }
+                  }
+
+                  setClipRect(0, 0, 240, 237);
+               } else if (message.elapsed >= message.scrollInEnd + message.holdTime) {
+                  // Scroll out: letters spread apart and rise.
+                  int outTime = message.scrollOutTime;
+                  // The spread grows from 0 to 120 pixels over the scroll-out. The left edge moves
+                  // back by half the added gaps, so the text stays centred at x 120.
+                  int spread = (message.elapsed - (message.totalTime - message.scrollOutTime)) * 120 / outTime;
+                  int x = left - (message.textLength - 1) * spread / 2;
+
+                  for (int charIndex = 0; charIndex < message.textLength; charIndex++) {
+                     String letter = text.substring(charIndex, charIndex + 1);
+                     int letterWidth = measureText(5, letter);
+                     drawText(5, letter, x, message.yPos - 4 * getFontHeight(5) - spread * 2 + absValue(120 - x) / 4, 36);
+                     x += spread + letterWidth;
+                  }
+               } else {
+                  drawText(5, text, left, message.yPos - 4 * getFontHeight(5) * (message.elapsed - message.scrollInEnd) / (message.scrollInEnd + message.holdTime), 36);
+               }
+            }
+         }
+
+      }
+   }
+
+   private static void resetMessage(Animation message) {
+      message.elapsed = 0;
+      message.waiting = true;
+   }
+
+   private static boolean isMessageActive(Animation message) {
+      boolean active = false;
+      if (message.elapsed <= message.totalTime) {
+         active = true;
+      }
+
+      return active;
+   }
+
+   private static boolean isMessageDelayed(Animation message) {
+      boolean delayed = false;
+      if (message.elapsed >= message.scrollInEnd) {
+         delayed = true;
+      }
+
+      return delayed;
+   }
+
+   private static boolean advanceMessage(Animation message, int elapsed) {
+      message.elapsed += elapsed;
+      if (message.elapsed > message.totalTime) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   private static void initScreenSize(boolean resetCamera) {
+      touchX = 228;
+      touchY = 58;
+      if (resetCamera) {
+         camX = touchX << 10;
+         camY = touchY << 10;
+      }
+
+   }
+
+   private static void resetGameState() {
+      cameraLocked = false;
+      initScreenSize(true);
+      int zoom = 0;
+      if (peekState() == 4200) {
+         int finished = 0;
+         if (cameraBoundsY == 4) {
+            finished = 1;
+         }
+
+         // The zoom is -1 at state 4200 unless cameraBoundsY is 4; in every other state it is 0.
+         zoom = finished - 1;
+      }
+
+      cameraZoom = zoom;
+      cameraRoll = 0;
+      if (peekState() == 4100) {
+         animCount = 12012;
+      }
+
+   }
+
+   private static void updateScroll() {
+      if (cameraLocked) {
+         animSpeedX = -1;
+      } else if (animSpeedX > 0) {
+         // The alpha fades to half its value over 1500 ms. It then rebases and halves again from
+         // there, so it decays geometrically while not visible.
+         int elapsed = animTimer - animSpeedX;
+         animAlpha = lerp(animSpeedY, animSpeedY >> 1, elapsed, 1500);
+         if (elapsed >= 1500) {
+            animSpeedX = animTimer;
+            animSpeedY = animAlpha;
+         }
+      } else {
+         animSpeedX = animTimer;
+         animSpeedY = animAlpha;
+      }
+
+   }
+
+   private static void triggerWin() {
+      if (!animBlocking) {
+         if (animSeq < 4) {
+            if (resourceData[19] != 1 || demoMode) {
+               // Each achievement bit is set once, so its notice appears only the first time.
+               if ((achievementBits & 2) == 0) {
+                  achievementBits |= 2;
+                  enqueueNotice(6, 219, 0, -1);
+               }
+            }
+
+            enqueueNotice(1, 276 + activeRow, 1, -1);
+            animBlocking = true;
+            animAlpha = 300;
+            animEnd += 1500;
+            cameraLocked = false;
+            moveCursor2(0, 0);
+         } else {
+            if (resourceData[19] != 1 || demoMode) {
+               if ((achievementBits & 4) == 0) {
+                  achievementBits |= 4;
+                  enqueueNotice(6, 220, 0, -1);
+               }
+            }
+
+            animPaused = true;
+         }
+
+         animSeq++;
+      }
+
+   }
+
+   private static void loadStage() {
+      int stage = columnValues[1];
+      if (loadedStage != stage) {
+         // The old arrays are released before the new load, and loadedStage stays -1 until the
+         // load finishes. If the load throws, the next call retries instead of reusing
+         // half-cleared arrays.
+         if (loadedStage > -1) {
+            mapCells = null;
+            mapShadow = null;
+            curveBounds = null;
+            loadedStage = -1;
+         }
+
+         // Cells and shadow are reloaded only when the stage changes. The shadow is sized to match
+         // the cell array, and each resource takes three consecutive intTable entries at 109 +
+         // (stage + offset) * 3. Stage 0 reads entries 151 to 153 for cells and 175 to 177 for
+         // curve bounds.
+         mapShadow = new int[(mapCells = loadIntArray(spriteOffsets[109 + (stage + 14) * 3], spriteOffsets[109 + ((stage + 14) * 3 + 1)], spriteOffsets[109 + ((stage + 14) * 3 + 2)], (int[])null)).length];
+         curveBounds = loadIntArray(spriteOffsets[109 + (stage + 22) * 3], spriteOffsets[109 + ((stage + 22) * 3 + 1)], spriteOffsets[109 + ((stage + 22) * 3 + 2)], (int[])null);
+         loadedStage = stage;
+      }
+
+      cameraBoundsY = 0;
+      drainNotices(1);
+      finishOrHold();
+      drawCount = 0;
+      animSpeed = 0;
+      animCount = 0;
+      animLoop = false;
+      animPaused = false;
+      animReverse = false;
+      animStart = 0;
+      animEnd = 0;
+      animX = 0;
+      animAlpha = 0;
+      animTimer = 0;
+      animDelay = 0;
+      animBlocking = false;
+      animSpeedX = -1;
+      animSpeedY = 0;
+      animFrame3 = 0;
+      animRotation = 0;
+      resetGameState();
+      cameraDeadzone = 0;
+      clearMessages();
+      mixPhase = 0;
+      mixStep = 0;
+      mixGain = 0;
+      mixMark = 0;
+      decayTicks = 0;
+      // The marker starts at the first cell, so mapCells must hold at least one entry.
+      markerIndex = mapCells[0];
+      fillArray(mapShadow, 0);
+      lapScore = 0;
+      mixPitch = 0;
+      cellCount = 0;
+      mapHeight = 0;
+      fillArray(cellCosts, 0);
+      byte[] bytes = mapBytes;
+      int offset = 0;
+      byte[] target;
+      int length = (target = bytes).length;
+
+      for (int i = 0; i < length; i++) {
+         target[i] = 0;
+      }
+
+      fillArray(cellFlags, 0);
+      dwellStat = 0;
+      mapOffset = 0;
+      mapDepth = 7;
+      mixDelay = 0;
+      mixRate = 0;
+      brightness = 128;
+      cursorX2 = 0;
+      cursorY2 = 0;
+      soundPan = 0;
+      offsetX = 0;
+      // Map cells pack a position as y * 155 + x, so modulo 155 gives the column and division
+      // gives the row; with 155 * 3 + 7 = 472, the column is 7 and the row is 3. The anchor is
+      // offset by animY and animScale.
+      offsetY = 0;
+      anchorX5 = 120;
+      anchorY5 = 178;
+      // Map cells hold positions packed as y * 155 + x.
+      anchorX5 = animY + mapCells[animCount] % 155;
+      anchorY5 = animScale + mapCells[animCount] / 155;
+      // This spreads a fixed total of 10240000 over the cells. With 1000 cells the step is 10240.
+      // An empty mapCells would divide by zero, but mapCells[0] was already read above, so an
+      // empty array fails there first.
+      scrollStep = 10240000 / mapCells.length;
+      animVisible = false;
+      int historyIndex = 2 * columnValues[1];
+      cameraSmoothing = cameraHistory[historyIndex];
+      finishReached = false;
+      mapPainted = false;
+   }
+
+    private static void updateRaceProgress(int i1) {
+        if (mixPhase < 3) {
+            boolean f1 = false;
+
+            // Check if racer is in a curved section of the map
+            for (int c = 0; c < curveBounds.length; c += 2) {
+                // Bounds are rescaled by 181/512 (about 0.354) before comparing with animCount;
+                // for example a stored bound of 1024 becomes 362.
+                int fr = (curveBounds[c] * 181) >> 9;
+                int to = (curveBounds[c + 1] * 181) >> 9;
+
+                if (animCount >= fr && animCount < to) {
+                    f1 = true;
+
+                    // Phase 0 becomes 1 on the first frame inside a curve; phase 2 stays 2 until
+                    // the curve is left, so one stray spoils that whole section.
+                    if (mixPhase == 0) {
+                        mixPhase++;
+                    }
+
+                    // Penalize if too far from marker
+                    if (mixPhase == 1 && squaredDistance(mapCells[animCount], markerIndex)
+                            > max(2, 1)) {
+                        mixPhase = 2;
+                    }
+                }
+            }
+
+            // Section left without straying too far
+            if (mixPhase == 1 && !f1) {
+                // Each cleanly finished section adds 20, so five sections reach the cap of 100.
+                mixStep += 20;
+                mixPhase = 0;
+                mixMark = 0;
+
+                if (mixStep < 100) {
+                    queueMessage(181, 118, -1, false);
+                }
+
+                // The notice fires at most once, guarded by bit 8 of achievementFlags, and only
+                // when options[19] is not 1 or demo mode is on.
+                if ((resourceData[19] != 1 || demoMode)
+                        && (achievementBits & 8) == 0) {
+                    achievementBits |= 8;
+                    enqueueNotice(6, 217, 0, -1);
+                }
+            }
+            // Section left after straying too far
+            else if (mixPhase == 2 && !f1) {
+                mixPhase = 0;
+            }
+
+            // Progress is full
+            if (mixStep >= 100) {
+                // Clamped because several sections could push mixStep past 100 before this check
+                // runs.
+                mixStep = 100;
+                mixPhase = 3;
+                queueMessage(178, 118, -1, false);
+
+                if ((resourceData[19] != 1 || demoMode)
+                        && (achievementBits & 0x10) == 0) {
+                    achievementBits |= 0x10;
+                    enqueueNotice(6, 218, 0, -1);
+                }
+
+                playSoundEffect(6, 1, 1);
+                finishReached = true;
+            }
+
+            // Interpolate displayed progress toward actual
+            if (mixStep != mixGain) {
+                // mixMark gains 20 per call and each 10 buys one point, so mixGain moves up by at
+                // most 2 per call (3 when a leftover of 10 carries over); it never moves down
+                // here.
+                mixMark += 20;
+                int gr = mixStep - mixGain;
+                while (mixMark > 10 && gr > 0) {
+                    gr--;
+                    mixGain++;
+                    mixMark -= 10;
+                }
+            }
+        }
+        // Decay phase once progress was full
+        else if (mixPhase == 3) {
+            decayTicks += 20;
+            // 20 per call against a threshold of 100 means mixStep drops by one every fifth call,
+            // taking 500 calls to go from 100 to 0.
+            while (decayTicks >= 100) {
+                mixStep--;
+                decayTicks -= 100;
+            }
+            if (mixStep <= 0) {
+                mixStep = 0;
+                mixPhase = 4;
+            }
+            // During decay the displayed value tracks the real one exactly, with no smoothing.
+            mixGain = mixStep;
+        }
+    }
+
+    private static int chooseNextSegment() {
+        // Stop once the recorded path reaches its limit
+        if (cellCount >= 3534) {
+            animLoop = true;
+            return animCount;
+        }
+
+        // Find nearest upcoming point within search window
+        int sl = -1, i;
+        int md = 56880; // max distance sentinel
+        // Searches only the window [mapOffset, mapDepth) so the nearest match is found just ahead,
+        // not anywhere on the track.
+        for (i = mapOffset; i < min(mapCells.length, mapDepth); i++) {
+            int d;
+            if ((d = squaredDistance(markerIndex, mapCells[i])) < md) {
+                md = d;
+                sl = i;
+                // A distance of zero cannot be beaten, so the scan stops early.
+                if (d == 0) break; // exact match
+            }
+        }
+
+        // Sanity check: don't jump backwards too far
+        if (sl < (animCount >> 1)) {
+            sl = mapCells.length - 1;
+        }
+
+        // Update search window
+        mapOffset = sl;
+        // The next search looks at most 7 cells ahead of the new match.
+        mapDepth = sl + 7;
+
+        // Keep the largest deposit per cell and sum them up
+        if (animCount > 0) {
+            // Cells are packed as x + y * 155, so % 155 gives the column and / 155 the row.
+            int dx = mapCells[animCount] % 155;
+            int dy = mapCells[animCount] / 155;
+            int bx = markerIndex % 155 - dx;
+            int by = markerIndex / 155 - dy;
+            // dd falls as the product of the x and y offsets grows; at a product of 9 or more
+            // nothing is added.
+            int dd = 9 - absValue(bx * by);
+            int add = 0;
+            if (dd > 0) {
+                add = (scrollStep << 5) / (3072 - reciprocal(dd << 10) + 1024) << 5;
+            }
+            // Only the largest deposit per cell is kept, so repeated visits do not stack.
+            mapShadow[animCount] = max(
+                    mapShadow[animCount], add);
+
+            // Rebuild sum
+            int total = 0;
+            // The whole prefix is summed again on every call, so the cost grows with animCount.
+            for (int _k = 0; _k < animCount; _k++) {
+                total += mapShadow[_k];
+            }
+            // The total is in 1/1024 units; shifting by 10 gives a whole number.
+            animX = total >> 10;
+        }
+        cellCosts[cellCount++] = markerIndex;
+        return sl;
+    }
+
+    /**
+     * Squared Euclidean distance between two packed cells; for example cells 0 and 156 (x 1, y 1)
+     * give 2.
+     */
+    private static int squaredDistance(int i1, int i2) {
+        int i3 = absValue((i2 % 155) - (i1 % 155));
+        int i4 = absValue((i2 / 155) - (i1 / 155));
+        return (i3 * i3) + (i4 * i4);
+    }
+
+    private static void setTouchTarget(int i1, int i2) {
+        // Ignore input while locked
+        if (animBlocking) {
+            return;
+        }
+
+        // Raw input mode - use coordinates directly (no physics)
+        if (cameraBoundsY == 4) {
+            touchX = i1;
+            touchY = i2;
+            return;
+        }
+
+        int i3 = i1 - anchorX5;
+        int i4 = i2 - anchorY5;
+        int i5 = (i3 * i3) + (i4 * i4);
+
+        // Outside the allowed radius - clamp
+        if (i5 > 8100) {
+            // Both axes too large - clamp each one
+            if (absValue(i3) > reciprocal(4147200) >> 10 && absValue(i4) > reciprocal(4147200) >> 10) {
+                i3 = (i3 < 0 ? -1 : 1) * (reciprocal(4147200) >> 10);
+                i4 = (i4 < 0 ? -1 : 1) * (reciprocal(4147200) >> 10);
+            }
+            // X is the larger axis - shorten X
+            else if (absValue(i3) > absValue(i4)) {
+                // X is shortened so that x squared plus y squared comes back near 8100, with y
+                // left unchanged.
+                i3 = (i3 < 0 ? -1 : 1) * (reciprocal((8100 - i4 * i4) << 10) >> 10);
+            }
+            // Y is the larger axis - shorten Y
+            else if (absValue(i3) < absValue(i4)) {
+                i4 = (i4 < 0 ? -1 : 1) * (reciprocal((8100 - i3 * i3) << 10) >> 10);
+            }
+        }
+
+        // An offset exactly equal on both axes that is not caught by the first branch passes
+        // through unclamped.
+        moveCursor2(i3, i4);
+    }
+
+    private static void moveCursor2(int x, int y) {
+        // Apply drag displacement from previous cursor position to current position (scaled by 1024)
+        offsetX += (x - cursorX2) << 10;
+        offsetY += (y - cursorY2) << 10;
+
+        cursorX2 = x;
+        cursorY2 = y;
+    }
+
+    private static void updateSteering(int i1) {
+        // Apply anchor pull toward cursor (relaxation controller)
+        int i2 = (20 * offsetX) / 150;
+        int i3 = (20 * offsetY) / 150;
+
+        // Don't overshoot the cursor
+        if (absValue(i2) > absValue(offsetX)) {
+            i2 = offsetX;
+        }
+        if (absValue(i3) > absValue(offsetY)) {
+            i3 = offsetY;
+        }
+
+        offsetX -= i2;
+        offsetY -= i3;
+
+        // Target velocity proportional to displacement error from cursor
+        dirDelta[0] = (((cursorX2 << 10) - offsetX) * 200) / 90;
+        dirDelta[1] = (((cursorY2 << 10) - offsetY) * 200) / 90;
+        int vx = dirDelta[0];
+        int vy = dirDelta[1];
+
+        // Squared speed and squared threshold in reduced precision
+        int i4 = (vx >> 5) * (vx >> 5) + (vy >> 5) * (vy >> 5);
+        // Speeds at or below 102400 count as a dead zone and produce no movement.
+        int i5 = (102400 >> 5) * (102400 >> 5);
+
+        // Not above the threshold - no movement
+        if (i4 <= i5) {
+            dirDelta[0] = 0;
+            dirDelta[1] = 0;
+            return;
+        }
+
+        // Only the part above the threshold is kept
+        int i6 = i4 - i5;
+        if (absValue(vx) > absValue(vy)) {
+            if (absValue(vy) > 1024) {
+                // Split the remaining speed by the axis ratio
+                int ratio = (absValue(vx) << 5) / absValue(vy) << 5;
+                // Derives the minor component from the excess speed and 1 plus the squared ratio;
+                // the major component is minor times ratio.
+                int minor = reciprocal(i6 / ((ratio >> 5) * (ratio >> 5) + 1 >> 10));
+                dirDelta[0] = (vx < 0 ? -1 : 1) * ((minor >> 5) * (ratio >> 5));
+                dirDelta[1] = (vy < 0 ? -1 : 1) * minor;
+            } else {
+                // Y is negligible, only X moves
+                dirDelta[0] = (vx < 0 ? -1 : 1) * reciprocal(i6);
+                dirDelta[1] = 0;
+            }
+        } else if (absValue(vy) > absValue(vx)) {
+            if (absValue(vx) > 1024) {
+                // Split the remaining speed by the axis ratio
+                int ratio = (absValue(vy) << 5) / absValue(vx) << 5;
+                int minor = reciprocal(i6 / ((ratio >> 5) * (ratio >> 5) + 1 >> 10));
+                dirDelta[1] = (vy < 0 ? -1 : 1) * ((minor >> 5) * (ratio >> 5));
+                dirDelta[0] = (vx < 0 ? -1 : 1) * minor;
+            } else {
+                // X is negligible, only Y moves
+                dirDelta[1] = (vy < 0 ? -1 : 1) * reciprocal(i6);
+                dirDelta[0] = 0;
+            }
+        } else {
+            // Equal magnitude, scale both equally
+            dirDelta[0] = (vx < 0 ? -1 : 1) * reciprocal(i6) >> 1;
+            dirDelta[1] = (vy < 0 ? -1 : 1) * reciprocal(i6) >> 1;
+        }
+    }
+
+    private static void computeDriftVector() {
+        int i1 = 0;
+        int i2 = 0;
+        
+        // Sum contributions from the next three cells
+        int i4 = animCount;
+        for (int i = 1; i <= 3; i++) {
+            int i3;
+    
+            // Wrap circular path
+            if (i4 > (i3 = (i4 + i) % mapCells.length)) {
+                i4 -= mapCells.length;
+            }
+    
+            int i5;
+            if ((i5 = i3 - 1) < 0) {
+                i5 = mapCells.length - 1;
+            }
+    
+            // Match cell delta to tile
+            for (int j = 0; j < checkpointDeltas.length; j++) {
+                // Deltas between neighbouring cells are matched against checkpointDeltas after the
+                // same 181/512 rescale.
+                if ((mapCells[i3] - mapCells[i5]) == ((checkpointDeltas[j] * 181) >> 9)) {
+                    // Slant up
+                    if (j < 3) {
+                        // Nearer cells weigh more: the divisor grows with distance ahead, so the
+                        // first cell adds the most.
+                        i2 -= (10240 << 1) / (i3 + 3 - i4);
+                        if (j == 1) {
+                            i2 -= (10240 << 1) / (i3 + 3 - i4);
+                        }
+                    }
+        
+                    // Slant down
+                    if (j >= 5) {
+                        i2 += (10240 << 1) / (i3 + 3 - i4);
+                        if (j == 4) {
+                            i2 += (10240 << 1) / (i3 + 3 - i4);
+                        }
+                    }
+        
+                    // Slant left
+                    if (j == 0 || j == 3 || j == 5) {
+                        i1 -= (10240 << 1) / (i3 + 3 - i4);
+                        if (j == 3) {
+                            i1 -= (10240 << 1) / (i3 + 3 - i4);
+                        }
+                    }
+        
+                    // Slant right
+                    if (j == 2 || j == 4 || j == 7) {
+                        i1 += (10240 << 1) / (i3 + 3 - i4);
+                        if (j == 4) {
+                            i1 += (10240 << 1) / (i3 + 3 - i4);
+                        }
+                    }
+                }
+            }
+        }
+
+        // Squared length of the resulting direction
+        int i6 = 991232;
+
+        if (absValue(i1) > absValue(i2)) {
+            // Only set when the minor axis is significant
+            if (absValue(i2) > 1024) {
+                int ratio = (absValue(i1) << 5) / absValue(i2) << 5;
+                int minor = reciprocal(i6 / ((ratio >> 5) * (ratio >> 5) + 1 >> 10));
+                cursorX2 = (i1 < 0 ? -1 : 1) * ((minor >> 5) * (ratio >> 5) >> 10);
+                cursorY2 = (i2 < 0 ? -1 : 1) * (minor >> 10);
+            }
+        }
+        else if (absValue(i2) > absValue(i1)) {
+            // Only set when the minor axis is significant
+            if (absValue(i1) > 1024) {
+                int ratio = (absValue(i2) << 5) / absValue(i1) << 5;
+                int minor = reciprocal(i6 / ((ratio >> 5) * (ratio >> 5) + 1 >> 10));
+                cursorY2 = (i2 < 0 ? -1 : 1) * ((minor >> 5) * (ratio >> 5) >> 10);
+                cursorX2 = (i1 < 0 ? -1 : 1) * (minor >> 10);
+            }
+        }
+        // Equal magnitude - diagonal
+        else {
+            cursorX2 = ((i1 >= 0) ? 1 : -1) * reciprocal(i6) >> 10;
+            cursorY2 = ((i2 >= 0) ? 1 : -1) * reciprocal(i6) >> 10;
+        }
+    }
+
+    private static void spawnPathPoints() {
+        // Calculate distance to next segment point
+        int whichX = mapCells[animCount] % 155;
+        int whichY = mapCells[animCount] / 155;
+        int x = markerIndex % 155;
+        int y = markerIndex / 155;
+        int dx = x - whichX;
+        int dy = y - whichY;
+
+        // A difference of exactly one cell counts as none
+        if (dx == absValue(1)) {
+            dx = 0;
+        }
+        if (dy == absValue(1)) {
+            dy = 0;
+        }
+
+        int whichMoveX = dx << 10;
+        int whichMoveY = dy << 10;
+
+        // Base step depends on the racer type
+        int accelBase = (activeSlot == 0) ? 160 : (activeSlot == 2) ? 96 : 128;
+
+        // Doubled in phase 3, otherwise reduced as animAlpha grows
+        brightness = (mixPhase == 3)
+                ? accelBase * 2
+                : accelBase - ((accelBase * animAlpha) / 600);
+
+        // Accumulate movement with the fractional remainder
+        int vx = clampStep(whichMoveX, 0, brightness, 4) + mixDelay;
+        int vy = clampStep(whichMoveY, 0, brightness, 4) + mixRate;
+
+        int vxInt = vx >> 10;
+        int vyInt = vy >> 10;
+
+        mixDelay = vx - (vxInt << 10);
+        mixRate = vy - (vyInt << 10);
+
+        // Step cell by cell, alternating axes, and record each cell
+        int px = 0, py = 0;
+        // Visits every cell on the way, alternating x and y steps so the path stays
+        // staircase-shaped, and logs each one in cellCosts.
+        for (int i = 0;
+            i < (absValue(dx - vxInt) + absValue(dy - vyInt));
+            i++) {
+            if (px < absValue(dx - vxInt)
+                && (i % 2 == 0 || py >= absValue(dy - vyInt))) {
+                px++;
+                x = x - ((dx - vxInt) < 0 ? -1 : 1);
+                markerIndex = x + (y * 155);
+                cellCosts[cellCount++] = markerIndex;
+            } else {
+                py++;
+                y = y - ((dy - vyInt) < 0 ? -1 : 1);
+                markerIndex = x + (y * 155);
+                cellCosts[cellCount++] = markerIndex;
+            }
+        }
+    }
+
+    private static void resetOrUpdateFuel(boolean i1) {
+        if (i1) {
+            // Reset all tracking state
+            lapScore = 0;
+            mixPitch = 0;
+            offsetX = 0;
+            offsetY = 0;
+            cursorY2 = 0;
+            cursorX2 = 0;
+            dirDelta[0] = 0;
+            dirDelta[1] = 0;
+            // 599 is one below the 600 limit, which marks the bar as full.
+            animAlpha = 599;
+            triggerWin();
+            return;
+        }
+
+        // Nothing to add in phase 3
+        if (mixPhase == 3) {
+            return;
+        }
+
+        // Multiplier: 3 on the current cell, 6 elsewhere
+        int i4 = squaredDistance(markerIndex, mapCells[animCount]) < 1 ? 3 : 6;
+
+        // Add an amount based on movement velocity
+        if ((animAlpha += (i4 * (absValue((dirDelta[0] << 9) / 181)
+                + absValue((dirDelta[1] << 9) / 181))) >> 20)
+                >= 600) {
+            animAlpha = 599;
+            triggerWin();
+        }
+    }
+
+    private static void queueLevel(int i1) {
+        musicChannel = i1;
+        animSeq = 0;
+    }
+
+    private static boolean startQueuedLevel() {
+        // -1 means no level is queued; the slot is cleared before starting so a level runs only
+        // once per queue.
+        if (musicChannel == -1)
+            return false;
+
+        int i1 = musicChannel;
+        musicChannel = -1;
+        musicShiftB = -1;
+
+        demoMode = true;
+        activeLevel = i1;
+
+        // Update max level reached
+        if (i1 > resourceData[7]) {
+            resourceData[7] = (byte) i1;
+        }
+
+        achievementFlags = 0;
+        creditPool = 20;
+
+        for (int _i = 0; _i < compactSlotStates.length; _i++) {
+            compactSlotStates[_i] = 0;
+        }
+
+        compactSlotStates[1] = 0xFFFFFF;
+
+        // Levels 1 to 3 start scripted scenes at 20, 80 and 140; any other level starts directly.
+        if (i1 == 1) {
+            setScene(20);
+        } else if (i1 == 2) {
+            setScene(80);
+        } else if (i1 == 3) {
+            setScene(140);
+        } else {
+            startLevel(-1);
+        }
+
+        if (bossDamage > 0) {
+            setViewport(activeRow, 0);
+            saveState();
+        }
+
+        return true;
+    }
+
+    private static void startLevel(int i1) {
+        if (demoMode) {
+            // A racerStep of -1 forces the no-cursor start.
+            if (activeSlot == -1) {
+                i1 = -1;
+            }
+            demoMode = false;
+            selectDroid(activeSlot);
+            bossIndex = cursorPath[activeSlot] >> 10;
+        }
+
+        musicChannel = -1;
+        cursorIndex = ((i1 < 0) ? -1 : i1);
+        resetTimer(1000);
+
+        // The loaded path resets tiles and skips the back-key handling.
+        if (active) {
+            resetAllTiles();
+            return;
+        }
+
+        goBack();
+    }
+
+    private static void showMessageLines(int i1, int i2) {
+        // Clear any pending messages
+        clearQueue();
+        
+        // i1 = base message ID, i2 = number of lines to show
+        for (int msg = 0; msg < i2; msg++) {
+            // Enqueue each line with incrementing message IDs
+            enqueueNotice(6, i1++, 0, -1);
+        }
+        
+        // Advance to the next scene
+        if (demoTick < 1000) {
+            setScene(demoTick + 1);
+        }
+    }
+
+    private static void tickScene(int tick) {
+        // Scenes only run in demo mode
+        if (!demoMode) {
+            return;
+        }
+        
+        // Accumulate frame time for this scene
+        musicBar += tick;
+
+        switch (demoTick) {
+            case 21:
+                showMessageLines(203, 2);
+                break;
+            case 41:
+                ensurePage(31);
+                showMessageLines(214, 3);
+                break;
+            case 61:
+                ensurePage(31);
+                showMessageLines(223, 3);
+                break;
+            case 81:
+                showMessageLines(206, 2);
+                break;
+            case 101:
+                updateScreen(peekState());
+                int pg = 0;
+                if (activeColumn >= 0) {
+                    pg = activeColumn;
+                }
+                ensurePage(28 + pg);
+                showMessageLines(228, 3);
+                break;
+            case 121:
+                showMessageLines(211, 3);
+                break;
+        }
+        
+        // Auto-advance to next scene once the message queue is empty
+        if (autoAdvance && queueSize() == 0) {
+            autoAdvance = false;
+            
+            switch (demoTick) {
+                case 22:
+                case 42:
+                case 62:
+                case 82:
+                case 102:
+                case 112:
+                case 122:
+                case 142:
+                    if (demoTick < 1000) {
+                        setScene(demoTick + 1);
+                    }
+                    break;
+            }
+        }
+    }
+
+    private static void setScene(int i1) {
+        // Jump to a scene and initialize its content and timing.
+        demoTick = i1;
+        musicBar = 0;
+        musicFade = 0;
+        autoAdvance = false;
+        
+        switch (demoTick) {
+            case 20:
+                musicShiftB = 0;
+                selectDroid(99);
+                openMenu(8);
+                // Calls itself recursively to reach the following scene in the same frame.
+                if (demoTick < 1000) {
+                    setScene(demoTick + 1);
+                }
+                break;
+                
+            case 40:
+                activeRow = 12;
+                bossDamage = 0;
+                columnValues[0] = -1;
+                columnValues[1] = 2;
+                columnValues[2] = -1;
+                if (!active) {
+                    introDone = true;
+                }
+                resetTimer(4200);
+                if (demoTick < 1000) {
+                    setScene(demoTick + 1);
+                }
+                break;
+                
+            case 60:
+                if (demoTick < 1000) {
+                    setScene(demoTick + 1);
+                }
+                break;
+                
+            case 80:
+                musicShiftB = 0;
+                selectDroid(99);
+                openMenu(8);
+                if (demoTick < 1000) {
+                    setScene(demoTick + 1);
+                }
+                break;
+                
+            case 100:
+            case 110:
+                activeRow = 3;
+                bossDamage = 0;
+                if (demoTick < 1000) {
+                    setScene(demoTick + 1);
+                }
+                break;
+                
+            case 120:
+            case 140:
+                bossIndex = 0;
+                if (demoTick < 1000) {
+                    setScene(demoTick + 1);
+                }
+                break;
+                
+            case 123:
+                startStage(0);
+                break;
+                
+            case 130:
+                int i2 = (activeSlot != -1) ? 1 : 0;
+                startLevel(i2 - 1);
+                break;
+                
+            case 143:
+                startLevel(-1);
+                break;
+                
+            // Scene 70 queues and immediately starts level 2.
+            case 70:
+                goBack();
+                queueLevel(2);
+                startQueuedLevel();
+                break;
+        }
+    }
+
+    private static void drawLoadingScreen() {
+        int fontHeight;
+        if (!loadingComplete) {
+            // Clear screen to black
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, 240, 237);
+            
+            // Number of dots to show (cycles through 0-5)
+            int i2 = (viewTop % 1800) / 300;
+            
+            // Draw i2 evenly spaced dots
+            int i3 = 90;
+            for (int i = 0; i < i2; i++) {
+                bufferGraphics.setColor(13290666);
+                bufferGraphics.fillRect(i3 - 3, 115, 6, 6);
+                i3 += 15;
+            }
+            return;
+        }
+        
+        // Clear screen to black
+        bufferGraphics.setColor(0);
+        bufferGraphics.fillRect(0, 0, 240, 237);
+        
+        // Calculate centered y-position
+        fontHeight = (237 - getFontHeight(3)) >> 1;
+        
+        // Base text followed by 0-3 repeats of the suffix
+        String s1 = strings[44];
+        // A new suffix appears every 512 ms, cycling through 0 to 3 copies.
+        for (int i2 = 0; i2 < (viewTop >> 9) % 4; i2++) {
+            s1 = new StringBuffer().append(s1).append(strings[43]).toString();
+        }
+        
+        // Center the text horizontally, leaving room for three suffixes
+        drawText(
+                3,
+                s1,
+                (240 - measureText(3, strings[44])
+                        - measureText(3, strings[43]) * 3) >> 1,
+                fontHeight,
+                36);
+    }
+
+    public GameScreen() {
+        super(false);
+    }
+
+    public GameScreen(DeviceHolder midlet) {
+        super(false);
+        // Assigns a static field, so a later instance replaces the holder for all code.
+        this.midlet = midlet;
+        instance = this;
+        setFullScreenMode(true);
+        // The thread is created but not started here.
+        gameThread = new Thread(this);
+    }
+
+
+    private static void enqueueNotice(int kind, int textId, int primaryCommand, int secondaryCommand) {
+        Actor notice = actions[actionTail];
+        notice.kind = kind;
+        notice.variant = textId;
+        notice.primaryCommand = primaryCommand;
+        notice.secondaryCommand = secondaryCommand;
+        notice.argument = notice.extra = notice.tag = 0;
+        notice.phase = notice.timer = 0;
+        notice.openDuration = notice.closeDuration = 200;
+        notice.wobble = notice.secondFlag = notice.thirdFlag = false;
+        bitFlag = actionTail;
+        actionTail = (actionTail + 1) % bitPos;
+        // starts it at once when it is the front notice
+        advanceQueue(0);
+    }
+
+    // per-frame timer of the front notice: 0 queued -> 1 opening -> 2 shown; 3 closing -> removed
+    private static void advanceQueue(int delta) {
+        if (actionHead == actionTail) {
+            return;
+        }
+        Actor notice = actions[actionHead];
+        if (notice.phase == 0) {
+            // only the front notice owns the text layout, so it is laid out when it reaches the front
+            layoutTextBox(5, notice.variant >= 0x8000 ? helpText : strings[notice.variant], 16, 16, 208, 205, 0, 0, 15, true);
+            notice.x = barX;
+            notice.y = barY;
+            notice.width = barWidth;
+            notice.height = barHeight;
+            notice.phase = 1;
+            notice.timer = 0;
+        }
+        notice.timer += delta;
+        if (notice.phase == 1 && notice.timer >= notice.openDuration) {
+            notice.phase = 2;
+            notice.timer = 0;
+        } else if (notice.phase == 3 && notice.timer >= notice.closeDuration) {
+            finishNotice();
+        }
+    }
+
+    // removes the front notice at once and starts the next one
+    private static void finishNotice() {
+        if (actionHead != actionTail) {
+            actions[actionHead].phase = 0;
+            actionHead = (actionHead + 1) % bitPos;
+            advanceQueue(0);
+        }
+    }
+
+    // closes the front notice with its closing animation; advanceQueue removes it afterwards
+    private static void finishOrHold() {
+        if (actionHead != actionTail && actions[actionHead].phase != 3) {
+            actions[actionHead].phase = 3;
+            actions[actionHead].timer = 0;
+        }
+    }
+
+    // drops every queued notice after the first "keep" ones
+    private static void drainNotices(int keep) {
+        if (queueSize() > keep) {
+            actionTail = (actionHead + keep) % bitPos;
+        }
+    }
+
+    private static void clearNotices() {
+        for (int i = 0; i < actions.length; i++) {
+            actions[i].phase = 0;
+        }
+    }
+
+    // text scroll position (10-bit fixed point, as animOffset); stop also ends a fling
+    private static void setNoticeIndex(int scroll, boolean stop) {
+        animOffset = brakeForce = scroll;
+        idleTicks = 0;
+        if (stop) {
+            flingVelocity = 0;
+        }
+    }
+
+    // a soft key on the shown notice: 0 closes, 1 confirms, 2 cancels; the menu confirmation maps 1/2 to items 12/13
+    private static void handleNoticeInput(Actor notice, int state, int command) {
+        finishOrHold();
+        if (fireHeld) {
+            activateItem(command == 1 ? 12 : 13, 1);
+        } else if (command == 1 && notice.kind != 6) {
+            // kind 6 notices only inform (GS.17:201,261 would be queued again by the confirm of state 4400)
+            handleKeyEvent(state, 0);
+        }
+    }
+
+    // yes/no question of a menu item with value 1 (GS.4:requestConfirmation); shown as notice 0x8005 by GS.4:204
+    private static void showDialog(String title, String text, int type) {
+        helpText = title + "\n\n" + text;
+    }
+
+    private static void paintBlock(int x, int y, int width, int height) {
+        bufferGraphics.setColor(0);
+        bufferGraphics.fillRect(x - 1, y + 2, width, height);
+        bufferGraphics.setColor(7829367);
+        bufferGraphics.fillRect(x, y, width, height);
+        bufferGraphics.setColor(16777215);
+        bufferGraphics.drawRect(x, y, width, height);
+    }
+
+
+    // Switch to game state n at once: the state stack is emptied (no pop re-entry) and n pushed; -1 only empties it.
+    private static void resetTimer(int state) {
+        minX = 0;
+        if (state >= 0) {
+            handleCommand(state);
+        }
+    }
+
+    // GS.4 selectionIndex (merged brakeForce); savedSelection is copied from it in requestConfirmation.
+    private static void setSelection(int index, boolean leaving) {
+        brakeForce = index;
+    }
+
+    // GS.4 textLaidOut (merged paused2): the menu text is laid out again on the next build.
+    private static void invalidateMenu() {
+        paused2 = false;
+    }
+
+    // GS.4 menuVisible (merged cancelSelected), cleared by the menu-shown event (GS.4:131).
+    private static void setMenuVisible(boolean visible) {
+        cancelSelected = visible;
+    }
+
+    // Items 9 and 18: leave the menus for the game, as item 9 of kind 2 does (GS.4:317-318).
+    private static void startNewGame() {
+        introDone = true;
+    }
+
+    // Item 10: back to the running game, as Back on the top menu does in a game (GS.4:533).
+    private static void resumeGame() {
+        introDone = true;
+    }
+
+    // Item 18 while tracing: enter 4200 again (handleCommand2(4200) reloads the stage, GS.14:241).
+    private static void onLevelReset() {
+        resetTimer(4200);
+    }
+
+
+    private static boolean isWidgetIdle(int id) {
+        return (actorPool[findActorSlot(id)].stateFlags & 1) == 0;
+    }
+
+    private static void resetSpriteState(int id) {
+        actorPool[findActorSlot(id)].timer = -2;
+    }
+
+    private static void drawBar(int x, int y, int value, int max) {
+        bufferGraphics.setColor(13360088);
+        bufferGraphics.fillRect(x, y, 64, 23);
+        bufferGraphics.setColor(0);
+        bufferGraphics.fillRect(x, y, value * 64 / max, 23);
+    }
+
+    private static void drawBarIcon(int x, int y, int icon) {
+        bufferGraphics.setColor(13360088);
+        bufferGraphics.drawRect(x, y, 39, 22);
+    }
+
+    private static void drawArrow(int x, int y, int angle) {
+        int step = angle >> 7 & 0x1ff;
+        bufferGraphics.drawLine(x, y, x - (sineTable[step] * 10 >> 10), y + (sineTable[step + 128 & 0x1ff] * 10 >> 10));
+    }
+
+    private static void drawCounter(int x, int y, int count) {
+        drawText(5, String.valueOf(count), x, y, 20);
+    }
+
+    private static void drawLabel(int x, int y, String text) {
+        drawBackdrop(29, 31, x, y, measureText(5, text), false);
+        drawText(5, text, x, y, 33);
+    }
+
+    private static void drawBackdrop(int frameLeft, int frameRight, int x, int y, int width, boolean flag) {
+        drawFrame(frameLeft, x - (width >> 1), y, 40, 0);
+        drawFrame(frameRight, x + (width >> 1), y, 36, 0);
+        bufferGraphics.setColor(0);
+        bufferGraphics.fillRect(x - (width >> 1), y - getSpriteHeight(frameLeft), width, getSpriteHeight(frameLeft));
+    }
+
+    private static void drawPointer(int x, int y, int anchor) {
+        bufferGraphics.setColor(13360088);
+        bufferGraphics.drawRect(x - getOriginX(anchor, 16), y - getOriginY(anchor, 16), 15, 15);
+    }
+
+    private static void drawSlotBack(int x, int y, int width, int height) {
+        bufferGraphics.setColor(13360088);
+        bufferGraphics.drawRect(x, y, width - 1, height - 1);
+    }
+
+    private static void drawPanelStub(int x, int y, int height) {
+        bufferGraphics.setColor(13360088);
+        bufferGraphics.drawRect(x, y, 239, height - 1);
+    }
+
+
+    private static void loadResources(int mask) {
+        int[] bankBits = {1, 512, 32768, 65536};
+        for (int g = 2; g <= 8; g++) {
+            if ((mask & 1 << g + 7) != 0) {
+                loadSpriteGroup(g);
+            }
+        }
+        for (int b = 1; b <= 4; b++) {
+            if ((mask & bankBits[b - 1]) != 0) {
+                loadSoundData(b);
+            }
+        }
+        if ((mask & 1) != 0) {
+            loadStrings(3);
+        }
+        displayFlags |= mask;
+    }
+
+    private static void releaseResources(int mask) {
+        int[] bankBits = {1, 512, 32768, 65536};
+        for (int g = 2; g <= 8; g++) {
+            if ((mask & 1 << g + 7) != 0) {
+                unloadSpriteGroup(g);
+            }
+        }
+        for (int b = 1; b <= 4; b++) {
+            if ((mask & bankBits[b - 1]) != 0) {
+                unloadSoundData(b);
+            }
+        }
+        if ((mask & 1) != 0) {
+            clearStrings(3);
+        }
+        displayFlags &= ~mask;
+    }
+
+    private static String soundFormat(int track) {
+        switch (resourceIndex[track + 2325]) {
+            case 1:
+                return "audio/midi";
+            case 3:
+                return "audio/x-wav";
+            case 4:
+                return "audio/amr";
+            case 9:
+                return "audio/mpeg";
+            case 15:
+                return "audio/aac";
+            case 16:
+                return "audio/mp4";
+        }
+        return null;
+    }
+
+    private static int createSound(String name, String format) {
+        stopSound();
+        try {
+            player = Manager.createPlayer(instance.getClass().getResourceAsStream("/" + name), format);
+            player.prefetch();
+            player.addPlayerListener(playerListener);
+            return player.hashCode();
+        } catch (Exception ex) {
+            player = null;
+            return -1;
+        }
+    }
+
+    private static boolean isSoundActive(int sound) {
+        return sound != -1 && player != null && player.hashCode() == sound;
+    }
+
+    private static void setLoopCount(int sound, int count) {
+        if (isSoundActive(sound)) {
+            try {
+                player.setLoopCount(count);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    private static void setVolume(int sound, int volume) {
+        if (isSoundActive(sound)) {
+            try {
+                ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume * 100 >> 7);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    private static void startSound(int sound, int unused, int unused2) {
+        if (isSoundActive(sound)) {
+            try {
+                player.start();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    private static void stopSound(int sound) {
+        if (isSoundActive(sound)) {
+            try {
+                player.stop();
+                player.close();
+            } catch (Exception ex) {
+            }
+            player = null;
+        }
+    }
+
+    private static RuntimeException rethrow(Throwable t) {
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        if (t instanceof RuntimeException) {
+            return (RuntimeException) t;
+        }
+        return new RuntimeException(t.toString());
+    }
+
+
+    private static void updateInput() {
+        // A held tap (code 251) is a touch drag, handled by GS.13 handleKeyInput and dragCursor.
+        if (peekState() != 4200 || cameraBoundsY != 2 || animBlocking || isKeyHeld(251)) {
+            return;
+        }
+        int dx = isKeyHeld(131072) ? -1 : isKeyHeld(131074) ? 1 : 0;
+        int dy = isKeyHeld(131076) ? -1 : isKeyHeld(131078) ? 1 : 0;
+        if (dx != 0 || dy != 0) {
+            cameraLocked = true;
+            setTouchTarget(anchorX5 + dx * 90, anchorY5 + dy * 90);
+        } else if (cameraLocked) {
+            cameraLocked = false;
+            moveCursor2(0, 0);
+        }
+    }
+
+    private static void resetSlot(int slot) {
+        // Level 0 again. pathLength keeps the maxed bit, so slot 2 stays unlocked; releaseSlot refills it.
+        cursorPath[slot] = 0;
+        scoreTable[slot] = 0;
+        bTable[slot] = 0;
+    }
+
+    private static void resetSelection() {
+        // bTable 0 marks a slot that was never started; applyResult keeps it at 1 or more afterwards.
+        activeSlot = -1;
+        pathLength = 0;
+        fillArray(cursorPath, 0);
+        fillArray(scoreTable, 0);
+        fillArray(handleKeyEvent, 0);
+        fillArray(bTable, 0);
+        fillArray(aTable, -1);
+        fillArray(cTable, 0);
+        fillArray(collisionMap, -1); // no last design yet: hasDestination() (GS.15:644) tests >= 0
+    }
+
+    private static void releaseSlot(int slot) {
+        // First pick of a slot: 3 cards (a failure lowers the count to 1 at minimum, a success raises 1 to 2),
+        // then resetTile rolls level 0: progress 0, money 100, 3 job types, the cards.
+        if (bTable[slot] == 0) {
+            bTable[slot] = 3;
+            resetTile(slot);
+        }
+    }
+
+    private static void payJob() {
+        if (!demoMode) {
+            bonusA = 50;
+            for (int i = 0; i < 4; i++) {
+                bonusA += levelRewards[i];
+            }
+            posYs[activeSlot] += bonusA;
+            applyResult(activeSlot, activeRow, true);
+        }
+    }
+
+
+    // The callers of the hooks below show only when they run, not what they change; they do nothing.
+    private static void showDetails(boolean show) {
+    }
+
+    private static void setSoftKeys(int keys, int mode, int flag) {
+    }
+
+    private static void setFrameDelay(int delay) {
+    }
+
+    private static void selectDroid(int slot) {
+    }
+
+    private static void resetWidgets() {
+    }
+
+    private static void updateWidgets(int elapsed) {
+    }
+
+    private static void shiftColumn(int column) {
+    }
+
+    private static void setInputDelay(int delay) {
+    }
+
+    private static void refreshHud() {
+    }
+
+    private static void enqueueNoticeSetup() {
+    }
+
+    private static void startIntro() {
+    }
+
+    private static void setMenuState(int state) {
+    }
+
+    private static void setMenuSelection(int selection) {
+    }
+
+    private static void resetAllTiles() {
+    }
+
+    private static void rebuildView() {
+    }
+
+    private static void openExtras() {
+    }
+
+    private static void flushPending(boolean flush) {
+    }
+
+    private static void drawHud() {
+    }
+
+    private static void clearActive() {
+    }
+
+    private static void canHandleKey() {
+    }
+
+    private static void setSelection(int selection, int step) {
+    }
+
+    // Asks for a full repaint of the screen on the next frame.
+    private static void markRepaint(boolean redraw) {
+        fullRedraw = redraw;
+    }
+
+    // The picture of a job type: the same per-type table that the main menu's Play button reads.
+    private static int lookupFrame(int type, boolean large) {
+        return iconTable[type];
     }
 }
