@@ -1,0 +1,98 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+
+/**
+ * Test helper: starts the game as MicroEmulator's headless host starts DeviceHolder, and drives it
+ * with the key codes and pointer events a player sends.
+ */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private Game() {
+    }
+
+    /** Starts the MIDlet (once per test JVM) and waits until the game thread shows its first screen. */
+    static void start() {
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+                "--resizableDevice", "240", "320", "--propertiesjad", "game.jad", "DeviceHolder"});
+        waitUntil("the start-up prompt", () -> currentMenu() == 7);
+    }
+
+    static GameScreen canvas() {
+        return (GameScreen) DeviceHolder.display.getCurrent();
+    }
+
+    /** Presses and releases a key, then lets the game run a few frames. */
+    static void key(int code) {
+        canvas().keyPressed(code);
+        pause(120);
+        canvas().keyReleased(code);
+        pause(250);
+    }
+
+    static void tap(int x, int y) {
+        canvas().pointerPressed(x, y);
+        pause(120);
+        canvas().pointerReleased(x, y);
+        pause(250);
+    }
+
+    /** The menu on top of the menu stack, -1 when none is open. */
+    static int currentMenu() {
+        int depth = (Integer) get("focusIndex");
+        return depth < 0 ? -1 : ((int[]) get("buttonIds"))[depth];
+    }
+
+    static int state() {
+        return (Integer) call("peekState");
+    }
+
+    static Object get(String name) {
+        try {
+            Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object call(String name, Object... args) {
+        try {
+            for (Method m : GameScreen.class.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    synchronized (GameScreen.class) {
+                        return m.invoke(null, args);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitUntil(String what, Condition c) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            pause(50);
+        }
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
