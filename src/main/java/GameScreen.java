@@ -131,6 +131,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean hasSelection;
     private static int tickCount;
     private static int[] buttonIds = new int[5];
+    // node of the notice being shown
+    private static int noticeNode;
     private static int[] enemyStats = new int[5];
     private static int[] buttonStates = new int[9];
     private static int focusIndex;
@@ -2410,7 +2412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (creditsShown) {
             loadStrings(1);
             resourceData[0] = 0;
-            openMenu(7);
+            selectItem(7);
             return;
         }
 
@@ -5671,7 +5673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (type == 64) {
-            setStateRecursive(index, rawArgs);
+            handleInput(index, rawArgs);
             return;
         }
 
@@ -13088,6 +13090,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             notice.height = barHeight;
             notice.phase = 1;
             notice.timer = 0;
+            // the nodes that draw the box (16384) and carry its soft keys (16640 left, 16896 right)
+            noticeNode = createNode(16384, 0, 0, 0, 240, 320, true);
+            setZOrder(noticeNode, Integer.MAX_VALUE);
+            addNoticeKey(16640, notice.primaryCommand, 7, 196628, 196616);
+            addNoticeKey(16896, notice.secondaryCommand, 233, 196631, 196621);
         }
         notice.timer += delta;
         if (notice.phase == 1 && notice.timer >= notice.openDuration) {
@@ -13098,9 +13105,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    // A soft-key node of the front notice, labelled with the close (0), yes (1) or no (2) item, bound to its keys.
+    private static void addNoticeKey(int type, int command, int x, int keys, int otherKeys) {
+        if (command < 0) {
+            return;
+        }
+        String label = strings[spriteTable[1536 + ((11 + command << 2) + 3)]];
+        int width = measureText(3, label);
+        int node = createNamedNode(type, noticeNode, label, type == 16640 ? x : x - width, 320 - 86 - getFontHeight(3), width, getFontHeight(3));
+        setNodeFlagByte(node, 1, -1);
+        queueEvent(node, keys, 1);
+        queueEvent(node, otherKeys, 1);
+    }
+
     // removes the front notice at once and starts the next one
     private static void finishNotice() {
         if (actionHead != actionTail) {
+            if (hasNode(noticeNode)) {
+                removeNode(noticeNode, false);
+            }
             actions[actionHead].phase = 0;
             actionHead = (actionHead + 1) % bitPos;
             advanceQueue(0);
