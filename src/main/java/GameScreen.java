@@ -2026,6 +2026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hudOffsets = new int[4];
             inventoryIndex = -1;
             inventorySize = -1;
+            cursorIndex = -1;
             actions = new Actor[6];
 
             for (int i = 0; i < 6; ++i) {
@@ -4345,6 +4346,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         root.height = 237;
         setFlag(0, 1024, true);
         setNodeName(0, "ROOT");
+        // The hover node of the old tree is gone with it.
+        activeActor = -1;
         inputMode = 1;
         setCurrentNode(-1);
         inputMode = 0;
@@ -4355,7 +4358,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boostTimer = 0;
         animFrame = -1;
         ammo = -1;
-        activeActor = -1;
         setHoverWidget(0);
         eventCount = 0;
         currentNode = -1;
@@ -8861,6 +8863,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bonusTargets[i + 6] = 0;
             }
             animData = loadBytes(0, 1138, 9, (byte[]) null);
+            iconTable = loadShortArray(0, 0, 36, (short[]) null);
+            bossTable = loadShortArray(0, 36, 36, (short[]) null);
+            effectTable = loadShortArray(0, 72, 36, (short[]) null);
             // Resets the eight effect slots; the effects array must already hold eight objects
             // before this runs.
             for (int i = 0; i < 8; i++) {

@@ -16,7 +16,7 @@ final class Game {
     static void start() {
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
                 "--resizableDevice", "240", "320", "--propertiesjad", "game.jad", "DeviceHolder"});
-        waitUntil("the start-up prompt", () -> currentMenu() == 7);
+        waitUntil("the start-up prompt", () -> noticePhase() == 2);
     }
 
     static GameScreen canvas() {
@@ -42,6 +42,23 @@ final class Game {
     static int currentMenu() {
         int depth = (Integer) get("focusIndex");
         return depth < 0 ? -1 : ((int[]) get("buttonIds"))[depth];
+    }
+
+    /** Phase of the notice in front of the ring (1 opening, 2 shown, 3 closing), 0 when none is queued. */
+    static int noticePhase() {
+        int head = (Integer) get("actionHead");
+        return head == (Integer) get("actionTail") ? 0 : ((Actor[]) get("actions"))[head].phase;
+    }
+
+    /** The item ids of a menu, as the menu table holds them. */
+    static int[] menuItems(int menu) {
+        short[] table = (short[]) get("spriteTable");
+        int offset = table[1523 + menu];
+        int[] items = new int[table[1459 + offset + 2]];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = table[1459 + offset + 3 + i];
+        }
+        return items;
     }
 
     static int state() {
