@@ -2854,9 +2854,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraY = 0;
         setSelection(0, false);
         // Rows that fit in a 134 pixel list area at the row height of style 3.
-        spare = 134 / getFontHeight(3);
+        comboCount = 134 / getFontHeight(3);
         paused2 = false;
-        if (gridHeight >= spare) {
+        if (gridHeight >= comboCount) {
             getFontHeight(3);
         }
         if (cameraY > gridHeight) {
@@ -2864,8 +2864,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Keeps the selection inside the visible window: e.g. with 5 visible rows and selection 7,
         // the scroll offset becomes 3.
-        if (cameraY <= gridHeight - spare) {
-            cameraY = gridHeight - spare + 1;
+        if (cameraY <= gridHeight - comboCount) {
+            cameraY = gridHeight - comboCount + 1;
         }
         if (currentLevel2 == 0) {
             for (int entry = 3; entry < spriteTable[1459 + (offset + 2)] + 3; entry++) {

@@ -10,7 +10,6 @@ public class StartTest {
         byte[] options = (byte[]) Game.get("resourceData");
         assertEquals("sound is off at start", 0, options[0]);
         Game.key(Game.LEFT_SOFT);
-        Game.key(Game.LEFT_SOFT);
         Game.waitUntil("the main menu", () -> Game.currentMenu() == 0 && !(Boolean) Game.get("creditsShown"));
         assertEquals("yes turns sound on", 1, options[0]);
         int[] items = Game.menuItems(0);
