@@ -9074,10 +9074,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int state = peekState();
         switch (state) {
             case 2100:
-                if (cursorCol == 3) {
-                    cursorCol = 0;
-                    removeNode(cursorStep, true);
-                    removeNode(activeRow2, true);
+                if (cursorStep == 3) {
+                    cursorStep = 0;
+                    setEnabled(activeRow2, true);
+                    setEnabled(activeIndex, true);
                 }
                 updateMessages(delta);
                 break;
