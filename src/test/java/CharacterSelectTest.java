@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 3: three slots; the third is locked (notice 48) while slots 0 and 1 are not maxed; slot 0 can be chosen. */
+public class CharacterSelectTest {
+    static int frontNoticeText() {
+        int head = (Integer) Game.get("actionHead");
+        return head == (Integer) Game.get("actionTail") ? -1 : ((Actor[]) Game.get("actions"))[head].variant;
+    }
+
+    @Test
+    public void lockedSlotGivesNoticeThenFirstSlotIsChosen() {
+        Game.start();
+        Game.key(Game.LEFT_SOFT);
+        Game.waitUntil("the main menu", () -> Game.currentMenu() == 0 && !(Boolean) Game.get("creditsShown"));
+        Game.key(Game.FIRE);
+        Game.waitUntil("character selection", () -> Game.state() == 2100);
+        Game.key(Game.RIGHT);
+        Game.key(Game.RIGHT);
+        assertEquals(2, Game.get("cursorCol"));
+        Game.key(Game.LEFT_SOFT);
+        Game.waitUntil("the locked notice", () -> frontNoticeText() == 48 && Game.noticePhase() == 2);
+        Game.key(Game.LEFT_SOFT);
+        Game.waitUntil("the notice to close", () -> Game.noticePhase() == 0 && (Integer) Game.get("cursorStep") == 0);
+        Game.key(Game.LEFT);
+        Game.key(Game.LEFT);
+        Game.key(Game.FIRE);
+        Game.waitUntil("slot 0 chosen", () -> (Integer) Game.get("activeSlot") == 0);
+        assertEquals("selection left for the game", 8, Game.currentMenu());
+    }
+}

@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 2: Play on the main menu with no character chosen opens character selection (state 2100). */
+public class PlayTest {
+    @Test
+    public void playWithoutCharacterOpensSelection() {
+        Game.start();
+        Game.key(Game.LEFT_SOFT);
+        Game.waitUntil("the main menu", () -> Game.currentMenu() == 0 && !(Boolean) Game.get("creditsShown"));
+        assertEquals("no character yet", -1, Game.get("activeSlot"));
+        Game.key(Game.FIRE);
+        Game.waitUntil("character selection", () -> Game.state() == 2100);
+        assertEquals(7, Game.currentMenu());
+        Game.key(Game.RIGHT);
+        assertEquals("the strip steps to slot 1", 1, Game.get("cursorCol"));
+    }
+}
