@@ -12,8 +12,7 @@ public class CharacterSelectTest {
     @Test
     public void lockedSlotGivesNoticeThenFirstSlotIsChosen() {
         Game.start();
-        Game.key(Game.LEFT_SOFT);
-        Game.waitUntil("the main menu", () -> Game.currentMenu() == 0 && !(Boolean) Game.get("creditsShown"));
+        Game.mainMenu();
         Game.key(Game.FIRE);
         Game.waitUntil("character selection", () -> Game.state() == 2100);
         Game.key(Game.RIGHT);

@@ -19,6 +19,13 @@ final class Game {
         waitUntil("the start-up prompt", () -> noticePhase() == 2);
     }
 
+    /** Answers the start-up prompt and waits until the main menu has settled (it slides in). */
+    static void mainMenu() {
+        key(LEFT_SOFT);
+        waitUntil("the main menu", () -> currentMenu() == 0 && !(Boolean) get("creditsShown"));
+        pause(1500);
+    }
+
     static GameScreen canvas() {
         return (GameScreen) DeviceHolder.display.getCurrent();
     }

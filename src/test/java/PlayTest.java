@@ -7,8 +7,7 @@ public class PlayTest {
     @Test
     public void playWithoutCharacterOpensSelection() {
         Game.start();
-        Game.key(Game.LEFT_SOFT);
-        Game.waitUntil("the main menu", () -> Game.currentMenu() == 0 && !(Boolean) Game.get("creditsShown"));
+        Game.mainMenu();
         assertEquals("no character yet", -1, Game.get("activeSlot"));
         Game.key(Game.FIRE);
         Game.waitUntil("character selection", () -> Game.state() == 2100);
