@@ -362,6 +362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int loadOffset;
     private static Animation[] animations;
     private static int animFrame2;
+    private static int stepTime; // GS.13 pen step clock, not the message count
     private static int animSpeed;
     private static int animCount;
     private static boolean animLoop;
@@ -2506,6 +2507,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             onMenuEvent(state5, 1, 1);
+            if (active) {
+                // back to a loaded game: the notices menu 2 held back return, and the state's screen
+                // (not built by handleCommand while the menus were up) is built again
+                restoreSlots();
+                refreshScreen(peekState());
+            }
             return false;
         }
 
@@ -2787,7 +2794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 case 18:
                     introDone = true;
-                    resetGame();
+                    resetGameState();
                     startNewGame();
                     if (peekState() == 4200) {
                         onLevelReset();
@@ -9190,12 +9197,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (cameraBoundsY == 2) {
                         animEnd += delta;
                         if (!animBlocking) {
-                            animFrame2 += delta;
+                            stepTime += delta;
                             dwellStat += delta;
                             mapHeight = cellCount;
                             // The pen moves in fixed 20 ms steps; each step can cross several
                             // 409600-unit cells, one per loop pass.
-                            while (animFrame2 >= 20 && cameraBoundsY == 2) {
+                            while (stepTime >= 20 && cameraBoundsY == 2) {
                                 mixDelay += dirDelta[0];
                                 mixRate += dirDelta[1];
                                 int column = markerIndex % 155;
@@ -9265,7 +9272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     resetOrUpdateFuel(atEdge);
                                 }
-                                animFrame2 -= 20;
+                                stepTime -= 20;
                                 if (!animPaused) {
                                     // At the last two path points drawing ends; every dot is
                                     // marked pending and the break skips the rest of the 20 ms
@@ -10063,7 +10070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 
-		updateMode();
+		toggleMenuIcons(true);
 	}
 
 	private static void handleKeyEvent(int key, int action) {
@@ -13219,8 +13226,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         introDone = true;
     }
 
-    // Item 10: back to the running game, as Back on the top menu does in a game (GS.4:533).
+    // Item 10: quit to the main menu. The menus are left with the session marked over, so updateDialog
+    // (GS.13 paused) ends it and the main menu comes back.
     private static void resumeGame() {
+        confirmPending = true;
         introDone = true;
     }
 
