@@ -13130,9 +13130,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         queueEvent(node, otherKeys, 1);
     }
 
-    // removes the front notice at once and starts the next one
+    // removes the front notice at once and starts the next one; a tutorial scene waiting for its
+    // hints (GS.18 tickScene) moves on once the queue is empty
     private static void finishNotice() {
         if (actionHead != actionTail) {
+            autoAdvance = true;
             if (hasNode(noticeNode)) {
                 removeNode(noticeNode, false);
             }

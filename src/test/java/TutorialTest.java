@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/** Job 10: Tutorial from the options list shows its hints; Skip tutorial in the pause menu turns hints off. */
+public class TutorialTest {
+    @Test
+    public void tutorialHintsThenSkip() throws Exception {
+        Game.start();
+        Game.key(Game.LEFT_SOFT);
+        Game.waitUntil("the main menu", () -> Game.currentMenu() == 0 && !(Boolean) Game.get("creditsShown"));
+        Game.call("selectLevel", 0, false);
+        Game.pause(800);
+        Game.tap(121, 205); // item 2: the list menu holding the main menu's overflow items
+        Game.waitUntil("menu 1", () -> Game.currentMenu() == 1);
+        Game.tap(120, 70); // item 17: Tutorial
+        Game.waitUntil("the first hint", () -> Game.noticePhase() == 2 && (Boolean) Game.get("demoMode"));
+        Game.key(Game.LEFT_SOFT);
+        Game.waitUntil("the second hint", () -> Game.noticePhase() == 2);
+        Game.key(Game.LEFT_SOFT);
+        Game.waitUntil("the next scene", () -> (Integer) Game.get("demoTick") == 23);
+        // the hand-over from menu 8 into the game is another job: enter tracing by reflection
+        Game.call("handleCommand", 4200);
+        PauseTest.set("introDone", true);
+        Game.waitUntil("tracing", () -> (Boolean) Game.get("isActive"));
+        PauseTest.back();
+        Game.tap(120, 108); // item 19: Skip tutorial (third row in the tutorial)
+        Game.waitUntil("tutorial left", () -> !(Boolean) Game.get("demoMode"));
+        assertEquals("hints off", 1, ((byte[]) Game.get("resourceData"))[19]);
+        assertFalse((Boolean) Game.get("demoMode"));
+    }
+}
