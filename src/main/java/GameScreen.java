@@ -2620,7 +2620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // After closing a confirmation for anything but item 7, the menu is re-entered only
             // outside a game; item 7 just invalidates the menu.
             if (tickCount != 7) {
-                if (!hidden) {
+                if (!active) {
                     invalidateMenu();
                     buildMenu(menuId);
                 }
@@ -2938,7 +2938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             closeMenu();
             return;
         }
-        if (!hidden) {
+        if (!active) {
             activateItem(5, 1);
             return;
         }
@@ -3048,7 +3048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (focusIndex > 0) {
             return 6;
         }
-        if (hidden) {
+        if (active) {
             return 9;
         }
         return 8;
@@ -3600,8 +3600,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int sliderWidth = 50;
         int sliderTop = 12;
         int vertical = 0;
-        int optionIndex = 0;
-        int initialValue = 0;
+        // the volume slider: options[2] (0..64) in steps of 8, as the value-changed handler stores it
+        int optionIndex = 2;
+        int initialValue = resourceData[optionIndex] >> 3;
         int maxValue = 8;
         int minValue = 0;
         int slider = createNode(10, parent, x, sliderTop, sliderWidth, sliderHeight, true);
@@ -3631,7 +3632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (optionIndex != -1) {
             // options must be loaded before any slider is created, because the initial value is
             // read from options[optionIndex].
-            setSliderValue(slider, resourceData[optionIndex]);
+            setSliderValue(slider, resourceData[optionIndex] >> 3);
         }
         return slider;
     }
@@ -7826,7 +7827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 button = buttonIds[focusIndex];
             }
             if (button == 0) {
-                toggleMenuIcons(false);
+                updateHudVisibility(false);
             }
         }
         if (type == 4608) {
@@ -13212,6 +13213,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // GS.4 menuVisible (merged cancelSelected), cleared by the menu-shown event (GS.4:131).
     private static void setMenuVisible(boolean visible) {
         cancelSelected = visible;
+    }
+
+    // GS.11:463 (missing; not toggleMenuIcons, which dropped the main menu's soft keys every frame): do nothing.
+    private static void updateHudVisibility(boolean visible) {
     }
 
     // Items 9 and 18: leave the menus for the game, as item 9 of kind 2 does (GS.4:317-318).
