@@ -5209,9 +5209,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int lower = (cornerX << 8) - (int) orbitX;
                     int upper = (cornerY << 8) - (int) orbitY;
                     int cellMask = actor.data[24];
-                    int first = findNearestNode(actor.linkedNode, centerDx + lower >> 8, centerDy + upper >> 8,
+                    int first = findNearestNode(actor.id, centerDx + lower >> 8, centerDy + upper >> 8,
                             cellMask);
-                    int second = findNearestNode(actor.linkedNode, (centerDx >> 8) + cornerX,
+                    int second = findNearestNode(actor.id, (centerDx >> 8) + cornerX,
                             (centerDy >> 8) + cornerY, cellMask);
                     // Snapping happens only when the predicted stopping point and the current
                     // corner fall on the same node.
@@ -5222,7 +5222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (reg != second) {
                             setRegister(0, first);
                             actor.data[27] = first;
-                            applyActorFlags(actor.linkedNode, 65536);
+                            applyActorFlags(actor.id, 65536);
                             reg = second;
                         }
                         if (actor.mode == 0 || actor.mode == 1) {
@@ -5256,7 +5256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The register receives the 8.8 coordinate divided by the raw cell
                             // size in state[24].
                             setRegister(0, candidate / cellMask);
-                            applyActorFlags(actor.linkedNode, 65536);
+                            applyActorFlags(actor.id, 65536);
                             reg = candidate >> 8;
                         }
                         // The snap pull applies only when the stopping point and the current point
@@ -5282,7 +5282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (reg != (candidate >> 8)) {
                             setRegister(0, candidate / cellMask);
-                            applyActorFlags(actor.linkedNode, 65536);
+                            applyActorFlags(actor.id, 65536);
                             reg = candidate >> 8;
                         }
                         if (candidate == alt && (actor.mode == 0 || actor.mode == 1)) {
@@ -5703,7 +5703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 2100:
                         if (value1 == 12288) {
                             int node = getRegister(0);
-                            cursorRow = getNodeFlagByte(node, 0) % 256;
+                            cursorCol = getNodeFlagByte(node, 0) % 256;
                             scrollIntoView(node);
                         }
                         break;
@@ -10063,7 +10063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 
-		updateMode();
+		restoreSlots();
 	}
 
 	private static void handleKeyEvent(int key, int action) {
