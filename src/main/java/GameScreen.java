@@ -9572,7 +9572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			combo = 0;
 			animating = true;
 			pickupActive = false;
-			enqueueNoticeSetup();
+			loadPrizeSlots();
 
 			for (int col = 0; col < 3; col++) {
 				if (col == 1) {
@@ -9601,11 +9601,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Without a destination, outside demo mode, the level starts with mode 5 and the
 			// pickup is cleared. Otherwise it starts with mode 0.
 			if (!hasDestination() && !demoMode) {
-				startLevel(5);
+				setPrizeState(5);
 				pickupValue = 0;
 				break;
 			}
-			startLevel(0);
+			setPrizeState(0);
 			break;
 		}
 
@@ -9870,7 +9870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, 240, 237);
 			paintAll();
-			toggleMenuIcons(true);
+			markRepaint(true);
 			drawMessages();
 			break;
 		}
@@ -9989,7 +9989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case kStateResults:
 			if (!checkpointReached) {
-				enqueueNoticeSetup();
+				loadPrizeSlots();
 				candidateBuf[0] = 1;
 				// Column 2 uses bonusTimers as is; the other columns get one extra slot.
 				itemCount2 = bonusTimers[activeColumn2 - 1] + ((activeColumn2 == 2) ? 0 : 1);
@@ -10089,7 +10089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (lockCount != 0) {
 							activeColumn2 = 2;
 							refreshScreen(peekState());
-							startLevel(0);
+							setPrizeState(0);
 							return;
 						}
 
@@ -10971,7 +10971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void beginGame() {
         cursorIndex = -1;
-        setSelection(fadeStep, 0);
+        setViewport(fadeStep, 0);
         fillArray(dTable, -1);
         bonusA = 0;
         bonusB = 0;
@@ -11135,7 +11135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // button and opens the description dialog.
             if (button == overlayId) {
                 resumeGame();
-                showDetails(true);
+                toggleOverlay(true);
             } else {
                 setInputDelay(1);
                 resetInput();
@@ -11194,14 +11194,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             soundSelected = first;
             columnEnd = 4;
-            showDetails(true);
+            toggleOverlay(true);
         }
         if (action >= 5376 && action < 5379) {
             fadeStep = getAction(action - 5376);
             beginGame();
         }
         if (action >= 5632 && action < 5635) {
-            showDetails(false);
+            toggleOverlay(false);
         }
         if (action == 10241) {
             stepActor(columnStart, -1, 0);
@@ -13465,9 +13465,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     // The callers of the hooks below show only when they run, not what they change; they do nothing.
-    private static void showDetails(boolean show) {
-    }
-
     private static void setSoftKeys(int keys, int mode, int flag) {
     }
 
@@ -13490,9 +13487,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void refreshHud() {
-    }
-
-    private static void enqueueNoticeSetup() {
     }
 
     private static void startIntro() {
@@ -13523,9 +13517,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void canHandleKey() {
-    }
-
-    private static void setSelection(int selection, int step) {
     }
 
     // Asks for a full repaint of the screen on the next frame.
