@@ -8376,7 +8376,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       initMenu();
     } else if (screen == 7) {
       clearQueue();
+      // The state builds its own screen and soft keys, as the game states under screen 8 do.
       resetTimer(2100);
+      return;
     } else {
       if (screen == 8) {
         clearQueue();
