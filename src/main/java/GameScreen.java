@@ -8383,6 +8383,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (screen == 8) {
         clearQueue();
         setMenuVisible(false);
+        // The game states under screen 8 start at the job board, as screen 7's start at 2100.
+        resetTimer(2205);
         return;
       }
       // On screen 0 with a pending cursorIndex, the normal menu build is replaced by screen 8.
@@ -10973,7 +10975,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     columnEnd++;
                 }
             } else if (columnEnd == 9) {
-                updateMode();
+                // the board has slid out after Back: leave screen 8 (GS.16:213 finishIntro, not the 2100 confirm)
+                goBack();
             }
         }
         updateWidgets(elapsed);
@@ -11796,7 +11799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void showLevelIntro(int state) {
-      clearSlots();
+      waitForRepaint();
       if (state < 0) {
          state = 0;
       }
@@ -13177,12 +13180,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // a soft key on the shown notice: 0 closes, 1 confirms, 2 cancels; the menu confirmation maps 1/2 to items 12/13
+    // a soft key on the shown notice: 0 closes, 1 confirms, 2 cancels; the menu confirmation maps 1/2 to items 12/13.
+    // Close and confirm are the state's OK (the 2301 notices move on by it: nextState, GS.17:500; notice 90 of 2300).
     private static void handleNoticeInput(Actor notice, int state, int command) {
         finishOrHold();
         if (fireHeld) {
             activateItem(command == 1 ? 12 : 13, 1);
-        } else if (command == 1 && notice.kind != 6) {
+        } else if (command <= 1 && notice.kind != 6) {
             // kind 6 notices only inform (GS.17:201,261 would be queued again by the confirm of state 4400)
             handleKeyEvent(state, 0);
         }
