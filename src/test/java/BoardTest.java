@@ -7,17 +7,13 @@ public class BoardTest {
     @Test
     public void cardStartLeadsToDesignScreen() {
         Game.start();
-        Game.key(Game.LEFT_SOFT);
-        Game.waitUntil("the main menu", () -> Game.currentMenu() == 0);
+        Game.mainMenu();
         Game.key(Game.FIRE); // Play: character selection
-        Game.key(Game.FIRE); // slot 0
-        Game.waitUntil("the hand-over menu", () -> Game.currentMenu() == 8);
-        // Nothing on menu 8 enters the board yet, and the slot intro (2301) fails: enter 2205 with the intro seen.
-        ((byte[]) Game.get("resourceData"))[6] = 1;
-        Game.call("resetTimer", 2205);
-        Game.pause(1500);
-        Game.tap(120, 120); // the first card: details with start and close
-        assertEquals(2205, Game.state());
+        Game.key(Game.FIRE); // slot 0: its first visit shows the slot intro (2301)
+        Game.waitUntil("the slot intro", () -> Game.state() == 2301 && Game.noticePhase() == 2);
+        Game.key(Game.FIRE); // close the intro: the board
+        Game.waitUntil("the board", () -> Game.state() == 2205 && (Integer) Game.get("columnEnd") == 3);
+        Game.tap(120, 120); // the first card: details (description and hints) with start and close
         assertEquals("details shown", 5, Game.get("columnEnd"));
         int job = (Integer) Game.get("fadeStep");
         Game.tap(50, 214); // start
