@@ -11349,7 +11349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonusTimers[2] = bitCount(bonusPoints[2]);
             return;
         }
-        int tier = activeRow;
+        int tier = activeColumn;
         for (int i = 0; i < 3; i++) {
             // The prize table holds 3 tiers per slot. For example tier 1 reads entries 1, 4 and 7.
             int prize = bonusTargets[i * 3 + tier];
