@@ -9052,8 +9052,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hasPendingKey = false;
             }
             updateState();
-            // Input counts as active only while nothing has paused the game during this update.
-            active = !confirmPending;
+            // A frame is painted after the update unless it asked for the pause menu (GS.13 gameActive is the GS.3 repaint flag).
+            running = !confirmPending;
         }
         // Checked again because the update above may have set paused; the pause menu is then shown
         // right away.
@@ -9190,20 +9190,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (cameraBoundsY == 2) {
                         animEnd += delta;
                         if (!animBlocking) {
-                            animFrame2 += delta;
+                            animSpeed += delta;
                             dwellStat += delta;
                             mapHeight = cellCount;
                             // The pen moves in fixed 20 ms steps; each step can cross several
                             // 409600-unit cells, one per loop pass.
-                            while (animFrame2 >= 20 && cameraBoundsY == 2) {
-                                mixDelay += dirDelta[0];
-                                mixRate += dirDelta[1];
+                            while (animSpeed >= 20 && cameraBoundsY == 2) {
+                                lapScore += dirDelta[0];
+                                mixPitch += dirDelta[1];
                                 int column = markerIndex % 155;
                                 int row = markerIndex / 155;
                                 // Reaching column 154 counts as the edge: the pen steps back one
                                 // cell and keeps its fraction, so it never rests on the last
                                 // column.
-                                while (mixDelay >= 409600 && animCount < mapCells.length - 1 && markerIndex < 24024 && column < 154 && !animPaused) {
+                                while (lapScore >= 409600 && animCount < mapCells.length - 1 && markerIndex < 24024 && column < 154 && !animPaused) {
                                     column++;
                                     boolean atEdge = false;
                                     if (column == 154) {
@@ -9211,14 +9211,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     if (!atEdge) {
                                         markerIndex++;
-                                        mixDelay -= 409600;
+                                        lapScore -= 409600;
                                         animCount = chooseNextSegment();
                                     } else {
                                         markerIndex--;
                                     }
                                     resetOrUpdateFuel(atEdge);
                                 }
-                                while (mixDelay <= -409600 && animCount < mapCells.length - 1 && markerIndex > 0 && column > 0 && !animPaused) {
+                                while (lapScore <= -409600 && animCount < mapCells.length - 1 && markerIndex > 0 && column > 0 && !animPaused) {
                                     column--;
                                     boolean atEdge = false;
                                     if (column == 0) {
@@ -9226,7 +9226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     if (!atEdge) {
                                         markerIndex--;
-                                        mixDelay += 409600;
+                                        lapScore += 409600;
                                         animCount = chooseNextSegment();
                                     } else {
                                         markerIndex++;
@@ -9235,7 +9235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // Downward moves have no index guard; the row-154 edge check alone
                                 // keeps the index on the board.
-                                while (mixRate >= 409600 && animCount < mapCells.length - 1 && !animPaused) {
+                                while (mixPitch >= 409600 && animCount < mapCells.length - 1 && !animPaused) {
                                     row++;
                                     boolean atEdge = false;
                                     if (row == 154) {
@@ -9243,14 +9243,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     if (!atEdge) {
                                         markerIndex += 155;
-                                        mixRate -= 409600;
+                                        mixPitch -= 409600;
                                         animCount = chooseNextSegment();
                                     } else {
                                         markerIndex -= 155;
                                     }
                                     resetOrUpdateFuel(atEdge);
                                 }
-                                while (mixRate <= -409600 && animCount < mapCells.length - 1 && markerIndex >= 155 && !animPaused) {
+                                while (mixPitch <= -409600 && animCount < mapCells.length - 1 && markerIndex >= 155 && !animPaused) {
                                     row--;
                                     boolean atEdge = false;
                                     if (row == 0) {
@@ -9258,14 +9258,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     if (!atEdge) {
                                         markerIndex -= 155;
-                                        mixRate += 409600;
+                                        mixPitch += 409600;
                                         animCount = chooseNextSegment();
                                     } else {
                                         markerIndex += 155;
                                     }
                                     resetOrUpdateFuel(atEdge);
                                 }
-                                animFrame2 -= 20;
+                                animSpeed -= 20;
                                 if (!animPaused) {
                                     // At the last two path points drawing ends; every dot is
                                     // marked pending and the break skips the rest of the 20 ms
@@ -13170,6 +13170,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         finishOrHold();
         if (fireHeld) {
             activateItem(command == 1 ? 12 : 13, 1);
+        } else if (command == 1 && state == 4200) {
+            // tracing: after a mistake (notice 276+row) the run goes on; the end (27) pays the job and shows
+            // the results; a failed run (294+row) fails the job and leaves as 4400 does (handleSelection, lockCount 4)
+            if (animBlocking) {
+                animBlocking = false;
+            } else if (animPaused) {
+                applyResult(activeSlot, activeRow, false);
+                startLevel(0);
+            } else {
+                payJob();
+                handleCommand(2300);
+            }
         } else if (command == 1 && notice.kind != 6) {
             // kind 6 notices only inform (GS.17:201,261 would be queued again by the confirm of state 4400)
             handleKeyEvent(state, 0);
@@ -13409,17 +13421,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateInput() {
         // A held tap (code 251) is a touch drag, handled by GS.13 handleKeyInput and dragCursor.
-        if (peekState() != 4200 || cameraBoundsY != 2 || animBlocking || isKeyHeld(251)) {
+        if (peekState() != 4200 || cameraBoundsY != 2 && cameraBoundsY != 4 || animBlocking || isKeyHeld(251)) {
             return;
         }
-        int dx = isKeyHeld(131072) ? -1 : isKeyHeld(131074) ? 1 : 0;
-        int dy = isKeyHeld(131076) ? -1 : isKeyHeld(131078) ? 1 : 0;
+        int dx = isKeyHeld(131076) ? -1 : isKeyHeld(131078) ? 1 : 0;
+        int dy = isKeyHeld(131072) ? -1 : isKeyHeld(131074) ? 1 : 0;
         if (dx != 0 || dy != 0) {
             cameraLocked = true;
-            setTouchTarget(anchorX5 + dx * 90, anchorY5 + dy * 90);
+            if (cameraBoundsY == 4) {
+                // Wiping: the 28x28 window moves on from where it is drawn, as under a held touch (mode 2).
+                cameraZoom = 2;
+                setTouchTarget((camX >> 10) + dx * 2, (camY >> 10) + dy * 2);
+            } else {
+                setTouchTarget(anchorX5 + dx * 90, anchorY5 + dy * 90);
+            }
         } else if (cameraLocked) {
             cameraLocked = false;
-            moveCursor2(0, 0);
+            if (cameraBoundsY == 4) {
+                // as a touch release while wiping (GS.13:383-394): the window eases back to its rest
+                initScreenSize(false);
+                cameraZoom = 3;
+            } else {
+                moveCursor2(0, 0);
+            }
         }
     }
 
@@ -13444,10 +13468,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void releaseSlot(int slot) {
-        // First pick of a slot: 3 cards (a failure lowers the count to 1 at minimum, a success raises 1 to 2),
-        // then resetTile rolls level 0: progress 0, money 100, 3 job types, the cards.
+        // First pick of a slot: 2 cards (a failure lowers the count to 1 at minimum, a success raises 1 to 2;
+        // with 3 cards the 3 level-0 types leave removeAction no type to refill), then resetTile rolls
+        // level 0: progress 0, money 100, 3 job types, the cards.
         if (bTable[slot] == 0) {
-            bTable[slot] = 3;
+            bTable[slot] = 2;
             resetTile(slot);
         }
     }
