@@ -13178,7 +13178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (animPaused) {
                 applyResult(activeSlot, activeRow, false);
                 startLevel(0);
-            } else {
+            } else if (notice.kind == 4) {
                 payJob();
                 handleCommand(2300);
             }
