@@ -120,11 +120,13 @@ for off, codes in KEYS.items():
 # 0..415, groups 1 and 2 are empty, group 3 holds 416. I[g] = byte offset of group g in l.
 NSTR = 417
 MARKS = {40: ' %1', 91: ' %1 %2', 92: ' %1'}
+LONG = {408: 150, 409: 150}   # help texts (menus 3, 5): the id repeated, several pages long
 l = bytearray()
 for k in range(NSTR):
     if k == 416:
         I[1] = I[2] = I[3] = len(l)
-    t = ('S%d' % k + MARKS.get(k, '')).encode('utf-8')
+    t = ' '.join(['S%d' % k] * LONG.get(k, 1)) + MARKS.get(k, '')
+    t = t.encode('utf-8')
     l += struct.pack('>H', len(t)) + t
 S[828:833] = [0, 416, 416, 416, NSTR]
 
