@@ -12844,9 +12844,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorIndex = ((i1 < 0) ? -1 : i1);
         resetTimer(1000);
 
-        // The loaded path resets tiles and skips the back-key handling.
+        // The loaded path ends the session as item 10 (quit) does, which item 19 replaces in the
+        // tutorial; the main menu then opens menu 8 for a pending cursorIndex.
         if (active) {
-            resetAllTiles();
+            resumeGame();
             return;
         }
 
@@ -13514,9 +13515,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setMenuSelection(int selection) {
-    }
-
-    private static void resetAllTiles() {
     }
 
     private static void rebuildView() {
