@@ -13106,8 +13106,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             notice.height = barHeight;
             notice.phase = 1;
             notice.timer = 0;
-            // the nodes that draw the box (16384) and carry its soft keys (16640 left, 16896 right)
-            noticeNode = createNode(16384, 0, 0, 0, 240, 320, true);
+            // the nodes that draw the box (16384) and carry its soft keys (16640 left, 16896 right);
+            // a notice without soft keys (the award captions of menu 6) leaves taps to the screen below
+            noticeNode = createNode(16384, 0, 0, 0, 240, notice.primaryCommand < 0 && notice.secondaryCommand < 0 ? 0 : 320, true);
             setZOrder(noticeNode, Integer.MAX_VALUE);
             addNoticeKey(16640, notice.primaryCommand, 7, 196628, 196616);
             addNoticeKey(16896, notice.secondaryCommand, 233, 196631, 196621);
