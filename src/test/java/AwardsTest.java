@@ -2,22 +2,33 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 12: the awards picture on the main menu opens the strip of 11 panels with the earned flags. */
+/** Job 12: the awards picture opens the strip of 11 panels; moving to a panel shows its notice 262+i. */
 public class AwardsTest {
+    static int notice() {
+        return ((Actor[]) Game.get("actions"))[(Integer) Game.get("actionHead")].variant;
+    }
+
     @Test
-    public void awardsStripShowsEarnedFlags() {
+    public void awardsStripShowsPickedPanel() {
         Game.start();
-        Game.key(Game.LEFT_SOFT);
-        Game.waitUntil("the main menu", () -> Game.currentMenu() == 0 && !(Boolean) Game.get("creditsShown"));
-        byte[] options = (byte[]) Game.get("resourceData");
-        options[8] = 2; // first job award, already seen
-        Game.pause(800);
+        Game.mainMenu();
+        ((byte[]) Game.get("resourceData"))[8] = 2; // first job award, already seen
         Game.tap(40, 160); // item 15
         Game.waitUntil("the awards menu", () -> Game.currentMenu() == 6);
         byte[] flags = (byte[]) Game.get("levelFlags");
         assertEquals(2, flags[0]);
         assertEquals(0, flags[1]);
-        int[] panels = (int[]) Game.get("eventQueue2");
-        assertEquals("FAME 10", Game.call("getNodeName", panels[10]));
+        assertEquals("FAME 10", Game.call("getNodeName", ((int[]) Game.get("eventQueue2"))[10]));
+        Game.waitUntil("notice 262", () -> Game.noticePhase() == 2 && notice() == 262);
+        // drag the strip left by one panel while the caption is shown
+        Game.canvas().pointerPressed(200, 100);
+        for (int x = 190; x >= 60; x -= 10) {
+            Game.pause(30);
+            Game.canvas().pointerDragged(x, 100);
+        }
+        Game.canvas().pointerReleased(60, 100);
+        Game.waitUntil("notice 263", () -> Game.noticePhase() == 2 && notice() == 263);
+        Game.key(Game.RIGHT);
+        Game.waitUntil("notice 264", () -> Game.noticePhase() == 2 && notice() == 264);
     }
 }

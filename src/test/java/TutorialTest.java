@@ -3,15 +3,13 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 10: Tutorial from the options list shows its hints; Skip tutorial in the pause menu turns hints off. */
+/** Job 10: Tutorial from the options list shows its hints; Skip tutorial in the pause menu ends it into the game, hints off. */
 public class TutorialTest {
     @Test
     public void tutorialHintsThenSkip() throws Exception {
         Game.start();
-        Game.key(Game.LEFT_SOFT);
-        Game.waitUntil("the main menu", () -> Game.currentMenu() == 0 && !(Boolean) Game.get("creditsShown"));
+        Game.mainMenu();
         Game.call("selectLevel", 0, false);
-        Game.pause(800);
         Game.tap(121, 205); // item 2: the list menu holding the main menu's overflow items
         Game.waitUntil("menu 1", () -> Game.currentMenu() == 1);
         Game.tap(120, 70); // item 17: Tutorial
@@ -26,7 +24,8 @@ public class TutorialTest {
         Game.waitUntil("tracing", () -> (Boolean) Game.get("isActive"));
         PauseTest.back();
         Game.tap(120, 108); // item 19: Skip tutorial (third row in the tutorial)
-        Game.waitUntil("tutorial left", () -> !(Boolean) Game.get("demoMode"));
+        // the tutorial session ends; the main menu hands over to menu 8, as Play does with a character
+        Game.waitUntil("the game's menu 8", () -> Game.currentMenu() == 8 && !(Boolean) Game.get("active"));
         assertEquals("hints off", 1, ((byte[]) Game.get("resourceData"))[19]);
         assertFalse((Boolean) Game.get("demoMode"));
     }
