@@ -3381,14 +3381,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (target != Integer.MIN_VALUE) {
             if (target != activeActor) {
-                setCurrentNode(target);
+                setHoverWidget(target);
             }
             return;
         }
         int next;
         // 128 is half of 1.0 in the 8.8 scale used for the direction.
         if ((next = findWidgetInDirection(activeActor, dirX, dirY, true, 128)) != -1) {
-            setCurrentNode(next);
+            setHoverWidget(next);
         }
     }
 
@@ -3759,7 +3759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // always lands on a node that is still linked.
                 while ((ancestor = actorPool[findActorSlot(ancestor)].parent) != 0 && (actorPool[findActorSlot(ancestor)].flags & 0x80) == 0) {}
             }
-            setCurrentNode(ancestor);
+            setHoverWidget(ancestor);
         }
         // This is read before the parent check. When the parent is -1, slotOf(-1) must still map
         // to a valid slot.
