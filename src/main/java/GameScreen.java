@@ -5892,7 +5892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     for (int i = 0; i < eventCount; i++) {
                         if (matchesCode(code, eventQueue[i].keyCode) && hasNode(eventQueue[i].nodeId)
-                                && viewTop > eventQueue[i].time) {
+                                && viewTop > eventQueue[i].time && !heldByNotice(eventQueue[i].nodeId)) {
                             if (matchIndex == pass) {
                                 int node = eventQueue[i].nodeId;
                                 int action = eventQueue[i].action;
@@ -13131,6 +13131,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setNodeFlagByte(node, 1, -1);
         queueEvent(node, keys, 1);
         queueEvent(node, otherKeys, 1);
+    }
+
+    // A shown notice with soft keys takes the keys: nodes outside it get none (a menu item bound to
+    // the same key group would otherwise act first, as bindings run in queue order).
+    private static boolean heldByNotice(int node) {
+        return actionHead != actionTail && getParentNode(node) != noticeNode
+                && (actions[actionHead].primaryCommand >= 0 || actions[actionHead].secondaryCommand >= 0);
     }
 
     // removes the front notice at once and starts the next one; a tutorial scene waiting for its

@@ -18,7 +18,7 @@ public class CharacterSelectTest {
         Game.key(Game.RIGHT);
         Game.key(Game.RIGHT);
         assertEquals(2, Game.get("cursorCol"));
-        Game.key(Game.LEFT_SOFT);
+        Game.key(Game.FIRE);
         Game.waitUntil("the locked notice", () -> frontNoticeText() == 48 && Game.noticePhase() == 2);
         Game.key(Game.LEFT_SOFT);
         Game.waitUntil("the notice to close", () -> Game.noticePhase() == 0 && (Integer) Game.get("cursorStep") == 0);

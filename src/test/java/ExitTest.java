@@ -4,17 +4,16 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 15: Back on the main menu asks yes/no; yes destroys the MIDlet with its options saved. */
+/** Job 15: Back on the main menu asks yes/no; yes (left soft key) destroys the MIDlet with its options saved. */
 public class ExitTest {
     @Test
     public void backAsksThenYesQuits() {
         Game.start();
-        Game.key(Game.LEFT_SOFT);
-        Game.pause(1000);
+        Game.mainMenu();
         Game.key(Game.RIGHT_SOFT);
         Game.waitUntil("the question", () -> Game.noticePhase() == 2);
         assertTrue((Boolean) Game.get("fireHeld"));
-        Game.tap(15, 229);
+        Game.key(Game.LEFT_SOFT);
         Game.waitUntil("the game thread ends", () -> Game.get("gameThread") == null);
         assertNull(Game.get("gameThread"));
         assertEquals(1, ((byte[]) Game.get("resourceData"))[0]);
