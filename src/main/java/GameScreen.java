@@ -13192,6 +13192,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (command == 1 && notice.kind != 6) {
             // kind 6 notices only inform (GS.17:201,261 would be queued again by the confirm of state 4400)
             handleKeyEvent(state, 0);
+        } else if (command == 2 && state == 2100) {
+            // "no" to notice 49 (start a maxed slot over) ends the question as GS.15 setMode(3) does
+            setMode(3);
         }
     }
 
