@@ -3380,14 +3380,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (target != Integer.MIN_VALUE) {
             if (target != activeActor) {
-                setCurrentNode(target);
+                setHoverWidget(target);
             }
             return;
         }
         int next;
         // 128 is half of 1.0 in the 8.8 scale used for the direction.
         if ((next = findWidgetInDirection(activeActor, dirX, dirY, true, 128)) != -1) {
-            setCurrentNode(next);
+            setHoverWidget(next);
         }
     }
 
@@ -3758,7 +3758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // always lands on a node that is still linked.
                 while ((ancestor = actorPool[findActorSlot(ancestor)].parent) != 0 && (actorPool[findActorSlot(ancestor)].flags & 0x80) == 0) {}
             }
-            setCurrentNode(ancestor);
+            setHoverWidget(ancestor);
         }
         // This is read before the parent check. When the parent is -1, slotOf(-1) must still map
         // to a valid slot.
@@ -5891,7 +5891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     for (int i = 0; i < eventCount; i++) {
                         if (matchesCode(code, eventQueue[i].keyCode) && hasNode(eventQueue[i].nodeId)
-                                && viewTop > eventQueue[i].time) {
+                                && viewTop > eventQueue[i].time && !heldByNotice(eventQueue[i].nodeId)) {
                             if (matchIndex == pass) {
                                 int node = eventQueue[i].nodeId;
                                 int action = eventQueue[i].action;
@@ -13137,6 +13137,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         queueEvent(node, otherKeys, 1);
     }
 
+    // A shown notice with soft keys takes the keys: nodes outside it get none (a menu item bound to
+    // the same key group would otherwise act first, as bindings run in queue order).
+    private static boolean heldByNotice(int node) {
+        return actionHead != actionTail && getParentNode(node) != noticeNode
+                && (actions[actionHead].primaryCommand >= 0 || actions[actionHead].secondaryCommand >= 0);
+    }
+
     // removes the front notice at once and starts the next one; a tutorial scene waiting for its
     // hints (GS.18 tickScene) moves on once the queue is empty
     private static void finishNotice() {
@@ -13202,6 +13209,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (command <= 1 && notice.kind != 6) {
             // kind 6 notices only inform (GS.17:201,261 would be queued again by the confirm of state 4400)
             handleKeyEvent(state, 0);
+        } else if (command == 2 && state == 2100) {
+            // "no" to notice 49 (start a maxed slot over) ends the question as GS.15 setMode(3) does
+            setMode(3);
         }
     }
 
