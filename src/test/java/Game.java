@@ -69,7 +69,30 @@ final class Game {
     }
 
     static int state() {
-        return (Integer) call("peekState");
+        int depth = (Integer) get("minX");
+        return depth <= 0 ? -1 : ((int[]) get("highlightStates"))[depth - 1];
+    }
+
+    /** Sets a field while the game loop is held between frames. */
+    static void set(String name, Object value) {
+        try {
+            Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            hold(true);
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        } finally {
+            hold(false);
+        }
+    }
+
+    /** Holds the game loop between frames (it only sleeps while the suspended flag is up), or lets it go. */
+    private static void hold(boolean on) {
+        GameScreen.audioEnabled = on;
+        if (on) {
+            pause(250);
+        }
     }
 
     static Object get(String name) {
@@ -82,18 +105,20 @@ final class Game {
         }
     }
 
+    /** Calls a method of the game while the game loop is held between frames. */
     static Object call(String name, Object... args) {
         try {
             for (Method m : GameScreen.class.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                     m.setAccessible(true);
-                    synchronized (GameScreen.class) {
-                        return m.invoke(null, args);
-                    }
+                    hold(true);
+                    return m.invoke(null, args);
                 }
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            hold(false);
         }
         throw new IllegalArgumentException(name);
     }

@@ -1,17 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** Job 9: Back while tracing opens the pause menu; Resume, Restart and Quit (with its yes/no). */
 public class PauseTest {
     static void set(String name, Object value) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        synchronized (GameScreen.class) {
-            f.set(null, value);
-        }
+        Game.set(name, value);
     }
 
     /** Main menu, a character picked by reflection, Play, then state 4200 pushed and the game entered. */

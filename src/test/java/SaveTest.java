@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
@@ -21,9 +20,7 @@ public class SaveTest {
     }
 
     static void set(String name, Object value) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        Game.set(name, value);
     }
 
     @Test

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** Job 6: trace the design with the arrow keys, then wipe the dots with the window; the end notice 27 follows. */
@@ -11,11 +10,7 @@ public class TraceTest {
     }
 
     static void set(String name, Object value) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        synchronized (GameScreen.class) {
-            f.set(null, value);
-        }
+        Game.set(name, value);
     }
 
     /** Character 0 in game mode, job row, design 0 matched: the game's own switch into 4200 (handleSelection). */
