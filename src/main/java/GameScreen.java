@@ -8381,9 +8381,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else {
       if (screen == 8) {
         clearQueue();
-        setMenuVisible(false);
-        // The game states under screen 8 start at the job board, as screen 7's start at 2100.
+        // The game states under screen 8 start at the job board, as screen 7's start at 2100; the
+        // board is built first, so its setMenuVisible(true) does not take back the hand-over.
         resetTimer(2205);
+        setMenuVisible(false);
         return;
       }
       // On screen 0 with a pending cursorIndex, the normal menu build is replaced by screen 8.
@@ -13248,9 +13249,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paused2 = false;
     }
 
-    // GS.4 menuVisible (merged cancelSelected), cleared by the menu-shown event (GS.4:131).
+    // GS.12:358 / GS.14:672 (missing; not GS.4 menuVisible, which nothing reads): hiding the menu UI
+    // raises the leave flag, so screen 8 hands over to the game (run() switches to game mode).
     private static void setMenuVisible(boolean visible) {
-        cancelSelected = visible;
+        introDone = !visible;
     }
 
     // GS.11:463 (missing; not toggleMenuIcons, which dropped the main menu's soft keys every frame): do nothing.

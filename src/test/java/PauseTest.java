@@ -9,16 +9,20 @@ public class PauseTest {
         Game.set(name, value);
     }
 
-    /** Main menu, a character picked by reflection, Play, then state 4200 pushed and the game entered. */
-    static void enterTracing() throws Exception {
-        Game.start();
-        Game.key(Game.LEFT_SOFT);
-        Game.waitUntil("the main menu", () -> Game.currentMenu() == 0 && !(Boolean) Game.get("creditsShown"));
-        Game.call("selectLevel", 0, false);
-        Game.key(Game.FIRE);
-        Game.call("handleCommand", 4200);
-        set("introDone", true);
-        Game.waitUntil("tracing", () -> (Boolean) Game.get("isActive"));
+    /** The player's path of DesignTest: board, start, buy and confirm the design, the match notice's left soft key. */
+    static void enterTracing() {
+        DesignTest.enterDesign();
+        Game.tap(119, 202);
+        Game.tap(119, 202);
+        Game.tap(187, 118);
+        Game.pause(500);
+        Game.tap(53, 118);
+        Game.pause(500);
+        Game.tap(119, 202);
+        Game.waitUntil("the match notice", () -> Game.noticePhase() == 2);
+        Game.tap(15, 229);
+        Game.waitUntil("tracing", () -> Game.state() == 4200 && (Boolean) Game.get("isActive"));
+        Game.pause(500);
     }
 
     static void back() {

@@ -24,8 +24,8 @@ public class TutorialTest {
         Game.waitUntil("tracing", () -> (Boolean) Game.get("isActive"));
         PauseTest.back();
         Game.tap(120, 108); // item 19: Skip tutorial (third row in the tutorial)
-        // the tutorial session ends; the main menu hands over to menu 8, as Play does with a character
-        Game.waitUntil("the game's menu 8", () -> Game.currentMenu() == 8 && !(Boolean) Game.get("active"));
+        // the tutorial session ends; the main menu hands over to menu 8 and the game, as Play does with a character
+        Game.waitUntil("the game's menu 8", () -> Game.currentMenu() == 8 && (Boolean) Game.get("isActive"));
         assertEquals("hints off", 1, ((byte[]) Game.get("resourceData"))[19]);
         assertFalse((Boolean) Game.get("demoMode"));
     }
