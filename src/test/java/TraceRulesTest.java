@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 6 rules: 4 full gauges are mistakes (notice 276+row), the 5th or running past 2x par fails the job (294+row). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TraceRulesTest {
+    static int notice() {
+        return ((Actor[]) Game.get("actions"))[TraceTest.i("actionHead")].variant;
+    }
+
+    /** Waits for the failed-job notice of row 3; left soft fails the job and shows the board. */
+    static void failAndLeave() {
+        Game.waitUntil("the failed job", () -> TraceTest.i("cameraBoundsY") == 6 && Game.noticePhase() == 2 && notice() == 297);
+        Game.key(Game.LEFT_SOFT);
+        Game.waitUntil("the board", () -> Game.state() == 2205);
+    }
+
+    @Test
+    public void a_fifthMistakeEndsTheRun() throws Exception {
+        TraceTest.enterTracing(3);
+        ((byte[]) Game.get("resourceData"))[19] = 1; // hints off: no 219/220 before the notices
+        Game.canvas().keyPressed(Game.RIGHT);
+        for (int mistake = 1; mistake <= 4; mistake++) {
+            Game.set("animAlpha", 599); // the next move fills the gauge
+            Game.waitUntil("a mistake", () -> Game.noticePhase() == 2);
+            assertEquals(276 + 3, notice());
+            assertEquals(mistake, TraceTest.i("animSeq"));
+            Game.key(Game.LEFT_SOFT);
+            Game.canvas().keyPressed(Game.RIGHT);
+            Game.waitUntil("the pen again", () -> Game.noticePhase() == 0);
+        }
+        Game.set("animAlpha", 599);
+        failAndLeave();
+        Game.canvas().keyReleased(Game.RIGHT);
+    }
+
+    @Test
+    public void b_runningPastTwiceParEndsTheRun() throws Exception {
+        // the board again, as TraceTest.enterTracing goes on from it
+        Game.call("setViewport", 3, 0);
+        ((int[]) Game.get("columnValues"))[1] = 0;
+        Game.set("lockCount", 3);
+        Game.call("handleSelection");
+        Game.waitUntil("tracing again", () -> Game.state() == 4200 && TraceTest.i("cameraBoundsY") == 2);
+        assertEquals("par time from the data", 30000, TraceTest.i("cameraSmoothing"));
+        Game.set("animEnd", 59900);
+        Game.waitUntil("the time-out", () -> TraceTest.i("cameraBoundsY") >= 3);
+        assertTrue((Boolean) Game.get("animReverse"));
+        failAndLeave();
+    }
+}
