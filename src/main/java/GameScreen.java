@@ -4367,6 +4367,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ammo = -1;
         setHoverWidget(0);
         eventCount = 0;
+        // The front notice's box and soft keys went with the tree (a state entry queues notice 90 before
+        // its screen is built again): advanceQueue lays it out anew.
+        noticeNode = -1;
+        if (actionHead != actionTail && actions[actionHead].phase != 3)
+            actions[actionHead].phase = 0;
         currentNode = -1;
         int index = 0;
         elapsedTicks = 0;
@@ -13511,7 +13516,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Credits a finished job before the results show it: the base of 50 that the tally draws plus the
-    // criteria rewards go to the character's money, and applyResult moves its progress.
+    // criteria rewards go to the character's money, the "+n" of the tally (item 307: bannerState whole
+    // units; progress is 10-bit fixed point) to its progress; applyResult then offers the level-up job
+    // once the progress is full, or raises the level when this was that job.
     private static void payJob() {
         if (!demoMode) {
             bonusA = 50;
@@ -13519,6 +13526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bonusA += levelRewards[i];
             }
             posYs[activeSlot] += bonusA;
+            colOffsets[activeSlot] += bannerState << 10;
             applyResult(activeSlot, activeRow, true);
         }
     }
