@@ -16,8 +16,7 @@ public class TraceTest {
     /** Character 0 in game mode, job row, design 0 matched: the game's own switch into 4200 (handleSelection). */
     static void enterTracing(int row) throws Exception {
         Game.start();
-        Game.key(Game.LEFT_SOFT);
-        Game.waitUntil("the main menu", () -> Game.currentMenu() == 0);
+        Game.mainMenu(); // a menu still sliding in (prompt still closing) sometimes kept game mode away
         Game.call("selectLevel", 0, false);
         Game.call("openMenu", 8);
         set("introDone", true);
