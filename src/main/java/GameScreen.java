@@ -1798,12 +1798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 final int height = largeFont.getHeight();
                 final int boxHeight = height << 1;
                 final int boxY = 118 - (height >> 1) - height;
-                bufferGraphics.setColor(0);
-                bufferGraphics.fillRect(-1 + (120 - (boxWidth >> 1)), boxY + 2, boxWidth, boxHeight);
-                bufferGraphics.setColor(7829367);
-                bufferGraphics.fillRect(120 - (boxWidth >> 1), boxY, boxWidth, boxHeight);
-                bufferGraphics.setColor(16777215);
-                bufferGraphics.drawRect(120 - (boxWidth >> 1), boxY, boxWidth, boxHeight);
+                paintBlock(120 - (boxWidth >> 1), boxY, boxWidth, boxHeight);
                 drawText(0, message, 120 - (measureText(0, strings[19] + "...") >> 1), 118, 36);
                 vibraEnabled = false;
             } else {
@@ -13226,6 +13221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         helpText = title + "\n\n" + text;
     }
 
+    // A box in the loading box's style: black shadow, grey fill, white border.
     private static void paintBlock(int x, int y, int width, int height) {
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(x - 1, y + 2, width, height);
@@ -13339,15 +13335,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
+    // Resource bits of the sound banks 1..4; sprite group g (2..8) is bit 1 << (g + 7), string group 3 is bit 1.
+    private static final int[] SOUND_BANK_BITS = {1, 512, 32768, 65536};
+
     private static void loadResources(int mask) {
-        int[] bankBits = {1, 512, 32768, 65536};
         for (int g = 2; g <= 8; g++) {
             if ((mask & 1 << g + 7) != 0) {
                 loadSpriteGroup(g);
             }
         }
         for (int b = 1; b <= 4; b++) {
-            if ((mask & bankBits[b - 1]) != 0) {
+            if ((mask & SOUND_BANK_BITS[b - 1]) != 0) {
                 loadSoundData(b);
             }
         }
@@ -13358,14 +13356,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void releaseResources(int mask) {
-        int[] bankBits = {1, 512, 32768, 65536};
         for (int g = 2; g <= 8; g++) {
             if ((mask & 1 << g + 7) != 0) {
                 unloadSpriteGroup(g);
             }
         }
         for (int b = 1; b <= 4; b++) {
-            if ((mask & bankBits[b - 1]) != 0) {
+            if ((mask & SOUND_BANK_BITS[b - 1]) != 0) {
                 unloadSoundData(b);
             }
         }
