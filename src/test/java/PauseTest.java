@@ -5,10 +5,6 @@ import org.junit.Test;
 
 /** Job 9: Back while tracing opens the pause menu; Resume, Restart and Quit (with its yes/no). */
 public class PauseTest {
-    static void set(String name, Object value) throws Exception {
-        Game.set(name, value);
-    }
-
     /** The player's path of DesignTest: board, start, buy and confirm the design, the match notice's left soft key. */
     static void enterTracing() {
         DesignTest.enterDesign();

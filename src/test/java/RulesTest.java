@@ -23,11 +23,11 @@ public class RulesTest {
             for (int i = 0; i < 6; i++) {
                 pixels[start + i] = saved[i] = (byte) (i + 1);
             }
-            set("imageWidth", 3);
-            set("imageHeight", 2);
-            set("paletteIndex", 0);
-            set("transposed", false);
-            set("pixelOffset", start);
+            Game.set("imageWidth", 3);
+            Game.set("imageHeight", 2);
+            Game.set("paletteIndex", 0);
+            Game.set("transposed", false);
+            Game.set("pixelOffset", start);
             Game.call("buildPng", start);
             if (transform == 4) {
                 Game.call("flipImage", true, false);
@@ -43,16 +43,6 @@ public class RulesTest {
             assertEquals(6, rgb.length);
             assertEquals(transform == 6 ? 2 : 3, image.getWidth());
             return rgb;
-        }
-    }
-
-    private static void set(String name, Object value) {
-        try {
-            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
         }
     }
 

@@ -19,10 +19,6 @@ public class SaveTest {
         return data;
     }
 
-    static void set(String name, Object value) throws Exception {
-        Game.set(name, value);
-    }
-
     @Test
     public void chosenCharacterIsSavedAndRestored() throws Exception {
         Game.start();
@@ -50,12 +46,12 @@ public class SaveTest {
         assertEquals("money of slot 1", 100, ((int[]) Game.get("posYs"))[1]);
         // What a restart finds: every saved field lost, nothing loaded yet (displayFlags 0), then the loader reads "ink".
         for (String name : "activeSlot pathLength activeRow bossDamage bonusA bonusB bannerState activeColumn achievementBits bossIndex".split(" ")) {
-            set(name, 77);
+            Game.set(name, 77);
         }
         for (String name : "levelRewards boardFlags colOffsets posYs cursorPath decoMap cellOffsets collisionMap handleKeyEvent scoreTable cTable dTable aTable bTable columnValues".split(" ")) {
             Arrays.fill((int[]) Game.get(name), 77);
         }
-        set("displayFlags", 0);
+        Game.set("displayFlags", 0);
         Game.call("initLevelTables");
         assertEquals(1, Game.get("activeSlot"));
         assertEquals(100, ((int[]) Game.get("posYs"))[1]);

@@ -9,21 +9,17 @@ public class TraceTest {
         return (Integer) Game.get(name);
     }
 
-    static void set(String name, Object value) throws Exception {
-        Game.set(name, value);
-    }
-
     /** Character 0 in game mode, job row, design 0 matched: the game's own switch into 4200 (handleSelection). */
     static void enterTracing(int row) throws Exception {
         Game.start();
         Game.mainMenu(); // a menu still sliding in (prompt still closing) sometimes kept game mode away
         Game.call("selectLevel", 0, false);
         Game.call("openMenu", 8);
-        set("introDone", true);
+        Game.set("introDone", true);
         Game.waitUntil("game mode", () -> (Boolean) Game.get("isActive"));
         Game.call("setViewport", row, 0);
         ((int[]) Game.get("columnValues"))[1] = 0;
-        set("lockCount", 3);
+        Game.set("lockCount", 3);
         Game.call("handleSelection");
         Game.waitUntil("the pen", () -> i("cameraBoundsY") == 2);
     }

@@ -20,7 +20,7 @@ public class TutorialTest {
         Game.waitUntil("the next scene", () -> (Integer) Game.get("demoTick") == 23);
         // the hand-over from menu 8 into the game is another job: enter tracing by reflection
         Game.call("handleCommand", 4200);
-        PauseTest.set("introDone", true);
+        Game.set("introDone", true);
         Game.waitUntil("tracing", () -> (Boolean) Game.get("isActive"));
         PauseTest.back();
         Game.tap(120, 108); // item 19: Skip tutorial (third row in the tutorial)
