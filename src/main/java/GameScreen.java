@@ -9633,6 +9633,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			paintAll();
 			drawMessages();
 			break;
+		// -1: no state; restartLevel shows the new awards (menu 6) with the stack emptied.
+		case -1:
 		case kStateLoading:
 		case kStateBooting:
 		case kStatePreparing:
