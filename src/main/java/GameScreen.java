@@ -5730,7 +5730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     case 4400:
                         if (value1 == 8192) {
-                            animFrame2 = 0;
+                            animTimer2 = 0;
                             int node = getRegister(0);
                             int code = getNodeFlagByte(node, 0) % 256;
                             combo = code;
@@ -5805,10 +5805,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             boolean left = matchesCode(getRegister(0), 131076);
                             boolean right = matchesCode(getRegister(0), 131078);
 
+                            // the paged card list slides (GS.8 activeColumn is columnStart, the node boardReady pages; not the intro panel)
                             if (boardReady && left) {
-                                setTarget(fadeTarget, getInterpolatedX(fadeTarget) + 215, getInterpolatedY(fadeTarget));
+                                setTarget(columnStart, getInterpolatedX(columnStart) + 215, getInterpolatedY(columnStart));
                             } else if (boardReady && right) {
-                                setTarget(fadeTarget, getInterpolatedX(fadeTarget) - 215, getInterpolatedY(fadeTarget));
+                                setTarget(columnStart, getInterpolatedX(columnStart) - 215, getInterpolatedY(columnStart));
                             }
                         }
                         break;
@@ -10939,7 +10940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     queueMessage(soundOffset + 196, 118, -1, false);
                     int keyFlag = 1;
                     int keyId = 8;
-                    setSoftKeys(8, 1, keyFlag);
+                    playSoundEffect(8, 1, keyFlag);
                     columnEnd++;
                 }
             }
@@ -10954,7 +10955,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         columnEnd++;
                         int keyFlag = 1;
                         int keyId = 8;
-                        setSoftKeys(8, 1, keyFlag);
+                        playSoundEffect(8, 1, keyFlag);
                     }
                 }
             } else if (columnEnd == 7) {
@@ -10979,7 +10980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 goBack();
             }
         }
-        updateWidgets(elapsed);
+        updateMessages(elapsed);
     }
 
     private static void beginGame() {
@@ -11081,7 +11082,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setKeyState(-1, true);
         int keyFlag = 1;
         int keyId = 16;
-        setSoftKeys(16, 1, keyFlag);
+        playSoundEffect(16, 1, keyFlag);
     }
 
     private static int getDescriptionTextId(int level) {
@@ -11399,7 +11400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Angles are kept in the range 0..65535, so the negative swing values wrap around. For
         // example 61440 + 6144 = 67584 becomes 2048.
         saveVersion %= 65536;
-        updateWidgets(elapsed);
+        updateMessages(elapsed);
         if (lockCount == 5) {
             pickupValue += elapsed;
             // The first frame in state 5 only starts the sound and returns, so the one-second
@@ -13210,6 +13211,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (command <= 1 && notice.kind != 6) {
             // kind 6 notices only inform (GS.17:201,261 would be queued again by the confirm of state 4400)
             handleKeyEvent(state, 0);
+        } else if (command == 2 && state == 4200) {
+            // the other answer to a failed run (294+row; 4400's out-of-tries notice has none): the drawing again, as item 18
+            onLevelReset();
         } else if (command == 2 && state == 2100) {
             // "no" to notice 49 (start a maxed slot over) ends the question as GS.15 setMode(3) does
             setMode(3);
@@ -13272,9 +13276,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         introDone = true;
     }
 
-    // Item 18 while tracing: enter 4200 again (handleCommand2(4200) reloads the stage, GS.14:241).
+    // Item 18 while tracing: a new run as the match starts one (handleSelection: mistakes 0, the stage loaded, GS.14:241);
+    // the pause menu is still up, so handleCommand2 would drop a 4200 entry.
     private static void onLevelReset() {
-        resetTimer(4200);
+        animSeq = 0;
+        loadStage();
     }
 
 
@@ -13532,9 +13538,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     // The callers of the hooks below show only when they run, not what they change; they do nothing.
-    private static void setSoftKeys(int keys, int mode, int flag) {
-    }
-
     private static void setFrameDelay(int delay) {
     }
 
@@ -13542,9 +13545,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetWidgets() {
-    }
-
-    private static void updateWidgets(int elapsed) {
     }
 
     private static void shiftColumn(int column) {

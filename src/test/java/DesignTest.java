@@ -36,6 +36,7 @@ public class DesignTest {
         Game.tap(119, 202);
         assertEquals("short money buys nothing", money - 100, money());
         assertEquals("not enough money", 201, ((Animation[]) Game.get("animations"))[(Integer) Game.get("animFrame2") - 1].textId);
+        Game.waitUntil("the messages play out", () -> (Integer) Game.get("animFrame2") == 0);
         Game.tap(53, 118); // back to the bought first design
         Game.pause(500);
         Game.tap(119, 202); // confirm: every design matches a job in the data
