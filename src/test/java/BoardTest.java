@@ -13,6 +13,9 @@ public class BoardTest {
         Game.waitUntil("the slot intro", () -> Game.state() == 2301 && Game.noticePhase() == 2);
         Game.key(Game.FIRE); // close the intro: the board
         Game.waitUntil("the board", () -> Game.state() == 2205 && (Integer) Game.get("columnEnd") == 3);
+        Game.key(Game.RIGHT); // the arrow keys slide the card list (they used to kill the game thread)
+        Game.key(Game.LEFT);
+        Game.pause(1000);
         Game.tap(120, 120); // the first card: details (description and hints) with start and close
         assertEquals("details shown", 5, Game.get("columnEnd"));
         int job = (Integer) Game.get("fadeStep");
