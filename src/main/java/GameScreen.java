@@ -13272,9 +13272,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         introDone = true;
     }
 
-    // Item 18 while tracing: enter 4200 again (handleCommand2(4200) reloads the stage, GS.14:241).
+    // Item 18 while tracing: reload the stage as entering 4200 does (GS.14:241); a state request from
+    // the pause menu is dropped by handleCommand2 while the menus are up (!isActive && active).
     private static void onLevelReset() {
-        resetTimer(4200);
+        loadStage();
     }
 
 

@@ -34,8 +34,10 @@ public class PauseTest {
         Game.waitUntil("resumed", () -> (Boolean) Game.get("isActive") && Game.state() == 4200);
         Game.pause(500);
         back();
+        Game.set("animAlpha", 77); // the drawing's progress, as if traced
         Game.tap(120, 72); // Restart the drawing
         Game.waitUntil("restarted", () -> (Boolean) Game.get("isActive") && Game.state() == 4200);
+        assertEquals("restart reloads the stage", 0, Game.get("animAlpha"));
         assertEquals("restart keeps the character", 0, Game.get("activeSlot"));
         back();
         Game.tap(120, 150); // Quit asks first
