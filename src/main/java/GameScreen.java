@@ -10818,7 +10818,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (demoMode && activeLevel == 1 && (achievementFlags & 1) == 0) {
             achievementFlags |= 1;
             startIntro();
-            showLevelIntro(40);
+            // GS.15:752 showLevelIntro(40) is GS.18's scene 40 (the tutorial's tracing), not GS.17's intro states.
+            setScene(40);
             return;
          }
       } else if (!show && columnEnd == 5) {

@@ -18,10 +18,14 @@ public class TutorialTest {
         Game.waitUntil("the second hint", () -> Game.noticePhase() == 2);
         Game.key(Game.LEFT_SOFT);
         Game.waitUntil("the next scene", () -> (Integer) Game.get("demoTick") == 23);
-        // the hand-over from menu 8 into the game is another job: enter tracing by reflection
-        Game.call("handleCommand", 4200);
-        Game.set("introDone", true);
-        Game.waitUntil("tracing", () -> (Boolean) Game.get("isActive"));
+        Game.pause(500);
+        Game.tap(120, 120); // the job's card: the tutorial goes on to tracing (scene 40) with three hints
+        for (int hint = 214; hint <= 216; hint++) {
+            final int text = hint;
+            Game.waitUntil("tracing hint", () -> CharacterSelectTest.frontNoticeText() == text && Game.noticePhase() == 2);
+            Game.key(Game.LEFT_SOFT);
+        }
+        Game.waitUntil("the tracing scene", () -> (Integer) Game.get("demoTick") == 43);
         PauseTest.back();
         Game.tap(120, 108); // item 19: Skip tutorial (third row in the tutorial)
         // the tutorial session ends; the main menu hands over to menu 8 and the game, as Play does with a character
