@@ -29,8 +29,14 @@ public class PauseTest {
     @Test
     public void pauseResumeRestartQuit() throws Exception {
         enterTracing();
-        back();
+        Game.canvas().hideNotify(); // the MIDlet hidden (a call, say) and shown again: the pause menu
+        Game.canvas().showNotify();
+        Game.waitUntil("the pause menu", () -> Game.currentMenu() == 2 && !(Boolean) Game.get("isActive"));
         Game.key(Game.LEFT_SOFT); // the focused first item: Resume
+        Game.waitUntil("resumed", () -> (Boolean) Game.get("isActive") && Game.state() == 4200);
+        Game.pause(500);
+        back();
+        Game.key(Game.LEFT_SOFT);
         Game.waitUntil("resumed", () -> (Boolean) Game.get("isActive") && Game.state() == 4200);
         Game.pause(500);
         back();
