@@ -29,13 +29,21 @@ public class PauseTest {
     @Test
     public void pauseResumeRestartQuit() throws Exception {
         enterTracing();
-        back();
+        Game.canvas().hideNotify(); // the MIDlet hidden (a call, say) and shown again: the pause menu
+        Game.canvas().showNotify();
+        Game.waitUntil("the pause menu", () -> Game.currentMenu() == 2 && !(Boolean) Game.get("isActive"));
         Game.key(Game.LEFT_SOFT); // the focused first item: Resume
         Game.waitUntil("resumed", () -> (Boolean) Game.get("isActive") && Game.state() == 4200);
         Game.pause(500);
         back();
+        Game.key(Game.LEFT_SOFT);
+        Game.waitUntil("resumed", () -> (Boolean) Game.get("isActive") && Game.state() == 4200);
+        Game.pause(500);
+        back();
+        Game.set("animAlpha", 77); // the drawing's progress, as if traced
         Game.tap(120, 72); // Restart the drawing
         Game.waitUntil("restarted", () -> (Boolean) Game.get("isActive") && Game.state() == 4200);
+        assertEquals("restart reloads the stage", 0, Game.get("animAlpha"));
         assertEquals("restart keeps the character", 0, Game.get("activeSlot"));
         back();
         Game.tap(120, 150); // Quit asks first
