@@ -19,7 +19,9 @@ public class DeviceHolder extends MIDlet {
         }
     }
 
+    // Paused by the platform: the game pauses as when its screen is hidden (hideNotify).
     protected void pauseApp() {
+        screen.hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {
