@@ -5806,9 +5806,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             boolean right = matchesCode(getRegister(0), 131078);
 
                             if (boardReady && left) {
-                                setTarget(fadeTarget, getInterpolatedX(fadeTarget) + 215, getInterpolatedY(fadeTarget));
+                                setTarget(columnStart, getInterpolatedX(columnStart) + 215, getInterpolatedY(columnStart));
                             } else if (boardReady && right) {
-                                setTarget(fadeTarget, getInterpolatedX(fadeTarget) - 215, getInterpolatedY(fadeTarget));
+                                setTarget(columnStart, getInterpolatedX(columnStart) - 215, getInterpolatedY(columnStart));
                             }
                         }
                         break;
