@@ -8088,7 +8088,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // -1 in the hover and emitter fields means no soft key is highlighted. drawItem
             // compares node ids against them.
             hoverTarget = emitterX = emitterY = -1;
-            setNoticeIndex(0, true);
+            // the cleared screen's text box goes, and with it the text-scroll keys (GS.9 setKeyState)
+            setKeyState(0, true);
         }
 
 	 private static void restoreSlots() {
@@ -13177,15 +13178,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clearNotices() {
         for (int i = 0; i < actions.length; i++) {
             actions[i].phase = 0;
-        }
-    }
-
-    // text scroll position (10-bit fixed point, as animOffset); stop also ends a fling
-    private static void setNoticeIndex(int scroll, boolean stop) {
-        animOffset = brakeForce = scroll;
-        idleTicks = 0;
-        if (stop) {
-            flingVelocity = 0;
         }
     }
 

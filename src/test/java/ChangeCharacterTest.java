@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 3: back from the board, Up on the main menu reaches item 16 and Fire opens character selection again. */
+public class ChangeCharacterTest {
+    @Test
+    public void upFromPlayReachesCharacterItem() {
+        Game.start();
+        Game.mainMenu();
+        Game.key(Game.FIRE);
+        Game.key(Game.FIRE);
+        Game.waitUntil("the slot intro", () -> Game.state() == 2301 && Game.noticePhase() == 2);
+        Game.key(Game.FIRE);
+        Game.waitUntil("the board", () -> Game.state() == 2205 && (Integer) Game.get("columnEnd") == 3);
+        Game.key(Game.RIGHT_SOFT);
+        Game.waitUntil("the main menu", () -> Game.currentMenu() == 0);
+        Game.pause(1500);
+        Game.key(Game.UP); // the board's text-scroll keys are gone with the board
+        Game.key(Game.FIRE);
+        Game.waitUntil("character selection", () -> Game.state() == 2100);
+        assertEquals(7, Game.currentMenu());
+    }
+}
