@@ -12845,7 +12845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             demoMode = false;
             selectDroid(activeSlot);
-            bossIndex = cursorPath[activeSlot] >> 10;
+            bossIndex = colOffsets[activeSlot] >> 10; // the progress (GS.18 opponentGaps), as selectLevel reads it
         }
 
         musicChannel = -1;
