@@ -120,6 +120,9 @@ for off, codes in KEYS.items():
 # 0..415, groups 1 and 2 are empty, group 3 holds 416. I[g] = byte offset of group g in l.
 NSTR = 417
 MARKS = {40: ' %1', 91: ' %1 %2', 92: ' %1'}
+# 90 (the results notice of 2300): inline items (tag 0x19 "<id>:") that paintPage draws and getColorForId
+# sizes: 300..303 the star bar of criteria 0..3 (stages 1..4), 304 a rule, 306 the money, 307 the bonus factor
+MARKS[90] = ''.join('\n\x19%d:' % i for i in (300, 301, 302, 303, 304, 306, 307))
 LONG = {408: 150, 409: 150}   # help texts (menus 3, 5): the id repeated, several pages long
 l = bytearray()
 for k in range(NSTR):
