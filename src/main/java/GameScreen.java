@@ -7378,6 +7378,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (facingLeft) {
             facingLeft = false;
             goBack();
+            // back in game mode, as restartLevel left it (the notices it held are not in menu 2's store)
+            isActive = true;
             // Options are saved here, after the levels were marked as shown.
             saveOptions();
             resetTimer(2301);
@@ -11790,6 +11792,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (!demoMode && hasPendingLevel()) {
             resetTimer(-1);
             facingLeft = true;
+            // The strip is a menu screen: it runs and paints out of game mode until it closes (stopMenu).
+            isActive = false;
+            setMenuVisible(true);
             openMenu(6);
          } else {
             resetTimer(2301);
