@@ -13,25 +13,20 @@ public class LevelUpTest {
         return (int[]) Game.get(name);
     }
 
-    /** Character 0 traces job row (design 0 matched, as TraceTest; bannerState 1 as beginGame sets it) to the results. */
+    /** Character 0 (level 2 as if reached the same way) traces the level-up job row (its design preset) to the results. */
     static void play(int row) {
         Game.call("setViewport", row, 0);
-        ints("columnValues")[1] = 0;
         Game.set("bannerState", 1);
         Game.set("lockCount", 3);
         Game.call("handleSelection");
         Game.waitUntil("the pen", () -> TraceTest.i("cameraBoundsY") == 2);
-        TraceTest.traceByKeys();
-        TraceTest.wipeByKeys();
-        Game.waitUntil("the end notice", () -> Game.noticePhase() == 2 && AwardsTest.notice() == 27);
-        Game.key(Game.LEFT_SOFT);
-        Game.waitUntil("the results", () -> Game.state() == 2300);
+        ResultsTest.finishJob();
     }
 
-    /** OK on the results and the notices after them (awards strip: its picture); the notices seen. */
-    static Set<Integer> answer(long ms) {
+    /** OK on the results and the notices after them (awards strip: its picture) until the board or the main menu; the notices seen. */
+    static Set<Integer> answer() {
         Set<Integer> seen = new HashSet<>();
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Game.pause(300)) {
+        for (long end = System.currentTimeMillis() + 10000; Game.state() != 2205 && Game.currentMenu() != 0 && System.currentTimeMillis() < end; Game.pause(300)) {
             if (Game.currentMenu() == 6) {
                 Game.tap(120, 211);
             } else if (Game.noticePhase() == 2) {
@@ -44,32 +39,32 @@ public class LevelUpTest {
 
     @Test
     public void fullProgressLevelsUpThenMaxes() {
-        Game.start();
-        Game.mainMenu();
-        Game.call("selectLevel", 0, false);
-        Game.call("openMenu", 8);
-        Game.set("introDone", true);
-        Game.waitUntil("game mode", () -> (Boolean) Game.get("isActive"));
+        ResultsTest.enterTracing();
         ints("colOffsets")[0] = 14 << 10; // one job short of the 15 of level 0
-        play(3);
+        ResultsTest.finishJob();
         assertEquals("+1 progress", 15, ints("colOffsets")[0] >> 10);
         assertArrayEquals("only the level-up job", new int[] {15, -1, -1}, java.util.Arrays.copyOf(ints("aTable"), 3));
-        answer(3000);
+        answer();
         Game.waitUntil("the board", () -> Game.state() == 2205);
 
-        play(15);
-        Set<Integer> seen = answer(5000);
+        Game.pause(1000);
+        ResultsTest.startFirstCard(); // the level-up job: no design to choose
+        Game.waitUntil("the pen", () -> TraceTest.i("cameraBoundsY") == 2);
+        assertEquals(15, Game.get("activeRow"));
+        ResultsTest.finishJob();
+        Set<Integer> seen = answer();
         assertEquals("level 1", 1, ints("cursorPath")[0]);
         assertEquals("progress starts over", 0, ints("colOffsets")[0]);
         assertTrue("level-up notices " + seen, seen.contains(0x8002) && seen.contains(0x8004));
         assertEquals(2205, Game.state());
 
-        ints("cursorPath")[0] = 2; // as if level 2 was reached the same way
+        ints("cursorPath")[0] = 2;
         Game.call("updateStage");
         play(17);
-        seen = answer(5000);
+        seen = answer();
         assertEquals("level 3", 3, ints("cursorPath")[0]);
         assertEquals("maxed bit", 1, (Integer) Game.get("pathLength") & 1);
         assertTrue("maxed notice " + seen, seen.contains(0x8003));
+        assertEquals("a maxed character leaves the game (GS.17 state 8)", 0, Game.currentMenu());
     }
 }
