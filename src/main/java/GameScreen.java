@@ -9637,8 +9637,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			paintAll();
 			drawMessages();
 			break;
-		// -1: no state; restartLevel shows the new awards (menu 6) with the stack emptied.
-		case -1:
 		case kStateLoading:
 		case kStateBooting:
 		case kStatePreparing:

@@ -3,30 +3,28 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: awards won by a job are shown once, one by one, after its results; then the board comes back. */
+/** Job 12: awards won by a job are shown once, one by one, after its results (a menu, out of game mode); then the board comes back. */
 public class NewAwardTest {
-    static int notice() {
-        return ((Actor[]) Game.get("actions"))[(Integer) Game.get("actionHead")].variant;
-    }
-
     @Test
     public void newAwardsShownOnceAfterResults() throws Exception {
         TraceTest.enterTracing(3);
         TraceTest.traceByKeys();
         TraceTest.wipeByKeys();
-        Game.waitUntil("the end notice", () -> Game.noticePhase() == 2 && notice() == 27);
+        Game.waitUntil("the end notice", () -> Game.noticePhase() == 2 && AwardsTest.notice() == 27);
         Game.key(Game.LEFT_SOFT);
         Game.waitUntil("the results", () -> Game.state() == 2300 && Game.noticePhase() == 2);
         byte[] options = (byte[]) Game.get("resourceData");
         assertEquals("first job award won", 1, options[8]);
         assertEquals("trace award won", 1, options[12]);
         Game.key(Game.LEFT_SOFT);
-        Game.waitUntil("the first new award", () -> Game.currentMenu() == 6 && Game.noticePhase() == 2 && notice() == 262);
+        Game.waitUntil("the first new award", () -> Game.currentMenu() == 6 && !(Boolean) Game.get("isActive")
+                && Game.noticePhase() == 2 && AwardsTest.notice() == 262);
         assertTrue("shown as new", (Boolean) Game.get("facingLeft"));
         Game.key(Game.FIRE);
-        Game.waitUntil("the next new award", () -> Game.noticePhase() == 2 && notice() == 266);
+        Game.waitUntil("the next new award", () -> Game.noticePhase() == 2 && AwardsTest.notice() == 266);
         Game.key(Game.FIRE);
         Game.waitUntil("back to the board", () -> Game.currentMenu() == 8 && Game.state() == 2205);
+        assertEquals("the game again", true, Game.get("isActive"));
         assertEquals("marked as shown", 2, options[8]);
         assertEquals(2, options[12]);
     }

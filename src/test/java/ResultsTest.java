@@ -51,10 +51,5 @@ public class ResultsTest {
         byte[] options = (byte[]) Game.get("resourceData");
         assertEquals("one job finished", 1, options[4]);
         assertEquals("award: first job", 1, options[8]);
-        Game.key(Game.LEFT_SOFT); // OK: the new award on the strip (menu 6), painted out of game mode
-        Game.waitUntil("the awards strip", () -> Game.currentMenu() == 6 && !(Boolean) Game.get("isActive"));
-        LevelUpTest.answer(); // its picture closes it: the game again, on the board
-        assertEquals(2205, Game.state());
-        assertEquals(true, Game.get("isActive"));
     }
 }
