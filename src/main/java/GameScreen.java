@@ -13208,8 +13208,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 handleCommand(2300);
             }
         } else if (command <= 1 && notice.kind != 6) {
-            // kind 6 notices only inform (GS.17:201,261 would be queued again by the confirm of state 4400)
-            handleKeyEvent(state, 0);
+            // kind 6 notices only inform (GS.17:201,261 would be queued again by the confirm of state 4400);
+            // on 4400 the answer is the confirm by keys too (fire on the screen node: GS.16 onPrizeAction in
+            // key mode), as handleKeyEvent confirms 4400 only in pointer mode
+            if (state == 4400) handleSelection(); else handleKeyEvent(state, 0);
         } else if (command == 2 && state == 2100) {
             // "no" to notice 49 (start a maxed slot over) ends the question as GS.15 setMode(3) does
             setMode(3);

@@ -6,14 +6,14 @@ import org.junit.Test;
 public class ResultsTest {
     @Test
     public void endNoticeLeadsToPaidResults() throws Exception {
-        TraceTest.enterTracing(3);
+        TraceTest.enterTracing();
         TraceTest.traceByKeys();
         TraceTest.wipeByKeys();
         Game.waitUntil("the end notice", () -> Game.noticePhase() == 2
                 && ((Actor[]) Game.get("actions"))[TraceTest.i("actionHead")].variant == 27);
         Game.key(Game.LEFT_SOFT);
         Game.waitUntil("the results", () -> Game.state() == 2300);
-        assertEquals("base pay 50 on the starting 100", 150, ((int[]) Game.get("posYs"))[0]);
+        assertEquals("base pay 50 on the 0 left after buying two designs", 50, ((int[]) Game.get("posYs"))[0]);
         byte[] options = (byte[]) Game.get("resourceData");
         assertEquals("one job finished", 1, options[4]);
         assertEquals("award: first job", 1, options[8]);

@@ -12,22 +12,23 @@ public class TraceRulesTest {
         return ((Actor[]) Game.get("actions"))[TraceTest.i("actionHead")].variant;
     }
 
-    /** Waits for the failed-job notice of row 3; left soft fails the job and shows the board. */
+    /** Waits for the failed-job notice of the job's row; left soft fails the job and shows the board. */
     static void failAndLeave() {
-        Game.waitUntil("the failed job", () -> TraceTest.i("cameraBoundsY") == 6 && Game.noticePhase() == 2 && notice() == 297);
+        Game.waitUntil("the failed job", () -> TraceTest.i("cameraBoundsY") == 6 && Game.noticePhase() == 2
+                && notice() == 294 + TraceTest.i("activeRow"));
         Game.key(Game.LEFT_SOFT);
         Game.waitUntil("the board", () -> Game.state() == 2205);
     }
 
     @Test
     public void a_fifthMistakeEndsTheRun() throws Exception {
-        TraceTest.enterTracing(3);
+        TraceTest.enterTracing();
         ((byte[]) Game.get("resourceData"))[19] = 1; // hints off: no 219/220 before the notices
         Game.canvas().keyPressed(Game.RIGHT);
         for (int mistake = 1; mistake <= 4; mistake++) {
             Game.set("animAlpha", 599); // the next move fills the gauge
             Game.waitUntil("a mistake", () -> Game.noticePhase() == 2);
-            assertEquals(276 + 3, notice());
+            assertEquals(276 + TraceTest.i("activeRow"), notice());
             assertEquals(mistake, TraceTest.i("animSeq"));
             Game.key(Game.LEFT_SOFT);
             Game.canvas().keyPressed(Game.RIGHT);
@@ -40,12 +41,8 @@ public class TraceRulesTest {
 
     @Test
     public void b_runningPastTwiceParEndsTheRun() throws Exception {
-        // the board again, as TraceTest.enterTracing goes on from it
-        Game.call("setViewport", 3, 0);
-        ((int[]) Game.get("columnValues"))[1] = 0;
-        Game.set("lockCount", 3);
-        Game.call("handleSelection");
-        Game.waitUntil("tracing again", () -> Game.state() == 4200 && TraceTest.i("cameraBoundsY") == 2);
+        // the board again: the next card, its design already bought
+        TraceTest.fromBoard(1);
         assertEquals("par time from the data", 30000, TraceTest.i("cameraSmoothing"));
         Game.set("animEnd", 59900);
         Game.waitUntil("the time-out", () -> TraceTest.i("cameraBoundsY") >= 3);

@@ -9,18 +9,29 @@ public class TraceTest {
         return (Integer) Game.get(name);
     }
 
-    /** Character 0 in game mode, job row, design 0 matched: the game's own switch into 4200 (handleSelection). */
-    static void enterTracing(int row) throws Exception {
+    /** The player's path: Play, slot 0, its intro, the first card's start, buy and confirm the design, the match notice. */
+    static void enterTracing() {
         Game.start();
-        Game.mainMenu(); // a menu still sliding in (prompt still closing) sometimes kept game mode away
-        Game.call("selectLevel", 0, false);
-        Game.call("openMenu", 8);
-        Game.set("introDone", true);
-        Game.waitUntil("game mode", () -> (Boolean) Game.get("isActive"));
-        Game.call("setViewport", row, 0);
-        ((int[]) Game.get("columnValues"))[1] = 0;
-        Game.set("lockCount", 3);
-        Game.call("handleSelection");
+        Game.mainMenu();
+        Game.key(Game.FIRE);
+        Game.key(Game.FIRE);
+        Game.waitUntil("the slot intro", () -> Game.state() == 2301 && Game.noticePhase() == 2);
+        Game.key(Game.FIRE);
+        Game.waitUntil("the board", () -> Game.state() == 2205 && i("columnEnd") == 3);
+        fromBoard(3); // buy the shown design, then the first one (the view goes back to it), confirm
+    }
+
+    /** From the board: the first card's start, then taps on the design button, then the match notice by keys. */
+    static void fromBoard(int taps) {
+        Game.tap(120, 120);
+        Game.tap(50, 214);
+        Game.waitUntil("the design screen at rest", () -> Game.state() == 4400 && i("lockCount") == 0);
+        for (int n = 0; n < taps; n++) {
+            Game.tap(119, 202);
+        }
+        Game.waitUntil("the match notice", () -> Game.noticePhase() == 2);
+        Game.key(Game.LEFT_SOFT); // the first key after taps only switches to key input
+        Game.key(Game.LEFT_SOFT);
         Game.waitUntil("the pen", () -> i("cameraBoundsY") == 2);
     }
 
@@ -78,7 +89,7 @@ public class TraceTest {
 
     @Test
     public void keysTraceAndWipe() throws Exception {
-        enterTracing(3);
+        enterTracing();
         traceByKeys();
         assertEquals("the pen reached the end of the path", 4, i("cameraBoundsY"));
         int[] path = (int[]) Game.get("mapCells");
