@@ -39,7 +39,7 @@ public class LevelUpTest {
 
     @Test
     public void fullProgressLevelsUpThenMaxes() {
-        ResultsTest.enterTracing();
+        TraceTest.enterTracing();
         ints("colOffsets")[0] = 14 << 10; // one job short of the 15 of level 0
         ResultsTest.finishJob();
         assertEquals("+1 progress", 15, ints("colOffsets")[0] >> 10);
@@ -48,7 +48,8 @@ public class LevelUpTest {
         Game.waitUntil("the board", () -> Game.state() == 2205);
 
         Game.pause(1000);
-        ResultsTest.startFirstCard(); // the level-up job: no design to choose
+        Game.tap(120, 120); // the level-up job's card and start: no design to choose
+        Game.tap(50, 214);
         Game.waitUntil("the pen", () -> TraceTest.i("cameraBoundsY") == 2);
         assertEquals(15, Game.get("activeRow"));
         ResultsTest.finishJob();

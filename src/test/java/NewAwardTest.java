@@ -7,7 +7,7 @@ import org.junit.Test;
 public class NewAwardTest {
     @Test
     public void newAwardsShownOnceAfterResults() throws Exception {
-        TraceTest.enterTracing(3);
+        TraceTest.enterTracing();
         TraceTest.traceByKeys();
         TraceTest.wipeByKeys();
         Game.waitUntil("the end notice", () -> Game.noticePhase() == 2 && AwardsTest.notice() == 27);

@@ -5,22 +5,6 @@ import org.junit.Test;
 
 /** Job 9: Back while tracing opens the pause menu; Resume, Restart and Quit (with its yes/no). */
 public class PauseTest {
-    /** The player's path of DesignTest: board, start, buy and confirm the design, the match notice's left soft key. */
-    static void enterTracing() {
-        DesignTest.enterDesign();
-        Game.tap(119, 202);
-        Game.tap(119, 202);
-        Game.tap(187, 118);
-        Game.pause(500);
-        Game.tap(53, 118);
-        Game.pause(500);
-        Game.tap(119, 202);
-        Game.waitUntil("the match notice", () -> Game.noticePhase() == 2);
-        Game.tap(15, 229);
-        Game.waitUntil("tracing", () -> Game.state() == 4200 && (Boolean) Game.get("isActive"));
-        Game.pause(500);
-    }
-
     static void back() {
         Game.key(Game.RIGHT_SOFT);
         Game.waitUntil("the pause menu", () -> Game.currentMenu() == 2 && !(Boolean) Game.get("isActive"));
@@ -28,7 +12,8 @@ public class PauseTest {
 
     @Test
     public void pauseResumeRestartQuit() throws Exception {
-        enterTracing();
+        TraceTest.enterTracing();
+        Game.pause(500);
         Game.canvas().hideNotify(); // the MIDlet hidden (a call, say) and shown again: the pause menu
         Game.canvas().showNotify();
         Game.waitUntil("the pause menu", () -> Game.currentMenu() == 2 && !(Boolean) Game.get("isActive"));
