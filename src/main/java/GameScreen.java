@@ -8985,7 +8985,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int deltaX = matchesCode(key, 131072) ? -1 : matchesCode(key, 131074) ? 1 : 0;
         if (phaseType == 1) {
             if (matchesCode(key, 199)) {
-                dispatchScreen(peekState());
+                // fire reaches here too when a binding took it (the root focus lets keys through): a notice with soft
+                // keys that the press opened or answered takes it, as heldByNotice holds the bindings (2100's notice 49)
+                if (actionHead == actionTail || actions[actionHead].primaryCommand < 0 && actions[actionHead].secondaryCommand < 0)
+                    dispatchScreen(peekState());
             } else if (deltaY == 0 && deltaX == 0) {
                 if (matchesCode(key, 251)) {
                     int state = peekState();
@@ -10143,7 +10146,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			handleCommand(kStateMenu);
 			break;
 		case kStateMenu:
-			restartLevel();
+			// The board's OK (GS.14 names it restartLevel, but GS.17's restartLevel is the results' OK of 2300)
+			// opens the current card's details, as the left soft key of menu 8 does out of game mode (handleInput key 7)
+			if (columnEnd == 3 || columnEnd == 4) {
+				drainNotices(1);
+				finishOrHold();
+				columnEnd = 4;
+				toggleOverlay(true);
+			}
 			break;
 		case kStatePreparing:
 			handleCommand(kStateWarping);
@@ -13577,7 +13587,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawHud() {
     }
 
+    // Fire on the card's details (the strip 4864, bound to fire; its close button has the right soft key) in key
+    // mode: the start button's job, the card shown (toggleOverlay opened the strip at fadeStep's card)
     private static void clearActive() {
+        beginGame();
     }
 
     private static void canHandleKey() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 4: the job board (2205): a card tap opens its details, the start button leads to the design screen (4400). */
+/** Job 4: the job board (2205): Fire opens the card's details, Fire on them (the start button) leads to the design screen (4400). */
 public class BoardTest {
     @Test
     public void cardStartLeadsToDesignScreen() {
@@ -16,10 +16,11 @@ public class BoardTest {
         Game.key(Game.RIGHT); // the arrow keys slide the card list (they used to kill the game thread)
         Game.key(Game.LEFT);
         Game.pause(1000);
-        Game.tap(120, 120); // the first card: details (description and hints) with start and close
+        Game.key(Game.FIRE); // the card in view: details (description and hints) with start and close
+        Game.pause(1500); // the same press also runs the board's OK: the details stay
         assertEquals("details shown", 5, Game.get("columnEnd"));
         int job = (Integer) Game.get("fadeStep");
-        Game.tap(50, 214); // start
+        Game.key(Game.FIRE); // start, by keys (a tap on it is in TraceTest.enterTracing)
         assertEquals(4400, Game.state());
         assertEquals("the chosen job is the active row", job, Game.get("activeRow"));
     }
