@@ -7608,8 +7608,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (hasSelection && focusIndex >= 0) {
                     button = buttonIds[focusIndex];
                 }
+                // Back on the pause menu resumes, as its item 9 (GS.11 confirmSelection, also GS.16's second press on a card)
                 if (button == 2) {
-                    resumeGame();
+                    startNewGame();
                 } else {
                     goBack();
                 }
@@ -11162,7 +11163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A second press on the same button confirms the item. A first press only records the
             // button and opens the description dialog.
             if (button == overlayId) {
-                resumeGame();
+                startNewGame();
                 toggleOverlay(true);
             } else {
                 setInputDelay(1);

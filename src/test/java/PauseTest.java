@@ -17,11 +17,12 @@ public class PauseTest {
         Game.canvas().hideNotify(); // the MIDlet hidden (a call, say) and shown again: the pause menu
         Game.canvas().showNotify();
         Game.waitUntil("the pause menu", () -> Game.currentMenu() == 2 && !(Boolean) Game.get("isActive"));
+        Game.pause(1000); // it slides in
         Game.key(Game.LEFT_SOFT); // the focused first item: Resume
         Game.waitUntil("resumed", () -> (Boolean) Game.get("isActive") && Game.state() == 4200);
         Game.pause(500);
         back();
-        Game.key(Game.LEFT_SOFT);
+        Game.key(Game.RIGHT_SOFT); // Back on the pause menu resumes too
         Game.waitUntil("resumed", () -> (Boolean) Game.get("isActive") && Game.state() == 4200);
         Game.pause(500);
         back();
