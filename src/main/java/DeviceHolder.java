@@ -15,7 +15,9 @@ public class DeviceHolder extends MIDlet {
             display.setCurrent(screen);
             GameScreen.gameThread.start();
         } else {
-            display.setCurrent(screen);
+            // Started again after pauseApp: the screen stays current (setCurrent of the shown screen ends in a
+            // hideNotify in MicroEmulator), so the game resumes as when it is shown again.
+            screen.showNotify();
         }
     }
 
