@@ -15,7 +15,9 @@ public class DeviceHolder extends MIDlet {
             display.setCurrent(screen);
             GameScreen.gameThread.start();
         } else {
-            display.setCurrent(screen);
+            // Resumed by the platform: the game goes on as when its screen is shown again. (setCurrent of the
+            // current screen makes MicroEmulator run its hideNotify after its showNotify: the game stayed held.)
+            screen.showNotify();
         }
     }
 

@@ -14,8 +14,10 @@ public class PauseTest {
     public void pauseResumeRestartQuit() throws Exception {
         TraceTest.enterTracing();
         Game.pause(500);
-        Game.canvas().hideNotify(); // the MIDlet hidden (a call, say) and shown again: the pause menu
-        Game.canvas().showNotify();
+        // the window iconified and restored: MicroEmulator pauses the MIDlet and starts it again; the pause menu runs
+        org.microemu.MIDletAccess midlet = org.microemu.MIDletBridge.getMIDletAccess(org.microemu.MIDletBridge.getCurrentMIDlet());
+        midlet.pauseApp();
+        midlet.startApp();
         Game.waitUntil("the pause menu", () -> Game.currentMenu() == 2 && !(Boolean) Game.get("isActive"));
         Game.key(Game.LEFT_SOFT); // the focused first item: Resume
         Game.waitUntil("resumed", () -> (Boolean) Game.get("isActive") && Game.state() == 4200);
