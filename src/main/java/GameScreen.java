@@ -7609,7 +7609,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     button = buttonIds[focusIndex];
                 }
                 if (button == 2) {
-                    resumeGame();
+                    // Back on the pause menu (its right soft key shows item 9's label): Resume, as item 9 (GS.11:236)
+                    startNewGame();
                 } else {
                     goBack();
                 }

@@ -23,7 +23,7 @@ public class PauseTest {
         Game.waitUntil("resumed", () -> (Boolean) Game.get("isActive") && Game.state() == 4200);
         Game.pause(500);
         back();
-        Game.key(Game.LEFT_SOFT);
+        Game.key(Game.RIGHT_SOFT); // Back on the pause menu resumes too
         Game.waitUntil("resumed", () -> (Boolean) Game.get("isActive") && Game.state() == 4200);
         Game.pause(500);
         back();
