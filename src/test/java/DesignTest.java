@@ -10,10 +10,9 @@ public class DesignTest {
         Game.mainMenu();
         Game.key(Game.FIRE);
         Game.key(Game.FIRE);
-        Game.waitUntil("the hand-over menu", () -> Game.currentMenu() == 8);
-        ((byte[]) Game.get("resourceData"))[6] = 1;
-        Game.call("resetTimer", 2205);
-        Game.pause(1500);
+        Game.waitUntil("the slot intro", () -> Game.state() == 2301 && Game.noticePhase() == 2);
+        Game.key(Game.FIRE);
+        Game.waitUntil("the board", () -> Game.state() == 2205 && (Integer) Game.get("columnEnd") == 3);
         Game.tap(120, 120);
         Game.tap(50, 214);
         Game.waitUntil("the design screen at rest", () -> Game.state() == 4400 && (Integer) Game.get("lockCount") == 0);
