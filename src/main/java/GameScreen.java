@@ -8988,8 +8988,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (matchesCode(key, 199)) {
                 // fire reaches here too when a binding took it (the root focus lets keys through): a notice with soft
                 // keys that the press opened or answered takes it, as heldByNotice holds the bindings (2100's notice 49)
-                if (actionHead == actionTail || actions[actionHead].primaryCommand < 0 && actions[actionHead].secondaryCommand < 0)
+                if (!noticeHoldsKeys()) {
                     dispatchScreen(peekState());
+                }
             } else if (deltaY == 0 && deltaX == 0) {
                 if (matchesCode(key, 251)) {
                     int state = peekState();
@@ -13160,7 +13161,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // A shown notice with soft keys takes the keys: nodes outside it get none (a menu item bound to
     // the same key group would otherwise act first, as bindings run in queue order).
     private static boolean heldByNotice(int node) {
-        return actionHead != actionTail && getParentNode(node) != noticeNode
+        return noticeHoldsKeys() && getParentNode(node) != noticeNode;
+    }
+
+    private static boolean noticeHoldsKeys() {
+        return actionHead != actionTail
                 && (actions[actionHead].primaryCommand >= 0 || actions[actionHead].secondaryCommand >= 0);
     }
 
