@@ -4,10 +4,6 @@ import org.junit.Test;
 
 /** Job 12: the awards picture opens the strip of 11 panels; moving to a panel shows its notice 262+i. */
 public class AwardsTest {
-    static int notice() {
-        return ((Actor[]) Game.get("actions"))[(Integer) Game.get("actionHead")].variant;
-    }
-
     @Test
     public void awardsStripShowsPickedPanel() {
         Game.start();
@@ -19,7 +15,7 @@ public class AwardsTest {
         assertEquals(2, flags[0]);
         assertEquals(0, flags[1]);
         assertEquals("FAME 10", Game.call("getNodeName", ((int[]) Game.get("eventQueue2"))[10]));
-        Game.waitUntil("notice 262", () -> Game.noticePhase() == 2 && notice() == 262);
+        Game.waitUntil("notice 262", () -> Game.noticePhase() == 2 && Game.notice() == 262);
         // drag the strip left by one panel while the caption is shown
         Game.canvas().pointerPressed(200, 100);
         for (int x = 190; x >= 60; x -= 10) {
@@ -27,8 +23,8 @@ public class AwardsTest {
             Game.canvas().pointerDragged(x, 100);
         }
         Game.canvas().pointerReleased(60, 100);
-        Game.waitUntil("notice 263", () -> Game.noticePhase() == 2 && notice() == 263);
+        Game.waitUntil("notice 263", () -> Game.noticePhase() == 2 && Game.notice() == 263);
         Game.key(Game.RIGHT);
-        Game.waitUntil("notice 264", () -> Game.noticePhase() == 2 && notice() == 264);
+        Game.waitUntil("notice 264", () -> Game.noticePhase() == 2 && Game.notice() == 264);
     }
 }

@@ -6,13 +6,7 @@ import org.junit.Test;
 public class BoardTest {
     @Test
     public void cardStartLeadsToDesignScreen() {
-        Game.start();
-        Game.mainMenu();
-        Game.key(Game.FIRE); // Play: character selection
-        Game.key(Game.FIRE); // slot 0: its first visit shows the slot intro (2301)
-        Game.waitUntil("the slot intro", () -> Game.state() == 2301 && Game.noticePhase() == 2);
-        Game.key(Game.FIRE); // close the intro: the board
-        Game.waitUntil("the board", () -> Game.state() == 2205 && (Integer) Game.get("columnEnd") == 3);
+        Game.board(); // Play, slot 0, its intro closed
         Game.key(Game.RIGHT); // the arrow keys slide the card list (they used to kill the game thread)
         Game.key(Game.LEFT);
         Game.pause(1000);

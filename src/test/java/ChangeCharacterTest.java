@@ -6,13 +6,7 @@ import org.junit.Test;
 public class ChangeCharacterTest {
     @Test
     public void upFromPlayReachesCharacterItem() {
-        Game.start();
-        Game.mainMenu();
-        Game.key(Game.FIRE);
-        Game.key(Game.FIRE);
-        Game.waitUntil("the slot intro", () -> Game.state() == 2301 && Game.noticePhase() == 2);
-        Game.key(Game.FIRE);
-        Game.waitUntil("the board", () -> Game.state() == 2205 && (Integer) Game.get("columnEnd") == 3);
+        Game.board();
         Game.key(Game.RIGHT_SOFT);
         Game.waitUntil("the main menu", () -> Game.currentMenu() == 0);
         Game.pause(1500);

@@ -4,11 +4,6 @@ import org.junit.Test;
 
 /** Job 3: three slots; the third is locked (notice 48) while slots 0 and 1 are not maxed; slot 0 can be chosen. */
 public class CharacterSelectTest {
-    static int frontNoticeText() {
-        int head = (Integer) Game.get("actionHead");
-        return head == (Integer) Game.get("actionTail") ? -1 : ((Actor[]) Game.get("actions"))[head].variant;
-    }
-
     @Test
     public void lockedSlotGivesNoticeThenFirstSlotIsChosen() {
         Game.start();
@@ -19,7 +14,7 @@ public class CharacterSelectTest {
         Game.key(Game.RIGHT);
         assertEquals(2, Game.get("cursorCol"));
         Game.key(Game.FIRE);
-        Game.waitUntil("the locked notice", () -> frontNoticeText() == 48 && Game.noticePhase() == 2);
+        Game.waitUntil("the locked notice", () -> Game.notice() == 48 && Game.noticePhase() == 2);
         Game.key(Game.LEFT_SOFT);
         Game.waitUntil("the notice to close", () -> Game.noticePhase() == 0 && (Integer) Game.get("cursorStep") == 0);
         Game.key(Game.LEFT);

@@ -4,15 +4,14 @@ import org.junit.Test;
 
 /** Job 5: the design screen (4400): buying takes the price from the character's money, short money buys nothing, a match leads to tracing. */
 public class DesignTest {
-    /** The board path of BoardTest: Play, slot 0, then the first card's start button; waits for the swing to settle. */
+    /** The board path of BoardTest, then the first card's start button; waits for the swing to settle. */
     static int enterDesign() {
-        Game.start();
-        Game.mainMenu();
-        Game.key(Game.FIRE);
-        Game.key(Game.FIRE);
-        Game.waitUntil("the slot intro", () -> Game.state() == 2301 && Game.noticePhase() == 2);
-        Game.key(Game.FIRE);
-        Game.waitUntil("the board", () -> Game.state() == 2205 && (Integer) Game.get("columnEnd") == 3);
+        Game.board();
+        return openDesign();
+    }
+
+    /** From the board: the first card and its start button, by taps. */
+    static int openDesign() {
         Game.tap(120, 120);
         Game.tap(50, 214);
         Game.waitUntil("the design screen at rest", () -> Game.state() == 4400 && (Integer) Game.get("lockCount") == 0);

@@ -26,6 +26,17 @@ final class Game {
         pause(1500);
     }
 
+    /** From a fresh start: Play, slot 0 and its intro (its first visit), then waits for the job board (2205). */
+    static void board() {
+        start();
+        mainMenu();
+        key(FIRE);
+        key(FIRE);
+        waitUntil("the slot intro", () -> state() == 2301 && noticePhase() == 2);
+        key(FIRE);
+        waitUntil("the board", () -> state() == 2205 && (Integer) get("columnEnd") == 3);
+    }
+
     static GameScreen canvas() {
         return (GameScreen) DeviceHolder.display.getCurrent();
     }
@@ -55,6 +66,12 @@ final class Game {
     static int noticePhase() {
         int head = (Integer) get("actionHead");
         return head == (Integer) get("actionTail") ? 0 : ((Actor[]) get("actions"))[head].phase;
+    }
+
+    /** The id (variant) of the notice in front of the ring, -1 when none is queued. */
+    static int notice() {
+        int head = (Integer) get("actionHead");
+        return head == (Integer) get("actionTail") ? -1 : ((Actor[]) get("actions"))[head].variant;
     }
 
     /** The item ids of a menu, as the menu table holds them. */

@@ -30,7 +30,7 @@ public class LevelUpTest {
             if (Game.currentMenu() == 6) {
                 Game.tap(120, 211);
             } else if (Game.noticePhase() == 2) {
-                seen.add(AwardsTest.notice());
+                seen.add(Game.notice());
                 Game.key(Game.LEFT_SOFT);
             }
         }

@@ -16,7 +16,7 @@ public class MaxedSlotsTest {
         Game.waitUntil("character selection", () -> Game.state() == 2100);
         assertEquals("three open slots", 3, Game.get("cursorRow"));
         Game.key(Game.FIRE);
-        Game.waitUntil("the start-over question", () -> CharacterSelectTest.frontNoticeText() == 49 && Game.noticePhase() == 2);
+        Game.waitUntil("the start-over question", () -> Game.notice() == 49 && Game.noticePhase() == 2);
         Game.key(Game.LEFT_SOFT);
         Game.waitUntil("slot 0 chosen", () -> (Integer) Game.get("activeSlot") == 0 && Game.currentMenu() == 8);
         assertEquals("level 0 again", 0, levels[0]);

@@ -10,7 +10,7 @@ public class NewAwardTest {
         TraceTest.enterTracing();
         TraceTest.traceByKeys();
         TraceTest.wipeByKeys();
-        Game.waitUntil("the end notice", () -> Game.noticePhase() == 2 && AwardsTest.notice() == 27);
+        Game.waitUntil("the end notice", () -> Game.noticePhase() == 2 && Game.notice() == 27);
         Game.key(Game.LEFT_SOFT);
         Game.waitUntil("the results", () -> Game.state() == 2300 && Game.noticePhase() == 2);
         byte[] options = (byte[]) Game.get("resourceData");
@@ -18,10 +18,10 @@ public class NewAwardTest {
         assertEquals("trace award won", 1, options[12]);
         Game.key(Game.LEFT_SOFT);
         Game.waitUntil("the first new award", () -> Game.currentMenu() == 6 && !(Boolean) Game.get("isActive")
-                && Game.noticePhase() == 2 && AwardsTest.notice() == 262);
+                && Game.noticePhase() == 2 && Game.notice() == 262);
         assertTrue("shown as new", (Boolean) Game.get("facingLeft"));
         Game.key(Game.FIRE);
-        Game.waitUntil("the next new award", () -> Game.noticePhase() == 2 && AwardsTest.notice() == 266);
+        Game.waitUntil("the next new award", () -> Game.noticePhase() == 2 && Game.notice() == 266);
         Game.key(Game.FIRE);
         Game.waitUntil("back to the board", () -> Game.currentMenu() == 8 && Game.state() == 2205);
         assertEquals("the game again", true, Game.get("isActive"));

@@ -8,7 +8,7 @@ public class ResultsTest {
     static void finishJob() {
         TraceTest.traceByKeys();
         TraceTest.wipeByKeys();
-        Game.waitUntil("the end notice", () -> Game.noticePhase() == 2 && AwardsTest.notice() == 27);
+        Game.waitUntil("the end notice", () -> Game.noticePhase() == 2 && Game.notice() == 27);
         Game.key(Game.LEFT_SOFT);
         Game.waitUntil("the results", () -> Game.state() == 2300);
     }

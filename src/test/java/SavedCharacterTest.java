@@ -6,13 +6,7 @@ import org.junit.Test;
 public class SavedCharacterTest {
     @Test
     public void playLeadsToBoard() {
-        Game.start();
-        Game.mainMenu();
-        Game.key(Game.FIRE); // Play: character selection
-        Game.key(Game.FIRE); // slot 0, then its intro
-        Game.waitUntil("the slot intro", () -> Game.state() == 2301 && Game.noticePhase() == 2);
-        Game.key(Game.FIRE);
-        Game.waitUntil("the board", () -> Game.state() == 2205 && (Integer) Game.get("columnEnd") == 3);
+        Game.board(); // Play, slot 0 and its intro
         Game.key(Game.RIGHT_SOFT); // back: the board slides out to the main menu
         Game.waitUntil("the main menu", () -> Game.currentMenu() == 0);
         Game.pause(1000);

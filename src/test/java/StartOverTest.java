@@ -13,7 +13,7 @@ public class StartOverTest {
         Game.key(Game.FIRE);
         Game.waitUntil("character selection", () -> Game.state() == 2100);
         Game.key(Game.FIRE);
-        Game.waitUntil("the start-over question", () -> CharacterSelectTest.frontNoticeText() == 49 && Game.noticePhase() == 2);
+        Game.waitUntil("the start-over question", () -> Game.notice() == 49 && Game.noticePhase() == 2);
         Game.key(Game.RIGHT_SOFT);
         Game.waitUntil("the question to close", () -> Game.noticePhase() == 0 && (Integer) Game.get("cursorStep") == 0);
         assertEquals(3, ((int[]) Game.get("cursorPath"))[0]);
@@ -29,7 +29,7 @@ public class StartOverTest {
         Game.waitUntil("character selection in game mode", () -> Game.state() == 2100 && (Boolean) Game.get("isActive"));
         Game.pause(1000);
         Game.key(Game.FIRE);
-        Game.waitUntil("the start-over question", () -> CharacterSelectTest.frontNoticeText() == 49 && Game.noticePhase() == 2);
+        Game.waitUntil("the start-over question", () -> Game.notice() == 49 && Game.noticePhase() == 2);
         Game.pause(500);
         assertEquals("not started over", 3, ((int[]) Game.get("cursorPath"))[0]);
     }

@@ -11,7 +11,7 @@ public class TraceRulesTest {
     /** Waits for the failed-job notice of the job's row; left soft fails the job and shows the board. */
     static void failAndLeave() {
         Game.waitUntil("the failed job", () -> TraceTest.i("cameraBoundsY") == 6 && Game.noticePhase() == 2
-                && AwardsTest.notice() == 294 + TraceTest.i("activeRow"));
+                && Game.notice() == 294 + TraceTest.i("activeRow"));
         Game.key(Game.LEFT_SOFT);
         Game.waitUntil("the board", () -> Game.state() == 2205);
     }
@@ -24,7 +24,7 @@ public class TraceRulesTest {
         for (int mistake = 1; mistake <= 4; mistake++) {
             Game.set("animAlpha", 599); // the next move fills the gauge
             Game.waitUntil("a mistake", () -> Game.noticePhase() == 2);
-            assertEquals(276 + TraceTest.i("activeRow"), AwardsTest.notice());
+            assertEquals(276 + TraceTest.i("activeRow"), Game.notice());
             assertEquals(mistake, TraceTest.i("animSeq"));
             Game.key(Game.LEFT_SOFT);
             Game.canvas().keyPressed(Game.RIGHT);

@@ -11,21 +11,13 @@ public class TraceTest {
 
     /** The player's path: Play, slot 0, its intro, the first card's start, buy and confirm the design, the match notice. */
     static void enterTracing() {
-        Game.start();
-        Game.mainMenu();
-        Game.key(Game.FIRE);
-        Game.key(Game.FIRE);
-        Game.waitUntil("the slot intro", () -> Game.state() == 2301 && Game.noticePhase() == 2);
-        Game.key(Game.FIRE);
-        Game.waitUntil("the board", () -> Game.state() == 2205 && i("columnEnd") == 3);
+        Game.board();
         fromBoard(3); // buy the shown design, then the first one (the view goes back to it), confirm
     }
 
     /** From the board: the first card's start, then taps on the design button, then the match notice by keys. */
     static void fromBoard(int taps) {
-        Game.tap(120, 120);
-        Game.tap(50, 214);
-        Game.waitUntil("the design screen at rest", () -> Game.state() == 4400 && i("lockCount") == 0);
+        DesignTest.openDesign();
         for (int n = 0; n < taps; n++) {
             Game.tap(119, 202);
         }

@@ -22,7 +22,7 @@ public class TutorialTest {
         Game.tap(120, 120); // the job's card: the tutorial goes on to tracing (scene 40) with three hints
         for (int hint = 214; hint <= 216; hint++) {
             final int text = hint;
-            Game.waitUntil("tracing hint", () -> CharacterSelectTest.frontNoticeText() == text && Game.noticePhase() == 2);
+            Game.waitUntil("tracing hint", () -> Game.notice() == text && Game.noticePhase() == 2);
             Game.key(Game.LEFT_SOFT);
         }
         Game.waitUntil("the tracing scene", () -> (Integer) Game.get("demoTick") == 43);
