@@ -2503,7 +2503,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             onMenuEvent(state5, 1, 1);
             if (active) {
                 // back to a loaded game: the notices menu 2 held back return, and the state's screen
-                // (not built by handleCommand while the menus were up) is built again
+                // (not built by handleCommand while the menus were up) is built again; the game runs
+                // under screen 8 of menu 0 again, as Play left it (showMenu emptied the stack for the
+                // pause menu), so that Back on the board (goBack) leaves to the main menu
+                buttonIds[0] = 0;
+                buttonIds[focusIndex = 1] = 8;
                 restoreSlots();
                 refreshScreen(peekState());
             }
@@ -8394,6 +8398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       // On screen 0 with a pending cursorIndex, the normal menu build is replaced by screen 8.
       if ((screen == 0) && (cursorIndex != -1)) {
+        cursorIndex = -1; // the start is taken: later builds of screen 0 (Back on the board) show the menu
         clearQueue();
         openMenu(8);
         return;
@@ -9080,7 +9085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // right away.
         if (confirmPending) {
             refreshHud();
-            setMenuState(-32250);
+            resetTimer(-32250); // the session ends: no state id is negative, so the state stack is only emptied
             spriteTable[1550] = 0;
             spriteTable[1606] = 0;
         }
@@ -13252,7 +13257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    // Switch to game state n at once: the state stack is emptied (no pop re-entry) and n pushed; -1 only empties it.
+    // Switch to game state n at once: the state stack is emptied (no pop re-entry) and n pushed; a negative n only empties it.
     private static void resetTimer(int state) {
         minX = 0;
         if (state >= 0) {
@@ -13573,9 +13578,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startIntro() {
-    }
-
-    private static void setMenuState(int state) {
     }
 
     private static void setMenuSelection(int selection) {

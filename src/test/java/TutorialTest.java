@@ -32,5 +32,10 @@ public class TutorialTest {
         Game.waitUntil("the game's menu 8", () -> Game.currentMenu() == 8 && (Boolean) Game.get("isActive"));
         assertEquals("hints off", 1, ((byte[]) Game.get("resourceData"))[19]);
         assertFalse((Boolean) Game.get("demoMode"));
+        Game.waitUntil("the slot intro", () -> Game.state() == 2301 && Game.noticePhase() == 2);
+        Game.key(Game.FIRE);
+        Game.waitUntil("the board", () -> Game.state() == 2205 && (Integer) Game.get("columnEnd") == 3);
+        Game.key(Game.RIGHT_SOFT); // Back: the main menu (the skip's pending start used to reopen the board)
+        Game.waitUntil("the main menu", () -> Game.currentMenu() == 0 && !(Boolean) Game.get("active"));
     }
 }
