@@ -5805,7 +5805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             boolean left = matchesCode(getRegister(0), 131076);
                             boolean right = matchesCode(getRegister(0), 131078);
 
-                            // the paged card list slides (GS.8 activeColumn is columnStart, the node boardReady pages; not the intro panel)
+                            // the paged card list slides (columnStart, the node boardReady pages; not the intro panel)
                             if (boardReady && left) {
                                 setTarget(columnStart, getInterpolatedX(columnStart) + 215, getInterpolatedY(columnStart));
                             } else if (boardReady && right) {
@@ -7608,7 +7608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (hasSelection && focusIndex >= 0) {
                     button = buttonIds[focusIndex];
                 }
-                // Back on the pause menu resumes, as its item 9 (GS.11 confirmSelection, also GS.16's second press on a card)
+                // Back on the pause menu resumes, as its item 9 (startNewGame, also the second press on a card)
                 if (button == 2) {
                     startNewGame();
                 } else {
@@ -8092,7 +8092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // -1 in the hover and emitter fields means no soft key is highlighted. drawItem
             // compares node ids against them.
             hoverTarget = emitterX = emitterY = -1;
-            // the cleared screen's text box goes, and with it the text-scroll keys (GS.9 setKeyState)
+            // the cleared screen's text box goes, and with it the text-scroll keys
             setKeyState(0, true);
         }
 
@@ -9073,7 +9073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hasPendingKey = false;
             }
             updateState();
-            // A frame is painted after the update unless it asked for the pause menu (GS.13 gameActive is the GS.3 repaint flag).
+            // A frame is painted after the update unless it asked for the pause menu (running is run()'s repaint flag).
             running = !confirmPending;
         }
         // Checked again because the update above may have set paused; the pause menu is then shown
@@ -10148,7 +10148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			handleCommand(kStateMenu);
 			break;
 		case kStateMenu:
-			// The board's OK (GS.14 names it restartLevel, but GS.17's restartLevel is the results' OK of 2300)
+			// The board's OK (not restartLevel, which is the results' OK of 2300)
 			// opens the current card's details, as the left soft key of menu 8 does out of game mode (handleInput key 7)
 			if (columnEnd == 3 || columnEnd == 4) {
 				drainNotices(1);
@@ -10834,7 +10834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (demoMode && activeLevel == 1 && (achievementFlags & 1) == 0) {
             achievementFlags |= 1;
             startIntro();
-            // GS.15:752 showLevelIntro(40) is GS.18's scene 40 (the tutorial's tracing), not GS.17's intro states.
+            // scene 40 is the tutorial's tracing (setScene), not an intro state of showLevelIntro.
             setScene(40);
             return;
          }
@@ -10992,7 +10992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     columnEnd++;
                 }
             } else if (columnEnd == 9) {
-                // the board has slid out after Back: leave screen 8 (GS.16:213 finishIntro, not the 2100 confirm)
+                // the board has slid out after Back: leave screen 8 (goBack, not the 2100 confirm)
                 goBack();
             }
         }
@@ -12860,7 +12860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             demoMode = false;
             selectDroid(activeSlot);
-            bossIndex = colOffsets[activeSlot] >> 10; // the progress (GS.18 opponentGaps), as selectLevel reads it
+            bossIndex = colOffsets[activeSlot] >> 10; // the slot's progress, as selectLevel reads it
         }
 
         musicChannel = -1;
@@ -13170,7 +13170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // removes the front notice at once and starts the next one; a tutorial scene waiting for its
-    // hints (GS.18 tickScene) moves on once the queue is empty
+    // hints (tickScene) moves on once the queue is empty
     private static void finishNotice() {
         if (actionHead != actionTail) {
             autoAdvance = true;
@@ -13205,7 +13205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // a soft key on the shown notice: 0 closes, 1 confirms, 2 cancels; the menu confirmation maps 1/2 to items 12/13.
-    // Close and confirm are the state's OK (the 2301 notices move on by it: nextState, GS.17:500; notice 90 of 2300).
+    // Close and confirm are the state's OK (the 2301 notices move on by it: nextState; notice 90 of 2300).
     private static void handleNoticeInput(Actor notice, int state, int command) {
         finishOrHold();
         if (fireHeld) {
@@ -13223,20 +13223,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 handleCommand(2300);
             }
         } else if (command <= 1 && notice.kind != 6) {
-            // kind 6 notices only inform (GS.17:201,261 would be queued again by the confirm of state 4400);
-            // on 4400 the answer is the confirm by keys too (fire on the screen node: GS.16 onPrizeAction in
+            // kind 6 notices only inform (handleSelection, the confirm of state 4400, would queue them again);
+            // on 4400 the answer is the confirm by keys too (fire on the screen node: onPrizeAction in
             // key mode), as handleKeyEvent confirms 4400 only in pointer mode
             if (state == 4400) handleSelection(); else handleKeyEvent(state, 0);
         } else if (command == 2 && state == 4200) {
             // the other answer to a failed run (294+row; 4400's out-of-tries notice has none): the drawing again, as item 18
             onLevelReset();
         } else if (command == 2 && state == 2100) {
-            // "no" to notice 49 (start a maxed slot over) ends the question as GS.15 setMode(3) does
+            // "no" to notice 49 (start a maxed slot over) ends the question
             setMode(3);
         }
     }
 
-    // yes/no question of a menu item with value 1 (GS.4:requestConfirmation); shown as notice 0x8005 by GS.4:204
+    // yes/no question of a menu item with value 1 (requestConfirmation); shown as notice 0x8005 by onMenuEvent (event 2)
     private static void showDialog(String title, String text, int type) {
         helpText = title + "\n\n" + text;
     }
@@ -13260,18 +13260,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // GS.4 selectionIndex (merged brakeForce); savedSelection is copied from it in requestConfirmation.
+    // brakeForce is the menu's selection; requestConfirmation keeps it in playerHealth for items 12 and 13.
     private static void setSelection(int index, boolean leaving) {
         brakeForce = index;
     }
 
-    // GS.4 textLaidOut (merged paused2): the menu text is laid out again on the next build.
+    // paused2 is the menu's laid-out flag: the menu text is laid out again on the next build.
     private static void invalidateMenu() {
         paused2 = false;
     }
 
-    // GS.12:358 / GS.14:672 (missing; not GS.4 menuVisible, which nothing reads): hiding the menu UI
-    // raises the leave flag, so screen 8 hands over to the game (run() switches to game mode).
+    // Hiding the menu UI raises the leave flag (introDone), so screen 8 hands over to the game
+    // (run() switches to game mode).
     private static void setMenuVisible(boolean visible) {
         introDone = !visible;
     }
@@ -13280,19 +13280,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateHudVisibility(boolean visible) {
     }
 
-    // Items 9 and 18: leave the menus for the game, as item 9 of kind 2 does (GS.4:317-318).
+    // Items 9 and 18: leave the menus for the game, as item 9 of kind 2 does.
     private static void startNewGame() {
         introDone = true;
     }
 
-    // Item 10: quit to the main menu. The menus are left with the session marked over, so updateDialog
-    // (GS.13 paused) ends it and the main menu comes back.
+    // Item 10: quit to the main menu. The menus are left with the session marked over (confirmPending), so
+    // updateDialog ends it and the main menu comes back.
     private static void resumeGame() {
         confirmPending = true;
         introDone = true;
     }
 
-    // Item 18 while tracing: a new run as the match starts one (handleSelection: mistakes 0, the stage loaded, GS.14:241);
+    // Item 18 while tracing: a new run as the match starts one (handleSelection: mistakes 0, the stage loaded by handleCommand2);
     // the pause menu is still up, so handleCommand2 would drop a 4200 entry.
     private static void onLevelReset() {
         animSeq = 0;
@@ -13479,7 +13479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void updateInput() {
-        // A held tap (code 251) is a touch drag, handled by GS.13 handleKeyInput and dragCursor.
+        // A held tap (code 251) is a touch drag, handled by handleKeyInput and setTouchTarget.
         if (peekState() != 4200 || cameraBoundsY != 2 && cameraBoundsY != 4 || animBlocking || isKeyHeld(251)) {
             return;
         }
@@ -13497,7 +13497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (cameraLocked) {
             cameraLocked = false;
             if (cameraBoundsY == 4) {
-                // as a touch release while wiping (GS.13:383-394): the window eases back to its rest
+                // as a touch release while wiping (handleKeyInput): the window eases back to its rest
                 initScreenSize(false);
                 cameraZoom = 3;
             } else {
@@ -13523,7 +13523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillArray(bTable, 0);
         fillArray(aTable, -1);
         fillArray(cTable, 0);
-        fillArray(collisionMap, -1); // no last design yet: hasDestination() (GS.15:644) tests >= 0
+        fillArray(collisionMap, -1); // no last design yet: hasDestination() tests >= 0
     }
 
     private static void releaseSlot(int slot) {

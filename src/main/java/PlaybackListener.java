@@ -2,7 +2,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 /**
- * Registered on every player GameScreen starts (GS.2:302). A player that has played to its end is closed,
+ * Registered on every player GameScreen starts (createSound). A player that has played to its end is closed,
  * so its audio resources are free for the next sound. GameScreen.stopSound() later stops/closes it again
  * inside a try, which is harmless.
  */
