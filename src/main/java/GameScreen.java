@@ -13276,7 +13276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         introDone = !visible;
     }
 
-    // GS.11:463 (missing; not toggleMenuIcons, which dropped the main menu's soft keys every frame): do nothing.
+    // Only called with false as menu 0 draws its pointer node; no field shows what it would hide, so it does nothing.
     private static void updateHudVisibility(boolean visible) {
     }
 
@@ -13553,43 +13553,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    // The callers of the hooks below show only when they run, not what they change; they do nothing.
+    // 30 for 4100/4200, 6 for 2300; run() sleeps a fixed 10 ms and reads no frame delay (frameDelay is its idle clock).
     private static void setFrameDelay(int delay) {
     }
 
+    // 99 in tutorial scenes 20 and 80, the slot when the tutorial ends; nothing reads a chosen slot or a 99 from it.
     private static void selectDroid(int slot) {
     }
 
+    // Never runs: updateIntro calls it only while exitReached is false, and the 2205 build sets it before columnEnd is 1.
     private static void resetWidgets() {
     }
 
+    // Runs before activeColumn takes the new column; nothing shows what it changes with the old one.
     private static void shiftColumn(int column) {
     }
 
+    // 1 before resetInput on a card press; no field holds an input delay.
     private static void setInputDelay(int delay) {
     }
 
+    // Runs as a session loads (applyDefaults) and before the pause menu; nothing shows which HUD it refreshes.
     private static void refreshHud() {
     }
 
+    // The tutorial's first card, right before setScene(40) starts its tracing; nothing shows what it starts.
     private static void startIntro() {
     }
 
     private static void setMenuState(int state) {
     }
 
+    // -1 on Back from 2100 outside a session; nothing shows which selection it clears.
     private static void setMenuSelection(int selection) {
     }
 
+    // Never runs: updateState calls it only while animVisible is set, and nothing sets animVisible.
     private static void rebuildView() {
     }
 
+    // Item 24 of menu 0: nothing shows what it opens (4100, also entered by nothing, draws no design there).
     private static void openExtras() {
     }
 
+    // Menu 0 shown with bossDamage > 0 still pending; nothing shows what it flushes.
     private static void flushPending(boolean flush) {
     }
 
+    // Last on the tracing screen's top strip (gauge, counter, meter); nothing shows what else it draws.
     private static void drawHud() {
     }
 
@@ -13599,6 +13610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         beginGame();
     }
 
+    // Reached only with menu id -1 on top (isNoAction), which no openMenu call pushes by code; nothing shows what it does.
     private static void canHandleKey() {
     }
 
