@@ -13553,7 +13553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    // 30 for 4100/4200, 6 for 2300; run() sleeps a fixed 10 ms and reads no frame delay (frameDelay is its idle clock).
+    // 30 for 4100/4200, 6 for 4400; run() sleeps a fixed 10 ms and reads no frame delay (frameDelay is its idle clock).
     private static void setFrameDelay(int delay) {
     }
 
@@ -13577,7 +13577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void refreshHud() {
     }
 
-    // The tutorial's first card, right before setScene(40) starts its tracing; nothing shows what it starts.
+    // Lesson 1's first card details, right before setScene(40) starts its tracing; nothing shows what it starts.
     private static void startIntro() {
     }
 
