@@ -108,7 +108,7 @@ KEYS = {0: K(-1, 50), 2: K(-2, 56), 4: K(-3, 52), 6: K(-4, 54),   # up, down, le
         8: K(-5, 53, -5),          # 0x30008 fire / activate focused node
         13: K(-7, 59, -8),         # 0x3000D back (right label node)
         16: K(-1, 50), 18: K(-2, 56),   # 0x20010 / 0x20012 page up / down
-        20: K(-6, 58, -6),         # 0x30014 left soft key (S[20] is pressed at the prompt)
+        20: K(-6, 58, -5),         # 0x30014 left soft key and fire: choose (S[20] is pressed at the prompt)
         23: K(-7, 59, -8),         # 0x30017 right soft key / close
         29: K(-6, 58, -5, 53, -7)}  # 0x5001D keys that leave the start-up prompt
 for off, codes in KEYS.items():
