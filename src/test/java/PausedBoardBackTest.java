@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertEquals;
-
 import org.junit.Test;
 
 /** Back on the board after a job that was paused and resumed still returns to the main menu. */
@@ -11,12 +9,7 @@ public class PausedBoardBackTest {
         Game.key(Game.LEFT_SOFT); // Resume
         Game.waitUntil("resumed", () -> (Boolean) Game.get("isActive") && Game.state() == 4200);
         ResultsTest.finishJob();
-        Game.waitUntil("the results", () -> Game.noticePhase() == 2);
-        Game.key(Game.LEFT_SOFT);
-        Game.waitUntil("the first new award", () -> Game.currentMenu() == 6 && Game.noticePhase() == 2);
-        Game.key(Game.FIRE);
-        Game.waitUntil("the next new award", () -> Game.noticePhase() == 2 && Game.notice() == 266);
-        Game.key(Game.FIRE);
+        LevelUpTest.answer(); // the results and the new awards
         Game.waitUntil("the board", () -> Game.state() == 2205 && (Boolean) Game.get("isActive"));
         Game.pause(1500);
         BoardBackTest.backToMainMenuThenList();
