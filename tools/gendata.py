@@ -49,8 +49,8 @@ SIZE = {0: (48, 48), 10: (14, 8), 11: (14, 8), 12: (45, 45), 13: (45, 45), 18: (
 SIZE.update({s: (40, 40) for s in range(34, 38)})   # character icons (slot panels, item 16)
 SIZE.update({s: (44, 44) for s in range(38, 42)})   # overlays centred on 34..37
 DEFAULT = (12, 12)
-# Sprites drawn with a transform in the code: 10/11 flip xy (GS.4:654, GS.11:667), 34..41 and
-# 47 mirror (GS.12:624-630, GS.15:446, GS.16:557), 516 corners (GS.11:626-629).
+# Sprites drawn with a transform in the code: 10/11 flip xy (drawScrollArrows, drawItem), 34..41 and
+# 47 mirror (drawPanel, paintSlot, drawButton), 516 corners (drawItem).
 VARIANTS = {10: [2], 11: [2], 47: [4], 516: [1, 3, 2]}
 VARIANTS.update({s: [4] for s in range(34, 42)})
 VARIANTS[NSPRITES - 1] = [15]   # last sprite: a copy tagged 15 = end mark for every walk
@@ -102,7 +102,8 @@ assert image <= 625
 
 # ---- keys S[0..37]: lists of key code + 204. A code >= 65536 in the program is
 # (count << 16 | offset). -1 up, -2 down, -3 left, -4 right, -5 fire, -6 left soft,
-# -7 right soft, -8 clear; 50/56/52/54/53 = keys 2/8/4/6/5; 58/59 = soft-key taps (GS.3:696).
+# -7 right soft, -8 clear; 50/56/52/54/53 = keys 2/8/4/6/5; 58/59 = soft-key taps (run()
+# replays a tap released on a soft label as them).
 K = lambda *codes: [c + 204 for c in codes]
 KEYS = {0: K(-1, 50), 2: K(-2, 56), 4: K(-3, 52), 6: K(-4, 54),   # up, down, left, right
         8: K(-5, 53, -5),          # 0x30008 fire / activate focused node
@@ -114,8 +115,8 @@ KEYS = {0: K(-1, 50), 2: K(-2, 56), 4: K(-3, 52), 6: K(-4, 54),   # up, down, le
 for off, codes in KEYS.items():
     S[off:off + len(codes)] = codes
 
-# ---- l: strings. 417 strings "S<id>"; %1/%2 where the code substitutes (40: GS.14:849,
-# 91/92: GS.16:276-301). Groups: S[828..832] = 0,416,416,416,417 (group starts must be <= 416
+# ---- l: strings. 417 strings "S<id>"; %1/%2 where the code substitutes (40: formatLevel,
+# 91/92: drawDescription). Groups: S[828..832] = 0,416,416,416,417 (group starts must be <= 416
 # because loadStrings indexes strings[start] outside its try). Group 0 (loaded at boot) holds
 # 0..415, groups 1 and 2 are empty, group 3 holds 416. I[g] = byte offset of group g in l.
 NSTR = 417
@@ -144,8 +145,8 @@ MENUS = [  # (type, items)
     (0, [20, 21, 22]),                     # 1 options list (main-menu overflow comes first)
     (0, [9, 18, 19, 2, 10]),               # 2 pause
     (1, [408]),                            # 3 text page (+ "\n\n" + strings[245])
-    (0, [4, 6, 11]),                       # 4 help list (remembers its item, GS.12:473)
-    (0x8001, [409]),                       # 5 paged text, own keys (GS.4:558)
+    (0, [4, 6, 11]),                       # 4 help list (remembers its item, buildMenu)
+    (0x8001, [409]),                       # 5 paged text, own keys (handleMenuKey)
     (0, []),                               # 6 awards strip (built in code)
     (0, [7]),                              # 7 start-up prompt / character selection
     (0, []),                               # 8 hand-over to the game
@@ -180,13 +181,13 @@ for t in range(35):
     S[1424 + t] = 0
     I[4 + t], I[39 + t], I[74 + t] = 0, 1000, len(midi)
 
-# ---- b0: big-endian tables at the fixed offsets of initLevelTables (GS.13:208-228),
-# GS.12:779 and the per-stage triples I[109+3k] = (resource id, byte offset, byte size).
+# ---- b0: big-endian tables at the fixed offsets of initLevelTables,
+# findIconIndex and the per-stage triples I[109+3k] = (resource id, byte offset, byte size).
 b0 = bytearray(12057)
 put = lambda off, fmt, vals: struct.pack_into('>%d%s' % (len(vals), fmt), b0, off, *vals)
 # @0 short[18] iconTable (one entry per job type; [1],[4],[7] = Play picture of menu 0 for
-# character level 0..2, GS.12:408; [15..17] = level-up job picture, GS.16:479, GS.9:798; also
-# read as a string id by GS.13), @36 short[18] bossTable, @72 short[18] effectTable (no reader).
+# character level 0..2, buildMenu; [15..17] = level-up job picture, drawButton, paintPage; also
+# sized by getColorForId), @36 short[18] bossTable, @72 short[18] effectTable (no reader).
 # All sprite 0 (48x48) / string 0, loaded via loadShortArray (DATA_REQUESTS.md, issue 9).
 put(0, 'h', [0] * 54)
 # @1102 int[9]: [3+tier] = bit mask of the designs in the middle column for character level

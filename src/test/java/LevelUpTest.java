@@ -66,6 +66,6 @@ public class LevelUpTest {
         assertEquals("level 3", 3, ints("cursorPath")[0]);
         assertEquals("maxed bit", 1, (Integer) Game.get("pathLength") & 1);
         assertTrue("maxed notice " + seen, seen.contains(0x8003));
-        assertEquals("a maxed character leaves the game (GS.17 state 8)", 0, Game.currentMenu());
+        assertEquals("a maxed character leaves the game (advanceState's step 8)", 0, Game.currentMenu());
     }
 }
