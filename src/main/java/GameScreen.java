@@ -5710,7 +5710,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menuIndex = idx;
                 enqueueNotice(7, idx + 262, -1, -1);
             } else {
-                switch (peekState()) {
+                // While the menus are up over a loaded game (the pause menu's options list and its volume slider),
+                // their events are no state's: the board's case would read a card from a menu node.
+                switch (!isActive && active ? -1 : peekState()) {
                     case 2100:
                         if (value1 == 12288) {
                             int node = getRegister(0);
@@ -8279,7 +8281,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     bufferGraphics.setColor(0);
     bufferGraphics.fillRect(0, 0, 240, 237);
     
-    if (fireHeld) {
+    // The question's notice is advanced while it is open (fireHeld) and, as its answer clears fireHeld, while it
+    // closes; menus 6, 7 and 8 advance the queue themselves (advanceState).
+    if (fireHeld || id < 6 && actionHead != actionTail && actions[actionHead].phase == 3) {
       // The step passed to advanceQueue is capped at 400 ms. A long stall then advances the queue
       // by at most 400 ms in one frame.
       advanceQueue(deltaMs > 400 ? 400 : deltaMs);
@@ -10125,6 +10129,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						anchorY3 = 0;
 						popState();
+					}
+					else if (demoMode) {
+						// the tutorial refuses Back, as the board's leave in handleInput does; Skip tutorial leaves it
+						enqueueNotice(12, 232, 1, 2);
 					}
 					else {
 						goBack();

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: Back while tracing opens the pause menu; Resume, Restart and Quit (with its yes/no). */
+/** Job 9: Back while tracing opens the pause menu; Resume, Restart and Quit (with its yes/no; No goes back to the menu). */
 public class PauseTest {
     static void back() {
         Game.key(Game.RIGHT_SOFT);
@@ -34,7 +34,16 @@ public class PauseTest {
         assertEquals("restart reloads the stage", 0, Game.get("animAlpha"));
         assertEquals("restart keeps the character", 0, Game.get("activeSlot"));
         back();
-        Game.tap(120, 150); // Quit asks first
+        Game.tap(120, 150); // Quit asks first; No closes the question and the menu answers again
+        Game.waitUntil("the yes/no question", () -> Game.noticePhase() == 2);
+        Game.key(Game.RIGHT_SOFT);
+        Game.waitUntil("the question closed", () -> Game.noticePhase() == 0);
+        assertTrue("still the pause menu", Game.currentMenu() == 2 && !(Boolean) Game.get("isActive"));
+        Game.key(Game.LEFT_SOFT); // Resume
+        Game.waitUntil("resumed", () -> (Boolean) Game.get("isActive") && Game.state() == 4200);
+        Game.pause(500);
+        back();
+        Game.tap(120, 150);
         Game.waitUntil("the yes/no question", () -> Game.noticePhase() == 2);
         Game.key(Game.LEFT_SOFT);
         Game.waitUntil("the main menu", () -> Game.currentMenu() == 0 && !(Boolean) Game.get("active"));

@@ -19,6 +19,12 @@ public class TutorialTest {
         Game.key(Game.LEFT_SOFT);
         Game.waitUntil("the next scene", () -> (Integer) Game.get("demoTick") == 23);
         Game.pause(500);
+        Game.key(Game.RIGHT_SOFT); // Back on the tutorial's board is refused (notice 232), as its leave in handleInput is
+        Game.waitUntil("the refusal", () -> Game.notice() == 232 && Game.noticePhase() == 2);
+        Game.key(Game.RIGHT_SOFT);
+        Game.waitUntil("the refusal closed", () -> Game.noticePhase() == 0);
+        assertEquals("still the board", 2205, Game.state());
+        assertEquals(8, Game.currentMenu());
         Game.tap(120, 120); // the job's card: the tutorial goes on to tracing (scene 40) with three hints
         for (int hint = 214; hint <= 216; hint++) {
             final int text = hint;

@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The pause menu over the job board: its options list works (the volume slider's event used to reach the board). */
+public class BoardPauseOptionsTest {
+    @Test
+    public void optionsOverPausedBoard() throws Exception {
+        Game.board();
+        Game.pause(500);
+        org.microemu.MIDletAccess midlet = org.microemu.MIDletBridge.getMIDletAccess(org.microemu.MIDletBridge.getCurrentMIDlet());
+        midlet.pauseApp(); // the window iconified and restored
+        midlet.startApp();
+        Game.waitUntil("the pause menu", () -> Game.currentMenu() == 2 && !(Boolean) Game.get("isActive"));
+        Game.pause(1000);
+        Game.key(Game.DOWN); // Resume, options
+        Game.key(Game.FIRE);
+        Game.waitUntil("the options list", () -> Game.currentMenu() == 1);
+        Game.pause(1000);
+        byte[] options = (byte[]) Game.get("resourceData");
+        int vibration = options[1];
+        Game.key(Game.DOWN);
+        Game.key(Game.DOWN); // sound, vibration
+        Game.key(Game.FIRE);
+        assertEquals("vibration toggled", 1 - vibration, options[1]);
+        Game.key(Game.RIGHT_SOFT);
+        Game.waitUntil("the pause menu again", () -> Game.currentMenu() == 2);
+        Game.pause(1000);
+        Game.key(Game.LEFT_SOFT); // Resume
+        Game.waitUntil("the board", () -> Game.state() == 2205 && (Boolean) Game.get("isActive"));
+    }
+}
