@@ -8,10 +8,7 @@ public class BoardPauseOptionsTest {
     public void optionsOverPausedBoard() throws Exception {
         Game.board();
         Game.pause(500);
-        org.microemu.MIDletAccess midlet = org.microemu.MIDletBridge.getMIDletAccess(org.microemu.MIDletBridge.getCurrentMIDlet());
-        midlet.pauseApp(); // the window iconified and restored
-        midlet.startApp();
-        Game.waitUntil("the pause menu", () -> Game.currentMenu() == 2 && !(Boolean) Game.get("isActive"));
+        PauseTest.iconify();
         Game.pause(1000);
         Game.key(Game.DOWN); // Resume, options
         Game.key(Game.FIRE);

@@ -10,15 +10,19 @@ public class PauseTest {
         Game.waitUntil("the pause menu", () -> Game.currentMenu() == 2 && !(Boolean) Game.get("isActive"));
     }
 
-    @Test
-    public void pauseResumeRestartQuit() throws Exception {
-        TraceTest.enterTracing();
-        Game.pause(500);
-        // the window iconified and restored: MicroEmulator pauses the MIDlet and starts it again; the pause menu runs
+    /** The window iconified and restored: MicroEmulator pauses the MIDlet and starts it again; the pause menu runs. */
+    static void iconify() throws Exception {
         org.microemu.MIDletAccess midlet = org.microemu.MIDletBridge.getMIDletAccess(org.microemu.MIDletBridge.getCurrentMIDlet());
         midlet.pauseApp();
         midlet.startApp();
         Game.waitUntil("the pause menu", () -> Game.currentMenu() == 2 && !(Boolean) Game.get("isActive"));
+    }
+
+    @Test
+    public void pauseResumeRestartQuit() throws Exception {
+        TraceTest.enterTracing();
+        Game.pause(500);
+        iconify();
         Game.pause(1000); // it slides in
         Game.key(Game.LEFT_SOFT); // the focused first item: Resume
         Game.waitUntil("resumed", () -> (Boolean) Game.get("isActive") && Game.state() == 4200);
