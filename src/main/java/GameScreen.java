@@ -10857,6 +10857,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          resetSpriteState(overlayId);
          setEnabled(focusSlot, true);
          drawDescription(fadeStep);
+      } else if (!show) {
+         // Already hidden (the card's close button can answer a second time): the labels are up.
+         return;
       }
 
       toggleMenuIcons(!show);

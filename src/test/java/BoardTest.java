@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 4: the job board (2205): Fire opens the card's details, Fire on them (the start button) leads to the design screen (4400). */
+/**
+ * Job 4: the job board (2205): Fire opens the card's details, Back closes them (each time), Fire on
+ * them (the start button) leads to the design screen (4400).
+ */
 public class BoardTest {
     @Test
     public void cardStartLeadsToDesignScreen() {
@@ -10,6 +13,16 @@ public class BoardTest {
         Game.key(Game.RIGHT); // the arrow keys slide the card list (they used to kill the game thread)
         Game.key(Game.LEFT);
         Game.pause(1000);
+        for (int round = 1; round <= 2; round++) { // the second Back used to leave for the main menu
+            Game.key(Game.FIRE);
+            Game.waitUntil("details " + round, () -> (Integer) Game.get("columnEnd") == 5);
+            Game.pause(1000);
+            Game.key(Game.RIGHT_SOFT);
+            Game.waitUntil("details closed " + round, () -> (Integer) Game.get("columnEnd") == 3);
+            Game.pause(1000);
+            assertEquals("still the board", 2205, Game.state());
+            assertEquals("still in the game", true, Game.get("active"));
+        }
         Game.key(Game.FIRE); // the card in view: details (description and hints) with start and close
         Game.pause(1500); // the same press also runs the board's OK: the details stay
         assertEquals("details shown", 5, Game.get("columnEnd"));
