@@ -12833,6 +12833,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         musicShiftB = -1;
 
         demoMode = true;
+        if (active) {
+            applyDefaults(); // begun in the game (a new save's slot intro came first): Skip tutorial, not Quit
+        }
         activeLevel = i1;
 
         // Update max level reached
