@@ -3621,14 +3621,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int steps = maxValue - minValue;
         if (vertical == 0) {
             setAttribute(slider, 21, 2);
-            // 8.8 pixels per step, spread over steps - 1 intervals. With width 50 and 8 steps this
-            // is (50 << 8) / 7 = 1828. If maxValue - minValue were 1 this would divide by zero.
-            setAttribute(slider, 24, (sliderWidth << 8) / (steps - 1));
+            // 8.8 pixels per step, spread over the steps intervals. With width 50 and 8 steps this
+            // is (50 << 8) / 8 = 1600, so the top step sits at the track's end.
+            setAttribute(slider, 24, (sliderWidth << 8) / steps);
             addEventMask(slider, 896);
             setNodeUvRect(slider, 0, 0, sliderWidth, 0);
         } else {
             setAttribute(slider, 21, 3);
-            setAttribute(slider, 24, (sliderHeight << 8) / (steps - 1));
+            setAttribute(slider, 24, (sliderHeight << 8) / steps);
             addEventMask(slider, 28672);
             setNodeUvRect(slider, 0, 0, 0, sliderHeight);
         }
@@ -3654,7 +3654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int steps;
         // Converts the pixel offset into a step count, rounding to the nearest step by adding half
         // a step, then clamps the result to min..max. For example, an offset of 10 px with step
-        // 1828 gives (2560 + 914) / 1828 = 1.
+        // 1600 gives (2560 + 800) / 1600 = 2.
         return (steps = ((getInterpolatedX(id) << 8) + (step >> 1)) / step) + min < min ? min : steps + min > max ? max : steps + min;
     }
 
@@ -6014,8 +6014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int left = Integer.MAX_VALUE, right = Integer.MIN_VALUE;
         int top = Integer.MAX_VALUE, bottom = Integer.MIN_VALUE;
         // The child index wraps modulo childCount, so the final increment reads children[0] again
-        // instead of running past the array. A node with no children leaves left/top at MAX_VALUE
-        // and right/bottom at MIN_VALUE.
+        // instead of running past the array.
         for (int i = 0, x, y, child = actorPool[findActorSlot(id)].childCount > 0 ? actorPool[findActorSlot(id)].children[0] : -1; i < actorPool[findActorSlot(id)].childCount; i++,
                 child = actorPool[findActorSlot(id)].children[i % actorPool[findActorSlot(id)].childCount]) {
             x = getNodeX(child);
@@ -6031,6 +6030,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int cx = getNodeWidth(id) >> 1;
         int cy = getNodeHeight(id) >> 1;
+        if (left > right) {
+            // no children: the bounds are the center itself, so no insets are set
+            left = right = cx;
+            top = bottom = cy;
+        }
 
         // Offsets of the bounds relative to the node's center.
         top = cy - top;
@@ -6356,6 +6360,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         lineBreak = true;
                     }
                     break;
+                case '\u0017':
+                case '\u0018':
+                case '\u001a':
+                    // control codes with no meaning in layout are skipped
+                    break;
+                case '\t':
                 case ' ':
                     if (cursorX > segmentStart) {
                         cursorX += spaceWidth;
@@ -7659,7 +7669,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             if (button4 == 0 && homeTarget > -1) {
                                 handleInput(homeTarget, 5);
-                            } else if (enemyStats[focusIndex] > -1 && inputMode == 2) {
+                            } else if (focusIndex >= 0 && enemyStats[focusIndex] > -1 && inputMode == 2) {
                                 selectItem(enemyStats[focusIndex]);
                             } else {
                                 int button5 = 0;
@@ -10627,6 +10637,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                int chosen = found == 0 ? -1 : candidateBuf[randomBelow(found)];
+               if (chosen < 0) {
+                  // no tile qualifies: the position stays empty (-1)
+                  index++;
+                  continue;
+               }
                int turn = ++handleKeyEvent[slot];
                int uses = cTable[(slot * 18 + chosen) * 6 + 5] + 1;
                aTable[index] = chosen;
@@ -11741,7 +11756,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lockCount = 2;
             enqueueNotice(1, 327 + activeRow, 1, -1);
          }
-      } else {
+      } else if (result > 0) {
          lockCount = 3;
          enqueueNotice(1, 312 + activeRow, 1, -1);
       }
@@ -12671,7 +12686,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Slant down
                     if (j >= 5) {
                         i2 += (10240 << 1) / (i3 + 3 - i4);
-                        if (j == 4) {
+                        if (j == 6) {
                             i2 += (10240 << 1) / (i3 + 3 - i4);
                         }
                     }
@@ -12733,10 +12748,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int dy = y - whichY;
 
         // A difference of exactly one cell counts as none
-        if (dx == absValue(1)) {
+        if (absValue(dx) == 1) {
             dx = 0;
         }
-        if (dy == absValue(1)) {
+        if (absValue(dy) == 1) {
             dy = 0;
         }
 
@@ -12879,7 +12894,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             demoMode = false;
             selectDroid(activeSlot);
-            bossIndex = colOffsets[activeSlot] >> 10; // the slot's progress, as selectLevel reads it
+            if (activeSlot >= 0) {
+                bossIndex = colOffsets[activeSlot] >> 10; // the slot's progress, as selectLevel reads it
+            }
         }
 
         musicChannel = -1;

@@ -7,11 +7,12 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules the jobs rest on: the in-memory PNG, the sprite variant walk, key groups and text markers. */
+/** Rules the jobs rest on: the in-memory PNG, the sprite variant walk, key groups, text markers and layout, node bounds, the board's refill and match, the pen's drift. */
 public class RulesTest {
     @BeforeClass
     public static void start() {
         Game.start();
+        Game.mainMenu();
     }
 
     /** Builds a PNG of the 3x2 pixels 1..6 after the given transform (0 = none) and returns its pixels. */
@@ -85,5 +86,79 @@ public class RulesTest {
     public void replaceFormatFillsTheFirstMarkerOnly() {
         assertEquals("a 7 b %1", Game.call("replaceFormat", "a %1 b %1", "7", 1));
         assertEquals("no marker", Game.call("replaceFormat", "no marker", "7", 2));
+    }
+
+    @Test(timeout = 20000)
+    public void layoutTakesTabsAsSpacesAndSkipsUnusedControlCodes() {
+        Game.call("layoutText", -1, 5, "a\tb\u0017c", 200, 100, false, false);
+        short[] runs = (short[]) Game.get("levelTiles");
+        assertEquals("three words, six shorts each", 18, Game.get("runCount"));
+        assertTrue("a space between a and b", runs[8] > runs[2] + runs[4]);
+    }
+
+    @Test
+    public void boundsOfANodeWithoutChildrenSetNoInsets() {
+        int node = (Integer) Game.call("createNode", 12544, 0, 0, 0, 100, 50, true);
+        Game.call("computeActorBounds", node);
+        int[] data = ((Actor2[]) Game.get("actorPool"))[(Integer) Game.call("findActorSlot", node)].data;
+        for (int i = 8; i < 12; i++) {
+            assertEquals("inset " + i, 0, data[i]);
+        }
+        Game.call("removeNode", node, false);
+    }
+
+    /** A refill with no qualifying tile leaves the position empty; a move with no field matched or near is no win. */
+    @Test
+    public void boardRefillAndMatchWithNothingToGive() {
+        int[] deco = (int[]) Game.get("decoMap");
+        int[] shown = (int[]) Game.get("aTable");
+        deco[0] = 1 << 1 | 1 << 2 | 1 << 3;
+        shown[0] = 1;
+        shown[1] = 2;
+        shown[2] = -1;
+        ((int[]) Game.get("colOffsets"))[0] = 0;
+        Game.call("assignActions", 0, 3, 3); // tile 3 taken away, tiles 1 and 2 shown
+        assertEquals("no tile qualifies: the position stays empty", -1, shown[2]);
+        assertEquals(2, shown[1]);
+
+        Game.set("activeSlot", 0);
+        Game.set("activeRow", 0);
+        ((int[]) Game.get("columnValues"))[1] = 0;
+        int stage = ((byte[]) Game.get("dataC"))[0];
+        ((int[]) Game.get("cTable"))[1] = stage ^ 0xAA; // each field 2 away: no match, no near miss
+        Game.set("lockCount", 0);
+        int tail = (Integer) Game.get("actionTail");
+        Game.call("evaluateMove");
+        assertEquals("neither a win nor a loss", 0, Game.get("lockCount"));
+        assertEquals("no notice", tail, Game.get("actionTail"));
+    }
+
+    /** The drift ahead of the pen, for cells up-left then up and again for down-left then down. */
+    private static int[] drift(int... cells) {
+        Game.set("mapCells", cells);
+        Game.set("animCount", 0);
+        Game.call("computeDriftVector");
+        return new int[] {(Integer) Game.get("cursorX2"), (Integer) Game.get("cursorY2")};
+    }
+
+    /** The pen's drift mirrors between up and down; a marker one cell off the path either way counts as on it. */
+    @Test
+    public void penDriftMirrorsAndOneCellOffCountsAsNone() {
+        int c = 155 * 77 + 77;
+        int[] up = drift(c, c - 156, c - 311, c - 466, c, c, c, c);
+        int[] down = drift(c, c + 154, c + 309, c + 464, c, c, c, c);
+        assertEquals(up[0], down[0]);
+        assertEquals(-up[1], down[1]);
+        for (int off : new int[] {1, -1, 155, -155}) {
+            Game.set("mapCells", new int[] {c});
+            Game.set("animCount", 0);
+            Game.set("markerIndex", c + off);
+            Game.set("mixDelay", 0);
+            Game.set("mixRate", 0);
+            Game.call("spawnPathPoints");
+            assertEquals("x remainder, off " + off, 0, Game.get("mixDelay"));
+            assertEquals("y remainder, off " + off, 0, Game.get("mixRate"));
+            assertEquals(c + off, Game.get("markerIndex"));
+        }
     }
 }

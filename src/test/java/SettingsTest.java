@@ -23,6 +23,15 @@ public class SettingsTest {
         Game.tap(120, 229);
         Game.tap(140, 201);
         assertEquals("slider step 4", 32, options[2]);
+        Game.canvas().pointerPressed(140, 201); // the knob, dragged past the track's right end
+        for (int x = 150; x <= 220; x += 10) {
+            Game.pause(100);
+            Game.canvas().pointerDragged(x, 201);
+        }
+        Game.pause(200);
+        Game.canvas().pointerReleased(220, 201);
+        Game.pause(250);
+        assertEquals("the track's right end is the top step", 64, options[2]);
         RecordStore rs = RecordStore.openRecordStore("ropt", false);
         byte[] saved = rs.getRecord(1);
         rs.closeRecordStore();
