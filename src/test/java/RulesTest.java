@@ -133,7 +133,7 @@ public class RulesTest {
         assertEquals("no notice", tail, Game.get("actionTail"));
     }
 
-    /** The drift ahead of the pen, for cells up-left then up and again for down-left then down. */
+    /** The drift (cursorX2, cursorY2) that computeDriftVector takes from the first cells of the given path. */
     private static int[] drift(int... cells) {
         Game.set("mapCells", cells);
         Game.set("animCount", 0);
