@@ -2794,7 +2794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     introDone = true;
                     resetGameState();
                     startNewGame();
-                    if (peekState() == 4200) {
+                    if (peekState() == kStateTracing) {
                         onLevelReset();
                     }
                     fading = true;
@@ -5713,14 +5713,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // While the menus are up over a loaded game (the pause menu's options list and its volume slider),
                 // their events are no state's: the board's case would read a card from a menu node.
                 switch (!isActive && active ? -1 : peekState()) {
-                    case 2100:
+                    case kStateChooseCharacter:
                         if (value1 == 12288) {
                             int node = getRegister(0);
                             cursorCol = getNodeFlagByte(node, 0) % 256;
                             scrollIntoView(node);
                         }
                         break;
-                    case 2205:
+                    case kStateJobBoard:
                         // On page type 5 only the page node itself reacts. Types 3 and 4 map a
                         // code offset by 4352. Every other page type ignores the event.
                         if (columnEnd == 5) {
@@ -5734,7 +5734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         drawDescription(fadeStep = getAction(getNodeFlagByte(getRegister(0), 0) - 4352));
                         return;
-                    case 4400:
+                    case kStateDesign:
                         if (value1 == 8192) {
                             animTimer2 = 0;
                             int node = getRegister(0);
@@ -5765,11 +5765,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (type == 16) {
             int value1 = rawArgs;
             int status = peekState();
-            if (status == 4400) {
+            if (status == kStateDesign) {
                 if (lockCount == 5) {
                     endPrize();
                 }
-            } else if (status == 2205 && (value1 >= 4352 && value1 < 4370)) {
+            } else if (status == kStateJobBoard && (value1 >= 4352 && value1 < 4370)) {
                 dragStartX = resourceLength;
                 dragStartY = resourceId;
             }
@@ -5797,7 +5797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (arrowButton) {
                 switch (peekState()) {
-                    case 2100:
+                    case kStateChooseCharacter:
                         if (getInputMode() == 1 && hasNode(activeRow2)) {
                             if (matchesCode(getRegister(0), 131076)) {
                                 stepActor(activeRow2, -1, 0);
@@ -5806,7 +5806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         break;
-                    case 2205:
+                    case kStateJobBoard:
                         if (getInputMode() == 1) {
                             boolean left = matchesCode(getRegister(0), 131076);
                             boolean right = matchesCode(getRegister(0), 131078);
@@ -7399,7 +7399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             isActive = true;
             // Options are saved here, after the levels were marked as shown.
             saveOptions();
-            resetTimer(2301);
+            resetTimer(kStateBetweenJobs);
             showLevelIntro(-1);
             return;
         }
@@ -7736,7 +7736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (state) {
                     default:
                         break;
-                    case 4400:
+                    case kStateDesign:
                         if (inputMode == 1) {
                             if (!hasNode(pendingValue) || activeCard != node) {
                                 onPrizeAction(key);
@@ -7747,7 +7747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             onPrizeAction(key);
                         }
                         return;
-                    case 2205:
+                    case kStateJobBoard:
                         if (inputMode == 1) {
                             if (key == 4096) {
                                 if (lastChoice == -1) {
@@ -7769,7 +7769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         onButtonAction(node, key);
                         return;
-                    case 2100:
+                    case kStateChooseCharacter:
                         if (node == activeIndex) {
                             updateMode();
                         }
@@ -8063,13 +8063,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isActive || !active) {
             int state = peekState();
             switch (state) {
-                case 2100:
+                case kStateChooseCharacter:
                     paintSlot(item[0], x, y, width, height);
                     break;
-                case 2205:
+                case kStateJobBoard:
                     drawButton(node, item[0], x, y, width, height);
                     break;
-                case 4400:
+                case kStateDesign:
                     drawPrizeButton(node, item[0], x, y, width, height);
                     break;
                 default:
@@ -8171,13 +8171,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     // shortTable[1610] is set to 2 for every command except 4400 on a row of 15 or more. Case 4200
     // then overrides it with 0.
-    if ((id != 4400) || (activeRow < 15)) {
+    if ((id != kStateDesign) || (activeRow < 15)) {
       spriteTable[1610] = 2;
     }
     
     switch (id)
     {
-    case 2300: 
+    case kStateResults: 
       currentLevel3 = -1;
       saveCount = 0;
       if (!demoMode) {
@@ -8231,13 +8231,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       startStage(0);
       break;
-    case 2205: 
+    case kStateJobBoard: 
       // Bit activeSlot of options[6] records that this slot's intro has been shown. The first
       // visit shows it and saves; later visits skip straight to the page.
       if ((!demoMode) && ((resourceData[6] & 1 << activeSlot) == 0)) {
         resourceData[6] |= 1 << activeSlot;
         saveOptions();
-        resetTimer(2301);
+        resetTimer(kStateBetweenJobs);
         showLevelIntro(9);
         break;
       }
@@ -8250,7 +8250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ensurePage(28 + (activeColumn >= 0 ? activeColumn : 0));
       }
       break;
-    case 4200: 
+    case kStateTracing: 
       setViewport(activeRow, 1);
       saveState();
       spriteTable[1610] = 0;
@@ -8358,7 +8358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       else
       {
         playSoundEffect(2, 1, 1);
-        if ((peekState() == 4200) || (peekState() == 4100)) {
+        if ((peekState() == kStateTracing) || (peekState() == kStateBrowsing)) {
           pageId = 31;
           levelImageIndex = true;
         }
@@ -8399,14 +8399,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else if (screen == 7) {
       clearQueue();
       // The state builds its own screen and soft keys, as the game states under screen 8 do.
-      resetTimer(2100);
+      resetTimer(kStateChooseCharacter);
       return;
     } else {
       if (screen == 8) {
         clearQueue();
         // The game states under screen 8 start at the job board, as screen 7's start at 2100; the
         // board is built first, so its setMenuVisible(true) does not take back the hand-over.
-        resetTimer(2205);
+        resetTimer(kStateJobBoard);
         setMenuVisible(false);
         return;
       }
@@ -9017,7 +9017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int screenY = resourceId;
                     // On the drawing screen, a press during phase 4 aims the cursor at the tap;
                     // otherwise it starts a drag, and in phase 2 moves the pen to the tap.
-                    if (state == 4200) {
+                    if (state == kStateTracing) {
                         if (!animBlocking) {
                             if (cameraBoundsY == 4) {
                                 cameraZoom = 1;
@@ -9042,25 +9042,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int screenX = resourceLength;
             int screenY = resourceId;
             switch (state) {
-                case 2200:
+                case kStateLoading:
                     // Screen 2200 splits taps by region: upper-left runs one command, a band right
                     // of x 120 between y 118 and 178 runs another; a tap elsewhere falls through
                     // to dispatchScreen.
                     if (screenX < 120 && screenY < 118) {
-                        handleCommand(2220);
+                        handleCommand(kStatePreparing);
                         return;
                     }
                     if (screenX > 120 && screenY > 118 && screenY < 178) {
-                        handleCommand(2210);
+                        handleCommand(kStateBooting);
                         return;
                     }
                     break;
-                case 2210:
-                case 2220:
-                case 2221:
-                case 2300:
+                case kStateBooting:
+                case kStatePreparing:
+                case kStateWarping:
+                case kStateResults:
                     break;
-                case 4200:
+                case kStateTracing:
                     // A release on the drawing screen ends the drag; in phase 4 it also starts the
                     // cursor easing back.
                     if (!animBlocking) {
@@ -9113,7 +9113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         elapsed += delta;
         int state = peekState();
         switch (state) {
-            case 2100:
+            case kStateChooseCharacter:
                 if (cursorStep == 3) {
                     cursorStep = 0;
                     setEnabled(activeRow2, true);
@@ -9121,16 +9121,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 updateMessages(delta);
                 break;
-            case 2205:
+            case kStateJobBoard:
                 updateIntro(delta);
                 break;
-            case 2300:
+            case kStateResults:
                 addStageTime(delta);
                 break;
-            case 2301:
+            case kStateBetweenJobs:
                 tickStateTimer(delta);
                 break;
-            case 4200:
+            case kStateTracing:
                 // The drawing screen freezes while an event of type 6 is at the head of the queue.
                 if (!animBlocking && (actionHead == actionTail || actions[actionHead].kind != 6)) {
                     if (animVisible) {
@@ -9143,7 +9143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     animTimer += delta;
                     int offsetX = 0;
                     int offsetY = 0;
-                    if (cameraBoundsY < 4 && peekState() == 4200 && cameraBoundsY > 1) {
+                    if (cameraBoundsY < 4 && peekState() == kStateTracing && cameraBoundsY > 1) {
                         // Pen index is row * 155 + column; offsets from the centre cell 77 keep
                         // the pen centred on a point near (120, 118).
                         int column = markerIndex % 155;
@@ -9194,7 +9194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         cameraBoundsX = 0;
                     }
-                    if (cameraBoundsY < 5 && (peekState() != 4200 || cameraBoundsY >= 2)) {
+                    if (cameraBoundsY < 5 && (peekState() != kStateTracing || cameraBoundsY >= 2)) {
                         animRotation += delta;
                         // Speed 600 gives level 3 * 600 / 600 = 3; the pulse period is (3 - level)
                         // seconds, so a level of 3 or more gives a period of 0 or less.
@@ -9409,7 +9409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 break;
-            case 4400:
+            case kStateDesign:
                 updatePrize(delta);
                 break;
             default:
@@ -9417,7 +9417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // A held touch keeps dragging the cursor on the drawing screen every frame.
         if (resourceOpen && saveExists) {
-            if (state == 4200) {
+            if (state == kStateTracing) {
                 setTouchTarget(resourceLength, resourceId);
             }
         }
@@ -9496,17 +9496,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return buttonWidth << 16 | 0x17;
     }
 
-	private static final int kStateIntro = 2100;
+	private static final int kStateChooseCharacter = 2100;
 	private static final int kStateLoading = 2200;
-	private static final int kStateMenu = 2205;
+	private static final int kStateJobBoard = 2205;
 	private static final int kStateBooting = 2210;
 	private static final int kStatePreparing = 2220;
 	private static final int kStateWarping = 2221;
-	private static final int kStatePlaying = 2300;
-	private static final int kStatePaused = 2301;
+	private static final int kStateResults = 2300;
+	private static final int kStateBetweenJobs = 2301;
 	private static final int kStateBrowsing = 4100;
-	private static final int kStateWarping2 = 4200;
-	private static final int kStateResults = 4400;
+	private static final int kStateTracing = 4200;
+	private static final int kStateDesign = 4400;
 
 	private static int getBaseSpeed(int level) {
 		// Level 6 returns 3; every other level, including ones outside 2..6, returns 5.
@@ -9557,14 +9557,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (code == kStateMenu || code == kStatePlaying) {
+		if (code == kStateJobBoard || code == kStateResults) {
 			loadResources(65536);
 		}
 
 		finishNotice();
 
 		switch (command) {
-		case kStateIntro:
+		case kStateChooseCharacter:
 			int idx = 0;
 			int bitsFound = 0;
 			// Counts the consecutive set low bits of pathLength, checking at most two. cursorRow
@@ -9586,11 +9586,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			clearMessages();
 			break;
 
-		case kStateWarping2:
+		case kStateTracing:
 			loadStage();
 			break;
 
-		case kStateResults:
+		case kStateDesign:
 			boundsW = -1;
 			if (demoMode && activeLevel == 1) {
 				checkpointReached = true;
@@ -9654,7 +9654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void paintScreen(int command) {
 		switch (command) {
-		case kStateIntro:
+		case kStateChooseCharacter:
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, 240, 237);
 			drawPanelStub(0, 237, 150 - 114);
@@ -9665,27 +9665,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case kStateBooting:
 		case kStatePreparing:
 		case kStateWarping:
-		case kStatePlaying:
+		case kStateResults:
 			int kind = command;
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, 240, 237);
-			if (kind == kStatePlaying) {
+			if (kind == kStateResults) {
 				drawPanelStub(0, 237, 150 - 114);
 				markRepaint(true);
 			}
 			paintAll();
 			break;
-		case kStateMenu:
+		case kStateJobBoard:
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, 240, 237);
 			paintAll();
 			drawMessages();
 			break;
-		case kStatePaused:
+		case kStateBetweenJobs:
 			drawPanelStub(0, 237, 36);
 			paintAll();
 			break;
-		case kStateWarping2:
+		case kStateTracing:
 			int gradientY = -193 + animScale - 41;
 			fillGradientRect(0, gradientY, 240, 622, 16770517, 12090972, 128);
 			// The gradient is 622 px tall and can slide off either edge. Any uncovered strip above
@@ -9891,7 +9891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			{
-				int noticeCode = kStateWarping2;
+				int noticeCode = kStateTracing;
 				bufferGraphics.setColor(0);
 				bufferGraphics.fillRect(0, 0, 240, 33);
 				tileFill(545, 0, 33, 240, 13);
@@ -9906,7 +9906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawHud();
 			}
 			break;
-		case kStateResults:
+		case kStateDesign:
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, 240, 237);
 			paintAll();
@@ -9915,7 +9915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 
-		if (command == kStateWarping2 || command == kStateBrowsing) {
+		if (command == kStateTracing || command == kStateBrowsing) {
 			paintAll();
 			drawMessages();
 		}
@@ -9924,7 +9924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void updateScreen(int command) {
 		switch (command) {
 		case kStateBrowsing:
-		case kStateWarping2:
+		case kStateTracing:
 			animY = 42;
 			animScale = 41;
 			// Camera origin in 10-bit fixed point, e.g. 42<<10 = 43008.
@@ -9934,7 +9934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				initScreenSize(true);
 			}
 			break;
-		case kStateResults:
+		case kStateDesign:
 			// Both of these clamps fold to constants: buttonX 28, buttonWidth2 188, buttonY
 			// (267-188)>>1 = 39.
 			buttonX = min(28, max(8, 77));
@@ -9948,7 +9948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void refreshScreen(int command) {
 		initScene();
 		switch (command) {
-		case kStateIntro:
+		case kStateChooseCharacter:
 			initScene();
 			int b = 120;
 			activeRow2 = createNode(12288, 0, b - 120, 32, 240, 172, false);
@@ -9975,7 +9975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			queueMessage(55, 118, -1, false);
 			queueMessage(56, 118, -1, false);
 			break;
-		case kStateMenu:
+		case kStateJobBoard:
 			fading = false;
 			exitReached = true;
 			dragStartX = resourceLength;
@@ -10024,10 +10024,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case kStateBrowsing:
 			setFrameDelay(30);
 			break;
-		case kStateWarping2:
+		case kStateTracing:
 			setFrameDelay(30);
 			break;
-		case kStateResults:
+		case kStateDesign:
 			if (!checkpointReached) {
 				loadPrizeSlots();
 				candidateBuf[0] = 1;
@@ -10108,7 +10108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void handleKeyEvent(int key, int action) {
 		if (action == 0) {
-			if (key == kStateResults) {
+			if (key == kStateDesign) {
 				if (inputMode == 2) {
 					handleSelection();
 				}
@@ -10122,8 +10122,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (active && (isActive || !active)) {
 				// Keys between 4001 and 4399 restart the game. Other keys go back, except
 				// kStateResults, which has its own handling.
-				if (key <= 4000 || key >= kStateResults) {
-					if (key == kStateResults) {
+				if (key <= 4000 || key >= kStateDesign) {
+					if (key == kStateDesign) {
 						// With slots locked, a back press returns to column 2 of the results and
 						// restarts the level instead of leaving the screen.
 						if (lockCount != 0) {
@@ -10153,7 +10153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			else {
-				if (key == kStateIntro) {
+				if (key == kStateChooseCharacter) {
 					setMenuSelection(-1);
 				}
 				resetTimer();
@@ -10163,14 +10163,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void dispatchScreen(int command) {
 		switch (command) {
-		case kStateIntro:
+		case kStateChooseCharacter:
 			updateMode();
 			break;
 		case kStateLoading:
 		case kStateBooting:
-			handleCommand(kStateMenu);
+			handleCommand(kStateJobBoard);
 			break;
-		case kStateMenu:
+		case kStateJobBoard:
 			// The board's OK (not restartLevel, which is the results' OK of 2300)
 			// opens the current card's details, as the left soft key of menu 8 does out of game mode (handleInput key 7)
 			if (columnEnd == 3 || columnEnd == 4) {
@@ -10183,10 +10183,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case kStatePreparing:
 			handleCommand(kStateWarping);
 			break;
-		case kStatePlaying:
+		case kStateResults:
 			restartLevel();
 			break;
-		case kStatePaused:
+		case kStateBetweenJobs:
 			nextState();
 			break;
 		}
@@ -11045,7 +11045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!active) {
             isLoaded = true;
         }
-        handleCommand(4400);
+        handleCommand(kStateDesign);
     }
 
     private static void drawDescription(int item) {
@@ -11611,7 +11611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (lockCount == 3) {
          finishNotice();
          animSeq = 0;
-         resetTimer(4200);
+         resetTimer(kStateTracing);
       } else if (lockCount == 2) {
          finishOrHold();
          setPrizeState(0);
@@ -11843,7 +11843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setMenuVisible(true);
             openMenu(6);
          } else {
-            resetTimer(2301);
+            resetTimer(kStateBetweenJobs);
             showLevelIntro(-1);
          }
       }
@@ -11918,7 +11918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          enqueueNotice(5, '\u8004', 0, -1);
          break;
       case 6:
-         resetTimer(2205);
+         resetTimer(kStateJobBoard);
          break;
       case 7:
          enqueueNotice(5, '\u8003', 0, -1);
@@ -12187,7 +12187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       cameraLocked = false;
       initScreenSize(true);
       int zoom = 0;
-      if (peekState() == 4200) {
+      if (peekState() == kStateTracing) {
          int finished = 0;
          if (cameraBoundsY == 4) {
             finished = 1;
@@ -12199,7 +12199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       cameraZoom = zoom;
       cameraRoll = 0;
-      if (peekState() == 4100) {
+      if (peekState() == kStateBrowsing) {
          animCount = 12012;
       }
 
@@ -13015,7 +13015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!active) {
                     introDone = true;
                 }
-                resetTimer(4200);
+                resetTimer(kStateTracing);
                 if (demoTick < 1000) {
                     setScene(demoTick + 1);
                 }
@@ -13246,7 +13246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         finishOrHold();
         if (fireHeld) {
             activateItem(command == 1 ? 12 : 13, 1);
-        } else if (command == 1 && state == 4200) {
+        } else if (command == 1 && state == kStateTracing) {
             // tracing: after a mistake (notice 276+row) the run goes on; the end (27) pays the job and shows
             // the results; a failed run (294+row) fails the job and leaves as 4400 does (handleSelection, lockCount 4)
             if (animBlocking) {
@@ -13256,17 +13256,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 startLevel(0);
             } else if (notice.kind == 4) {
                 payJob();
-                handleCommand(2300);
+                handleCommand(kStateResults);
             }
         } else if (command <= 1 && notice.kind != 6) {
             // kind 6 notices only inform (handleSelection, the confirm of state 4400, would queue them again);
             // on 4400 the answer is the confirm by keys too (fire on the screen node: onPrizeAction in
             // key mode), as handleKeyEvent confirms 4400 only in pointer mode
-            if (state == 4400) handleSelection(); else handleKeyEvent(state, 0);
-        } else if (command == 2 && state == 4200) {
+            if (state == kStateDesign) handleSelection(); else handleKeyEvent(state, 0);
+        } else if (command == 2 && state == kStateTracing) {
             // the other answer to a failed run (294+row; 4400's out-of-tries notice has none): the drawing again, as item 18
             onLevelReset();
-        } else if (command == 2 && state == 2100) {
+        } else if (command == 2 && state == kStateChooseCharacter) {
             // "no" to notice 49 (start a maxed slot over) ends the question
             setMode(3);
         }
@@ -13516,7 +13516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateInput() {
         // A held tap (code 251) is a touch drag, handled by handleKeyInput and setTouchTarget.
-        if (peekState() != 4200 || cameraBoundsY != 2 && cameraBoundsY != 4 || animBlocking || isKeyHeld(251)) {
+        if (peekState() != kStateTracing || cameraBoundsY != 2 && cameraBoundsY != 4 || animBlocking || isKeyHeld(251)) {
             return;
         }
         int dx = isKeyHeld(131076) ? -1 : isKeyHeld(131078) ? 1 : 0;
