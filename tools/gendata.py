@@ -38,7 +38,7 @@ p = bytes([1, len(COLOURS) + 1]) + b''.join(struct.pack('>H', c) for c in COLOUR
 
 # ---- g0: sprite records: u16 w, u16 h, u8 palette, w*h pixel bytes (palette index),
 # u8 variant count (low 4 bits), count x s8 transform code (1..7; anything else = plain copy).
-# Each record fills image k (base) and k+1..k+count (variants). colorTable gets the codes and
+# Each record fills image k (base) and k+1..k+count (variants). transformCodes gets the codes and
 # a 15 end mark after the last one; findFrame walks forward until it meets the code or a 15.
 NSPRITES = 571
 SIZE = {0: (48, 48), 10: (14, 8), 11: (14, 8), 12: (45, 45), 13: (45, 45), 18: (12, 12),
@@ -50,7 +50,7 @@ SIZE.update({s: (40, 40) for s in range(34, 38)})   # character icons (slot pane
 SIZE.update({s: (44, 44) for s in range(38, 42)})   # overlays centred on 34..37
 DEFAULT = (12, 12)
 # Sprites drawn with a transform in the code: 10/11 flip xy (drawScrollArrows, drawItem), 34..41 and
-# 47 mirror (drawPanel, paintSlot, drawButton), 516 corners (drawItem).
+# 47 mirror (drawPanel, paintSlot, drawBoardButton), 516 corners (drawItem).
 VARIANTS = {10: [2], 11: [2], 47: [4], 516: [1, 3, 2]}
 VARIANTS.update({s: [4] for s in range(34, 42)})
 VARIANTS[NSPRITES - 1] = [15]   # last sprite: a copy tagged 15 = end mark for every walk
@@ -115,13 +115,13 @@ KEYS = {0: K(-1, 50), 2: K(-2, 56), 4: K(-3, 52), 6: K(-4, 54),   # up, down, le
 for off, codes in KEYS.items():
     S[off:off + len(codes)] = codes
 
-# ---- l: strings. 417 strings "S<id>"; %1/%2 where the code substitutes (40: formatLevel,
+# ---- l: strings. 417 strings "S<id>"; %1/%2 where the code substitutes (40: formatMoney,
 # 91/92: drawDescription). Groups: S[828..832] = 0,416,416,416,417 (group starts must be <= 416
 # because loadStrings indexes strings[start] outside its try). Group 0 (loaded at boot) holds
 # 0..415, groups 1 and 2 are empty, group 3 holds 416. I[g] = byte offset of group g in l.
 NSTR = 417
 MARKS = {40: ' %1', 91: ' %1 %2', 92: ' %1'}
-# 90 (the results notice of 2300): inline items (tag 0x19 "<id>:") that paintPage draws and getColorForId
+# 90 (the results notice of 2300): inline items (tag 0x19 "<id>:") that paintPage draws and getInlineItemSize
 # sizes: 300..303 the star bar of criteria 0..3 (stages 1..4), 304 a rule, 306 the money, 307 the bonus factor
 MARKS[90] = ''.join('\n\x19%d:' % i for i in (300, 301, 302, 303, 304, 306, 307))
 LONG = {408: 150, 409: 150}   # help texts (menus 3, 5): the id repeated, several pages long
@@ -182,12 +182,12 @@ for t in range(35):
     I[4 + t], I[39 + t], I[74 + t] = 0, 1000, len(midi)
 
 # ---- b0: big-endian tables at the fixed offsets of initLevelTables,
-# findIconIndex and the per-stage triples I[109+3k] = (resource id, byte offset, byte size).
+# softKeyIcon and the per-stage triples I[109+3k] = (resource id, byte offset, byte size).
 b0 = bytearray(12057)
 put = lambda off, fmt, vals: struct.pack_into('>%d%s' % (len(vals), fmt), b0, off, *vals)
 # @0 short[18] iconTable (one entry per job type; [1],[4],[7] = Play picture of menu 0 for
-# character level 0..2, buildMenu; [15..17] = level-up job picture, drawButton, paintPage; also
-# sized by getColorForId), @36 short[18] bossTable, @72 short[18] effectTable (no reader).
+# character level 0..2, buildMenu; [15..17] = level-up job picture, drawBoardButton, paintPage; also
+# sized by getInlineItemSize), @36 short[18] bossTable, @72 short[18] effectTable (no reader).
 # All sprite 0 (48x48) / string 0, loaded via loadShortArray (DATA_REQUESTS.md, issue 9).
 put(0, 'h', [0] * 54)
 # @1102 int[9]: [3+tier] = bit mask of the designs in the middle column for character level

@@ -34,420 +34,420 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[][] palettes;
     private static boolean palettesLoaded = false;
     // data of the PNG chunk being written
-    private static byte[] readBuffer = new byte[4096];
+    private static byte[] chunkData = new byte[4096];
     private static byte[] pixelBuffer = new byte[39206];
     private static int paletteIndex;
     private static boolean transposed;
     private static int imageWidth;
     private static int imageHeight;
     // untransformed copy of the current sprite's pixels
-    private static byte[] imageData = new byte[39206];
+    private static byte[] originalPixels = new byte[39206];
     private static int pixelOffset;
     private static Image[] images = new Image[626];
-    private static int[] colorTable = new int[625];
+    private static int[] transformCodes = new int[625];
     private static int dataOffset;
-    private static int frameTick = 0;
-    private static int frameCount = 0;
-    private static int pendingAction = 0;
-    private static int stepSize = 1;
-    private static boolean[] keyFlags;
-    private static int flagCount;
-    private static byte[][] dataChunks;
+    private static int soundStartTime = 0;
+    private static int soundPriority = 0;
+    private static int soundDuration = 0;
+    private static int soundLoopCount = 1;
+    private static boolean[] soundBanksLoaded;
+    private static int playingTrack;
+    private static byte[][] soundChunks;
     private static PlayerListener playerListener = new PlaybackListener();
     private static Player player;
     private static VolumeControl volumeControl;
-    private static boolean musicPlaying = false;
+    private static boolean soundTablesReady = false;
     private static Font largeFont = Font.getFont(64, 1, 16);
     private static Font titleFont = Font.getFont(64, 1, 16);
     private static Font menuFont = Font.getFont(64, 1, 16);
     private static Font smallFont = Font.getFont(0, 0, 8);
-    private static int pendingState = -1;
-    private static int nextState = -1;
-    private static Graphics graphics = null;
-    private static int screenWidth;
-    private static int screenHeight;
-    private static int halfWidth;
-    private static int halfHeight;
-    private static int viewLeft;
-    private static int viewTop;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static boolean fullRedraw;
-    private static int state;
+    private static int currentFontId = -1;
+    private static int fontFrame = -1;
+    private static Graphics fontGraphics = null;
+    private static int clipRectX;
+    private static int clipRectY;
+    private static int clipRectWidth;
+    private static int clipRectHeight;
+    private static int frameNumber;
+    private static int gameTime;
+    private static int activeTime;
+    private static int frameDelta;
+    private static boolean blinkOn;
+    private static int blinkTime;
     private static boolean stateChanged;
-    private static int stateTimer;
-    private static int subState;
-    private static int menuState;
-    private static int previousMenuState;
-    private static int transitionTimer;
-    private static int[] softKeyCodes = new int[4];
-    private static byte[] resourceData;
-    private static byte[] resourceIndex;
+    private static int clockTime;
+    private static int previousTime;
+    private static int timeSampleCount;
+    private static int averageFrameTime;
+    private static int clockBase;
+    private static int[] frameTimestamps = new int[4];
+    private static byte[] optionRecord;
+    private static byte[] byteData;
     // sprite group starts at 833, first image of each sprite at 843
-    private static short[] spriteTable;
-    private static int[] spriteOffsets;
+    private static short[] shortData;
+    private static int[] intData;
     private static boolean loadingComplete;
-    private static boolean loadingStarted;
-    private static byte language;
-    private static boolean vibraEnabled;
-    private static int resourceOffset;
-    private static int resourceLength;
-    private static int resourceId;
-    private static int loadProgress;
-    private static int loadTotal;
-    private static boolean resourceOpen;
+    private static boolean startupDone;
+    private static byte storedVolume;
+    private static boolean layoutInProgress;
+    private static int loadingDotStep;
+    private static int pointerX;
+    private static int pointerY;
+    private static int pressX;
+    private static int pressY;
+    private static boolean pointerEventInFrame;
     private static DataInputStream resourceStream;
     private static String[] strings = new String[417];
-    private static boolean stringsLoaded = false;
-    private static boolean saveExists;
-    private static int[] levelScores = new int[20];
-    private static boolean[] unlockedItems = new boolean[304];
-    private static boolean[] levelUnlocked = new boolean[20];
-    private static int totalScore = 0;
-    private static boolean dataChanged;
+    private static boolean pointerEventPending = false;
+    private static boolean pointerDragging;
+    private static int[] keyQueueCodes = new int[20];
+    private static boolean[] keysDown = new boolean[304];
+    private static boolean[] keyQueuePressed = new boolean[20];
+    private static int keyQueueLength = 0;
+    private static boolean inputArrived;
     private static Graphics bufferGraphics;
-    private static Graphics overlayGraphics;
-    private static boolean paused = false;
-    private static boolean hidden;
+    private static Graphics screenGraphics;
+    private static boolean paintRequested = false;
+    private static boolean paintDone;
     private static ByteArrayOutputStream byteOut;
     private static DataOutputStream dataOut;
     private static ByteArrayInputStream dataStream;
     private static DataInputStream inputStream;
-    private static boolean active;
-    private static boolean isActive;
-    private static boolean isLoaded;
-    public static boolean audioEnabled;
-    private static boolean running;
+    private static boolean sessionLoaded;
+    private static boolean gameMode;
+    private static boolean loadingShown;
+    public static boolean loopSuspended;
+    private static boolean redrawNeeded;
     private static DeviceHolder midlet;
     public static Thread gameThread;
     private static GameScreen instance;
-    private static int frameDelay;
+    private static int lastActivityMillis;
     private static Object lock = new Object();
-    private static boolean bgmPlaying;
-    private static boolean introDone;
-    private static boolean creditsShown;
-    private static boolean fireHeld;
-    private static boolean hasSaveData;
-    private static boolean hasSelection;
-    private static int tickCount;
-    private static int[] buttonIds = new int[5];
+    private static boolean idleAllowed;
+    private static boolean leaveRequested;
+    private static boolean startupPrompt;
+    private static boolean confirmationOpen;
+    private static boolean startupSceneStarted;
+    private static boolean menusReady;
+    private static int confirmationItem;
+    private static int[] menuStack = new int[5];
     // node of the notice being shown
     private static int noticeNode;
-    private static int[] enemyStats = new int[5];
-    private static int[] buttonStates = new int[9];
-    private static int focusIndex;
-    private static int gridHeight;
-    private static int itemCount;
-    private static int currentLevel2;
-    private static int cameraX;
-    private static int cameraY;
-    private static int spare;
-    private static int bestScore;
-    private static int comboCount;
-    private static String currentText;
+    private static int[] menuFocusStack = new int[5];
+    private static int[] menuEntries = new int[9];
+    private static int menuTop;
+    private static int menuFocus;
+    private static int menuEntryCount;
+    private static int currentMenuType;
+    private static int menuTitleIndex;
+    private static int menuScrollRow;
+    private static int pendingMenu;
+    private static int queuedGameMenu;
+    private static int menuVisibleRows;
+    private static String menuText;
     private static boolean paused2;
     private static boolean flagA;
     private static int inputMode;
     private static Actor2[] actorPool;
     private static int actorCount;
-    private static int[] actorTypes;
-    private static int cellWidth;
-    private static int[] coinValues;
-    private static int boardX;
-    private static int alphaLevel;
-    private static int anchorZ;
-    private static int anchorX;
-    private static int anchorY;
-    private static int anchorX2;
-    private static int anchorY2;
-    private static int comboCount2;
-    private static int animFrame;
-    private static int ammo;
-    private static int boostTimer;
-    private static int fuel;
-    private static int activeActor;
+    private static int[] eventParams;
+    private static int nextNodeId;
+    private static int[] freeNodeSlots;
+    private static int freeNodeCount;
+    private static int stepAccumulator;
+    private static int pointerMode;
+    private static int dragOriginX;
+    private static int dragOriginY;
+    private static int lastPointerX;
+    private static int lastPointerY;
+    private static int touchedNode;
+    private static int horizontalDragNode;
+    private static int verticalDragNode;
+    private static int pointerSpeedX;
+    private static int pointerSpeedY;
+    private static int focusNode;
     private static int elapsedTicks;
-    private static int buttonCount;
-    private static Enemy[] eventQueue;
-    private static int eventCount;
+    private static int nearestNode;
+    private static Enemy[] keyBindings;
+    private static int keyBindingCount;
     private static int currentNode;
-    private static int cameraLeft;
-    private static int cameraTop;
-    private static int cameraBottom;
-    private static int cameraRight;
-    private static int animOffset;
+    private static int childrenMinX;
+    private static int childrenMinY;
+    private static int childrenMaxX;
+    private static int childrenMaxY;
+    private static int textScroll;
     private static int brakeForce;
     private static int playerHealth;
-    private static int playerMaxHealth;
-    private static int idleTicks;
+    private static int scrollStartTime;
+    private static int scrollDistance;
     private static int flingVelocity;
     private static int flingAccum;
-    private static int keyState;
+    private static int textScrollMode;
     private static int bulletCount;
-    private static int bulletSpeed;
-    private static boolean gameLost;
-    private static int checkpointX;
-    private static int checkpointY;
+    private static int savedTextScrollMode;
+    private static boolean textDragging;
+    private static int dragStartScroll;
+    private static int lastDragY;
     private static int dragDelta;
-    private static boolean getColorForId;
-    private static String errorText;
-    private static short[] levelTiles = new short[1200];
-    private static short[] itemStarts = new short[200];
-    private static short[] itemData = new short[80];
+    private static boolean flingPending;
+    private static String laidOutText;
+    private static short[] textRuns = new short[1200];
+    private static short[] lineTops = new short[200];
+    private static short[] inlineItems = new short[80];
     private static int runCount;
     private static int itemDataCount;
-    private static int itemTotal;
-    private static int itemLimit;
-    private static int itemSpacing;
+    private static int scrollLineCount;
+    private static int textLineCount;
+    private static int pageHeight;
     private static int contentHeight;
     private static int pageWidth;
-    private static int savedLeft;
+    private static int savedLayoutMode;
     private static int viewY;
-    private static int scrollX;
-    private static int pageSize;
-    private static int lastItemIndex;
-    private static int parallaxY;
-    private static int cloudOffset;
+    private static int linesPerPage;
+    private static int pageCount;
+    private static int lastScrollLine;
+    private static int savedFont;
+    private static int savedTextWidth;
     private static int savedHeight;
-    private static String helpText;
-    private static boolean helpVisible;
-    private static int menuItemCount;
-    private static int menuSelected;
-    private static int optionSelected;
-    private static int optionCount;
-    private static int contentLeft;
-    private static int contentTop;
-    private static int barX;
-    private static int barY;
-    private static int barWidth;
-    private static int barHeight;
-    private static int anchorX4;
-    private static int anchorY4;
-    private static int itemPadding;
-    private static int barX2;
-    private static int currentIndex;
+    private static String savedText;
+    private static boolean savedCentered;
+    private static int savedTextBoxX;
+    private static int savedTextBoxY;
+    private static int savedTextBoxWidth;
+    private static int savedTextBoxHeight;
+    private static int savedTextOriginX;
+    private static int savedTextOriginY;
+    private static int textBoxX;
+    private static int textBoxY;
+    private static int textBoxWidth;
+    private static int textBoxHeight;
+    private static int textOriginX;
+    private static int textOriginY;
+    private static int maxLineWidth;
+    private static int textBoxFont;
+    private static int scrollLine;
     private static boolean isLayoutReady;
     private static Random random;
     private static int[] hitRegions;
     private static int[] frameOffsets;
     private static int regionCount;
-    private static byte[] levelFlags;
-    private static int[] eventQueue2;
-    private static int menuCursor;
-    private static int levelImageId;
-    private static int menuIndex;
-    private static boolean facingLeft;
-    private static boolean levelImageIndex;
-    private static int pageId;
-    private static int pageStep;
+    private static byte[] awardStates;
+    private static int[] awardPanels;
+    private static int awardStrip;
+    private static int newAwardsButton;
+    private static int focusedAward;
+    private static boolean showingNewAwards;
+    private static boolean musicResumePending;
+    private static int currentMusic;
+    private static int musicLoopCount;
     private static boolean hasPendingKey;
     private static int[] hitboxes;
-    private static Actor[] actions;
-    private static int actionHead;
-    private static int actionTail;
-    private static int bitFlag;
+    private static Actor[] noticeRing;
+    private static int noticeHead;
+    private static int noticeTail;
+    private static int newestNotice;
     private static int hoverTarget;
     private static int emitterX;
     private static int emitterY;
-    private static int bitPos;
-    private static int bitValue;
-    private static boolean emitting;
-    private static int bitRun;
-    private static int[] highlightStates;
-    private static int minX;
+    private static int noticeRingSize;
+    private static int heldNoticeFlags;
+    private static boolean noticesRestored;
+    private static int heldNoticeCount;
+    private static int[] stateStack;
+    private static int stateDepth;
     private static int elapsed;
-    private static int focusSlot;
-    private static int focusSlotB;
-    private static int boundsW;
-    private static int boundsH;
-    private static int anchorX3;
-    private static int anchorY3;
-    private static boolean confirmPending;
+    private static int screenRoot;
+    private static int rightSoftKeyNode;
+    private static int leftSoftKeyNode;
+    private static int lastItemMenu1;
+    private static int lastItemMenu4;
+    private static int mainMenuTime;
+    private static boolean sessionOver;
     private static boolean showHud;
-    private static boolean hasHighlight;
-    private static int homeTarget;
-    private static int hudY;
-    private static int hudScale;
-    private static int hudAlpha;
-    private static int[] hudOffsets;
+    private static boolean listScrolls;
+    private static int focusedNode;
+    private static int listNode;
+    private static int listHeight;
+    private static int movedItemCount;
+    private static int[] movedItems;
     private static boolean dialogOpen;
-    private static int cursorIndex;
+    private static int pendingStart;
     private static boolean confirmSelected;
     private static boolean cancelSelected;
     private static boolean cancelPending;
     private static int[] candidateBuf;
     private static boolean inventoryOpen;
     private static int inventoryIndex;
-    private static int inventorySize;
-    private static short[] frameTable;
-    private static int displayFlags;
+    private static int musicSound;
+    private static short[] softKeyIcons;
+    private static int loadedResources;
     private static short[] sineTable;
-    private static int buttonWidth;
-    private static int enemyIndex;
+    private static int inlineBarWidth;
+    private static int amountTextWidth;
     private static boolean enemyActive;
     private static int drawCount;
     private static short[] iconTable;
     private static short[] bossTable;
     private static short[] effectTable;
-    private static int bossIndex;
-    private static int[] boardFlags;
+    private static int progressAtStart;
+    private static int[] ownedDesigns;
     private static int activeSlot;
-    private static int activeRow;
-    private static int bossDamage;
-    private static int activeColumn;
-    private static int[] colOffsets;
-    private static int[] posYs;
-    private static int[] handleKeyEvent;
-    private static int[] scoreTable;
-    private static int cursorRow;
-    private static int cursorCol;
-    private static int cursorStep;
-    private static int activeRow2;
-    private static int activeIndex;
-    private static int[] cursorPath;
-    private static int pathLength;
-    private static int[] cellOffsets;
-    private static int[] collisionMap;
-    private static int[] decoMap;
-    private static int[] aTable;
-    private static int[] bTable;
-    private static int[] cTable;
-    private static int[] dTable;
-    private static int bonusA;
+    private static int currentJob;
+    private static int tracingInProgress;
+    private static int levelTier;
+    private static int[] progressBySlot;
+    private static int[] moneyBySlot;
+    private static int[] dealCountBySlot;
+    private static int[] grantedJobsBySlot;
+    private static int unlockedSlots;
+    private static int focusedSlot;
+    private static int slotPickMode;
+    private static int slotStrip;
+    private static int slotConfirmButton;
+    private static int[] slotLevels;
+    private static int maxedSlots;
+    private static int[] lastPickedItems;
+    private static int[] tourLevels;
+    private static int[] ownedJobTypes;
+    private static int[] offeredJobs;
+    private static int[] cardCounts;
+    private static int[] jobStats;
+    private static int[] criterionStars;
+    private static int jobPay;
     private static int bonusB;
-    private static int[] levelRewards;
-    private static int bannerState;
-    private static int fadeStep;
-    private static int fadeTarget;
-    private static int columnStart;
-    private static int columnEnd;
+    private static int[] criterionRewards;
+    private static int progressGain;
+    private static int selectedJob;
+    private static int introPanel;
+    private static int cardList;
+    private static int boardPhase;
     private static boolean fading;
     private static int overlayId;
     private static int lastChoice;
     private static int overlayCount;
-    private static boolean soundSelected;
+    private static boolean firstCardPicked;
     private static int dragStartX;
     private static int dragStartY;
     private static boolean exitReached;
-    private static boolean boardReady;
-    private static int buttonX;
-    private static int buttonY;
-    private static int buttonWidth2;
-    private static int itemCount2;
-    private static int activeColumn2;
-    private static int bestScore4;
-    private static int combo;
-    private static int lockCount;
-    private static int pendingValue;
-    private static int pickupValue;
-    private static boolean pickupActive;
-    private static int[] columnValues;
-    private static boolean checkpointReached;
-    private static boolean animating;
-    private static int activeCard;
-    private static int[] bonusPoints;
-    private static int[] bonusTimers;
-    private static int[] bonusTargets;
-    private static byte[] animData;
-    private static int animTimer2;
-    private static int saveVersion;
-    private static int bestScore3;
-    private static int currentLevel3;
-    private static int nextScore;
+    private static boolean cardsPageable;
+    private static int designBoxMargin;
+    private static int designBoxTop;
+    private static int designBoxHeight;
+    private static int designPageCount;
+    private static int activeCategory;
+    private static int pickedItem;
+    private static int designPage;
+    private static int designState;
+    private static int designPageNode;
+    private static int tourTimer;
+    private static boolean tourStarted;
+    private static int[] chosenItems;
+    private static boolean designPreset;
+    private static boolean firstDesignBuild;
+    private static int designStrip;
+    private static int[] categoryItems;
+    private static int[] categoryItemCounts;
+    private static int[] categoryItemsByTier;
+    private static byte[] levelUpDesigns;
+    private static int swingTimer;
+    private static int swingAngle;
+    private static int stageTime;
+    private static int resultsStage;
+    private static int stageDuration;
     private static int saveCount;
-    private static int loadSlot;
-    private static int lastReward;
-    private static int loadChecksum;
-    private static int loadLength;
-    private static int loadOffset;
-    private static Animation[] animations;
-    private static int animFrame2;
-    private static int animSpeed;
-    private static int animCount;
+    private static int shownMoney;
+    private static int countingReward;
+    private static int sequenceStep;
+    private static int sequenceTimer;
+    private static int sequenceDelay;
+    private static Animation[] messageQueue;
+    private static int messageCount;
+    private static int penStepTime;
+    private static int pathIndex;
     private static boolean animLoop;
-    private static boolean animPaused;
-    private static boolean animReverse;
+    private static boolean runFailed;
+    private static boolean runTimedOut;
     private static int animStart;
-    private static int animEnd;
-    private static int animX;
-    private static int animY;
-    private static int animScale;
+    private static int runTime;
+    private static int paintedTotal;
+    private static int canvasX;
+    private static int canvasY;
     private static boolean animVisible;
     private static boolean animFinished;
-    private static int animRotation;
-    private static int animAlpha;
+    private static int vibrationTime;
+    private static int gauge;
     private static int animDelay;
-    private static int animTimer;
-    private static int animSeq;
-    private static boolean animBlocking;
-    private static int animSpeedX;
-    private static int animSpeedY;
-    private static boolean cameraLocked;
-    private static int camX0;
-    private static int camY0;
-    private static int animFrame3;
-    private static int touchX;
-    private static int touchY;
-    private static int cameraZoom;
-    private static int cameraRoll;
-    private static int camX;
-    private static int camY;
-    private static int cameraBoundsX;
-    private static int cameraBoundsY;
-    private static int cameraDeadzone;
-    private static int cameraSmoothing;
-    private static int[] cameraHistory;
-    private static byte[] actionTable;
+    private static int tracingClock;
+    private static int mistakes;
+    private static boolean mistakePending;
+    private static int gaugeDecayStart;
+    private static int gaugeDecayFrom;
+    private static boolean steering;
+    private static int canvasFixedX;
+    private static int canvasFixedY;
+    private static int canvasEaseTime;
+    private static int wipeTargetX;
+    private static int wipeTargetY;
+    private static int wipeMode;
+    private static int wipeEaseTime;
+    private static int wipeX;
+    private static int wipeY;
+    private static int wipeDwellTime;
+    private static int tracingPhase;
+    private static int readyTime;
+    private static int parTime;
+    private static int[] parTimes;
+    private static byte[] jobTargets;
     private static byte[] dataB;
-    private static byte[] dataC;
-    private static byte[] dataD;
+    private static byte[] designFeatures;
+    private static byte[] starThresholds;
     private static byte[] dataE;
-    private static int markerIndex;
-    private static int lapScore;
-    private static int mixPitch;
-    private static int mixDelay;
-    private static int mixRate;
-    private static int mixPhase;
-    private static int mixStep;
-    private static int mixGain;
-    private static int mixMark;
-    private static int decayTicks;
-    private static boolean finishReached;
-    private static int scrollStep;
-    private static int cursorX2;
-    private static int cursorY2;
-    private static int soundPan;
-    private static int offsetX;
-    private static int offsetY;
-    private static int anchorX5;
-    private static int anchorY5;
-    private static int brightness;
-    private static int[] mapCells;
-    private static int[] checkpointDeltas;
-    private static int[] dirDelta;
-    private static int[] mapShadow;
-    private static int[] cellCosts;
+    private static int penCell;
+    private static int penFracX;
+    private static int penFracY;
+    private static int pullCarryX;
+    private static int pullCarryY;
+    private static int bonusPhase;
+    private static int bonusMeter;
+    private static int bonusShown;
+    private static int bonusShowTime;
+    private static int bonusDecayTime;
+    private static boolean clearCurveMarks;
+    private static int scorePerCell;
+    private static int aimX;
+    private static int aimY;
+    private static int steerTime;
+    private static int aimLagX;
+    private static int aimLagY;
+    private static int penScreenX;
+    private static int penScreenY;
+    private static int pullStep;
+    private static int[] pathCells;
+    private static int[] directionDeltas;
+    private static int[] penVelocity;
+    private static int[] pathScores;
+    private static int[] trailCells;
     private static int[] cellFlags;
-    private static byte[] mapBytes;
-    private static int[] curveBounds;
-    private static int cellCount;
-    private static int mapHeight;
-    private static int mapOffset;
-    private static int mapDepth;
+    private static byte[] trailUnwiped;
+    private static int[] curveRanges;
+    private static int trailLength;
+    private static int trailDrawFrom;
+    private static int pathSearchStart;
+    private static int pathSearchEnd;
     private static int dwellStat;
     private static int loadedStage;
     private static boolean mapPainted;
     private static boolean demoMode;
-    private static int musicChannel;
-    private static int activeLevel;
+    private static int queuedLesson;
+    private static int tutorialLesson;
     private static boolean autoAdvance;
-    private static int demoTick;
-    private static int musicBar;
+    private static int tutorialScene;
+    private static int sceneTime;
     private static int musicFade;
-    private static int achievementFlags;
-    private static int creditPool;
-    private static int[] compactSlotStates;
-    private static int achievementBits;
+    private static int lessonEventsDone;
+    private static int tutorialMoney;
+    private static int[] tutorialUnlocks;
+    private static int hintsShown;
     private static int musicShiftB;
     private static int lastUpdateMillis;
 
@@ -479,10 +479,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Stores a big-endian int in the chunk buffer. */
     private static void putInt(int offset, int value) {
         // PNG stores integers big-endian, most significant byte first.
-        readBuffer[offset] = (byte) (value >> 24);
-        readBuffer[offset + 1] = (byte) (value >>> 16);
-        readBuffer[offset + 2] = (byte) (value >>> 8);
-        readBuffer[offset + 3] = (byte) value;
+        chunkData[offset] = (byte) (value >> 24);
+        chunkData[offset + 1] = (byte) (value >>> 16);
+        chunkData[offset + 2] = (byte) (value >>> 8);
+        chunkData[offset + 3] = (byte) value;
     }
 
     private static void writeBytes(byte[] data, int length) {
@@ -505,9 +505,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         crc = -1;
         writeInt(length);
         writeBytes(type, 4);
-        writeBytes(readBuffer, length);
+        writeBytes(chunkData, length);
         updateCrc(type, 4);
-        updateCrc(readBuffer, length);
+        updateCrc(chunkData, length);
         writeInt(~crc);
     }
 
@@ -528,11 +528,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         putInt(4, height);
         // IHDR uses bit depth 8 and color type 3 (indexed), with compression, filter and interlace
         // all 0. Each pixel byte is therefore one palette index.
-        readBuffer[8] = 8;
-        readBuffer[9] = 3;
-        readBuffer[10] = 0;
-        readBuffer[11] = 0;
-        readBuffer[12] = 0;
+        chunkData[8] = 8;
+        chunkData[9] = 3;
+        chunkData[10] = 0;
+        chunkData[11] = 0;
+        chunkData[12] = 0;
         writeChunk(chunkTypeHeader, 13);
         // Palette entry 0 is never filled from palettes. The loop starts at 1 and writes entry i
         // at byte i * 3.
@@ -542,22 +542,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Top bits are replicated into the low bits so the full range maps to full range. Red
             // 31 gives 248 + 7 = 255, and green 63 gives 252 + 3 = 255.
             int red = color >> 11 & 0x1f;
-            readBuffer[i * 3] = (byte) ((red << 3) + (red >> 2));
+            chunkData[i * 3] = (byte) ((red << 3) + (red >> 2));
             int green = color >> 5 & 0x3f;
-            readBuffer[i * 3 + 1] = (byte) ((green << 2) + (green >> 4));
+            chunkData[i * 3 + 1] = (byte) ((green << 2) + (green >> 4));
             int blue = color & 0x1f;
-            readBuffer[i * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
+            chunkData[i * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
         }
         writeChunk(chunkTypePalette, palettes[paletteId].length * 3 + 3);
         // tRNS holds a single alpha byte, so it applies to palette index 0 only. Every other index
         // stays opaque.
         writeChunk(trnsChunk, 1);
         // This is the distance from pixelOffset to where pixel reading starts. flipImage and
-        // transposeImage read imageData from this point.
+        // transposeImage read originalPixels from this point.
         dataOffset = offset - pixelOffset;
         // zlib header
-        readBuffer[0] = 120;
-        readBuffer[1] = -38;
+        chunkData[0] = 120;
+        chunkData[1] = -38;
         writeChunk(idatTag, 2);
         int adlerA = 1;
         int adlerB = 0;
@@ -568,7 +568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         do {
             int blockLength = remaining;
             // Each block is capped at 4087 bytes because of the 5-byte stored-block header at
-            // readBuffer[0..4]. That makes 4092 bytes, which fits the 4096-byte chunk buffer.
+            // chunkData[0..4]. That makes 4092 bytes, which fits the 4096-byte chunk buffer.
             if (remaining > 4087) {
                 blockLength = 4087;
             }
@@ -581,7 +581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     offset++;
                 }
                 written++;
-                readBuffer[i + 5] = (byte) value;
+                chunkData[i + 5] = (byte) value;
                 // Java bytes are signed, so a value such as -1 becomes 255 before it enters the
                 // Adler-32 sums.
                 if (value < 0) {
@@ -597,16 +597,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // BFINAL is set only on the last block, and BTYPE 00 (stored) applies to every block.
             // A PNG decoder stops reading the stream at the final block.
             if (remaining == 0) {
-                readBuffer[0] = 1;
+                chunkData[0] = 1;
             } else {
-                readBuffer[0] = 0;
+                chunkData[0] = 0;
             }
             // LEN is little-endian. For 4087 the bytes are 0xF7 and 0x0F.
-            readBuffer[1] = (byte) blockLength;
-            readBuffer[2] = (byte) (blockLength >>> 8);
+            chunkData[1] = (byte) blockLength;
+            chunkData[2] = (byte) (blockLength >>> 8);
             // NLEN is the ones' complement of LEN. Decoders reject a block when it does not match.
-            readBuffer[3] = (byte) (0xffff - blockLength);
-            readBuffer[4] = (byte) (0xffff - blockLength >>> 8);
+            chunkData[3] = (byte) (0xffff - blockLength);
+            chunkData[4] = (byte) (0xffff - blockLength >>> 8);
             writeChunk(idatTag, blockLength + 5);
         } while (remaining > 0);
         // The Adler-32 trailer is big-endian and follows the last deflate block in its own IDAT
@@ -632,7 +632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int step = 1;
         int rowSkip = 0;
         // The write starts at the same relative offset in pixelBuffer that the read starts at in
-        // imageData.
+        // originalPixels.
         int target = pixelOffset + dataOffset;
         int source = dataOffset;
         if (mirrorX) {
@@ -657,7 +657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // written in reverse order.
         for (int row = 0; row < imageHeight; row++) {
             for (int column = 0; column < imageWidth; column++) {
-                pixelBuffer[target] = imageData[source];
+                pixelBuffer[target] = originalPixels[source];
                 target += step;
                 source++;
             }
@@ -691,7 +691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int row = 0; row < imageHeight; row++) {
             for (int column = 0; column < imageWidth; column++) {
-                pixelBuffer[target] = imageData[source];
+                pixelBuffer[target] = originalPixels[source];
                 target += step;
                 source++;
             }
@@ -708,13 +708,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (sprite >= 571) {
             return sprite;
         }
-        int index = spriteTable[sprite + 843];
+        int index = shortData[sprite + 843];
         if (transform != 0) {
             int code;
             do {
                 // Reaching the end marker returns the last image of the sprite. An unknown
                 // transform therefore gives a variant rather than the base image.
-                if ((code = colorTable[index]) == 15) {
+                if ((code = transformCodes[index]) == 15) {
                     return index;
                 }
                 index++;
@@ -737,7 +737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadSpriteGroup(int group) {
-        int index = spriteTable[group + 833];
+        int index = shortData[group + 833];
         // Palettes are loaded once and shared by all groups. A failure leaves palettesLoaded
         // false, so the load is retried on the next call.
         if (!palettesLoaded) {
@@ -772,8 +772,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openResource(new StringBuffer("g").append(group).toString(), 0L);
             // readImage returns the next index, so the loop stops at the first image of the next
             // group.
-            for (; index < spriteTable[833 + (group + 1)]; index = readImage(index)) {
-                checkFrameTimer(2, index);
+            for (; index < shortData[833 + (group + 1)]; index = readImage(index)) {
+                refreshLoadingScreen(2, index);
             }
             closeStream();
             return;
@@ -783,8 +783,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void unloadSpriteGroup(int group) {
-        // Only the images are dropped. Palettes and colorTable entries stay in memory.
-        for (int i = spriteTable[group + 833]; i < spriteTable[833 + (group + 1)]; i++) {
+        // Only the images are dropped. Palettes and transformCodes entries stay in memory.
+        for (int i = shortData[group + 833]; i < shortData[833 + (group + 1)]; i++) {
             images[i] = null;
         }
     }
@@ -809,7 +809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Keep an untransformed copy, because each transformed variant below overwrites the
             // pixels in pixelBuffer and must start again from the original.
             for (int i = 0; i < size; i++) {
-                imageData[i] = pixelBuffer[i + start];
+                originalPixels[i] = pixelBuffer[i + start];
             }
             buildPng(start);
             images[index] = createImage(pixelBuffer, 0, pngSize);
@@ -826,7 +826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Restores the bytes before dataOffset from the saved copy before the next
                     // transform is applied.
                     for (int i = 0; i < dataOffset; i++) {
-                        pixelBuffer[i + pixelOffset] = imageData[i];
+                        pixelBuffer[i + pixelOffset] = originalPixels[i];
                     }
                     switch (kind) {
                         case 1:
@@ -855,14 +855,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     buildPng(pixelOffset);
                     images[index + 1] = createImage(pixelBuffer, 0, pngSize);
-                    // colorTable[k] holds the transform code of image k + 1. The base image has no
+                    // transformCodes[k] holds the transform code of image k + 1. The base image has no
                     // entry of its own, and findFrame relies on that offset.
-                    colorTable[index] = transforms[t];
+                    transformCodes[index] = transforms[t];
                     index++;
                 }
                 // The end marker is written only when the sprite has variants. It sits in the slot
                 // after the last transform code.
-                colorTable[index] = 15;
+                transformCodes[index] = 15;
             }
         } catch (Exception ex) {}
         // Skips the base image plus every variant, giving the first free index for the next
@@ -878,7 +878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Draws part of a frame: the frame is shifted by the offset and clipped to the
      * given rectangle inside the current clip.
      */
-    private static void animFrameXY(int frame, int x, int y, int anchor, int width, int height, int offsetX, int offsetY) {
+    private static void drawFramePart(int frame, int x, int y, int anchor, int width, int height, int offsetX, int offsetY) {
         // Draws nothing when the frame lies wholly off screen; otherwise the clip is narrowed to
         // the intersection with the saved clip and restored afterwards.
         int left = x - getOriginX(anchor, width);
@@ -888,20 +888,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int clipTop = top;
             int clipRight = left + width;
             int clipBottom = top + height;
-            if (clipLeft < screenWidth) {
-                clipLeft = screenWidth;
+            if (clipLeft < clipRectX) {
+                clipLeft = clipRectX;
             }
 
-            if (clipTop < screenHeight) {
-                clipTop = screenHeight;
+            if (clipTop < clipRectY) {
+                clipTop = clipRectY;
             }
 
-            if (clipRight > halfWidth + screenWidth) {
-                clipRight = halfWidth + screenWidth;
+            if (clipRight > clipRectWidth + clipRectX) {
+                clipRight = clipRectWidth + clipRectX;
             }
 
-            if (clipBottom > halfHeight + screenHeight) {
-                clipBottom = halfHeight + screenHeight;
+            if (clipBottom > clipRectHeight + clipRectY) {
+                clipBottom = clipRectHeight + clipRectY;
             }
 
             bufferGraphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
@@ -943,27 +943,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadSoundData(int soundRecordIndex) {
         // The sound tables are created lazily on the first load or unload; before that, stopSound
         // and unloadSoundData do nothing.
-        if (!musicPlaying) {
+        if (!soundTablesReady) {
             player = null;
-            flagCount = -1;
-            keyFlags = new boolean[5];
-            dataChunks = new byte[7][];
+            playingTrack = -1;
+            soundBanksLoaded = new boolean[5];
+            soundChunks = new byte[7][];
 
             for (int i = 0; i < 5; ++i) {
-                keyFlags[i] = false;
+                soundBanksLoaded[i] = false;
             }
 
-            musicPlaying = true;
+            soundTablesReady = true;
         }
 
         // Loading a bank that is already loaded does nothing, so repeated calls are cheap.
-        if (keyFlags[soundRecordIndex]) {
+        if (soundBanksLoaded[soundRecordIndex]) {
             return;
         }
 
-        int j1 = spriteTable[soundRecordIndex + 1419];
-        int k1 = spriteTable[soundRecordIndex + 1414];
-        int totalSize = spriteOffsets[j1 + 4];
+        int j1 = shortData[soundRecordIndex + 1419];
+        int k1 = shortData[soundRecordIndex + 1414];
+        int totalSize = intData[j1 + 4];
 
         try {
             openResource("s", totalSize);
@@ -971,9 +971,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Tracks must be read in index order because the stream is sequential; data the bank
             // does not keep is skipped rather than read.
             for (int trackIndex = j1; trackIndex < j1 + k1; ++trackIndex) {
-                checkFrameTimer(3, trackIndex);
-                byte typeCode = resourceIndex[trackIndex + 2325];
-                int dataSize = spriteOffsets[trackIndex + 74];
+                refreshLoadingScreen(3, trackIndex);
+                byte typeCode = byteData[trackIndex + 2325];
+                int dataSize = intData[trackIndex + 74];
                 switch (typeCode) {
                     case 1:
                     case 3:
@@ -982,12 +982,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 11:
                     case 15:
                     case 16:
-                        int dataIndex = spriteTable[trackIndex + 1424];
+                        int dataIndex = shortData[trackIndex + 1424];
                         // Chunks shared between banks are read only once; an already loaded chunk
                         // is skipped by reading past it in the stream.
-                        if (dataChunks[dataIndex] == null) {
-                            dataChunks[dataIndex] = new byte[dataSize];
-                            readFully(0, dataSize, dataChunks[dataIndex]);
+                        if (soundChunks[dataIndex] == null) {
+                            soundChunks[dataIndex] = new byte[dataSize];
+                            readFully(0, dataSize, soundChunks[dataIndex]);
                         }
                         break;
                     default:
@@ -1003,47 +1003,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Any exception leaves the bank marked as not loaded, so a later call retries it from
             // the start.
-            keyFlags[soundRecordIndex] = true;
+            soundBanksLoaded[soundRecordIndex] = true;
         } catch (Exception ex) {
         }
     }
 
     private static void unloadSoundData(int soundRecordIndex) {
-        if (!musicPlaying) {
+        if (!soundTablesReady) {
             return;
         }
 
         int i = soundRecordIndex;
-        if (keyFlags[i]) {
-            int j = spriteTable[i + 1419];
-            int k = spriteTable[i + 1414];
+        if (soundBanksLoaded[i]) {
+            int j = shortData[i + 1419];
+            int k = shortData[i + 1414];
             // The playing track belongs to this bank, so it is stopped before its data is
             // released.
-            if (j <= flagCount && j + k > flagCount) {
+            if (j <= playingTrack && j + k > playingTrack) {
                 stopSound();
             }
         }
 
-        if (keyFlags[soundRecordIndex]) {
-            int j1 = spriteTable[soundRecordIndex + 1419];
-            int k1 = spriteTable[soundRecordIndex + 1414];
+        if (soundBanksLoaded[soundRecordIndex]) {
+            int j1 = shortData[soundRecordIndex + 1419];
+            int k1 = shortData[soundRecordIndex + 1414];
 
             for (int trackIndex = j1; trackIndex < j1 + k1; ++trackIndex) {
                 // Type 11 (tone sequences) is not in this list, so tone data stays in memory after
                 // the bank is unloaded.
-                switch (resourceIndex[trackIndex + 2325]) {
+                switch (byteData[trackIndex + 2325]) {
                     case 1:
                     case 3:
                     case 4:
                     case 9:
                     case 15:
                     case 16:
-                        int dataIndex = spriteTable[trackIndex + 1424];
-                        dataChunks[dataIndex] = null;
+                        int dataIndex = shortData[trackIndex + 1424];
+                        soundChunks[dataIndex] = null;
                 }
             }
 
-            keyFlags[soundRecordIndex] = false;
+            soundBanksLoaded[soundRecordIndex] = false;
         }
     }
 
@@ -1051,11 +1051,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stopSound();
 
         try {
-            byte[] soundData = dataChunks[dataIndex];
+            byte[] soundData = soundChunks[dataIndex];
             player = Manager.createPlayer(new ByteArrayInputStream(soundData), mimeType);
             player.prefetch();
             player.addPlayerListener(playerListener);
-            setVolume(resourceData[2]);
+            setVolume(optionRecord[2]);
             // A loop count of 1 keeps the player default of one play; 0 means loop forever and
             // becomes -1 for setLoopCount.
             if (loopCount != 1) {
@@ -1071,16 +1071,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void playSoundEffect(int musicRecordIndex, int actionType, int loopCount) {
-        byte typeCode = resourceIndex[musicRecordIndex + 2325];
-        if (resourceData[0] == 0 || typeCode == 0) {
+    private static void playTrack(int musicRecordIndex, int actionType, int loopCount) {
+        byte typeCode = byteData[musicRecordIndex + 2325];
+        if (optionRecord[0] == 0 || typeCode == 0) {
             return;
         }
 
         // A lower-priority sound does not interrupt one that is still playing.
-        if (actionType >= frameCount || stepSize > 0 && viewTop >= frameTick + stepSize * pendingAction) {
+        if (actionType >= soundPriority || soundLoopCount > 0 && gameTime >= soundStartTime + soundLoopCount * soundDuration) {
             stopSound();
-            int dataIndex = spriteTable[musicRecordIndex + 1424];
+            int dataIndex = shortData[musicRecordIndex + 1424];
             switch (typeCode) {
                 case 1:
                     playSound(dataIndex, "audio/midi", loopCount);
@@ -1095,7 +1095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playSound(dataIndex, "audio/mpeg", loopCount);
                     break;
                 case 11:
-                    // For tones the index selects a byte tone sequence in dataChunks that is
+                    // For tones the index selects a byte tone sequence in soundChunks that is
                     // passed to ToneControl instead of a stream.
                     short toneData = (short) dataIndex;
                     stopSound();
@@ -1104,9 +1104,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         player = Manager.createPlayer("device://tone");
                         player.realize();
                         ToneControl toneControl = (ToneControl) player.getControl("ToneControl");
-                        byte[] toneSequence = dataChunks[toneData];
+                        byte[] toneSequence = soundChunks[toneData];
                         toneControl.setSequence(toneSequence);
-                        setVolume(resourceData[2]);
+                        setVolume(optionRecord[2]);
                         player.start();
                     } catch (Exception ex) {
                     }
@@ -1121,27 +1121,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Records the new sound's start, priority, length and loop count for the priority
             // check above.
-            flagCount = musicRecordIndex;
-            frameTick = viewTop;
-            frameCount = actionType;
-            pendingAction = spriteOffsets[musicRecordIndex + 39];
-            stepSize = loopCount;
+            playingTrack = musicRecordIndex;
+            soundStartTime = gameTime;
+            soundPriority = actionType;
+            soundDuration = intData[musicRecordIndex + 39];
+            soundLoopCount = loopCount;
         }
     }
 
     private static void stopIfTrack(int trackIndex) {
-        if (trackIndex == flagCount) {
+        if (trackIndex == playingTrack) {
             stopSound();
         }
     }
 
     private static void stopSound() {
-        frameTick = 0;
-        frameCount = 0;
-        pendingAction = 0;
-        // currentLevel4 is -1 when nothing is playing, which guards player against being null
+        soundStartTime = 0;
+        soundPriority = 0;
+        soundDuration = 0;
+        // playingTrack is -1 when nothing is playing, which guards player against being null
         // here.
-        if (flagCount != -1 && musicPlaying) {
+        if (playingTrack != -1 && soundTablesReady) {
             try {
                 player.stop();
                 player.close();
@@ -1149,7 +1149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             player = null;
-            flagCount = -1;
+            playingTrack = -1;
         }
     }
 
@@ -1192,10 +1192,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Graphics g = bufferGraphics;
         int fontId = anchor & 127;
         // setFont is skipped when the same Graphics, frame and font are already in use.
-        if (graphics != g || nextState != viewLeft || pendingState != fontId) {
-            graphics = g;
-            nextState = viewLeft;
-            pendingState = fontId;
+        if (fontGraphics != g || fontFrame != frameNumber || currentFontId != fontId) {
+            fontGraphics = g;
+            fontFrame = frameNumber;
+            currentFontId = fontId;
             g.setFont(getFont(fontId));
         }
 
@@ -1206,18 +1206,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int fontId2 = anchor & 127;
             for (int i = 0; i < s.length(); ++i) {
                 char c = s.charAt(i);
-                int glyphIndex = findByte(fontId2, c);
-                int frameCode = spriteTable[1640 + (spriteTable[1636 + (fontId2 - 3)] + glyphIndex)];
+                int glyphIndex = findGlyph(fontId2, c);
+                int frameCode = shortData[1640 + (shortData[1636 + (fontId2 - 3)] + glyphIndex)];
                 if (frameCode > 0) {
                     int frameIdx = frameCode - 1;
-                    int fontDrawXAdjust = resourceIndex[774 + (spriteTable[42 + (fontId2 - 3)] + glyphIndex)];
-                    int fontDrawYAdjust = resourceIndex[1548 + (spriteTable[46 + (fontId2 - 3)] + glyphIndex)];
+                    int fontDrawXAdjust = byteData[774 + (shortData[42 + (fontId2 - 3)] + glyphIndex)];
+                    int fontDrawYAdjust = byteData[1548 + (shortData[46 + (fontId2 - 3)] + glyphIndex)];
                     drawFrame(frameIdx, x + fontDrawXAdjust, y + fontDrawYAdjust, 0x14, 0);
                 }
 
                 // Advance by the glyph width even when the glyph has no frame, so a space still
                 // takes up room.
-                x += resourceIndex[spriteTable[38 + (fontId2 - 3)] + glyphIndex];
+                x += byteData[shortData[38 + (fontId2 - 3)] + glyphIndex];
             }
         } else {
             bufferGraphics.drawString(text, xPos, yPos, orientation);
@@ -1232,8 +1232,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             for (int i = 0; i < s.length(); ++i) {
                 char c = s.charAt(i);
-                int glyphIndex = findByte(fontId, c);
-                width += resourceIndex[spriteTable[38 + (fontId - 3)] + glyphIndex];
+                int glyphIndex = findGlyph(fontId, c);
+                width += byteData[shortData[38 + (fontId - 3)] + glyphIndex];
             }
 
             return width;
@@ -1262,7 +1262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getFontHeight(int font) {
         int fontId = font & 127;
         if (fontId >= 3) {
-            return resourceIndex[2322 + (fontId - 3)];
+            return byteData[2322 + (fontId - 3)];
         } else {
             switch (fontId) {
                 case 0:
@@ -1280,10 +1280,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setClipRect(int x, int y, int width, int height) {
-        screenWidth = x;
-        screenHeight = y;
-        halfWidth = width;
-        halfHeight = height;
+        clipRectX = x;
+        clipRectY = y;
+        clipRectWidth = width;
+        clipRectHeight = height;
         applyClip();
     }
 
@@ -1291,26 +1291,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Restores the clip to the saved clip rectangle.
      */
     private static void applyClip() {
-        bufferGraphics.setClip(screenWidth, screenHeight, halfWidth, halfHeight);
+        bufferGraphics.setClip(clipRectX, clipRectY, clipRectWidth, clipRectHeight);
     }
 
     /**
      * Resets the frame timing state and records the start time.
      */
     private static void resetTimer() {
-        viewLeft = 0;
-        menuState = 0;
-        viewHeight = 0;
-        viewWidth = 0;
+        frameNumber = 0;
+        timeSampleCount = 0;
+        frameDelta = 0;
+        activeTime = 0;
         stateChanged = false;
-        viewTop = (int) System.currentTimeMillis();
-        viewTop -= transitionTimer;
+        gameTime = (int) System.currentTimeMillis();
+        gameTime -= clockBase;
         for (int i = 0; i < 4; ++i) {
-            softKeyCodes[i] = 0;
+            frameTimestamps[i] = 0;
         }
 
-        fullRedraw = true;
-        state = 0;
+        blinkOn = true;
+        blinkTime = 0;
     }
 
     /**
@@ -1319,103 +1319,103 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * is replaced by a delta of 10 ms.
      */
     private static void updateTimer() {
-        ++viewLeft;
-        subState = viewTop;
-        stateTimer = (int) System.currentTimeMillis();
-        stateTimer -= transitionTimer;
-        int delta = stateTimer - subState;
+        ++frameNumber;
+        previousTime = gameTime;
+        clockTime = (int) System.currentTimeMillis();
+        clockTime -= clockBase;
+        int delta = clockTime - previousTime;
 
         for (int i = 0; i < 3; ++i) {
-            softKeyCodes[i] = softKeyCodes[i + 1];
+            frameTimestamps[i] = frameTimestamps[i + 1];
         }
 
-        softKeyCodes[3] = stateTimer;
-        if (menuState < 4) {
-            ++menuState;
+        frameTimestamps[3] = clockTime;
+        if (timeSampleCount < 4) {
+            ++timeSampleCount;
         }
 
-        if (menuState > 1) {
+        if (timeSampleCount > 1) {
             // Average time per frame over up to the last four timestamps; with one sample the step
             // is 0.
-            previousMenuState = (stateTimer - softKeyCodes[4 - menuState]) / (menuState - 1);
+            averageFrameTime = (clockTime - frameTimestamps[4 - timeSampleCount]) / (timeSampleCount - 1);
         } else {
-            previousMenuState = 0;
+            averageFrameTime = 0;
         }
 
-        viewHeight = viewTop;
-        viewTop += previousMenuState;
+        frameDelta = gameTime;
+        gameTime += averageFrameTime;
         // Moves the smoothed time a quarter of the way toward the real clock, so a 40 ms lag
         // closes by 10 ms in this frame.
-        viewTop += (stateTimer - viewTop) >> 2;
-        viewHeight = viewTop - viewHeight;
+        gameTime += (clockTime - gameTime) >> 2;
+        frameDelta = gameTime - frameDelta;
         // A clock jump of more than a second, such as after a pause, is treated as a single 10 ms
         // step.
         if (delta < -1000 || delta > 1000) {
-            viewHeight = 10;
+            frameDelta = 10;
         }
 
-        if (viewHeight < 0) {
-            viewHeight = 0;
+        if (frameDelta < 0) {
+            frameDelta = 0;
         }
 
-        if (isActive) {
-            viewWidth += viewHeight;
+        if (gameMode) {
+            activeTime += frameDelta;
         }
 
-        // Toggles needsRedraw every 300 ms, which gives a blink period of 600 ms.
-        if (viewTop - state > 300) {
-            fullRedraw = !fullRedraw;
-            state = viewTop;
+        // Toggles blinkOn every 300 ms, which gives a blink period of 600 ms.
+        if (gameTime - blinkTime > 300) {
+            blinkOn = !blinkOn;
+            blinkTime = gameTime;
         }
     }
 
     private static void saveOptions() {
-        writeRecord("ropt", resourceData);
+        writeRecord("ropt", optionRecord);
     }
 
-    private static void checkFrameTimer(int type, int level) {
+    private static void refreshLoadingScreen(int type, int level) {
         if (!loadingComplete) {
             return;
         }
 
         updateTimer();
         // If the clock moved backwards, the next check fires at once instead of waiting.
-        if (lastUpdateMillis > viewTop) {
-            lastUpdateMillis = viewTop - 1000;
+        if (lastUpdateMillis > gameTime) {
+            lastUpdateMillis = gameTime - 1000;
         }
 
         // During loading the track slots are cleared at most every 200 ms.
-        if (viewTop - lastUpdateMillis > 200) {
+        if (gameTime - lastUpdateMillis > 200) {
             waitForRepaint();
-            lastUpdateMillis = viewTop;
+            lastUpdateMillis = gameTime;
         }
     }
 
     public final void hideNotify() {
-        if (creditsShown && !fireHeld) {
-            instance.keyPressed(spriteTable[20] - 204);
+        if (startupPrompt && !confirmationOpen) {
+            instance.keyPressed(shortData[20] - 204);
         }
 
         stopSound();
-        if (isActive) {
-            restartGame();
+        if (gameMode) {
+            pauseGame();
         }
 
-        audioEnabled = true;
+        loopSuspended = true;
     }
 
     public final void showNotify() {
-        if (loadingStarted) {
-            levelImageIndex = true;
+        if (startupDone) {
+            musicResumePending = true;
         }
 
         resetInput();
-        running = true;
-        if (creditsShown && !fireHeld) {
-            instance.keyPressed(spriteTable[20] - 204);
+        redrawNeeded = true;
+        if (startupPrompt && !confirmationOpen) {
+            instance.keyPressed(shortData[20] - 204);
         }
 
-        audioEnabled = false;
+        loopSuspended = false;
     }
 
     private static byte[] readRecord(String recordName) {
@@ -1482,7 +1482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void openResource(String resourceName, long offset) {
         try {
-            checkFrameTimer(4, (int) offset);
+            refreshLoadingScreen(4, (int) offset);
             closeStream();
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/" + resourceName));
 
@@ -1551,13 +1551,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void vibrate(int durationMs) {
-        if (resourceData[1] != 0) {
+        if (optionRecord[1] != 0) {
             DeviceHolder.display.vibrate(durationMs);
         }
     }
 
     private static void clearStrings(int level) {
-        for (int i = spriteTable[level + 828]; i < spriteTable[level + 828 + 1]; ++i) {
+        for (int i = shortData[level + 828]; i < shortData[level + 828 + 1]; ++i) {
             strings[i] = null;
         }
     }
@@ -1565,15 +1565,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadStrings(int groupId) {
         // Groups are loaded whole, so a non-null first string means the whole group is already
         // present.
-        if (strings[spriteTable[groupId + 828]] != null) {
+        if (strings[shortData[groupId + 828]] != null) {
             return;
         }
 
         try {
-            long txtOffset = spriteOffsets[groupId];
+            long txtOffset = intData[groupId];
             openResource("l", txtOffset);
 
-            for (int i = spriteTable[groupId + 828]; i < spriteTable[groupId + 828 + 1]; ++i) {
+            for (int i = shortData[groupId + 828]; i < shortData[groupId + 828 + 1]; ++i) {
                 strings[i] = resourceStream.readUTF();
             }
 
@@ -1597,55 +1597,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void pointerDragged(int x, int y) {
-        saveExists = true;
-        resourceLength = x;
-        resourceId = y;
-        stringsLoaded = true;
+        pointerDragging = true;
+        pointerX = x;
+        pointerY = y;
+        pointerEventPending = true;
     }
 
     public final void pointerPressed(int x, int y) {
-        resourceLength = x;
-        resourceId = y;
-        loadProgress = x;
-        loadTotal = y;
-        stringsLoaded = true;
+        pointerX = x;
+        pointerY = y;
+        pressX = x;
+        pressY = y;
+        pointerEventPending = true;
         // Taps inside the 240x237 screen are reported as key code 47.
-        if (resourceLength >= 0 && resourceLength < SCREEN_WIDTH_PX && resourceId >= 0 && resourceId < SCREEN_HEIGHT_PX) {
+        if (pointerX >= 0 && pointerX < SCREEN_WIDTH_PX && pointerY >= 0 && pointerY < SCREEN_HEIGHT_PX) {
             keyPressed(47);
         }
     }
 
     public final void pointerReleased(int x, int y) {
-        resourceLength = x;
-        resourceId = y;
-        stringsLoaded = true;
-        saveExists = false;
-        if (resourceLength >= 0 && resourceLength < SCREEN_WIDTH_PX && resourceId >= 0 && resourceId < SCREEN_HEIGHT_PX) {
+        pointerX = x;
+        pointerY = y;
+        pointerEventPending = true;
+        pointerDragging = false;
+        if (pointerX >= 0 && pointerX < SCREEN_WIDTH_PX && pointerY >= 0 && pointerY < SCREEN_HEIGHT_PX) {
             keyReleased(47);
         }
     }
 
     private static void resetInput() {
-        totalScore = 0;
+        keyQueueLength = 0;
 
         for (int i = 0; i < 304; ++i) {
-            unlockedItems[i] = false;
+            keysDown[i] = false;
         }
 
-        resourceLength = -1;
-        resourceId = -1;
-        loadProgress = -1;
-        loadTotal = -1;
+        pointerX = -1;
+        pointerY = -1;
+        pressX = -1;
+        pressY = -1;
     }
 
     public final void keyPressed(int keyCode) {
-        frameDelay = (int) System.currentTimeMillis();
+        lastActivityMillis = (int) System.currentTimeMillis();
         synchronized (lock) {
             lock.notifyAll();
         }
 
         boolean invalidHigh = false;
-        // Key codes are stored with an offset of 204 so that negative codes index flagTable; the
+        // Key codes are stored with an offset of 204 so that negative codes index keysDown; the
         // accepted range is -204..99.
         if (keyCode + 204 >= 304) {
             invalidHigh = true;
@@ -1660,10 +1660,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        dataChanged = true;
+        inputArrived = true;
         // The queue holds 20 entries, and one slot is kept free, so input is dropped and reset
         // once it reaches 19.
-        if (totalScore >= 19) {
+        if (keyQueueLength >= 19) {
             resetInput();
         }
 
@@ -1672,25 +1672,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A new press first releases every key still flagged, so only one key counts as held at a
         // time.
         for (int i = 0; i < 304; ++i) {
-            if (unlockedItems[i]) {
+            if (keysDown[i]) {
                 keyReleased(i - 204);
             }
         }
 
         // A pending press left at the queue tail is removed before the new press is queued.
-        for (int i = 0; i < totalScore; ++i) {
-            if (levelUnlocked[i]) {
-                if (i == totalScore - 1) {
-                    --totalScore;
+        for (int i = 0; i < keyQueueLength; ++i) {
+            if (keyQueuePressed[i]) {
+                if (i == keyQueueLength - 1) {
+                    --keyQueueLength;
                 } else {
-                    levelUnlocked[totalScore] = false;
+                    keyQueuePressed[keyQueueLength] = false;
                 }
             }
         }
 
-        levelScores[totalScore] = keyCode;
-        levelUnlocked[totalScore] = true;
-        ++totalScore;
+        keyQueueCodes[keyQueueLength] = keyCode;
+        keyQueuePressed[keyQueueLength] = true;
+        ++keyQueueLength;
     }
 
     public final void keyReleased(int keyCode) {
@@ -1708,15 +1708,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        dataChanged = true;
-        if (totalScore >= 19) {
+        inputArrived = true;
+        if (keyQueueLength >= 19) {
             resetInput();
         }
 
         keyCode += 204;
-        levelScores[totalScore] = keyCode;
-        levelUnlocked[totalScore] = false;
-        ++totalScore;
+        keyQueueCodes[keyQueueLength] = keyCode;
+        keyQueuePressed[keyQueueLength] = false;
+        ++keyQueueLength;
     }
 
     /**
@@ -1728,21 +1728,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < key >> 16; ++i) {
                 short keyIndex;
                 // Entries at 304 or above in the list are ignored rather than used to index
-                // flagTable.
-                if ((keyIndex = spriteTable[(key & '\uffff') + i]) < 304 && unlockedItems[keyIndex]) {
+                // keysDown.
+                if ((keyIndex = shortData[(key & '\uffff') + i]) < 304 && keysDown[keyIndex]) {
                     return true;
                 }
             }
 
             return false;
         } else if (key < 304) {
-            return unlockedItems[key];
+            return keysDown[key];
         } else {
             return false;
         }
     }
 
-    // Codes of 65536 and above hold a count in the high half and an offset into shortTable in the low half.
+    // Codes of 65536 and above hold a count in the high half and an offset into shortData in the low half.
     private static boolean matchesCode(final int keyCode, final int code) {
         if (code < 65536) {
             return keyCode == code;
@@ -1750,7 +1750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // A count of zero in the high half matches nothing, so the method returns false.
         for (int i = 0; i < code >> 16; ++i) {
-            if (spriteTable[(code & 0xFFFF) + i] == keyCode) {
+            if (shortData[(code & 0xFFFF) + i] == keyCode) {
                 return true;
             }
         }
@@ -1759,8 +1759,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void requestRepaint() {
-        hidden = false;
-        paused = true;
+        paintDone = false;
+        paintRequested = true;
         this.repaint();
         // serviceRepaints blocks until paint has run, so the caller sees the frame completed on
         // return.
@@ -1768,31 +1768,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void paint(final Graphics g) {
-        pendingState = -1;
+        currentFontId = -1;
 
         // Paints only after requestRepaint sets fullscreen. Any other system repaint returns early
         // and keeps the last frame.
-        if (paused) {
-            paused = false;
+        if (paintRequested) {
+            paintRequested = false;
         } else {
             return;
         }
 
         bufferGraphics = g;
-        overlayGraphics = g;
+        screenGraphics = g;
 
-        if (isLoaded) {
+        if (loadingShown) {
             // Draws a loading box whose trailing dots cycle through 1 to 3 as cursorX advances.
             // The width is sized for the three-dot form plus a quarter, so the box does not
             // jitter.
-            if (vibraEnabled) {
+            if (layoutInProgress) {
                 String message = strings[19];
 
-                for (int i = 0; i < 1 + resourceOffset % 3; ++i) {
+                for (int i = 0; i < 1 + loadingDotStep % 3; ++i) {
                     message = message + '.';
                 }
 
-                ++resourceOffset;
+                ++loadingDotStep;
                 final int textWidth = measureText(0, strings[19] + "...");
                 int boxWidth = textWidth + (textWidth >> 2);
                 final int height = largeFont.getHeight();
@@ -1800,35 +1800,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 final int boxY = 118 - (height >> 1) - height;
                 paintBlock(120 - (boxWidth >> 1), boxY, boxWidth, boxHeight);
                 drawText(0, message, 120 - (measureText(0, strings[19] + "...") >> 1), 118, 36);
-                vibraEnabled = false;
+                layoutInProgress = false;
             } else {
                 drawLoadingScreen();
             }
-        } else if (!isActive) {
+        } else if (!gameMode) {
             flagA = false;
             setClipRect(0, 0, 240, 237);
 
             int currentSubState2;
-            if (fireHeld) {
+            if (confirmationOpen) {
                 currentSubState2 = 0;
-                if (hasSelection && focusIndex >= 0) {
-                    currentSubState2 = buttonIds[focusIndex];
+                if (menusReady && menuTop >= 0) {
+                    currentSubState2 = menuStack[menuTop];
                 }
 
-                drawScreen(currentSubState2);
-            } else if (creditsShown) {
+                paintMenu(currentSubState2);
+            } else if (startupPrompt) {
                 updateState();
                 paintScreen(peekState());
             } else {
-                bgmPlaying = true;
+                idleAllowed = true;
                 currentSubState2 = 0;
-                if (hasSelection && focusIndex >= 0) {
-                    currentSubState2 = buttonIds[focusIndex];
+                if (menusReady && menuTop >= 0) {
+                    currentSubState2 = menuStack[menuTop];
                 }
 
-                drawScreen(currentSubState2);
+                paintMenu(currentSubState2);
             }
-        } else if (isActive || !active) {
+        } else if (gameMode || !sessionLoaded) {
             final int currentSubState = peekState();
             paintScreen(currentSubState);
         }
@@ -1839,19 +1839,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 237, 240, 141);
         bufferGraphics.fillRect(0, 237, 240, 141);
         setClipRect(0, 0, 240, 237);
-        // Setting dirty3 signals to waiting loops that this frame has finished painting.
-        hidden = true;
+        // Setting paintDone signals to waiting loops that this frame has finished painting.
+        paintDone = true;
     }
 
     private static void waitForRepaint() {
         // Does nothing unless the previous frame has completed. Otherwise it forces a repaint with
-        // the loading box active and spins in 10 ms sleeps until paint sets dirty3 again.
-        if (!hidden) {
+        // the loading box active and spins in 10 ms sleeps until paint sets paintDone again.
+        if (!paintDone) {
             return;
         }
 
-        running = false;
-        isLoaded = true;
+        redrawNeeded = false;
+        loadingShown = true;
         instance.requestRepaint();
 
         do {
@@ -1861,9 +1861,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        while (!hidden);
+        while (!paintDone);
 
-        isLoaded = false;
+        loadingShown = false;
     }
 
     private static boolean openUrl(final String url) {
@@ -1882,65 +1882,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void run() {
         loadingComplete = false;
-        hidden = true;
-        keyState = 0;
-        startTimer(0, 0);
-        animOffset = 0;
+        paintDone = true;
+        textScrollMode = 0;
+        startTextScroll(0, 0);
+        textScroll = 0;
         flingAccum = 0;
         flingVelocity = 0;
-        errorText = null;
+        laidOutText = null;
 
         // Loads fixed-size tables from resource "i" in order: 2360 bytes, then 2414 shorts, then
         // 193 ints. The reads must keep this order and these counts. A failure leaves the
         // remaining tables unset.
         try {
             openResource("i", 0L);
-            resourceIndex = new byte[2360];
-            readFully(0, 2360, resourceIndex);
-            spriteTable = new short[2414];
+            byteData = new byte[2360];
+            readFully(0, 2360, byteData);
+            shortData = new short[2414];
 
             for (int i = 0; i < 2414; ++i) {
-                spriteTable[i] = resourceStream.readShort();
+                shortData[i] = resourceStream.readShort();
             }
 
-            spriteOffsets = new int[193];
+            intData = new int[193];
 
             for (int i = 0; i < 193; ++i) {
-                spriteOffsets[i] = resourceStream.readInt();
+                intData[i] = resourceStream.readInt();
             }
 
             closeStream();
         } catch (final Exception exception) {
         }
 
-        // menuActive is set true only at the end of this block, so the one-time initialisation is
+        // loadingComplete is set true only at the end of this block, so the one-time initialisation is
         // skipped after it has completed once.
         if (!loadingComplete) {
-            transitionTimer = (int) System.currentTimeMillis();
-            viewTop = 0;
-            stateTimer = 0;
-            subState = 0;
+            clockBase = (int) System.currentTimeMillis();
+            gameTime = 0;
+            clockTime = 0;
+            previousTime = 0;
             resetTimer();
 
             // A missing options record, or one that is not exactly 20 bytes, is replaced with
             // defaults.
-            if ((resourceData = readRecord("ropt")) == null || resourceData.length != 20) {
-                resourceData = new byte[20];
+            if ((optionRecord = readRecord("ropt")) == null || optionRecord.length != 20) {
+                optionRecord = new byte[20];
 
                 for (int i = 0; i < 20; ++i) {
-                    resourceData[i] = 0;
+                    optionRecord[i] = 0;
                 }
 
-                resourceData[0] = 1;
-                resourceData[1] = 1;
-                resourceData[2] = 0;
+                optionRecord[0] = 1;
+                optionRecord[1] = 1;
+                optionRecord[2] = 0;
             }
 
-            // The saved mode in options[2] is moved into currentMode and then cleared in the
+            // The saved volume in optionRecord[2] is moved into storedVolume and then cleared in the
             // stored copy.
-            resourceData[0] = 0;
-            language = resourceData[2];
-            resourceData[2] = 0;
+            optionRecord[0] = 0;
+            storedVolume = optionRecord[2];
+            optionRecord[2] = 0;
             loadSoundData(0);
             actorPool = new Actor2[250];
 
@@ -1948,34 +1948,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 actorPool[i] = new Actor2();
             }
 
-            coinValues = new int[250];
-            boardX = 0;
-            actorTypes = new int[4];
-            eventQueue = new Enemy[25];
+            freeNodeSlots = new int[250];
+            freeNodeCount = 0;
+            eventParams = new int[4];
+            keyBindings = new Enemy[25];
 
             for (int i = 0; i < 25; ++i) {
-                eventQueue[i] = new Enemy();
+                keyBindings[i] = new Enemy();
             }
 
             clearEvents();
-            cellWidth = 1;
+            nextNodeId = 1;
             initScene();
-            creditsShown = true;
-            spare = -1;
-            hasSaveData = false;
-            hasSelection = false;
-            cameraX = -1;
-            bestScore = -1;
-            fireHeld = false;
+            startupPrompt = true;
+            pendingMenu = -1;
+            startupSceneStarted = false;
+            menusReady = false;
+            menuTitleIndex = -1;
+            queuedGameMenu = -1;
+            confirmationOpen = false;
             paused2 = false;
             inventoryOpen = false;
             lastUpdateMillis = 0;
             dialogOpen = false;
             confirmSelected = true;
             elapsed = 0;
-            minX = 0;
-            displayFlags = 0;
-            highlightStates = new int[16];
+            stateDepth = 0;
+            loadedResources = 0;
+            stateStack = new int[16];
             candidateBuf = new int[20];
 
             // 512-step sine table scaled by 1024, built with a fixed-point recurrence
@@ -2017,74 +2017,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sineTable = sineBuf;
 
             cancelPending = true;
-            hudScale = 0;
-            hudOffsets = new int[4];
+            listHeight = 0;
+            movedItems = new int[4];
             inventoryIndex = -1;
-            inventorySize = -1;
-            cursorIndex = -1;
-            actions = new Actor[6];
+            musicSound = -1;
+            pendingStart = -1;
+            noticeRing = new Actor[6];
 
             for (int i = 0; i < 6; ++i) {
-                actions[i] = new Actor();
+                noticeRing[i] = new Actor();
             }
 
-            reset();
-            bossIndex = 0;
-            animSeq = 0;
-            cameraSmoothing = 1;
+            resetNotices();
+            progressAtStart = 0;
+            mistakes = 0;
+            parTime = 1;
             animLoop = false;
             loadedStage = -1;
-            boardFlags = new int[9];
-            colOffsets = new int[3];
-            posYs = new int[3];
-            handleKeyEvent = new int[3];
-            scoreTable = new int[3];
-            cTable = new int[324];
-            dTable = new int[4];
-            levelRewards = new int[4];
-            cursorPath = new int[3];
-            cellOffsets = new int[3];
-            collisionMap = new int[3];
-            decoMap = new int[3];
-            aTable = new int[9];
-            bTable = new int[3];
-            columnValues = new int[3];
-            bonusPoints = new int[3];
-            bonusTimers = new int[3];
+            ownedDesigns = new int[9];
+            progressBySlot = new int[3];
+            moneyBySlot = new int[3];
+            dealCountBySlot = new int[3];
+            grantedJobsBySlot = new int[3];
+            jobStats = new int[324];
+            criterionStars = new int[4];
+            criterionRewards = new int[4];
+            slotLevels = new int[3];
+            lastPickedItems = new int[3];
+            tourLevels = new int[3];
+            ownedJobTypes = new int[3];
+            offeredJobs = new int[9];
+            cardCounts = new int[3];
+            chosenItems = new int[3];
+            categoryItems = new int[3];
+            categoryItemCounts = new int[3];
             demoMode = false;
-            musicChannel = -1;
-            activeLevel = -1;
+            queuedLesson = -1;
+            tutorialLesson = -1;
             musicShiftB = -1;
-            achievementFlags = 0;
-            achievementBits = 0;
+            lessonEventsDone = 0;
+            hintsShown = 0;
             autoAdvance = false;
             setScene(0);
-            compactSlotStates = new int[3];
-            animations = new Animation[8];
+            tutorialUnlocks = new int[3];
+            messageQueue = new Animation[8];
 
             for (int i = 0; i < 8; ++i) {
-                animations[i] = new Animation();
+                messageQueue[i] = new Animation();
             }
 
-            animFrame2 = 0;
-            levelFlags = new byte[11];
-            eventQueue2 = new int[11];
+            messageCount = 0;
+            awardStates = new byte[11];
+            awardPanels = new int[11];
             hitboxes = new int[2];
-            engineReset();
-            levelImageIndex = false;
+            stopMusic();
+            musicResumePending = false;
             inventoryOpen = true;
             loadStrings(0);
             loadingComplete = true;
             loadSpriteGroup(0);
-            loadingStarted = true;
+            startupDone = true;
         }
 
-        active = false;
-        isActive = false;
-        isLoaded = false;
-        running = false;
-        vibraEnabled = false;
-        audioEnabled = false;
+        sessionLoaded = false;
+        gameMode = false;
+        loadingShown = false;
+        redrawNeeded = false;
+        layoutInProgress = false;
+        loopSuspended = false;
         showMenu();
         resetInput();
 
@@ -2095,64 +2095,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
 
-            bgmPlaying = false;
+            idleAllowed = false;
 
-            // While audioEnabled is true the loop only sleeps 100 ms per pass and handles no input
+            // While loopSuspended is true the loop only sleeps 100 ms per pass and handles no input
             // or updates.
             do {
-                if (!audioEnabled) {
+                if (!loopSuspended) {
                     updateTimer();
 
-                    if (stringsLoaded) {
-                        stringsLoaded = false;
-                        resourceOpen = true;
+                    if (pointerEventPending) {
+                        pointerEventPending = false;
+                        pointerEventInFrame = true;
                     } else {
-                        resourceOpen = false;
+                        pointerEventInFrame = false;
                     }
 
-                    // Queued key events are drained in arrival order. buttonHeld[slot] marks a
-                    // press and its absence marks a release. flagTable remembers which codes are
+                    // Queued key events are drained in arrival order. keyQueuePressed[slot] marks a
+                    // press and its absence marks a release. keysDown remembers which codes are
                     // down so that each release is handled once.
-                    for (int slot = 0; slot < totalScore; ++slot) {
-                        final int keyCode = levelScores[slot];
+                    for (int slot = 0; slot < keyQueueLength; ++slot) {
+                        final int keyCode = keyQueueCodes[slot];
 
-                        if (levelUnlocked[slot]) {
-                            unlockedItems[keyCode] = true;
+                        if (keyQueuePressed[slot]) {
+                            keysDown[keyCode] = true;
 
-                            if (keyState != 0) {
+                            if (textScrollMode != 0) {
                                 boolean handled;
 
                                 // Any branch that sets handled true skips the normal press
                                 // handling for that key slot.
                                 check: {
-                                    if ((keyState & 0x1) == 1) {
+                                    if ((textScrollMode & 0x1) == 1) {
                                         if (matchesCode(keyCode, 131088)) {
-                                            moveSelection(4);
+                                            scrollTextLine(4);
                                             handled = true;
                                             break check;
                                         }
 
                                         if (matchesCode(keyCode, 131090)) {
-                                            moveSelection(2);
+                                            scrollTextLine(2);
                                             handled = true;
                                             break check;
                                         }
                                     }
 
                                     // A pointer press (code 251) inside the bar rectangle records
-                                    // the press position and volume baseline. gameLost is set only
+                                    // the press position and volume baseline. textDragging is set only
                                     // when neither soft button area is under the pointer.
-                                    if ((keyState & 0x2) == 2 && matchesCode(keyCode, 251)) {
-                                        gameLost = false;
+                                    if ((textScrollMode & 0x2) == 2 && matchesCode(keyCode, 251)) {
+                                        textDragging = false;
 
-                                        if (resourceLength > barX && resourceId > barY
-                                                && resourceLength < barX + barWidth && resourceId < barY + barHeight) {
-                                            if (!isRightButtonHit() && !isLeftButtonHit()) {
-                                                gameLost = true;
+                                        if (pointerX > textBoxX && pointerY > textBoxY
+                                                && pointerX < textBoxX + textBoxWidth && pointerY < textBoxY + textBoxHeight) {
+                                            if (!isDownArrowHit() && !isUpArrowHit()) {
+                                                textDragging = true;
                                             }
 
-                                            checkpointX = animOffset;
-                                            checkpointY = resourceId;
+                                            dragStartScroll = textScroll;
+                                            lastDragY = pointerY;
                                         }
                                     }
 
@@ -2168,38 +2168,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             if (matchesCode(keyCode, 251)) {
                                 setInputMode(2);
-                                anchorX2 = getPointerX();
-                                anchorY2 = getPointerY();
-                                fuel = 0;
-                                boostTimer = 0;
+                                lastPointerX = getPointerX();
+                                lastPointerY = getPointerY();
+                                pointerSpeedY = 0;
+                                pointerSpeedX = 0;
                                 final int itemIndex = findNodeAtPoint(getPointerX(), getPointerY());
-                                setRegister(0, 251);
-                                applyActorFlags(itemIndex, 1);
+                                setEventArg(0, 251);
+                                sendNodeEvent(itemIndex, 1);
                                 setPointerMode(2);
                                 final boolean hit = itemIndex != 0;
                                 updateDrag();
                                 consumed = hit;
                             } else {
-                                consumed = tryMoveActor(keyCode, true);
+                                consumed = dispatchKeyToNodes(keyCode, true);
                             }
 
                             if (!consumed) {
-                                if (!isActive) {
-                                    if (!introDone && !fireHeld) {
-                                        if (creditsShown) {
-                                            if (hasSaveData && matchesCode(keyCode, 327709)) {
-                                                creditsShown = false;
+                                if (!gameMode) {
+                                    if (!leaveRequested && !confirmationOpen) {
+                                        if (startupPrompt) {
+                                            if (startupSceneStarted && matchesCode(keyCode, 327709)) {
+                                                startupPrompt = false;
                                                 clearStrings(1);
                                                 showMenu();
                                                 resetInput();
                                             }
                                         } else {
-                                            switch (currentLevel2) {
+                                            switch (currentMenuType) {
                                                 case 1: {
                                                     int focusedMenuIndex = 0;
 
-                                                    if (hasSelection && focusIndex >= 0) {
-                                                        focusedMenuIndex = buttonIds[focusIndex];
+                                                    if (menusReady && menuTop >= 0) {
+                                                        focusedMenuIndex = menuStack[menuTop];
                                                     }
 
                                                     handleMenuKey(keyCode, focusedMenuIndex);
@@ -2214,37 +2214,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     handleKeyInput(keyCode, 1);
                                 }
                             }
-                        } else if (unlockedItems[keyCode]) {
-                            unlockedItems[keyCode] = false;
+                        } else if (keysDown[keyCode]) {
+                            keysDown[keyCode] = false;
                             boolean consumed;
 
                             if (matchesCode(keyCode, 251)) {
                                 setInputMode(2);
                                 final int itemIndex = findNodeAtPoint(getPointerX(), getPointerY());
-                                setRegister(0, 251);
-                                applyActorFlags(itemIndex, 2);
+                                setEventArg(0, 251);
+                                sendNodeEvent(itemIndex, 2);
                                 setPointerMode(1);
                                 final boolean hit = itemIndex != 0;
                                 updateDrag();
                                 consumed = hit;
                             } else {
-                                consumed = tryMoveActor(keyCode, false);
+                                consumed = dispatchKeyToNodes(keyCode, false);
                             }
 
                             if (!consumed) {
-                                if (!isActive) {
+                                if (!gameMode) {
                                     // A pointer release over a soft button area is replayed as key
                                     // codes 58 or 59, and the loop moves to the next slot without
                                     // clearing paused2.
-                                    if (matchesCode(keyCode, 251) && keyState == 0
-                                            && (currentLevel2 == 0 || currentLevel2 == 5) && currentLevel2 != 2) {
-                                        if (isLeftButtonHit()) {
+                                    if (matchesCode(keyCode, 251) && textScrollMode == 0
+                                            && (currentMenuType == 0 || currentMenuType == 5) && currentMenuType != 2) {
+                                        if (isUpArrowHit()) {
                                             instance.keyPressed(58);
                                             instance.keyReleased(58);
                                             continue;
                                         }
 
-                                        if (isRightButtonHit()) {
+                                        if (isDownArrowHit()) {
                                             instance.keyPressed(59);
                                             instance.keyReleased(59);
                                             continue;
@@ -2261,54 +2261,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // Resetting the count empties the key queue after every event in it has been
                     // handled.
-                    totalScore = 0;
+                    keyQueueLength = 0;
 
                     if (gameThread == null) {
                         return;
                     }
 
-                    if (keyState != 0) {
-                        handleKeys();
+                    if (textScrollMode != 0) {
+                        handleTextScrollInput();
                     }
 
                     update();
 
-                    if (isActive) {
-                        if (!updateDialog()) {
+                    if (gameMode) {
+                        if (!updateSession()) {
                             if (gameThread == null) {
                                 return;
                             }
 
                             resetTimer();
-                            active = false;
-                            isActive = false;
-                            running = false;
+                            sessionLoaded = false;
+                            gameMode = false;
+                            redrawNeeded = false;
                             showMenu();
                             resetInput();
                         }
-                    } else if (!advanceState()) {
+                    } else if (!updateMenuMode()) {
                         if (gameThread == null) {
                             return;
                         }
 
-                        running = false;
-                        isActive = true;
+                        redrawNeeded = false;
+                        gameMode = true;
 
-                        if (!active) {
+                        if (!sessionLoaded) {
                             unloadSpriteGroup(1);
                             clearStrings(2);
                             resetTimer();
-                            active = true;
+                            sessionLoaded = true;
                             applyDefaults();
-                        } else if (helpText != null) {
-                            layoutText(savedLeft, parallaxY, helpText, cloudOffset, savedHeight, false, helpVisible);
-                            barX = menuItemCount;
-                            barY = menuSelected;
-                            barWidth = optionSelected;
-                            barHeight = optionCount;
-                            anchorX4 = contentLeft;
-                            anchorY4 = contentTop;
-                            keyState = bulletSpeed;
+                        } else if (savedText != null) {
+                            layoutText(savedLayoutMode, savedFont, savedText, savedTextWidth, savedHeight, false, savedCentered);
+                            textBoxX = savedTextBoxX;
+                            textBoxY = savedTextBoxY;
+                            textBoxWidth = savedTextBoxWidth;
+                            textBoxHeight = savedTextBoxHeight;
+                            textOriginX = savedTextOriginX;
+                            textOriginY = savedTextOriginY;
+                            textScrollMode = savedTextScrollMode;
                         }
 
                         resetInput();
@@ -2318,15 +2318,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
 
-                    updateScroll2();
+                    updateTextScroll();
 
                     // When paused, waits until the repaint finishes and focus was not lost during
                     // the wait.
-                    if (running) {
+                    if (redrawNeeded) {
                         instance.requestRepaint();
 
                         do {
-                            dataChanged = false;
+                            inputArrived = false;
 
                             try {
                                 Thread.sleep(10L);
@@ -2334,9 +2334,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
 
-                        while (!hidden || dataChanged);
+                        while (!paintDone || inputArrived);
 
-                        running = false;
+                        redrawNeeded = false;
                     } else {
                         if (gameThread == null) {
                             return;
@@ -2350,10 +2350,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // With no level active and idle flagged, after 10 s without activity the
                     // thread blocks on lock for up to 10 s.
-                    final boolean idle = !isActive & bgmPlaying;
+                    final boolean idle = !gameMode & idleAllowed;
 
                     boolean timedOut = false;
-                    if (frameDelay + 10000 < (int) System.currentTimeMillis()) {
+                    if (lastActivityMillis + 10000 < (int) System.currentTimeMillis()) {
                         timedOut = true;
                     }
 
@@ -2364,7 +2364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } catch (final Exception e) {
                                 // An interrupted wait counts as activity, which restarts the
                                 // 10-second idle window.
-                                frameDelay = (int) System.currentTimeMillis();
+                                lastActivityMillis = (int) System.currentTimeMillis();
                             }
                         }
                     }
@@ -2398,27 +2398,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         midlet.destroyApp(false);
     }
 
-    private static void restartGame() {
+    private static void pauseGame() {
         stopSound();
-        isActive = false;
+        gameMode = false;
         showMenu();
     }
 
     private static void showMenu() {
-        if (creditsShown) {
+        if (startupPrompt) {
             loadStrings(1);
-            resourceData[0] = 0;
+            optionRecord[0] = 0;
             selectItem(7);
             return;
         }
 
-        introDone = false;
-        focusIndex = -1;
+        leaveRequested = false;
+        menuTop = -1;
 
-        if (active) {
-            if (bestScore != -1) {
-                openMenu(bestScore);
-                bestScore = -1;
+        if (sessionLoaded) {
+            if (queuedGameMenu != -1) {
+                openMenu(queuedGameMenu);
+                queuedGameMenu = -1;
             } else {
                 openMenu(2);
             }
@@ -2430,85 +2430,85 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadSpriteGroup(1);
         loadStrings(2);
 
-        if (!hasSelection) {
+        if (!menusReady) {
             try {
                 String url;
 
                 // A missing, empty or placeholder "GMGL" URL property sets table entry 1594 to 2.
                 // Any exception from the lookup does the same.
                 if ((url = midlet.getAppProperty("X-Mrg-GMG-URL")) == null || url.equals("") || url.equals("GMGL")) {
-                    spriteTable[1594] = 2;
+                    shortData[1594] = 2;
                 }
             } catch (final Exception e) {
-                spriteTable[1594] = 2;
+                shortData[1594] = 2;
             }
 
             // Insert item 14 into list 0 right after the entry that follows item 1
             final int firstIndex = indexOfItem(0, 1);
-            final short listBase = spriteTable[1523];
-            final short nextItem = spriteTable[1459 + (listBase + 4 + firstIndex)];
+            final short listBase = shortData[1523];
+            final short nextItem = shortData[1459 + (listBase + 4 + firstIndex)];
             final int newId = 14;
             final int insertAt = indexOfItem(0, nextItem);
-            final short base = spriteTable[0 + 1523];
+            final short base = shortData[0 + 1523];
 
-            for (int i = spriteTable[1459 + (base + 2)] - 1; i > insertAt; --i) {
-                spriteTable[1459 + (base + i + 3)] = spriteTable[1459 + (base + i + 2)];
+            for (int i = shortData[1459 + (base + 2)] - 1; i > insertAt; --i) {
+                shortData[1459 + (base + i + 3)] = shortData[1459 + (base + i + 2)];
             }
 
-            spriteTable[1459 + (base + insertAt + 3)] = (short) newId;
+            shortData[1459 + (base + insertAt + 3)] = (short) newId;
 
-            if (!hasSelection) {
+            if (!menusReady) {
                 initLevelTables();
-                focusSlotB = -1;
-                boundsW = -1;
-                confirmPending = false;
+                rightSoftKeyNode = -1;
+                leftSoftKeyNode = -1;
+                sessionOver = false;
                 showHud = true;
-                anchorY3 = 0;
-                homeTarget = -1;
-                hasHighlight = false;
-                facingLeft = false;
-                hasSelection = true;
+                mainMenuTime = 0;
+                focusedNode = -1;
+                listScrolls = false;
+                showingNewAwards = false;
+                menusReady = true;
             }
         }
 
         openMenu(0);
 
-        // A level queued in pendingLevel is entered after the base screen and then cleared to −1.
-        if (spare != -1) {
-            openMenu(spare);
-            spare = -1;
+        // A menu queued in pendingMenu is entered after the base screen and then cleared to −1.
+        if (pendingMenu != -1) {
+            openMenu(pendingMenu);
+            pendingMenu = -1;
         }
     }
 
-    private static boolean advanceState() {
-        if (creditsShown) {
+    private static boolean updateMenuMode() {
+        if (startupPrompt) {
             // The attract scene is set up only once, and only when there is no save data and fire
             // is not held. A synthesized key press starts it.
-            if (!hasSaveData && !fireHeld) {
+            if (!startupSceneStarted && !confirmationOpen) {
                 initScene();
                 initLevelTables();
-                instance.keyPressed(spriteTable[20] - 204);
-                hasSaveData = true;
+                instance.keyPressed(shortData[20] - 204);
+                startupSceneStarted = true;
             }
 
-            running = true;
+            redrawNeeded = true;
             return true;
-        } else if (introDone) {
+        } else if (leaveRequested) {
             int state5 = 0;
 
-            if (hasSelection && focusIndex >= 0) {
-                state5 = buttonIds[focusIndex];
+            if (menusReady && menuTop >= 0) {
+                state5 = menuStack[menuTop];
             }
 
             onMenuEvent(state5, 1, 1);
-            if (active) {
+            if (sessionLoaded) {
                 // back to a loaded game: the notices menu 2 held back return, and the state's screen
-                // (not built by handleCommand while the menus were up) is built again; the game runs
+                // (not built by pushState while the menus were up) is built again; the game runs
                 // under screen 8 of menu 0 again, as Play left it (showMenu emptied the stack for the
                 // pause menu), so that Back on the board (goBack) leaves to the main menu
-                buttonIds[0] = 0;
-                buttonIds[focusIndex = 1] = 8;
-                restoreSlots();
+                menuStack[0] = 0;
+                menuStack[menuTop = 1] = 8;
+                restoreHeldNotices();
                 refreshScreen(peekState());
             }
             return false;
@@ -2516,26 +2516,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int currentSubState3 = 0;
 
-        if (hasSelection && focusIndex >= 0) {
-            currentSubState3 = buttonIds[focusIndex];
+        if (menusReady && menuTop >= 0) {
+            currentSubState3 = menuStack[menuTop];
         }
 
         final int state3 = currentSubState3;
-        flushIfReady();
+        resumeMusicIfPending();
 
         if (state3 == 6) {
             // Each step is capped at 400 ms, so a long stall cannot advance the queue or idle time
             // by a large jump.
-            advanceQueue(400 <= viewHeight ? 400 : viewHeight);
+            advanceQueue(400 <= frameDelta ? 400 : frameDelta);
         } else if (state3 != 7 && state3 != 8) {
             if (state3 == 0) {
-                anchorY3 += 400 <= viewHeight ? 400 : viewHeight;
+                mainMenuTime += 400 <= frameDelta ? 400 : frameDelta;
             }
         } else {
             updateState();
         }
 
-        running = true;
+        redrawNeeded = true;
         return true;
     }
 
@@ -2545,61 +2545,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cancelSelected = false;
             // A pending sequence is played only when no sequence is active; the pending flag is
             // cleared even when the length is zero.
-            if (confirmSelected && cursorIndex == -1) {
-                if (bossDamage > 0) {
-                    setViewport(activeRow, 0);
+            if (confirmSelected && pendingStart == -1) {
+                if (tracingInProgress > 0) {
+                    setViewport(currentJob, 0);
                     saveState();
                 }
                 confirmSelected = false;
             }
             if (menuId == 0 && cancelPending) {
                 // With a sequence still pending, the queue is flushed and the rest of the
-                // menu-shown handling, including onMenuEntered, is skipped for this time.
-                if (bossDamage > 0) {
+                // menu-shown handling is skipped for this time.
+                if (tracingInProgress > 0) {
                     flushPending(true);
                     return;
                 }
                 cancelPending = false;
             }
             if (menuId == 0) {
-                focusSlotB = -1;
-                boundsW = -1;
+                rightSoftKeyNode = -1;
+                leftSoftKeyNode = -1;
             }
             if (menuId == 0) {
                 int variant = 0;
-                if (activeColumn >= 0) {
-                    variant = activeColumn;
+                if (levelTier >= 0) {
+                    variant = levelTier;
                 }
-                // A negative panelVariant falls back to panel 28.
-                ensurePage(28 + variant);
-                spriteTable[1634] = 0;
-                spriteTable[1550] = 0;
+                // A negative variant falls back to panel 28.
+                switchMusic(28 + variant);
+                shortData[1634] = 0;
+                shortData[1550] = 0;
             }
             if (menuId == 2) {
                 int empty = 0;
-                if (actionHead == actionTail) {
+                if (noticeHead == noticeTail) {
                     empty = 1;
                 }
                 int hasEntries = 1 - empty;
-                bitRun = 0;
+                heldNoticeCount = 0;
                 if (hasEntries != 0) {
                     // Pending entries are moved to storage in read order, filling storage slots
-                    // downward from storedCount.
-                    while (queueSize() > 0) {
-                        bitPos--;
-                        copySlot(actionHead, bitPos);
-                        actionHead++;
-                        bitRun++;
+                    // downward from noticeRingSize.
+                    while (noticeCount() > 0) {
+                        noticeRingSize--;
+                        copyNotice(noticeHead, noticeRingSize);
+                        noticeHead++;
+                        heldNoticeCount++;
                     }
                 }
-                // Each visit to menu 2 shifts one bit into historyBits, 1 when the queue held
+                // Each visit to menu 2 shifts one bit into heldNoticeFlags, 1 when the queue held
                 // entries, 0 when it was empty.
-                bitValue = bitValue << 1 | hasEntries;
+                heldNoticeFlags = heldNoticeFlags << 1 | hasEntries;
                 // The queue indices are reset even when nothing was pending, so the next fill
                 // starts at zero.
-                actionHead = 0;
-                actionTail = 0;
-                bitFlag = 0;
+                noticeHead = 0;
+                noticeTail = 0;
+                newestNotice = 0;
             }
             buildMenu(menuId);
             return;
@@ -2612,7 +2612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetInput();
             // For item 7 the menu is only invalidated; any other item also gets the menu-entered
             // handling again before the transition starts.
-            if (tickCount == 7) {
+            if (confirmationItem == 7) {
                 invalidateMenu();
             } else {
                 invalidateMenu();
@@ -2624,8 +2624,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (event == 3) {
             // After closing a confirmation for anything but item 7, the menu is re-entered only
             // outside a game; item 7 just invalidates the menu.
-            if (tickCount != 7) {
-                if (!active) {
+            if (confirmationItem != 7) {
+                if (!sessionLoaded) {
                     invalidateMenu();
                     buildMenu(menuId);
                 }
@@ -2639,7 +2639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (inventoryOpen) {
-                confirmPending = false;
+                sessionOver = false;
                 invalidateMenu();
                 resetInput();
                 buildMenu(menuId);
@@ -2651,18 +2651,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean requestConfirmation(int item) {
         // Entry 1 of an item is its value; a value of 1 on a kind 2 or 3 item means it must be
         // confirmed first, and entry 3 gives the text index of the question shown.
-        short needsConfirm = spriteTable[1536 + ((item << 2) + 1)];
+        short needsConfirm = shortData[1536 + ((item << 2) + 1)];
         // Only one confirmation can be open; while it is open every item runs directly, including
         // the yes and no items that close it.
-        if (!fireHeld && needsConfirm == 1) {
-            fireHeld = true;
-            tickCount = item;
+        if (!confirmationOpen && needsConfirm == 1) {
+            confirmationOpen = true;
+            confirmationItem = item;
             // The selection is saved so it can be restored when the confirmation closes.
             playerHealth = brakeForce;
-            showDialog(strings[4], strings[spriteTable[1536 + ((item << 2) + 3)]], 1);
+            showDialog(strings[4], strings[shortData[1536 + ((item << 2) + 3)]], 1);
             int currentMenu = 0;
-            if (hasSelection && focusIndex >= 0) {
-                currentMenu = buttonIds[focusIndex];
+            if (menusReady && menuTop >= 0) {
+                currentMenu = menuStack[menuTop];
             }
             onMenuEvent(currentMenu, 2, item);
             return false;
@@ -2672,8 +2672,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Each item takes four entries from offset 1536: kind, value, visibility, text index.
     private static void activateItem(int item, int source) {
-        short kind = spriteTable[1536 + (item << 2)];
-        short value = spriteTable[1536 + ((item << 2) + 1)];
+        short kind = shortData[1536 + (item << 2)];
+        short value = shortData[1536 + ((item << 2) + 1)];
         if (1 == 1 && item == 14) {
             openMoreGames();
         }
@@ -2682,57 +2682,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (kind == 4) {
             // A kind 4 item flips a boolean setting between 0 and 1 and saves it right away.
-            resourceData[value] = (byte) (1 - resourceData[value]);
+            optionRecord[value] = (byte) (1 - optionRecord[value]);
             saveOptions();
             if (value == 0) {
                 stopSound();
             }
-            if (value == 1 && resourceData[1] != 0) {
+            if (value == 1 && optionRecord[1] != 0) {
                 vibrate(200);
             }
-            handleConfirm(value);
+            onOptionChanged(value);
         }
         if (kind == 5) {
             int step = 100;
             if (value == 0) {
-                byte previous = resourceData[2];
+                byte previous = optionRecord[2];
                 // step is fixed at 100, so the volume only toggles between 0 and 64; the stepping
                 // branches by 8 are never taken.
                 if (step == 100) {
-                    if (resourceData[2] > 0) {
-                        resourceData[2] = 0;
+                    if (optionRecord[2] > 0) {
+                        optionRecord[2] = 0;
                     } else {
-                        resourceData[2] = 64;
+                        optionRecord[2] = 64;
                     }
                 } else if (step > 0) {
-                    if ((resourceData[2] += 8) > 64) {
-                        resourceData[2] = 0;
+                    if ((optionRecord[2] += 8) > 64) {
+                        optionRecord[2] = 0;
                     }
-                } else if (step < 0 && (resourceData[2] -= 8) < 0) {
-                    resourceData[2] = 64;
+                } else if (step < 0 && (optionRecord[2] -= 8) < 0) {
+                    optionRecord[2] = 64;
                 }
                 // Setting 0 follows the volume: it is on exactly when the volume is not zero.
-                if (resourceData[2] == 0) {
-                    resourceData[0] = 0;
+                if (optionRecord[2] == 0) {
+                    optionRecord[0] = 0;
                 } else {
-                    resourceData[0] = 1;
+                    optionRecord[0] = 1;
                 }
                 // A change notice for setting 2 is sent only when the volume moves between zero
                 // and nonzero.
-                if (resourceData[2] == 0 && previous != 0 || resourceData[2] != 0 && previous == 0) {
-                    handleConfirm(2);
+                if (optionRecord[2] == 0 && previous != 0 || optionRecord[2] != 0 && previous == 0) {
+                    onOptionChanged(2);
                 }
-                setVolume(resourceData[2]);
+                setVolume(optionRecord[2]);
             }
-            if (value == 0 && resourceData[value] == 0) {
+            if (value == 0 && optionRecord[value] == 0) {
                 stopSound();
             }
             saveOptions();
-            handleConfirm(value);
+            onOptionChanged(value);
         }
         if (kind == 2 && requestConfirmation(item)) {
             if (item == 9) {
-                introDone = true;
+                leaveRequested = true;
             }
             if (item == 5) {
                 quitApp();
@@ -2741,66 +2741,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 closeMenu();
             }
             if (item == 12) {
-                // A confirmItem of -1 means yes was chosen with nothing pending; otherwise the
-                // pending item is run now, with confirmOpen still set so it passes
+                // A confirmationItem of -1 means yes was chosen with nothing pending; otherwise the
+                // pending item is run now, with confirmationOpen still set so it passes
                 // requestConfirmation.
-                if (tickCount != -1) {
-                    activateItem(tickCount, 1);
-                    fireHeld = false;
+                if (confirmationItem != -1) {
+                    activateItem(confirmationItem, 1);
+                    confirmationOpen = false;
                     setSelection(playerHealth, false);
                 } else {
-                    fireHeld = false;
+                    confirmationOpen = false;
                 }
                 int currentMenu = 0;
-                if (hasSelection && focusIndex >= 0) {
-                    currentMenu = buttonIds[focusIndex];
+                if (menusReady && menuTop >= 0) {
+                    currentMenu = menuStack[menuTop];
                 }
-                onMenuEvent(currentMenu, 3, tickCount);
+                onMenuEvent(currentMenu, 3, confirmationItem);
             }
             if (item == 13) {
-                fireHeld = false;
-                if (tickCount != -1) {
+                confirmationOpen = false;
+                if (confirmationItem != -1) {
                     setSelection(playerHealth, false);
                 }
                 int currentMenu = 0;
-                if (hasSelection && focusIndex >= 0) {
-                    currentMenu = buttonIds[focusIndex];
+                if (menusReady && menuTop >= 0) {
+                    currentMenu = menuStack[menuTop];
                 }
                 // Only item 7 is passed on as the closed item; for any other pending item the
                 // event reports -1.
-                onMenuEvent(currentMenu, 3, tickCount != 7 ? -1 : tickCount);
+                onMenuEvent(currentMenu, 3, confirmationItem != 7 ? -1 : confirmationItem);
             }
             if (item == 7) {
-                // Restores the volume kept in savedVolume; a stored 0 falls back to 48 so this
+                // Restores the volume kept in storedVolume; a stored 0 falls back to 48 so this
                 // item always leaves sound on.
-                resourceData[2] = language;
-                if (resourceData[2] == 0) {
-                    resourceData[2] = 48;
+                optionRecord[2] = storedVolume;
+                if (optionRecord[2] == 0) {
+                    optionRecord[2] = 48;
                 }
-                resourceData[0] = 1;
-                setVolume(resourceData[2]);
+                optionRecord[0] = 1;
+                setVolume(optionRecord[2]);
             }
         }
         if (kind == 3 && requestConfirmation(item)) {
             switch (item) {
                 case 9:
-                    startNewGame();
+                    leaveMenus();
                     break;
                 case 10:
-                    resumeGame();
-                    soundSelected = false;
+                    quitSession();
+                    firstCardPicked = false;
                     return;
                 case 18:
-                    introDone = true;
-                    resetGameState();
-                    startNewGame();
+                    leaveRequested = true;
+                    resetWipeCursor();
+                    leaveMenus();
                     if (peekState() == kStateTracing) {
-                        onLevelReset();
+                        restartTracing();
                     }
                     fading = true;
                     return;
                 case 19:
-                    resourceData[19] = 1;
+                    optionRecord[19] = 1;
                     saveOptions();
                     startLevel(0);
                     return;
@@ -2814,33 +2814,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getMenuType(int menuId) {
-        short offset = spriteTable[menuId + 1523];
-        return (short) (spriteTable[offset + 1459] & ~0x8000);
+        short offset = shortData[menuId + 1523];
+        return (short) (shortData[offset + 1459] & ~0x8000);
     }
 
     // The high bit of a menu's first header entry marks menus with their own key handling.
     private static boolean currentMenuHandlesKeys() {
-        short[] data = spriteTable;
+        short[] data = shortData;
         int currentMenu = 0;
-        if (hasSelection && focusIndex >= 0) {
-            currentMenu = buttonIds[focusIndex];
+        if (menusReady && menuTop >= 0) {
+            currentMenu = menuStack[menuTop];
         }
         short offset = data[1523 + currentMenu];
         boolean handles = false;
-        if ((spriteTable[offset + 1459] & 0x8000) != 0) {
+        if ((shortData[offset + 1459] & 0x8000) != 0) {
             handles = true;
         }
         return handles;
     }
 
     private static int getVisibleItem(int menuId, int index) {
-        short offset = spriteTable[menuId + 1523];
+        short offset = shortData[menuId + 1523];
         int visibleIndex = 0;
         // Entry 2 of a menu header is the entry count and the item ids start at entry 3; a -1 id
         // or an item whose visibility entry is 2 is skipped and does not count toward the index.
-        for (int entry = 3; entry < spriteTable[1459 + (offset + 2)] + 3; entry++) {
+        for (int entry = 3; entry < shortData[1459 + (offset + 2)] + 3; entry++) {
             short item;
-            if ((item = spriteTable[1459 + (offset + entry)]) != -1 && spriteTable[1536 + ((item << 2) + 2)] != 2) {
+            if ((item = shortData[1459 + (offset + entry)]) != -1 && shortData[1536 + ((item << 2) + 2)] != 2) {
                 if (visibleIndex == index) {
                     return item;
                 }
@@ -2850,40 +2850,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static void buildMenu() {
-        int menuId = buttonIds[focusIndex];
-        short offset = spriteTable[menuId + 1523];
-        currentLevel2 = (short) (spriteTable[offset + 1459] & ~0x8000);
-        cameraX = spriteTable[1459 + (offset + 1)];
-        itemCount = 0;
-        cameraY = 0;
+    private static void loadTopMenu() {
+        int menuId = menuStack[menuTop];
+        short offset = shortData[menuId + 1523];
+        currentMenuType = (short) (shortData[offset + 1459] & ~0x8000);
+        menuTitleIndex = shortData[1459 + (offset + 1)];
+        menuEntryCount = 0;
+        menuScrollRow = 0;
         setSelection(0, false);
         // Rows that fit in a 134 pixel list area at the row height of style 3.
-        comboCount = 134 / getFontHeight(3);
+        menuVisibleRows = 134 / getFontHeight(3);
         paused2 = false;
-        if (gridHeight >= comboCount) {
+        if (menuFocus >= menuVisibleRows) {
             getFontHeight(3);
         }
-        if (cameraY > gridHeight) {
-            cameraY = gridHeight;
+        if (menuScrollRow > menuFocus) {
+            menuScrollRow = menuFocus;
         }
         // Keeps the selection inside the visible window: e.g. with 5 visible rows and selection 7,
         // the scroll offset becomes 3.
-        if (cameraY <= gridHeight - comboCount) {
-            cameraY = gridHeight - comboCount + 1;
+        if (menuScrollRow <= menuFocus - menuVisibleRows) {
+            menuScrollRow = menuFocus - menuVisibleRows + 1;
         }
-        if (currentLevel2 == 0) {
-            for (int entry = 3; entry < spriteTable[1459 + (offset + 2)] + 3; entry++) {
+        if (currentMenuType == 0) {
+            for (int entry = 3; entry < shortData[1459 + (offset + 2)] + 3; entry++) {
                 short item;
-                if ((item = spriteTable[1459 + (offset + entry)]) != -1 && spriteTable[1536 + ((item << 2) + 2)] != 2) {
-                    buttonStates[itemCount] = item;
-                    itemCount++;
+                if ((item = shortData[1459 + (offset + entry)]) != -1 && shortData[1536 + ((item << 2) + 2)] != 2) {
+                    menuEntries[menuEntryCount] = item;
+                    menuEntryCount++;
                 }
             }
-        } else if (currentLevel2 == 1) {
+        } else if (currentMenuType == 1) {
             String text = "";
-            short lineCount = spriteTable[1459 + (offset + 2)];
-            short textIndex = spriteTable[1459 + (offset + 3)];
+            short lineCount = shortData[1459 + (offset + 2)];
+            short textIndex = shortData[1459 + (offset + 3)];
             // A text menu shows its string only when its header holds exactly one entry; otherwise
             // the text stays empty. Menu 3 has a second string appended.
             if (lineCount == 1) {
@@ -2892,32 +2892,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     text = text + "\n\n" + strings[245];
                 }
             }
-            currentText = text;
-            itemCount++;
+            menuText = text;
+            menuEntryCount++;
         }
         // The menu-shown event is held back while events are suppressed or a confirmation is open.
-        if (!creditsShown && !fireHeld) {
+        if (!startupPrompt && !confirmationOpen) {
             onMenuEvent(menuId, 0, 0);
         }
-        if (currentLevel2 == 0) {
+        if (currentMenuType == 0) {
             getFontHeight(3);
         }
     }
 
     private static void openMenu(int menuId) {
-        // The menu being left gets its leave event before the new one is pushed; menuDepth of -1
+        // The menu being left gets its leave event before the new one is pushed; menuTop of -1
         // means no menu is open yet.
-        if (focusIndex >= 0) {
+        if (menuTop >= 0) {
             int currentMenu = 0;
-            if (hasSelection && focusIndex >= 0) {
-                currentMenu = buttonIds[focusIndex];
+            if (menusReady && menuTop >= 0) {
+                currentMenu = menuStack[menuTop];
             }
             onMenuEvent(currentMenu, 1, 0);
         }
-        focusIndex++;
-        buttonIds[focusIndex] = menuId;
-        gridHeight = 0;
-        buildMenu();
+        menuTop++;
+        menuStack[menuTop] = menuId;
+        menuFocus = 0;
+        loadTopMenu();
     }
 
     private static void selectItem(int item) {
@@ -2930,8 +2930,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void goBack() {
         if (currentMenuHandlesKeys()) {
             int currentMenu = 0;
-            if (hasSelection && focusIndex >= 0) {
-                currentMenu = buttonIds[focusIndex];
+            if (menusReady && menuTop >= 0) {
+                currentMenu = menuStack[menuTop];
             }
             if (handleMenuKey(197, currentMenu)) {
                 return;
@@ -2939,33 +2939,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Back first lets a menu with its own key handling use key 197, then pops a submenu; at
         // the top level it asks to exit outside a game, or closes the menu during one.
-        if (focusIndex > 0) {
+        if (menuTop > 0) {
             closeMenu();
             return;
         }
-        if (!active) {
+        if (!sessionLoaded) {
             activateItem(5, 1);
             return;
         }
-        introDone = true;
+        leaveRequested = true;
     }
 
     private static void closeMenu() {
         int currentMenu = 0;
-        if (hasSelection && focusIndex >= 0) {
-            currentMenu = buttonIds[focusIndex];
+        if (menusReady && menuTop >= 0) {
+            currentMenu = menuStack[menuTop];
         }
         onMenuEvent(currentMenu, 1, 0);
-        focusIndex--;
-        // After popping, the selection is restored from selectionStack of the now current level.
-        gridHeight = enemyStats[focusIndex];
-        buildMenu();
+        menuTop--;
+        // After popping, the selection is restored from menuFocusStack of the now current level.
+        menuFocus = menuFocusStack[menuTop];
+        loadTopMenu();
     }
 
     private static int indexOfItem(int menuId, int item) {
-        short offset = spriteTable[menuId + 1523];
-        for (int index = 0; index < spriteTable[1459 + (offset + 2)]; index++) {
-            if (spriteTable[1459 + (offset + 3 + index)] == item) {
+        short offset = shortData[menuId + 1523];
+        for (int index = 0; index < shortData[1459 + (offset + 2)]; index++) {
+            if (shortData[1459 + (offset + 3 + index)] == item) {
                 return index;
             }
         }
@@ -2977,18 +2977,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // action.
         if (menuId == 5) {
             int currentMenu = 0;
-            if (hasSelection && focusIndex >= 0) {
-                currentMenu = buttonIds[focusIndex];
+            if (menusReady && menuTop >= 0) {
+                currentMenu = menuStack[menuTop];
             }
             if (matchesCode(key, 131090)) {
                 // Paging forward stops at the last page; paging back is allowed while on a later
                 // page or when there is a page offset.
-                if (currentIndex < itemTotal - 1) {
-                    moveSelection(2);
+                if (scrollLine < scrollLineCount - 1) {
+                    scrollTextLine(2);
                 }
             } else if (matchesCode(key, 131088)) {
-                if (currentIndex > 0 || animOffset > 0) {
-                    moveSelection(4);
+                if (scrollLine > 0 || textScroll > 0) {
+                    scrollTextLine(4);
                 }
             } else if (matchesCode(key, 196631)) {
                 closeMenu();
@@ -3013,7 +3013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean isNoAction(int action) {
+    private static boolean isNoMenu(int action) {
         switch (action) {
             case -1:
                 return true;
@@ -3024,8 +3024,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean handleSelectKey() {
         int currentMenu = 0;
-        if (hasSelection && focusIndex >= 0) {
-            currentMenu = buttonIds[focusIndex];
+        if (menusReady && menuTop >= 0) {
+            currentMenu = menuStack[menuTop];
         }
         return handleMenuKey(198, currentMenu);
     }
@@ -3034,10 +3034,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!loadingComplete) {
             return -1;
         }
-        if (creditsShown) {
+        if (startupPrompt) {
             return -1;
         }
-        if (fireHeld) {
+        if (confirmationOpen) {
             return 2;
         }
         return 5;
@@ -3047,35 +3047,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!loadingComplete) {
             return -1;
         }
-        if (fireHeld) {
+        if (confirmationOpen) {
             return 3;
         }
-        if (focusIndex > 0) {
+        if (menuTop > 0) {
             return 6;
         }
-        if (active) {
+        if (sessionLoaded) {
             return 9;
         }
         return 8;
     }
 
     private static void drawScrollArrows(boolean up, boolean down) {
-        if (vibraEnabled) {
+        if (layoutInProgress) {
             return;
         }
         if (up) {
             int sprite = 10;
-            if (isLeftButtonHit()) {
+            if (isUpArrowHit()) {
                 sprite++;
             }
-            drawFrame(sprite, barX + (barWidth - 14 >> 1), barY - 10, 20, 2);
+            drawFrame(sprite, textBoxX + (textBoxWidth - 14 >> 1), textBoxY - 10, 20, 2);
         }
         if (down) {
             int sprite = 10;
-            if (isRightButtonHit()) {
+            if (isDownArrowHit()) {
                 sprite++;
             }
-            drawFrame(sprite, barX + (barWidth - 14 >> 1), barY + barHeight, 20, 0);
+            drawFrame(sprite, textBoxX + (textBoxWidth - 14 >> 1), textBoxY + textBoxHeight, 20, 0);
         }
     }
 
@@ -3124,14 +3124,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateDrag() {
-        int deltaX = resourceLength - anchorX2;
-        int deltaY = resourceId - anchorY2;
+        int deltaX = pointerX - lastPointerX;
+        int deltaY = pointerY - lastPointerY;
         int checkX;
-        if (animFrame == -1) {
+        if (horizontalDragNode == -1) {
             checkX = 0;
             // With no widget being dragged on an axis, the pointer must move more than 10 pixels
             // from the press point before a drag starts; once dragging, any movement counts.
-            if ((resourceLength - anchorX < 0 ? -(resourceLength - anchorX) : resourceLength - anchorX) > 10) {
+            if ((pointerX - dragOriginX < 0 ? -(pointerX - dragOriginX) : pointerX - dragOriginX) > 10) {
                 checkX = 1;
             }
         } else {
@@ -3142,9 +3142,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int movedX = checkX;
         int checkY;
-        if (ammo == -1) {
+        if (verticalDragNode == -1) {
             checkY = 0;
-            if ((resourceId - anchorY < 0 ? -(resourceId - anchorY) : resourceId - anchorY) > 10) {
+            if ((pointerY - dragOriginY < 0 ? -(pointerY - dragOriginY) : pointerY - dragOriginY) > 10) {
                 checkY = 1;
             }
         } else {
@@ -3155,129 +3155,129 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int movedY = checkY;
         if (movedX != 0) {
-            int target = findHandlerAt(896, anchorX2, anchorY2);
+            int target = findHandlerAt(896, lastPointerX, lastPointerY);
             // Widgets of type 5 never start a drag.
-            if (animFrame == -1 && target != -1 && getNodeMode(target) != 5) {
+            if (horizontalDragNode == -1 && target != -1 && getNodeMode(target) != 5) {
                 setPointerMode(3);
-                animFrame = target;
+                horizontalDragNode = target;
                 setNodeMode(target, 3);
-                setNodeClampMin(animFrame, anchorX2, -1);
-                actorTypes[0] = deltaX;
-                int offsetX = resourceLength - accumulateX(animFrame, 0);
-                actorTypes[2] = offsetX;
-                int offsetY = resourceId - accumulateY(animFrame, 0);
-                actorTypes[3] = offsetY;
-                applyActorFlags(animFrame, 512);
-                setNodeClampMax(animFrame, resourceLength, -1);
-                applyActorFlags(animFrame, 128);
+                setDragStart(horizontalDragNode, lastPointerX, -1);
+                eventParams[0] = deltaX;
+                int offsetX = pointerX - accumulateX(horizontalDragNode, 0);
+                eventParams[2] = offsetX;
+                int offsetY = pointerY - accumulateY(horizontalDragNode, 0);
+                eventParams[3] = offsetY;
+                sendNodeEvent(horizontalDragNode, 512);
+                setDragPoint(horizontalDragNode, pointerX, -1);
+                sendNodeEvent(horizontalDragNode, 128);
             }
             // The movement delta is sent every frame the pointer moves on this axis, even when no
-            // widget is being dragged and dragWidgetX stays -1.
-            actorTypes[0] = deltaX;
-            applyActorFlags(animFrame, 512);
+            // widget is being dragged and horizontalDragNode stays -1.
+            eventParams[0] = deltaX;
+            sendNodeEvent(horizontalDragNode, 512);
         }
         if (movedY != 0) {
-            int target = findHandlerAt(28672, anchorX2, anchorY2);
-            if (ammo == -1 && target != -1 && getNodeMode(target) != 5) {
+            int target = findHandlerAt(28672, lastPointerX, lastPointerY);
+            if (verticalDragNode == -1 && target != -1 && getNodeMode(target) != 5) {
                 setPointerMode(3);
                 // The target is looked up again here and dropped when it is not active, so the
                 // vertical drag then does not start.
-                setNodeMode(ammo = findHandlerAt(28672, anchorX2, anchorY2), 3);
-                if (!hasNode(ammo)) {
-                    ammo = -1;
+                setNodeMode(verticalDragNode = findHandlerAt(28672, lastPointerX, lastPointerY), 3);
+                if (!hasNode(verticalDragNode)) {
+                    verticalDragNode = -1;
                 } else {
-                    setNodeClampMin(ammo, -1, anchorY2);
-                    actorTypes[1] = deltaY;
-                    int offsetX = resourceLength - accumulateX(ammo, 0);
-                    actorTypes[2] = offsetX;
-                    int offsetY = resourceId - accumulateY(ammo, 0);
-                    actorTypes[3] = offsetY;
-                    applyActorFlags(ammo, 16384);
-                    setNodeClampMax(ammo, -1, resourceId);
-                    applyActorFlags(ammo, 4096);
+                    setDragStart(verticalDragNode, -1, lastPointerY);
+                    eventParams[1] = deltaY;
+                    int offsetX = pointerX - accumulateX(verticalDragNode, 0);
+                    eventParams[2] = offsetX;
+                    int offsetY = pointerY - accumulateY(verticalDragNode, 0);
+                    eventParams[3] = offsetY;
+                    sendNodeEvent(verticalDragNode, 16384);
+                    setDragPoint(verticalDragNode, -1, pointerY);
+                    sendNodeEvent(verticalDragNode, 4096);
                 }
             }
-            actorTypes[1] = deltaY;
-            applyActorFlags(ammo, 16384);
+            eventParams[1] = deltaY;
+            sendNodeEvent(verticalDragNode, 16384);
         }
     }
 
     private static void setPointerMode(int mode) {
-        if (mode != anchorZ) {
+        if (mode != pointerMode) {
             if (mode == 2) {
                 setNodeMode(widgetAtPointer(), 2);
             }
-            if (anchorZ == 2) {
+            if (pointerMode == 2) {
                 int widget = widgetAtPointer();
                 // Leaving mode 2 for anything but a drag sends event 64 to a type 2 widget under
                 // the pointer, with the pointer offset inside it.
                 if (mode != 3 && getNodeMode(widget) == 2) {
-                    int x = resourceLength;
+                    int x = pointerX;
                     int offsetX = x - accumulateX(widget, 0);
-                    actorTypes[2] = offsetX;
-                    int y = resourceId;
+                    eventParams[2] = offsetX;
+                    int y = pointerY;
                     int offsetY = y - accumulateY(widget, 0);
-                    actorTypes[3] = offsetY;
-                    applyActorFlags(widget, 64);
+                    eventParams[3] = offsetY;
+                    sendNodeEvent(widget, 64);
                 }
             }
             // Ending a drag resets the dragged widgets' position, anchor and state, sends the drop
             // event and clears the drag on both axes.
-            if (anchorZ == 3) {
-                if (animFrame != -1) {
-                    setNodeClampMax(animFrame, 0, 0);
-                    setNodeClampMin(animFrame, 0, 0);
-                    setNodeMode(animFrame, 0);
-                    int offsetX = resourceLength - accumulateX(animFrame, 0);
-                    actorTypes[2] = offsetX;
-                    int offsetY = resourceId - accumulateY(animFrame, 0);
-                    actorTypes[3] = offsetY;
-                    applyActorFlags(animFrame, 256);
-                    animFrame = -1;
+            if (pointerMode == 3) {
+                if (horizontalDragNode != -1) {
+                    setDragPoint(horizontalDragNode, 0, 0);
+                    setDragStart(horizontalDragNode, 0, 0);
+                    setNodeMode(horizontalDragNode, 0);
+                    int offsetX = pointerX - accumulateX(horizontalDragNode, 0);
+                    eventParams[2] = offsetX;
+                    int offsetY = pointerY - accumulateY(horizontalDragNode, 0);
+                    eventParams[3] = offsetY;
+                    sendNodeEvent(horizontalDragNode, 256);
+                    horizontalDragNode = -1;
                 }
-                if (ammo != -1) {
-                    setNodeClampMax(ammo, 0, 0);
-                    setNodeClampMin(ammo, 0, 0);
-                    setNodeMode(ammo, 0);
-                    int offsetX = resourceLength - accumulateX(ammo, 0);
-                    actorTypes[2] = offsetX;
-                    int offsetY = resourceId - accumulateY(ammo, 0);
-                    actorTypes[3] = offsetY;
-                    applyActorFlags(ammo, 8192);
-                    ammo = -1;
+                if (verticalDragNode != -1) {
+                    setDragPoint(verticalDragNode, 0, 0);
+                    setDragStart(verticalDragNode, 0, 0);
+                    setNodeMode(verticalDragNode, 0);
+                    int offsetX = pointerX - accumulateX(verticalDragNode, 0);
+                    eventParams[2] = offsetX;
+                    int offsetY = pointerY - accumulateY(verticalDragNode, 0);
+                    eventParams[3] = offsetY;
+                    sendNodeEvent(verticalDragNode, 8192);
+                    verticalDragNode = -1;
                 }
             }
             // Every mode change resets the press and drag origin to the current pointer position.
-            anchorX2 = anchorX = resourceLength;
-            anchorY2 = anchorY = resourceId;
-            anchorZ = mode;
+            lastPointerX = dragOriginX = pointerX;
+            lastPointerY = dragOriginY = pointerY;
+            pointerMode = mode;
         }
     }
 
     private static int widgetAtPointer() {
-        return findNodeAtPoint(resourceLength, resourceId);
+        return findNodeAtPoint(pointerX, pointerY);
     }
 
     private static int getPointerX() {
-        return resourceLength;
+        return pointerX;
     }
 
     private static int getPointerY() {
-        return resourceId;
+        return pointerY;
     }
 
     private static void setHoverWidget(int widget) {
         // The old hover widget gets its end notice only while still active.
-        if (hasNode(activeActor) && activeActor != -1) {
-            hideNode(activeActor);
+        if (hasNode(focusNode) && focusNode != -1) {
+            clearHovered(focusNode);
         }
         Actor2 actor;
-        // A hover start is sent only for a widget with flag 0x80 that is not disabled; hoverWidget
+        // A hover start is sent only for a widget with flag 0x80 that is not disabled; focusNode
         // is updated either way.
-        if (widget != -1 && ((actor = actorPool[findActorSlot(widget)]).flags & 0x80) != 0 && !isContainerNode(widget)) {
-            showNode(widget);
+        if (widget != -1 && ((actor = actorPool[findActorSlot(widget)]).flags & 0x80) != 0 && !isNodeDisabled(widget)) {
+            markHovered(widget);
         }
-        activeActor = widget;
+        focusNode = widget;
     }
 
     private static int findWidgetInDirection(int widget, int dx, int dy, boolean wrap) {
@@ -3334,7 +3334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void moveFocusToward(int dx, int dy) {
-        if (activeActor == -1) {
+        if (focusNode == -1) {
             return;
         }
         // integer square root of the vector length, scaled down first to avoid overflow
@@ -3361,11 +3361,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // makes length 0 and the division throws, so callers must pass a nonzero dx or dy.
         int dirX = (dx << 8) / length;
         int dirY = (dy << 8) / length;
-        Actor2 focused = actorPool[findActorSlot(activeActor)];
-        actorTypes[0] = dirX;
-        actorTypes[1] = dirY;
-        applyActorFlags(focused.id, 2097152);
-        int current = activeActor;
+        Actor2 focused = actorPool[findActorSlot(focusNode)];
+        eventParams[0] = dirX;
+        eventParams[1] = dirY;
+        sendNodeEvent(focused.id, 2097152);
+        int current = focusNode;
         int target;
         if (current == -1) {
             target = -1;
@@ -3378,14 +3378,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             target = pickNode(current, 2, direction);
         }
         if (target != Integer.MIN_VALUE) {
-            if (target != activeActor) {
+            if (target != focusNode) {
                 setHoverWidget(target);
             }
             return;
         }
         int next;
         // 128 is half of 1.0 in the 8.8 scale used for the direction.
-        if ((next = findWidgetInDirection(activeActor, dirX, dirY, true, 128)) != -1) {
+        if ((next = findWidgetInDirection(focusNode, dirX, dirY, true, 128)) != -1) {
             setHoverWidget(next);
         }
     }
@@ -3417,7 +3417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int findNearestNode(int origin, int x, int y, int dirX, int dirY, int mask, int mode) {
-        buttonCount = -1;
+        nearestNode = -1;
         switch (mode) {
             case 0:
                 {
@@ -3464,20 +3464,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         index++;
                         candidate = actorPool[index % 250].id;
                     }
-                    buttonCount = best;
+                    nearestNode = best;
                     break;
                 }
             default:
                 break;
         }
-        return buttonCount;
+        return nearestNode;
     }
 
     private static int findBestInDirection(int parentId, int x, int y, int dirX, int dirY, int mask, int bestScore) {
         Actor2 parent = actorPool[findActorSlot(parentId)];
         for (int i = 0; i < parent.childCount; i++) {
             Actor2 child;
-            if ((child = actorPool[findActorSlot(parent.children[i])]).id != activeActor && !isContainerNode(child.id)) {
+            if ((child = actorPool[findActorSlot(parent.children[i])]).id != focusNode && !isNodeDisabled(child.id)) {
                 int left = child.x;
                 int top = child.y;
                 int width = child.width;
@@ -3487,19 +3487,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int centerY = top + (height >> 1);
                 if ((child.flags & mask) != mask) {
                     // not a candidate itself: search inside it
-                    computeNodeBounds(child.id);
+                    computeChildBounds(child.id);
                     int scrollX = 0;
                     int scrollY = 0;
                     if ((dirY < 0 ? -dirY : dirY) > (dirX < 0 ? -dirX : dirX)) {
                         if (dirY > 0) {
-                            scrollY = 0 + cameraTop;
+                            scrollY = 0 + childrenMinY;
                         } else {
-                            scrollY = 0 + cameraRight;
+                            scrollY = 0 + childrenMaxY;
                         }
                     } else if (dirX > 0) {
-                        scrollX = 0 + cameraLeft;
+                        scrollX = 0 + childrenMinX;
                     } else {
-                        scrollX = 0 + cameraBottom;
+                        scrollX = 0 + childrenMaxX;
                     }
                     bestScore = findBestInDirection(child.id, x - left + scrollX, y - top + scrollY, dirX, dirY, mask, bestScore);
                 } else {
@@ -3522,7 +3522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     && (score = ((towardX * dirX + towardY * dirY) << 8) / distanceSquared) >= 0
                                     && score > bestScore) {
                                 bestScore = score;
-                                buttonCount = child.id;
+                                nearestNode = child.id;
                             }
                         }
                     }
@@ -3533,24 +3533,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearEvents() {
-        eventCount = 0;
+        keyBindingCount = 0;
     }
 
     private static void queueEvent(int value, int type, int extra) {
-        // No bounds check: eventCount must stay below eventQueue.length, and clearEvents must
+        // No bounds check: keyBindingCount must stay below keyBindings.length, and clearEvents must
         // reset it between batches. The extra argument is ignored.
-        eventQueue[eventCount].keyCode = type;
-        eventQueue[eventCount].nodeId = value;
-        eventQueue[eventCount].action = 1;
-        eventQueue[eventCount].time = viewTop;
-        eventCount++;
+        keyBindings[keyBindingCount].keyCode = type;
+        keyBindings[keyBindingCount].nodeId = value;
+        keyBindings[keyBindingCount].action = 1;
+        keyBindings[keyBindingCount].time = gameTime;
+        keyBindingCount++;
     }
 
-    private static void findNearestSameType(int id, int x, int y, int dirX, int dirY, int mask) {
+    private static void drawWidget(int id, int x, int y, int dirX, int dirY, int mask) {
         drawItem(id, actorPool[findActorSlot(id)].typeIds, x, y, dirX, dirY, mask);
     }
 
-    private static int getScrollPosition(int id, int request) {
+    private static int getSliderPosition(int id, int request) {
         int position = 0;
         switch (actorPool[findActorSlot(id)].kind) {
             case 1:
@@ -3607,7 +3607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int vertical = 0;
         // the volume slider: options[2] (0..64) in steps of 8, as the value-changed handler stores it
         int optionIndex = 2;
-        int initialValue = resourceData[optionIndex] >> 3;
+        int initialValue = optionRecord[optionIndex] >> 3;
         int maxValue = 8;
         int minValue = 0;
         int slider = createNode(10, parent, x, sliderTop, sliderWidth, sliderHeight, true);
@@ -3625,19 +3625,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // is (50 << 8) / 8 = 1600, so the top step sits at the track's end.
             setAttribute(slider, 24, (sliderWidth << 8) / steps);
             addEventMask(slider, 896);
-            setNodeUvRect(slider, 0, 0, sliderWidth, 0);
+            setPositionLimits(slider, 0, 0, sliderWidth, 0);
         } else {
             setAttribute(slider, 21, 3);
             setAttribute(slider, 24, (sliderHeight << 8) / steps);
             addEventMask(slider, 28672);
-            setNodeUvRect(slider, 0, 0, 0, sliderHeight);
+            setPositionLimits(slider, 0, 0, 0, sliderHeight);
         }
         // Registers the value-changed event that syncSliderValue and setChecked post.
         addEventMask(slider, 4194304);
         if (optionIndex != -1) {
             // options must be loaded before any slider is created, because the initial value is
             // read from options[optionIndex].
-            setSliderValue(slider, resourceData[optionIndex] >> 3);
+            setSliderValue(slider, optionRecord[optionIndex] >> 3);
         }
         return slider;
     }
@@ -3663,10 +3663,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int value = computeSliderValue(id);
         if (previous != value) {
             setNodeDataByte(id, 3, value);
-            // Listeners get the old value in eventArgs[0]; the new value is already stored in
+            // Listeners get the old value in eventParams[0]; the new value is already stored in
             // property 3.
-            actorTypes[0] = previous;
-            applyActorFlags(id, 4194304);
+            eventParams[0] = previous;
+            sendNodeEvent(id, 4194304);
         }
     }
 
@@ -3696,16 +3696,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // saved again.
         if ((checked ? 1 : 0) != getNodeDataByte(id, 1)) {
             setNodeDataByte(id, 1, checked ? 1 : 0);
-            applyActorFlags(id, 4194304);
+            sendNodeEvent(id, 4194304);
             int option;
             // A negative property 0 means the checkbox is not tied to an option. Otherwise the
             // option byte is written, applied and saved at once.
             if ((option = getNodeDataByte(id, 0)) >= 0) {
-                resourceData[option] = (byte) (checked ? 1 : 0);
+                optionRecord[option] = (byte) (checked ? 1 : 0);
                 if (option == 1 && checked) {
                     vibrate(100);
                 }
-                handleConfirm(option);
+                onOptionChanged(option);
                 saveOptions();
             }
         }
@@ -3742,24 +3742,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void removeNode(int id, boolean parentGone) {
         // The removal event is posted before the children and the slot are freed, so listeners
         // still see a live node.
-        applyActorFlags(id, 131072);
+        sendNodeEvent(id, 131072);
         Actor2 node = actorPool[findActorSlot(id)];
         for (int i = 0; i < node.childCount; i++) {
             // Passing true tells children not to unlink themselves, because the whole parent is
             // going away.
             removeNode(node.children[i], true);
         }
-        if (activeActor == id) {
+        if (focusNode == id) {
             // move focus to the nearest focusable ancestor
             int ancestor;
-            if ((ancestor = activeActor) != 0) {
+            if ((ancestor = focusNode) != 0) {
                 // Climbs to the first ancestor with flag 0x80, or to node 0. Focus therefore
                 // always lands on a node that is still linked.
                 while ((ancestor = actorPool[findActorSlot(ancestor)].parent) != 0 && (actorPool[findActorSlot(ancestor)].flags & 0x80) == 0) {}
             }
             setHoverWidget(ancestor);
         }
-        // This is read before the parent check. When the parent is -1, slotOf(-1) must still map
+        // This is read before the parent check. When the parent is -1, findActorSlot(-1) must still map
         // to a valid slot.
         Actor2 parentNode = actorPool[findActorSlot(node.parent)];
         if (node.parent != -1 && !parentGone) {
@@ -3774,8 +3774,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // The slot goes back on the free stack that allocateNode pops from.
-        coinValues[boardX] = findActorSlot(id);
-        boardX++;
+        freeNodeSlots[freeNodeCount] = findActorSlot(id);
+        freeNodeCount++;
         resetNode(node);
         actorCount--;
     }
@@ -3893,13 +3893,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Actor2 allocateNode(int type, int parentId) {
         // Pops a free slot. There is no check for an empty stack, so more nodes than free slots
         // throw.
-        int slot = coinValues[boardX - 1];
-        boardX--;
+        int slot = freeNodeSlots[freeNodeCount - 1];
+        freeNodeCount--;
         Actor2 node;
         (node = actorPool[slot]).free = false;
-        // Ids keep increasing and are never reused, even when slots are; slotOf maps an id back to
+        // Ids keep increasing and are never reused, even when slots are; findActorSlot maps an id back to
         // its slot.
-        node.id = cellWidth++;
+        node.id = nextNodeId++;
         node.parent = parentId;
         node.typeIds = null;
         node.typeCount = 0;
@@ -3944,7 +3944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             parentNode.childCount++;
         }
         // Posted last, so listeners see the node fully set up and already linked into its parent.
-        applyActorFlags(node.id, 1024);
+        sendNodeEvent(node.id, 1024);
         return node;
     }
 
@@ -3995,7 +3995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Sets the mode of a node and flags the transition via applyActorFlags.
+     * Sets the mode of a node and flags the transition via sendNodeEvent.
      * Nodes in mode 4 keep their mode.
      */
     private static void setNodeMode(int nodeId, int mode)
@@ -4010,9 +4010,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The flag calls run before node.mode is updated, so the old mode is still readable in the
         // branches below.
-        if (mode == 4) applyActorFlags(nodeId, 2048);
-        if (mode == 5) applyActorFlags(nodeId, 524288);
-        else if (node.mode == 5) applyActorFlags(nodeId, 262144);
+        if (mode == 4) sendNodeEvent(nodeId, 2048);
+        if (mode == 5) sendNodeEvent(nodeId, 524288);
+        else if (node.mode == 5) sendNodeEvent(nodeId, 262144);
 
         // Transitions into or out of mode 3 raise no enter/leave flags, and neither does mode 2 to
         // 1.
@@ -4022,17 +4022,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else if (node.mode == 2)
         {
             if (mode == 1) { }
-            else if (mode == 0) applyActorFlags(nodeId, 32);
+            else if (mode == 0) sendNodeEvent(nodeId, 32);
         }
         else if (node.mode == 0)
         {
-            if (mode == 1) applyActorFlags(nodeId, 4);
-            else if (mode == 2) applyActorFlags(nodeId, 16);
+            if (mode == 1) sendNodeEvent(nodeId, 4);
+            else if (mode == 2) sendNodeEvent(nodeId, 16);
         }
         else if (node.mode == 1)
         {
-            if (mode == 0) applyActorFlags(nodeId, 8);
-            else if (mode == 2) applyActorFlags(nodeId, 16);
+            if (mode == 0) sendNodeEvent(nodeId, 8);
+            else if (mode == 2) sendNodeEvent(nodeId, 16);
         }
 
         // Children are reordered before the new mode is stored.
@@ -4042,9 +4042,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // store the old and new mode before flagging the change
         if (hasNode(nodeId))
         {
-            actorTypes[0] = oldMode;
-            actorTypes[1] = mode;
-            applyActorFlags(nodeId, 1048576);
+            eventParams[0] = oldMode;
+            eventParams[1] = mode;
+            sendNodeEvent(nodeId, 1048576);
         }
     }
 
@@ -4157,12 +4157,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Actor2 node = actorPool[findActorSlot(nodeId)];
         if (node.data == null) return 0;
 
-        // alphaLevel is taken as a step out of 16 and scaled to 0..256. Values above 16 push the
+        // stepAccumulator is taken as a step out of 16 and scaled to 0..256. Values above 16 push the
         // weight past 256 and give the previous entry a negative share.
-        long weight = ((long)alphaLevel << 8) / 16L;
+        long weight = ((long)stepAccumulator << 8) / 16L;
         // Blends the current fixed-point entry (data[0]) with the previous one (data[2]) by
-        // alphaLevel/16 and drops 16 bits: 8 for the weight and 8 for the fixed point. Example:
-        // alphaLevel 8 gives weight 128, so data[0]=2560 and data[2]=512 yield (327680+65536)>>16
+        // stepAccumulator/16 and drops 16 bits: 8 for the weight and 8 for the fixed point. Example:
+        // stepAccumulator 8 gives weight 128, so data[0]=2560 and data[2]=512 yield (327680+65536)>>16
         // = 6.
         return (int)(node.data[0] * weight + node.data[2] * (256L - weight) >> 16);
     }
@@ -4177,7 +4177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Actor2 node = actorPool[findActorSlot(nodeId)];
         if (node.data == null) return 0;
 
-        long weight = ((long)alphaLevel << 8) / 16L;
+        long weight = ((long)stepAccumulator << 8) / 16L;
         // Same blend as getInterpolatedX on the y entries data[1] and data[3].
         return (int)(node.data[1] * weight + node.data[3] * (256L - weight) >> 16);
     }
@@ -4233,7 +4233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param x4Bit global x coordinate to convert
      * @return translated x coordinate
      */
-    private static int unclipX(int nodeId, int x4Bit)
+    private static int toLocalX(int nodeId, int x4Bit)
     {
         // Mirrors accumulateX in reverse, except that it subtracts the raw data[0] >> 8 rather
         // than the interpolated anchor. The two match only when the interpolation has settled.
@@ -4256,12 +4256,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Vertical counterpart of {@link #unclipX(int,int)}.
+     * Vertical counterpart of {@link #toLocalX(int,int)}.
      * @param nodeId sprite handle used as anchor
      * @param y4Bit global y coordinate to convert
      * @return translated y coordinate
      */
-    private static int unclipY(int nodeId, int y4Bit)
+    private static int toLocalY(int nodeId, int y4Bit)
     {
         Actor2 node;
         do
@@ -4315,10 +4315,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setCurrentNode(int nodeId)
     {
         currentNode = nodeId;
-        // Only input mode 1 forwards to setHoverSprite. initScene switches to mode 1 for the call,
+        // Only input mode 1 forwards to setHoverWidget. initScene switches to mode 1 for the call,
         // but id -1 is never forwarded.
         if (inputMode == 1 && currentNode != -1
-                && (activeActor == -1 || (actorPool[findActorSlot(activeActor)].flags & 0x00000080) == 0))
+                && (focusNode == -1 || (actorPool[findActorSlot(focusNode)].flags & 0x00000080) == 0))
             setHoverWidget(currentNode);
     }
 
@@ -4330,17 +4330,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         for (int i = 0; i < 250; i++)
             resetNode(actorPool[i]);
-        boardX = 0;
-        // Refills the free list so coinValues[0] is 249 and coinValues[249] is 0, leaving boardX
+        freeNodeCount = 0;
+        // Refills the free list so freeNodeSlots[0] is 249 and freeNodeSlots[249] is 0, leaving freeNodeCount
         // at 250 as the count of free entries.
         for (int i = 249; i >= 0; i--)
         {
-            coinValues[boardX] = i;
-            boardX++;
+            freeNodeSlots[freeNodeCount] = i;
+            freeNodeCount++;
         }
         actorCount = 0;
-        cellWidth = 0;
-        alphaLevel = 0;
+        nextNodeId = 0;
+        stepAccumulator = 0;
         // The root must be created after the pool reset so it takes the first free entry. It is
         // then forced to id 0, which paintAll and evictOneNode rely on.
         Actor2 root = allocateNode(0, -1);
@@ -4353,24 +4353,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setFlag(0, 1024, true);
         setNodeName(0, "ROOT");
         // The hover node of the old tree is gone with it.
-        activeActor = -1;
+        focusNode = -1;
         inputMode = 1;
         setCurrentNode(-1);
         inputMode = 0;
         setInputMode(1);
-        anchorZ = 1;
-        comboCount2 = -1;
-        fuel = 0;
-        boostTimer = 0;
-        animFrame = -1;
-        ammo = -1;
+        pointerMode = 1;
+        touchedNode = -1;
+        pointerSpeedY = 0;
+        pointerSpeedX = 0;
+        horizontalDragNode = -1;
+        verticalDragNode = -1;
         setHoverWidget(0);
-        eventCount = 0;
+        keyBindingCount = 0;
         // The front notice's box and soft keys went with the tree (a state entry queues notice 90 before
         // its screen is built again): advanceQueue lays it out anew.
         noticeNode = -1;
-        if (actionHead != actionTail && actions[actionHead].phase != 3)
-            actions[actionHead].phase = 0;
+        if (noticeHead != noticeTail && noticeRing[noticeHead].phase != 3)
+            noticeRing[noticeHead].phase = 0;
         currentNode = -1;
         int index = 0;
         elapsedTicks = 0;
@@ -4405,15 +4405,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if (actorPool[findActorSlot(nodeId)].payloadSize <= index)
         {
-            // Appends zeros until valueCount exceeds index, so all gaps read as 0. The loop bound
-            // over i is a repetition count; the while-like check on valueCount is what stops
+            // Appends zeros until payloadSize exceeds index, so all gaps read as 0. The loop bound
+            // over i is a repetition count; the while-like check on payloadSize is what stops
             // growth.
             for (int i = 0; i <= index; i++)
             {
                 if (actorPool[findActorSlot(nodeId)].payload == null
                         || actorPool[findActorSlot(nodeId)].payloadSize >= actorPool[findActorSlot(nodeId)].payload.length)
                     actorPool[findActorSlot(nodeId)].payload = grow(actorPool[findActorSlot(nodeId)].payload);
-                // growArray must return an array with room for at least one more entry, or this
+                // grow must return an array with room for at least one more entry, or this
                 // store overflows.
                 actorPool[findActorSlot(nodeId)].payload[actorPool[findActorSlot(nodeId)].payloadSize] = 0;
                 actorPool[findActorSlot(nodeId)].payloadSize++;
@@ -4474,7 +4474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
 
         // Save the current clip so it can be restored after the children are drawn.
-        int oldX = screenWidth, oldY = screenHeight, oldW = halfWidth, oldH = halfHeight;
+        int oldX = clipRectX, oldY = clipRectY, oldW = clipRectWidth, oldH = clipRectHeight;
 
         int x = accumulateX(node.id, 0);
         int y = accumulateY(node.id, 0);
@@ -4483,9 +4483,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             // Pass 0 draws before the children and pass 1 after them, so a node can frame its
             // children. Type 0 nodes go through drawItem with their attrs; other types go through
-            // moveSpriteWithParent.
+            // drawWidget.
             if (node.kind != 0)
-                findNearestSameType(node.id, 0, x, y, node.width, node.height);
+                drawWidget(node.id, 0, x, y, node.width, node.height);
             else
                 drawItem(node.id, node.typeIds, 0, x, y, node.width, node.height);
         }
@@ -4497,10 +4497,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int rw = node.width + 1;
         int rh = node.height + 1;
 
-        int clipLeft = screenWidth;
-        int clipTop = screenHeight;
-        int clipRight = clipLeft + halfWidth;
-        int clipBottom = clipTop + halfHeight;
+        int clipLeft = clipRectX;
+        int clipTop = clipRectY;
+        int clipRight = clipLeft + clipRectWidth;
+        int clipBottom = clipTop + clipRectHeight;
 
         int left = rx;
         int top = ry;
@@ -4524,7 +4524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((node.flags & 0x00000040) != 0)
         {
             if (node.kind != 0)
-                findNearestSameType(node.id, 1, x, y, node.width, node.height);
+                drawWidget(node.id, 1, x, y, node.width, node.height);
             else
                 drawItem(node.id, node.typeIds, 1, x, y, node.width, node.height);
         }
@@ -4541,7 +4541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 250; i++){
             if (!actorPool[i].free){
                 Actor2 node = actorPool[findActorSlot(nodeId)];
-                if (node.timer != -1 && ((viewTop - node.timer) >= node.delay || node.timer == -2)){
+                if (node.timer != -1 && ((gameTime - node.timer) >= node.delay || node.timer == -2)){
                     removeNode(node.id, false);
                     return;
                 }
@@ -4576,7 +4576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Flag 8388608 is raised once on the frame a node stops moving, and bit 0 of
             // stateFlags remembers the previous frame.
-            if (!moveOnly && hadMove) applyActorFlags(node0.id, 8388608);
+            if (!moveOnly && hadMove) sendNodeEvent(node0.id, 8388608);
 
             node0.stateFlags &= -2;
             if (moveOnly) node0.stateFlags |= 0x00000001;
@@ -4592,7 +4592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A value of -1 leaves visibility alone. Other values index options directly, so
                 // they must lie within it.
                 if (icon != -1)
-                    setChecked(node.id, resourceData[icon] != 0);
+                    setChecked(node.id, optionRecord[icon] != 0);
                 break;
         }
         for (int i = 0; i < node.childCount; i++)
@@ -4604,28 +4604,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Determines the bounding box of all children of a node.
      * @param nodeId container sprite
      */
-    private static void computeNodeBounds(int nodeId)
+    private static void computeChildBounds(int nodeId)
     {
         // With no children, the bounds stay at MAX/MIN. Callers must check childCount or handle
         // that case.
-        cameraLeft = Integer.MAX_VALUE;
-        cameraTop = Integer.MAX_VALUE;
-        cameraBottom = Integer.MIN_VALUE;
-        cameraRight = Integer.MIN_VALUE;
+        childrenMinX = Integer.MAX_VALUE;
+        childrenMinY = Integer.MAX_VALUE;
+        childrenMaxX = Integer.MIN_VALUE;
+        childrenMaxY = Integer.MIN_VALUE;
         Actor2 container = actorPool[findActorSlot(nodeId)];
         for (int i = 0; i < container.childCount; i++)
         {
             Actor2 child = actorPool[findActorSlot(container.children[i])];
-            if (cameraLeft > child.x)
-                cameraLeft = child.x;
-            if (cameraTop > child.y)
-                cameraTop = child.y;
-            // cameraBottom collects the right edge (x + width) and cameraRight the bottom edge, so
+            if (childrenMinX > child.x)
+                childrenMinX = child.x;
+            if (childrenMinY > child.y)
+                childrenMinY = child.y;
+            // childrenMaxX collects the right edge (x + width) and childrenMaxY the bottom edge, so
             // read them by what they hold, not by name.
-            if (cameraBottom < child.x + child.width)
-                cameraBottom = child.x + child.width;
-            if (cameraRight < child.y + child.height)
-                cameraRight = child.y + child.height;
+            if (childrenMaxX < child.x + child.width)
+                childrenMaxX = child.x + child.width;
+            if (childrenMaxY < child.y + child.height)
+                childrenMaxY = child.y + child.height;
         }
     }
 
@@ -4640,7 +4640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Creates a regular sprite node and applies its geometry.
      * @param parentId parent container
-     * @param slot passed on to createSpriteNode
+     * @param slot passed on to allocateNode
      * @param x initial x position
      * @param y initial y position
      * @param width bounding width
@@ -4662,7 +4662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Sets mode 1 on a node and on every ancestor that is in mode 0.
      */
-    private static void showNode(int nodeId)
+    private static void markHovered(int nodeId)
     {
         setNodeMode(nodeId, 1);
         int parent = actorPool[findActorSlot(nodeId)].parent;
@@ -4676,7 +4676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Sets mode 0 on a node and on every ancestor that is in mode 1.
      */
-    private static void hideNode(int nodeId)
+    private static void clearHovered(int nodeId)
     {
         setNodeMode(nodeId, 0);
         int parent = actorPool[findActorSlot(nodeId)].parent;
@@ -4702,7 +4702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Returns true if the node is in mode 4 or 5.
      */
-    private static boolean isContainerNode(int nodeId)
+    private static boolean isNodeDisabled(int nodeId)
     {
         int mode = getNodeMode(nodeId);
         return mode == 5 || mode == 4;
@@ -4718,7 +4718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int y2 = accumulateY(node.id, 0);
         // Nodes in mode 4 or 5 block the hit test for themselves and their whole subtree. The
         // right and bottom edges are exclusive.
-        if (x < x2 || y < y2 || x >= x2 + node.width || y >= y2 + node.height || isContainerNode(node.id))
+        if (x < x2 || y < y2 || x >= x2 + node.width || y >= y2 + node.height || isNodeDisabled(node.id))
             return -1;
         for (int i = 0; i < node.childCount; i++)
         {
@@ -4733,10 +4733,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param nodeId sprite handle
      * @param x stored in entry 9
      * @param y stored in entry 11
-     * @param anchorX stored in entry 8
-     * @param anchorY stored in entry 10
+     * @param dragOriginX stored in entry 8
+     * @param dragOriginY stored in entry 10
      */
-    private static void setNodeUvRect(int nodeId, int x, int y, int anchorX, int anchorY)
+    private static void setPositionLimits(int nodeId, int x, int y, int anchorX, int anchorY)
     {
         Actor2 node = actorPool[findActorSlot(nodeId)];
         // Called before writing entries 8 to 11, so the data buffer must be created with at least
@@ -4760,7 +4760,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Stores the minimum clamp values. Depending on the sprite flags the value is
      * converted into the node's local space or copied from the maximum.
      */
-    private static void setNodeClampMin(int nodeId, int x, int y)
+    private static void setDragStart(int nodeId, int x, int y)
     {
         Actor2 node = actorPool[findActorSlot(nodeId)];
         // -1 means "leave this axis unchanged". A coordinate of exactly -1 therefore cannot be
@@ -4771,22 +4771,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 8). Otherwise the minimum collapses onto the current maximum, and the given x is
             // ignored.
             if ((node.flags & 0x00000010) != 0)
-                node.data[4] = unclipX(nodeId, x) << 8;
+                node.data[4] = toLocalX(nodeId, x) << 8;
             else
                 node.data[4] = node.data[6];
         }
         if (y != -1)
             if ((node.flags & 0x00000020) != 0)
-                node.data[5] = unclipY(nodeId, y) << 8;
+                node.data[5] = toLocalY(nodeId, y) << 8;
             else
                 node.data[5] = node.data[7];
     }
 
     /**
      * Stores the maximum clamp values using the same rules as
-     * {@link #setNodeClampMin(int, int, int)}.
+     * {@link #setDragStart(int, int, int)}.
      */
-    private static void setNodeClampMax(int nodeId, int x, int y)
+    private static void setDragPoint(int nodeId, int x, int y)
     {
         Actor2 node = actorPool[findActorSlot(nodeId)];
         if (x != -1)
@@ -4794,13 +4794,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Without the flag, the maximum copies the minimum, so calling both setters without
             // flags leaves whichever was set first.
             if ((node.flags & 0x00000010) != 0)
-                node.data[6] = unclipX(nodeId, x) << 8;
+                node.data[6] = toLocalX(nodeId, x) << 8;
             else
                 node.data[6] = node.data[4];
         }
         if (y != -1)
             if ((node.flags & 0x00000020) != 0)
-                node.data[7] = unclipY(nodeId, y) << 8;
+                node.data[7] = toLocalY(nodeId, y) << 8;
             else
                 node.data[7] = node.data[5];
     }
@@ -4824,42 +4824,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void update() {
         if (inputMode == 2) {
             int hitSprite = widgetAtPointer();
-            int dx = resourceLength - anchorX2;
-            int dy = resourceId - anchorY2;
+            int dx = pointerX - lastPointerX;
+            int dy = pointerY - lastPointerY;
             // pointer speed in pixels per second
             int speedX = 0;
-            if (viewHeight > 0) {
+            if (frameDelta > 0) {
                 // Scaling by 1 << 10 before the divide and shifting back after makes this a plain
-                // truncating division. For example, dx = 4 over elapsedMs = 16 gives 4096000 / 16
+                // truncating division. For example, dx = 4 over frameDelta = 16 gives 4096000 / 16
                 // >> 10 = 250 pixels per second.
-                speedX = (dx * 1000 << 10) / viewHeight >> 10;
+                speedX = (dx * 1000 << 10) / frameDelta >> 10;
             }
             int speedY = 0;
-            if (viewHeight > 0) {
-                speedY = (dy * 1000 << 10) / viewHeight >> 10;
+            if (frameDelta > 0) {
+                speedY = (dy * 1000 << 10) / frameDelta >> 10;
             }
             // 16.16 blend factor for smoothing the velocity
             int blend;
-            // The blend is elapsedMs / 50 in 16.16 form, capped at 1.0. A 16 ms frame gives 20971,
+            // The blend is frameDelta / 50 in 16.16 form, capped at 1.0. A 16 ms frame gives 20971,
             // about 0.32 of the new speed. A frame of 50 ms or longer replaces the old velocity
             // outright.
-            if ((blend = (viewHeight << 16) / 50) > 65536) {
+            if ((blend = (frameDelta << 16) / 50) > 65536) {
                 blend = 65536;
             }
             int keep = 65536 - blend;
-            boostTimer = (blend * speedX >> 16) + (keep * boostTimer >> 16);
-            fuel = (blend * speedY >> 16) + (keep * fuel >> 16);
+            pointerSpeedX = (blend * speedX >> 16) + (keep * pointerSpeedX >> 16);
+            pointerSpeedY = (blend * speedY >> 16) + (keep * pointerSpeedY >> 16);
             // The touched sprite may have left the pool since the last frame. Clearing it here
             // keeps the release and state calls below from looking up a missing slot.
-            if (findActorSlot(comboCount2) == -1) {
-                comboCount2 = -1;
+            if (findActorSlot(touchedNode) == -1) {
+                touchedNode = -1;
             }
             if (hitSprite == -1) {
-                if (comboCount2 != -1) {
-                    hideNode(comboCount2);
+                if (touchedNode != -1) {
+                    clearHovered(touchedNode);
                 }
             } else {
-                switch (anchorZ) {
+                switch (pointerMode) {
                     // Drag mode 3 updates the drag and then also does the mode 1 press and release
                     // handling, because it has no break.
                     case 3:
@@ -4868,22 +4868,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 1:
                         // The previously touched sprite is released only when the pointer has
                         // moved to another sprite and the old one is not in state 3.
-                        if (comboCount2 != hitSprite && comboCount2 != -1 && getNodeMode(comboCount2) != 3) {
-                            hideNode(comboCount2);
+                        if (touchedNode != hitSprite && touchedNode != -1 && getNodeMode(touchedNode) != 3) {
+                            clearHovered(touchedNode);
                         }
                         if (hasNode(hitSprite)) {
                             if (getNodeMode(hitSprite) != 1 && getNodeMode(hitSprite) != 3) {
-                                showNode(hitSprite);
+                                markHovered(hitSprite);
                             }
                         } else {
                             // A hit on a disabled sprite counts as no hit, so it never becomes
-                            // touchedSprite.
+                            // touchedNode.
                             hitSprite = -1;
                         }
                         break;
                     case 2:
-                        if (hitSprite != comboCount2) {
-                            setNodeMode(comboCount2, 0);
+                        if (hitSprite != touchedNode) {
+                            setNodeMode(touchedNode, 0);
                         }
                         updateDrag();
                         break;
@@ -4893,35 +4893,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The last pointer position and the touched sprite change only on frames with a
                 // hit. A frame with no hit leaves them alone, so the next dx and dy measure from
                 // the last hit.
-                anchorX2 = resourceLength;
-                anchorY2 = resourceId;
-                comboCount2 = hitSprite;
+                lastPointerX = pointerX;
+                lastPointerY = pointerY;
+                touchedNode = hitSprite;
             }
         }
         // fixed 16 ms simulation steps
-        alphaLevel += viewHeight;
-        // Time that does not fill a whole step stays in tickAccumulator for the next frame. A 40
+        stepAccumulator += frameDelta;
+        // Time that does not fill a whole step stays in stepAccumulator for the next frame. A 40
         // ms frame runs two steps and carries 8 ms forward.
-        while (alphaLevel >= 16) {
+        while (stepAccumulator >= 16) {
             if (inputMode == 2) {
-                if (anchorZ == 3) {
-                    if (animFrame != -1) {
-                        setNodeClampMax(animFrame, resourceLength, -1);
+                if (pointerMode == 3) {
+                    if (horizontalDragNode != -1) {
+                        setDragPoint(horizontalDragNode, pointerX, -1);
                     }
-                    if (ammo != -1) {
-                        setNodeClampMax(ammo, -1, resourceId);
+                    if (verticalDragNode != -1) {
+                        setDragPoint(verticalDragNode, -1, pointerY);
                     }
                 }
             } else if (inputMode == 1) {
                 // When the focused sprite is disabled, focus falls back to sprite 0 before it is
                 // updated.
-                if (!hasNode(activeActor)) {
-                    activeActor = 0;
+                if (!hasNode(focusNode)) {
+                    focusNode = 0;
                 }
-                scrollIntoView(activeActor);
+                scrollIntoView(focusNode);
             }
             stepPhysics(actorPool[0]);
-            alphaLevel -= 16;
+            stepAccumulator -= 16;
         }
         updateNode(actorPool[0]);
     }
@@ -4992,7 +4992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Walks the child list in order and stops after childCount entries, so the modulo only matters
      * on the last step. Returns false when there are no children.
      */
-    private static boolean containsLink(int sprite, int target) {
+    private static boolean hasChild(int sprite, int target) {
         int child = actorPool[findActorSlot(sprite)].childCount > 0 ? actorPool[findActorSlot(sprite)].children[0]
                 : -1;
         int i = 0;
@@ -5063,7 +5063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getProgress(int sprite) {
+    private static int getSnapTarget(int sprite) {
         Actor2 entry = actorPool[findActorSlot(sprite)];
         int t = entry.data[27];
         switch (entry.data[21]) {
@@ -5231,9 +5231,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The register and the 65536 flag update run only when the snapped cell
                         // changes. Staying in the same cell does not fire them again.
                         if (reg != second) {
-                            setRegister(0, first);
+                            setEventArg(0, first);
                             actor.data[27] = first;
-                            applyActorFlags(actor.id, 65536);
+                            sendNodeEvent(actor.id, 65536);
                             reg = second;
                         }
                         if (actor.mode == 0 || actor.mode == 1) {
@@ -5266,8 +5266,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (reg != (candidate >> 8)) {
                             // The register receives the 8.8 coordinate divided by the raw cell
                             // size in state[24].
-                            setRegister(0, candidate / cellMask);
-                            applyActorFlags(actor.id, 65536);
+                            setEventArg(0, candidate / cellMask);
+                            sendNodeEvent(actor.id, 65536);
                             reg = candidate >> 8;
                         }
                         // The snap pull applies only when the stopping point and the current point
@@ -5292,8 +5292,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             alt = maxY << 8;
                         }
                         if (reg != (candidate >> 8)) {
-                            setRegister(0, candidate / cellMask);
-                            applyActorFlags(actor.id, 65536);
+                            setEventArg(0, candidate / cellMask);
+                            sendNodeEvent(actor.id, 65536);
                             reg = candidate >> 8;
                         }
                         if (candidate == alt && (actor.mode == 0 || actor.mode == 1)) {
@@ -5468,15 +5468,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Leaving mode 2 releases the touched sprite. Entering mode 1 sets focus to initialFocus, or
-     * to sprite 0 when initialFocus is -1. Leaving mode 1 clears focus with -1.
+     * Leaving mode 2 releases the touched sprite. Entering mode 1 sets focus to elapsedTicks, or
+     * to sprite 0 when elapsedTicks is -1. Leaving mode 1 clears focus with -1.
      */
     private static void setInputMode(int mode) {
         if (mode != inputMode) {
             int previous = inputMode;
             inputMode = mode;
-            if (previous == 2 && comboCount2 != -1 && hasNode(comboCount2)) {
-                hideNode(comboCount2);
+            if (previous == 2 && touchedNode != -1 && hasNode(touchedNode)) {
+                clearHovered(touchedNode);
             }
             if (mode == 1) {
                 if (elapsedTicks != -1) {
@@ -5510,12 +5510,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return findHandler(node = findNodeAtPoint(x, y), mask);
     }
 
-    private static void setRegister(int index, int value) {
-        actorTypes[index] = value;
+    private static void setEventArg(int index, int value) {
+        eventParams[index] = value;
     }
 
-    private static int getRegister(int index) {
-        return actorTypes[index];
+    private static int getEventArg(int index) {
+        return eventParams[index];
     }
 
     /**
@@ -5523,21 +5523,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * none of the bits, and stops silently once the parent is -1. Only the node that accepts the
      * event runs the rest of this method.
      */
-    private static void applyActorFlags(int id, int mask) {
+    private static void sendNodeEvent(int id, int mask) {
         if (id == -1) return;
         int index = id;
         Actor2 item = actorPool[findActorSlot(index)];
         if ((mask & item.eventMask) != 0) {
             int flags1 = mask;
-            // Stamps the current elapsedMs into eventTimes for each of the low 24 bits set in
-            // mask. Bits above 23 are never recorded, and eventTimes must hold at least 24
+            // Stamps the current gameTime into the node's props for each of the low 24 bits set in
+            // mask. Bits above 23 are never recorded, and props must hold at least 24
             // entries.
             for (int i = 0; i < 24; i++) {
-                if ((flags1 & 0x1) == 0x1) item.props[i] = viewTop;
+                if ((flags1 & 0x1) == 0x1) item.props[i] = gameTime;
                 flags1 >>= 1;
             }
         } else {
-            applyActorFlags(item.parent, mask);
+            sendNodeEvent(item.parent, mask);
             return;
         }
         // Slots 30 and 31 of values capture the interpolated position at the moment of events 128
@@ -5548,16 +5548,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // by field and steps i2 back so the entry moved into the freed slot is also checked. With
         // entries A(n) B(n) C(m), both n entries go and C ends up at index 0.
         if (mask == 131072) {
-            for (int i2 = 0; i2 < eventCount; i2++) {
-                if (eventQueue[i2].nodeId == index) {
-                    // eventCount is decremented before the shift, so the loop copies j+1 into j
+            for (int i2 = 0; i2 < keyBindingCount; i2++) {
+                if (keyBindings[i2].nodeId == index) {
+                    // keyBindingCount is decremented before the shift, so the loop copies j+1 into j
                     // only up to the new last entry.
-                    eventCount--;
-                    for (int j = i2; j < eventCount; j++) {
-                        eventQueue[j].keyCode = eventQueue[j + 1].keyCode;
-                        eventQueue[j].nodeId = eventQueue[j + 1].nodeId;
-                        eventQueue[j].action = eventQueue[j + 1].action;
-                        eventQueue[j].time = eventQueue[j + 1].time;
+                    keyBindingCount--;
+                    for (int j = i2; j < keyBindingCount; j++) {
+                        keyBindings[j].keyCode = keyBindings[j + 1].keyCode;
+                        keyBindings[j].nodeId = keyBindings[j + 1].nodeId;
+                        keyBindings[j].action = keyBindings[j + 1].action;
+                        keyBindings[j].time = keyBindings[j + 1].time;
                     }
                     i2--;
                 }
@@ -5577,15 +5577,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int mem = getNodeDataByte(actorId1, 0);
                         byte val1 = (byte) getNodeDataByte(actorId1, 3);
                         if (mem >= 0) {
-                            resourceData[mem] = val1;
+                            optionRecord[mem] = val1;
                             // Settings slot 2 drives slot 0: it becomes 0 when slot 2 is 0,
                             // otherwise 1. The timer is then reset from slot 2.
                             if (mem == 2) {
-                                if (resourceData[2] == 0) resourceData[0] = 0;
-                                else resourceData[0] = 1;
-                                setVolume(resourceData[2]);
+                                if (optionRecord[2] == 0) optionRecord[0] = 0;
+                                else optionRecord[0] = 1;
+                                setVolume(optionRecord[2]);
                             }
-                            handleConfirm(mem);
+                            onOptionChanged(mem);
                         }
                     }
                     boolean touchMask1 = false;
@@ -5599,8 +5599,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // data byte 4. A vertical widget needs |h| > |v|, and a horizontal one needs
                     // |v| > |h|. Ties change nothing.
                     if (value1 == 2097152) {
-                        int v2 = actorTypes[0];
-                        int h2 = actorTypes[1];
+                        int v2 = eventParams[0];
+                        int h2 = eventParams[1];
                         boolean ver1 = getNodeDataByte(actorId1, 4) != 0;
 
                         boolean top1 = false, bottom1 = false;
@@ -5676,12 +5676,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // stored as 24. Slot 0 goes to 0 when the value falls to 0, and to 1 when it rises from 0.
         if (type == 4194304) {
             int val1 = getSliderValue(index);
-            if (resourceData[0] == 1 && val1 == 0) {
-                resourceData[0] = 0;
+            if (optionRecord[0] == 1 && val1 == 0) {
+                optionRecord[0] = 0;
                 stopSound();
-            } else if (resourceData[0] == 0 && val1 > 0)
-                resourceData[0] = 1;
-            resourceData[2] = (byte) (val1 << 3);
+            } else if (optionRecord[0] == 0 && val1 > 0)
+                optionRecord[0] = 1;
+            optionRecord[2] = (byte) (val1 << 3);
             setVolume(val1 << 3);
         }
 
@@ -5693,72 +5693,72 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (type == 65536) {
             int value1 = rawArgs;
             int c1 = index;
-            // Argument 20480 selects the index in eventQueue2, which has 11 entries, that matches
+            // Argument 20480 selects the index in awardPanels, which has 11 entries, that matches
             // register 0. If none matches it falls back to 0, then queues notice 262 + index.
             if (value1 == 20480) {
-                int selectedIndex = getRegister(0);
+                int selectedIndex = getEventArg(0);
                 finishNotice();
 
                 int idx = 0;
                 for (int i3 = 0; i3 < 11; i3++) {
-                    if (eventQueue2[i3] == selectedIndex) {
+                    if (awardPanels[i3] == selectedIndex) {
                         idx = i3;
                         break;
                     }
                 }
 
-                menuIndex = idx;
+                focusedAward = idx;
                 enqueueNotice(7, idx + 262, -1, -1);
             } else {
                 // While the menus are up over a loaded game (the pause menu's options list and its volume slider),
                 // their events are no state's: the board's case would read a card from a menu node.
-                switch (!isActive && active ? -1 : peekState()) {
+                switch (!gameMode && sessionLoaded ? -1 : peekState()) {
                     case kStateChooseCharacter:
                         if (value1 == 12288) {
-                            int node = getRegister(0);
-                            cursorCol = getNodeFlagByte(node, 0) % 256;
+                            int node = getEventArg(0);
+                            focusedSlot = getNodeFlagByte(node, 0) % 256;
                             scrollIntoView(node);
                         }
                         break;
                     case kStateJobBoard:
                         // On page type 5 only the page node itself reacts. Types 3 and 4 map a
                         // code offset by 4352. Every other page type ignores the event.
-                        if (columnEnd == 5) {
+                        if (boardPhase == 5) {
                             if (c1 == lastChoice) {
-                                drawDescription(fadeStep = getNodeFlagByte(getRegister(0), 0) - 5120);
+                                drawDescription(selectedJob = getNodeFlagByte(getEventArg(0), 0) - 5120);
                             }
                             return;
                         }
-                        if (columnEnd != 3 && columnEnd != 4) {
+                        if (boardPhase != 3 && boardPhase != 4) {
                             return;
                         }
-                        drawDescription(fadeStep = getAction(getNodeFlagByte(getRegister(0), 0) - 4352));
+                        drawDescription(selectedJob = getCard(getNodeFlagByte(getEventArg(0), 0) - 4352));
                         return;
                     case kStateDesign:
                         if (value1 == 8192) {
-                            animTimer2 = 0;
-                            int node = getRegister(0);
+                            swingTimer = 0;
+                            int node = getEventArg(0);
                             int code = getNodeFlagByte(node, 0) % 256;
-                            combo = code;
-                            // Column selection: when lockCount is not 2, code 0 means no choice
-                            // (-1) and the bit index uses code - 1. When lockCount is 2, code is
-                            // used directly. lockCount must be at least 1 or the array index goes
+                            designPage = code;
+                            // Column selection: when designState is not 2, code 0 means no choice
+                            // (-1) and the bit index uses code - 1. When designState is 2, code is
+                            // used directly. designState must be at least 1 or the array index goes
                             // negative.
-                            if (activeColumn2 != 2) {
-                                if (code == 0) bestScore4 = -1;
-                                else bestScore4 = bit(bonusPoints[activeColumn2 - 1], code - 1);
-                            } else bestScore4 = bit(bonusPoints[activeColumn2 - 1], code);
+                            if (activeCategory != 2) {
+                                if (code == 0) pickedItem = -1;
+                                else pickedItem = nthSetBit(categoryItems[activeCategory - 1], code - 1);
+                            } else pickedItem = nthSetBit(categoryItems[activeCategory - 1], code);
 
-                            columnValues[activeColumn2 - 1] = bestScore4;
-                            pendingValue = node;
+                            chosenItems[activeCategory - 1] = pickedItem;
+                            designPageNode = node;
                         }
-                        drawPage(8, 1);
+                        playEffect(8, 1);
                         return;
                     default:
                         return;
                 }
             }
-            drawPage(8, 1);
+            playEffect(8, 1);
             return;
         }
 
@@ -5766,15 +5766,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int value1 = rawArgs;
             int status = peekState();
             if (status == kStateDesign) {
-                if (lockCount == 5) {
-                    endPrize();
+                if (designState == 5) {
+                    endTour();
                 }
             } else if (status == kStateJobBoard && (value1 >= 4352 && value1 < 4370)) {
-                dragStartX = resourceLength;
-                dragStartY = resourceId;
+                dragStartX = pointerX;
+                dragStartY = pointerY;
             }
 
-            if (value1 == 5) anchorY3 = 0;
+            if (value1 == 5) mainMenuTime = 0;
 
             return;
         }
@@ -5783,14 +5783,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // codes 131076 and 131078 step the focused slot or slide the board by 215 pixels.
         if (type == 1) {
             int id1 = 0;
-            if (hasSelection && focusIndex >= 0)
-                id1 = buttonIds[focusIndex];
+            if (menusReady && menuTop >= 0)
+                id1 = menuStack[menuTop];
 
             boolean arrowButton = id1 == 7;
             if (!arrowButton) {
                 id1 = 0;
-                if (hasSelection && focusIndex >= 0)
-                    id1 = buttonIds[focusIndex];
+                if (menusReady && menuTop >= 0)
+                    id1 = menuStack[menuTop];
 
                 arrowButton = id1 == 8;
             }
@@ -5798,24 +5798,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (arrowButton) {
                 switch (peekState()) {
                     case kStateChooseCharacter:
-                        if (getInputMode() == 1 && hasNode(activeRow2)) {
-                            if (matchesCode(getRegister(0), 131076)) {
-                                stepActor(activeRow2, -1, 0);
-                            } else if (matchesCode(getRegister(0), 131078)) {
-                                stepActor(activeRow2, 1, 0);
+                        if (getInputMode() == 1 && hasNode(slotStrip)) {
+                            if (matchesCode(getEventArg(0), 131076)) {
+                                scrollByOne(slotStrip, -1, 0);
+                            } else if (matchesCode(getEventArg(0), 131078)) {
+                                scrollByOne(slotStrip, 1, 0);
                             }
                         }
                         break;
                     case kStateJobBoard:
                         if (getInputMode() == 1) {
-                            boolean left = matchesCode(getRegister(0), 131076);
-                            boolean right = matchesCode(getRegister(0), 131078);
+                            boolean left = matchesCode(getEventArg(0), 131076);
+                            boolean right = matchesCode(getEventArg(0), 131078);
 
-                            // the paged card list slides (columnStart, the node boardReady pages; not the intro panel)
-                            if (boardReady && left) {
-                                setTarget(columnStart, getInterpolatedX(columnStart) + 215, getInterpolatedY(columnStart));
-                            } else if (boardReady && right) {
-                                setTarget(columnStart, getInterpolatedX(columnStart) - 215, getInterpolatedY(columnStart));
+                            // the paged card list slides (cardList, the node cardsPageable pages; not the intro panel)
+                            if (cardsPageable && left) {
+                                setTarget(cardList, getInterpolatedX(cardList) + 215, getInterpolatedY(cardList));
+                            } else if (cardsPageable && right) {
+                                setTarget(cardList, getInterpolatedX(cardList) - 215, getInterpolatedY(cardList));
                             }
                         }
                         break;
@@ -5825,20 +5825,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             int item1 = 0;
-            if (hasSelection && focusIndex >= 0)
-                item1 = buttonIds[focusIndex];
+            if (menusReady && menuTop >= 0)
+                item1 = menuStack[menuTop];
 
             if (item1 == 6) {
-                int dir = getRegister(0);
+                int dir = getEventArg(0);
 
-                if (!hasPendingLevels()) {
+                if (!isShowingNewAwards()) {
                     if (matchesCode(dir, 131076)) {
-                        if ((menuIndex - 1) >= 0)
-                            setTarget(menuCursor, -getNodeX(eventQueue2[menuIndex - 1]) + 52 + 1, 0);
+                        if ((focusedAward - 1) >= 0)
+                            setTarget(awardStrip, -getNodeX(awardPanels[focusedAward - 1]) + 52 + 1, 0);
                         return;
                     }
-                    if (matchesCode(dir, 131078) && (menuIndex + 1) < 11)
-                        setTarget(menuCursor, -getNodeX(eventQueue2[menuIndex + 1]) + 52 + 1, 0);
+                    if (matchesCode(dir, 131078) && (focusedAward + 1) < 11)
+                        setTarget(awardStrip, -getNodeX(awardPanels[focusedAward + 1]) + 52 + 1, 0);
                 }
             }
             return;
@@ -5851,22 +5851,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (rawArgs == 6 || rawArgs == 5) {
                 int field = getNodeFlagByte(enemyId, 1);
 
-                if (focusIndex >= 0)
-                    enemyStats[focusIndex] = field;
+                if (menuTop >= 0)
+                    menuFocusStack[menuTop] = field;
 
-                homeTarget = enemyId;
+                focusedNode = enemyId;
                 if (rawArgs == 5) {
                     int height = getNodeHeight(enemyId);
                     int top = getAbsoluteY(enemyId);
                     // In confirm mode a node whose bottom edge passes y 237 is pulled back so it
                     // anchors at 237 using anchor 36.
-                    if (top + height > 237 && confirmPending) {
-                        positionActorWithOffset(enemyId, getAbsoluteX(enemyId), 237, 36);
+                    if (top + height > 237 && sessionOver) {
+                        scrollNodeTo(enemyId, getAbsoluteX(enemyId), 237, 36);
                     }
 
                     if (field == 15) {
-                        computeNodeBounds(focusSlot);
-                        setTarget(focusSlot, 0, -25);
+                        computeChildBounds(screenRoot);
+                        setTarget(screenRoot, 0, -25);
                     }
                 }
             }
@@ -5878,13 +5878,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * it then runs matching queued events one per pass, in queue order, until a pass finds none.
      * If nothing matched it moves focus by direction.
      */
-    private static boolean tryMoveActor(int code, boolean pressed) {
-        int previousFocus = activeActor;
+    private static boolean dispatchKeyToNodes(int code, boolean pressed) {
+        int previousFocus = focusNode;
         int mode = inputMode;
         setInputMode(1);
-        actorTypes[0] = code;
+        eventParams[0] = code;
         // Register 0 must hold the code before dispatch, because handlers read it from there.
-        applyActorFlags(activeActor, 2 - (pressed ? 1 : 0));
+        sendNodeEvent(focusNode, 2 - (pressed ? 1 : 0));
         int result = 0;
         if (mode == 1) {
             int outcome = 0;
@@ -5896,13 +5896,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int target = -1;
                     int matchIndex = 0;
 
-                    for (int i = 0; i < eventCount; i++) {
-                        if (matchesCode(code, eventQueue[i].keyCode) && hasNode(eventQueue[i].nodeId)
-                                && viewTop > eventQueue[i].time && !heldByNotice(eventQueue[i].nodeId)) {
+                    for (int i = 0; i < keyBindingCount; i++) {
+                        if (matchesCode(code, keyBindings[i].keyCode) && hasNode(keyBindings[i].nodeId)
+                                && gameTime > keyBindings[i].time && !heldByNotice(keyBindings[i].nodeId)) {
                             if (matchIndex == pass) {
-                                int node = eventQueue[i].nodeId;
-                                int action = eventQueue[i].action;
-                                if (!isContainerNode(node)) {
+                                int node = keyBindings[i].nodeId;
+                                int action = keyBindings[i].action;
+                                if (!isNodeDisabled(node)) {
                                     switch (action) {
                                         case 0:
                                             if (inputMode == 1) {
@@ -5910,16 +5910,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             break;
                                         case 1:
-                                            actorTypes[2] = getNodeWidth(node) >> 1;
-                                            actorTypes[3] = getNodeHeight(node) >> 1;
-                                            applyActorFlags(node, 64);
+                                            eventParams[2] = getNodeWidth(node) >> 1;
+                                            eventParams[3] = getNodeHeight(node) >> 1;
+                                            sendNodeEvent(node, 64);
                                             break;
                                         default:
                                             break;
                                     }
                                 }
 
-                                target = eventQueue[i].nodeId;
+                                target = keyBindings[i].nodeId;
                             }
 
                             matchIndex++;
@@ -5942,7 +5942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (target == -1) {
                         if (!handled) {
                             boolean moved = false;
-                            int before = activeActor;
+                            int before = focusNode;
                             if (matchesCode(code, 131074)) {
                                 moveFocusToward(0, 1);
                                 moved = true;
@@ -5956,12 +5956,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 moveFocusToward(1, 0);
                                 moved = true;
                             } else if (matchesCode(code, 196616)) {
-                                applyActorFlags(activeActor, 64);
+                                sendNodeEvent(focusNode, 64);
                             }
 
-                            if (moved && before != activeActor) {
+                            if (moved && before != focusNode) {
                                 boolean wasFlagged = (actorPool[findActorSlot(before)].flags & 0x400) != 0;
-                                boolean isFlagged = (actorPool[findActorSlot(activeActor)].flags & 0x400) != 0;
+                                boolean isFlagged = (actorPool[findActorSlot(focusNode)].flags & 0x400) != 0;
 
                                 // Moving between two flagged nodes counts as not consumed (3).
                                 if (wasFlagged && isFlagged) {
@@ -5996,20 +5996,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Sets insets so the node's content keeps within the camera margins. Only negative
      * right/bottom and positive left/top offsets are applied; the rest stay 0.
      */
-    private static void clampActorToCamera(int id, int value) {
+    private static void limitScrollToContent(int id, int value) {
         int i = id;
-        computeNodeBounds(i);
+        computeChildBounds(i);
         int h = getNodeHeight(i);
         int w = getNodeWidth(i);
-        int top = -cameraTop;
-        int bottom = h - cameraRight;
-        int left = -cameraLeft;
-        int right = w - cameraBottom;
+        int top = -childrenMinY;
+        int bottom = h - childrenMaxY;
+        int left = -childrenMinX;
+        int right = w - childrenMaxX;
 
-        setNodeUvRect(i, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
+        setPositionLimits(i, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
     }
 
-    private static void computeActorBounds(int id) {
+    private static void snapChildrenToCenter(int id) {
         // Find the bounds of the centers of all child nodes.
         int left = Integer.MAX_VALUE, right = Integer.MIN_VALUE;
         int top = Integer.MAX_VALUE, bottom = Integer.MIN_VALUE;
@@ -6051,9 +6051,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int py2 = 0;
         if (bottom < 0) py2 = bottom;
 
-        setNodeUvRect(id, px2, py2, px1, py1);
+        setPositionLimits(id, px2, py2, px1, py1);
 
-        // Attribute 21 set to 1 selects the default path in stepActor, and attribute 24 holds the
+        // Attribute 21 set to 1 selects the default path in scrollByOne, and attribute 24 holds the
         // anchor 3 used there.
         setAttribute(id, 21, 1);
         setAttribute(id, 24, 3);
@@ -6067,7 +6067,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Moves the parent so that the anchored point of this node lands on (px, py). Anchor bits 1
      * and 8 pick horizontal center or right, and bits 2 and 32 pick vertical center or bottom.
      */
-    private static void positionActorWithOffset(int id, int px, int py, int anchor) {
+    private static void scrollNodeTo(int id, int px, int py, int anchor) {
         Actor2 item = actorPool[findActorSlot(id)];
 
         // Find the delta point on the sprite which is attached to the parent node.
@@ -6096,7 +6096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * opposite to stepY). Style 3 never steps. Any other value jumps to the neighbouring linked
      * sprite and anchors it at the stored center.
      */
-    private static boolean stepActor(int id, int stepY, int reserved) {
+    private static boolean scrollByOne(int id, int stepY, int reserved) {
         switch (getAttribute(id, 21)) {
             case 2:
                 if (stepY > 0) {
@@ -6114,11 +6114,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             default: {
                 // stepY is shifted into the upper byte of the search offset.
-                int index = findWidgetInDirection(getProgress(id), stepY << 0x08, 0, false);
+                int index = findWidgetInDirection(getSnapTarget(id), stepY << 0x08, 0, false);
 
                 // It's possible to be at the beginning or end of the list.
-                if (index != -1 && containsLink(id, index)) {
-                    positionActorWithOffset(index, getAttribute(id, 25), getAttribute(id, 26),
+                if (index != -1 && hasChild(id, index)) {
+                    scrollNodeTo(index, getAttribute(id, 25), getAttribute(id, 26),
                         getAttribute(id, 24));
                     return true;
                 }
@@ -6128,20 +6128,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean isTimerRunning() {
-        // Running while the start time plus the duration is still later than elapsedMs. A duration
+    private static boolean isTextScrolling() {
+        // Running while the start time plus the duration is still later than gameTime. A duration
         // of 0 is never running.
-        return playerMaxHealth + playerHealth > viewTop;
+        return scrollStartTime + playerHealth > gameTime;
     }
 
     /**
      * Captures the current timer value as the origin so the interpolation starts from where the
      * timer currently is.
      */
-    private static void startTimer(int duration, int delay) {
-        brakeForce = animOffset;
-        playerMaxHealth = viewTop;
-        idleTicks = delay;
+    private static void startTextScroll(int duration, int delay) {
+        brakeForce = textScroll;
+        scrollStartTime = gameTime;
+        scrollDistance = delay;
         playerHealth = duration;
         bulletCount = 0;
     }
@@ -6149,37 +6149,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void addTimerOffset(int ticks) {
         // A manual offset cancels any pending start delay.
         bulletCount += ticks;
-        idleTicks = 0;
+        scrollDistance = 0;
     }
 
     /*
-     * Breaks the text into lines. Each word run is stored in levelTiles as six shorts
+     * Breaks the text into lines. Each word run is stored in textRuns as six shorts
      * (start, length, x, y, width, line height); negative entries are font or color tags.
-     * Each embedded item is stored in itemData as four shorts (id, x, y, height), and
-     * itemStarts receives the y position of every line.
+     * Each embedded item is stored in inlineItems as four shorts (id, x, y, height), and
+     * lineTops receives the y position of every line.
      */
     private static void layoutText(final int layoutMode, int font, final String text, final int width, final int height, final boolean save, final boolean centered) {
-        GameScreen.currentIndex = 0;
-        GameScreen.itemLimit = 0;
-        GameScreen.animOffset = 0;
-        startTimer(0, 0);
+        GameScreen.scrollLine = 0;
+        GameScreen.textLineCount = 0;
+        GameScreen.textScroll = 0;
+        startTextScroll(0, 0);
         int lastYield = (int) System.currentTimeMillis();
         GameScreen.isLayoutReady = false;
         if (save) {
-            GameScreen.savedLeft = layoutMode;
-            GameScreen.parallaxY = font;
-            GameScreen.cloudOffset = width;
+            GameScreen.savedLayoutMode = layoutMode;
+            GameScreen.savedFont = font;
+            GameScreen.savedTextWidth = width;
             GameScreen.savedHeight = height;
-            GameScreen.helpText = text;
-            GameScreen.helpVisible = centered;
+            GameScreen.savedText = text;
+            GameScreen.savedCentered = centered;
         }
         GameScreen.pageWidth = layoutMode;
-        GameScreen.errorText = null;
-        GameScreen.errorText = text;
-        GameScreen.itemSpacing = height;
+        GameScreen.laidOutText = null;
+        GameScreen.laidOutText = text;
+        GameScreen.pageHeight = height;
         GameScreen.runCount = 0;
-        GameScreen.itemTotal = 0;
-        GameScreen.itemPadding = 0;
+        GameScreen.scrollLineCount = 0;
+        GameScreen.maxLineWidth = 0;
         GameScreen.viewY = -1;
         int tileCount = 0;
         int pos = 0;
@@ -6189,7 +6189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int spaceWidth = measureText(font, " ");
         int rowHeight = 0;
         int align = centered ? 2 : 0;
-        GameScreen.itemStarts[0] = 0;
+        GameScreen.lineTops[0] = 0;
         int lineCount = 1;
         int cursorX = 0;
         int rightEdge = width;
@@ -6209,8 +6209,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int length = text.length();
         while (pos < length) {
             // keep the screen responsive during long layouts
-            if ((!GameScreen.active || !GameScreen.isActive && GameScreen.active) && (int) (System.currentTimeMillis() - lastYield) > 250) {
-                GameScreen.vibraEnabled = true;
+            if ((!GameScreen.sessionLoaded || !GameScreen.gameMode && GameScreen.sessionLoaded) && (int) (System.currentTimeMillis() - lastYield) > 250) {
+                GameScreen.layoutInProgress = true;
                 waitForRepaint();
                 lastYield = (int) System.currentTimeMillis();
             }
@@ -6248,13 +6248,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Color tags are stored with an extra 16383 added and then negated.
                             // paintPage tells them from font tags by whether the decoded value
                             // reaches 16383. Tag 0 is stored as -16384.
-                            GameScreen.levelTiles[tileCount++] = (short) -(tagValue + 1 + 16383);
+                            GameScreen.textRuns[tileCount++] = (short) -(tagValue + 1 + 16383);
                             break;
                         }
                         // Font tags are stored as -(value + 1), so a font tag of 0 becomes -1 and
                         // can never be mistaken for a run start, which is never negative.
-                        GameScreen.levelTiles[tileCount++] = (short) -(tagValue + 1);
-                        spaceWidth = measureText(font = getBaseSpeed(tagValue), " ");
+                        GameScreen.textRuns[tileCount++] = (short) -(tagValue + 1);
+                        spaceWidth = measureText(font = getTagFont(tagValue), " ");
                         lineHeight = getFontHeight(font);
                         // The new font sets the row height only when nothing has been placed in
                         // the current segment yet. Otherwise the row keeps the tallest height seen
@@ -6266,7 +6266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Size lookups pack the width in the high 16 bits and the height in the low
                     // 16. 0x00280018 gives a width of 40 and a height of 24.
-                    final int packedSize = getColorForId(tagValue);
+                    final int packedSize = getInlineItemSize(tagValue);
                     final int itemWidth = packedSize >> 16 & 0xFFFF;
                     final int itemHeight = packedSize & 0xFFFF;
                     if (ch == '\u0019') {
@@ -6281,10 +6281,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             cursorX -= itemWidth;
                             break;
                         }
-                        GameScreen.itemData[itemCount++] = (short) tagValue;
-                        GameScreen.itemData[itemCount++] = (short) itemX;
-                        GameScreen.itemData[itemCount++] = (short) lineY;
-                        GameScreen.itemData[itemCount++] = (short) itemHeight;
+                        GameScreen.inlineItems[itemCount++] = (short) tagValue;
+                        GameScreen.inlineItems[itemCount++] = (short) itemX;
+                        GameScreen.inlineItems[itemCount++] = (short) lineY;
+                        GameScreen.inlineItems[itemCount++] = (short) itemHeight;
                         if (rowHeight < itemHeight) {
                             rowHeight = itemHeight;
                         }
@@ -6320,7 +6320,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // recorded every lineHeight until the item's height is covered, so
                                 // paging can still step through it line by line.
                                 for (int extra = lineHeight; extra < itemHeight; extra += lineHeight) {
-                                    GameScreen.itemStarts[lineCount] = (short) (lineY + extra);
+                                    GameScreen.lineTops[lineCount] = (short) (lineY + extra);
                                     lineCount++;
                                 }
                                 break;
@@ -6331,10 +6331,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The 2-pixel gap keeps the text that follows from touching the bottom of
                         // the float.
                         floatBottom = lineY + itemHeight + 2;
-                        GameScreen.itemData[itemCount++] = (short) tagValue;
-                        GameScreen.itemData[itemCount++] = (short) itemX;
-                        GameScreen.itemData[itemCount++] = (short) lineY;
-                        GameScreen.itemData[itemCount++] = (short) itemHeight;
+                        GameScreen.inlineItems[itemCount++] = (short) tagValue;
+                        GameScreen.inlineItems[itemCount++] = (short) itemX;
+                        GameScreen.inlineItems[itemCount++] = (short) lineY;
+                        GameScreen.inlineItems[itemCount++] = (short) itemHeight;
                         rowItemStart = itemCount;
                         alignItemStart = itemCount;
                         break;
@@ -6451,12 +6451,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         segmentEnd = cursorX += wordWidth;
                         // A run is six shorts: start, length, x, y, width and line height. Text
                         // positions and coordinates must stay at or below 32767.
-                        GameScreen.levelTiles[tileCount++] = (short) wordStart;
-                        GameScreen.levelTiles[tileCount++] = (short) (pos - wordStart);
-                        GameScreen.levelTiles[tileCount++] = (short) itemX;
-                        GameScreen.levelTiles[tileCount++] = (short) lineY;
-                        GameScreen.levelTiles[tileCount++] = (short) wordWidth;
-                        GameScreen.levelTiles[tileCount++] = (short) lineHeight;
+                        GameScreen.textRuns[tileCount++] = (short) wordStart;
+                        GameScreen.textRuns[tileCount++] = (short) (pos - wordStart);
+                        GameScreen.textRuns[tileCount++] = (short) itemX;
+                        GameScreen.textRuns[tileCount++] = (short) lineY;
+                        GameScreen.textRuns[tileCount++] = (short) wordWidth;
+                        GameScreen.textRuns[tileCount++] = (short) lineHeight;
                         if (breakAfter) {
                             lineBreak = true;
                         }
@@ -6471,8 +6471,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lineBreak = true;
             }
             if (alignChanged || lineBreak) {
-                if (GameScreen.itemPadding < cursorX) {
-                    GameScreen.itemPadding = cursorX;
+                if (GameScreen.maxLineWidth < cursorX) {
+                    GameScreen.maxLineWidth = cursorX;
                 }
                 if (align != 0) {
                     // shift the finished segment for right or center alignment
@@ -6486,20 +6486,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // short. Both loops must use the same step or they lose their place in the
                     // array.
                     while (alignTileStart < tileCount) {
-                        if (GameScreen.levelTiles[alignTileStart] >= 0) {
-                            GameScreen.levelTiles[alignTileStart + 2] += shift;
+                        if (GameScreen.textRuns[alignTileStart] >= 0) {
+                            GameScreen.textRuns[alignTileStart + 2] += shift;
                             alignTileStart += 6;
                             continue;
                         }
                         alignTileStart++;
                     }
                     for (; alignItemStart < itemCount; alignItemStart += 4) {
-                        GameScreen.itemData[alignItemStart + 1] += shift;
+                        GameScreen.inlineItems[alignItemStart + 1] += shift;
                     }
                     // After a right-aligned segment, the room left on its left side becomes the
                     // space for what follows.
                     if (align == 1) {
-                        GameScreen.itemPadding = rightEdge;
+                        GameScreen.maxLineWidth = rightEdge;
                         cursorX = segmentStart;
                         rightEdge = segmentStart + shift;
                     } else if (nextAlign == 1) {
@@ -6519,17 +6519,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (lineBreak) {
                 // center everything on the finished line vertically
                 while (rowTileStart < tileCount) {
-                    if (GameScreen.levelTiles[rowTileStart] >= 0) {
+                    if (GameScreen.textRuns[rowTileStart] >= 0) {
                         // Each run is moved down by half the gap between the row height and its
                         // own height, so mixed fonts and items sit centered vertically.
-                        GameScreen.levelTiles[rowTileStart + 3] += (rowHeight - GameScreen.levelTiles[rowTileStart + 5]) / 2;
+                        GameScreen.textRuns[rowTileStart + 3] += (rowHeight - GameScreen.textRuns[rowTileStart + 5]) / 2;
                         rowTileStart += 6;
                         continue;
                     }
                     rowTileStart++;
                 }
                 for (; rowItemStart < itemCount; rowItemStart += 4) {
-                    GameScreen.itemData[rowItemStart + 2] += (rowHeight - GameScreen.itemData[rowItemStart + 3]) / 2;
+                    GameScreen.inlineItems[rowItemStart + 2] += (rowHeight - GameScreen.inlineItems[rowItemStart + 3]) / 2;
                 }
                 lineY += rowHeight;
                 rowHeight = lineHeight;
@@ -6546,7 +6546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 segmentStart = cursorX;
                 segmentEnd = cursorX;
-                GameScreen.itemStarts[lineCount] = (short) lineY;
+                GameScreen.lineTops[lineCount] = (short) lineY;
                 lineCount++;
             }
         }
@@ -6554,24 +6554,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the whole float.
         while (lineY <= floatBottom) {
             lineY += lineHeight;
-            GameScreen.itemStarts[lineCount] = (short) lineY;
+            GameScreen.lineTops[lineCount] = (short) lineY;
             lineCount++;
         }
         GameScreen.contentHeight = lineY;
         GameScreen.runCount = tileCount;
         GameScreen.itemDataCount = itemCount;
-        GameScreen.itemLimit = lineCount;
+        GameScreen.textLineCount = lineCount;
         // last line that can start a full page
         while (lineCount > 1) {
             lineCount--;
-            if (GameScreen.itemStarts[GameScreen.itemLimit - 1] - GameScreen.itemStarts[lineCount - 1] > height) {
+            if (GameScreen.lineTops[GameScreen.textLineCount - 1] - GameScreen.lineTops[lineCount - 1] > height) {
                 lineCount++;
                 break;
             }
         }
-        GameScreen.itemTotal = lineCount;
+        GameScreen.scrollLineCount = lineCount;
         GameScreen.isLayoutReady = true;
-        GameScreen.vibraEnabled = false;
+        GameScreen.layoutInProgress = false;
     }
 
 
@@ -6582,16 +6582,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int color = GameScreen.bufferGraphics.getColor();
         final int defaultFont = font;
         int i = 0;
-        final int clipX = GameScreen.screenWidth;
-        final int clipY = GameScreen.screenHeight;
-        final int clipWidth = GameScreen.halfWidth;
-        final int clipHeight = GameScreen.halfHeight;
+        final int clipX = GameScreen.clipRectX;
+        final int clipY = GameScreen.clipRectY;
+        final int clipWidth = GameScreen.clipRectWidth;
+        final int clipHeight = GameScreen.clipRectHeight;
         final int clipRight = clipX + clipWidth;
         final int clipBottom = clipY + clipHeight;
         final int topGap = y - 1;
-        // The bottom clip is derived from barHeight minus twice the gap between anchorY4 and barY,
+        // The bottom clip is derived from textBoxHeight minus twice the gap between textOriginY and textBoxY,
         // with 2 pixels of margin.
-        final int bottomGap = topGap + GameScreen.barHeight - (GameScreen.anchorY4 - GameScreen.barY << 1) + 2;
+        final int bottomGap = topGap + GameScreen.textBoxHeight - (GameScreen.textOriginY - GameScreen.textBoxY << 1) + 2;
         int left;
         if (clipX < 0) {
             left = 0;
@@ -6627,22 +6627,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // When viewY is set, drawing stops at that line's start; otherwise it stops just past one
         // page.
         if (GameScreen.viewY >= 0) {
-            limit = GameScreen.itemStarts[GameScreen.viewY];
+            limit = GameScreen.lineTops[GameScreen.viewY];
         }
         else {
-            limit = GameScreen.itemSpacing + 1;
+            limit = GameScreen.pageHeight + 1;
         }
         final int maxScroll;
-        if ((maxScroll = GameScreen.contentHeight - GameScreen.itemSpacing) > 0 && scrollY > maxScroll) {
+        if ((maxScroll = GameScreen.contentHeight - GameScreen.pageHeight) > 0 && scrollY > maxScroll) {
             scroll = maxScroll;
         }
         while (i < GameScreen.runCount) {
-            if (GameScreen.levelTiles[i] < 0) {
+            if (GameScreen.textRuns[i] < 0) {
                 int tag;
                 // This decodes the tags written by layoutText: values below 16383 are fonts, where
                 // 0 means the caller's font, and values at or above 16383 are colors.
-                if ((tag = -GameScreen.levelTiles[i] - 1) < 16383) {
-                    font = tag == 0 ? defaultFont : getBaseSpeed(tag);
+                if ((tag = -GameScreen.textRuns[i] - 1) < 16383) {
+                    font = tag == 0 ? defaultFont : getTagFont(tag);
                 }
                 else {
                     tag -= 16383;
@@ -6662,14 +6662,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final int relY;
             // Runs are stored in increasing y order. The first run beyond the limit, or any run
             // below the visible area, ends the loop.
-            if ((relY = GameScreen.levelTiles[i + 3] - scroll) >= limit) {
+            if ((relY = GameScreen.textRuns[i + 3] - scroll) >= limit) {
                 break;
             }
-            if (relY > -GameScreen.levelTiles[i + 5] && relY <= GameScreen.itemSpacing) {
+            if (relY > -GameScreen.textRuns[i + 5] && relY <= GameScreen.pageHeight) {
                 final int textY = relY + y;
-                final int textX = x + GameScreen.levelTiles[i + 2];
-                final short startIndex = GameScreen.levelTiles[i];
-                drawText(font, GameScreen.errorText.substring(startIndex, startIndex + GameScreen.levelTiles[i + 1]), textX, textY, 20);
+                final int textX = x + GameScreen.textRuns[i + 2];
+                final short startIndex = GameScreen.textRuns[i];
+                drawText(font, GameScreen.laidOutText.substring(startIndex, startIndex + GameScreen.textRuns[i + 1]), textX, textY, 20);
             }
             else if (relY >= 0) {
                 break;
@@ -6677,20 +6677,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             i += 6;
         }
         int itemRelY;
-        for (int j = 0; j < GameScreen.itemDataCount && (itemRelY = GameScreen.itemData[j + 2] - scroll) < limit; j += 4) {
-            if (itemRelY >= -GameScreen.itemData[j + 3] && itemRelY < GameScreen.itemSpacing) {
-                final int itemX = x + GameScreen.itemData[j + 1];
-                final short itemId = GameScreen.itemData[j];
+        for (int j = 0; j < GameScreen.itemDataCount && (itemRelY = GameScreen.inlineItems[j + 2] - scroll) < limit; j += 4) {
+            if (itemRelY >= -GameScreen.inlineItems[j + 3] && itemRelY < GameScreen.pageHeight) {
+                final int itemX = x + GameScreen.inlineItems[j + 1];
+                final short itemId = GameScreen.inlineItems[j];
                 int itemY = itemRelY + y;
                 if (itemId >= '\u012c' && itemId <= '\u012f') {
                     final int slot = itemId - '\u012c';
                     int total = 1000;
                     int progress = 0;
-                    if (GameScreen.currentLevel3 == slot + 1) {
-                        total = GameScreen.nextScore;
-                        progress = GameScreen.bestScore3;
+                    if (GameScreen.resultsStage == slot + 1) {
+                        total = GameScreen.stageDuration;
+                        progress = GameScreen.stageTime;
                     }
-                    else if (GameScreen.currentLevel3 > slot + 1) {
+                    else if (GameScreen.resultsStage > slot + 1) {
                         total = 1000;
                         progress = 1000;
                     }
@@ -6698,7 +6698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     final int progressValue = progress;
                     final int levelNumber = slot + 1;
                     final int rewardSlot = slot;
-                    final int stars = GameScreen.dTable[slot];
+                    final int stars = GameScreen.criterionStars[slot];
                     // The bar is 67 pixels wide at full progress and is capped by stars at a third
                     // each. With 1 star the cap is 22 pixels.
                     int barWidth = progressValue * 67 / progressTotal;
@@ -6707,10 +6707,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (starCap < barWidth) {
                         barWidth = starCap;
                     }
-                    animFrameXY(564, itemX, itemY, 20, barWidth, 13, 0, 0);
-                    if (GameScreen.currentLevel3 == levelNumber) {
+                    drawFramePart(564, itemX, itemY, 20, barWidth, 13, 0, 0);
+                    if (GameScreen.resultsStage == levelNumber) {
                         setClipRect(0, 0, 240, 237);
-                        final int reward = GameScreen.levelRewards[rewardSlot];
+                        final int reward = GameScreen.criterionRewards[rewardSlot];
                         String s = null;
                         if (reward < 0) {
                             s = new StringBuffer().append(reward).toString();
@@ -6725,26 +6725,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawFrame(562, itemX, itemY, 20, 0);
                 }
                 else if (itemId == 306) {
-                    final int score = GameScreen.bestScore3;
-                    final int target = GameScreen.nextScore;
-                    final int slotBase = GameScreen.loadSlot;
-                    final int rewardStep = GameScreen.lastReward;
-                    drawText(5, formatLevel(slotBase + (rewardStep * computeRatio(0, target - 400, score) >> 10)), itemX + GameScreen.enemyIndex, itemY, 24);
+                    final int score = GameScreen.stageTime;
+                    final int target = GameScreen.stageDuration;
+                    final int slotBase = GameScreen.shownMoney;
+                    final int rewardStep = GameScreen.countingReward;
+                    drawText(5, formatMoney(slotBase + (rewardStep * computeRatio(0, target - 400, score) >> 10)), itemX + GameScreen.amountTextWidth, itemY, 24);
                 }
                 else if (itemId == 307) {
                     int ratioMax = 0;
                     int ratioValue = 0;
-                    if (GameScreen.currentLevel3 == 5) {
-                        ratioMax = GameScreen.nextScore;
-                        ratioValue = GameScreen.bestScore3;
+                    if (GameScreen.resultsStage == 5) {
+                        ratioMax = GameScreen.stageDuration;
+                        ratioValue = GameScreen.stageTime;
                     }
-                    else if (GameScreen.currentLevel3 >= 5) {
+                    else if (GameScreen.resultsStage >= 5) {
                         ratioMax = 1;
                         ratioValue = 1;
                     }
                     int multiplier = 1;
                     if (!GameScreen.demoMode) {
-                        multiplier = GameScreen.bannerState;
+                        multiplier = GameScreen.progressGain;
                     }
                     drawText(5, formatSigned(multiplier * computeRatio(0, ratioMax, ratioValue) + 512 >> 10), itemX, itemY, 20);
                 }
@@ -6753,15 +6753,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (itemId == 504) {
                         // timer is read as fixed point with 10 fractional bits; the icon cycles
                         // through 6 frames once per whole unit.
-                        iconIndex = ((GameScreen.actions[GameScreen.actionHead].timer >> 10) + 1) % 6;
+                        iconIndex = ((GameScreen.noticeRing[GameScreen.noticeHead].timer >> 10) + 1) % 6;
                     }
-                    if (itemId == 505 && GameScreen.fullRedraw) {
+                    if (itemId == 505 && GameScreen.blinkOn) {
                         iconIndex = 5;
                     }
                     GameScreen.bufferGraphics.setColor(0);
-                    GameScreen.bufferGraphics.fillRect(itemX, itemY, GameScreen.buttonWidth, 23);
+                    GameScreen.bufferGraphics.fillRect(itemX, itemY, GameScreen.inlineBarWidth, 23);
                     if (itemId != 504 && itemId != 505) {
-                        drawBar(itemX, itemY, GameScreen.actions[GameScreen.actionHead].timer >> 4 & 0xff, 255);
+                        drawBar(itemX, itemY, GameScreen.noticeRing[GameScreen.noticeHead].timer >> 4 & 0xff, 255);
                     }
                     else {
                         drawBar(itemX, itemY, 600, 600);
@@ -6774,21 +6774,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     else if (itemId == 503) {
                         drawFrame(42, itemX, itemY, 20, 0);
-                        final int x3 = GameScreen.screenWidth;
-                        final int y3 = GameScreen.screenHeight;
-                        final int clipWidth2 = GameScreen.halfWidth;
-                        final int clipHeight2 = GameScreen.halfHeight;
-                        setClipRect(itemX, itemY, (GameScreen.actions[GameScreen.actionHead].timer >> 6) % 77, 27);
+                        final int x3 = GameScreen.clipRectX;
+                        final int y3 = GameScreen.clipRectY;
+                        final int clipWidth2 = GameScreen.clipRectWidth;
+                        final int clipHeight2 = GameScreen.clipRectHeight;
+                        setClipRect(itemX, itemY, (GameScreen.noticeRing[GameScreen.noticeHead].timer >> 6) % 77, 27);
                         drawFrame(43, itemX, itemY, 20, 0);
                         setClipRect(x3, y3, clipWidth2, clipHeight2);
                     }
-                    else if (itemId == 600 && GameScreen.activeRow >= 15) {
-                        drawFrame(GameScreen.iconTable[GameScreen.activeRow], itemX, itemY, 20, 0);
-                        getSpriteWidth(GameScreen.iconTable[GameScreen.activeRow]);
+                    else if (itemId == 600 && GameScreen.currentJob >= 15) {
+                        drawFrame(GameScreen.iconTable[GameScreen.currentJob], itemX, itemY, 20, 0);
+                        getSpriteWidth(GameScreen.iconTable[GameScreen.currentJob]);
                     }
                 }
                 else {
-                    int meterValue = (GameScreen.actions[GameScreen.actionHead].timer >> 6) % 100;
+                    int meterValue = (GameScreen.noticeRing[GameScreen.noticeHead].timer >> 6) % 100;
                     if (itemId == 508) {
                         itemY += 2;
                         meterValue = 100;
@@ -6805,51 +6805,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void setKeyState(final int bulletSpeed, final boolean b) {
+    private static void setTextScrollMode(final int bulletSpeed, final boolean b) {
         if (b) {
-            GameScreen.bulletSpeed = bulletSpeed;
+            GameScreen.savedTextScrollMode = bulletSpeed;
         }
-        GameScreen.keyState = bulletSpeed;
+        GameScreen.textScrollMode = bulletSpeed;
     }
 
 
-    private static void handleKeys() {
-        if ((GameScreen.keyState & 0x1) != 0x0) {
+    private static void handleTextScrollInput() {
+        if ((GameScreen.textScrollMode & 0x1) != 0x0) {
             // Scroll targets use 10 fractional bits. Each held frame asks for 48 units of movement
             // per frame tick.
-            if (isKeyHeld(131088) && !isTimerRunning() && (GameScreen.currentIndex > 0 || GameScreen.animOffset > 0)) {
-                addTimerOffset(-GameScreen.viewHeight * 48);
+            if (isKeyHeld(131088) && !isTextScrolling() && (GameScreen.scrollLine > 0 || GameScreen.textScroll > 0)) {
+                addTimerOffset(-GameScreen.frameDelta * 48);
             }
-            if (isKeyHeld(131090) && !isTimerRunning() && GameScreen.currentIndex < GameScreen.itemTotal - 1) {
-                addTimerOffset(GameScreen.viewHeight * 48);
+            if (isKeyHeld(131090) && !isTextScrolling() && GameScreen.scrollLine < GameScreen.scrollLineCount - 1) {
+                addTimerOffset(GameScreen.frameDelta * 48);
             }
         }
-        if ((GameScreen.keyState & 0x2) != 0x0) {
-            if ((GameScreen.keyState & 0x4) != 0x0 && isKeyHeld(251) && (isLeftButtonHit() || isRightButtonHit()) && !GameScreen.gameLost) {
-                if (isLeftButtonHit() && (GameScreen.currentIndex > 0 || GameScreen.animOffset > 0)) {
-                    addTimerOffset(-GameScreen.viewHeight * 48);
+        if ((GameScreen.textScrollMode & 0x2) != 0x0) {
+            if ((GameScreen.textScrollMode & 0x4) != 0x0 && isKeyHeld(251) && (isUpArrowHit() || isDownArrowHit()) && !GameScreen.textDragging) {
+                if (isUpArrowHit() && (GameScreen.scrollLine > 0 || GameScreen.textScroll > 0)) {
+                    addTimerOffset(-GameScreen.frameDelta * 48);
                 }
-                if (isRightButtonHit() && GameScreen.currentIndex < GameScreen.itemTotal - 1) {
-                    addTimerOffset(GameScreen.viewHeight * 48);
+                if (isDownArrowHit() && GameScreen.scrollLine < GameScreen.scrollLineCount - 1) {
+                    addTimerOffset(GameScreen.frameDelta * 48);
                 }
-                GameScreen.gameLost = false;
+                GameScreen.textDragging = false;
                 return;
             }
             else {
-                if (isKeyHeld(251) && GameScreen.gameLost) {
+                if (isKeyHeld(251) && GameScreen.textDragging) {
                     // dragging: follow the pointer
-                    GameScreen.animOffset = GameScreen.checkpointX + (GameScreen.loadTotal - GameScreen.resourceId << 10);
+                    GameScreen.textScroll = GameScreen.dragStartScroll + (GameScreen.pressY - GameScreen.pointerY << 10);
                     GameScreen.clampScroll();
-                    GameScreen.brakeForce = GameScreen.animOffset;
-                    GameScreen.idleTicks = 0;
-                    GameScreen.dragDelta = GameScreen.checkpointY - GameScreen.resourceId;
-                    GameScreen.checkpointY = GameScreen.resourceId;
-                    GameScreen.getColorForId = true;
+                    GameScreen.brakeForce = GameScreen.textScroll;
+                    GameScreen.scrollDistance = 0;
+                    GameScreen.dragDelta = GameScreen.lastDragY - GameScreen.pointerY;
+                    GameScreen.lastDragY = GameScreen.pointerY;
+                    GameScreen.flingPending = true;
                     return;
                 }
-                if (GameScreen.getColorForId) {
+                if (GameScreen.flingPending) {
                     addTimerOffset(GameScreen.dragDelta << 10);
-                    GameScreen.getColorForId = false;
+                    GameScreen.flingPending = false;
                 }
             }
         }
@@ -6857,27 +6857,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void clampScroll() {
-        if (GameScreen.animOffset < 0) {
-            GameScreen.animOffset = 0;
+        if (GameScreen.textScroll < 0) {
+            GameScreen.textScroll = 0;
             return;
         }
         // The furthest scroll is the start of the last reachable line, shifted into the same
         // 10-bit fixed point.
-        if (GameScreen.itemTotal > 0 && GameScreen.animOffset > GameScreen.itemStarts[GameScreen.itemTotal - 1] << 10) {
-            GameScreen.animOffset = GameScreen.itemStarts[GameScreen.itemTotal - 1] << 10;
+        if (GameScreen.scrollLineCount > 0 && GameScreen.textScroll > GameScreen.lineTops[GameScreen.scrollLineCount - 1] << 10) {
+            GameScreen.textScroll = GameScreen.lineTops[GameScreen.scrollLineCount - 1] << 10;
         }
     }
 
 
-    private static void updateScroll2() {
-        if (GameScreen.errorText == null) {
+    private static void updateTextScroll() {
+        if (GameScreen.laidOutText == null) {
             return;
         }
         // The eased motion runs for scrollOffset milliseconds, accelerating up to its midpoint and
         // then slowing down.
-        if (GameScreen.playerHealth + GameScreen.playerMaxHealth > GameScreen.viewTop && GameScreen.playerHealth != 0) {
+        if (GameScreen.playerHealth + GameScreen.scrollStartTime > GameScreen.gameTime && GameScreen.playerHealth != 0) {
             // eased scroll animation
-            final int fromMiddle = GameScreen.viewTop - GameScreen.playerMaxHealth - (GameScreen.playerHealth >> 1);
+            final int fromMiddle = GameScreen.gameTime - GameScreen.scrollStartTime - (GameScreen.playerHealth >> 1);
             int distance;
             if (fromMiddle < 0) {
                 distance = -fromMiddle;
@@ -6897,15 +6897,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 signedOffset = offset;
             }
             // scrollOffset must not be zero here; the outer check makes sure of that.
-            GameScreen.animOffset = GameScreen.brakeForce + (signedOffset + (GameScreen.playerHealth >> 1)) * GameScreen.idleTicks / GameScreen.playerHealth;
+            GameScreen.textScroll = GameScreen.brakeForce + (signedOffset + (GameScreen.playerHealth >> 1)) * GameScreen.scrollDistance / GameScreen.playerHealth;
         }
         else {
             if (GameScreen.flingVelocity != 0) {
-                GameScreen.flingAccum += GameScreen.viewHeight;
+                GameScreen.flingAccum += GameScreen.frameDelta;
                 // Fling steps run every 10 ms of accumulated time. Velocity decays by 920/1024,
                 // about 10 percent per step, and stops inside ±10.
                 while (GameScreen.flingAccum > 10) {
-                    GameScreen.brakeForce = (GameScreen.animOffset += GameScreen.flingVelocity);
+                    GameScreen.brakeForce = (GameScreen.textScroll += GameScreen.flingVelocity);
                     if ((GameScreen.flingVelocity = GameScreen.flingVelocity * 920 >> 10) > -10 && GameScreen.flingVelocity < 10) {
                         GameScreen.flingVelocity = 0;
                     }
@@ -6914,14 +6914,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             else {
-                GameScreen.animOffset = GameScreen.brakeForce + GameScreen.idleTicks;
+                GameScreen.textScroll = GameScreen.brakeForce + GameScreen.scrollDistance;
             }
             clampScroll();
-            for (int i = 0; i < GameScreen.itemTotal; ++i) {
-                // itemStarts[i + 1] is read for the last index too, so the array must hold one
-                // more entry than itemTotal.
-                if (GameScreen.itemStarts[i] <= GameScreen.animOffset >> 10 && GameScreen.itemStarts[i + 1] > GameScreen.animOffset >> 10) {
-                    GameScreen.currentIndex = i;
+            for (int i = 0; i < GameScreen.scrollLineCount; ++i) {
+                // lineTops[i + 1] is read for the last index too, so the array must hold one
+                // more entry than scrollLineCount.
+                if (GameScreen.lineTops[i] <= GameScreen.textScroll >> 10 && GameScreen.lineTops[i + 1] > GameScreen.textScroll >> 10) {
+                    GameScreen.scrollLine = i;
                     return;
                 }
             }
@@ -6942,112 +6942,112 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Width is reduced by 2 more to leave room for the frame border.
         layoutText(-1, boxFont, content, innerWidth - 2, innerHeight, fitWidth, true);
         // At least one line is always visible, even when the box is shorter than a single line.
-        if ((scrollX = innerHeight / getFontHeight(boxFont)) < 1) {
-            scrollX = 1;
+        if ((linesPerPage = innerHeight / getFontHeight(boxFont)) < 1) {
+            linesPerPage = 1;
         }
-        pageSize = 1;
+        pageCount = 1;
         // Starts a new page at each line whose offset from the current page's first line reaches
-        // the page height. This uses currentLine as scratch, so it is reset to 0 further down.
-        for (int line = 1; line < itemLimit; line++) {
-            if (itemStarts[line] - itemStarts[currentIndex] >= itemSpacing) {
-                currentIndex = line - 1;
-                pageSize++;
+        // the page height. This uses scrollLine as scratch, so it is reset to 0 further down.
+        for (int line = 1; line < textLineCount; line++) {
+            if (lineTops[line] - lineTops[scrollLine] >= pageHeight) {
+                scrollLine = line - 1;
+                pageCount++;
             }
         }
-        lastItemIndex = itemTotal - 1;
-        barX = x + marginX;
-        barY = y + marginY;
-        barWidth = width - (marginX << 1);
-        barHeight = height - (marginY << 1);
-        anchorX4 = barX;
-        anchorY4 = barY;
+        lastScrollLine = scrollLineCount - 1;
+        textBoxX = x + marginX;
+        textBoxY = y + marginY;
+        textBoxWidth = width - (marginX << 1);
+        textBoxHeight = height - (marginY << 1);
+        textOriginX = textBoxX;
+        textOriginY = textBoxY;
         int shownHeight;
-        if ((shownHeight = contentHeight) < barHeight) {
+        if ((shownHeight = contentHeight) < textBoxHeight) {
             // Content shorter than the frame is centred vertically.
-            anchorY4 += barHeight - shownHeight >> 1;
+            textOriginY += textBoxHeight - shownHeight >> 1;
         }
         // Align bits: 1 and 2 shrink the frame horizontally, 4 and 8 vertically; having both bits
         // of a pair set centres the frame tightly around the text. Vertical shrinking applies only
         // when all text fits on one page.
         if (align != 0) {
-            if (pageSize == 1) {
+            if (pageCount == 1) {
                 int spareHeight = height - (marginY << 1) - shownHeight;
                 if ((align & 4) != 0 && (align & 8) != 0) {
-                    barY += spareHeight >> 1;
-                    barHeight -= spareHeight;
+                    textBoxY += spareHeight >> 1;
+                    textBoxHeight -= spareHeight;
                 } else if ((align & 4) != 0) {
-                    barY = anchorY4 = barY + barHeight - shownHeight;
-                    barHeight = shownHeight;
+                    textBoxY = textOriginY = textBoxY + textBoxHeight - shownHeight;
+                    textBoxHeight = shownHeight;
                 } else if ((align & 8) != 0) {
-                    anchorY4 = barY;
-                    barHeight = shownHeight;
+                    textOriginY = textBoxY;
+                    textBoxHeight = shownHeight;
                 }
             }
-            int spareWidth = width - (marginX << 1) - itemPadding;
+            int spareWidth = width - (marginX << 1) - maxLineWidth;
             if ((align & 1) != 0 && (align & 2) != 0) {
-                barX += spareWidth >> 1;
-                barWidth -= spareWidth;
+                textBoxX += spareWidth >> 1;
+                textBoxWidth -= spareWidth;
             } else if ((align & 1) != 0) {
-                barX += spareWidth >> 1;
-                barWidth -= spareWidth >> 1;
+                textBoxX += spareWidth >> 1;
+                textBoxWidth -= spareWidth >> 1;
             } else if ((align & 2) != 0) {
-                barWidth -= spareWidth >> 1;
+                textBoxWidth -= spareWidth >> 1;
             }
         }
         // Margins are added back so that the frame rectangle includes them.
-        barX -= marginX;
-        barY -= marginY;
-        barWidth += marginX << 1;
-        barHeight += marginY << 1;
-        barX2 = font;
-        currentIndex = 0;
-        menuItemCount = barX;
-        menuSelected = barY;
-        optionSelected = barWidth;
-        optionCount = barHeight;
-        contentLeft = anchorX4;
-        contentTop = anchorY4;
+        textBoxX -= marginX;
+        textBoxY -= marginY;
+        textBoxWidth += marginX << 1;
+        textBoxHeight += marginY << 1;
+        textBoxFont = font;
+        scrollLine = 0;
+        savedTextBoxX = textBoxX;
+        savedTextBoxY = textBoxY;
+        savedTextBoxWidth = textBoxWidth;
+        savedTextBoxHeight = textBoxHeight;
+        savedTextOriginX = textOriginX;
+        savedTextOriginY = textOriginY;
     }
 
-    private static boolean moveSelection(int direction) {
+    private static boolean scrollTextLine(int direction) {
         // Scrolling up while partway between lines, with the timer still running, first returns to
         // the current line's offset instead of moving up a line.
-        if (direction == 4 && (animOffset & 0x3ff) != 0 && !isTimerRunning()) {
-            // animOffset holds the scroll position in 10-bit fixed point, so line offsets are
+        if (direction == 4 && (textScroll & 0x3ff) != 0 && !isTextScrolling()) {
+            // textScroll holds the scroll position in 10-bit fixed point, so line offsets are
             // shifted left by 10 to match.
-            startTimer(250, -(animOffset - (itemStarts[currentIndex] << 10)));
+            startTextScroll(250, -(textScroll - (lineTops[scrollLine] << 10)));
             return true;
         }
         // Moves stop at the first and last line; returning false tells the caller the scroll did
         // not move.
-        if (direction == 2 && ++currentIndex > lastItemIndex) {
-            currentIndex = lastItemIndex;
+        if (direction == 2 && ++scrollLine > lastScrollLine) {
+            scrollLine = lastScrollLine;
             return false;
         }
-        if (direction == 4 && --currentIndex < 0) {
-            currentIndex = 0;
+        if (direction == 4 && --scrollLine < 0) {
+            scrollLine = 0;
             return false;
         }
-        startTimer(250, (itemStarts[currentIndex] << 10) - animOffset);
+        startTextScroll(250, (lineTops[scrollLine] << 10) - textScroll);
         return true;
     }
 
-    private static void moveCursor(int x, int y) {
+    private static void moveTextBox(int x, int y) {
         // Shifts the frame by the same amount as the text so both keep their relative position.
-        int dx = x - anchorX4;
-        int dy = y - anchorY4;
-        anchorX4 = x;
-        anchorY4 = y;
-        barX += dx;
-        barY += dy;
+        int dx = x - textOriginX;
+        int dy = y - textOriginY;
+        textOriginX = x;
+        textOriginY = y;
+        textBoxX += dx;
+        textBoxY += dy;
     }
 
     // Index of the character within the given font's character table, 0 if missing
-    private static int findByte(int font, char ch) {
-        // shortTable at 50 + font - 3 holds the start of each font's character run, and the next
+    private static int findGlyph(int font, char ch) {
+        // shortData at 50 + font - 3 holds the start of each font's character run, and the next
         // entry marks where the run ends; fonts are numbered from 3.
-        for (int j = 0; j < spriteTable[50 + (font + 1 - 3)] - spriteTable[50 + (font - 3)]; j++) {
-            if (spriteTable[54 + (spriteTable[50 + (font - 3)] + j)] == ch) {
+        for (int j = 0; j < shortData[50 + (font + 1 - 3)] - shortData[50 + (font - 3)]; j++) {
+            if (shortData[54 + (shortData[50 + (font - 3)] + j)] == ch) {
                 return j;
             }
         }
@@ -7087,10 +7087,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void tileFill(int id, int x, int y, int w, int h) {
         // The current clip is saved and restored around the tiling so callers keep their clip;
         // tiles that overhang the target area are cut off by the temporary clip.
-        int savedX = screenWidth;
-        int savedY = screenHeight;
-        int savedWidth = halfWidth;
-        int savedHeight = halfHeight;
+        int savedX = clipRectX;
+        int savedY = clipRectY;
+        int savedWidth = clipRectWidth;
+        int savedHeight = clipRectHeight;
         setClipRect(x, y, w, h);
 
         int tileWidth = getSpriteWidth(id);
@@ -7192,7 +7192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Position of the n-th set bit of flags, or -1
-    private static int bit(int flags, int n) {
+    private static int nthSetBit(int flags, int n) {
         // Counts down through the set bits from the lowest. Example: flags 0b10110 with n=1 gives
         // 2. Fewer than n+1 set bits gives -1.
         for (int i = 0; n >= 0 && i < 32; i++) {
@@ -7205,7 +7205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static int countBits(int flags, int n) {
+    private static int countBitsBelow(int flags, int n) {
         int count = 0;
         // Counts only the set bits below position n, which is the rank of bit n among the set
         // bits.
@@ -7225,7 +7225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int reciprocal(int value) {
+    private static int fixedSqrt(int value) {
         // Fixed-point iteration starting from (value + 1024) / 2; each pass averages the estimate
         // with (value*32/estimate)*32, the Newton step for a square root with a 1024 scale.
         // Example: 1024 converges to 1024. A zero estimate would throw on division.
@@ -7345,94 +7345,94 @@ public final class GameScreen extends GameCanvas implements Runnable {
     //============================= MENU ============================//
     //===============================================================//
 
-    private static void initMenu() {
-        menuIndex = 0;
+    private static void buildAwardsStrip() {
+        focusedAward = 0;
         for (int i = 0; i < 11; i++) {
             // Copies the level flags for the 11 levels from options[8..18]: 1 marks a level
             // waiting to be shown, 2 marks one already shown.
-            levelFlags[i] = resourceData[8 + i];
+            awardStates[i] = optionRecord[8 + i];
         }
 
-        addEventMask(menuCursor = createNode(20480, 0, 0, 4, 240, 191, false), 1);
-        setFlag(menuCursor, 128, false);
-        setZOrder(menuCursor, 1000);
-        setFlag(createNamedNode(0, menuCursor, "", 0, 0, 52, 191), 128, false);
+        addEventMask(awardStrip = createNode(20480, 0, 0, 4, 240, 191, false), 1);
+        setFlag(awardStrip, 128, false);
+        setZOrder(awardStrip, 1000);
+        setFlag(createNamedNode(0, awardStrip, "", 0, 0, 52, 191), 128, false);
         int fX = 52;
         for (int i = 0; i < 11; i++) {
             // Eleven panels, each 136 wide, are placed in a row after a 52-wide spacer, with
             // another spacer at the end so the first and last panels can be centred.
-            eventQueue2[i] = createNamedNode(20481, menuCursor, new StringBuffer("FAME ").append(i).toString(), fX, 0, 136, 191);
+            awardPanels[i] = createNamedNode(20481, awardStrip, new StringBuffer("FAME ").append(i).toString(), fX, 0, 136, 191);
             fX += 136;
-            setNodeFlagByte(eventQueue2[i], 1, i);
-            setFlag(eventQueue2[i], 128, false);
+            setNodeFlagByte(awardPanels[i], 1, i);
+            setFlag(awardPanels[i], 128, false);
         }
 
-        setFlag(createNamedNode(0, menuCursor, "", fX, 0, 52, 191), 128, false);
-        clampActorToCamera(menuCursor, 0);
-        setAttribute(menuCursor, 21, 1);
-        setAttribute(menuCursor, 24, 17);
-        setAttribute(menuCursor, 25, 120);
-        if (facingLeft) {
-            setFlag(levelImageId = createNamedNode(20482, 0, "", 98, 189, 45, 45), 128, false);
-            queueEvent(levelImageId, 196616, 1);
-            queueEvent(levelImageId, 196621, 1);
-            setZOrder(levelImageId, 1001);
-            // When entering with facingLeft set, the strip scrolls straight to the first pending
+        setFlag(createNamedNode(0, awardStrip, "", fX, 0, 52, 191), 128, false);
+        limitScrollToContent(awardStrip, 0);
+        setAttribute(awardStrip, 21, 1);
+        setAttribute(awardStrip, 24, 17);
+        setAttribute(awardStrip, 25, 120);
+        if (showingNewAwards) {
+            setFlag(newAwardsButton = createNamedNode(20482, 0, "", 98, 189, 45, 45), 128, false);
+            queueEvent(newAwardsButton, 196616, 1);
+            queueEvent(newAwardsButton, 196621, 1);
+            setZOrder(newAwardsButton, 1001);
+            // When entering with showingNewAwards set, the strip scrolls straight to the first pending
             // level.
-            selectNextLevel();
+            showNextNewAward();
             return;
         }
-        addEventMask(menuCursor, 896);
+        addEventMask(awardStrip, 896);
     }
 
-    private static void stopMenu() {
+    private static void closeAwards() {
         // Each back press moves to the next pending level until none remain; only then does the
         // menu close.
-        if (hasPendingLevel()) {
-            selectNextLevel();
+        if (hasUnseenAward()) {
+            showNextNewAward();
             return;
         }
-        if (facingLeft) {
-            facingLeft = false;
+        if (showingNewAwards) {
+            showingNewAwards = false;
             goBack();
-            // back in game mode, as restartLevel left it (the notices it held are not in menu 2's store)
-            isActive = true;
+            // back in game mode, as closeResults left it (the notices it held are not in menu 2's store)
+            gameMode = true;
             // Options are saved here, after the levels were marked as shown.
             saveOptions();
-            resetTimer(kStateBetweenJobs);
-            showLevelIntro(-1);
+            switchState(kStateBetweenJobs);
+            startSequence(-1);
             return;
         }
-        facingLeft = false;
+        showingNewAwards = false;
         goBack();
     }
 
-    private static void selectNextLevel() {
+    private static void showNextNewAward() {
         boolean changed = false;
-        // Handles only one pending level per call. It is marked 2 in both levelFlags and options
+        // Handles only one pending level per call. It is marked 2 in both awardStates and options
         // so it is not shown again.
         for (int i = 0; (i < 11) && (!changed); i++) {
-            if (levelFlags[i] == 1) {
+            if (awardStates[i] == 1) {
                 // Scrolls the strip so that panel i lines up just after the left spacer.
-                setTarget(menuCursor, -getNodeX(eventQueue2[i]) + 52 + 1, 0);
-                levelFlags[i] = 2;
-                resourceData[8 + i] = 2;
+                setTarget(awardStrip, -getNodeX(awardPanels[i]) + 52 + 1, 0);
+                awardStates[i] = 2;
+                optionRecord[8 + i] = 2;
                 changed = true;
             }
         }
 
-        if (!hasPendingLevel()) {
-            addEventMask(menuCursor, 896);
+        if (!hasUnseenAward()) {
+            addEventMask(awardStrip, 896);
         }
     }
 
-    private static boolean hasPendingLevels() {
-        return facingLeft;
+    private static boolean isShowingNewAwards() {
+        return showingNewAwards;
     }
 
-    private static boolean hasPendingLevel() {
+    private static boolean hasUnseenAward() {
         for (int i = 0; i < 11; i++) {
-            if (resourceData[8 + i] == 1) {
+            if (optionRecord[8 + i] == 1) {
                 return true;
             }
         }
@@ -7444,9 +7444,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     //============================= PAGES ===========================//
     //===============================================================//
 
-    private static void engineReset() {
+    private static void stopMusic() {
         stopSound();
-        pageId = -1;
+        currentMusic = -1;
         hasPendingKey = false;
         // -1 marks every hitbox slot as empty.
         for (int i = 0; i < hitboxes.length; i++) {
@@ -7454,42 +7454,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setPage(int id, int tick) {
+    private static void startMusic(int id, int tick) {
         // Calling again with the page already current does nothing, so the page is not restarted.
-        if (pageId != id) {
-            engineReset();
-            pageId = id;
-            pageStep = 0;
-            flushPage();
+        if (currentMusic != id) {
+            stopMusic();
+            currentMusic = id;
+            musicLoopCount = 0;
+            restartMusic();
         }
     }
 
-    private static void drawPage(int tick, int id) {
-        playSoundEffect(tick, 1, id);
+    private static void playEffect(int tick, int id) {
+        playTrack(tick, 1, id);
     }
 
-    private static void flushPage() {
-        if (pageId != -1) {
-            playSoundEffect(pageId, 200, pageStep);
+    private static void restartMusic() {
+        if (currentMusic != -1) {
+            playTrack(currentMusic, 200, musicLoopCount);
         }
     }
 
-    private static void ensurePage(int id) {
+    private static void switchMusic(int id) {
         // When options[0] is 0, the page is never changed.
-        if (resourceData[0] == 0) {
+        if (optionRecord[0] == 0) {
             return;
         }
-        if (pageId != id) {
-            setPage(id, 0);
+        if (currentMusic != id) {
+            startMusic(id, 0);
         }
     }
 
-    private static void flushIfReady() {
+    private static void resumeMusicIfPending() {
         // A deferred flush runs only while active or before loading is done, and the flag is
         // cleared so it runs once.
-        if (levelImageIndex && (isActive || !active)) {
-            levelImageIndex = false;
-            flushPage();
+        if (musicResumePending && (gameMode || !sessionLoaded)) {
+            musicResumePending = false;
+            restartMusic();
         }
     }
 
@@ -7502,32 +7502,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (key == 5) {
                 // Confirm acts only on nodes in mode 1 or 2, or on the home target. Anything else
                 // is ignored.
-                if (getNodeMode(node) != 1 && getNodeMode(node) != 2 && node != homeTarget) {
+                if (getNodeMode(node) != 1 && getNodeMode(node) != 2 && node != focusedNode) {
                     return;
                 }
                 int command = getNodeFlagByte(node, 1);
                 if (command == 1) {
                     int volume = 1;
                     int sound = 23;
-                    playSoundEffect(23, 1, volume);
+                    playTrack(23, 1, volume);
                     // A negative activeSlot means no slot is chosen, so the game goes to screen 7
                     // rather than 8.
                     if (activeSlot < 0) {openMenu(7);}else{ openMenu(8);}
                 } else if (command == 17) {
                     int flag = 1;
-                    musicChannel = 1;
-                    animSeq = 0;
+                    queuedLesson = 1;
+                    mistakes = 0;
                     // With a queued slot, command 17 starts that level at once and skips the
                     // screen change.
                     if (activeSlot != -1) {
-                        startQueuedLevel();
+                        startQueuedLesson();
                         return;
                     }
                         openMenu(7);
                 } else if (command == 16) {
                     int volume = 1;
                     int sound = 23;
-                    playSoundEffect(23, 1, volume);
+                    playTrack(23, 1, volume);
                     openMenu(7);
                 } else {
                     selectItem(command);
@@ -7544,27 +7544,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 key = 5;
             } else {
                 int button = 0;
-                if (hasSelection && focusIndex >= 0) {
-                    button = buttonIds[focusIndex];
+                if (menusReady && menuTop >= 0) {
+                    button = menuStack[menuTop];
                 }
-                // Before the command runs, it is recorded in boundsH or anchorX3, depending on
+                // Before the command runs, it is recorded in lastItemMenu1 or lastItemMenu4, depending on
                 // which button is focused.
                 if (button == 1)
-                    boundsH = command;
+                    lastItemMenu1 = command;
                 else {
                     int otherButton = 0;
-                    if (hasSelection && focusIndex >= 0) {
-                        otherButton = buttonIds[focusIndex];
+                    if (menusReady && menuTop >= 0) {
+                        otherButton = menuStack[menuTop];
                     }
                     if (otherButton == 4)
-                        anchorX3 = command;
+                        lastItemMenu4 = command;
                 }
                 if (command == 17) {
                     int flag = 1;
-                    musicChannel = 1;
-                    animSeq = 0;
+                    queuedLesson = 1;
+                    mistakes = 0;
                     if (activeSlot != -1) {
-                        startQueuedLevel();
+                        startQueuedLesson();
                         return;
                     }
                         openMenu(7);
@@ -7574,44 +7574,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (key == 8) {
-            if (!active) {
+            if (!sessionLoaded) {
                 int button = 0;
-                if (hasSelection && focusIndex >= 0) {
-                    button = buttonIds[focusIndex];
+                if (menusReady && menuTop >= 0) {
+                    button = menuStack[menuTop];
                 }
                 if (button != 6) {
                     int otherButton = 0;
-                    if (hasSelection && focusIndex >= 0) {
-                        otherButton = buttonIds[focusIndex];
+                    if (menusReady && menuTop >= 0) {
+                        otherButton = menuStack[menuTop];
                     }
                     if (otherButton == 8) {
-                        // In demo mode this key is refused with notice 12 unless columnEnd is 5.
+                        // In demo mode this key is refused with notice 12 unless boardPhase is 5.
                         // The only exception is column 4, which is first stepped back to 3.
-                        if (!demoMode || columnEnd == 5) {
-                            if (columnEnd == 5) {
-                                toggleOverlay(false);
+                        if (!demoMode || boardPhase == 5) {
+                            if (boardPhase == 5) {
+                                toggleCardDetails(false);
                             } else {
-                                cursorIndex = -1;
-                                if (columnEnd == 3 || columnEnd == 4) {
+                                pendingStart = -1;
+                                if (boardPhase == 3 || boardPhase == 4) {
                                     drainNotices(1);
-                                    finishOrHold();
-                                    // exitReached decides whether the view moves to focusSlot and
-                                    // ends at column 8, or returns to columnStart at column 6.
+                                    closeNotice();
+                                    // exitReached decides whether the view moves to screenRoot and
+                                    // ends at column 8, or returns to cardList at column 6.
                                     if (exitReached) {
-                                        setTarget(focusSlot, 0, 0);
-                                        columnEnd = 8;
+                                        setTarget(screenRoot, 0, 0);
+                                        boardPhase = 8;
                                     } else {
-                                        columnEnd = 6;
-                                        addEventMask(columnStart, 896);
-                                        setTarget(columnStart, 0, getInterpolatedY(columnStart));
+                                        boardPhase = 6;
+                                        addEventMask(cardList, 896);
+                                        setTarget(cardList, 0, getInterpolatedY(cardList));
                                     }
                                 }
                             }
                         } else {
-                            if (columnEnd == 4) {
+                            if (boardPhase == 4) {
                                 drainNotices(1);
-                                finishOrHold();
-                                columnEnd--;
+                                closeNotice();
+                                boardPhase--;
                             }
                             enqueueNotice(12, 232, 1, 2);
                         }
@@ -7619,14 +7619,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 goBack();
-            } else if (!isActive && active) {
+            } else if (!gameMode && sessionLoaded) {
                 int button = 0;
-                if (hasSelection && focusIndex >= 0) {
-                    button = buttonIds[focusIndex];
+                if (menusReady && menuTop >= 0) {
+                    button = menuStack[menuTop];
                 }
-                // Back on the pause menu resumes, as its item 9 (startNewGame, also the second press on a card)
+                // Back on the pause menu resumes, as its item 9 (leaveMenus, also the second press on a card)
                 if (button == 2) {
-                    startNewGame();
+                    leaveMenus();
                 } else {
                     goBack();
                 }
@@ -7636,47 +7636,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (key == 7) {
-            if (!active || !isActive && active) {
+            if (!sessionLoaded || !gameMode && sessionLoaded) {
                 int button = 0;
-                if (hasSelection && focusIndex >= 0) {
-                    button = buttonIds[focusIndex];
+                if (menusReady && menuTop >= 0) {
+                    button = menuStack[menuTop];
                 }
                 if (button == 6) {
-                    stopMenu();
+                    closeAwards();
                 } else {
                     int button2 = 0;
-                    if (hasSelection && focusIndex >= 0) {
-                        button2 = buttonIds[focusIndex];
+                    if (menusReady && menuTop >= 0) {
+                        button2 = menuStack[menuTop];
                     }
                     if (button2 == 8) {
-                        if (columnEnd == 3 || columnEnd == 4) {
+                        if (boardPhase == 3 || boardPhase == 4) {
                             drainNotices(1);
-                            finishOrHold();
-                            columnEnd = 4;
-                            toggleOverlay(true);
+                            closeNotice();
+                            boardPhase = 4;
+                            toggleCardDetails(true);
                         }
                     } else {
                         int button3 = 0;
-                        if (hasSelection && focusIndex >= 0) {
-                            button3 = buttonIds[focusIndex];
+                        if (menusReady && menuTop >= 0) {
+                            button3 = menuStack[menuTop];
                         }
                         if (button3 == 7) {
-                            updateMode();
+                            confirmSlot();
                         } else {
                             int button4 = 0;
-                            if (hasSelection && focusIndex >= 0) {
-                                button4 = buttonIds[focusIndex];
+                            if (menusReady && menuTop >= 0) {
+                                button4 = menuStack[menuTop];
                             }
-                            if (button4 == 0 && homeTarget > -1) {
-                                handleInput(homeTarget, 5);
-                            } else if (focusIndex >= 0 && enemyStats[focusIndex] > -1 && inputMode == 2) {
-                                selectItem(enemyStats[focusIndex]);
+                            if (button4 == 0 && focusedNode > -1) {
+                                handleInput(focusedNode, 5);
+                            } else if (menuTop >= 0 && menuFocusStack[menuTop] > -1 && inputMode == 2) {
+                                selectItem(menuFocusStack[menuTop]);
                             } else {
                                 int button5 = 0;
-                                if (hasSelection && focusIndex >= 0) {
-                                    button5 = buttonIds[focusIndex];
+                                if (menusReady && menuTop >= 0) {
+                                    button5 = menuStack[menuTop];
                                 }
-                                if (isNoAction(button5) && inputMode == 2) {
+                                if (isNoMenu(button5) && inputMode == 2) {
                                     canHandleKey();
                                 }
                             }
@@ -7690,13 +7690,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (key == 16640 || key == 16896) {
             // soft keys answer the notice currently shown
-            if (actionHead != actionTail) {
+            if (noticeHead != noticeTail) {
                 // Soft keys act only on the front notice, and only once it is fully open (phase
                 // 2). A command of -1 means that key has no action.
                 Actor notice;
-                if (actions[actionHead].phase > 0) {
-                    if (actions[actionHead].phase == 2) {
-                        notice = actions[actionHead];
+                if (noticeRing[noticeHead].phase > 0) {
+                    if (noticeRing[noticeHead].phase == 2) {
+                        notice = noticeRing[noticeHead];
                         if (key == 16640 && notice.primaryCommand != -1) {
                             handleNoticeInput(notice, peekState(), notice.primaryCommand);
                         } else if (key == 16896 && notice.secondaryCommand != -1) {
@@ -7714,10 +7714,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int newValue = oldValue = getNodeDataByte(node, 3);
                 // The two codes step the node's stored value down or up by one. The volume is
                 // written only when the value actually changed.
-                if (matchesCode(actorTypes[0], 131076)) {
+                if (matchesCode(eventParams[0], 131076)) {
                     newValue--;
                 }
-                if (matchesCode(actorTypes[0], 131078)) {
+                if (matchesCode(eventParams[0], 131078)) {
                     newValue++;
                 }
                 if (oldValue != newValue) {
@@ -7726,73 +7726,73 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else if (key == 20482) {
-            stopMenu();
+            closeAwards();
         } else if (key == 11) {
-            setTarget(hudY, getNodeX(hudY), 237);
+            setTarget(listNode, getNodeX(listNode), 237);
         } else if (key == 12) {
-            setTarget(hudY, getNodeX(hudY), -237);
+            setTarget(listNode, getNodeX(listNode), -237);
         } else {
-            if (isActive || !active) {
+            if (gameMode || !sessionLoaded) {
                 switch (state) {
                     default:
                         break;
                     case kStateDesign:
                         if (inputMode == 1) {
-                            if (!hasNode(pendingValue) || activeCard != node) {
-                                onPrizeAction(key);
+                            if (!hasNode(designPageNode) || designStrip != node) {
+                                onDesignAction(key);
                             } else {
-                                onPrizeAction(getNodeFlagByte(pendingValue, 0));
+                                onDesignAction(getNodeFlagByte(designPageNode, 0));
                             }
                         } else {
-                            onPrizeAction(key);
+                            onDesignAction(key);
                         }
                         return;
                     case kStateJobBoard:
                         if (inputMode == 1) {
                             if (key == 4096) {
                                 if (lastChoice == -1) {
-                                    // With no previous choice, the first child of columnStart's
+                                    // With no previous choice, the first child of cardList's
                                     // sprite is used if it has any children. Otherwise the key
                                     // does nothing.
-                                    int firstChild = actorPool[findActorSlot(columnStart)].childCount > 0 ? actorPool[findActorSlot(columnStart)].children[0] : -1;
-                                    if (0 < actorPool[findActorSlot(columnStart)].childCount) {
-                                        onButtonAction(firstChild, getNodeFlagByte(firstChild, 0));
+                                    int firstChild = actorPool[findActorSlot(cardList)].childCount > 0 ? actorPool[findActorSlot(cardList)].children[0] : -1;
+                                    if (0 < actorPool[findActorSlot(cardList)].childCount) {
+                                        onBoardAction(firstChild, getNodeFlagByte(firstChild, 0));
                                     }
                                     return;
                                 }
-                                onButtonAction(lastChoice, getNodeFlagByte(lastChoice, 0));
+                                onBoardAction(lastChoice, getNodeFlagByte(lastChoice, 0));
                                 return;
                             }
                             if (key == 4864) {
-                                clearActive();
+                                startJobFromDetails();
                             }
                         }
-                        onButtonAction(node, key);
+                        onBoardAction(node, key);
                         return;
                     case kStateChooseCharacter:
-                        if (node == activeIndex) {
-                            updateMode();
+                        if (node == slotConfirmButton) {
+                            confirmSlot();
                         }
                         // Keys 12544 to 12546 pick columns 0 to 2. A column other than the current
                         // one moves the actor one step toward it instead of jumping.
                         if (key >= 12544 && key < 12547) {
                             int column = key - 12544;
-                            if (cursorCol != column) {
-                                if (column < cursorCol) {
-                                    stepActor(activeRow2, -1, 0);
+                            if (focusedSlot != column) {
+                                if (column < focusedSlot) {
+                                    scrollByOne(slotStrip, -1, 0);
                                     return;
                                 }
-                                stepActor(activeRow2, 1, 0);
+                                scrollByOne(slotStrip, 1, 0);
                                 return;
                             }
-                            cursorCol = column;
-                            updateMode();
+                            focusedSlot = column;
+                            confirmSlot();
                         }
                         if (key == 10241) {
-                            stepActor(activeRow2, -1, 0);
+                            scrollByOne(slotStrip, -1, 0);
                         }
                         if (key == 10242) {
-                            stepActor(activeRow2, 1, 0);
+                            scrollByOne(slotStrip, 1, 0);
                         }
                         break;
                 }
@@ -7809,20 +7809,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (type == 5)
             drawPanel(node, x, y, width, height, true);
         if (type == 6) {
-            int savedX = screenWidth;
-            int savedY = screenHeight;
-            int savedWidth = halfWidth;
-            int savedHeight = halfHeight;
+            int savedX = clipRectX;
+            int savedY = clipRectY;
+            int savedWidth = clipRectWidth;
+            int savedHeight = clipRectHeight;
             // Without a highlight, the panel is clipped so it cannot paint below y 237. The
             // caller's clip is restored afterwards.
-            if (!hasHighlight)
+            if (!listScrolls)
                 setClipRect(savedX, savedY, savedWidth, 237 - savedY);
             drawPanel(node, x, y, width, height, false);
             setClipRect(savedX, savedY, savedWidth, savedHeight);
         }
         // Buttons of type 7 and 8 are hidden while the front notice has soft-key commands, so they
         // do not overlap the notice's own keys.
-        if ((type == 7 || type == 8) && (actionHead == actionTail || actions[actionHead].primaryCommand < 0 && actions[actionHead].secondaryCommand < 0)) {
+        if ((type == 7 || type == 8) && (noticeHead == noticeTail || noticeRing[noticeHead].primaryCommand < 0 && noticeRing[noticeHead].secondaryCommand < 0)) {
             int mode = getNodeMode(node);
             int frame = getNodeFlagByte(node, 1);
             if (frame != -1) {
@@ -7839,9 +7839,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bufferGraphics.setColor(13360088);
             bufferGraphics.fillRect(x, y, width, height);
             bufferGraphics.setColor(0);
-            // The black part of the bar is as wide as measureWidth reports for this node, drawn
+            // The black part of the bar is as wide as getSliderPosition reports for this node, drawn
             // over the light background.
-            bufferGraphics.fillRect(x, y, getScrollPosition(node, 0), height);
+            bufferGraphics.fillRect(x, y, getSliderPosition(node, 0), height);
             return true;
         }
         if (type == 1) {
@@ -7849,8 +7849,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y += getInterpolatedY(node);
             drawPointer(x, y + 320, 36);
             int button = 0;
-            if (hasSelection && focusIndex >= 0) {
-                button = buttonIds[focusIndex];
+            if (menusReady && menuTop >= 0) {
+                button = menuStack[menuTop];
             }
             if (button == 0) {
                 updateHudVisibility(false);
@@ -7858,8 +7858,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (type == 4608) {
             int button = 0;
-            if (hasSelection && focusIndex >= 0) {
-                button = buttonIds[focusIndex];
+            if (menusReady && menuTop >= 0) {
+                button = menuStack[menuTop];
             }
             if (button == 0) {
                 drawFrame(518, x, y, 20, 0);
@@ -7867,7 +7867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (type == 16640 || type == 16896) {
-            if (actionHead != actionTail && actions[actionHead].phase > 0 && actions[actionHead].phase == 2) {
+            if (noticeHead != noticeTail && noticeRing[noticeHead].phase > 0 && noticeRing[noticeHead].phase == 2) {
                 int frame = getNodeFlagByte(node, 1);
                 if (frame != -1) {
                     int mode = getNodeMode(node);
@@ -7888,11 +7888,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (type == 20481) {
             int index = item[1];
-            // Entry labels start at index 251 of the strings table. levelFlags[index] of 0 selects
+            // Entry labels start at index 251 of the strings table. awardStates[index] of 0 selects
             // the alternate frame.
             String label = strings[index + 251];
             int frame = 514;
-            if (levelFlags[index] == 0)
+            if (awardStates[index] == 0)
                 frame = 515;
             drawFrame(frame, x + 68, y, 17, 0);
             int centerX = x + 68;
@@ -7912,8 +7912,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frame += 12;
             drawFrame(frame, x, y, 20, 0);
         }
-        if (type == 16384 && (actionHead != actionTail && actions[actionHead].phase > 0)) {
-            Actor notice = actions[actionHead];
+        if (type == 16384 && (noticeHead != noticeTail && noticeRing[noticeHead].phase > 0)) {
+            Actor notice = noticeRing[noticeHead];
             // Kind 12 notices are widened: they start no further right than x 45 and are at least
             // 150 wide before the 6-pixel margin is added on each side.
             int left = notice.kind == 12 ? notice.x <= 45 ? notice.x : 45 : notice.x;
@@ -7982,7 +7982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (fill - offset >= 25)
                                     drawFrame(561, stripX, rowY + offset, 20, 0);
                                 else
-                                    animFrameXY(561, stripX, rowY + offset, 20, 215, fill - offset, 0, 0);
+                                    drawFramePart(561, stripX, rowY + offset, 20, 215, fill - offset, 0, 0);
                             }
                             int endY = rowY + fill;
                             int capFrame = part + 559;
@@ -8040,15 +8040,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (notice.phase == 2) {
                     bufferGraphics.setColor(0);
-                    paintPage(barX2, anchorX4, anchorY4, animOffset >> 10);
+                    paintPage(textBoxFont, textOriginX, textOriginY, textScroll >> 10);
                     boolean canGoBack = false;
-                    // Back stays enabled on the first page while animOffset is still positive, so
+                    // Back stays enabled on the first page while textScroll is still positive, so
                     // a page turn in progress can be reversed.
-                    if (currentIndex > 0 || animOffset > 0) {
+                    if (scrollLine > 0 || textScroll > 0) {
                         canGoBack = true;
                     }
                     boolean canGoForward = false;
-                    if (currentIndex < itemTotal - 1) {
+                    if (scrollLine < scrollLineCount - 1) {
                         canGoForward = true;
                     }
                     drawScrollArrows(canGoBack, canGoForward);
@@ -8056,21 +8056,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (type == 11) {
-            if (getInterpolatedY(hudY) < -1)
+            if (getInterpolatedY(listNode) < -1)
                 drawFrame(10, x + (width >> 1), y + height, 33, 2);
-        } else if (type == 12 && getInterpolatedY(hudY) > 208 - hudScale)
+        } else if (type == 12 && getInterpolatedY(listNode) > 208 - listHeight)
             drawFrame(10, x + (width >> 1), y, 17, 0);
-        if (isActive || !active) {
+        if (gameMode || !sessionLoaded) {
             int state = peekState();
             switch (state) {
                 case kStateChooseCharacter:
                     paintSlot(item[0], x, y, width, height);
                     break;
                 case kStateJobBoard:
-                    drawButton(node, item[0], x, y, width, height);
+                    drawBoardButton(node, item[0], x, y, width, height);
                     break;
                 case kStateDesign:
-                    drawPrizeButton(node, item[0], x, y, width, height);
+                    drawDesignButton(node, item[0], x, y, width, height);
                     break;
                 default:
                     break;
@@ -8080,62 +8080,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 	 // number of queued notices in the ring buffer
-	 private static int queueSize() {
-            int count = actionTail - actionHead;
-            // The queue is a ring with bitPos slots. When the tail has wrapped past the head, the
-            // raw difference is negative and the ring length is added back: head 5, tail 2, bitPos
+	 private static int noticeCount() {
+            int count = noticeTail - noticeHead;
+            // The queue is a ring with noticeRingSize slots. When the tail has wrapped past the head, the
+            // raw difference is negative and the ring length is added back: head 5, tail 2, noticeRingSize
             // 8 gives 5.
-            if (count < 0) count += bitPos;
+            if (count < 0) count += noticeRingSize;
             return count;
         }
 
 	 /**
-	  * bitPos is set to 6 after clearQueue. queueSize and restoreSlots both read it, so the order
+	  * noticeRingSize is set to 6 after clearNoticeQueue. noticeCount and restoreHeldNotices both read it, so the order
 	  * of these two steps matters.
 	  */
-	 private static void reset() {
-        clearQueue();
-        bitPos = 6;
-        bitValue = 0;
-        emitting = false;
-        bitRun = 0;
+	 private static void resetNotices() {
+        clearNoticeQueue();
+        noticeRingSize = 6;
+        heldNoticeFlags = 0;
+        noticesRestored = false;
+        heldNoticeCount = 0;
     }
 
-	 private static void clearQueue() {
+	 private static void clearNoticeQueue() {
             clearNotices();
-            actionHead = actionTail = 0;
-            bitFlag = 0;
+            noticeHead = noticeTail = 0;
+            newestNotice = 0;
             // -1 in the hover and emitter fields means no soft key is highlighted. drawItem
             // compares node ids against them.
             hoverTarget = emitterX = emitterY = -1;
             // the cleared screen's text box goes, and with it the text-scroll keys
-            setKeyState(0, true);
+            setTextScrollMode(0, true);
         }
 
-	 private static void restoreSlots() {
-           // This empties the queue and pops the low bit of bitValue, which is used as a stack of
+	 private static void restoreHeldNotices() {
+           // This empties the queue and pops the low bit of heldNoticeFlags, which is used as a stack of
            // pending flags.
-           actionTail = actionHead = bitFlag = 0;
-           int pending = bitValue & 1;
-            bitValue >>= 1;
+           noticeTail = noticeHead = newestNotice = 0;
+           int pending = heldNoticeFlags & 1;
+            heldNoticeFlags >>= 1;
             if (pending != 0)
             {
                 // move the held-back notices to the front of the queue
-                while (bitRun > 0) {
-                    copySlot(bitPos++, --bitRun);
-                    bitFlag = actionTail++;
+                while (heldNoticeCount > 0) {
+                    copyNotice(noticeRingSize++, --heldNoticeCount);
+                    newestNotice = noticeTail++;
                 }
-                emitting = true;
+                noticesRestored = true;
             }
         }
 
 	 // copies every field of notice slot "from" into slot "to"
-	 private static void copySlot(int from, int to) {
+	 private static void copyNotice(int from, int to) {
             // Copying a slot onto itself is skipped. The target Actor keeps its own identity, and
             // only its field values change.
             if (to != from) {
-                Actor target = actions[to];
-                Actor source = actions[from];
+                Actor target = noticeRing[to];
+                Actor source = noticeRing[from];
                 target.kind = source.kind;
                 target.variant = source.variant;
                 target.primaryCommand = source.primaryCommand;
@@ -8157,103 +8157,103 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-  private static void handleCommand(int id)
+  private static void pushState(int id)
   {
     // push the new state onto the state stack
-    highlightStates[minX++] = id;
+    stateStack[stateDepth++] = id;
     elapsed = 0;
     releasePendingSounds();
-    handleCommand2(id);
+    enterState(id);
     
-    if ((!isActive) && (active)) {
+    if ((!gameMode) && (sessionLoaded)) {
       return;
     }
     
-    // shortTable[1610] is set to 2 for every command except 4400 on a row of 15 or more. Case 4200
+    // shortData[1610] is set to 2 for every command except 4400 on a row of 15 or more. Case 4200
     // then overrides it with 0.
-    if ((id != kStateDesign) || (activeRow < 15)) {
-      spriteTable[1610] = 2;
+    if ((id != kStateDesign) || (currentJob < 15)) {
+      shortData[1610] = 2;
     }
     
     switch (id)
     {
     case kStateResults: 
-      currentLevel3 = -1;
+      resultsStage = -1;
       saveCount = 0;
       if (!demoMode) {
-        // A non-demo finish on row 15 or later sets the option flag at index 13 plus (activeRow -
+        // A non-demo finish on row 15 or later sets the option flag at index 13 plus (currentJob -
         // 15), but only once. Row 15 maps to index 13 and row 16 to index 14.
-        if ((activeRow >= 15) && (resourceData[(8 + (5 + (activeRow - 15)))] == 0)) {
-          resourceData[(8 + (5 + (activeRow - 15)))] = 1;
+        if ((currentJob >= 15) && (optionRecord[(8 + (5 + (currentJob - 15)))] == 0)) {
+          optionRecord[(8 + (5 + (currentJob - 15)))] = 1;
         }
         // A maxed slot sets the flag at index 16 plus activeSlot, so slot 0 uses index 16 and slot
         // 2 uses index 18.
-        if ((isMaxed(activeSlot)) && (resourceData[(8 + (8 + activeSlot))] == 0)) {
-          resourceData[(8 + (8 + activeSlot))] = 1;
+        if ((isMaxed(activeSlot)) && (optionRecord[(8 + (8 + activeSlot))] == 0)) {
+          optionRecord[(8 + (8 + activeSlot))] = 1;
         }
         // options[4] is a byte finish counter. It stops at 127 so the increment cannot wrap to a
         // negative value and undo the thresholds tested below.
-        if (resourceData[4] < 127) {
-          resourceData[4]++;
+        if (optionRecord[4] < 127) {
+          optionRecord[4]++;
         }
-        if (resourceData[8] == 0) {
-          resourceData[8] = 1;
+        if (optionRecord[8] == 0) {
+          optionRecord[8] = 1;
         }
         // The flags at indexes 9 and 10 latch once the counter reaches 10 and 20. They are only
         // ever set here, never cleared.
-        if ((resourceData[4] >= 10) && (resourceData[9] == 0)) {
-          resourceData[9] = 1;
+        if ((optionRecord[4] >= 10) && (optionRecord[9] == 0)) {
+          optionRecord[9] = 1;
         }
-        if ((resourceData[4] >= 20) && (resourceData[10] == 0)) {
-          resourceData[10] = 1;
+        if ((optionRecord[4] >= 20) && (optionRecord[10] == 0)) {
+          optionRecord[10] = 1;
         }
-        if ((dTable[0] >= 3) && (dTable[1] >= 3) && (dTable[3] >= 3) && (resourceData[11] == 0)) {
-          resourceData[11] = 1;
+        if ((criterionStars[0] >= 3) && (criterionStars[1] >= 3) && (criterionStars[3] >= 3) && (optionRecord[11] == 0)) {
+          optionRecord[11] = 1;
         }
-        if ((dTable[1] >= 3) && (resourceData[12] == 0)) {
-          resourceData[12] = 1;
+        if ((criterionStars[1] >= 3) && (optionRecord[12] == 0)) {
+          optionRecord[12] = 1;
         }
         // Options are saved only outside demo mode, so a demo run never changes the stored flags.
         saveOptions();
       }
       // Achievement bit 2 makes this demo branch run at most once. Later finishes of demo level 1
-      // fall through to startStage.
-      if ((demoMode) && (activeLevel == 1) && ((achievementFlags & 0x2) == 0)) {
-        achievementFlags |= 2;
+      // fall through to startTallyStep.
+      if ((demoMode) && (tutorialLesson == 1) && ((lessonEventsDone & 0x2) == 0)) {
+        lessonEventsDone |= 2;
         int sampleId = peekState();
         dispatchScreen(sampleId);
         setScene(70);
         break;
       }
-      if ((demoMode) && (activeLevel == 2)) {
+      if ((demoMode) && (tutorialLesson == 2)) {
         setScene(120);
         break;
       }
-      startStage(0);
+      startTallyStep(0);
       break;
     case kStateJobBoard: 
       // Bit activeSlot of options[6] records that this slot's intro has been shown. The first
       // visit shows it and saves; later visits skip straight to the page.
-      if ((!demoMode) && ((resourceData[6] & 1 << activeSlot) == 0)) {
-        resourceData[6] |= 1 << activeSlot;
+      if ((!demoMode) && ((optionRecord[6] & 1 << activeSlot) == 0)) {
+        optionRecord[6] |= 1 << activeSlot;
         saveOptions();
-        resetTimer(kStateBetweenJobs);
-        showLevelIntro(9);
+        switchState(kStateBetweenJobs);
+        startSequence(9);
         break;
       }
-      if ((!demoMode) && (cursorPath[activeSlot] == 3))
+      if ((!demoMode) && (slotLevels[activeSlot] == 3))
       {
-        cursorIndex = -1;
+        pendingStart = -1;
         goBack();
         openMenu(7);
       } else {
-        ensurePage(28 + (activeColumn >= 0 ? activeColumn : 0));
+        switchMusic(28 + (levelTier >= 0 ? levelTier : 0));
       }
       break;
     case kStateTracing: 
-      setViewport(activeRow, 1);
+      setViewport(currentJob, 1);
       saveState();
-      spriteTable[1610] = 0;
+      shortData[1610] = 0;
       break;
     }
     // updateScreen runs only if the pushed state is still on top. A command handler that pushes or
@@ -8265,12 +8265,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   
   private static void popState()
   {
-    // There is no underflow check here. Popping an empty stack drives minX below zero, and
+    // There is no underflow check here. Popping an empty stack drives stateDepth below zero, and
     // peekState then reports -1.
-    minX -= 1;
+    stateDepth -= 1;
     elapsed = 0;
     releasePendingSounds();
-    handleCommand2(peekState());
+    enterState(peekState());
     refreshScreen(peekState());
   }
   
@@ -8279,21 +8279,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     // A depth of zero or less reads as empty, so callers receive -1 and never an out-of-range
     // index.
-    if (minX <= 0) {
+    if (stateDepth <= 0) {
       return -1;
     }
-    return highlightStates[(minX - 1)];
+    return stateStack[(stateDepth - 1)];
   }
   
-  private static void drawScreen(int id)
+  private static void paintMenu(int id)
   {
-    int deltaMs = viewHeight;
+    int deltaMs = frameDelta;
     bufferGraphics.setColor(0);
     bufferGraphics.fillRect(0, 0, 240, 237);
     
-    // The question's notice is advanced while it is open (fireHeld) and, as its answer clears fireHeld, while it
-    // closes; menus 6, 7 and 8 advance the queue themselves (advanceState).
-    if (fireHeld || id < 6 && actionHead != actionTail && actions[actionHead].phase == 3) {
+    // The question's notice is advanced while it is open (confirmationOpen) and, as its answer clears confirmationOpen, while it
+    // closes; menus 6, 7 and 8 advance the queue themselves (updateMenuMode).
+    if (confirmationOpen || id < 6 && noticeHead != noticeTail && noticeRing[noticeHead].phase == 3) {
       // The step passed to advanceQueue is capped at 400 ms. A long stall then advances the queue
       // by at most 400 ms in one frame.
       advanceQueue(deltaMs > 400 ? 400 : deltaMs);
@@ -8311,13 +8311,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if ((getMenuType(id) == 1) || (getMenuType(id) == 4))
     {
       int focused = 0;
-      if ((hasSelection) && (focusIndex >= 0)) {
-        focused = buttonIds[focusIndex];
+      if ((menusReady) && (menuTop >= 0)) {
+        focused = menuStack[menuTop];
       }
       
-      if (!isNoAction(focused))
+      if (!isNoMenu(focused))
       {
-        String str = strings[cameraX];
+        String str = strings[menuTitleIndex];
         int wid = measureText(5, str), hgt = getFontHeight(5);
         // This centres the title baseline in a 57-pixel band. For a font height of 13, (57 - 13) /
         // 2 + 13 = 35.
@@ -8326,49 +8326,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawBackdrop(29, 31, 120, ypos, wid, false);
         drawText(5, str, 120, ypos, 33);
         
-        paintBlock(barX - 2, barY - 2 - 10, barWidth + 4 + 2, barHeight + 4 + 20 + 2);
+        paintBlock(textBoxX - 2, textBoxY - 2 - 10, textBoxWidth + 4 + 2, textBoxHeight + 4 + 20 + 2);
       }
       
-      // animOffset is kept in 1/1024 units, and the shift by 10 turns it into whole steps.
-      paintPage(barX2, anchorX4, anchorY4, animOffset >> 10);
+      // textScroll is kept in 1/1024 units, and the shift by 10 turns it into whole steps.
+      paintPage(textBoxFont, textOriginX, textOriginY, textScroll >> 10);
       
       boolean wp = false; boolean wn = false;
       // The previous button shows while an animation is still running, even on the first item. The
       // next button hides on the last item.
-      if ((currentIndex > 0) || (animOffset > 0)) {
+      if ((scrollLine > 0) || (textScroll > 0)) {
         wp = true;
       }
-      if (currentIndex < itemTotal - 1) {
+      if (scrollLine < scrollLineCount - 1) {
         wn = true;
       }
       drawScrollArrows(wp, wn);
     }
   }
   
-  private static void handleConfirm(int ok)
+  private static void onOptionChanged(int ok)
   {
     // Only ok == 0 acts. The options[0] flag chooses between continuing and resetting, and any
     // other value of ok does nothing.
-    if ((ok == 0) && (resourceData[0] != 0))
+    if ((ok == 0) && (optionRecord[0] != 0))
     {
-      if (!active)
+      if (!sessionLoaded)
       {
-        ensurePage(28 + (activeColumn >= 0 ? activeColumn : 0));
+        switchMusic(28 + (levelTier >= 0 ? levelTier : 0));
       }
       else
       {
-        playSoundEffect(2, 1, 1);
+        playTrack(2, 1, 1);
         if ((peekState() == kStateTracing) || (peekState() == kStateBrowsing)) {
-          pageId = 31;
-          levelImageIndex = true;
+          currentMusic = 31;
+          musicResumePending = true;
         }
       }
     }
-    else if ((ok == 0) && (resourceData[0] == 0))
+    else if ((ok == 0) && (optionRecord[0] == 0))
     {
       stopSound();
       
-      engineReset();
+      stopMusic();
     }
   }
   
@@ -8376,12 +8376,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     int item3 = 651;
     int width = 240;
-    homeTarget = -1;
-    confirmPending = false;
-    hasHighlight = false;
-    hudY = -1;
-    hudScale = 0;
-    clearQueue();
+    focusedNode = -1;
+    sessionOver = false;
+    listScrolls = false;
+    listNode = -1;
+    listHeight = 0;
+    clearNoticeQueue();
     initScene();
     int dx = 0;
     // width is 240 and never exceeds max(240, 651), so dx stays 0. The centring only matters if
@@ -8389,31 +8389,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (width > max(width, item3)) {
       dx = width - max(width, item3) >> 1;
     }
-    focusSlot = createNode(1, 0, dx, 0, max(width, item3), 320, true);
+    screenRoot = createNode(1, 0, dx, 0, max(width, item3), 320, true);
     if (screen == 0) {
-      createNode(4608, focusSlot, 0, 218, width, 102, true);
+      createNode(4608, screenRoot, 0, 218, width, 102, true);
     }
     if (screen == 6) {
-      playSoundEffect(25, 1, 1);
-      initMenu();
+      playTrack(25, 1, 1);
+      buildAwardsStrip();
     } else if (screen == 7) {
-      clearQueue();
+      clearNoticeQueue();
       // The state builds its own screen and soft keys, as the game states under screen 8 do.
-      resetTimer(kStateChooseCharacter);
+      switchState(kStateChooseCharacter);
       return;
     } else {
       if (screen == 8) {
-        clearQueue();
+        clearNoticeQueue();
         // The game states under screen 8 start at the job board, as screen 7's start at 2100; the
         // board is built first, so its setMenuVisible(true) does not take back the hand-over.
-        resetTimer(kStateJobBoard);
+        switchState(kStateJobBoard);
         setMenuVisible(false);
         return;
       }
-      // On screen 0 with a pending cursorIndex, the normal menu build is replaced by screen 8.
-      if ((screen == 0) && (cursorIndex != -1)) {
-        cursorIndex = -1; // the start is taken: later builds of screen 0 (Back on the board) show the menu
-        clearQueue();
+      // On screen 0 with a pending pendingStart, the normal menu build is replaced by screen 8.
+      if ((screen == 0) && (pendingStart != -1)) {
+        pendingStart = -1; // the start is taken: later builds of screen 0 (Back on the board) show the menu
+        clearNoticeQueue();
         openMenu(8);
         return;
       }
@@ -8422,24 +8422,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((getMenuType(screen) == 1) || (getMenuType(screen) == 4)) {
           int left = max(15, 10);
           int right = width - max(15, 10);
-          layoutTextBox(3, currentText, left, 67, right - left, 114, 2, 2, 8, true);
-          setKeyState(-1, true);
+          layoutTextBox(3, menuText, left, 67, right - left, 114, 2, 2, 8, true);
+          setTextScrollMode(-1, true);
         }
       }
       else
       {
-        // shortTable[screen + 1523] gives the menu's offset in the block at 1459. Slot 2 holds the
+        // shortData[screen + 1523] gives the menu's offset in the block at 1459. Slot 2 holds the
         // entry count, and entries start at slot 3. An id of -1 or an entry whose type field (the
         // block at 1536, 4 shorts per entry) equals 2 is hidden.
-        int mi = spriteTable[(screen + 1523)];
-        int menuType = spriteTable[(mi + 1459)];
+        int mi = shortData[(screen + 1523)];
+        int menuType = shortData[(mi + 1459)];
         int count;
         if ((menuType == 5) || (menuType == 0)) {
           // count the entries that are not hidden
           int index = 0;
-          for (int i = 3; i < spriteTable[(1459 + (mi + 2))] + 3; i++) {
-            int id = spriteTable[(1459 + (mi + i))];
-            if ((id != -1) && (spriteTable[(1536 + ((id << 2) + 2))] != 2)) {
+          for (int i = 3; i < shortData[(1459 + (mi + 2))] + 3; i++) {
+            int id = shortData[(1459 + (mi + i))];
+            if ((id != -1) && (shortData[(1536 + ((id << 2) + 2))] != 2)) {
               index++;
             }
           }
@@ -8449,23 +8449,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (screen == 0)
         {
-          hudAlpha = 0;
-          fillArray(hudOffsets, -1);
+          movedItemCount = 0;
+          fillArray(movedItems, -1);
           for (int k = 0; k < count; k++)
           {
             int type = getVisibleItem(screen, k);
             // Each entry record at 1536 + id * 4 holds the kind at +0, the option index at +1 and
             // the string id at +3.
-            String text = strings[spriteTable[1536 + ((type << 2) + 3)]];
+            String text = strings[shortData[1536 + ((type << 2) + 3)]];
             int node = -1;
-            int imgid = iconTable[1 + activeColumn * 3];
+            int imgid = iconTable[1 + levelTier * 3];
             if (type == 1) {
-              node = drawOption(focusSlot, text, imgid, 182, 241, 0, -55, type);
+              node = addPictureButton(screenRoot, text, imgid, 182, 241, 0, -55, type);
               setCurrentNode(node);
             } else if (type == 2) {
-              node = drawOption(focusSlot, text, 48, 121, 292, 0, -35, type);
+              node = addPictureButton(screenRoot, text, 48, 121, 292, 0, -35, type);
             } else if (type == 15) {
-              node = drawOption(focusSlot, text, 50, 40, 180, 0, -85, type);
+              node = addPictureButton(screenRoot, text, 50, 40, 180, 0, -85, type);
             } else if (type == 16) {
               int icon = activeSlot >= 0 ? 35 + activeSlot : 34;
               int cx = 200 + (getSpriteWidth(icon) >> 1);
@@ -8473,13 +8473,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cx = max(width, item3) - 40 + (getSpriteWidth(icon) >> 1);
               }
               int cy = 27 + getSpriteHeight(icon) >> 1;
-              node = drawOption(focusSlot, text, icon, cx, cy, 0, 35, type);
+              node = addPictureButton(screenRoot, text, icon, cx, cy, 0, 35, type);
             } else if (type == 14) {
-              node = drawOption(focusSlot, text, 49, 122, 320, 0, -25, type);
-            } else if (hudAlpha < 4) {
+              node = addPictureButton(screenRoot, text, 49, 122, 320, 0, -25, type);
+            } else if (movedItemCount < 4) {
               // entries without their own picture are listed on the next page
-              hudOffsets[hudAlpha] = type;
-              hudAlpha += 1;
+              movedItems[movedItemCount] = type;
+              movedItemCount += 1;
             }
             if (node == -1) {
               continue;
@@ -8490,46 +8490,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addEventMask(node, 1 << 2);
             setZOrder(node, 10);
           }
-          addEventMask(focusSlot, (1 << 0 | 1 << 1 | 1 << 2) << 12);
+          addEventMask(screenRoot, (1 << 0 | 1 << 1 | 1 << 2) << 12);
         }
         else
         {
           int item2 = width > max(width, item3) ? max(width, item3) : width;
-          int item7 = hudY = createNode(7427351, focusSlot, 0, screen == 0 ? 40 : 14, item2, screen == 0 ? 183 : 208, true);
+          int item7 = listNode = createNode(7427351, screenRoot, 0, screen == 0 ? 40 : 14, item2, screen == 0 ? 183 : 208, true);
           int toff = 0;
-          // hudOffsets and hudAlpha are filled by a previous screen-0 build. Screen 1 lists them
+          // movedItems and movedItemCount are filled by a previous screen-0 build. Screen 1 lists them
           // first, then its own entries.
-          if ((screen == 1) && (hudAlpha > 0) && ((isActive) || (!active))) {
-            for (int i = 0; i < hudAlpha; i++) {
-              int id = hudOffsets[i];
-              String text = strings[spriteTable[1536 + ((id << 2) + 3)]];
+          if ((screen == 1) && (movedItemCount > 0) && ((gameMode) || (!sessionLoaded))) {
+            for (int i = 0; i < movedItemCount; i++) {
+              int id = movedItems[i];
+              String text = strings[shortData[1536 + ((id << 2) + 3)]];
               int taux = measureText(5, text);
               int node = createNamedNode(6, item7, text, item2 - taux >> 1, toff, taux, 13 * 3);
               setNodeFlagByte(node, 1, id);
               setNodeFlagByte(node, 2, -1);
               queueEvent(node, 196628, 1);
               setFlag(node, 128, true);
-              if (id == boundsH) {
+              if (id == lastItemMenu1) {
                 setCurrentNode(node);
               }
               toff += 39;
-              hudScale += 39;
+              listHeight += 39;
             }
           }
           for (int k = 0; k < count; k++) {
             int type = getVisibleItem(screen, k);
-            String text = strings[spriteTable[1536 + ((type << 2) + 3)]];
+            String text = strings[shortData[1536 + ((type << 2) + 3)]];
             int taux = measureText(5, text);
             // Each entry takes the focus as it is built, so the last one ends up focused. With a
-            // remembered boundsH or anchorX3, only the matching entry takes it.
+            // remembered lastItemMenu1 or lastItemMenu4, only the matching entry takes it.
             int wantFocus = 1;
-            if (((screen == 1) && (boundsH != -1)) || ((screen == 4) && (anchorX3 != -1))) {
+            if (((screen == 1) && (lastItemMenu1 != -1)) || ((screen == 4) && (lastItemMenu4 != -1))) {
               wantFocus = 0;
             }
             int node;
             // Kind 5 entries become a label with a 50-pixel slider. Kind 4 entries are widened to
             // fit the wider of strings 10 and 11 shown beside them.
-            if (spriteTable[1536 + (type << 2)] == 5) {
+            if (shortData[1536 + (type << 2)] == 5) {
               node = createNamedNode(9, item7, text, item2 - (taux + 60) >> 1, toff, taux + 10 + 50, 13 * 3);
               int crb = createSlider(10, node, 0, 8, 0, 0, false, taux + 10, 12, 50, 13);
               queueEvent(crb, 131076, 1);
@@ -8541,7 +8541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setCurrentNode(node);
               }
             } else {
-              if (spriteTable[1536 + (type << 2)] == 4) {
+              if (shortData[1536 + (type << 2)] == 4) {
                 taux += 5 + (measureText(5, strings[10]) >= measureText(5, strings[11]) ? measureText(5, strings[10]) : measureText(5, strings[11]));
               }
               node = createNamedNode(6, item7, text, item2 - taux >> 1, toff, taux, 13 * 3);
@@ -8552,21 +8552,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
               if (wantFocus != 0) {
                 setCurrentNode(node);
               }
-              if (((screen == 1) && (type == boundsH)) || ((screen == 4) && (type == anchorX3))) {
+              if (((screen == 1) && (type == lastItemMenu1)) || ((screen == 4) && (type == lastItemMenu4))) {
                 setCurrentNode(node);
               }
             }
-            // Every row is 39 pixels (3 lines of 13), and hudScale accumulates the total list
+            // Every row is 39 pixels (3 lines of 13), and listHeight accumulates the total list
             // height.
             toff += 39;
-            hudScale += 39;
+            listHeight += 39;
           }
           if (toff > getNodeHeight(item7)) {
             // the list does not fit: make it scroll and add the two arrows
-            clampActorToCamera(item7, 0);
+            limitScrollToContent(item7, 0);
             int p3 = (1 << 0 | 1 << 1 | 1 << 2) << 12;
             addEventMask(item7, p3);
-            hasHighlight = true;
+            listScrolls = true;
             int scrollOffset = accumulateY(item7, 0);
             int scrollPos = 33;
             for (int k = 0; k < 2; k++) {
@@ -8581,52 +8581,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
           }
         }
-        clampActorToCamera(focusSlot, 0);
+        limitScrollToContent(screenRoot, 0);
         if (screen == 0) {
-          computeNodeBounds(focusSlot);
+          computeChildBounds(screenRoot);
           // -576 + 493 gives a y of -83. The optional setPosition uses -576 + 513, which is -63.
-          setNodeUvRect(focusSlot, 0, -576 + 493, 0, 0);
+          setPositionLimits(screenRoot, 0, -576 + 493, 0, 0);
           if (showHud) {
-            setPosition(focusSlot, 0, -576 + 513);
+            setPosition(screenRoot, 0, -576 + 513);
             showHud = false;
           }
-          confirmPending = true;
+          sessionOver = true;
         }
       }
     }
-    if ((getRightSoftkey() != -1) && ((screen != 6) || (!facingLeft))) {
-      int node = drawRightLabelBox(strings[getRightSoftkey()], findIconIndex(getRightSoftkey()));
+    if ((getRightSoftkey() != -1) && ((screen != 6) || (!showingNewAwards))) {
+      int node = addRightSoftKey(strings[getRightSoftkey()], softKeyIcon(getRightSoftkey()));
       setZOrder(node, 2147483647);
       clearFlags(node, 128);
       queueEvent(node, 196621, 1);
-      focusSlotB = node;
+      rightSoftKeyNode = node;
     } else {
-      focusSlotB = -1;
+      rightSoftKeyNode = -1;
     }
     if ((getLeftSoftkey() != -1) && (screen != 6)) {
       if ((getMenuType(screen) == 1) || (getMenuType(screen) == 4)) {
         int focused = 0;
-        if ((hasSelection) && (focusIndex >= 0)) {
-          focused = buttonIds[focusIndex];
+        if ((menusReady) && (menuTop >= 0)) {
+          focused = menuStack[menuTop];
         }
         // A visible title (action 1 or 4 with a selection) takes the place of the left label.
-        // boundsW is set to -1 and the method returns early.
-        if (!isNoAction(focused)) {
-          boundsW = -1;
+        // leftSoftKeyNode is set to -1 and the method returns early.
+        if (!isNoMenu(focused)) {
+          leftSoftKeyNode = -1;
           return;
         }
       }
-      int node = drawLabelBox(strings[getLeftSoftkey()], findIconIndex(getLeftSoftkey()));
+      int node = addLeftSoftKey(strings[getLeftSoftkey()], softKeyIcon(getLeftSoftkey()));
       setZOrder(node, 2147483647);
       clearFlags(node, 128);
       queueEvent(node, 196616, 1);
-      boundsW = node;
+      leftSoftKeyNode = node;
     } else {
-      boundsW = -1;
+      leftSoftKeyNode = -1;
     }
   }
   
-  private static int drawOption(int parent, String text, int imgid, int cx, int tdy, int tparentWidth, int toff, int type)
+  private static int addPictureButton(int parent, String text, int imgid, int cx, int tdy, int tparentWidth, int toff, int type)
   {
     int wid = getSpriteWidth(imgid);
     int hgt = getSpriteHeight(imgid);
@@ -8649,9 +8649,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     int mode = getNodeMode(node);
     int dataIndex = getNodeFlagByte(node, 1);
-    boolean hasarrows = spriteTable[(1536 + (dataIndex << 2))] == 5;
+    boolean hasarrows = shortData[(1536 + (dataIndex << 2))] == 5;
     boolean hastip = false;
-    if (spriteTable[(1536 + (dataIndex << 2))] == 4) {
+    if (shortData[(1536 + (dataIndex << 2))] == 4) {
       hastip = true;
     }
     int imgid = getNodeFlagByte(node, 2);
@@ -8661,10 +8661,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int cy2;
     if (imgid != -1) {
       boolean nofix = false;
-      cx1 = screenWidth;
-      cy1 = screenHeight;
-      cx2 = halfWidth;
-      cy2 = halfHeight;
+      cx1 = clipRectX;
+      cy1 = clipRectY;
+      cx2 = clipRectWidth;
+      cy2 = clipRectHeight;
       // Frames 35 to 37 and 39 to 41 are drawn with the clip widened to the whole 240x237 area.
       // The saved clip is restored only in the 34 to 37 branch.
       if (((imgid >= 35) && (imgid <= 37)) || ((imgid >= 39) && (imgid <= 41))) {
@@ -8697,8 +8697,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     String rsip;
     if (((rsip = getNodeName(node)) != null) && (rsip.length() > 0)) {
       int focused = 0;
-      if ((hasSelection) && (focusIndex >= 0)) {
-        focused = buttonIds[focusIndex];
+      if ((menusReady) && (menuTop >= 0)) {
+        focused = menuStack[menuTop];
       }
       // The label is drawn only when something is focused, the node is in mode 2, or input mode 1
       // meets node mode 1.
@@ -8707,11 +8707,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       int taux = measureText(5, rsip);
       
-      if ((isMain) && (anchorY3 < 25 * 3))
+      if ((isMain) && (mainMenuTime < 25 * 3))
       {
-        // While anchorY3 is below 75, the backdrop width grows from 0 toward full. For example,
-        // anchorY3 = 30 gives (30*4*30/75 - 30)/3 = 6, so 6/75 of the width.
-        taux = lerp(0, taux, (anchorY3 * 4 * anchorY3 / 75 - anchorY3) / 3, 25 * 3);
+        // While mainMenuTime is below 75, the backdrop width grows from 0 toward full. For example,
+        // mainMenuTime = 30 gives (30*4*30/75 - 30)/3 = 6, so 6/75 of the width.
+        taux = lerp(0, taux, (mainMenuTime * 4 * mainMenuTime / 75 - mainMenuTime) / 3, 25 * 3);
       }
       
       if (hasarrows) {
@@ -8749,10 +8749,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       
       if ((!isMain) && (cstum)) {
-        int px = screenWidth;
-        int py = screenHeight;
-        int pw = halfWidth;
-        int ph = halfHeight;
+        int px = clipRectX;
+        int py = clipRectY;
+        int pw = clipRectWidth;
+        int ph = clipRectHeight;
         setClipRect(px, 0, pw, py + ph);
         drawFrame(18, cx1, cy1 - 10, 3, 0);
         setClipRect(px, py, pw, ph);
@@ -8765,19 +8765,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cx1 -= taux >> 1;
       }
       
-      if ((!isMain) || (anchorY3 >= 25 * 3)) {
+      if ((!isMain) || (mainMenuTime >= 25 * 3)) {
         drawText(5, rsip, cx1, cy1, anchor);
       }
       
       if (hastip) {
         int textwid = measureText(5, rsip);
         cx1 += textwid + 5;
-        drawText(5, resourceData[spriteTable[(1536 + ((dataIndex << 2) + 1))]] == 1 ? strings[10] : strings[11], cx1, cy1, 36);
+        drawText(5, optionRecord[shortData[(1536 + ((dataIndex << 2) + 1))]] == 1 ? strings[10] : strings[11], cx1, cy1, 36);
       }
     }
   }
   
-  private static int drawLabelBox(String text, int imgid)
+  private static int addLeftSoftKey(String text, int imgid)
   {
     int wid = 0; int hgt = 0;
     
@@ -8800,7 +8800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return node;
   }
   
-  private static int drawRightLabelBox(String text, int imgid)
+  private static int addRightSoftKey(String text, int imgid)
   {
     int wid = 0; int hgt = 0;
     
@@ -8824,16 +8824,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
   
   // the table holds pairs of (string id, frame id)
-  private static int findIconIndex(int type)
+  private static int softKeyIcon(int type)
   {
-    if (frameTable == null) {
+    if (softKeyIcons == null) {
       // The table is loaded on first use and cached. A type not found in it returns -1, which
       // means no icon, and callers then size the box from the text.
-      frameTable = loadShortArray(0, 1221, 64, (short[]) null);
+      softKeyIcons = loadShortArray(0, 1221, 64, (short[]) null);
     }
-    for (int i = 0; i < frameTable.length; i += 2) {
-      if (frameTable[i] == type) {
-        return frameTable[(i + 1)];
+    for (int i = 0; i < softKeyIcons.length; i += 2) {
+      if (softKeyIcons[i] == type) {
+        return softKeyIcons[(i + 1)];
       }
     }
     return -1;
@@ -8845,27 +8845,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
 
     // Hit test for the arrow drawn above the box
-    private static boolean isLeftButtonHit() {
+    private static boolean isUpArrowHit() {
         // The 14x10 arrow is centred on the box: a 100 wide box at x 20 puts it at 20 + 43 = 63.
-        int x = barX + (barWidth - 14 >> 1);
-        int y = barY - 10;
+        int x = textBoxX + (textBoxWidth - 14 >> 1);
+        int y = textBoxY - 10;
         boolean hit = false;
         // Only code 251 counts as a tap; the right and bottom edges are exclusive, so x + 14 and y
         // + 10 miss.
-        if (isKeyHeld(251) && resourceLength >= x && resourceLength < x + 14 && resourceId >= y && resourceId < y + 10) {
+        if (isKeyHeld(251) && pointerX >= x && pointerX < x + 14 && pointerY >= y && pointerY < y + 10) {
             hit = true;
         }
         return hit;
     }
 
     // Hit test for the arrow drawn below the box
-    private static boolean isRightButtonHit() {
-        int x = barX + (barWidth - 14 >> 1);
+    private static boolean isDownArrowHit() {
+        int x = textBoxX + (textBoxWidth - 14 >> 1);
         // Same 14x10 arrow, but its top edge sits on the bottom edge of the box, so it lies wholly
         // below it.
-        int y = barY + barHeight;
+        int y = textBoxY + textBoxHeight;
         boolean hit = false;
-        if (isKeyHeld(251) && resourceLength >= x && resourceLength < x + 14 && resourceId >= y && resourceId < y + 10) {
+        if (isKeyHeld(251) && pointerX >= x && pointerX < x + 14 && pointerY >= y && pointerY < y + 10) {
             hit = true;
         }
         return hit;
@@ -8874,40 +8874,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initLevelTables() {
         // All board tables and the save restore below run only in level mode 0; any other mode
         // only resets the load step.
-        if (displayFlags == 0) {
+        if (loadedResources == 0) {
             // Off-screen 155x155 image, one pixel per board cell, matching the 155-wide grid that
             // pen and camera maths use.
             images[625] = Image.createImage(155, 155);
-            checkpointDeltas = loadIntArray(0, 12025, 32, (int[]) null);
-            dirDelta = new int[2];
+            directionDeltas = loadIntArray(0, 12025, 32, (int[]) null);
+            penVelocity = new int[2];
             cellFlags = new int[2];
-            cellCosts = new int[3535];
-            mapBytes = new byte[3535];
-            cameraHistory = loadIntArray(0, 11881, 144, (int[]) null);
-            actionTable = loadBytes(0, 1147, 18, (byte[]) null);
+            trailCells = new int[3535];
+            trailUnwiped = new byte[3535];
+            parTimes = loadIntArray(0, 11881, 144, (int[]) null);
+            jobTargets = loadBytes(0, 1147, 18, (byte[]) null);
             dataB = loadBytes(0, 1218, 3, (byte[]) null);
-            dataC = loadBytes(0, 1165, 36, (byte[]) null);
-            dataD = loadBytes(0, 1201, 9, (byte[]) null);
+            designFeatures = loadBytes(0, 1165, 36, (byte[]) null);
+            starThresholds = loadBytes(0, 1201, 9, (byte[]) null);
             dataE = loadBytes(0, 1210, 8, (byte[]) null);
-            bonusTargets = loadIntArray(0, 1102, 36, (int[]) null);
+            categoryItemsByTier = loadIntArray(0, 1102, 36, (int[]) null);
             // The first three colour entries and the three from index 6 are forced to 0 over the
             // loaded values.
             for (int i = 0; i < 3; i++) {
-                bonusTargets[i] = 0;
+                categoryItemsByTier[i] = 0;
             }
             for (int i = 0; i < 3; i++) {
-                bonusTargets[i + 6] = 0;
+                categoryItemsByTier[i + 6] = 0;
             }
-            animData = loadBytes(0, 1138, 9, (byte[]) null);
+            levelUpDesigns = loadBytes(0, 1138, 9, (byte[]) null);
             iconTable = loadShortArray(0, 0, 36, (short[]) null);
             bossTable = loadShortArray(0, 36, 36, (short[]) null);
             effectTable = loadShortArray(0, 72, 36, (short[]) null);
             // Resets the eight effect slots; the effects array must already hold eight objects
             // before this runs.
             for (int i = 0; i < 8; i++) {
-                animations[i].waiting = false;
-                animations[i].elapsed = 0;
-                animations[i].frameId = -1;
+                messageQueue[i].waiting = false;
+                messageQueue[i].elapsed = 0;
+                messageQueue[i].frameId = -1;
             }
             clearMessages();
             boolean restored = false;
@@ -8921,47 +8921,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The first int is the level to select, applied only after the whole record
                     // has checked out.
                     int level = inputStream.readInt();
-                    pathLength = inputStream.readInt();
-                    activeRow = inputStream.readInt();
-                    bossDamage = inputStream.readInt();
-                    bonusA = inputStream.readInt();
+                    maxedSlots = inputStream.readInt();
+                    currentJob = inputStream.readInt();
+                    tracingInProgress = inputStream.readInt();
+                    jobPay = inputStream.readInt();
                     bonusB = inputStream.readInt();
-                    bannerState = inputStream.readInt();
-                    activeColumn = inputStream.readInt();
-                    achievementBits = inputStream.readInt();
+                    progressGain = inputStream.readInt();
+                    levelTier = inputStream.readInt();
+                    hintsShown = inputStream.readInt();
                     int progress = inputStream.readInt();
                     // Array reads use each array's current length, so those arrays must already be
                     // sized as when the record was written or every later field is misread.
-                    for (int i = 0; i < levelRewards.length; i++) {
-                        levelRewards[i] = inputStream.readInt();
+                    for (int i = 0; i < criterionRewards.length; i++) {
+                        criterionRewards[i] = inputStream.readInt();
                     }
-                    for (int i = 0; i < boardFlags.length; i++) {
-                        boardFlags[i] = inputStream.readInt();
+                    for (int i = 0; i < ownedDesigns.length; i++) {
+                        ownedDesigns[i] = inputStream.readInt();
                     }
                     for (int i = 0; i < 3; i++) {
-                        colOffsets[i] = inputStream.readInt();
-                        posYs[i] = inputStream.readInt();
-                        cursorPath[i] = inputStream.readInt();
-                        decoMap[i] = inputStream.readInt();
-                        cellOffsets[i] = inputStream.readInt();
-                        collisionMap[i] = inputStream.readInt();
-                        handleKeyEvent[i] = inputStream.readInt();
-                        scoreTable[i] = inputStream.readInt();
+                        progressBySlot[i] = inputStream.readInt();
+                        moneyBySlot[i] = inputStream.readInt();
+                        slotLevels[i] = inputStream.readInt();
+                        ownedJobTypes[i] = inputStream.readInt();
+                        lastPickedItems[i] = inputStream.readInt();
+                        tourLevels[i] = inputStream.readInt();
+                        dealCountBySlot[i] = inputStream.readInt();
+                        grantedJobsBySlot[i] = inputStream.readInt();
                     }
-                    for (int i = 0; i < cTable.length; i++) {
-                        cTable[i] = inputStream.readInt();
+                    for (int i = 0; i < jobStats.length; i++) {
+                        jobStats[i] = inputStream.readInt();
                     }
-                    for (int i = 0; i < dTable.length; i++) {
-                        dTable[i] = inputStream.readInt();
+                    for (int i = 0; i < criterionStars.length; i++) {
+                        criterionStars[i] = inputStream.readInt();
                     }
-                    for (int i = 0; i < aTable.length; i++) {
-                        aTable[i] = inputStream.readInt();
+                    for (int i = 0; i < offeredJobs.length; i++) {
+                        offeredJobs[i] = inputStream.readInt();
                     }
-                    for (int i = 0; i < bTable.length; i++) {
-                        bTable[i] = inputStream.readInt();
+                    for (int i = 0; i < cardCounts.length; i++) {
+                        cardCounts[i] = inputStream.readInt();
                     }
-                    for (int i = 0; i < columnValues.length; i++) {
-                        columnValues[i] = inputStream.readInt();
+                    for (int i = 0; i < chosenItems.length; i++) {
+                        chosenItems[i] = inputStream.readInt();
                     }
                     boolean good = false;
                     // trailing marker confirms the record was written completely
@@ -8970,9 +8970,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     restored = good;
                     if (good) {
-                        selectLevel(level, true);
-                        shiftColumn(activeColumn);
-                        bossIndex = progress;
+                        selectSlot(level, true);
+                        shiftColumn(levelTier);
+                        progressAtStart = progress;
                     }
                 } catch (Exception ex) {
                 }
@@ -8984,18 +8984,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadResources(1);
         }
         // Marks loading as done in every mode, including when the board setup above was skipped.
-        homeTarget = -1;
+        focusedNode = -1;
     }
 
     private static void applyDefaults() {
-        spriteTable[1634] = 2;
-        spriteTable[1550] = 2;
-        spriteTable[1606] = 2;
+        shortData[1634] = 2;
+        shortData[1550] = 2;
+        shortData[1606] = 2;
         // Tutorial mode swaps which of these two UI entries starts in state 2.
-        spriteTable[1578] = (short) (demoMode ? 2 : 0);
-        spriteTable[1614] = (short) (demoMode ? 0 : 2);
+        shortData[1578] = (short) (demoMode ? 2 : 0);
+        shortData[1614] = (short) (demoMode ? 0 : 2);
         refreshHud();
-        confirmPending = false;
+        sessionOver = false;
     }
 
     private static void handleKeyInput(int key, int phaseType) {
@@ -9013,24 +9013,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (deltaY == 0 && deltaX == 0) {
                 if (matchesCode(key, 251)) {
                     int state = peekState();
-                    int screenX = resourceLength;
-                    int screenY = resourceId;
+                    int screenX = pointerX;
+                    int screenY = pointerY;
                     // On the drawing screen, a press during phase 4 aims the cursor at the tap;
                     // otherwise it starts a drag, and in phase 2 moves the pen to the tap.
                     if (state == kStateTracing) {
-                        if (!animBlocking) {
-                            if (cameraBoundsY == 4) {
-                                cameraZoom = 1;
-                                cameraBoundsX = 0;
-                                cameraLocked = false;
-                                touchX = screenX;
-                                touchY = screenY;
+                        if (!mistakePending) {
+                            if (tracingPhase == 4) {
+                                wipeMode = 1;
+                                wipeDwellTime = 0;
+                                steering = false;
+                                wipeTargetX = screenX;
+                                wipeTargetY = screenY;
                                 return;
                             }
-                            cameraLocked = true;
-                            if (cameraBoundsY == 2 && !animBlocking) {
-                                anchorX5 = screenX;
-                                anchorY5 = screenY;
+                            steering = true;
+                            if (tracingPhase == 2 && !mistakePending) {
+                                penScreenX = screenX;
+                                penScreenY = screenY;
                             }
                         }
                     }
@@ -9039,19 +9039,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (phaseType == 2 && matchesCode(key, 251)) {
             int state = peekState();
-            int screenX = resourceLength;
-            int screenY = resourceId;
+            int screenX = pointerX;
+            int screenY = pointerY;
             switch (state) {
                 case kStateLoading:
                     // Screen 2200 splits taps by region: upper-left runs one command, a band right
                     // of x 120 between y 118 and 178 runs another; a tap elsewhere falls through
                     // to dispatchScreen.
                     if (screenX < 120 && screenY < 118) {
-                        handleCommand(kStatePreparing);
+                        pushState(kStatePreparing);
                         return;
                     }
                     if (screenX > 120 && screenY > 118 && screenY < 178) {
-                        handleCommand(kStateBooting);
+                        pushState(kStateBooting);
                         return;
                     }
                     break;
@@ -9063,13 +9063,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case kStateTracing:
                     // A release on the drawing screen ends the drag; in phase 4 it also starts the
                     // cursor easing back.
-                    if (!animBlocking) {
-                        if (cameraBoundsY == 4) {
-                            initScreenSize(false);
-                            cameraZoom = 3;
+                    if (!mistakePending) {
+                        if (tracingPhase == 4) {
+                            parkWipeCursor(false);
+                            wipeMode = 3;
                         }
-                        cameraLocked = false;
-                        moveCursor2(0, 0);
+                        steering = false;
+                        setAim(0, 0);
                     }
                     return;
                 default:
@@ -9079,312 +9079,312 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean updateDialog() {
-        if (!confirmPending) {
+    private static boolean updateSession() {
+        if (!sessionOver) {
             if (hasPendingKey) {
                 // A queued command runs only once its delay has reached 0; the flag is cleared
                 // either way, so a command not yet due is not retried.
-                if (pageId >= 0 && pageStep == 0) {
-                    int command = pageId;
-                    pageId = -1;
+                if (currentMusic >= 0 && musicLoopCount == 0) {
+                    int command = currentMusic;
+                    currentMusic = -1;
                     handleKeyEvent(command, 0);
                 }
                 hasPendingKey = false;
             }
             updateState();
             // A frame is painted after the update unless it ended the session (running is run()'s repaint flag).
-            running = !confirmPending;
+            redrawNeeded = !sessionOver;
         }
         // Checked again because the update above may have set paused; the pause menu is then shown
         // right away.
-        if (confirmPending) {
+        if (sessionOver) {
             refreshHud();
-            resetTimer(-32250); // the session ends: no state id is negative, so the state stack is only emptied
-            spriteTable[1550] = 0;
-            spriteTable[1606] = 0;
+            switchState(-32250); // the session ends: no state id is negative, so the state stack is only emptied
+            shortData[1550] = 0;
+            shortData[1606] = 0;
         }
-        return !confirmPending;
+        return !sessionOver;
     }
 
     private static void updateState() {
         updateInput();
         // frame time is capped so a long pause does not jump the simulation
-        int delta = 400 <= viewHeight ? 400 : viewHeight;
+        int delta = 400 <= frameDelta ? 400 : frameDelta;
         elapsed += delta;
         int state = peekState();
         switch (state) {
             case kStateChooseCharacter:
-                if (cursorStep == 3) {
-                    cursorStep = 0;
-                    setEnabled(activeRow2, true);
-                    setEnabled(activeIndex, true);
+                if (slotPickMode == 3) {
+                    slotPickMode = 0;
+                    setEnabled(slotStrip, true);
+                    setEnabled(slotConfirmButton, true);
                 }
                 updateMessages(delta);
                 break;
             case kStateJobBoard:
-                updateIntro(delta);
+                updateBoard(delta);
                 break;
             case kStateResults:
-                addStageTime(delta);
+                tickTally(delta);
                 break;
             case kStateBetweenJobs:
-                tickStateTimer(delta);
+                tickSequence(delta);
                 break;
             case kStateTracing:
                 // The drawing screen freezes while an event of type 6 is at the head of the queue.
-                if (!animBlocking && (actionHead == actionTail || actions[actionHead].kind != 6)) {
+                if (!mistakePending && (noticeHead == noticeTail || noticeRing[noticeHead].kind != 6)) {
                     if (animVisible) {
                         rebuildView();
                         animVisible = false;
                     }
                     // Distance grows by (100 + speed) * ms / 1024, e.g. speed 28 over 20 ms gives
                     // 2560 >> 10 = 2.
-                    animDelay += (100 + animAlpha) * delta >> 10;
-                    animTimer += delta;
+                    animDelay += (100 + gauge) * delta >> 10;
+                    tracingClock += delta;
                     int offsetX = 0;
                     int offsetY = 0;
-                    if (cameraBoundsY < 4 && peekState() == kStateTracing && cameraBoundsY > 1) {
+                    if (tracingPhase < 4 && peekState() == kStateTracing && tracingPhase > 1) {
                         // Pen index is row * 155 + column; offsets from the centre cell 77 keep
                         // the pen centred on a point near (120, 118).
-                        int column = markerIndex % 155;
-                        int row = markerIndex / 155;
+                        int column = penCell % 155;
+                        int row = penCell / 155;
                         offsetX = column - 77;
                         offsetY = row - 77;
                     }
                     int targetX = 120 - offsetX - 77;
                     int targetY = 118 - offsetY - 77;
                     // camera eases toward the pen in fixed 20 ms steps
-                    animFrame3 += delta;
-                    while (animFrame3 >= 20) {
+                    canvasEaseTime += delta;
+                    while (canvasEaseTime >= 20) {
                         // Positions are fixed point with 10 fraction bits; the loop makes easing
                         // speed independent of frame rate.
-                        camX0 = clampStep(camX0, targetX << 10, 64, 64);
-                        camY0 = clampStep(camY0, targetY << 10, 64, 64);
-                        animFrame3 -= 20;
+                        canvasFixedX = clampStep(canvasFixedX, targetX << 10, 64, 64);
+                        canvasFixedY = clampStep(canvasFixedY, targetY << 10, 64, 64);
+                        canvasEaseTime -= 20;
                     }
-                    animY = camX0 >> 10;
-                    animScale = camY0 >> 10;
+                    canvasX = canvasFixedX >> 10;
+                    canvasY = canvasFixedY >> 10;
                     // Cursor cell is its pixel position divided by 4; idle time grows only while
                     // the cursor stays in one cell.
-                    int oldCellX = camX >> 10 >> 2;
-                    int oldCellY = camY >> 10 >> 2;
-                    if (cameraZoom == 1 || cameraZoom == 3) {
-                        cameraRoll += delta;
+                    int oldCellX = wipeX >> 10 >> 2;
+                    int oldCellY = wipeY >> 10 >> 2;
+                    if (wipeMode == 1 || wipeMode == 3) {
+                        wipeEaseTime += delta;
                         // Mode 1 moves 512 units (half a pixel) per step, mode 3 moves 64;
                         // reaching the target moves mode 1 on to 2 and mode 3 to 0.
-                        int shift = cameraZoom == 1 ? 1 : 4;
-                        while (cameraRoll >= 20) {
-                            camX = clampStep(camX, touchX << 10, 1024 >> shift, 1024 >> shift);
-                            camY = clampStep(camY, touchY << 10, 1024 >> shift, 1024 >> shift);
-                            cameraRoll -= 20;
+                        int shift = wipeMode == 1 ? 1 : 4;
+                        while (wipeEaseTime >= 20) {
+                            wipeX = clampStep(wipeX, wipeTargetX << 10, 1024 >> shift, 1024 >> shift);
+                            wipeY = clampStep(wipeY, wipeTargetY << 10, 1024 >> shift, 1024 >> shift);
+                            wipeEaseTime -= 20;
                         }
-                        if (camX >> 10 == touchX && camY >> 10 == touchY) {
-                            if (cameraZoom == 1) {
-                                cameraZoom++;
-                            } else if (cameraZoom == 3) {
-                                cameraZoom = 0;
+                        if (wipeX >> 10 == wipeTargetX && wipeY >> 10 == wipeTargetY) {
+                            if (wipeMode == 1) {
+                                wipeMode++;
+                            } else if (wipeMode == 3) {
+                                wipeMode = 0;
                             }
                         }
                     } else {
-                        camX = touchX << 10;
-                        camY = touchY << 10;
+                        wipeX = wipeTargetX << 10;
+                        wipeY = wipeTargetY << 10;
                     }
-                    if (camX >> 10 >> 2 == oldCellX && camY >> 10 >> 2 == oldCellY) {
-                        cameraBoundsX += delta;
+                    if (wipeX >> 10 >> 2 == oldCellX && wipeY >> 10 >> 2 == oldCellY) {
+                        wipeDwellTime += delta;
                     } else {
-                        cameraBoundsX = 0;
+                        wipeDwellTime = 0;
                     }
-                    if (cameraBoundsY < 5 && (peekState() != kStateTracing || cameraBoundsY >= 2)) {
-                        animRotation += delta;
+                    if (tracingPhase < 5 && (peekState() != kStateTracing || tracingPhase >= 2)) {
+                        vibrationTime += delta;
                         // Speed 600 gives level 3 * 600 / 600 = 3; the pulse period is (3 - level)
                         // seconds, so a level of 3 or more gives a period of 0 or less.
-                        int level = 3 * animAlpha / 600;
-                        if (animRotation >= (3 - level) * 1000) {
+                        int level = 3 * gauge / 600;
+                        if (vibrationTime >= (3 - level) * 1000) {
                             if (level >= 2) {
                                 vibrate(300);
                             } else if (level >= 1) {
                                 vibrate(200);
                             }
                             // Removes one period and then keeps only the part below one second.
-                            animRotation = (animRotation -= (3 - level) * 1000) % 1000;
+                            vibrationTime = (vibrationTime -= (3 - level) * 1000) % 1000;
                         }
                     }
                     updateMessages(delta);
-                    if (cameraBoundsY == 0 && (!demoMode || activeLevel != 1 || demoTick == 43)) {
+                    if (tracingPhase == 0 && (!demoMode || tutorialLesson != 1 || tutorialScene == 43)) {
                         queueMessage(176, 118, -1, false);
-                        cameraBoundsY = 1;
-                        ensurePage(31);
+                        tracingPhase = 1;
+                        switchMusic(31);
                     }
-                    if (animPaused && !animLoop) {
-                        enqueueNotice(1, 294 + activeRow, 1, 2);
-                        if (animReverse) {
-                            engineReset();
-                            drawPage(33, 1);
+                    if (runFailed && !animLoop) {
+                        enqueueNotice(1, 294 + currentJob, 1, 2);
+                        if (runTimedOut) {
+                            stopMusic();
+                            playEffect(33, 1);
                         } else {
-                            engineReset();
-                            drawPage(7, 1);
+                            stopMusic();
+                            playEffect(7, 1);
                         }
                         animLoop = true;
-                        cameraBoundsY = 6;
+                        tracingPhase = 6;
                     }
-                    if (cameraBoundsY == 2) {
-                        animEnd += delta;
-                        if (!animBlocking) {
-                            animSpeed += delta;
+                    if (tracingPhase == 2) {
+                        runTime += delta;
+                        if (!mistakePending) {
+                            penStepTime += delta;
                             dwellStat += delta;
-                            mapHeight = cellCount;
+                            trailDrawFrom = trailLength;
                             // The pen moves in fixed 20 ms steps; each step can cross several
                             // 409600-unit cells, one per loop pass.
-                            while (animSpeed >= 20 && cameraBoundsY == 2) {
-                                lapScore += dirDelta[0];
-                                mixPitch += dirDelta[1];
-                                int column = markerIndex % 155;
-                                int row = markerIndex / 155;
+                            while (penStepTime >= 20 && tracingPhase == 2) {
+                                penFracX += penVelocity[0];
+                                penFracY += penVelocity[1];
+                                int column = penCell % 155;
+                                int row = penCell / 155;
                                 // Reaching column 154 counts as the edge: the pen steps back one
                                 // cell and keeps its fraction, so it never rests on the last
                                 // column.
-                                while (lapScore >= 409600 && animCount < mapCells.length - 1 && markerIndex < 24024 && column < 154 && !animPaused) {
+                                while (penFracX >= 409600 && pathIndex < pathCells.length - 1 && penCell < 24024 && column < 154 && !runFailed) {
                                     column++;
                                     boolean atEdge = false;
                                     if (column == 154) {
                                         atEdge = true;
                                     }
                                     if (!atEdge) {
-                                        markerIndex++;
-                                        lapScore -= 409600;
-                                        animCount = chooseNextSegment();
+                                        penCell++;
+                                        penFracX -= 409600;
+                                        pathIndex = chooseNextSegment();
                                     } else {
-                                        markerIndex--;
+                                        penCell--;
                                     }
-                                    resetOrUpdateFuel(atEdge);
+                                    fillGauge(atEdge);
                                 }
-                                while (lapScore <= -409600 && animCount < mapCells.length - 1 && markerIndex > 0 && column > 0 && !animPaused) {
+                                while (penFracX <= -409600 && pathIndex < pathCells.length - 1 && penCell > 0 && column > 0 && !runFailed) {
                                     column--;
                                     boolean atEdge = false;
                                     if (column == 0) {
                                         atEdge = true;
                                     }
                                     if (!atEdge) {
-                                        markerIndex--;
-                                        lapScore += 409600;
-                                        animCount = chooseNextSegment();
+                                        penCell--;
+                                        penFracX += 409600;
+                                        pathIndex = chooseNextSegment();
                                     } else {
-                                        markerIndex++;
+                                        penCell++;
                                     }
-                                    resetOrUpdateFuel(atEdge);
+                                    fillGauge(atEdge);
                                 }
                                 // Downward moves have no index guard; the row-154 edge check alone
                                 // keeps the index on the board.
-                                while (mixPitch >= 409600 && animCount < mapCells.length - 1 && !animPaused) {
+                                while (penFracY >= 409600 && pathIndex < pathCells.length - 1 && !runFailed) {
                                     row++;
                                     boolean atEdge = false;
                                     if (row == 154) {
                                         atEdge = true;
                                     }
                                     if (!atEdge) {
-                                        markerIndex += 155;
-                                        mixPitch -= 409600;
-                                        animCount = chooseNextSegment();
+                                        penCell += 155;
+                                        penFracY -= 409600;
+                                        pathIndex = chooseNextSegment();
                                     } else {
-                                        markerIndex -= 155;
+                                        penCell -= 155;
                                     }
-                                    resetOrUpdateFuel(atEdge);
+                                    fillGauge(atEdge);
                                 }
-                                while (mixPitch <= -409600 && animCount < mapCells.length - 1 && markerIndex >= 155 && !animPaused) {
+                                while (penFracY <= -409600 && pathIndex < pathCells.length - 1 && penCell >= 155 && !runFailed) {
                                     row--;
                                     boolean atEdge = false;
                                     if (row == 0) {
                                         atEdge = true;
                                     }
                                     if (!atEdge) {
-                                        markerIndex -= 155;
-                                        mixPitch += 409600;
-                                        animCount = chooseNextSegment();
+                                        penCell -= 155;
+                                        penFracY += 409600;
+                                        pathIndex = chooseNextSegment();
                                     } else {
-                                        markerIndex += 155;
+                                        penCell += 155;
                                     }
-                                    resetOrUpdateFuel(atEdge);
+                                    fillGauge(atEdge);
                                 }
-                                animSpeed -= 20;
-                                if (!animPaused) {
+                                penStepTime -= 20;
+                                if (!runFailed) {
                                     // At the last two path points drawing ends; every dot is
                                     // marked pending and the break skips the rest of the 20 ms
                                     // steps.
-                                    if (animCount >= mapCells.length - 2) {
-                                        if (demoMode && activeLevel == 1 && (achievementFlags & 0x2000) == 0) {
-                                            achievementFlags |= 0x2000;
+                                    if (pathIndex >= pathCells.length - 2) {
+                                        if (demoMode && tutorialLesson == 1 && (lessonEventsDone & 0x2000) == 0) {
+                                            lessonEventsDone |= 0x2000;
                                             enqueueNotice(6, 221, 0, -1);
                                         }
-                                        cameraBoundsY = 4;
-                                        cameraZoom = 1;
-                                        cameraBoundsX = 0;
-                                        animCount = mapCells.length - 1;
-                                        cameraLocked = false;
-                                        touchX = resourceLength;
-                                        touchY = resourceId;
+                                        tracingPhase = 4;
+                                        wipeMode = 1;
+                                        wipeDwellTime = 0;
+                                        pathIndex = pathCells.length - 1;
+                                        steering = false;
+                                        wipeTargetX = pointerX;
+                                        wipeTargetY = pointerY;
                                         animStart = 0;
                                         queueMessage(179, 118, -1, false);
-                                        for (int i = 0; i < cellCount; i++) {
-                                            mapBytes[i] = 1;
+                                        for (int i = 0; i < trailLength; i++) {
+                                            trailUnwiped[i] = 1;
                                         }
                                         break;
                                     }
-                                    spawnPathPoints();
+                                    pullPenToPath();
                                 }
-                                updateRaceProgress(20);
+                                updateBonus(20);
                             }
-                            soundPan += delta;
-                            while (soundPan >= 20) {
+                            steerTime += delta;
+                            while (steerTime >= 20) {
                                 updateSteering(20);
-                                soundPan -= 20;
+                                steerTime -= 20;
                             }
                             // Pen screen position comes from the current path point, not from the
                             // fractional pen position.
-                            anchorX5 = animY + mapCells[animCount] % 155;
-                            anchorY5 = animScale + mapCells[animCount] / 155;
-                            if (!cameraLocked) {
+                            penScreenX = canvasX + pathCells[pathIndex] % 155;
+                            penScreenY = canvasY + pathCells[pathIndex] / 155;
+                            if (!steering) {
                                 computeDriftVector();
                             }
                         }
-                    } else if (cameraBoundsY == 4) {
-                        animEnd += delta;
+                    } else if (tracingPhase == 4) {
+                        runTime += delta;
                         int remaining = 0;
-                        for (int i = 0; i < cellCount; i++) {
-                            if (mapBytes[i] == 1) {
+                        for (int i = 0; i < trailLength; i++) {
+                            if (trailUnwiped[i] == 1) {
                                 remaining++;
                             }
                         }
                         // The level moves to phase 5 once no dot is left in state 1.
                         if (remaining == 0) {
-                            initScreenSize(false);
-                            cameraZoom = 3;
-                            cameraBoundsY++;
-                            if (demoMode && activeLevel == 1 && (achievementFlags & 0x4000) == 0) {
-                                achievementFlags |= 0x4000;
+                            parkWipeCursor(false);
+                            wipeMode = 3;
+                            tracingPhase++;
+                            if (demoMode && tutorialLesson == 1 && (lessonEventsDone & 0x4000) == 0) {
+                                lessonEventsDone |= 0x4000;
                                 enqueueNotice(6, 222, 0, -1);
                             }
                         }
-                    } else if (cameraBoundsY == 1) {
-                        if ((cameraDeadzone += delta) >= 2000) {
-                            cameraBoundsY++;
+                    } else if (tracingPhase == 1) {
+                        if ((readyTime += delta) >= 2000) {
+                            tracingPhase++;
                         }
-                    } else if (cameraBoundsY == 5) {
+                    } else if (tracingPhase == 5) {
                         if (animStart == 0) {
-                            int par = cameraSmoothing;
+                            int par = parTime;
                             int time;
                             // A time under par is averaged with par, damping the score for fast
                             // runs; e.g. par 10000 and time 6000 gives 8000.
-                            if ((time = animEnd) < par) {
-                                time = animEnd + par >> 1;
+                            if ((time = runTime) < par) {
+                                time = runTime + par >> 1;
                             }
                             // Score = painted * par / (time * 100); a time of 0 divides by zero.
-                            int score = animX * par / (time * 100);
-                            int grade = computeLevel(1, score);
-                            if (!animPaused) {
-                                engineReset();
-                                drawPage(32, 1);
-                                spriteTable[1610] = 2;
-                                if (animEnd <= cameraSmoothing) {
+                            int score = paintedTotal * par / (time * 100);
+                            int grade = rateCriterion(1, score);
+                            if (!runFailed) {
+                                stopMusic();
+                                playEffect(32, 1);
+                                shortData[1610] = 2;
+                                if (runTime <= parTime) {
                                     queueMessage(194, 118, -1, false);
                                 }
                                 // Picks one of three messages for the grade; random must not be
@@ -9393,32 +9393,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         if ((animStart += delta) > 2000) {
-                            cameraBoundsY++;
+                            tracingPhase++;
                             enqueueNotice(4, 27, 1, -1);
                         }
                     }
-                    if (cameraBoundsY >= 2) {
-                        updateScroll();
+                    if (tracingPhase >= 2) {
+                        decayGauge();
                         // Running over twice the par time ends the level as a time-out.
-                        if (!animPaused && animEnd > 2 * cameraSmoothing) {
-                            animPaused = true;
-                            animReverse = true;
-                            cameraBoundsY = 3;
+                        if (!runFailed && runTime > 2 * parTime) {
+                            runFailed = true;
+                            runTimedOut = true;
+                            tracingPhase = 3;
                             queueMessage(195, 118, -1, false);
                         }
                     }
                 }
                 break;
             case kStateDesign:
-                updatePrize(delta);
+                updateDesign(delta);
                 break;
             default:
                 break;
         }
         // A held touch keeps dragging the cursor on the drawing screen every frame.
-        if (resourceOpen && saveExists) {
+        if (pointerEventInFrame && pointerDragging) {
             if (state == kStateTracing) {
-                setTouchTarget(resourceLength, resourceId);
+                setTouchTarget(pointerX, pointerY);
             }
         }
         advanceQueue(delta);
@@ -9432,10 +9432,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stopSound(inventoryIndex);
         }
         inventoryIndex = -1;
-        if (inventorySize != -1 && isSoundActive(inventorySize)) {
-            stopSound(inventorySize);
+        if (musicSound != -1 && isSoundActive(musicSound)) {
+            stopSound(musicSound);
         }
-        inventorySize = -1;
+        musicSound = -1;
     }
 
     private static void playMusic(int index) {
@@ -9444,11 +9444,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setLoopCount(sound, Integer.MAX_VALUE);
         setVolume(sound, 128);
         startSound(sound, 196621, 1);
-        inventorySize = sound;
+        musicSound = sound;
     }
 
     // Returns a colour, or a size packed as width << 16 | height, for a label id
-    private static int getColorForId(int key) {
+    private static int getInlineItemSize(int key) {
         if (key >= 300 && key <= 303) {
             return 4390925;
         }
@@ -9456,14 +9456,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 11272202;
         }
         if (key == 306) {
-            // Caches the score text width in labelWidth as a side effect.
-            return (enemyIndex = measureText(5, formatLevel(bonusA))) << 16 | getFontHeight(5);
+            // Caches the money text width in amountTextWidth as a side effect.
+            return (amountTextWidth = measureText(5, formatMoney(jobPay))) << 16 | getFontHeight(5);
         }
         if (key == 307) {
             int count = 1;
             if (!demoMode) {
                 // The tries count shows 1 in tutorial mode whatever the stored attempt count is.
-                count = bannerState;
+                count = progressGain;
             }
             return measureText(5, formatSigned(count)) << 16 | getFontHeight(5);
         }
@@ -9476,9 +9476,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return 5046299;
                 }
                 if (key == 600) {
-                    if (activeRow >= 15) {
+                    if (currentJob >= 15) {
                         // Level names get a size only from level 15 on; earlier levels return 0.
-                        return getSpriteWidth(iconTable[activeRow]) << 16 | 0x4b;
+                        return getSpriteWidth(iconTable[currentJob]) << 16 | 0x4b;
                     }
                     return 0;
                 }
@@ -9489,11 +9489,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Ids 500, 504 and 505 return an offset of 64, or 109 for 504 and 505, with 23 in the low
         // bits.
-        buttonWidth = 64;
+        inlineBarWidth = 64;
         if (key == 504 || key == 505) {
-            buttonWidth += 45;
+            inlineBarWidth += 45;
         }
-        return buttonWidth << 16 | 0x17;
+        return inlineBarWidth << 16 | 0x17;
     }
 
 	private static final int kStateChooseCharacter = 2100;
@@ -9508,14 +9508,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static final int kStateTracing = 4200;
 	private static final int kStateDesign = 4400;
 
-	private static int getBaseSpeed(int level) {
+	private static int getTagFont(int level) {
 		// Level 6 returns 3; every other level, including ones outside 2..6, returns 5.
 		return (level == 6) ? 3 : ((level == 5) ? 5 : ((level == 4) ? 5 : ((level == 3) ? 5 : ((level == 2) ? 5 : 5))));
 	}
 
-	private static void handleCommand2(int command) {
+	private static void enterState(int command) {
 		// Commands are dropped only once loading has finished but the screen is inactive.
-		if (!isActive && active)
+		if (!gameMode && sessionLoaded)
 			return;
 		initScene();
 		int code = command;
@@ -9524,8 +9524,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			loadResources(32768);
 			loadResources(512);
 
-			int bonusTarget = bonusTargets[activeColumn + 3];
-			int bonusAlt = bonusTargets[activeColumn + 6];
+			int bonusTarget = categoryItemsByTier[levelTier + 3];
+			int bonusAlt = categoryItemsByTier[levelTier + 6];
 			if (demoMode) {
 				bonusTarget = 5;
 			}
@@ -9533,9 +9533,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int flags = 0;
 			if (bonusAlt > 0)
 				flags = 1024;
-			// When activeRow is 15 or more, the single 2048 resource replaces all three per-field
+			// When currentJob is 15 or more, the single 2048 resource replaces all three per-field
 			// bits.
-			if (activeRow >= 15) {
+			if (currentJob >= 15) {
 				flags |= 2048;
 			} else {
 				// bonusTarget packs three 6-bit fields at bits 0, 6 and 12. Each nonzero field
@@ -9549,9 +9549,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			// flagMask holds the bits in 0x7c00 that are not wanted now. Those are released before
-			// the new set is loaded, and only if the wanted set differs from displayFlags.
+			// the new set is loaded, and only if the wanted set differs from loadedResources.
 			int flagMask = 0x7c00 ^ flags;
-			if (flags != (displayFlags & 0x7c00)) {
+			if (flags != (loadedResources & 0x7c00)) {
 				releaseResources(flagMask);
 				loadResources(flags);
 			}
@@ -9567,22 +9567,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case kStateChooseCharacter:
 			int idx = 0;
 			int bitsFound = 0;
-			// Counts the consecutive set low bits of pathLength, checking at most two. cursorRow
+			// Counts the consecutive set low bits of maxedSlots, checking at most two. unlockedSlots
 			// becomes 3 only when both bit 0 and bit 1 are set.
 			while (idx < 2) {
 				int bit = 1 << idx;
-				int present = ((bit & pathLength) == bit) ? 1 : 0;
+				int present = ((bit & maxedSlots) == bit) ? 1 : 0;
 				if (present == 0)
 					break;
 				bitsFound++;
 				idx++;
 			}
 
-			cursorRow = (bitsFound == 2) ? 3 : 2;
-			cursorCol = 0;
-			cursorStep = 0;
-			activeRow2 = 0;
-			activeIndex = 0;
+			unlockedSlots = (bitsFound == 2) ? 3 : 2;
+			focusedSlot = 0;
+			slotPickMode = 0;
+			slotStrip = 0;
+			slotConfirmButton = 0;
 			clearMessages();
 			break;
 
@@ -9591,48 +9591,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 
 		case kStateDesign:
-			boundsW = -1;
-			if (demoMode && activeLevel == 1) {
-				checkpointReached = true;
+			leftSoftKeyNode = -1;
+			if (demoMode && tutorialLesson == 1) {
+				designPreset = true;
 				break;
 			}
 
 			int levelBase = 0;
-			if (activeColumn >= 0)
-				levelBase = activeColumn;
-			ensurePage(28 + levelBase);
-			if (demoMode && activeLevel == 2) {
+			if (levelTier >= 0)
+				levelBase = levelTier;
+			switchMusic(28 + levelBase);
+			if (demoMode && tutorialLesson == 2) {
 				setScene(100);
 			}
-			checkpointReached = false;
+			designPreset = false;
 
-			activeColumn2 = 2;
-			itemCount2 = 0;
-			bestScore4 = 0;
-			combo = 0;
-			animating = true;
-			pickupActive = false;
-			loadPrizeSlots();
+			activeCategory = 2;
+			designPageCount = 0;
+			pickedItem = 0;
+			designPage = 0;
+			firstDesignBuild = true;
+			tourStarted = false;
+			loadDesignItems();
 
 			for (int col = 0; col < 3; col++) {
 				if (col == 1) {
-					columnValues[1] = bit(bonusPoints[1], 0);
+					chosenItems[1] = nthSetBit(categoryItems[1], 0);
 				} else {
-					columnValues[col] = -1;
+					chosenItems[col] = -1;
 				}
 			}
 
 			int level;
-			// level doubles as the row index into animData, three bytes per row. A negative value
-			// (activeRow < 15) skips the preset columns.
-			if ((level = activeRow - 15) >= 0) {
+			// level doubles as the row index into levelUpDesigns, three bytes per row. A negative value
+			// (currentJob < 15) skips the preset columns.
+			if ((level = currentJob - 15) >= 0) {
 				for (int k2 = 0; k2 < 3; k2++) {
-					columnValues[k2] = animData[level * 3 + k2];
+					chosenItems[k2] = levelUpDesigns[level * 3 + k2];
 				}
-				computeLevel(0, 3);
-				lockCount = 3;
+				rateCriterion(0, 3);
+				designState = 3;
 				handleSelection();
-				checkpointReached = true;
+				designPreset = true;
 				break;
 			}
 
@@ -9640,12 +9640,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			queueMessage(198, 118, -1, false);
 			// Without a destination, outside demo mode, the level starts with mode 5 and the
 			// pickup is cleared. Otherwise it starts with mode 0.
-			if (!hasDestination() && !demoMode) {
-				setPrizeState(5);
-				pickupValue = 0;
+			if (!hasSeenTour() && !demoMode) {
+				setDesignState(5);
+				tourTimer = 0;
 				break;
 			}
-			setPrizeState(0);
+			setDesignState(0);
 			break;
 		}
 
@@ -9686,7 +9686,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			paintAll();
 			break;
 		case kStateTracing:
-			int gradientY = -193 + animScale - 41;
+			int gradientY = -193 + canvasY - 41;
 			fillGradientRect(0, gradientY, 240, 622, 16770517, 12090972, 128);
 			// The gradient is 622 px tall and can slide off either edge. Any uncovered strip above
 			// or below is filled with the matching end colour so the 237 px screen is always fully
@@ -9702,7 +9702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			int mapImage = 625;
-			// From here until graphics2 is set back to backBuffer, drawing goes into map image
+			// From here until bufferGraphics is set back to screenGraphics, drawing goes into map image
 			// 625. Any early exit in between would leave later painting aimed at the map image.
 			bufferGraphics = images[mapImage].getGraphics();
 			setClipRect(0, 0, 155, 155);
@@ -9712,25 +9712,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				fillGradientRect(0, 0, 155, 155, 15056808, 13870474, 32);
 			}
 
-			int frameRow = lookupFrame(columnValues[1], true);
+			int frameRow = lookupFrame(chosenItems[1], true);
 			if (drawCount == 0 && frameRow > -1) {
 				drawAnchored(frameRow, 0, 0, 13 + 7, 0);
 			}
 
 			if (drawCount == 0) {
 				bufferGraphics.setColor(16777215);
-				for (int i4 = 0; i4 < mapCells.length; i4++) {
+				for (int i4 = 0; i4 < pathCells.length; i4++) {
 					// Map positions are packed as y*155 + x on the 155-wide map image; for
 					// example, 1552 is x=2, y=10.
-					int cellX = mapCells[i4] % 155;
-					int cellY = mapCells[i4] / 155;
+					int cellX = pathCells[i4] % 155;
+					int cellY = pathCells[i4] / 155;
 					int cellImage = 534;
-					for (int j = 0; j < curveBounds.length; j += 2) {
-						// curveBounds entries are scaled by 181/512 (about 0.354) before they are
+					for (int j = 0; j < curveRanges.length; j += 2) {
+						// curveRanges entries are scaled by 181/512 (about 0.354) before they are
 						// compared with cell indices. For example, bound 512 covers cells up to
 						// 181.
-						if (i4 >= (curveBounds[j] * 181) >> 9
-								&& i4 <= (curveBounds[j + 1] * 181) >> 9) {
+						if (i4 >= (curveRanges[j] * 181) >> 9
+								&& i4 <= (curveRanges[j + 1] * 181) >> 9) {
 							cellImage = 535;
 							break;
 						}
@@ -9740,11 +9740,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			bufferGraphics.setColor(0);
-			int firstCell = mapHeight;
-			if (cameraBoundsY < 4) {
-				for (int i4 = firstCell; i4 < cellCount; i4++) {
-					int cellX = cellCosts[i4] % 155;
-					int cellY = cellCosts[i4] / 155;
+			int firstCell = trailDrawFrom;
+			if (tracingPhase < 4) {
+				for (int i4 = firstCell; i4 < trailLength; i4++) {
+					int cellX = trailCells[i4] % 155;
+					int cellY = trailCells[i4] / 155;
 					int cellIndex = i4;
 					int cellYCopy = cellY;
 					int cellXCopy = cellX;
@@ -9753,30 +9753,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					bufferGraphics.setColor(0);
 					// Redraws up to five earlier trail cells behind each cell, clamped at index 0.
 					for (int u1 = max(0, cellIndex - 5); u1 < cellIndex; u1++) {
-						drawFrame(532, cellCosts[u1] % 155, cellCosts[u1] / 155, 3, 0);
+						drawFrame(532, trailCells[u1] % 155, trailCells[u1] / 155, 3, 0);
 					}
 				}
 			}
 
-			if (finishReached) {
-				// Repaints cells from animCount onward that fall inside a curve range, then clears
-				// the one-shot finishReached flag.
-				for (int cM1 = animCount; cM1 < mapCells.length; cM1++) {
-					int cellX = mapCells[cM1] % 155;
-					int cellY = mapCells[cM1] / 155;
-					for (int j = 0; j < curveBounds.length; j += 2) {
-						if (cM1 >= (curveBounds[j] * 181) >> 9
-								&& cM1 <= (curveBounds[j + 1] * 181) >> 9) {
+			if (clearCurveMarks) {
+				// Repaints cells from pathIndex onward that fall inside a curve range, then clears
+				// the one-shot clearCurveMarks flag.
+				for (int cM1 = pathIndex; cM1 < pathCells.length; cM1++) {
+					int cellX = pathCells[cM1] % 155;
+					int cellY = pathCells[cM1] / 155;
+					for (int j = 0; j < curveRanges.length; j += 2) {
+						if (cM1 >= (curveRanges[j] * 181) >> 9
+								&& cM1 <= (curveRanges[j + 1] * 181) >> 9) {
 							drawFrame(534, cellX, cellY, 3, 0);
 						}
 					}
 				}
-				finishReached = false;
+				clearCurveMarks = false;
 			}
 
-			if (cameraZoom == 2 || cameraZoom == 1) {
-				int relX = touchX - animY;
-				int relY = touchY - animScale;
+			if (wipeMode == 2 || wipeMode == 1) {
+				int relX = wipeTargetX - canvasX;
+				int relY = wipeTargetY - canvasY;
 				// The 28x28 touch window is handled only while it overlaps the 155x155 map, with a
 				// 14 px margin on each side. Its width and height are clipped to the map edge.
 				if (relX > -14 && relX < 169 && relY > -14 && relY < 169) {
@@ -9794,14 +9794,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					bufferGraphics.fillRect(rx0, ry0, min(28, 155 - rx0), min(28, 155 - ry0));
 					bufferGraphics.setColor(0);
 
-					for (int i9 = 0; i9 < cellCount; i9++) {
+					for (int i9 = 0; i9 < trailLength; i9++) {
 						int cellPos;
-						int cellYValue = (cellPos = cellCosts[i9]) / 155;
+						int cellYValue = (cellPos = trailCells[i9]) / 155;
 						int cellXValue;
 						if ((cellXValue = cellPos % 155) >= rx0 && cellXValue <= relX + 14
 								&& cellYValue >= ry0 && cellYValue <= relY + 14) {
-							// Clearing mapBytes marks each cell under the touch window as erased.
-							mapBytes[i9] = 0;
+							// Clearing trailUnwiped marks each cell under the touch window as erased.
+							trailUnwiped[i9] = 0;
 							drawFrame(532, cellXValue, cellYValue, 3, 0);
 						}
 					}
@@ -9809,38 +9809,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			// mapPainted makes the final frame overlay draw only once.
-			if (cameraBoundsY > 4 && !mapPainted) {
+			if (tracingPhase > 4 && !mapPainted) {
 				int frameRow2;
-				drawAnchored(frameRow2 = lookupFrame(columnValues[1], false), 0, 0, 13 + 7, 0);
+				drawAnchored(frameRow2 = lookupFrame(chosenItems[1], false), 0, 0, 13 + 7, 0);
 				mapPainted = true;
 			}
 
-			bufferGraphics = overlayGraphics;
+			bufferGraphics = screenGraphics;
 			setClipRect(0, 0, 240, 237);
 
 			if (drawCount == 0) {
 				drawCount++;
 			}
 
-			drawFrame(625, animY, animScale, 13 + 7, 0);
-			if (cameraZoom > -1) {
-				// Shift precedence makes this camX >> ((1<<3)+2), which is a shift of 10. It
-				// undoes the <<10 fixed-point scale used for camX0 and camY0.
-				int zoomX = camX >> (1 << 3) + 2;
-				int zoomY = camY >> (1 << 3) + 2;
+			drawFrame(625, canvasX, canvasY, 13 + 7, 0);
+			if (wipeMode > -1) {
+				// Shift precedence makes this wipeX >> ((1<<3)+2), which is a shift of 10. It
+				// undoes the <<10 fixed-point scale used for canvasFixedX and canvasFixedY.
+				int zoomX = wipeX >> (1 << 3) + 2;
+				int zoomY = wipeY >> (1 << 3) + 2;
 				int zoomOffset = 0;
-				if (cameraZoom == 2)
+				if (wipeMode == 2)
 					zoomOffset = 1;
 				int zoomImage;
 				drawFrame(zoomImage = 557 - zoomOffset, zoomX, zoomY, 3, 0);
 			}
 
-			if (!animBlocking && cameraBoundsY == 2) {
-				int markerX = markerIndex % 155;
-				int markerY = markerIndex / 155;
-				drawFrame(546, animY + markerX, animScale + markerY, 3, 0);
-				int dx1 = cursorX2;
-				int dy1 = cursorY2;
+			if (!mistakePending && tracingPhase == 2) {
+				int markerX = penCell % 155;
+				int markerY = penCell / 155;
+				drawFrame(546, canvasX + markerX, canvasY + markerY, 3, 0);
+				int dx1 = aimX;
+				int dy1 = aimY;
 				int ax = dx1;
 				// Heading of the cursor step; 65536 is a full turn
 				int angle;
@@ -9887,7 +9887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 
-				drawArrow(animY + markerX, animScale + markerY, angle);
+				drawArrow(canvasX + markerX, canvasY + markerY, angle);
 			}
 
 			{
@@ -9896,13 +9896,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				bufferGraphics.fillRect(0, 0, 240, 33);
 				tileFill(545, 0, 33, 240, 13);
 				// When the animation is done or paused, the gauge is shown full at 600 of 600.
-				drawBar(0, 6, !animBlocking && !animPaused ? animAlpha : 600, 600);
-				int animSeqShown = animSeq;
+				drawBar(0, 6, !mistakePending && !runFailed ? gauge : 600, 600);
+				int animSeqShown = mistakes;
 				// While paused and not reversing, the counter shows 0 unless a redraw is pending.
-				if (animPaused && !animReverse && !fullRedraw)
+				if (runFailed && !runTimedOut && !blinkOn)
 					animSeqShown = 0;
 				drawCounter(81, 6, animSeqShown);
-				drawBar(176, 6, mixGain, 100);
+				drawBar(176, 6, bonusShown, 100);
 				drawHud();
 			}
 			break;
@@ -9925,21 +9925,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch (command) {
 		case kStateBrowsing:
 		case kStateTracing:
-			animY = 42;
-			animScale = 41;
+			canvasX = 42;
+			canvasY = 41;
 			// Camera origin in 10-bit fixed point, e.g. 42<<10 = 43008.
-			camX0 = animY << 10;
-			camY0 = animScale << 10;
-			if (cameraZoom == 0 || cameraZoom == 3) {
-				initScreenSize(true);
+			canvasFixedX = canvasX << 10;
+			canvasFixedY = canvasY << 10;
+			if (wipeMode == 0 || wipeMode == 3) {
+				parkWipeCursor(true);
 			}
 			break;
 		case kStateDesign:
-			// Both of these clamps fold to constants: buttonX 28, buttonWidth2 188, buttonY
+			// Both of these clamps fold to constants: designBoxMargin 28, designBoxHeight 188, designBoxTop
 			// (267-188)>>1 = 39.
-			buttonX = min(28, max(8, 77));
-			buttonWidth2 = min(207, 160 + buttonX);
-			buttonY = 267 - buttonWidth2 >> 1;
+			designBoxMargin = min(28, max(8, 77));
+			designBoxHeight = min(207, 160 + designBoxMargin);
+			designBoxTop = 267 - designBoxHeight >> 1;
 			break;
 		}
 		refreshScreen(command);
@@ -9951,9 +9951,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case kStateChooseCharacter:
 			initScene();
 			int b = 120;
-			activeRow2 = createNode(12288, 0, b - 120, 32, 240, 172, false);
+			slotStrip = createNode(12288, 0, b - 120, 32, 240, 172, false);
 			for (int i3 = 0; i3 < 3; i3++) {
-				createNode(i3 + 12544, activeRow2, b - 75, 0, 150, 172, true);
+				createNode(i3 + 12544, slotStrip, b - 75, 0, 150, 172, true);
 				b += 175;
 			}
 
@@ -9965,27 +9965,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				setZOrder(btn, 2);
 			}
 
-			addEventMask(activeRow2, 896);
-			addEventMask(activeRow2, 1);
-			computeActorBounds(activeRow2);
-			setAttribute(activeRow2, 16, 64);
-			setAttribute(activeRow2, 12, 1536);
-			queueEvent(activeIndex = createNamedNode(12800, 0, strings[55], 0, 237, 240, 0), 196616, 1);
-			setZOrder(activeIndex, 1);
+			addEventMask(slotStrip, 896);
+			addEventMask(slotStrip, 1);
+			snapChildrenToCenter(slotStrip);
+			setAttribute(slotStrip, 16, 64);
+			setAttribute(slotStrip, 12, 1536);
+			queueEvent(slotConfirmButton = createNamedNode(12800, 0, strings[55], 0, 237, 240, 0), 196616, 1);
+			setZOrder(slotConfirmButton, 1);
 			queueMessage(55, 118, -1, false);
 			queueMessage(56, 118, -1, false);
 			break;
 		case kStateJobBoard:
 			fading = false;
 			exitReached = true;
-			dragStartX = resourceLength;
-			dragStartY = resourceId;
-			fadeStep = 0;
-			fadeTarget = 0;
-			columnStart = 0;
-			columnEnd = 0;
+			dragStartX = pointerX;
+			dragStartY = pointerY;
+			selectedJob = 0;
+			introPanel = 0;
+			cardList = 0;
+			boardPhase = 0;
 			overlayCount = 0;
-			soundSelected = true;
+			firstCardPicked = true;
 			initScene();
 
 			int leftX = 0;
@@ -9994,29 +9994,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (240 > max(240, 651))
 				leftX = 240 - max(240, 651) >> 1;
 			int bandX = leftX;
-			int bandId = focusSlot = createNode(1, 0, bandX, 0, max(240, 651), 320, true);
+			int bandId = screenRoot = createNode(1, 0, bandX, 0, max(240, 651), 320, true);
 			int bandY = 0;
 			if (240 <= max(240, 651) && 240 - max(240, 651) > 0)
 				bandY = 240 - max(240, 651);
-			setNodeUvRect(bandId, bandY, 0, max(240, 651), 320);
+			setPositionLimits(bandId, bandY, 0, max(240, 651), 320);
 
 			int panelX = 0;
 			int panelW = 240;
 			// exitReached was set true just above, so the panel is never widened here and
-			// buildMenu always runs.
+			// buildCardList always runs.
 			if (!exitReached) {
 				panelX -= 120 * 2;
 				panelW += 120 * 2;
 			}
 			int panelId;
-			fadeTarget = panelId = createNode(0x1000, focusSlot, panelX, 0, panelW, 320, false);
-			columnEnd++;
-			createNode(0x1200, focusSlot, 0, 109 * 2, 240, 102, true);
+			introPanel = panelId = createNode(0x1000, screenRoot, panelX, 0, panelW, 320, false);
+			boardPhase++;
+			createNode(0x1200, screenRoot, 0, 109 * 2, 240, 102, true);
 			if (exitReached) {
-				buildColumnMenu();
+				buildCardList();
 			}
-			boundsW = -1;
-			focusSlotB = -1;
+			leftSoftKeyNode = -1;
+			rightSoftKeyNode = -1;
 			setMenuVisible(true);
 			clearMessages();
 			lastChoice = -1;
@@ -10028,31 +10028,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setFrameDelay(30);
 			break;
 		case kStateDesign:
-			if (!checkpointReached) {
-				loadPrizeSlots();
+			if (!designPreset) {
+				loadDesignItems();
 				candidateBuf[0] = 1;
-				// Column 2 uses bonusTimers as is; the other columns get one extra slot.
-				itemCount2 = bonusTimers[activeColumn2 - 1] + ((activeColumn2 == 2) ? 0 : 1);
-				int rowCount = countBits(bonusPoints[activeColumn2 - 1], columnValues[activeColumn2 - 1]);
+				// Column 2 uses categoryItemCounts as is; the other columns get one extra slot.
+				designPageCount = categoryItemCounts[activeCategory - 1] + ((activeCategory == 2) ? 0 : 1);
+				int rowCount = countBitsBelow(categoryItems[activeCategory - 1], chosenItems[activeCategory - 1]);
 				initScene();
 
 				int frameId;
 				queueEvent(frameId = createNode(0x2000, 0, 0, 0, 240, 237, false), 0x30008, 1);
 
-				// Only on the first pass after results open (animating is still true) is the row
-				// taken from the destination's cell offset. The flag is cleared so later refreshes
-				// use columnValues.
-				if (hasDestination() && activeColumn2 == 2 && animating && !demoMode) {
-					rowCount = countBits(bonusPoints[activeColumn2 - 1], cellOffsets[activeSlot]);
-					animating = false;
+				// Only on the first pass after results open (firstDesignBuild is still true) is the row
+				// taken from the slot's last picked item. The flag is cleared so later refreshes
+				// use chosenItems.
+				if (hasSeenTour() && activeCategory == 2 && firstDesignBuild && !demoMode) {
+					rowCount = countBitsBelow(categoryItems[activeCategory - 1], lastPickedItems[activeSlot]);
+					firstDesignBuild = false;
 				}
 
 				int rowYPos;
 				// Slots are 169 px apart and scrolled so the chosen row sits at x 84. For example,
 				// rowCount 1 gives a first slot at 84-169+35 = -50.
 				int slotY = (rowYPos = 84 - rowCount * 169) + 35;
-				int baseFrame = 0x2000 + activeColumn2 * 256;
-				for (int slot = 0; slot < itemCount2; slot++) {
+				int baseFrame = 0x2000 + activeCategory * 256;
+				for (int slot = 0; slot < designPageCount; slot++) {
 					int slotId;
 					setZOrder(
 							slotId = createNamedNode(
@@ -10060,7 +10060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									createNode(baseFrame + slot, frameId, slotY - 84, 0, 169, 237, true),
 									"",
 									62,
-									buttonY + buttonWidth2 - 2 - 45,
+									designBoxTop + designBoxHeight - 2 - 45,
 									45,
 									45),
 							2);
@@ -10069,10 +10069,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				addEventMask(frameId, 896);
-				computeActorBounds(frameId);
+				snapChildrenToCenter(frameId);
 				setAttribute(frameId, 16, 64);
 				setAttribute(frameId, 12, 1536);
-				activeCard = frameId;
+				designStrip = frameId;
 
 				int stepH;
 				int btnTop = 120 - (stepH = min(115, 67));
@@ -10094,8 +10094,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					setZOrder(btnId, 2);
 				}
 
-				if (activeColumn2 == 2) {
-					bestScore4 = bit(bonusPoints[activeColumn2 - 1], rowCount);
+				if (activeCategory == 2) {
+					pickedItem = nthSetBit(categoryItems[activeCategory - 1], rowCount);
 				}
 			}
 
@@ -10117,19 +10117,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			dispatchScreen(key);
 		}
 		else if (action == 1) {
-			// isLoaded && (isActive || !isLoaded) reduces to isLoaded && isActive. Any other
+			// loadingShown && (gameMode || !loadingShown) reduces to loadingShown && gameMode. Any other
 			// combination only resets the timer.
-			if (active && (isActive || !active)) {
+			if (sessionLoaded && (gameMode || !sessionLoaded)) {
 				// Keys between 4001 and 4399 restart the game. Other keys go back, except
 				// kStateResults, which has its own handling.
 				if (key <= 4000 || key >= kStateDesign) {
 					if (key == kStateDesign) {
 						// With slots locked, a back press returns to column 2 of the results and
 						// restarts the level instead of leaving the screen.
-						if (lockCount != 0) {
-							activeColumn2 = 2;
+						if (designState != 0) {
+							activeCategory = 2;
 							refreshScreen(peekState());
-							setPrizeState(0);
+							setDesignState(0);
 							return;
 						}
 
@@ -10137,7 +10137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							enqueueNotice(12, 232, 1, 2);
 							return;
 						}
-						anchorY3 = 0;
+						mainMenuTime = 0;
 						popState();
 					}
 					else if (demoMode) {
@@ -10149,7 +10149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				else {
-					restartGame();
+					pauseGame();
 				}
 			}
 			else {
@@ -10164,30 +10164,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void dispatchScreen(int command) {
 		switch (command) {
 		case kStateChooseCharacter:
-			updateMode();
+			confirmSlot();
 			break;
 		case kStateLoading:
 		case kStateBooting:
-			handleCommand(kStateJobBoard);
+			pushState(kStateJobBoard);
 			break;
 		case kStateJobBoard:
-			// The board's OK (not restartLevel, which is the results' OK of 2300)
+			// The board's OK (not closeResults, which is the results' OK of 2300)
 			// opens the current card's details, as the left soft key of menu 8 does out of game mode (handleInput key 7)
-			if (columnEnd == 3 || columnEnd == 4) {
+			if (boardPhase == 3 || boardPhase == 4) {
 				drainNotices(1);
-				finishOrHold();
-				columnEnd = 4;
-				toggleOverlay(true);
+				closeNotice();
+				boardPhase = 4;
+				toggleCardDetails(true);
 			}
 			break;
 		case kStatePreparing:
-			handleCommand(kStateWarping);
+			pushState(kStateWarping);
 			break;
 		case kStateResults:
-			restartLevel();
+			closeResults();
 			break;
 		case kStateBetweenJobs:
-			nextState();
+			nextSequenceStep();
 			break;
 		}
 	}
@@ -10204,13 +10204,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return 0;
 	}
 
-	private static String formatLevel(int level) {
+	private static String formatMoney(int level) {
 		return replaceFormat(strings[40], new StringBuffer().append(level).toString(), 1);
 	}
 
 	private static String formatSigned(int value) {
-		// When activeRow is 15 or more, the fixed string is returned instead of a number.
-		if (activeRow >= 15) {
+		// When currentJob is 15 or more, the fixed string is returned instead of a number.
+		if (currentJob >= 15) {
 			return strings[93];
 		}
 		if (value < 0) {
@@ -10224,15 +10224,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Re-rolls a slot's tile set according to its level. Level 0 starts from an empty set and adds
     * 3 tiles, level 1 adds 1, and any higher level removes one random tile and adds one.
     */
-   private static void resetTile(int slot) {
-      int level = cursorPath[slot];
-      colOffsets[slot] = 0;
+   private static void rerollJobTypes(int slot) {
+      int level = slotLevels[slot];
+      progressBySlot[slot] = 0;
       if (level == 0) {
-         posYs[slot] = 100;
+         moneyBySlot[slot] = 100;
       }
 
       int removeCount = 0;
-      int tiles = decoMap[slot];
+      int tiles = ownedJobTypes[slot];
       int addCount;
       if (level == 0) {
          tiles = 0;
@@ -10265,28 +10265,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int mask = 4681 << slot;
 
       // A bit is added only if it lies in the slot's mask and was never granted before in
-      // scoreTable[slot]. Because scoreTable keeps its bits across resets, each tile is handed out
+      // grantedJobsBySlot[slot]. Because grantedJobsBySlot keeps its bits across resets, each tile is handed out
       // at most once per slot. When no such bit is free, the round adds nothing.
       for (int round = 0; round < addCount; round++) {
          int start = randomBelow(18);
 
          for (int step = 0; step < 18; step++) {
             int bit = (start + step) % 18;
-            if ((mask & 1 << bit) != 0 && (scoreTable[slot] & 1 << bit) == 0) {
-               scoreTable[slot] |= 1 << bit;
+            if ((mask & 1 << bit) != 0 && (grantedJobsBySlot[slot] & 1 << bit) == 0) {
+               grantedJobsBySlot[slot] |= 1 << bit;
                tiles |= 1 << bit;
                break;
             }
          }
       }
 
-      decoMap[slot] = tiles;
-      clearActions(slot);
-      assignActions(slot, bTable[slot], -1);
+      ownedJobTypes[slot] = tiles;
+      clearCards(slot);
+      dealCards(slot, cardCounts[slot], -1);
       // Only a fresh level-0 slot loses its three compact state words. Higher levels keep them.
       if (level == 0) {
          for (int n = 0; n < 3; n++) {
-            boardFlags[slot * 3 + n] = 0;
+            ownedDesigns[slot * 3 + n] = 0;
          }
       }
    }
@@ -10295,60 +10295,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * The state is cleared before saveState, so the saved record holds the cleared values.
     */
    private static void resetGame() {
-      engineReset();
+      stopMusic();
       resetSelection();
       saveState();
-      resourceData[5] = 0;
-      resourceData[6] = 0;
-      resourceData[7] = 0;
-      resourceData[19] = 0;
-      bossIndex = 0;
+      optionRecord[5] = 0;
+      optionRecord[6] = 0;
+      optionRecord[7] = 0;
+      optionRecord[19] = 0;
+      progressAtStart = 0;
 
       for (int n = 0; n < 11; n++) {
-         resourceData[n + 8] = 0;
+         optionRecord[n + 8] = 0;
       }
 
       saveOptions();
       int column = 0;
-      if (activeColumn >= 0) {
-         column = activeColumn;
+      if (levelTier >= 0) {
+         column = levelTier;
       }
 
-      ensurePage(28 + column);
+      switchMusic(28 + column);
    }
 
    private static void setViewport(int row, int col) {
-      activeRow = row;
-      bossDamage = col;
+      currentJob = row;
+      tracingInProgress = col;
    }
 
    /**
     * A negative slot clears the selection. quiet skips saving and page loading but still refreshes
-    * the stage and bossIndex.
+    * the stage and progressAtStart.
     */
-   private static void selectLevel(int slot, boolean quiet) {
+   private static void selectSlot(int slot, boolean quiet) {
       activeSlot = slot;
       if (slot < 0) {
          resetSelection();
       } else {
-         releaseSlot(slot);
+         prepareSlot(slot);
          updateStage();
          if (!quiet) {
             saveState();
-            if (resourceData[5] == 0) {
-               resourceData[5] = 1;
+            if (optionRecord[5] == 0) {
+               optionRecord[5] = 1;
                saveOptions();
             }
 
             int column = 0;
-            if (activeColumn >= 0) {
-               column = activeColumn;
+            if (levelTier >= 0) {
+               column = levelTier;
             }
 
-            ensurePage(28 + column);
+            switchMusic(28 + column);
          }
 
-         bossIndex = colOffsets[activeSlot] >> 10;
+         progressAtStart = progressBySlot[activeSlot] >> 10;
       }
    }
 
@@ -10362,54 +10362,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
             dataOut.writeInt(activeSlot);
-            dataOut.writeInt(pathLength);
-            dataOut.writeInt(activeRow);
-            dataOut.writeInt(bossDamage);
-            dataOut.writeInt(bonusA);
+            dataOut.writeInt(maxedSlots);
+            dataOut.writeInt(currentJob);
+            dataOut.writeInt(tracingInProgress);
+            dataOut.writeInt(jobPay);
             dataOut.writeInt(bonusB);
-            dataOut.writeInt(bannerState);
-            dataOut.writeInt(activeColumn);
-            dataOut.writeInt(achievementBits);
-            dataOut.writeInt(bossIndex);
+            dataOut.writeInt(progressGain);
+            dataOut.writeInt(levelTier);
+            dataOut.writeInt(hintsShown);
+            dataOut.writeInt(progressAtStart);
 
             int n;
-            for (n = 0; n < levelRewards.length; n++) {
-               dataOut.writeInt(levelRewards[n]);
+            for (n = 0; n < criterionRewards.length; n++) {
+               dataOut.writeInt(criterionRewards[n]);
             }
 
-            for (n = 0; n < boardFlags.length; n++) {
-               dataOut.writeInt(boardFlags[n]);
+            for (n = 0; n < ownedDesigns.length; n++) {
+               dataOut.writeInt(ownedDesigns[n]);
             }
 
             for (n = 0; n < 3; n++) {
-               dataOut.writeInt(colOffsets[n]);
-               dataOut.writeInt(posYs[n]);
-               dataOut.writeInt(cursorPath[n]);
-               dataOut.writeInt(decoMap[n]);
-               dataOut.writeInt(cellOffsets[n]);
-               dataOut.writeInt(collisionMap[n]);
-               dataOut.writeInt(handleKeyEvent[n]);
-               dataOut.writeInt(scoreTable[n]);
+               dataOut.writeInt(progressBySlot[n]);
+               dataOut.writeInt(moneyBySlot[n]);
+               dataOut.writeInt(slotLevels[n]);
+               dataOut.writeInt(ownedJobTypes[n]);
+               dataOut.writeInt(lastPickedItems[n]);
+               dataOut.writeInt(tourLevels[n]);
+               dataOut.writeInt(dealCountBySlot[n]);
+               dataOut.writeInt(grantedJobsBySlot[n]);
             }
 
-            for (n = 0; n < cTable.length; n++) {
-               dataOut.writeInt(cTable[n]);
+            for (n = 0; n < jobStats.length; n++) {
+               dataOut.writeInt(jobStats[n]);
             }
 
-            for (n = 0; n < dTable.length; n++) {
-               dataOut.writeInt(dTable[n]);
+            for (n = 0; n < criterionStars.length; n++) {
+               dataOut.writeInt(criterionStars[n]);
             }
 
-            for (n = 0; n < aTable.length; n++) {
-               dataOut.writeInt(aTable[n]);
+            for (n = 0; n < offeredJobs.length; n++) {
+               dataOut.writeInt(offeredJobs[n]);
             }
 
-            for (n = 0; n < bTable.length; n++) {
-               dataOut.writeInt(bTable[n]);
+            for (n = 0; n < cardCounts.length; n++) {
+               dataOut.writeInt(cardCounts[n]);
             }
 
-            for (n = 0; n < columnValues.length; n++) {
-               dataOut.writeInt(columnValues[n]);
+            for (n = 0; n < chosenItems.length; n++) {
+               dataOut.writeInt(chosenItems[n]);
             }
 
             // end marker of the record
@@ -10428,38 +10428,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * A negative bit means no requirement and always passes. Flags use the same layout of three
     * entries per slot as the action table.
     */
-   private static boolean hasFlag(int bit, int index) {
+   private static boolean ownsItem(int bit, int index) {
       if (bit < 0) {
          return true;
       } else if (demoMode) {
-         return (compactSlotStates[index] & 1 << bit) != 0;
+         return (tutorialUnlocks[index] & 1 << bit) != 0;
       } else {
          int slotIndex = activeSlot * 3 + index;
-         return (boardFlags[slotIndex] & 1 << bit) != 0;
+         return (ownedDesigns[slotIndex] & 1 << bit) != 0;
       }
    }
 
    /**
     * The stage column is the level capped at 2, or 0 with no slot selected. shiftColumn runs
-    * before activeColumn changes, so it can still see the old column.
+    * before levelTier changes, so it can still see the old column.
     */
    private static void updateStage() {
       int column = 0;
       if (activeSlot >= 0) {
-         column = cursorPath[activeSlot] <= 2 ? cursorPath[activeSlot] : 2;
+         column = slotLevels[activeSlot] <= 2 ? slotLevels[activeSlot] : 2;
       }
 
       int newColumn = column;
-      if (column != activeColumn) {
+      if (column != levelTier) {
          shiftColumn(newColumn);
-         activeColumn = newColumn;
+         levelTier = newColumn;
       }
    }
 
-   private static int getRowHeight(int slot) {
+   private static int getProgressNeeded(int slot) {
       // The active slot uses the current stage column instead of its stored level. Levels 0 and 1
       // give 15 and anything higher gives 25.
-      int level = activeSlot == slot ? activeColumn : cursorPath[slot];
+      int level = activeSlot == slot ? levelTier : slotLevels[slot];
       if (level == 0) {
          return 15;
       } else {
@@ -10467,56 +10467,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void clearSlots() {
-      setEnabled(activeRow2, false);
-      setEnabled(activeIndex, false);
+   private static void disableSlotPick() {
+      setEnabled(slotStrip, false);
+      setEnabled(slotConfirmButton, false);
    }
 
    /**
     * Mode 1 ends the selection, mode 2 asks about a maxed slot and stores the target column, and
     * any other mode just finishes.
     */
-   private static void setMode(int mode) {
-      cursorStep = mode;
+   private static void setSlotPickMode(int mode) {
+      slotPickMode = mode;
       if (mode == 1) {
-         clearSlots();
+         disableSlotPick();
          drainNotices(1);
-         finishOrHold();
+         closeNotice();
          enqueueNotice(0, 48, 1, -1);
       } else if (mode == 2) {
-         clearSlots();
+         disableSlotPick();
          enqueueNotice(0, 49, 1, 2);
-         actions[actionHead].argument = cursorCol;
+         noticeRing[noticeHead].argument = focusedSlot;
       } else {
-         finishOrHold();
+         closeNotice();
       }
    }
 
    /**
-    * In mode 0, a column below cursorRow opens that slot, or asks first if it is maxed. Any other
+    * In mode 0, a column below unlockedSlots opens that slot, or asks first if it is maxed. Any other
     * column goes to mode 1.
     */
-   private static void updateMode() {
-      if (cursorStep == 0) {
-         if (cursorCol < cursorRow) {
-            if (isMaxed(cursorCol)) {
-               setMode(2);
+   private static void confirmSlot() {
+      if (slotPickMode == 0) {
+         if (focusedSlot < unlockedSlots) {
+            if (isMaxed(focusedSlot)) {
+               setSlotPickMode(2);
             } else {
-               selectLevel(cursorCol, false);
+               selectSlot(focusedSlot, false);
                popState();
                goBack();
                openMenu(8);
             }
          } else {
-            setMode(1);
+            setSlotPickMode(1);
          }
-      } else if (cursorStep == 2) {
-         resetSlot(cursorCol);
-         selectLevel(cursorCol, false);
+      } else if (slotPickMode == 2) {
+         resetSlot(focusedSlot);
+         selectSlot(focusedSlot, false);
          goBack();
          openMenu(8);
       } else {
-         setMode(3);
+         setSlotPickMode(3);
       }
    }
 
@@ -10528,7 +10528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int slot = id - 12544;
             int backHeight = height * 2 / 3;
             drawSlotBack(x, y, width, backHeight);
-            if (slot < cursorRow) {
+            if (slot < unlockedSlots) {
                drawFrame(slot + 35, x, y, 20, 0);
             } else {
                drawFrame(34, x, y, 20, 0);
@@ -10548,74 +10548,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // direction.
          int wave = absValue(sineTable[elapsed / 2 >> 1 & 0x1ff]);
          int offset = direction * (wave * 10 >> 10);
-         int target = findWidgetInDirection(getProgress(activeRow2), direction << 8, 0, false);
-         boolean linked = containsLink(activeRow2, target);
+         int target = findWidgetInDirection(getSnapTarget(slotStrip), direction << 8, 0, false);
+         boolean linked = hasChild(slotStrip, target);
          if (linked) {
             drawFrame(47, x + (width >> 1) + offset, y + (height >> 1), 3, flip);
          }
       }
    }
 
-   private static void clearActions(int slot) {
+   private static void clearCards(int slot) {
       for (int n = 0; n < 3; n++) {
-         aTable[slot * 3 + n] = -1;
+         offeredJobs[slot * 3 + n] = -1;
       }
    }
 
-   private static int getAction(int index) {
+   private static int getCard(int index) {
       if (demoMode) {
-         if (activeLevel == 1 && index == 0) {
+         if (tutorialLesson == 1 && index == 0) {
             return 12;
-         } else if (activeLevel == 2 && index == 0) {
+         } else if (tutorialLesson == 2 && index == 0) {
             return 3;
          } else {
             return -1;
          }
       } else {
-         return aTable[activeSlot * 3 + index];
+         return offeredJobs[activeSlot * 3 + index];
       }
    }
 
    /**
     * Fills empty action positions of a slot, at most count of them, and never picks excluded.
-    * cTable holds 6 ints per (slot, tile) pair: 1 pattern, 2 random choice, 3 owner, 4 last turn
+    * jobStats holds 6 ints per (slot, tile) pair: 1 pattern, 2 random choice, 3 owner, 4 last turn
     * used, 5 use count. For slot 1, tile 4 the base is (18 + 4) * 6 = 132, so the use count sits
     * at 137.
     */
-   private static void assignActions(int slot, int count, int excluded) {
+   private static void dealCards(int slot, int count, int excluded) {
       int index = slot * 3;
-      // The whole part of the progress (colOffsets >> 10) reaching the row height replaces all
+      // The whole part of the progress (progressBySlot >> 10) reaching the row height replaces all
       // actions with the single level-up action 15 + level. applyResult treats any action of 15 or
       // more as level-up.
-      if (colOffsets[slot] >> 10 >= getRowHeight(slot)) {
-         clearActions(slot);
-         aTable[index] = 15 + cursorPath[slot];
+      if (progressBySlot[slot] >> 10 >= getProgressNeeded(slot)) {
+         clearCards(slot);
+         offeredJobs[index] = 15 + slotLevels[slot];
       } else {
          // count is decremented for every position visited, filled or not. Only the first count
          // positions can be refilled.
          for (int pos = 0; pos < 3 && count-- > 0; pos++) {
-            if (aTable[index] == -1) {
+            if (offeredJobs[index] == -1) {
                int found = 0;
                int lowest = Integer.MAX_VALUE;
 
                // prefer tiles that were used least and not too recently
-               for (int gap = bitCount(decoMap[slot]) - 1; gap > 0; gap--) {
+               for (int gap = bitCount(ownedJobTypes[slot]) - 1; gap > 0; gap--) {
                   for (int tile = 0; tile < 18; tile++) {
-                     if ((decoMap[slot] & 1 << tile) != 0 && tile != excluded) {
+                     if ((ownedJobTypes[slot] & 1 << tile) != 0 && tile != excluded) {
                         int taken = 0;
 
                         for (int k = 0; k < 3; k++) {
                            // A tile already shown in any of the three positions is skipped, so no
                            // tile appears twice at once.
-                           taken |= aTable[slot * 3 + k] == tile ? 1 : 0;
+                           taken |= offeredJobs[slot * 3 + k] == tile ? 1 : 0;
                         }
 
                         if (taken == 0) {
-                           int lastTurn = cTable[(slot * 18 + tile) * 6 + 4];
-                           int uses = cTable[(slot * 18 + tile) * 6 + 5];
+                           int lastTurn = jobStats[(slot * 18 + tile) * 6 + 4];
+                           int uses = jobStats[(slot * 18 + tile) * 6 + 5];
                            // A tile qualifies if it was never used, or if at least gap turns have
                            // passed since its last use.
-                           if (uses == 0 || handleKeyEvent[slot] - lastTurn >= gap) {
+                           if (uses == 0 || dealCountBySlot[slot] - lastTurn >= gap) {
                               // A lower use count discards the earlier candidates, so candidateBuf
                               // ends up holding only the least-used qualifying tiles.
                               if (uses < lowest) {
@@ -10642,9 +10642,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   index++;
                   continue;
                }
-               int turn = ++handleKeyEvent[slot];
-               int uses = cTable[(slot * 18 + chosen) * 6 + 5] + 1;
-               aTable[index] = chosen;
+               int turn = ++dealCountBySlot[slot];
+               int uses = jobStats[(slot * 18 + chosen) * 6 + 5] + 1;
+               offeredJobs[index] = chosen;
                int owner;
                if (slot == 0) {
                   owner = 1;
@@ -10654,8 +10654,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   owner = 0;
                }
 
-               cTable[(slot * 18 + chosen) * 6 + 3] = owner;
-               int pattern = actionTable[chosen];
+               jobStats[(slot * 18 + chosen) * 6 + 3] = owner;
+               int pattern = jobTargets[chosen];
                int shift = 0;
 
                // the first two-bit field set to 3 is replaced by a random choice
@@ -10672,7 +10672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      row = slot;
                   }
 
-                  cTable[(row * 18 + chosen) * 6 + 2] = choice;
+                  jobStats[(row * 18 + chosen) * 6 + 2] = choice;
                   break;
                }
 
@@ -10681,9 +10681,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   row = slot;
                }
 
-               cTable[(row * 18 + chosen) * 6 + 1] = pattern;
-               cTable[(slot * 18 + chosen) * 6 + 4] = turn;
-               cTable[(slot * 18 + chosen) * 6 + 5] = uses;
+               jobStats[(row * 18 + chosen) * 6 + 1] = pattern;
+               jobStats[(slot * 18 + chosen) * 6 + 4] = turn;
+               jobStats[(slot * 18 + chosen) * 6 + 5] = uses;
             }
 
             index++;
@@ -10692,39 +10692,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * A failure lowers bTable[slot] but never below 1. A failed level-up also halves the progress.
+    * A failure lowers cardCounts[slot] but never below 1. A failed level-up also halves the progress.
     */
    private static void applyResult(int slot, int action, boolean success) {
       if (!success) {
-         if (bTable[slot] > 1) {
-            bTable[slot]--;
+         if (cardCounts[slot] > 1) {
+            cardCounts[slot]--;
          }
 
          if (action >= 15) {
-            colOffsets[slot] >>= 1;
+            progressBySlot[slot] >>= 1;
          }
 
-         removeAction(slot, action, false);
+         removeCard(slot, action, false);
       } else if (action >= 15) {
-         int level = cursorPath[slot] + 1;
+         int level = slotLevels[slot] + 1;
          int owner = slot;
-         cursorPath[owner] = level;
-         // Reaching level 3 marks the slot as maxed in the pathLength bit mask. isMaxed tests the
+         slotLevels[owner] = level;
+         // Reaching level 3 marks the slot as maxed in the maxedSlots bit mask. isMaxed tests the
          // same value.
          if (level == 3) {
-            pathLength |= 1 << owner;
+            maxedSlots |= 1 << owner;
          }
 
          if (!isMaxed(slot)) {
-            resetTile(slot);
+            rerollJobTypes(slot);
          }
       } else {
-         // A success raises bTable only from 1 to 2, undoing the failure floor.
-         if (bTable[slot] == 1) {
-            bTable[slot]++;
+         // A success raises cardCounts only from 1 to 2, undoing the failure floor.
+         if (cardCounts[slot] == 1) {
+            cardCounts[slot]++;
          }
 
-         removeAction(slot, action, false);
+         removeCard(slot, action, false);
       }
    }
 
@@ -10732,44 +10732,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Removes the action by shifting the later positions left and putting -1 in the last one. The
     * refill then excludes the removed action so it is not drawn again at once.
     */
-   private static void removeAction(int slot, int action, boolean unused) {
+   private static void removeCard(int slot, int action, boolean unused) {
       int base = slot * 3;
 
       for (int pos = 0; pos < 3; pos++) {
-         if (aTable[base + pos] == action) {
+         if (offeredJobs[base + pos] == action) {
             for (int shift = pos; shift < 3; shift++) {
                if (shift == 2) {
-                  aTable[base + shift] = -1;
+                  offeredJobs[base + shift] = -1;
                } else {
-                  aTable[base + shift] = aTable[base + shift + 1];
+                  offeredJobs[base + shift] = offeredJobs[base + shift + 1];
                }
             }
          }
       }
 
-      assignActions(slot, bTable[slot], action);
+      dealCards(slot, cardCounts[slot], action);
    }
 
    private static boolean isMaxed(int slot) {
-      return cursorPath[slot] == 3;
+      return slotLevels[slot] == 3;
    }
 
-   private static boolean hasDestination() {
-      return collisionMap[activeSlot] >= 0;
+   private static boolean hasSeenTour() {
+      return tourLevels[activeSlot] >= 0;
    }
 
    /**
-    * dataD holds three thresholds per index, checked in order, and the first one met gives level 3
+    * starThresholds holds three thresholds per index, checked in order, and the first one met gives level 3
     * - n. With thresholds {50, 30, 10} and value 35 the second one matches, so the level is 2.
     * Indices past the table clamp the value itself to 0..3.
     */
-   private static int computeLevel(int index, int value) {
+   private static int rateCriterion(int index, int value) {
       int level;
-      if (index * 3 < dataD.length) {
+      if (index * 3 < starThresholds.length) {
          level = 0;
 
          for (int n = 0; n < 3; n++) {
-            if (value >= dataD[index * 3 + n]) {
+            if (value >= starThresholds[index * 3 + n]) {
                level = 3 - n;
                break;
             }
@@ -10778,7 +10778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          level = clamp(value, 0, 3);
       }
 
-      dTable[index] = level;
+      criterionStars[index] = level;
       return level;
    }
 
@@ -10786,34 +10786,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int label;
       if (show) {
          if (getRightSoftkey() != -1) {
-            label = drawRightLabelBox(strings[getRightSoftkey()], findIconIndex(getRightSoftkey()));
+            label = addRightSoftKey(strings[getRightSoftkey()], softKeyIcon(getRightSoftkey()));
             setZOrder(label, Integer.MAX_VALUE);
             clearFlags(label, 128);
             queueEvent(label, 196621, 1);
-            focusSlotB = label;
+            rightSoftKeyNode = label;
          }
 
          if (getLeftSoftkey() == -1) {
-            boundsW = -1;
+            leftSoftKeyNode = -1;
             return;
          }
 
-         label = drawLabelBox(strings[getLeftSoftkey()], findIconIndex(getLeftSoftkey()));
+         label = addLeftSoftKey(strings[getLeftSoftkey()], softKeyIcon(getLeftSoftkey()));
          setZOrder(label, Integer.MAX_VALUE);
          clearFlags(label, 128);
          queueEvent(label, 196616, 1);
-         boundsW = label;
+         leftSoftKeyNode = label;
       } else {
-         if (hasNode(focusSlotB)) {
-            resetSpriteState(focusSlotB);
+         if (hasNode(rightSoftKeyNode)) {
+            resetSpriteState(rightSoftKeyNode);
          }
 
-         if (hasNode(boundsW)) {
-            resetSpriteState(boundsW);
+         if (hasNode(leftSoftKeyNode)) {
+            resetSpriteState(leftSoftKeyNode);
          }
 
-         boundsW = -1;
-         focusSlotB = -1;
+         leftSoftKeyNode = -1;
+         rightSoftKeyNode = -1;
       }
    }
 
@@ -10822,16 +10822,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * it to 3. Each card is 240 wide, and the strip is shifted left by page * 240 so the selected
     * action's card starts on screen.
     */
-   private static void toggleOverlay(boolean show) {
-      if (show && columnEnd == 4) {
+   private static void toggleCardDetails(boolean show) {
+      if (show && boardPhase == 4) {
          resetTimer();
-         columnEnd = 5;
-         setEnabled(focusSlot, false);
-         int selected = fadeStep;
+         boardPhase = 5;
+         setEnabled(screenRoot, false);
+         int selected = selectedJob;
          int page = 0;
 
          for (int n = 0; n < 3; n++) {
-            if (getAction(n) == selected) {
+            if (getCard(n) == selected) {
                page = n;
                break;
             }
@@ -10844,7 +10844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int action;
 
          // Cards stop at the first empty action, so they are always contiguous from position 0.
-         for (int n = 0; n < 3 && (action = getAction(n)) >= 0; n++) {
+         for (int n = 0; n < 3 && (action = getCard(n)) >= 0; n++) {
             int card = createNode(action + 5120, overlayId, offset + 115 - 115, 0, 230, 237, true);
             int leftId = n + 5376;
             int rightId = n + 5632;
@@ -10856,22 +10856,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             offset += 240;
          }
 
-         drawDescription(fadeStep);
+         drawDescription(selectedJob);
          // The demo intro returns early and skips toggleMenuIcons. The intro path handles the menu
          // icons itself.
-         if (demoMode && activeLevel == 1 && (achievementFlags & 1) == 0) {
-            achievementFlags |= 1;
+         if (demoMode && tutorialLesson == 1 && (lessonEventsDone & 1) == 0) {
+            lessonEventsDone |= 1;
             startIntro();
-            // scene 40 is the tutorial's tracing (setScene), not an intro state of showLevelIntro.
+            // scene 40 is the tutorial's tracing (setScene), not an intro state of startSequence.
             setScene(40);
             return;
          }
-      } else if (!show && columnEnd == 5) {
-         columnEnd = 3;
+      } else if (!show && boardPhase == 5) {
+         boardPhase = 3;
          lastChoice = -1;
          resetSpriteState(overlayId);
-         setEnabled(focusSlot, true);
-         drawDescription(fadeStep);
+         setEnabled(screenRoot, true);
+         drawDescription(selectedJob);
       } else if (!show) {
          // Already hidden (the card's close button can answer a second time): the labels are up.
          return;
@@ -10880,23 +10880,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
       toggleMenuIcons(!show);
    }
 
-   private static void buildColumnMenu() {
-      // menuItemCount is only added to here, so it counts across calls unless it is reset
+   private static void buildCardList() {
+      // savedTextBoxX is only added to here, so it counts across calls unless it is reset
       // elsewhere.
-      for (int n = 0; n < 3 && getAction(n) >= 0; n++) {
+      for (int n = 0; n < 3 && getCard(n) >= 0; n++) {
          overlayCount++;
       }
 
-      columnStart = createNode(4096, fadeTarget, 0, 31, 240, 175, false);
-      queueEvent(columnStart, 196616, 1);
+      cardList = createNode(4096, introPanel, 0, 31, 240, 175, false);
+      queueEvent(cardList, 196616, 1);
       int x = 120;
       int count = 0;
 
       for (int n = 0; n < 3; n++) {
-         int action = getAction(n);
+         int action = getCard(n);
          if (n == 0) {
-            // fadeStep takes the first action even when it is -1, meaning no actions.
-            fadeStep = action;
+            // selectedJob takes the first action even when it is -1, meaning no actions.
+            selectedJob = action;
          }
 
          if (action < 0) {
@@ -10904,21 +10904,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          count++;
-         int page = createNode(n + 4352, columnStart, x - 85, 0, 171, 175, true);
+         int page = createNode(n + 4352, cardList, x - 85, 0, 171, 175, true);
          setZOrder(page, 1);
          x += 240;
       }
 
-      addEventMask(columnStart, 1);
-      boardReady = false;
+      addEventMask(cardList, 1);
+      cardsPageable = false;
       // Paging attributes and the two arrows exist only with more than one page. The arrows sit at
       // x = 2 and x = 216.
       if (count > 1) {
-         boardReady = true;
-         addEventMask(columnStart, 896);
-         computeActorBounds(columnStart);
-         setAttribute(columnStart, 16, 64);
-         setAttribute(columnStart, 12, 1536);
+         cardsPageable = true;
+         addEventMask(cardList, 896);
+         snapChildrenToCenter(cardList);
+         setAttribute(cardList, 16, 64);
+         setAttribute(cardList, 12, 1536);
          int arrowX = 13;
 
          for (int n = 0; n < 2; n++) {
@@ -10931,20 +10931,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (!demoMode) {
-         drawDescription(fadeStep);
+         drawDescription(selectedJob);
       }
    }
 
-    private static void updateIntro(int elapsed) {
+    private static void updateBoard(int elapsed) {
         // While the tutorial is scripting the opening steps, for stage 1 up to step 22 and stage 2
         // up to step 82, the intro neither advances nor updates its widgets.
-        if (demoMode && (activeLevel == 1 && demoTick <= 22 || activeLevel == 2 && demoTick <= 82)) {
+        if (demoMode && (tutorialLesson == 1 && tutorialScene <= 22 || tutorialLesson == 2 && tutorialScene <= 82)) {
             return;
         }
-        if (columnEnd == 1) {
-            if (isWidgetIdle(focusSlot)) {
+        if (boardPhase == 1) {
+            if (isWidgetIdle(screenRoot)) {
                 int titleX;
-                int x = titleX = getInterpolatedX(focusSlot);
+                int x = titleX = getInterpolatedX(screenRoot);
                 int limit = 0;
                 // The title counts as arrived once its x is within 2 pixels of the leftover width,
                 // 240 minus the computed offset, clamped at 0.
@@ -10959,70 +10959,70 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         resetWidgets();
                         // The intro panel starts one screen width off to the left and is sent 240
                         // pixels right, so it slides in to x 0.
-                        setNodeUvRect(fadeTarget, -240, 0, 240, 320);
-                        setTarget(fadeTarget, getInterpolatedX(fadeTarget) + 240, getInterpolatedY(fadeTarget));
+                        setPositionLimits(introPanel, -240, 0, 240, 320);
+                        setTarget(introPanel, getInterpolatedX(introPanel) + 240, getInterpolatedY(introPanel));
                     }
-                    columnEnd++;
+                    boardPhase++;
                 }
             }
-        } else if (columnEnd == 2) {
+        } else if (boardPhase == 2) {
             if (exitReached) {
                 int reached = 0;
                 // Score is stored scaled by 1024. Reaching the required score for the world
                 // switches to the next sound id, 197 instead of 196. Tutorials always use 196.
-                if (!demoMode && colOffsets[activeSlot] >> 10 >= getRowHeight(activeSlot)) {
+                if (!demoMode && progressBySlot[activeSlot] >> 10 >= getProgressNeeded(activeSlot)) {
                     reached = 1;
                 }
                 int soundOffset = reached;
                 queueMessage(soundOffset + 196, 118, -1, false);
-                columnEnd++;
+                boardPhase++;
             } else {
                 int panelX;
-                if ((panelX = getInterpolatedX(fadeTarget)) >= -2) {
+                if ((panelX = getInterpolatedX(introPanel)) >= -2) {
                     int reached = 0;
-                    if (!demoMode && colOffsets[activeSlot] >> 10 >= getRowHeight(activeSlot)) {
+                    if (!demoMode && progressBySlot[activeSlot] >> 10 >= getProgressNeeded(activeSlot)) {
                         reached = 1;
                     }
                     int soundOffset = reached;
                     queueMessage(soundOffset + 196, 118, -1, false);
                     int keyFlag = 1;
                     int keyId = 8;
-                    playSoundEffect(8, 1, keyFlag);
-                    columnEnd++;
+                    playTrack(8, 1, keyFlag);
+                    boardPhase++;
                 }
             }
-        } else if (columnEnd != 3) {
-            if (columnEnd == 6) {
+        } else if (boardPhase != 3) {
+            if (boardPhase == 6) {
                 if (exitReached) {
-                    columnEnd++;
+                    boardPhase++;
                 } else {
                     int listX;
-                    if ((listX = getInterpolatedX(columnStart)) <= 2) {
-                        setTarget(fadeTarget, 0, 0);
-                        columnEnd++;
+                    if ((listX = getInterpolatedX(cardList)) <= 2) {
+                        setTarget(introPanel, 0, 0);
+                        boardPhase++;
                         int keyFlag = 1;
                         int keyId = 8;
-                        playSoundEffect(8, 1, keyFlag);
+                        playTrack(8, 1, keyFlag);
                     }
                 }
-            } else if (columnEnd == 7) {
+            } else if (boardPhase == 7) {
                 if (exitReached) {
-                    columnEnd++;
+                    boardPhase++;
                 } else {
                     int panelX;
-                    if ((panelX = getInterpolatedX(fadeTarget)) <= 2) {
-                        hideNode(fadeTarget);
-                        setTarget(focusSlot, 0, 0);
-                        columnEnd++;
+                    if ((panelX = getInterpolatedX(introPanel)) <= 2) {
+                        clearHovered(introPanel);
+                        setTarget(screenRoot, 0, 0);
+                        boardPhase++;
                     }
                 }
-            } else if (columnEnd == 8) {
-                int titleX = getInterpolatedX(focusSlot);
-                int titleY = getInterpolatedY(focusSlot);
+            } else if (boardPhase == 8) {
+                int titleX = getInterpolatedX(screenRoot);
+                int titleY = getInterpolatedY(screenRoot);
                 if (titleX > -2 && titleY < 2) {
-                    columnEnd++;
+                    boardPhase++;
                 }
-            } else if (columnEnd == 9) {
+            } else if (boardPhase == 9) {
                 // the board has slid out after Back: leave screen 8 (goBack, not the 2100 confirm)
                 goBack();
             }
@@ -11030,59 +11030,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateMessages(elapsed);
     }
 
-    private static void beginGame() {
-        cursorIndex = -1;
-        setViewport(fadeStep, 0);
-        fillArray(dTable, -1);
-        bonusA = 0;
+    private static void startJob() {
+        pendingStart = -1;
+        setViewport(selectedJob, 0);
+        fillArray(criterionStars, -1);
+        jobPay = 0;
         bonusB = 0;
-        for (int i = 0; i < levelRewards.length; i++) {
-            levelRewards[i] = 0;
+        for (int i = 0; i < criterionRewards.length; i++) {
+            criterionRewards[i] = 0;
         }
-        bannerState = 0;
+        progressGain = 0;
         // The state passes through 0 before settling on 1. Only 1 is observable after return.
-        bannerState = 1;
-        if (!active) {
-            isLoaded = true;
+        progressGain = 1;
+        if (!sessionLoaded) {
+            loadingShown = true;
         }
-        handleCommand(kStateDesign);
+        pushState(kStateDesign);
     }
 
     private static void drawDescription(int item) {
-        if (columnEnd != 5) {
+        if (boardPhase != 5) {
             int top = 0;
             // Items 15 and above have their text box start 75 pixels lower, with the height
             // reduced to match.
-            if (fadeStep >= 15) {
+            if (selectedJob >= 15) {
                 top = 75;
             }
             int height = 175 - top;
             int y = top + 31;
             int level;
-            if (fadeStep < 15) {
-                int[] data = cTable;
+            if (selectedJob < 15) {
+                int[] data = jobStats;
                 int world = 0;
                 if (activeSlot > 0) {
                     world = activeSlot;
                 }
                 // Level data holds 6 ints per item and 18 items per world. A negative world index
                 // is treated as world 0.
-                level = data[(world * 18 + fadeStep) * 6 + 2];
+                level = data[(world * 18 + selectedJob) * 6 + 2];
             } else {
                 level = -1;
             }
             int levelId = level;
             String text = "";
-            if (fadeStep < 15) {
+            if (selectedJob < 15) {
                 String withName;
-                String named = withName = new StringBuffer().append(text).append(strings[94 + fadeStep]).toString();
+                String named = withName = new StringBuffer().append(text).append(strings[94 + selectedJob]).toString();
                 String withBreak;
                 String broken = withBreak = new StringBuffer().append(named).append('\n').toString();
                 text = new StringBuffer().append(broken).append('\n').toString();
             }
             layoutTextBox(5, new StringBuffer().append(text).append(strings[getDescriptionTextId(levelId)]).toString(), 5, y + 5 + 10, 161, height - 30, 0, 0, 15,
                     true);
-            setKeyState(-1, true);
+            setTextScrollMode(-1, true);
             return;
         }
         String title;
@@ -11092,14 +11092,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         (buffer = new StringBuffer()).append(text);
         // Up to five hints are shown, one for every 20 points in the first level-data field of
         // this world and item. For example 65 gives 3. The tutorial always allows exactly one.
-        int maxHints = demoMode ? 0 : clamp(cTable[(activeSlot * 18 + item) * 6] / 20, 0, 5);
+        int maxHints = demoMode ? 0 : clamp(jobStats[(activeSlot * 18 + item) * 6] / 20, 0, 5);
         if (demoMode) {
             maxHints = 1;
         }
         int shown = 0;
         // each item stores four 2-bit hint values; 3 means no hint
         for (int bit = 0; bit < 8; bit += 2) {
-            byte flags = actionTable[item];
+            byte flags = jobTargets[item];
             int shift = ((item << 1) + bit) % 8;
             if (demoMode) {
                 flags = 0;
@@ -11122,14 +11122,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // second pass is only made when the first leaves text below the box.
         for (int pass = 0; pass < 2; pass++) {
             layoutTextBox(5, description, 5, 32, 220, 150, 0, 0, 11, true);
-            if (currentIndex >= itemTotal - 1) {
+            if (scrollLine >= scrollLineCount - 1) {
                 break;
             }
         }
-        setKeyState(-1, true);
+        setTextScrollMode(-1, true);
         int keyFlag = 1;
         int keyId = 16;
-        playSoundEffect(16, 1, keyFlag);
+        playTrack(16, 1, keyFlag);
     }
 
     private static int getDescriptionTextId(int level) {
@@ -11138,65 +11138,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Items below 15 take their description from a block of 15 texts per level starting at
             // 143. Items from 15 up map to text 173 and onward. The tutorial stages override this
             // with fixed texts.
-            id = 143 + level * 15 + fadeStep;
+            id = 143 + level * 15 + selectedJob;
         } else {
-            id = fadeStep - 15 + 173;
+            id = selectedJob - 15 + 173;
         }
         if (demoMode) {
-            if (activeLevel == 1) {
+            if (tutorialLesson == 1) {
                 id = 205;
             }
-            if (activeLevel == 2) {
+            if (tutorialLesson == 2) {
                 id = 208;
             }
         }
         return id;
     }
 
-    private static void onButtonAction(int button, int action) {
+    private static void onBoardAction(int button, int action) {
         // Actions 4352..4369 are the item buttons, with the item index being action minus 4352. A
         // press is ignored if the pointer moved more than 11 pixels from where it went down. It is
         // also ignored in input mode 2 when it lands on the 14x10 arrow above or below the text
         // box.
         if (action >= 4352 && action < 4370) {
             // ignore drags and taps on the text scroll arrows
-            int dx = resourceLength - dragStartX;
-            int dy = resourceId - dragStartY;
+            int dx = pointerX - dragStartX;
+            int dy = pointerY - dragStartY;
             if (abs(dx) > 11 || abs(dy) > 11) {
                 return;
             }
-            int arrowX = barX + (barWidth - 14 >> 1);
-            int upperArrowY = barY - 10;
-            int lowerArrowY = barY + barHeight;
+            int arrowX = textBoxX + (textBoxWidth - 14 >> 1);
+            int upperArrowY = textBoxY - 10;
+            int lowerArrowY = textBoxY + textBoxHeight;
             int onArrow = 0;
-            if (inputMode == 2 && (resourceLength >= arrowX && resourceLength < arrowX + 14 && resourceId >= upperArrowY && resourceId < upperArrowY + 10
-                    || resourceLength >= arrowX && resourceLength < arrowX + 14 && resourceId >= lowerArrowY && resourceId < lowerArrowY + 10)) {
+            if (inputMode == 2 && (pointerX >= arrowX && pointerX < arrowX + 14 && pointerY >= upperArrowY && pointerY < upperArrowY + 10
+                    || pointerX >= arrowX && pointerX < arrowX + 14 && pointerY >= lowerArrowY && pointerY < lowerArrowY + 10)) {
                 onArrow = 1;
             }
             if (onArrow != 0) {
                 return;
             }
         }
-        if (columnEnd == 4 && action >= 4352 && action < 4370) {
+        if (boardPhase == 4 && action >= 4352 && action < 4370) {
             if (inputMode != 1) {
                 int index = action - 4352;
                 // A tap on a neighbouring item scrolls the list toward it rather than selecting
                 // it. Index 0 scrolls back, any other index scrolls forward.
-                if (fadeStep != getAction(index)) {
+                if (selectedJob != getCard(index)) {
                     if (index == 0) {
-                        stepActor(columnStart, -1, 0);
+                        scrollByOne(cardList, -1, 0);
                         return;
                     }
-                    stepActor(columnStart, 1, 0);
+                    scrollByOne(cardList, 1, 0);
                     return;
                 }
-                fadeStep = getAction(index);
+                selectedJob = getCard(index);
             }
             // A second press on the same button confirms the item. A first press only records the
             // button and opens the description dialog.
             if (button == overlayId) {
-                startNewGame();
-                toggleOverlay(true);
+                leaveMenus();
+                toggleCardDetails(true);
             } else {
                 setInputDelay(1);
                 resetInput();
@@ -11206,21 +11206,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (index == 0) {
                     first = true;
                 }
-                soundSelected = first;
+                firstCardPicked = first;
                 int level;
                 int dialog;
-                if (fadeStep < 15) {
-                    int[] data = cTable;
+                if (selectedJob < 15) {
+                    int[] data = jobStats;
                     int world = 0;
                     if (activeSlot > 0) {
                         world = activeSlot;
                     }
-                    level = data[(world * 18 + fadeStep) * 6 + 2];
+                    level = data[(world * 18 + selectedJob) * 6 + 2];
                     // Dialog offsets: 3 in item mode 1, 0 for the first button, 1 otherwise, and 2
                     // for items from 15 upward. 8 is added when the dialog is shown.
                     if (lastChoice == 1) {
                         dialog = 3;
-                    } else if (soundSelected) {
+                    } else if (firstCardPicked) {
                         dialog = 0;
                     } else {
                         dialog = 1;
@@ -11232,47 +11232,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 enqueueNotice(dialog + 8, getDescriptionTextId(level), -1, -1);
             }
         }
-        if (columnEnd == 3 && action >= 4352 && action < 4370) {
+        if (boardPhase == 3 && action >= 4352 && action < 4370) {
             overlayId = button;
             setInputDelay(1);
             resetInput();
             if (inputMode != 1) {
                 int index = action - 4352;
-                if (fadeStep != getAction(index)) {
+                if (selectedJob != getCard(index)) {
                     if (index == 0) {
-                        stepActor(columnStart, -1, 0);
+                        scrollByOne(cardList, -1, 0);
                         return;
                     }
-                    stepActor(columnStart, 1, 0);
+                    scrollByOne(cardList, 1, 0);
                     return;
                 }
-                fadeStep = getAction(index);
+                selectedJob = getCard(index);
             }
             int index = action - 4352;
             boolean first = false;
             if (index == 0) {
                 first = true;
             }
-            soundSelected = first;
-            columnEnd = 4;
-            toggleOverlay(true);
+            firstCardPicked = first;
+            boardPhase = 4;
+            toggleCardDetails(true);
         }
         if (action >= 5376 && action < 5379) {
-            fadeStep = getAction(action - 5376);
-            beginGame();
+            selectedJob = getCard(action - 5376);
+            startJob();
         }
         if (action >= 5632 && action < 5635) {
-            toggleOverlay(false);
+            toggleCardDetails(false);
         }
         if (action == 10241) {
-            stepActor(columnStart, -1, 0);
+            scrollByOne(cardList, -1, 0);
         }
         if (action == 10242) {
-            stepActor(columnStart, 1, 0);
+            scrollByOne(cardList, 1, 0);
         }
     }
 
-    private static void drawButton(int button, int action, int x, int y, int width, int height) {
+    private static void drawBoardButton(int button, int action, int x, int y, int width, int height) {
         int state = getNodeMode(button);
         int pressed = 0;
         if (state == 1 || state == 2) {
@@ -11280,13 +11280,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int highlight = pressed;
         if (action >= 4352 && action < 4370) {
-            int item = getAction(action - 4352);
+            int item = getCard(action - 4352);
             int boxHeight = height;
             int boxWidth = width;
             int boxY = y;
             int boxX = x;
             int itemIndex = item;
-            if (columnEnd != 5) {
+            if (boardPhase != 5) {
                 paintBlock(boxX, boxY, boxWidth, boxHeight);
                 if (itemIndex >= 15) {
                     short icon;
@@ -11294,15 +11294,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // The description text is drawn only on the selected item and only when the event
                 // queue is empty.
-                if (itemIndex == fadeStep && actionHead == actionTail) {
-                    moveCursor(boxX + 5, barY);
-                    paintPage(barX2, anchorX4, anchorY4, animOffset >> 10);
+                if (itemIndex == selectedJob && noticeHead == noticeTail) {
+                    moveTextBox(boxX + 5, textBoxY);
+                    paintPage(textBoxFont, textOriginX, textOriginY, textScroll >> 10);
                     boolean canScrollUp = false;
-                    if (currentIndex > 0 || animOffset > 0) {
+                    if (scrollLine > 0 || textScroll > 0) {
                         canScrollUp = true;
                     }
                     boolean canScrollDown = false;
-                    if (currentIndex < itemTotal - 1) {
+                    if (scrollLine < scrollLineCount - 1) {
                         canScrollDown = true;
                     }
                     drawScrollArrows(canScrollUp, canScrollDown);
@@ -11317,7 +11317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (action >= 5120 && action < 5138) {
-            if (action - 5120 == fadeStep) {
+            if (action - 5120 == selectedJob) {
                 int item = action - 5120;
                 int boxHeight = height;
                 int boxWidth = width;
@@ -11325,23 +11325,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int boxX = x;
                 // The clip is saved and restored around the frame so the description can draw
                 // within the full 240x237 area.
-                int savedClipX = screenWidth;
-                int savedClipY = screenHeight;
-                int savedClipWidth = halfWidth;
-                int savedClipHeight = halfHeight;
+                int savedClipX = clipRectX;
+                int savedClipY = clipRectY;
+                int savedClipWidth = clipRectWidth;
+                int savedClipHeight = clipRectHeight;
                 setClipRect(0, 0, 240, 237);
                 boxY += 22;
                 boxHeight -= 45;
                 paintBlock(boxX, boxY, boxWidth, boxHeight);
-                if (item == fadeStep) {
-                    moveCursor(boxX, barY);
-                    paintPage(barX2, anchorX4, anchorY4, animOffset >> 10);
+                if (item == selectedJob) {
+                    moveTextBox(boxX, textBoxY);
+                    paintPage(textBoxFont, textOriginX, textOriginY, textScroll >> 10);
                     boolean canScrollUp = false;
-                    if (currentIndex > 0 || animOffset > 0) {
+                    if (scrollLine > 0 || textScroll > 0) {
                         canScrollUp = true;
                     }
                     boolean canScrollDown = false;
-                    if (currentIndex < itemTotal - 1) {
+                    if (scrollLine < scrollLineCount - 1) {
                         canScrollDown = true;
                     }
                     drawScrollArrows(canScrollUp, canScrollDown);
@@ -11365,160 +11365,160 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // indexed by the frame time. The table has 512 entries. An arrow is hidden when
             // scrolling one more step (256) is not possible.
             int wobble = (direction = action == 10242 ? 1 : -1) * (absValue(sineTable[elapsed / 2 >> 1 & 0x1ff]) * 10 >> 10);
-            int target = findWidgetInDirection(getProgress(columnStart), direction << 8, 0, false);
+            int target = findWidgetInDirection(getSnapTarget(cardList), direction << 8, 0, false);
             boolean canScroll;
-            if (canScroll = containsLink(columnStart, target)) {
+            if (canScroll = hasChild(cardList, target)) {
                 drawFrame(47, x + (width >> 1) + wobble, y + (height >> 1), 3, transform);
             }
         }
     }
 
-    private static void setPrizeState(int state) {
-        lockCount = state;
-        animTimer2 = 0;
-        saveVersion = 0;
+    private static void setDesignState(int state) {
+        designState = state;
+        swingTimer = 0;
+        swingAngle = 0;
         // Any state change clears the third selection and restarts the swing animation. Only state
         // 0 plays the sound.
-        columnValues[2] = -1;
+        chosenItems[2] = -1;
         if (state == 0) {
             queueMessage(199, 118, -1, false);
         }
     }
 
-    private static void loadPrizeSlots() {
+    private static void loadDesignItems() {
         // Tutorial stage 2 uses fixed prizes: slot 0 empty, slot 1 item 5, slot 2 item 15.
-        if (demoMode && activeLevel == 2) {
-            for (int i = 0; i < bonusPoints.length; i++) {
-                bonusPoints[i] = 0;
+        if (demoMode && tutorialLesson == 2) {
+            for (int i = 0; i < categoryItems.length; i++) {
+                categoryItems[i] = 0;
             }
-            for (int i = 0; i < bonusTimers.length; i++) {
-                bonusTimers[i] = 0;
+            for (int i = 0; i < categoryItemCounts.length; i++) {
+                categoryItemCounts[i] = 0;
             }
-            bonusPoints[1] = 5;
-            bonusTimers[1] = bitCount(bonusPoints[1]);
-            bonusPoints[2] = 15;
-            bonusTimers[2] = bitCount(bonusPoints[2]);
+            categoryItems[1] = 5;
+            categoryItemCounts[1] = bitCount(categoryItems[1]);
+            categoryItems[2] = 15;
+            categoryItemCounts[2] = bitCount(categoryItems[2]);
             return;
         }
-        int tier = activeColumn;
+        int tier = levelTier;
         for (int i = 0; i < 3; i++) {
             // The prize table holds 3 tiers per slot. For example tier 1 reads entries 1, 4 and 7.
-            int prize = bonusTargets[i * 3 + tier];
-            bonusPoints[i] = prize;
-            bonusTimers[i] = bitCount(prize);
+            int prize = categoryItemsByTier[i * 3 + tier];
+            categoryItems[i] = prize;
+            categoryItemCounts[i] = bitCount(prize);
         }
     }
 
-    private static void updatePrize(int elapsed) {
+    private static void updateDesign(int elapsed) {
         // While a type 6 event is at the head of the queue the prize animation is frozen. Neither
         // the timer nor the widgets advance.
-        if (actionHead != actionTail && actions[actionHead].kind == 6) {
+        if (noticeHead != noticeTail && noticeRing[noticeHead].kind == 6) {
             return;
         }
-        animTimer2 += elapsed;
-        int swing = 1 + animTimer2 / 200;
-        int progress = animTimer2 % 200;
+        swingTimer += elapsed;
+        int swing = 1 + swingTimer / 200;
+        int progress = swingTimer % 200;
         // damped swing that settles back to zero
         if (swing < 8) {
             // Swing 1..7 start from 61440 (65536 minus 4096) and add alternating terms of 8192
             // shrunk by 3/4 each step: 6144, then -4608, then 3456 and so on. Only the last term
             // is scaled by progress/200, so within each 200 ms slice the angle moves linearly
             // toward the next turning point.
-            saveVersion = 61440;
+            swingAngle = 61440;
             int amplitude = 8192;
             for (int i = 0; i < swing; i++) {
                 amplitude = amplitude * 3 / 4;
                 int sign = i % 2 == 0 ? 1 : -1;
                 if (i == swing - 1) {
-                    saveVersion += amplitude * progress / 200 * sign;
+                    swingAngle += amplitude * progress / 200 * sign;
                 } else {
-                    saveVersion += amplitude * sign;
+                    swingAngle += amplitude * sign;
                 }
             }
         } else if (swing == 8 && progress < 100) {
             // In the first 100 ms of the eighth slice the angle rises from 65408 (65536 minus 128)
             // by up to 128, ending at 65536, which wraps to 0. The swing therefore finishes
             // exactly at rest.
-            saveVersion = 65408;
-            saveVersion = 65408 + (progress << 7) / 100;
+            swingAngle = 65408;
+            swingAngle = 65408 + (progress << 7) / 100;
         } else {
-            saveVersion = 0;
+            swingAngle = 0;
         }
         // Angles are kept in the range 0..65535, so the negative swing values wrap around. For
         // example 61440 + 6144 = 67584 becomes 2048.
-        saveVersion %= 65536;
+        swingAngle %= 65536;
         updateMessages(elapsed);
-        if (lockCount == 5) {
-            pickupValue += elapsed;
+        if (designState == 5) {
+            tourTimer += elapsed;
             // The first frame in state 5 only starts the sound and returns, so the one-second
             // stepping begins on the following frame.
-            if (!pickupActive) {
+            if (!tourStarted) {
                 queueMessage(202, 118, -1, true);
-                pickupActive = true;
+                tourStarted = true;
                 return;
             }
             // While the prize state is 5 the list advances one entry per second. When the next
             // position can no longer be scrolled to, the prize ends. The timer is reset in both
             // cases.
-            if (pickupValue >= 1000) {
-                int target = findWidgetInDirection(getProgress(activeCard), 256, 0, false);
+            if (tourTimer >= 1000) {
+                int target = findWidgetInDirection(getSnapTarget(designStrip), 256, 0, false);
                 boolean atEnd;
-                if (!(atEnd = !containsLink(activeCard, target))) {
-                    stepActor(activeCard, 1, 0);
+                if (!(atEnd = !hasChild(designStrip, target))) {
+                    scrollByOne(designStrip, 1, 0);
                 } else {
-                    endPrize();
+                    endTour();
                 }
-                pickupValue = 0;
+                tourTimer = 0;
             }
         }
     }
 
-    private static void endPrize() {
+    private static void endTour() {
         for (int i = 0; i < 8; i++) {
             // A length of 1073741823 marks an effect left open-ended. Closing the prize trims it
             // to end minus start, and offset is pulled back by the same amount that was cut away.
-            if (animations[i].holdTime == 1073741823) {
-                animations[i].holdTime = animations[i].elapsed - animations[i].scrollInEnd;
-                animations[i].totalTime -= 1073741823 - animations[i].holdTime;
+            if (messageQueue[i].holdTime == 1073741823) {
+                messageQueue[i].holdTime = messageQueue[i].elapsed - messageQueue[i].scrollInEnd;
+                messageQueue[i].totalTime -= 1073741823 - messageQueue[i].holdTime;
             }
         }
-        collisionMap[activeSlot] = cursorPath[activeSlot];
-        setPrizeState(0);
-        checkpointReached = false;
+        tourLevels[activeSlot] = slotLevels[activeSlot];
+        setDesignState(0);
+        designPreset = false;
     }
 
-    private static void onPrizeAction(int action) {
-        if (lockCount == 5) {
-            endPrize();
+    private static void onDesignAction(int action) {
+        if (designState == 5) {
+            endTour();
             return;
         }
         if (action > 8192 && action < 9216 && inputMode != 1) {
             int index = action % 256;
-            if (combo != index) {
-                if (index < combo) {
-                    stepActor(activeCard, -1, 0);
+            if (designPage != index) {
+                if (index < designPage) {
+                    scrollByOne(designStrip, -1, 0);
                     return;
                 }
-                stepActor(activeCard, 1, 0);
+                scrollByOne(designStrip, 1, 0);
                 return;
             }
             // Outside category 2, index 0 in a list means no item (-1) and later entries shift
             // down by one. Category 2 maps indexes directly.
-            bestScore4 = activeColumn2 != 2 ? index == 0 ? -1 : bit(bonusPoints[activeColumn2 - 1], (action - 1) % 256) : bit(bonusPoints[activeColumn2 - 1], index);
+            pickedItem = activeCategory != 2 ? index == 0 ? -1 : nthSetBit(categoryItems[activeCategory - 1], (action - 1) % 256) : nthSetBit(categoryItems[activeCategory - 1], index);
             handleSelection();
             return;
         }
         if (action == 10241) {
-            stepActor(activeCard, -1, 0);
+            scrollByOne(designStrip, -1, 0);
             return;
         }
         if (action == 10242) {
-            stepActor(activeCard, 1, 0);
+            scrollByOne(designStrip, 1, 0);
             return;
         }
         // Actions 9472 onward, up to the prize count, pick directly by index.
-        if (action >= 9472 && action < 9472 + itemCount2) {
-            bestScore4 = activeColumn2 != 2 ? action % 256 == 0 ? -1 : bit(bonusPoints[activeColumn2 - 1], (action - 1) % 256) : bit(bonusPoints[activeColumn2 - 1], action % 256);
+        if (action >= 9472 && action < 9472 + designPageCount) {
+            pickedItem = activeCategory != 2 ? action % 256 == 0 ? -1 : nthSetBit(categoryItems[activeCategory - 1], (action - 1) % 256) : nthSetBit(categoryItems[activeCategory - 1], action % 256);
             handleSelection();
             return;
         }
@@ -11527,7 +11527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawPrizeButton(int button, int action, int x, int y, int width, int height) {
+    private static void drawDesignButton(int button, int action, int x, int y, int width, int height) {
         String label = getNodeName(button);
         if (action > 8192 && action < 9216) {
             int index = action % 256;
@@ -11535,27 +11535,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (x < 240 && x > -width) {
                 int slot = index;
                 int centerX = x + (width >> 1);
-                int margin = buttonX;
+                int margin = designBoxMargin;
                 int boxWidth = min(240, 165);
                 int boxX = centerX - (boxWidth >> 1);
-                int boxHeight = buttonWidth2;
-                int boxY = buttonY;
+                int boxHeight = designBoxHeight;
+                int boxY = designBoxTop;
                 tileFill(17, boxX, boxY, boxWidth, boxHeight);
                 setClipRect(boxX + 5, boxY + 5, boxWidth - 10, boxHeight - 10 - margin);
                 fillGradientRect(centerX - 77, boxY + (boxHeight - 155 - 5 - margin >> 1), 155, 155, 15056808, 13870474, 32);
-                int item = activeColumn2 != 2 ? slot == 0 ? -1 : bit(bonusPoints[activeColumn2 - 1], slot - 1) : bit(bonusPoints[activeColumn2 - 1], slot);
+                int item = activeCategory != 2 ? slot == 0 ? -1 : nthSetBit(categoryItems[activeCategory - 1], slot - 1) : nthSetBit(categoryItems[activeCategory - 1], slot);
                 int shownItem;
-                int checkedItem = shownItem = activeColumn2 == 2 ? item : columnValues[1];
+                int checkedItem = shownItem = activeCategory == 2 ? item : chosenItems[1];
                 int image;
-                drawAnchored(image = lookupFrame(shownItem, !hasFlag(checkedItem, 1)), centerX, boxY + (boxHeight - 155 - 5 - margin >> 1), 17, 0);
+                drawAnchored(image = lookupFrame(shownItem, !ownsItem(checkedItem, 1)), centerX, boxY + (boxHeight - 155 - 5 - margin >> 1), 17, 0);
                 setClipRect(0, 0, 240, 237);
-                if (!hasFlag(item, activeColumn2 - 1)) {
+                if (!ownsItem(item, activeCategory - 1)) {
                     int lockX = centerX + 51;
                     // A locked item shows its price: 50 in category index 1, 20 otherwise.
-                    int price = activeColumn2 - 1 == 1 ? 50 : 20;
+                    int price = activeCategory - 1 == 1 ? 50 : 20;
                     drawFrame(44, lockX, boxY, 17, 0);
                     int fontHeight = getFontHeight(5);
-                    drawText(5, formatLevel(price), lockX, boxY + 63 - (fontHeight >> 1), 17);
+                    drawText(5, formatMoney(price), lockX, boxY + 63 - (fontHeight >> 1), 17);
                 }
             }
             return;
@@ -11567,17 +11567,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (action != 10241 && action != 10242) {
             // Pick buttons draw only while no event is pending, or while the head event has
             // negative x and y.
-            if (action >= 9472 && action < 9472 + itemCount2 && (actionHead == actionTail || actions[actionHead].primaryCommand < 0 && actions[actionHead].secondaryCommand < 0)) {
+            if (action >= 9472 && action < 9472 + designPageCount && (noticeHead == noticeTail || noticeRing[noticeHead].primaryCommand < 0 && noticeRing[noticeHead].secondaryCommand < 0)) {
                 int index = action % 256;
                 int item;
                 boolean owned;
-                int sprite = (owned = hasFlag(item = activeColumn2 != 2 ? index == 0 ? -1 : bit(bonusPoints[activeColumn2 - 1], index - 1) : bit(bonusPoints[activeColumn2 - 1], index), activeColumn2 - 1))
+                int sprite = (owned = ownsItem(item = activeCategory != 2 ? index == 0 ? -1 : nthSetBit(categoryItems[activeCategory - 1], index - 1) : nthSetBit(categoryItems[activeCategory - 1], index), activeCategory - 1))
                         ? 12 : 45;
                 if (owned) {
                     // The confirm sprite is hidden when the other two categories still hold an
                     // unowned selection.
                     for (int category = 0; category < 3; category++) {
-                        if (category != activeColumn2 - 1 && !hasFlag(columnValues[category], category)) {
+                        if (category != activeCategory - 1 && !ownsItem(chosenItems[category], category)) {
                             sprite = -1;
                             break;
                         }
@@ -11598,44 +11598,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int transform = action == 10242 ? 4 : 0;
         int direction;
         int wobble = (direction = action == 10242 ? 1 : -1) * (absValue(sineTable[elapsed / 2 >> 1 & 0x1ff]) * 5 >> 10);
-        int target = findWidgetInDirection(getProgress(activeCard), direction << 8, 0, false);
+        int target = findWidgetInDirection(getSnapTarget(designStrip), direction << 8, 0, false);
         boolean canScroll;
-        if (canScroll = containsLink(activeCard, target)) {
+        if (canScroll = hasChild(designStrip, target)) {
             drawFrame(47, x + (width >> 1) + wobble, y + (height >> 1), 3, transform);
         }
     }
 
    private static void handleSelection() {
       // Lock states: 3 means a win, 2 a miss with tries left, and 4 the row locked out; they are
-      // set by evaluateMove.
-      if (lockCount == 3) {
+      // set by judgeDesign.
+      if (designState == 3) {
          finishNotice();
-         animSeq = 0;
-         resetTimer(kStateTracing);
-      } else if (lockCount == 2) {
-         finishOrHold();
-         setPrizeState(0);
-         activeColumn2 = 2;
+         mistakes = 0;
+         switchState(kStateTracing);
+      } else if (designState == 2) {
+         closeNotice();
+         setDesignState(0);
+         activeCategory = 2;
          refreshScreen(peekState());
-      } else if (lockCount == 4) {
-         cursorIndex = 0;
+      } else if (designState == 4) {
+         pendingStart = 0;
          startLevel(0);
       } else {
-         int value = bestScore4;
+         int value = pickedItem;
          boolean allowed;
-         if (allowed = hasFlag(value, activeColumn2 - 1)) {
+         if (allowed = ownsItem(value, activeCategory - 1)) {
             allowed = true;
 
             // A confirmation is allowed only if the other columns' current values are also
             // unlocked.
             for (int column = 0; column < 3; column++) {
-               if (column != activeColumn2 - 1 && !hasFlag(columnValues[column], column)) {
+               if (column != activeCategory - 1 && !ownsItem(chosenItems[column], column)) {
                   allowed = false;
                   break;
                }
             }
 
-            if (demoMode && allowed && lockCount == 0) {
+            if (demoMode && allowed && designState == 0) {
                int firstValue = 0;
                if (value == 0) {
                   firstValue = 1;
@@ -11650,57 +11650,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (allowed) {
-               columnValues[activeColumn2 - 1] = value;
-               if (lockCount == 0) {
+               chosenItems[activeCategory - 1] = value;
+               if (designState == 0) {
                   if (!demoMode) {
-                     cellOffsets[activeSlot] = bestScore4;
+                     lastPickedItems[activeSlot] = pickedItem;
                   }
 
-                  evaluateMove();
+                  judgeDesign();
                } else {
-                  evaluateMove();
+                  judgeDesign();
                }
             }
          } else {
             // Not unlocked yet: try to buy it.
-            int column = activeColumn2 - 1;
+            int column = activeCategory - 1;
             int bought = 0;
             int bit = value;
             // The middle column costs the char '2', which is 50. The other columns cost 20.
             int cost = column == 1 ? '2' : 20;
-            // && binds tighter than ||, so the per-slot balance posYs[activeSlot] is also checked
-            // in demo mode. The deduction still comes from creditPool, so the demo can buy on a
+            // && binds tighter than ||, so the per-slot balance moneyBySlot[activeSlot] is also checked
+            // in demo mode. The deduction still comes from tutorialMoney, so the demo can buy on a
             // slot balance while its pool is short.
-            if (demoMode && creditPool >= cost || posYs[activeSlot] >= cost) {
+            if (demoMode && tutorialMoney >= cost || moneyBySlot[activeSlot] >= cost) {
                if (demoMode) {
-                  creditPool -= cost;
+                  tutorialMoney -= cost;
                } else {
-                  posYs[activeSlot] -= cost;
+                  moneyBySlot[activeSlot] -= cost;
                }
 
                int slotColumn = column;
                int slotBit = bit;
                if (demoMode) {
                   // Purchases set bit `value` of the column's unlock mask. Demo mode keeps one
-                  // mask per column, and normal play keeps three masks per slot in boardFlags.
-                  compactSlotStates[slotColumn] |= 1 << slotBit;
+                  // mask per column, and normal play keeps three masks per slot in ownedDesigns.
+                  tutorialUnlocks[slotColumn] |= 1 << slotBit;
                } else {
                   int flagIndex = activeSlot * 3 + slotColumn;
-                  boardFlags[flagIndex] |= 1 << slotBit;
+                  ownedDesigns[flagIndex] |= 1 << slotBit;
                }
 
                bought = 1;
             }
 
             if (bought != 0) {
-               playSoundEffect(5, 1, 1);
+               playTrack(5, 1, 1);
                // After a purchase, every column except the middle one advances its value past the
                // bought entry.
-               if (activeColumn2 != 2) {
+               if (activeCategory != 2) {
                   value++;
                }
 
-               columnValues[activeColumn2 - 1] = value;
+               chosenItems[activeCategory - 1] = value;
                refreshScreen(peekState());
                saveState();
             } else {
@@ -11708,21 +11708,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   enqueueNotice(6, 210, 1, -1);
                }
 
-               playSoundEffect(9, 1, 1);
+               playTrack(9, 1, 1);
                queueMessage(201, 118, -1, false);
             }
          }
       }
    }
 
-   private static void evaluateMove() {
-      int stageBits = dataC[columnValues[1] << 1];
+   private static void judgeDesign() {
+      int stageBits = designFeatures[chosenItems[1] << 1];
       int matches = 0;
       int nearMisses = 0;
-      // Each slot owns 18 rows of 6 ints in cTable. Field 1 holds the packed target and field 3
+      // Each slot owns 18 rows of 6 ints in jobStats. Field 1 holds the packed target and field 3
       // holds the tries left. A negative activeSlot is clamped to 0 here, but not at the tries
       // index further down.
-      int slotBits = cTable[((activeSlot > 0 ? activeSlot : 0) * 18 + activeRow) * 6 + 1];
+      int slotBits = jobStats[((activeSlot > 0 ? activeSlot : 0) * 18 + currentJob) * 6 + 1];
 
       // Compare the four 2-bit fields of both values.
       for (int shift = 0; shift < 8; shift += 2) {
@@ -11739,123 +11739,123 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // negated near-miss count, so 0 means nothing was close at all and counts as neither a win
       // nor a loss.
       int result = matches > 0 ? matches : -nearMisses;
-      computeLevel(0, result);
+      rateCriterion(0, result);
       if (result < 0) {
-         int triesIndex = (activeSlot * 18 + activeRow) * 6 + 3;
+         int triesIndex = (activeSlot * 18 + currentJob) * 6 + 3;
          // The stored count never goes below 0, but the unclamped value decides the outcome. The
-         // row only locks out (lockCount 4) when a miss is charged while the count is already 0.
-         int triesLeft = -1 + cTable[triesIndex];
-         cTable[triesIndex] = triesLeft > 0 ? triesLeft : 0;
+         // row only locks out (designState 4) when a miss is charged while the count is already 0.
+         int triesLeft = -1 + jobStats[triesIndex];
+         jobStats[triesIndex] = triesLeft > 0 ? triesLeft : 0;
          if (triesLeft < 0) {
-            lockCount = 4;
-            enqueueNotice(1, 294 + activeRow, 1, -1);
-            applyResult(activeSlot, activeRow, false);
-            engineReset();
-            playSoundEffect(33, 1, 1);
+            designState = 4;
+            enqueueNotice(1, 294 + currentJob, 1, -1);
+            applyResult(activeSlot, currentJob, false);
+            stopMusic();
+            playTrack(33, 1, 1);
          } else {
-            lockCount = 2;
-            enqueueNotice(1, 327 + activeRow, 1, -1);
+            designState = 2;
+            enqueueNotice(1, 327 + currentJob, 1, -1);
          }
       } else if (result > 0) {
-         lockCount = 3;
-         enqueueNotice(1, 312 + activeRow, 1, -1);
+         designState = 3;
+         enqueueNotice(1, 312 + currentJob, 1, -1);
       }
 
    }
 
-   private static void startStage(int stage) {
-      bestScore3 = 0;
-      currentLevel3 = stage;
-      nextScore = 0;
+   private static void startTallyStep(int stage) {
+      stageTime = 0;
+      resultsStage = stage;
+      stageDuration = 0;
       if (stage == 0) {
          enqueueNotice(2, 90, 0, -1);
-         nextScore = 500;
-         loadSlot = 50;
-         lastReward = 0;
+         stageDuration = 500;
+         shownMoney = 50;
+         countingReward = 0;
       } else if (stage >= 1 && stage < 5) {
          int index = stage - 1;
          int track = 17;
-         if (dTable[index] >= 2) {
+         if (criterionStars[index] >= 2) {
             track++;
          }
 
-         if (dTable[index] >= 3) {
+         if (criterionStars[index] >= 3) {
             track++;
          }
 
-         // The track goes from 17 up to 19 as dTable for the stage reaches 2 and then 3. The
-         // threshold is 400 plus intTable[track + 39], so it reads entries 56 to 58.
-         nextScore = 400 + spriteOffsets[track + 39];
-         playSoundEffect(track, 1, 1);
+         // The track goes from 17 up to 19 as criterionStars for the stage reaches 2 and then 3. The
+         // threshold is 400 plus intData[track + 39], so it reads entries 56 to 58.
+         stageDuration = 400 + intData[track + 39];
+         playTrack(track, 1, 1);
          // The reward of the previous stage is credited only when the next stage starts.
-         loadSlot += lastReward;
-         lastReward = levelRewards[index];
-         if (lastReward > 0) {
-            playSoundEffect(20, 1, 1);
+         shownMoney += countingReward;
+         countingReward = criterionRewards[index];
+         if (countingReward > 0) {
+            playTrack(20, 1, 1);
          }
       } else if (stage == 5) {
-         nextScore = 2000;
-         if (bannerState > 0) {
-            playSoundEffect(21, 1, 0);
-            playSoundEffect(22, 1, 1);
+         stageDuration = 2000;
+         if (progressGain > 0) {
+            playTrack(21, 1, 0);
+            playTrack(22, 1, 1);
          }
 
-         loadSlot = bonusA;
-         lastReward = 0;
+         shownMoney = jobPay;
+         countingReward = 0;
       } else if (stage == 6) {
          stopIfTrack(21);
       }
 
    }
 
-   private static void addStageTime(int elapsed) {
+   private static void tickTally(int elapsed) {
       // Time is not counted while the head action in the queue is of kind 6. The drawing of
       // messages pauses on the same condition.
-      if (actionHead == actionTail || actions[actionHead].kind != 6) {
-         bestScore3 += elapsed;
+      if (noticeHead == noticeTail || noticeRing[noticeHead].kind != 6) {
+         stageTime += elapsed;
          // Stage 2 jumps straight to stage 4 when its threshold is reached, so stage 3 is never
-         // entered from here. A nextScore of 0 stops advancing, as in stages 6 and above.
-         if (nextScore > 0 && bestScore3 >= nextScore) {
-            if (currentLevel3 == 2) {
-               currentLevel3++;
+         // entered from here. A stageDuration of 0 stops advancing, as in stages 6 and above.
+         if (stageDuration > 0 && stageTime >= stageDuration) {
+            if (resultsStage == 2) {
+               resultsStage++;
             }
 
-            startStage(currentLevel3 + 1);
+            startTallyStep(resultsStage + 1);
          }
 
          saveCount += elapsed;
       }
    }
 
-   private static void restartLevel() {
-      startStage(6);
-      cursorIndex = -1;
-      setViewport(activeRow, 0);
-      if (demoMode && activeLevel == 2) {
+   private static void closeResults() {
+      startTallyStep(6);
+      pendingStart = -1;
+      setViewport(currentJob, 0);
+      if (demoMode && tutorialLesson == 2) {
          setScene(130);
       } else {
          saveState();
-         if (!demoMode && hasPendingLevel()) {
-            resetTimer(-1);
-            facingLeft = true;
-            // The strip is a menu screen: it runs and paints out of game mode until it closes (stopMenu).
-            isActive = false;
+         if (!demoMode && hasUnseenAward()) {
+            switchState(-1);
+            showingNewAwards = true;
+            // The strip is a menu screen: it runs and paints out of game mode until it closes (closeAwards).
+            gameMode = false;
             setMenuVisible(true);
             openMenu(6);
          } else {
-            resetTimer(kStateBetweenJobs);
-            showLevelIntro(-1);
+            switchState(kStateBetweenJobs);
+            startSequence(-1);
          }
       }
    }
 
-   private static void showLevelIntro(int state) {
+   private static void startSequence(int state) {
       waitForRepaint();
       if (state < 0) {
          state = 0;
       }
 
-      advanceState(state);
+      enterSequenceStep(state);
    }
 
    /**
@@ -11863,9 +11863,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * the order of these if blocks matters: state 3 can turn into 4 and then be skipped again by
     * the check for column 2.
     */
-   private static void advanceState(int state) {
+   private static void enterSequenceStep(int state) {
       if (state == 0) {
-         if (activeRow >= 15) {
+         if (currentJob >= 15) {
             state = 1;
          } else {
             state = 6;
@@ -11874,7 +11874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          state++;
       }
 
-      if (state == 2 && activeColumn == 2) {
+      if (state == 2 && levelTier == 2) {
          state++;
       }
 
@@ -11884,41 +11884,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
          } else {
             state++;
             updateStage();
-            int column = activeColumn;
-            if (activeColumn < 0) {
+            int column = levelTier;
+            if (levelTier < 0) {
                column = 0;
             }
 
-            ensurePage(28 + column);
+            switchMusic(28 + column);
          }
       }
 
-      if (state == 4 && activeColumn == 2) {
+      if (state == 4 && levelTier == 2) {
          state++;
       }
 
-      if (state == 5 && activeColumn == 0) {
+      if (state == 5 && levelTier == 0) {
          state++;
       }
 
-      loadChecksum = state;
-      loadLength = 0;
-      loadOffset = 0;
-      // States 2 and 4 are timed: tickStateTimer moves on after 500 ms. The other states wait for
-      // an explicit nextState call.
+      sequenceStep = state;
+      sequenceTimer = 0;
+      sequenceDelay = 0;
+      // States 2 and 4 are timed: tickSequence moves on after 500 ms. The other states wait for
+      // an explicit nextSequenceStep call.
       switch(state) {
       case 1:
          enqueueNotice(5, '\u8002', 0, -1);
          break;
       case 2:
       case 4:
-         loadOffset = 500;
+         sequenceDelay = 500;
          break;
       case 5:
          enqueueNotice(5, '\u8004', 0, -1);
          break;
       case 6:
-         resetTimer(kStateJobBoard);
+         switchState(kStateJobBoard);
          break;
       case 7:
          enqueueNotice(5, '\u8003', 0, -1);
@@ -11931,37 +11931,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
          break;
       case 10:
          goBack();
-         if (!startQueuedLevel()) {
+         if (!startQueuedLesson()) {
             openMenu(8);
          }
       }
 
    }
 
-   private static void tickStateTimer(int elapsed) {
-      loadLength += elapsed;
+   private static void tickSequence(int elapsed) {
+      sequenceTimer += elapsed;
       // Automatic advance stops before state 6, so the end states are never entered by the timer.
-      if (loadOffset > 0 && loadLength >= loadOffset && loadChecksum < 6) {
-         advanceState(loadChecksum + 1);
+      if (sequenceDelay > 0 && sequenceTimer >= sequenceDelay && sequenceStep < 6) {
+         enterSequenceStep(sequenceStep + 1);
       }
 
    }
 
-   private static void nextState() {
-      finishOrHold();
-      advanceState(loadChecksum + 1);
+   private static void nextSequenceStep() {
+      closeNotice();
+      enterSequenceStep(sequenceStep + 1);
    }
 
    private static void clearMessages() {
-      animFrame2 = 0;
+      messageCount = 0;
       queueMessage(-1, 0, -1, false);
    }
 
    private static void queueMessage(int textId, int y, int frame, boolean hold) {
       // The queue holds at most 8 messages, and any further ones are dropped silently. An id below
       // 0 queues an empty entry, and clearMessages relies on this after it resets the count.
-      if (animFrame2 < 8) {
-         Animation message = animations[animFrame2];
+      if (messageCount < 8) {
+         Animation message = messageQueue[messageCount];
          message.elapsed = 0;
          message.yPos = y;
          message.waiting = false;
@@ -11986,33 +11986,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          message.frameId = -1;
-         if (animFrame2 == 0) {
+         if (messageCount == 0) {
             startFirstMessage();
          }
 
-         animFrame2++;
+         messageCount++;
       }
    }
 
    private static void startFirstMessage() {
       Animation first;
-      if (!(first = animations[0]).waiting) {
-         resetMessage(animations[0]);
+      if (!(first = messageQueue[0]).waiting) {
+         startMessage(messageQueue[0]);
       }
 
    }
 
    private static void updateMessages(int elapsed) {
-      if (animFrame2 > 0) {
+      if (messageCount > 0) {
          // The head message advances on every call. Once it expires, the others shift down one
          // place, keeping the array objects where they are. The next message starts only if it had
          // not already started.
-         if (!advanceMessage(animations[0], elapsed)) {
-            if (animFrame2 > 1) {
+         if (!advanceMessage(messageQueue[0], elapsed)) {
+            if (messageCount > 1) {
                // Shift the queue down by one.
-               for (int index = 1; index < animFrame2; index++) {
-                  Animation next = animations[index];
-                  Animation previous = animations[index - 1];
+               for (int index = 1; index < messageCount; index++) {
+                  Animation next = messageQueue[index];
+                  Animation previous = messageQueue[index - 1];
                   Animation source = next;
                   previous.elapsed = source.elapsed;
                   previous.totalTime = source.totalTime;
@@ -12029,33 +12029,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                startFirstMessage();
             }
 
-            animFrame2--;
+            messageCount--;
 
-            for (int index = 0; index < animFrame2; index++) {
+            for (int index = 0; index < messageCount; index++) {
                Animation message;
-               if ((message = animations[index]).waiting && isMessageActive(animations[index])) {
-                  advanceMessage(animations[index], elapsed);
+               if ((message = messageQueue[index]).waiting && isMessageActive(messageQueue[index])) {
+                  advanceMessage(messageQueue[index], elapsed);
                   // A message may start once the one before it has finished landing its letters,
                   // so their scroll-ins overlap.
-                  if (index + 1 < animFrame2 && !(message = animations[index + 1]).waiting && isMessageDelayed(animations[index])) {
-                     resetMessage(animations[index + 1]);
+                  if (index + 1 < messageCount && !(message = messageQueue[index + 1]).waiting && hasMessageLanded(messageQueue[index])) {
+                     startMessage(messageQueue[index + 1]);
                   }
                }
             }
 
          } else {
-            if (animFrame2 > 1) {
-               for (int index = 0; index < animFrame2; index++) {
+            if (messageCount > 1) {
+               for (int index = 0; index < messageCount; index++) {
                   Animation message;
-                  if ((message = animations[index]).waiting && isMessageActive(animations[index])) {
+                  if ((message = messageQueue[index]).waiting && isMessageActive(messageQueue[index])) {
                      // Index 0 was already advanced above, so it is skipped here to avoid adding
                      // the elapsed time twice.
                      if (index > 0) {
-                        advanceMessage(animations[index], elapsed);
+                        advanceMessage(messageQueue[index], elapsed);
                      }
 
-                     if (index + 1 < animFrame2 && !(message = animations[index + 1]).waiting && isMessageDelayed(animations[index])) {
-                        resetMessage(animations[index + 1]);
+                     if (index + 1 < messageCount && !(message = messageQueue[index + 1]).waiting && hasMessageLanded(messageQueue[index])) {
+                        startMessage(messageQueue[index + 1]);
                      }
                   }
                }
@@ -12066,10 +12066,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void drawMessages() {
-      if (actionHead == actionTail || actions[actionHead].kind != 6) {
-         for (int index = 0; index < animFrame2; index++) {
+      if (noticeHead == noticeTail || noticeRing[noticeHead].kind != 6) {
+         for (int index = 0; index < messageCount; index++) {
             Animation message;
-            if (isMessageActive(message = animations[index]) && message.elapsed != 0) {
+            if (isMessageActive(message = messageQueue[index]) && message.elapsed != 0) {
                String text = strings[message.textId];
                int width = measureText(5, text);
                int fontHeight = getFontHeight(5);
@@ -12141,7 +12141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void resetMessage(Animation message) {
+   private static void startMessage(Animation message) {
       message.elapsed = 0;
       message.waiting = true;
    }
@@ -12155,7 +12155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return active;
    }
 
-   private static boolean isMessageDelayed(Animation message) {
+   private static boolean hasMessageLanded(Animation message) {
       boolean delayed = false;
       if (message.elapsed >= message.scrollInEnd) {
          delayed = true;
@@ -12173,149 +12173,149 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void initScreenSize(boolean resetCamera) {
-      touchX = 228;
-      touchY = 58;
+   private static void parkWipeCursor(boolean resetCamera) {
+      wipeTargetX = 228;
+      wipeTargetY = 58;
       if (resetCamera) {
-         camX = touchX << 10;
-         camY = touchY << 10;
+         wipeX = wipeTargetX << 10;
+         wipeY = wipeTargetY << 10;
       }
 
    }
 
-   private static void resetGameState() {
-      cameraLocked = false;
-      initScreenSize(true);
+   private static void resetWipeCursor() {
+      steering = false;
+      parkWipeCursor(true);
       int zoom = 0;
       if (peekState() == kStateTracing) {
          int finished = 0;
-         if (cameraBoundsY == 4) {
+         if (tracingPhase == 4) {
             finished = 1;
          }
 
-         // The zoom is -1 at state 4200 unless cameraBoundsY is 4; in every other state it is 0.
+         // The zoom is -1 at state 4200 unless tracingPhase is 4; in every other state it is 0.
          zoom = finished - 1;
       }
 
-      cameraZoom = zoom;
-      cameraRoll = 0;
+      wipeMode = zoom;
+      wipeEaseTime = 0;
       if (peekState() == kStateBrowsing) {
-         animCount = 12012;
+         pathIndex = 12012;
       }
 
    }
 
-   private static void updateScroll() {
-      if (cameraLocked) {
-         animSpeedX = -1;
-      } else if (animSpeedX > 0) {
+   private static void decayGauge() {
+      if (steering) {
+         gaugeDecayStart = -1;
+      } else if (gaugeDecayStart > 0) {
          // The alpha fades to half its value over 1500 ms. It then rebases and halves again from
          // there, so it decays geometrically while not visible.
-         int elapsed = animTimer - animSpeedX;
-         animAlpha = lerp(animSpeedY, animSpeedY >> 1, elapsed, 1500);
+         int elapsed = tracingClock - gaugeDecayStart;
+         gauge = lerp(gaugeDecayFrom, gaugeDecayFrom >> 1, elapsed, 1500);
          if (elapsed >= 1500) {
-            animSpeedX = animTimer;
-            animSpeedY = animAlpha;
+            gaugeDecayStart = tracingClock;
+            gaugeDecayFrom = gauge;
          }
       } else {
-         animSpeedX = animTimer;
-         animSpeedY = animAlpha;
+         gaugeDecayStart = tracingClock;
+         gaugeDecayFrom = gauge;
       }
 
    }
 
-   private static void triggerWin() {
-      if (!animBlocking) {
-         if (animSeq < 4) {
-            if (resourceData[19] != 1 || demoMode) {
+   private static void addMistake() {
+      if (!mistakePending) {
+         if (mistakes < 4) {
+            if (optionRecord[19] != 1 || demoMode) {
                // Each achievement bit is set once, so its notice appears only the first time.
-               if ((achievementBits & 2) == 0) {
-                  achievementBits |= 2;
+               if ((hintsShown & 2) == 0) {
+                  hintsShown |= 2;
                   enqueueNotice(6, 219, 0, -1);
                }
             }
 
-            enqueueNotice(1, 276 + activeRow, 1, -1);
-            animBlocking = true;
-            animAlpha = 300;
-            animEnd += 1500;
-            cameraLocked = false;
-            moveCursor2(0, 0);
+            enqueueNotice(1, 276 + currentJob, 1, -1);
+            mistakePending = true;
+            gauge = 300;
+            runTime += 1500;
+            steering = false;
+            setAim(0, 0);
          } else {
-            if (resourceData[19] != 1 || demoMode) {
-               if ((achievementBits & 4) == 0) {
-                  achievementBits |= 4;
+            if (optionRecord[19] != 1 || demoMode) {
+               if ((hintsShown & 4) == 0) {
+                  hintsShown |= 4;
                   enqueueNotice(6, 220, 0, -1);
                }
             }
 
-            animPaused = true;
+            runFailed = true;
          }
 
-         animSeq++;
+         mistakes++;
       }
 
    }
 
    private static void loadStage() {
-      int stage = columnValues[1];
+      int stage = chosenItems[1];
       if (loadedStage != stage) {
          // The old arrays are released before the new load, and loadedStage stays -1 until the
          // load finishes. If the load throws, the next call retries instead of reusing
          // half-cleared arrays.
          if (loadedStage > -1) {
-            mapCells = null;
-            mapShadow = null;
-            curveBounds = null;
+            pathCells = null;
+            pathScores = null;
+            curveRanges = null;
             loadedStage = -1;
          }
 
          // Cells and shadow are reloaded only when the stage changes. The shadow is sized to match
-         // the cell array, and each resource takes three consecutive intTable entries at 109 +
+         // the cell array, and each resource takes three consecutive intData entries at 109 +
          // (stage + offset) * 3. Stage 0 reads entries 151 to 153 for cells and 175 to 177 for
          // curve bounds.
-         mapShadow = new int[(mapCells = loadIntArray(spriteOffsets[109 + (stage + 14) * 3], spriteOffsets[109 + ((stage + 14) * 3 + 1)], spriteOffsets[109 + ((stage + 14) * 3 + 2)], (int[])null)).length];
-         curveBounds = loadIntArray(spriteOffsets[109 + (stage + 22) * 3], spriteOffsets[109 + ((stage + 22) * 3 + 1)], spriteOffsets[109 + ((stage + 22) * 3 + 2)], (int[])null);
+         pathScores = new int[(pathCells = loadIntArray(intData[109 + (stage + 14) * 3], intData[109 + ((stage + 14) * 3 + 1)], intData[109 + ((stage + 14) * 3 + 2)], (int[])null)).length];
+         curveRanges = loadIntArray(intData[109 + (stage + 22) * 3], intData[109 + ((stage + 22) * 3 + 1)], intData[109 + ((stage + 22) * 3 + 2)], (int[])null);
          loadedStage = stage;
       }
 
-      cameraBoundsY = 0;
+      tracingPhase = 0;
       drainNotices(1);
-      finishOrHold();
+      closeNotice();
       drawCount = 0;
-      animSpeed = 0;
-      animCount = 0;
+      penStepTime = 0;
+      pathIndex = 0;
       animLoop = false;
-      animPaused = false;
-      animReverse = false;
+      runFailed = false;
+      runTimedOut = false;
       animStart = 0;
-      animEnd = 0;
-      animX = 0;
-      animAlpha = 0;
-      animTimer = 0;
+      runTime = 0;
+      paintedTotal = 0;
+      gauge = 0;
+      tracingClock = 0;
       animDelay = 0;
-      animBlocking = false;
-      animSpeedX = -1;
-      animSpeedY = 0;
-      animFrame3 = 0;
-      animRotation = 0;
-      resetGameState();
-      cameraDeadzone = 0;
+      mistakePending = false;
+      gaugeDecayStart = -1;
+      gaugeDecayFrom = 0;
+      canvasEaseTime = 0;
+      vibrationTime = 0;
+      resetWipeCursor();
+      readyTime = 0;
       clearMessages();
-      mixPhase = 0;
-      mixStep = 0;
-      mixGain = 0;
-      mixMark = 0;
-      decayTicks = 0;
-      // The marker starts at the first cell, so mapCells must hold at least one entry.
-      markerIndex = mapCells[0];
-      fillArray(mapShadow, 0);
-      lapScore = 0;
-      mixPitch = 0;
-      cellCount = 0;
-      mapHeight = 0;
-      fillArray(cellCosts, 0);
-      byte[] bytes = mapBytes;
+      bonusPhase = 0;
+      bonusMeter = 0;
+      bonusShown = 0;
+      bonusShowTime = 0;
+      bonusDecayTime = 0;
+      // The marker starts at the first cell, so pathCells must hold at least one entry.
+      penCell = pathCells[0];
+      fillArray(pathScores, 0);
+      penFracX = 0;
+      penFracY = 0;
+      trailLength = 0;
+      trailDrawFrom = 0;
+      fillArray(trailCells, 0);
+      byte[] bytes = trailUnwiped;
       int offset = 0;
       byte[] target;
       int length = (target = bytes).length;
@@ -12326,152 +12326,152 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       fillArray(cellFlags, 0);
       dwellStat = 0;
-      mapOffset = 0;
-      mapDepth = 7;
-      mixDelay = 0;
-      mixRate = 0;
-      brightness = 128;
-      cursorX2 = 0;
-      cursorY2 = 0;
-      soundPan = 0;
-      offsetX = 0;
+      pathSearchStart = 0;
+      pathSearchEnd = 7;
+      pullCarryX = 0;
+      pullCarryY = 0;
+      pullStep = 128;
+      aimX = 0;
+      aimY = 0;
+      steerTime = 0;
+      aimLagX = 0;
       // Map cells pack a position as y * 155 + x, so modulo 155 gives the column and division
       // gives the row; with 155 * 3 + 7 = 472, the column is 7 and the row is 3. The anchor is
-      // offset by animY and animScale.
-      offsetY = 0;
-      anchorX5 = 120;
-      anchorY5 = 178;
+      // offset by canvasX and canvasY.
+      aimLagY = 0;
+      penScreenX = 120;
+      penScreenY = 178;
       // Map cells hold positions packed as y * 155 + x.
-      anchorX5 = animY + mapCells[animCount] % 155;
-      anchorY5 = animScale + mapCells[animCount] / 155;
+      penScreenX = canvasX + pathCells[pathIndex] % 155;
+      penScreenY = canvasY + pathCells[pathIndex] / 155;
       // This spreads a fixed total of 10240000 over the cells. With 1000 cells the step is 10240.
-      // An empty mapCells would divide by zero, but mapCells[0] was already read above, so an
+      // An empty pathCells would divide by zero, but pathCells[0] was already read above, so an
       // empty array fails there first.
-      scrollStep = 10240000 / mapCells.length;
+      scorePerCell = 10240000 / pathCells.length;
       animVisible = false;
-      int historyIndex = 2 * columnValues[1];
-      cameraSmoothing = cameraHistory[historyIndex];
-      finishReached = false;
+      int historyIndex = 2 * chosenItems[1];
+      parTime = parTimes[historyIndex];
+      clearCurveMarks = false;
       mapPainted = false;
    }
 
-    private static void updateRaceProgress(int i1) {
-        if (mixPhase < 3) {
+    private static void updateBonus(int i1) {
+        if (bonusPhase < 3) {
             boolean f1 = false;
 
             // Check if racer is in a curved section of the map
-            for (int c = 0; c < curveBounds.length; c += 2) {
-                // Bounds are rescaled by 181/512 (about 0.354) before comparing with animCount;
+            for (int c = 0; c < curveRanges.length; c += 2) {
+                // Bounds are rescaled by 181/512 (about 0.354) before comparing with pathIndex;
                 // for example a stored bound of 1024 becomes 362.
-                int fr = (curveBounds[c] * 181) >> 9;
-                int to = (curveBounds[c + 1] * 181) >> 9;
+                int fr = (curveRanges[c] * 181) >> 9;
+                int to = (curveRanges[c + 1] * 181) >> 9;
 
-                if (animCount >= fr && animCount < to) {
+                if (pathIndex >= fr && pathIndex < to) {
                     f1 = true;
 
                     // Phase 0 becomes 1 on the first frame inside a curve; phase 2 stays 2 until
                     // the curve is left, so one stray spoils that whole section.
-                    if (mixPhase == 0) {
-                        mixPhase++;
+                    if (bonusPhase == 0) {
+                        bonusPhase++;
                     }
 
                     // Penalize if too far from marker
-                    if (mixPhase == 1 && squaredDistance(mapCells[animCount], markerIndex)
+                    if (bonusPhase == 1 && squaredDistance(pathCells[pathIndex], penCell)
                             > max(2, 1)) {
-                        mixPhase = 2;
+                        bonusPhase = 2;
                     }
                 }
             }
 
             // Section left without straying too far
-            if (mixPhase == 1 && !f1) {
+            if (bonusPhase == 1 && !f1) {
                 // Each cleanly finished section adds 20, so five sections reach the cap of 100.
-                mixStep += 20;
-                mixPhase = 0;
-                mixMark = 0;
+                bonusMeter += 20;
+                bonusPhase = 0;
+                bonusShowTime = 0;
 
-                if (mixStep < 100) {
+                if (bonusMeter < 100) {
                     queueMessage(181, 118, -1, false);
                 }
 
-                // The notice fires at most once, guarded by bit 8 of achievementFlags, and only
+                // The notice fires at most once, guarded by bit 8 of lessonEventsDone, and only
                 // when options[19] is not 1 or demo mode is on.
-                if ((resourceData[19] != 1 || demoMode)
-                        && (achievementBits & 8) == 0) {
-                    achievementBits |= 8;
+                if ((optionRecord[19] != 1 || demoMode)
+                        && (hintsShown & 8) == 0) {
+                    hintsShown |= 8;
                     enqueueNotice(6, 217, 0, -1);
                 }
             }
             // Section left after straying too far
-            else if (mixPhase == 2 && !f1) {
-                mixPhase = 0;
+            else if (bonusPhase == 2 && !f1) {
+                bonusPhase = 0;
             }
 
             // Progress is full
-            if (mixStep >= 100) {
-                // Clamped because several sections could push mixStep past 100 before this check
+            if (bonusMeter >= 100) {
+                // Clamped because several sections could push bonusMeter past 100 before this check
                 // runs.
-                mixStep = 100;
-                mixPhase = 3;
+                bonusMeter = 100;
+                bonusPhase = 3;
                 queueMessage(178, 118, -1, false);
 
-                if ((resourceData[19] != 1 || demoMode)
-                        && (achievementBits & 0x10) == 0) {
-                    achievementBits |= 0x10;
+                if ((optionRecord[19] != 1 || demoMode)
+                        && (hintsShown & 0x10) == 0) {
+                    hintsShown |= 0x10;
                     enqueueNotice(6, 218, 0, -1);
                 }
 
-                playSoundEffect(6, 1, 1);
-                finishReached = true;
+                playTrack(6, 1, 1);
+                clearCurveMarks = true;
             }
 
             // Interpolate displayed progress toward actual
-            if (mixStep != mixGain) {
-                // mixMark gains 20 per call and each 10 buys one point, so mixGain moves up by at
+            if (bonusMeter != bonusShown) {
+                // bonusShowTime gains 20 per call and each 10 buys one point, so bonusShown moves up by at
                 // most 2 per call (3 when a leftover of 10 carries over); it never moves down
                 // here.
-                mixMark += 20;
-                int gr = mixStep - mixGain;
-                while (mixMark > 10 && gr > 0) {
+                bonusShowTime += 20;
+                int gr = bonusMeter - bonusShown;
+                while (bonusShowTime > 10 && gr > 0) {
                     gr--;
-                    mixGain++;
-                    mixMark -= 10;
+                    bonusShown++;
+                    bonusShowTime -= 10;
                 }
             }
         }
         // Decay phase once progress was full
-        else if (mixPhase == 3) {
-            decayTicks += 20;
-            // 20 per call against a threshold of 100 means mixStep drops by one every fifth call,
+        else if (bonusPhase == 3) {
+            bonusDecayTime += 20;
+            // 20 per call against a threshold of 100 means bonusMeter drops by one every fifth call,
             // taking 500 calls to go from 100 to 0.
-            while (decayTicks >= 100) {
-                mixStep--;
-                decayTicks -= 100;
+            while (bonusDecayTime >= 100) {
+                bonusMeter--;
+                bonusDecayTime -= 100;
             }
-            if (mixStep <= 0) {
-                mixStep = 0;
-                mixPhase = 4;
+            if (bonusMeter <= 0) {
+                bonusMeter = 0;
+                bonusPhase = 4;
             }
             // During decay the displayed value tracks the real one exactly, with no smoothing.
-            mixGain = mixStep;
+            bonusShown = bonusMeter;
         }
     }
 
     private static int chooseNextSegment() {
         // Stop once the recorded path reaches its limit
-        if (cellCount >= 3534) {
+        if (trailLength >= 3534) {
             animLoop = true;
-            return animCount;
+            return pathIndex;
         }
 
         // Find nearest upcoming point within search window
         int sl = -1, i;
         int md = 56880; // max distance sentinel
-        // Searches only the window [mapOffset, mapDepth) so the nearest match is found just ahead,
+        // Searches only the window [pathSearchStart, pathSearchEnd) so the nearest match is found just ahead,
         // not anywhere on the track.
-        for (i = mapOffset; i < min(mapCells.length, mapDepth); i++) {
+        for (i = pathSearchStart; i < min(pathCells.length, pathSearchEnd); i++) {
             int d;
-            if ((d = squaredDistance(markerIndex, mapCells[i])) < md) {
+            if ((d = squaredDistance(penCell, pathCells[i])) < md) {
                 md = d;
                 sl = i;
                 // A distance of zero cannot be beaten, so the scan stops early.
@@ -12480,43 +12480,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Sanity check: don't jump backwards too far
-        if (sl < (animCount >> 1)) {
-            sl = mapCells.length - 1;
+        if (sl < (pathIndex >> 1)) {
+            sl = pathCells.length - 1;
         }
 
         // Update search window
-        mapOffset = sl;
+        pathSearchStart = sl;
         // The next search looks at most 7 cells ahead of the new match.
-        mapDepth = sl + 7;
+        pathSearchEnd = sl + 7;
 
         // Keep the largest deposit per cell and sum them up
-        if (animCount > 0) {
+        if (pathIndex > 0) {
             // Cells are packed as x + y * 155, so % 155 gives the column and / 155 the row.
-            int dx = mapCells[animCount] % 155;
-            int dy = mapCells[animCount] / 155;
-            int bx = markerIndex % 155 - dx;
-            int by = markerIndex / 155 - dy;
+            int dx = pathCells[pathIndex] % 155;
+            int dy = pathCells[pathIndex] / 155;
+            int bx = penCell % 155 - dx;
+            int by = penCell / 155 - dy;
             // dd falls as the product of the x and y offsets grows; at a product of 9 or more
             // nothing is added.
             int dd = 9 - absValue(bx * by);
             int add = 0;
             if (dd > 0) {
-                add = (scrollStep << 5) / (3072 - reciprocal(dd << 10) + 1024) << 5;
+                add = (scorePerCell << 5) / (3072 - fixedSqrt(dd << 10) + 1024) << 5;
             }
             // Only the largest deposit per cell is kept, so repeated visits do not stack.
-            mapShadow[animCount] = max(
-                    mapShadow[animCount], add);
+            pathScores[pathIndex] = max(
+                    pathScores[pathIndex], add);
 
             // Rebuild sum
             int total = 0;
-            // The whole prefix is summed again on every call, so the cost grows with animCount.
-            for (int _k = 0; _k < animCount; _k++) {
-                total += mapShadow[_k];
+            // The whole prefix is summed again on every call, so the cost grows with pathIndex.
+            for (int _k = 0; _k < pathIndex; _k++) {
+                total += pathScores[_k];
             }
             // The total is in 1/1024 units; shifting by 10 gives a whole number.
-            animX = total >> 10;
+            paintedTotal = total >> 10;
         }
-        cellCosts[cellCount++] = markerIndex;
+        trailCells[trailLength++] = penCell;
         return sl;
     }
 
@@ -12532,75 +12532,75 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setTouchTarget(int i1, int i2) {
         // Ignore input while locked
-        if (animBlocking) {
+        if (mistakePending) {
             return;
         }
 
         // Raw input mode - use coordinates directly (no physics)
-        if (cameraBoundsY == 4) {
-            touchX = i1;
-            touchY = i2;
+        if (tracingPhase == 4) {
+            wipeTargetX = i1;
+            wipeTargetY = i2;
             return;
         }
 
-        int i3 = i1 - anchorX5;
-        int i4 = i2 - anchorY5;
+        int i3 = i1 - penScreenX;
+        int i4 = i2 - penScreenY;
         int i5 = (i3 * i3) + (i4 * i4);
 
         // Outside the allowed radius - clamp
         if (i5 > 8100) {
             // Both axes too large - clamp each one
-            if (absValue(i3) > reciprocal(4147200) >> 10 && absValue(i4) > reciprocal(4147200) >> 10) {
-                i3 = (i3 < 0 ? -1 : 1) * (reciprocal(4147200) >> 10);
-                i4 = (i4 < 0 ? -1 : 1) * (reciprocal(4147200) >> 10);
+            if (absValue(i3) > fixedSqrt(4147200) >> 10 && absValue(i4) > fixedSqrt(4147200) >> 10) {
+                i3 = (i3 < 0 ? -1 : 1) * (fixedSqrt(4147200) >> 10);
+                i4 = (i4 < 0 ? -1 : 1) * (fixedSqrt(4147200) >> 10);
             }
             // X is the larger axis - shorten X
             else if (absValue(i3) > absValue(i4)) {
                 // X is shortened so that x squared plus y squared comes back near 8100, with y
                 // left unchanged.
-                i3 = (i3 < 0 ? -1 : 1) * (reciprocal((8100 - i4 * i4) << 10) >> 10);
+                i3 = (i3 < 0 ? -1 : 1) * (fixedSqrt((8100 - i4 * i4) << 10) >> 10);
             }
             // Y is the larger axis - shorten Y
             else if (absValue(i3) < absValue(i4)) {
-                i4 = (i4 < 0 ? -1 : 1) * (reciprocal((8100 - i3 * i3) << 10) >> 10);
+                i4 = (i4 < 0 ? -1 : 1) * (fixedSqrt((8100 - i3 * i3) << 10) >> 10);
             }
         }
 
         // An offset exactly equal on both axes that is not caught by the first branch passes
         // through unclamped.
-        moveCursor2(i3, i4);
+        setAim(i3, i4);
     }
 
-    private static void moveCursor2(int x, int y) {
+    private static void setAim(int x, int y) {
         // Apply drag displacement from previous cursor position to current position (scaled by 1024)
-        offsetX += (x - cursorX2) << 10;
-        offsetY += (y - cursorY2) << 10;
+        aimLagX += (x - aimX) << 10;
+        aimLagY += (y - aimY) << 10;
 
-        cursorX2 = x;
-        cursorY2 = y;
+        aimX = x;
+        aimY = y;
     }
 
     private static void updateSteering(int i1) {
         // Apply anchor pull toward cursor (relaxation controller)
-        int i2 = (20 * offsetX) / 150;
-        int i3 = (20 * offsetY) / 150;
+        int i2 = (20 * aimLagX) / 150;
+        int i3 = (20 * aimLagY) / 150;
 
         // Don't overshoot the cursor
-        if (absValue(i2) > absValue(offsetX)) {
-            i2 = offsetX;
+        if (absValue(i2) > absValue(aimLagX)) {
+            i2 = aimLagX;
         }
-        if (absValue(i3) > absValue(offsetY)) {
-            i3 = offsetY;
+        if (absValue(i3) > absValue(aimLagY)) {
+            i3 = aimLagY;
         }
 
-        offsetX -= i2;
-        offsetY -= i3;
+        aimLagX -= i2;
+        aimLagY -= i3;
 
         // Target velocity proportional to displacement error from cursor
-        dirDelta[0] = (((cursorX2 << 10) - offsetX) * 200) / 90;
-        dirDelta[1] = (((cursorY2 << 10) - offsetY) * 200) / 90;
-        int vx = dirDelta[0];
-        int vy = dirDelta[1];
+        penVelocity[0] = (((aimX << 10) - aimLagX) * 200) / 90;
+        penVelocity[1] = (((aimY << 10) - aimLagY) * 200) / 90;
+        int vx = penVelocity[0];
+        int vy = penVelocity[1];
 
         // Squared speed and squared threshold in reduced precision
         int i4 = (vx >> 5) * (vx >> 5) + (vy >> 5) * (vy >> 5);
@@ -12609,8 +12609,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Not above the threshold - no movement
         if (i4 <= i5) {
-            dirDelta[0] = 0;
-            dirDelta[1] = 0;
+            penVelocity[0] = 0;
+            penVelocity[1] = 0;
             return;
         }
 
@@ -12622,30 +12622,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int ratio = (absValue(vx) << 5) / absValue(vy) << 5;
                 // Derives the minor component from the excess speed and 1 plus the squared ratio;
                 // the major component is minor times ratio.
-                int minor = reciprocal(i6 / ((ratio >> 5) * (ratio >> 5) + 1 >> 10));
-                dirDelta[0] = (vx < 0 ? -1 : 1) * ((minor >> 5) * (ratio >> 5));
-                dirDelta[1] = (vy < 0 ? -1 : 1) * minor;
+                int minor = fixedSqrt(i6 / ((ratio >> 5) * (ratio >> 5) + 1 >> 10));
+                penVelocity[0] = (vx < 0 ? -1 : 1) * ((minor >> 5) * (ratio >> 5));
+                penVelocity[1] = (vy < 0 ? -1 : 1) * minor;
             } else {
                 // Y is negligible, only X moves
-                dirDelta[0] = (vx < 0 ? -1 : 1) * reciprocal(i6);
-                dirDelta[1] = 0;
+                penVelocity[0] = (vx < 0 ? -1 : 1) * fixedSqrt(i6);
+                penVelocity[1] = 0;
             }
         } else if (absValue(vy) > absValue(vx)) {
             if (absValue(vx) > 1024) {
                 // Split the remaining speed by the axis ratio
                 int ratio = (absValue(vy) << 5) / absValue(vx) << 5;
-                int minor = reciprocal(i6 / ((ratio >> 5) * (ratio >> 5) + 1 >> 10));
-                dirDelta[1] = (vy < 0 ? -1 : 1) * ((minor >> 5) * (ratio >> 5));
-                dirDelta[0] = (vx < 0 ? -1 : 1) * minor;
+                int minor = fixedSqrt(i6 / ((ratio >> 5) * (ratio >> 5) + 1 >> 10));
+                penVelocity[1] = (vy < 0 ? -1 : 1) * ((minor >> 5) * (ratio >> 5));
+                penVelocity[0] = (vx < 0 ? -1 : 1) * minor;
             } else {
                 // X is negligible, only Y moves
-                dirDelta[1] = (vy < 0 ? -1 : 1) * reciprocal(i6);
-                dirDelta[0] = 0;
+                penVelocity[1] = (vy < 0 ? -1 : 1) * fixedSqrt(i6);
+                penVelocity[0] = 0;
             }
         } else {
             // Equal magnitude, scale both equally
-            dirDelta[0] = (vx < 0 ? -1 : 1) * reciprocal(i6) >> 1;
-            dirDelta[1] = (vy < 0 ? -1 : 1) * reciprocal(i6) >> 1;
+            penVelocity[0] = (vx < 0 ? -1 : 1) * fixedSqrt(i6) >> 1;
+            penVelocity[1] = (vy < 0 ? -1 : 1) * fixedSqrt(i6) >> 1;
         }
     }
 
@@ -12654,25 +12654,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i2 = 0;
         
         // Sum contributions from the next three cells
-        int i4 = animCount;
+        int i4 = pathIndex;
         for (int i = 1; i <= 3; i++) {
             int i3;
     
             // Wrap circular path
-            if (i4 > (i3 = (i4 + i) % mapCells.length)) {
-                i4 -= mapCells.length;
+            if (i4 > (i3 = (i4 + i) % pathCells.length)) {
+                i4 -= pathCells.length;
             }
     
             int i5;
             if ((i5 = i3 - 1) < 0) {
-                i5 = mapCells.length - 1;
+                i5 = pathCells.length - 1;
             }
     
             // Match cell delta to tile
-            for (int j = 0; j < checkpointDeltas.length; j++) {
-                // Deltas between neighbouring cells are matched against checkpointDeltas after the
+            for (int j = 0; j < directionDeltas.length; j++) {
+                // Deltas between neighbouring cells are matched against directionDeltas after the
                 // same 181/512 rescale.
-                if ((mapCells[i3] - mapCells[i5]) == ((checkpointDeltas[j] * 181) >> 9)) {
+                if ((pathCells[i3] - pathCells[i5]) == ((directionDeltas[j] * 181) >> 9)) {
                     // Slant up
                     if (j < 3) {
                         // Nearer cells weigh more: the divisor grows with distance ahead, so the
@@ -12717,33 +12717,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Only set when the minor axis is significant
             if (absValue(i2) > 1024) {
                 int ratio = (absValue(i1) << 5) / absValue(i2) << 5;
-                int minor = reciprocal(i6 / ((ratio >> 5) * (ratio >> 5) + 1 >> 10));
-                cursorX2 = (i1 < 0 ? -1 : 1) * ((minor >> 5) * (ratio >> 5) >> 10);
-                cursorY2 = (i2 < 0 ? -1 : 1) * (minor >> 10);
+                int minor = fixedSqrt(i6 / ((ratio >> 5) * (ratio >> 5) + 1 >> 10));
+                aimX = (i1 < 0 ? -1 : 1) * ((minor >> 5) * (ratio >> 5) >> 10);
+                aimY = (i2 < 0 ? -1 : 1) * (minor >> 10);
             }
         }
         else if (absValue(i2) > absValue(i1)) {
             // Only set when the minor axis is significant
             if (absValue(i1) > 1024) {
                 int ratio = (absValue(i2) << 5) / absValue(i1) << 5;
-                int minor = reciprocal(i6 / ((ratio >> 5) * (ratio >> 5) + 1 >> 10));
-                cursorY2 = (i2 < 0 ? -1 : 1) * ((minor >> 5) * (ratio >> 5) >> 10);
-                cursorX2 = (i1 < 0 ? -1 : 1) * (minor >> 10);
+                int minor = fixedSqrt(i6 / ((ratio >> 5) * (ratio >> 5) + 1 >> 10));
+                aimY = (i2 < 0 ? -1 : 1) * ((minor >> 5) * (ratio >> 5) >> 10);
+                aimX = (i1 < 0 ? -1 : 1) * (minor >> 10);
             }
         }
         // Equal magnitude - diagonal
         else {
-            cursorX2 = ((i1 >= 0) ? 1 : -1) * reciprocal(i6) >> 10;
-            cursorY2 = ((i2 >= 0) ? 1 : -1) * reciprocal(i6) >> 10;
+            aimX = ((i1 >= 0) ? 1 : -1) * fixedSqrt(i6) >> 10;
+            aimY = ((i2 >= 0) ? 1 : -1) * fixedSqrt(i6) >> 10;
         }
     }
 
-    private static void spawnPathPoints() {
+    private static void pullPenToPath() {
         // Calculate distance to next segment point
-        int whichX = mapCells[animCount] % 155;
-        int whichY = mapCells[animCount] / 155;
-        int x = markerIndex % 155;
-        int y = markerIndex / 155;
+        int whichX = pathCells[pathIndex] % 155;
+        int whichY = pathCells[pathIndex] / 155;
+        int x = penCell % 155;
+        int y = penCell / 155;
         int dx = x - whichX;
         int dy = y - whichY;
 
@@ -12761,25 +12761,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Base step depends on the racer type
         int accelBase = (activeSlot == 0) ? 160 : (activeSlot == 2) ? 96 : 128;
 
-        // Doubled in phase 3, otherwise reduced as animAlpha grows
-        brightness = (mixPhase == 3)
+        // Doubled in phase 3, otherwise reduced as gauge grows
+        pullStep = (bonusPhase == 3)
                 ? accelBase * 2
-                : accelBase - ((accelBase * animAlpha) / 600);
+                : accelBase - ((accelBase * gauge) / 600);
 
         // Accumulate movement with the fractional remainder
-        int vx = clampStep(whichMoveX, 0, brightness, 4) + mixDelay;
-        int vy = clampStep(whichMoveY, 0, brightness, 4) + mixRate;
+        int vx = clampStep(whichMoveX, 0, pullStep, 4) + pullCarryX;
+        int vy = clampStep(whichMoveY, 0, pullStep, 4) + pullCarryY;
 
         int vxInt = vx >> 10;
         int vyInt = vy >> 10;
 
-        mixDelay = vx - (vxInt << 10);
-        mixRate = vy - (vyInt << 10);
+        pullCarryX = vx - (vxInt << 10);
+        pullCarryY = vy - (vyInt << 10);
 
         // Step cell by cell, alternating axes, and record each cell
         int px = 0, py = 0;
         // Visits every cell on the way, alternating x and y steps so the path stays
-        // staircase-shaped, and logs each one in cellCosts.
+        // staircase-shaped, and logs each one in trailCells.
         for (int i = 0;
             i < (absValue(dx - vxInt) + absValue(dy - vyInt));
             i++) {
@@ -12787,85 +12787,85 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 && (i % 2 == 0 || py >= absValue(dy - vyInt))) {
                 px++;
                 x = x - ((dx - vxInt) < 0 ? -1 : 1);
-                markerIndex = x + (y * 155);
-                cellCosts[cellCount++] = markerIndex;
+                penCell = x + (y * 155);
+                trailCells[trailLength++] = penCell;
             } else {
                 py++;
                 y = y - ((dy - vyInt) < 0 ? -1 : 1);
-                markerIndex = x + (y * 155);
-                cellCosts[cellCount++] = markerIndex;
+                penCell = x + (y * 155);
+                trailCells[trailLength++] = penCell;
             }
         }
     }
 
-    private static void resetOrUpdateFuel(boolean i1) {
+    private static void fillGauge(boolean i1) {
         if (i1) {
             // Reset all tracking state
-            lapScore = 0;
-            mixPitch = 0;
-            offsetX = 0;
-            offsetY = 0;
-            cursorY2 = 0;
-            cursorX2 = 0;
-            dirDelta[0] = 0;
-            dirDelta[1] = 0;
+            penFracX = 0;
+            penFracY = 0;
+            aimLagX = 0;
+            aimLagY = 0;
+            aimY = 0;
+            aimX = 0;
+            penVelocity[0] = 0;
+            penVelocity[1] = 0;
             // 599 is one below the 600 limit, which marks the bar as full.
-            animAlpha = 599;
-            triggerWin();
+            gauge = 599;
+            addMistake();
             return;
         }
 
         // Nothing to add in phase 3
-        if (mixPhase == 3) {
+        if (bonusPhase == 3) {
             return;
         }
 
         // Multiplier: 3 on the current cell, 6 elsewhere
-        int i4 = squaredDistance(markerIndex, mapCells[animCount]) < 1 ? 3 : 6;
+        int i4 = squaredDistance(penCell, pathCells[pathIndex]) < 1 ? 3 : 6;
 
         // Add an amount based on movement velocity
-        if ((animAlpha += (i4 * (absValue((dirDelta[0] << 9) / 181)
-                + absValue((dirDelta[1] << 9) / 181))) >> 20)
+        if ((gauge += (i4 * (absValue((penVelocity[0] << 9) / 181)
+                + absValue((penVelocity[1] << 9) / 181))) >> 20)
                 >= 600) {
-            animAlpha = 599;
-            triggerWin();
+            gauge = 599;
+            addMistake();
         }
     }
 
-    private static void queueLevel(int i1) {
-        musicChannel = i1;
-        animSeq = 0;
+    private static void queueLesson(int i1) {
+        queuedLesson = i1;
+        mistakes = 0;
     }
 
-    private static boolean startQueuedLevel() {
+    private static boolean startQueuedLesson() {
         // -1 means no level is queued; the slot is cleared before starting so a level runs only
         // once per queue.
-        if (musicChannel == -1)
+        if (queuedLesson == -1)
             return false;
 
-        int i1 = musicChannel;
-        musicChannel = -1;
+        int i1 = queuedLesson;
+        queuedLesson = -1;
         musicShiftB = -1;
 
         demoMode = true;
-        if (active) {
+        if (sessionLoaded) {
             applyDefaults(); // begun in the game (a new save's slot intro came first): Skip tutorial, not Quit
         }
-        activeLevel = i1;
+        tutorialLesson = i1;
 
         // Update max level reached
-        if (i1 > resourceData[7]) {
-            resourceData[7] = (byte) i1;
+        if (i1 > optionRecord[7]) {
+            optionRecord[7] = (byte) i1;
         }
 
-        achievementFlags = 0;
-        creditPool = 20;
+        lessonEventsDone = 0;
+        tutorialMoney = 20;
 
-        for (int _i = 0; _i < compactSlotStates.length; _i++) {
-            compactSlotStates[_i] = 0;
+        for (int _i = 0; _i < tutorialUnlocks.length; _i++) {
+            tutorialUnlocks[_i] = 0;
         }
 
-        compactSlotStates[1] = 0xFFFFFF;
+        tutorialUnlocks[1] = 0xFFFFFF;
 
         // Levels 1 to 3 start scripted scenes at 20, 80 and 140; any other level starts directly.
         if (i1 == 1) {
@@ -12878,8 +12878,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             startLevel(-1);
         }
 
-        if (bossDamage > 0) {
-            setViewport(activeRow, 0);
+        if (tracingInProgress > 0) {
+            setViewport(currentJob, 0);
             saveState();
         }
 
@@ -12888,25 +12888,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startLevel(int i1) {
         if (demoMode) {
-            // A racerStep of -1 forces the no-cursor start.
+            // An activeSlot of -1 forces the no-cursor start.
             if (activeSlot == -1) {
                 i1 = -1;
             }
             demoMode = false;
             selectDroid(activeSlot);
             if (activeSlot >= 0) {
-                bossIndex = colOffsets[activeSlot] >> 10; // the slot's progress, as selectLevel reads it
+                progressAtStart = progressBySlot[activeSlot] >> 10; // the slot's progress, as selectSlot reads it
             }
         }
 
-        musicChannel = -1;
-        cursorIndex = ((i1 < 0) ? -1 : i1);
-        resetTimer(1000);
+        queuedLesson = -1;
+        pendingStart = ((i1 < 0) ? -1 : i1);
+        switchState(1000);
 
         // The loaded path ends the session as item 10 (quit) does, which item 19 replaces in the
-        // tutorial; the main menu then opens menu 8 for a pending cursorIndex.
-        if (active) {
-            resumeGame();
+        // tutorial; the main menu then opens menu 8 for a pending pendingStart.
+        if (sessionLoaded) {
+            quitSession();
             return;
         }
 
@@ -12915,7 +12915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void showMessageLines(int i1, int i2) {
         // Clear any pending messages
-        clearQueue();
+        clearNoticeQueue();
         
         // i1 = base message ID, i2 = number of lines to show
         for (int msg = 0; msg < i2; msg++) {
@@ -12924,8 +12924,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         // Advance to the next scene
-        if (demoTick < 1000) {
-            setScene(demoTick + 1);
+        if (tutorialScene < 1000) {
+            setScene(tutorialScene + 1);
         }
     }
 
@@ -12936,18 +12936,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         // Accumulate frame time for this scene
-        musicBar += tick;
+        sceneTime += tick;
 
-        switch (demoTick) {
+        switch (tutorialScene) {
             case 21:
                 showMessageLines(203, 2);
                 break;
             case 41:
-                ensurePage(31);
+                switchMusic(31);
                 showMessageLines(214, 3);
                 break;
             case 61:
-                ensurePage(31);
+                switchMusic(31);
                 showMessageLines(223, 3);
                 break;
             case 81:
@@ -12956,10 +12956,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 101:
                 updateScreen(peekState());
                 int pg = 0;
-                if (activeColumn >= 0) {
-                    pg = activeColumn;
+                if (levelTier >= 0) {
+                    pg = levelTier;
                 }
-                ensurePage(28 + pg);
+                switchMusic(28 + pg);
                 showMessageLines(228, 3);
                 break;
             case 121:
@@ -12968,10 +12968,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         // Auto-advance to next scene once the message queue is empty
-        if (autoAdvance && queueSize() == 0) {
+        if (autoAdvance && noticeCount() == 0) {
             autoAdvance = false;
             
-            switch (demoTick) {
+            switch (tutorialScene) {
                 case 22:
                 case 42:
                 case 62:
@@ -12980,8 +12980,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 112:
                 case 122:
                 case 142:
-                    if (demoTick < 1000) {
-                        setScene(demoTick + 1);
+                    if (tutorialScene < 1000) {
+                        setScene(tutorialScene + 1);
                     }
                     break;
             }
@@ -12990,40 +12990,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setScene(int i1) {
         // Jump to a scene and initialize its content and timing.
-        demoTick = i1;
-        musicBar = 0;
+        tutorialScene = i1;
+        sceneTime = 0;
         musicFade = 0;
         autoAdvance = false;
         
-        switch (demoTick) {
+        switch (tutorialScene) {
             case 20:
                 musicShiftB = 0;
                 selectDroid(99);
                 openMenu(8);
                 // Calls itself recursively to reach the following scene in the same frame.
-                if (demoTick < 1000) {
-                    setScene(demoTick + 1);
+                if (tutorialScene < 1000) {
+                    setScene(tutorialScene + 1);
                 }
                 break;
                 
             case 40:
-                activeRow = 12;
-                bossDamage = 0;
-                columnValues[0] = -1;
-                columnValues[1] = 2;
-                columnValues[2] = -1;
-                if (!active) {
-                    introDone = true;
+                currentJob = 12;
+                tracingInProgress = 0;
+                chosenItems[0] = -1;
+                chosenItems[1] = 2;
+                chosenItems[2] = -1;
+                if (!sessionLoaded) {
+                    leaveRequested = true;
                 }
-                resetTimer(kStateTracing);
-                if (demoTick < 1000) {
-                    setScene(demoTick + 1);
+                switchState(kStateTracing);
+                if (tutorialScene < 1000) {
+                    setScene(tutorialScene + 1);
                 }
                 break;
                 
             case 60:
-                if (demoTick < 1000) {
-                    setScene(demoTick + 1);
+                if (tutorialScene < 1000) {
+                    setScene(tutorialScene + 1);
                 }
                 break;
                 
@@ -13031,30 +13031,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 musicShiftB = 0;
                 selectDroid(99);
                 openMenu(8);
-                if (demoTick < 1000) {
-                    setScene(demoTick + 1);
+                if (tutorialScene < 1000) {
+                    setScene(tutorialScene + 1);
                 }
                 break;
                 
             case 100:
             case 110:
-                activeRow = 3;
-                bossDamage = 0;
-                if (demoTick < 1000) {
-                    setScene(demoTick + 1);
+                currentJob = 3;
+                tracingInProgress = 0;
+                if (tutorialScene < 1000) {
+                    setScene(tutorialScene + 1);
                 }
                 break;
                 
             case 120:
             case 140:
-                bossIndex = 0;
-                if (demoTick < 1000) {
-                    setScene(demoTick + 1);
+                progressAtStart = 0;
+                if (tutorialScene < 1000) {
+                    setScene(tutorialScene + 1);
                 }
                 break;
                 
             case 123:
-                startStage(0);
+                startTallyStep(0);
                 break;
                 
             case 130:
@@ -13069,8 +13069,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Scene 70 queues and immediately starts level 2.
             case 70:
                 goBack();
-                queueLevel(2);
-                startQueuedLevel();
+                queueLesson(2);
+                startQueuedLesson();
                 break;
         }
     }
@@ -13083,7 +13083,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bufferGraphics.fillRect(0, 0, 240, 237);
             
             // Number of dots to show (cycles through 0-5)
-            int i2 = (viewTop % 1800) / 300;
+            int i2 = (gameTime % 1800) / 300;
             
             // Draw i2 evenly spaced dots
             int i3 = 90;
@@ -13105,7 +13105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Base text followed by 0-3 repeats of the suffix
         String s1 = strings[44];
         // A new suffix appears every 512 ms, cycling through 0 to 3 copies.
-        for (int i2 = 0; i2 < (viewTop >> 9) % 4; i2++) {
+        for (int i2 = 0; i2 < (gameTime >> 9) % 4; i2++) {
             s1 = new StringBuffer().append(s1).append(strings[43]).toString();
         }
         
@@ -13135,7 +13135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void enqueueNotice(int kind, int textId, int primaryCommand, int secondaryCommand) {
-        Actor notice = actions[actionTail];
+        Actor notice = noticeRing[noticeTail];
         notice.kind = kind;
         notice.variant = textId;
         notice.primaryCommand = primaryCommand;
@@ -13144,25 +13144,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         notice.phase = notice.timer = 0;
         notice.openDuration = notice.closeDuration = 200;
         notice.wobble = notice.secondFlag = notice.thirdFlag = false;
-        bitFlag = actionTail;
-        actionTail = (actionTail + 1) % bitPos;
+        newestNotice = noticeTail;
+        noticeTail = (noticeTail + 1) % noticeRingSize;
         // starts it at once when it is the front notice
         advanceQueue(0);
     }
 
     // per-frame timer of the front notice: 0 queued -> 1 opening -> 2 shown; 3 closing -> removed
     private static void advanceQueue(int delta) {
-        if (actionHead == actionTail) {
+        if (noticeHead == noticeTail) {
             return;
         }
-        Actor notice = actions[actionHead];
+        Actor notice = noticeRing[noticeHead];
         if (notice.phase == 0) {
             // only the front notice owns the text layout, so it is laid out when it reaches the front
-            layoutTextBox(5, notice.variant >= 0x8000 ? helpText : strings[notice.variant], 16, 16, 208, 205, 0, 0, 15, true);
-            notice.x = barX;
-            notice.y = barY;
-            notice.width = barWidth;
-            notice.height = barHeight;
+            layoutTextBox(5, notice.variant >= 0x8000 ? savedText : strings[notice.variant], 16, 16, 208, 205, 0, 0, 15, true);
+            notice.x = textBoxX;
+            notice.y = textBoxY;
+            notice.width = textBoxWidth;
+            notice.height = textBoxHeight;
             notice.phase = 1;
             notice.timer = 0;
             // the nodes that draw the box (16384) and carry its soft keys (16640 left, 16896 right);
@@ -13186,7 +13186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (command < 0) {
             return;
         }
-        String label = strings[spriteTable[1536 + ((11 + command << 2) + 3)]];
+        String label = strings[shortData[1536 + ((11 + command << 2) + 3)]];
         int width = measureText(3, label);
         int node = createNamedNode(type, noticeNode, label, type == 16640 ? x : x - width, 320 - 86 - getFontHeight(3), width, getFontHeight(3));
         setNodeFlagByte(node, 1, -1);
@@ -13201,80 +13201,80 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean noticeHoldsKeys() {
-        return actionHead != actionTail
-                && (actions[actionHead].primaryCommand >= 0 || actions[actionHead].secondaryCommand >= 0);
+        return noticeHead != noticeTail
+                && (noticeRing[noticeHead].primaryCommand >= 0 || noticeRing[noticeHead].secondaryCommand >= 0);
     }
 
     // removes the front notice at once and starts the next one; a tutorial scene waiting for its
     // hints (tickScene) moves on once the queue is empty
     private static void finishNotice() {
-        if (actionHead != actionTail) {
+        if (noticeHead != noticeTail) {
             autoAdvance = true;
             if (hasNode(noticeNode)) {
                 removeNode(noticeNode, false);
             }
-            actions[actionHead].phase = 0;
-            actionHead = (actionHead + 1) % bitPos;
+            noticeRing[noticeHead].phase = 0;
+            noticeHead = (noticeHead + 1) % noticeRingSize;
             advanceQueue(0);
         }
     }
 
     // closes the front notice with its closing animation; advanceQueue removes it afterwards
-    private static void finishOrHold() {
-        if (actionHead != actionTail && actions[actionHead].phase != 3) {
-            actions[actionHead].phase = 3;
-            actions[actionHead].timer = 0;
+    private static void closeNotice() {
+        if (noticeHead != noticeTail && noticeRing[noticeHead].phase != 3) {
+            noticeRing[noticeHead].phase = 3;
+            noticeRing[noticeHead].timer = 0;
         }
     }
 
     // drops every queued notice after the first "keep" ones
     private static void drainNotices(int keep) {
-        if (queueSize() > keep) {
-            actionTail = (actionHead + keep) % bitPos;
+        if (noticeCount() > keep) {
+            noticeTail = (noticeHead + keep) % noticeRingSize;
         }
     }
 
     private static void clearNotices() {
-        for (int i = 0; i < actions.length; i++) {
-            actions[i].phase = 0;
+        for (int i = 0; i < noticeRing.length; i++) {
+            noticeRing[i].phase = 0;
         }
     }
 
     // a soft key on the shown notice: 0 closes, 1 confirms, 2 cancels; the menu confirmation maps 1/2 to items 12/13.
-    // Close and confirm are the state's OK (the 2301 notices move on by it: nextState; notice 90 of 2300).
+    // Close and confirm are the state's OK (the 2301 notices move on by it: nextSequenceStep; notice 90 of 2300).
     private static void handleNoticeInput(Actor notice, int state, int command) {
-        finishOrHold();
-        if (fireHeld) {
+        closeNotice();
+        if (confirmationOpen) {
             activateItem(command == 1 ? 12 : 13, 1);
         } else if (command == 1 && state == kStateTracing) {
             // tracing: after a mistake (notice 276+row) the run goes on; the end (27) pays the job and shows
-            // the results; a failed run (294+row) fails the job and leaves as 4400 does (handleSelection, lockCount 4)
-            if (animBlocking) {
-                animBlocking = false;
-            } else if (animPaused) {
-                applyResult(activeSlot, activeRow, false);
+            // the results; a failed run (294+row) fails the job and leaves as 4400 does (handleSelection, designState 4)
+            if (mistakePending) {
+                mistakePending = false;
+            } else if (runFailed) {
+                applyResult(activeSlot, currentJob, false);
                 startLevel(0);
             } else if (notice.kind == 4) {
                 payJob();
-                handleCommand(kStateResults);
+                pushState(kStateResults);
             }
         } else if (command <= 1 && notice.kind != 6) {
             // kind 6 notices only inform (handleSelection, the confirm of state 4400, would queue them again);
-            // on 4400 the answer is the confirm by keys too (fire on the screen node: onPrizeAction in
-            // key mode), as handleKeyEvent confirms 4400 only in pointer mode
+            // on 4400 the answer is the confirm by keys too (fire on the screen node: onDesignAction in
+            // key mode), as dealCountBySlot confirms 4400 only in pointer mode
             if (state == kStateDesign) handleSelection(); else handleKeyEvent(state, 0);
         } else if (command == 2 && state == kStateTracing) {
             // the other answer to a failed run (294+row; 4400's out-of-tries notice has none): the drawing again, as item 18
-            onLevelReset();
+            restartTracing();
         } else if (command == 2 && state == kStateChooseCharacter) {
             // "no" to notice 49 (start a maxed slot over) ends the question
-            setMode(3);
+            setSlotPickMode(3);
         }
     }
 
     // yes/no question of a menu item with value 1 (requestConfirmation); shown as notice 0x8005 by onMenuEvent (event 2)
     private static void showDialog(String title, String text, int type) {
-        helpText = title + "\n\n" + text;
+        savedText = title + "\n\n" + text;
     }
 
     // A box in the loading box's style: black shadow, grey fill, white border.
@@ -13289,10 +13289,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     // Switch to game state n at once: the state stack is emptied (no pop re-entry) and n pushed; a negative n only empties it.
-    private static void resetTimer(int state) {
-        minX = 0;
+    private static void switchState(int state) {
+        stateDepth = 0;
         if (state >= 0) {
-            handleCommand(state);
+            pushState(state);
         }
     }
 
@@ -13306,10 +13306,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paused2 = false;
     }
 
-    // Hiding the menu UI raises the leave flag (introDone), so screen 8 hands over to the game
+    // Hiding the menu UI raises the leave flag (leaveRequested), so screen 8 hands over to the game
     // (run() switches to game mode).
     private static void setMenuVisible(boolean visible) {
-        introDone = !visible;
+        leaveRequested = !visible;
     }
 
     // Only called with false as menu 0 draws its pointer node; no field shows what it would hide, so it does nothing.
@@ -13317,21 +13317,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Items 9 and 18: leave the menus for the game, as item 9 of kind 2 does.
-    private static void startNewGame() {
-        introDone = true;
+    private static void leaveMenus() {
+        leaveRequested = true;
     }
 
-    // Item 10: quit to the main menu. The menus are left with the session marked over (confirmPending), so
-    // updateDialog ends it and the main menu comes back.
-    private static void resumeGame() {
-        confirmPending = true;
-        introDone = true;
+    // Item 10: quit to the main menu. The menus are left with the session marked over (sessionOver), so
+    // updateSession ends it and the main menu comes back.
+    private static void quitSession() {
+        sessionOver = true;
+        leaveRequested = true;
     }
 
-    // Item 18 while tracing: a new run as the match starts one (handleSelection: mistakes 0, the stage loaded by handleCommand2);
-    // the pause menu is still up, so handleCommand2 would drop a 4200 entry.
-    private static void onLevelReset() {
-        animSeq = 0;
+    // Item 18 while tracing: a new run as the match starts one (handleSelection: mistakes 0, the stage loaded by enterState);
+    // the pause menu is still up, so enterState would drop a 4200 entry.
+    private static void restartTracing() {
+        mistakes = 0;
         loadStage();
     }
 
@@ -13410,7 +13410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((mask & 1) != 0) {
             loadStrings(3);
         }
-        displayFlags |= mask;
+        loadedResources |= mask;
     }
 
     private static void releaseResources(int mask) {
@@ -13427,11 +13427,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((mask & 1) != 0) {
             clearStrings(3);
         }
-        displayFlags &= ~mask;
+        loadedResources &= ~mask;
     }
 
     private static String soundFormat(int track) {
-        switch (resourceIndex[track + 2325]) {
+        switch (byteData[track + 2325]) {
             case 1:
                 return "audio/midi";
             case 3:
@@ -13516,80 +13516,80 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateInput() {
         // A held tap (code 251) is a touch drag, handled by handleKeyInput and setTouchTarget.
-        if (peekState() != kStateTracing || cameraBoundsY != 2 && cameraBoundsY != 4 || animBlocking || isKeyHeld(251)) {
+        if (peekState() != kStateTracing || tracingPhase != 2 && tracingPhase != 4 || mistakePending || isKeyHeld(251)) {
             return;
         }
         int dx = isKeyHeld(131076) ? -1 : isKeyHeld(131078) ? 1 : 0;
         int dy = isKeyHeld(131072) ? -1 : isKeyHeld(131074) ? 1 : 0;
         if (dx != 0 || dy != 0) {
-            cameraLocked = true;
-            if (cameraBoundsY == 4) {
+            steering = true;
+            if (tracingPhase == 4) {
                 // Wiping: the 28x28 window moves on from where it is drawn, as under a held touch (mode 2).
-                cameraZoom = 2;
-                setTouchTarget((camX >> 10) + dx * 2, (camY >> 10) + dy * 2);
+                wipeMode = 2;
+                setTouchTarget((wipeX >> 10) + dx * 2, (wipeY >> 10) + dy * 2);
             } else {
-                setTouchTarget(anchorX5 + dx * 90, anchorY5 + dy * 90);
+                setTouchTarget(penScreenX + dx * 90, penScreenY + dy * 90);
             }
-        } else if (cameraLocked) {
-            cameraLocked = false;
-            if (cameraBoundsY == 4) {
+        } else if (steering) {
+            steering = false;
+            if (tracingPhase == 4) {
                 // as a touch release while wiping (handleKeyInput): the window eases back to its rest
-                initScreenSize(false);
-                cameraZoom = 3;
+                parkWipeCursor(false);
+                wipeMode = 3;
             } else {
-                moveCursor2(0, 0);
+                setAim(0, 0);
             }
         }
     }
 
     private static void resetSlot(int slot) {
-        // Level 0 again. pathLength keeps the maxed bit, so slot 2 stays unlocked; releaseSlot refills it.
-        cursorPath[slot] = 0;
-        scoreTable[slot] = 0;
-        bTable[slot] = 0;
+        // Level 0 again. maxedSlots keeps the maxed bit, so slot 2 stays unlocked; prepareSlot refills it.
+        slotLevels[slot] = 0;
+        grantedJobsBySlot[slot] = 0;
+        cardCounts[slot] = 0;
     }
 
     private static void resetSelection() {
-        // bTable 0 marks a slot that was never started; applyResult keeps it at 1 or more afterwards.
+        // cardCounts 0 marks a slot that was never started; applyResult keeps it at 1 or more afterwards.
         activeSlot = -1;
-        pathLength = 0;
-        fillArray(cursorPath, 0);
-        fillArray(scoreTable, 0);
-        fillArray(handleKeyEvent, 0);
-        fillArray(bTable, 0);
-        fillArray(aTable, -1);
-        fillArray(cTable, 0);
-        fillArray(collisionMap, -1); // no last design yet: hasDestination() tests >= 0
+        maxedSlots = 0;
+        fillArray(slotLevels, 0);
+        fillArray(grantedJobsBySlot, 0);
+        fillArray(dealCountBySlot, 0);
+        fillArray(cardCounts, 0);
+        fillArray(offeredJobs, -1);
+        fillArray(jobStats, 0);
+        fillArray(tourLevels, -1); // no last design yet: hasSeenTour() tests >= 0
     }
 
-    private static void releaseSlot(int slot) {
+    private static void prepareSlot(int slot) {
         // First pick of a slot: 2 cards (a failure lowers the count to 1 at minimum, a success raises 1 to 2;
-        // with 3 cards the 3 level-0 types leave removeAction no type to refill), then resetTile rolls
+        // with 3 cards the 3 level-0 types leave removeCard no type to refill), then rerollJobTypes rolls
         // level 0: progress 0, money 100, 3 job types, the cards.
-        if (bTable[slot] == 0) {
-            bTable[slot] = 2;
-            resetTile(slot);
+        if (cardCounts[slot] == 0) {
+            cardCounts[slot] = 2;
+            rerollJobTypes(slot);
         }
     }
 
     // Credits a finished job before the results show it: the base of 50 that the tally draws plus the
-    // criteria rewards go to the character's money, the "+n" of the tally (item 307: bannerState whole
+    // criteria rewards go to the character's money, the "+n" of the tally (item 307: progressGain whole
     // units; progress is 10-bit fixed point) to its progress; applyResult then offers the level-up job
     // once the progress is full, or raises the level when this was that job.
     private static void payJob() {
         if (!demoMode) {
-            bonusA = 50;
+            jobPay = 50;
             for (int i = 0; i < 4; i++) {
-                bonusA += levelRewards[i];
+                jobPay += criterionRewards[i];
             }
-            posYs[activeSlot] += bonusA;
-            colOffsets[activeSlot] += bannerState << 10;
-            applyResult(activeSlot, activeRow, true);
+            moneyBySlot[activeSlot] += jobPay;
+            progressBySlot[activeSlot] += progressGain << 10;
+            applyResult(activeSlot, currentJob, true);
         }
     }
 
 
-    // 30 for 4100/4200, 6 for 4400; run() sleeps a fixed 10 ms and reads no frame delay (frameDelay is its idle clock).
+    // 30 for 4100/4200, 6 for 4400; run() sleeps a fixed 10 ms and reads no frame delay (lastActivityMillis is its idle clock).
     private static void setFrameDelay(int delay) {
     }
 
@@ -13597,11 +13597,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void selectDroid(int slot) {
     }
 
-    // Never runs: updateIntro calls it only while exitReached is false, and the 2205 build sets it before columnEnd is 1.
+    // Never runs: updateBoard calls it only while exitReached is false, and the 2205 build sets it before boardPhase is 1.
     private static void resetWidgets() {
     }
 
-    // Runs before activeColumn takes the new column; nothing shows what it changes with the old one.
+    // Runs before levelTier takes the new column; nothing shows what it changes with the old one.
     private static void shiftColumn(int column) {
     }
 
@@ -13609,7 +13609,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setInputDelay(int delay) {
     }
 
-    // Runs as a session loads (applyDefaults) and as it ends (updateDialog); nothing shows which HUD it refreshes.
+    // Runs as a session loads (applyDefaults) and as it ends (updateSession); nothing shows which HUD it refreshes.
     private static void refreshHud() {
     }
 
@@ -13629,7 +13629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void openExtras() {
     }
 
-    // Menu 0 shown with bossDamage > 0 still pending; nothing shows what it flushes.
+    // Menu 0 shown with tracingInProgress > 0 still pending; nothing shows what it flushes.
     private static void flushPending(boolean flush) {
     }
 
@@ -13638,18 +13638,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Fire on the card's details (the strip 4864, bound to fire; its close button has the right soft key) in key
-    // mode: the start button's job, the card shown (toggleOverlay opened the strip at fadeStep's card)
-    private static void clearActive() {
-        beginGame();
+    // mode: the start button's job, the card shown (toggleCardDetails opened the strip at selectedJob's card)
+    private static void startJobFromDetails() {
+        startJob();
     }
 
-    // Reached only with menu id -1 on top (isNoAction), which no openMenu call pushes by code; nothing shows what it does.
+    // Reached only with menu id -1 on top (isNoMenu), which no openMenu call pushes by code; nothing shows what it does.
     private static void canHandleKey() {
     }
 
     // Asks for a full repaint of the screen on the next frame.
     private static void markRepaint(boolean redraw) {
-        fullRedraw = redraw;
+        blinkOn = redraw;
     }
 
     // The picture of a job type: the same per-type table that the main menu's Play button reads.

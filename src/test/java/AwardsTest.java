@@ -8,13 +8,13 @@ public class AwardsTest {
     public void awardsStripShowsPickedPanel() {
         Game.start();
         Game.mainMenu();
-        ((byte[]) Game.get("resourceData"))[8] = 2; // first job award, already seen
+        ((byte[]) Game.get("optionRecord"))[8] = 2; // first job award, already seen
         Game.tap(40, 160); // item 15
         Game.waitUntil("the awards menu", () -> Game.currentMenu() == 6);
-        byte[] flags = (byte[]) Game.get("levelFlags");
+        byte[] flags = (byte[]) Game.get("awardStates");
         assertEquals(2, flags[0]);
         assertEquals(0, flags[1]);
-        assertEquals("FAME 10", Game.call("getNodeName", ((int[]) Game.get("eventQueue2"))[10]));
+        assertEquals("FAME 10", Game.call("getNodeName", ((int[]) Game.get("awardPanels"))[10]));
         Game.waitUntil("notice 262", () -> Game.noticePhase() == 2 && Game.notice() == 262);
         // drag the strip left by one panel while the caption is shown
         Game.canvas().pointerPressed(200, 100);

@@ -17,7 +17,7 @@ public class BoardPauseOptionsTest {
         Game.key(Game.FIRE);
         Game.waitUntil("the options list", () -> Game.currentMenu() == 1);
         Game.pause(1000);
-        byte[] options = (byte[]) Game.get("resourceData");
+        byte[] options = (byte[]) Game.get("optionRecord");
         int sound = options[0];
         int vibration = options[1];
         Game.key(Game.DOWN);
@@ -29,6 +29,6 @@ public class BoardPauseOptionsTest {
         Game.waitUntil("the pause menu again", () -> Game.currentMenu() == 2);
         Game.pause(1000);
         Game.key(Game.LEFT_SOFT); // Resume
-        Game.waitUntil("the board", () -> Game.state() == 2205 && (Boolean) Game.get("isActive"));
+        Game.waitUntil("the board", () -> Game.state() == 2205 && (Boolean) Game.get("gameMode"));
     }
 }

@@ -12,11 +12,11 @@ public class CharacterSelectTest {
         Game.waitUntil("character selection", () -> Game.state() == 2100);
         Game.key(Game.RIGHT);
         Game.key(Game.RIGHT);
-        assertEquals(2, Game.get("cursorCol"));
+        assertEquals(2, Game.get("focusedSlot"));
         Game.key(Game.FIRE);
         Game.waitUntil("the locked notice", () -> Game.notice() == 48 && Game.noticePhase() == 2);
         Game.key(Game.LEFT_SOFT);
-        Game.waitUntil("the notice to close", () -> Game.noticePhase() == 0 && (Integer) Game.get("cursorStep") == 0);
+        Game.waitUntil("the notice to close", () -> Game.noticePhase() == 0 && (Integer) Game.get("slotPickMode") == 0);
         Game.key(Game.LEFT);
         Game.key(Game.LEFT);
         Game.key(Game.FIRE);

@@ -14,12 +14,12 @@ public class DesignTest {
     static int openDesign() {
         Game.tap(120, 120);
         Game.tap(50, 214);
-        Game.waitUntil("the design screen at rest", () -> Game.state() == 4400 && (Integer) Game.get("lockCount") == 0);
-        return ((int[]) Game.get("posYs"))[0];
+        Game.waitUntil("the design screen at rest", () -> Game.state() == 4400 && (Integer) Game.get("designState") == 0);
+        return ((int[]) Game.get("moneyBySlot"))[0];
     }
 
     static int money() {
-        return ((int[]) Game.get("posYs"))[0];
+        return ((int[]) Game.get("moneyBySlot"))[0];
     }
 
     @Test
@@ -33,8 +33,8 @@ public class DesignTest {
         Game.pause(500);
         Game.tap(119, 202);
         assertEquals("short money buys nothing", money - 100, money());
-        assertEquals("not enough money", 201, ((Animation[]) Game.get("animations"))[(Integer) Game.get("animFrame2") - 1].textId);
-        Game.waitUntil("the messages play out", () -> (Integer) Game.get("animFrame2") == 0);
+        assertEquals("not enough money", 201, ((Animation[]) Game.get("messageQueue"))[(Integer) Game.get("messageCount") - 1].textId);
+        Game.waitUntil("the messages play out", () -> (Integer) Game.get("messageCount") == 0);
         Game.tap(53, 118); // back to the bought first design
         Game.pause(500);
         Game.tap(119, 202); // confirm: every design matches a job in the data

@@ -8,7 +8,7 @@ public class DesignTriesTest {
     static void confirmAndClose(int notice) {
         Game.tap(119, 202);
         Game.waitUntil("notice " + notice, () -> Game.noticePhase() == 2);
-        assertEquals(notice, ((Actor[]) Game.get("actions"))[(Integer) Game.get("actionHead")].variant);
+        assertEquals(notice, ((Actor[]) Game.get("noticeRing"))[(Integer) Game.get("noticeHead")].variant);
         Game.tap(15, 229);
         Game.pause(500);
     }
@@ -16,10 +16,10 @@ public class DesignTriesTest {
     @Test
     public void missesUseTriesThenFail() {
         DesignTest.enterDesign();
-        int row = (Integer) Game.get("activeRow");
-        int[] jobs = (int[]) Game.get("cTable");
+        int row = (Integer) Game.get("currentJob");
+        int[] jobs = (int[]) Game.get("jobStats");
         // the data lets every design match; make design 0 miss this job in every field
-        jobs[row * 6 + 1] = ((byte[]) Game.get("dataC"))[0] ^ 0x55;
+        jobs[row * 6 + 1] = ((byte[]) Game.get("designFeatures"))[0] ^ 0x55;
         int tries = jobs[row * 6 + 3];
         Game.tap(119, 202); // buy the shown design
         Game.tap(119, 202); // buy the first design, shown after the purchase
@@ -31,7 +31,7 @@ public class DesignTriesTest {
         confirmAndClose(294 + row); // out of tries: the job failed
         assertNotEquals(4400, Game.state());
         for (int i = 0; i < 3; i++) {
-            assertNotEquals("the failed job left the board", row, ((int[]) Game.get("aTable"))[i]);
+            assertNotEquals("the failed job left the board", row, ((int[]) Game.get("offeredJobs"))[i]);
         }
     }
 }

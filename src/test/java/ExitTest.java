@@ -12,10 +12,10 @@ public class ExitTest {
         Game.mainMenu();
         Game.key(Game.RIGHT_SOFT);
         Game.waitUntil("the question", () -> Game.noticePhase() == 2);
-        assertTrue((Boolean) Game.get("fireHeld"));
+        assertTrue((Boolean) Game.get("confirmationOpen"));
         Game.key(Game.LEFT_SOFT);
         Game.waitUntil("the game thread ends", () -> Game.get("gameThread") == null);
         assertNull(Game.get("gameThread"));
-        assertEquals(1, ((byte[]) Game.get("resourceData"))[0]);
+        assertEquals(1, ((byte[]) Game.get("optionRecord"))[0]);
     }
 }

@@ -22,7 +22,7 @@ final class Game {
     /** Answers the start-up prompt and waits until the main menu has settled (it slides in). */
     static void mainMenu() {
         key(LEFT_SOFT);
-        waitUntil("the main menu", () -> currentMenu() == 0 && !(Boolean) get("creditsShown"));
+        waitUntil("the main menu", () -> currentMenu() == 0 && !(Boolean) get("startupPrompt"));
         pause(1500);
     }
 
@@ -34,7 +34,7 @@ final class Game {
         key(FIRE);
         waitUntil("the slot intro", () -> state() == 2301 && noticePhase() == 2);
         key(FIRE);
-        waitUntil("the board", () -> state() == 2205 && (Integer) get("columnEnd") == 3);
+        waitUntil("the board", () -> state() == 2205 && (Integer) get("boardPhase") == 3);
     }
 
     static GameScreen canvas() {
@@ -58,25 +58,25 @@ final class Game {
 
     /** The menu on top of the menu stack, -1 when none is open. */
     static int currentMenu() {
-        int depth = (Integer) get("focusIndex");
-        return depth < 0 ? -1 : ((int[]) get("buttonIds"))[depth];
+        int depth = (Integer) get("menuTop");
+        return depth < 0 ? -1 : ((int[]) get("menuStack"))[depth];
     }
 
     /** Phase of the notice in front of the ring (1 opening, 2 shown, 3 closing), 0 when none is queued. */
     static int noticePhase() {
-        int head = (Integer) get("actionHead");
-        return head == (Integer) get("actionTail") ? 0 : ((Actor[]) get("actions"))[head].phase;
+        int head = (Integer) get("noticeHead");
+        return head == (Integer) get("noticeTail") ? 0 : ((Actor[]) get("noticeRing"))[head].phase;
     }
 
     /** The id (variant) of the notice in front of the ring, -1 when none is queued. */
     static int notice() {
-        int head = (Integer) get("actionHead");
-        return head == (Integer) get("actionTail") ? -1 : ((Actor[]) get("actions"))[head].variant;
+        int head = (Integer) get("noticeHead");
+        return head == (Integer) get("noticeTail") ? -1 : ((Actor[]) get("noticeRing"))[head].variant;
     }
 
     /** The item ids of a menu, as the menu table holds them. */
     static int[] menuItems(int menu) {
-        short[] table = (short[]) get("spriteTable");
+        short[] table = (short[]) get("shortData");
         int offset = table[1523 + menu];
         int[] items = new int[table[1459 + offset + 2]];
         for (int i = 0; i < items.length; i++) {
@@ -86,8 +86,8 @@ final class Game {
     }
 
     static int state() {
-        int depth = (Integer) get("minX");
-        return depth <= 0 ? -1 : ((int[]) get("highlightStates"))[depth - 1];
+        int depth = (Integer) get("stateDepth");
+        return depth <= 0 ? -1 : ((int[]) get("stateStack"))[depth - 1];
     }
 
     /** Sets a field while the game loop is held between frames. */
@@ -106,7 +106,7 @@ final class Game {
 
     /** Holds the game loop between frames (it only sleeps while the suspended flag is up), or lets it go. */
     private static void hold(boolean on) {
-        GameScreen.audioEnabled = on;
+        GameScreen.loopSuspended = on;
         if (on) {
             pause(250);
         }

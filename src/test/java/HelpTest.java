@@ -11,8 +11,8 @@ import org.junit.Test;
 public class HelpTest {
     /** Waits until the text box has come to rest on line {@code line}. */
     static void shownFrom(int line) {
-        Game.waitUntil("text at line " + line, () -> (Integer) Game.get("currentIndex") == line
-                && (Integer) Game.get("animOffset") == ((short[]) Game.get("itemStarts"))[line] << 10);
+        Game.waitUntil("text at line " + line, () -> (Integer) Game.get("scrollLine") == line
+                && (Integer) Game.get("textScroll") == ((short[]) Game.get("lineTops"))[line] << 10);
     }
 
     @Test
@@ -26,9 +26,9 @@ public class HelpTest {
         Game.pause(800);
         Game.tap(120, 30);
         Game.waitUntil("about text", () -> Game.currentMenu() == 3);
-        assertTrue(((String) Game.get("currentText")).startsWith("S408 S408"));
-        assertTrue(((String) Game.get("currentText")).endsWith("S408\n\nS245"));
-        assertTrue("more lines than fit", (Integer) Game.get("itemTotal") > 1);
+        assertTrue(((String) Game.get("menuText")).startsWith("S408 S408"));
+        assertTrue(((String) Game.get("menuText")).endsWith("S408\n\nS245"));
+        assertTrue("more lines than fit", (Integer) Game.get("scrollLineCount") > 1);
         Game.key(Game.DOWN);
         Game.key(Game.DOWN);
         shownFrom(2);
@@ -39,8 +39,8 @@ public class HelpTest {
         Game.pause(500);
         Game.tap(120, 70);
         Game.waitUntil("paged text", () -> Game.currentMenu() == 5);
-        assertTrue(((String) Game.get("currentText")).startsWith("S409 S409"));
-        int last = (Integer) Game.get("itemTotal") - 1;
+        assertTrue(((String) Game.get("menuText")).startsWith("S409 S409"));
+        int last = (Integer) Game.get("scrollLineCount") - 1;
         for (int i = 0; i <= last; i++) {
             Game.key(Game.DOWN);
         }

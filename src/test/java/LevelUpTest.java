@@ -16,10 +16,10 @@ public class LevelUpTest {
     /** Character 0 (level 2 as if reached the same way) traces the level-up job row (its design preset) to the results. */
     static void play(int row) {
         Game.call("setViewport", row, 0);
-        Game.set("bannerState", 1);
-        Game.set("lockCount", 3);
+        Game.set("progressGain", 1);
+        Game.set("designState", 3);
         Game.call("handleSelection");
-        Game.waitUntil("the pen", () -> TraceTest.i("cameraBoundsY") == 2);
+        Game.waitUntil("the pen", () -> TraceTest.i("tracingPhase") == 2);
         ResultsTest.finishJob();
     }
 
@@ -40,31 +40,31 @@ public class LevelUpTest {
     @Test
     public void fullProgressLevelsUpThenMaxes() {
         TraceTest.enterTracing();
-        ints("colOffsets")[0] = 14 << 10; // one job short of the 15 of level 0
+        ints("progressBySlot")[0] = 14 << 10; // one job short of the 15 of level 0
         ResultsTest.finishJob();
-        assertEquals("+1 progress", 15, ints("colOffsets")[0] >> 10);
-        assertArrayEquals("only the level-up job", new int[] {15, -1, -1}, java.util.Arrays.copyOf(ints("aTable"), 3));
+        assertEquals("+1 progress", 15, ints("progressBySlot")[0] >> 10);
+        assertArrayEquals("only the level-up job", new int[] {15, -1, -1}, java.util.Arrays.copyOf(ints("offeredJobs"), 3));
         answer();
         Game.waitUntil("the board", () -> Game.state() == 2205);
 
         Game.pause(1000);
         Game.tap(120, 120); // the level-up job's card and start: no design to choose
         Game.tap(50, 214);
-        Game.waitUntil("the pen", () -> TraceTest.i("cameraBoundsY") == 2);
-        assertEquals(15, Game.get("activeRow"));
+        Game.waitUntil("the pen", () -> TraceTest.i("tracingPhase") == 2);
+        assertEquals(15, Game.get("currentJob"));
         ResultsTest.finishJob();
         Set<Integer> seen = answer();
-        assertEquals("level 1", 1, ints("cursorPath")[0]);
-        assertEquals("progress starts over", 0, ints("colOffsets")[0]);
+        assertEquals("level 1", 1, ints("slotLevels")[0]);
+        assertEquals("progress starts over", 0, ints("progressBySlot")[0]);
         assertTrue("level-up notices " + seen, seen.contains(0x8002) && seen.contains(0x8004));
         assertEquals(2205, Game.state());
 
-        ints("cursorPath")[0] = 2;
+        ints("slotLevels")[0] = 2;
         Game.call("updateStage");
         play(17);
         seen = answer();
-        assertEquals("level 3", 3, ints("cursorPath")[0]);
-        assertEquals("maxed bit", 1, (Integer) Game.get("pathLength") & 1);
+        assertEquals("level 3", 3, ints("slotLevels")[0]);
+        assertEquals("maxed bit", 1, (Integer) Game.get("maxedSlots") & 1);
         assertTrue("maxed notice " + seen, seen.contains(0x8003));
         assertEquals("a maxed character leaves the game (advanceState's step 8)", 0, Game.currentMenu());
     }

@@ -8,13 +8,13 @@ public class MaxedSlotsTest {
     public void yesToStartOverResetsTheSlot() {
         Game.start();
         Game.mainMenu();
-        int[] levels = (int[]) Game.get("cursorPath");
+        int[] levels = (int[]) Game.get("slotLevels");
         levels[0] = 3;
         levels[1] = 3;
-        Game.set("pathLength", 3); // both maxed bits, as the level-up sets them
+        Game.set("maxedSlots", 3); // both maxed bits, as the level-up sets them
         Game.key(Game.FIRE);
         Game.waitUntil("character selection", () -> Game.state() == 2100);
-        assertEquals("three open slots", 3, Game.get("cursorRow"));
+        assertEquals("three open slots", 3, Game.get("unlockedSlots"));
         Game.key(Game.FIRE);
         Game.waitUntil("the start-over question", () -> Game.notice() == 49 && Game.noticePhase() == 2);
         Game.key(Game.LEFT_SOFT);

@@ -12,7 +12,7 @@ public class MoreGamesTest {
                 ((javax.microedition.midlet.MIDlet) Game.get("midlet")).getAppProperty("X-Mrg-GMG-URL"));
         Game.key(Game.DOWN);
         Game.pause(500);
-        assertEquals(14, Game.call("getNodeFlagByte", Game.get("activeActor"), 1));
+        assertEquals(14, Game.call("getNodeFlagByte", Game.get("focusNode"), 1));
         Game.key(Game.FIRE);
         Game.waitUntil("the game thread ends", () -> Game.get("gameThread") == null);
     }

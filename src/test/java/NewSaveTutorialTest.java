@@ -19,13 +19,13 @@ public class NewSaveTutorialTest {
             Game.waitUntil("tutorial hint " + hint, () -> Game.noticePhase() == 2 && (Boolean) Game.get("demoMode"));
             Game.key(Game.LEFT_SOFT);
         }
-        Game.waitUntil("the tutorial's board", () -> (Integer) Game.get("demoTick") == 23);
+        Game.waitUntil("the tutorial's board", () -> (Integer) Game.get("tutorialScene") == 23);
         PauseTest.iconify();
         Game.pause(1000); // it slides in
         Game.key(Game.DOWN); // the board's pause menu: Resume, Skip tutorial, Options (it held Options, Quit)
         Game.key(Game.FIRE);
         Game.waitUntil("the game's menu 8", () -> Game.currentMenu() == 8 && !(Boolean) Game.get("demoMode"));
-        short[] table = (short[]) Game.get("spriteTable");
+        short[] table = (short[]) Game.get("shortData");
         assertEquals("Quit (item 10) shown again", 0, table[1536 + 10 * 4 + 2]);
         assertEquals("Skip tutorial (item 19) hidden", 2, table[1536 + 19 * 4 + 2]);
     }

@@ -7,10 +7,10 @@ public class PausedBoardBackTest {
         TraceTest.enterTracing();
         PauseTest.back();
         Game.key(Game.LEFT_SOFT); // Resume
-        Game.waitUntil("resumed", () -> (Boolean) Game.get("isActive") && Game.state() == 4200);
+        Game.waitUntil("resumed", () -> (Boolean) Game.get("gameMode") && Game.state() == 4200);
         ResultsTest.finishJob();
         LevelUpTest.answer(); // the results and the new awards
-        Game.waitUntil("the board", () -> Game.state() == 2205 && (Boolean) Game.get("isActive"));
+        Game.waitUntil("the board", () -> Game.state() == 2205 && (Boolean) Game.get("gameMode"));
         Game.pause(1500);
         BoardBackTest.backToMainMenuThenList();
     }

@@ -13,6 +13,6 @@ public class PlayTest {
         Game.waitUntil("character selection", () -> Game.state() == 2100);
         assertEquals(7, Game.currentMenu());
         Game.key(Game.RIGHT);
-        assertEquals("the strip steps to slot 1", 1, Game.get("cursorCol"));
+        assertEquals("the strip steps to slot 1", 1, Game.get("focusedSlot"));
     }
 }

@@ -17,9 +17,9 @@ public class ResultsTest {
     public void endNoticeLeadsToPaidResults() {
         TraceTest.enterTracing();
         finishJob();
-        assertEquals("base pay 50 on the 0 left after buying two designs", 50, ((int[]) Game.get("posYs"))[0]);
-        assertEquals("progress +1", 1, ((int[]) Game.get("colOffsets"))[0] >> 10);
-        byte[] options = (byte[]) Game.get("resourceData");
+        assertEquals("base pay 50 on the 0 left after buying two designs", 50, ((int[]) Game.get("moneyBySlot"))[0]);
+        assertEquals("progress +1", 1, ((int[]) Game.get("progressBySlot"))[0] >> 10);
+        byte[] options = (byte[]) Game.get("optionRecord");
         assertEquals("one job finished", 1, options[4]);
         assertEquals("award: first job", 1, options[8]);
     }

@@ -19,7 +19,7 @@ public class RulesTest {
     private static int[] png(int transform) {
         synchronized (GameScreen.class) {
             byte[] pixels = (byte[]) Game.get("pixelBuffer");
-            byte[] saved = (byte[]) Game.get("imageData");
+            byte[] saved = (byte[]) Game.get("originalPixels");
             int start = pixels.length - 7;
             for (int i = 0; i < 6; i++) {
                 pixels[start + i] = saved[i] = (byte) (i + 1);
@@ -67,7 +67,7 @@ public class RulesTest {
 
     @Test
     public void findFrameWalksVariantsToTheEndMark() {
-        short[] table = (short[]) Game.get("spriteTable");
+        short[] table = (short[]) Game.get("shortData");
         int base = table[843 + 10];
         assertEquals(base, Game.call("findFrame", 10, 0));
         assertEquals("variant with transform 2", base + 1, Game.call("findFrame", 10, 2));
@@ -91,7 +91,7 @@ public class RulesTest {
     @Test(timeout = 20000)
     public void layoutTakesTabsAsSpacesAndSkipsUnusedControlCodes() {
         Game.call("layoutText", -1, 5, "a\tb\u0017c", 200, 100, false, false);
-        short[] runs = (short[]) Game.get("levelTiles");
+        short[] runs = (short[]) Game.get("textRuns");
         assertEquals("three words, six shorts each", 18, Game.get("runCount"));
         assertTrue("a space between a and b", runs[8] > runs[2] + runs[4]);
     }
@@ -99,7 +99,7 @@ public class RulesTest {
     @Test
     public void boundsOfANodeWithoutChildrenSetNoInsets() {
         int node = (Integer) Game.call("createNode", 12544, 0, 0, 0, 100, 50, true);
-        Game.call("computeActorBounds", node);
+        Game.call("snapChildrenToCenter", node);
         int[] data = ((Actor2[]) Game.get("actorPool"))[(Integer) Game.call("findActorSlot", node)].data;
         for (int i = 8; i < 12; i++) {
             assertEquals("inset " + i, 0, data[i]);
@@ -110,35 +110,35 @@ public class RulesTest {
     /** A refill with no qualifying tile leaves the position empty; a move with no field matched or near is no win. */
     @Test
     public void boardRefillAndMatchWithNothingToGive() {
-        int[] deco = (int[]) Game.get("decoMap");
-        int[] shown = (int[]) Game.get("aTable");
+        int[] deco = (int[]) Game.get("ownedJobTypes");
+        int[] shown = (int[]) Game.get("offeredJobs");
         deco[0] = 1 << 1 | 1 << 2 | 1 << 3;
         shown[0] = 1;
         shown[1] = 2;
         shown[2] = -1;
-        ((int[]) Game.get("colOffsets"))[0] = 0;
-        Game.call("assignActions", 0, 3, 3); // tile 3 taken away, tiles 1 and 2 shown
+        ((int[]) Game.get("progressBySlot"))[0] = 0;
+        Game.call("dealCards", 0, 3, 3); // tile 3 taken away, tiles 1 and 2 shown
         assertEquals("no tile qualifies: the position stays empty", -1, shown[2]);
         assertEquals(2, shown[1]);
 
         Game.set("activeSlot", 0);
-        Game.set("activeRow", 0);
-        ((int[]) Game.get("columnValues"))[1] = 0;
-        int stage = ((byte[]) Game.get("dataC"))[0];
-        ((int[]) Game.get("cTable"))[1] = stage ^ 0xAA; // each field 2 away: no match, no near miss
-        Game.set("lockCount", 0);
-        int tail = (Integer) Game.get("actionTail");
-        Game.call("evaluateMove");
-        assertEquals("neither a win nor a loss", 0, Game.get("lockCount"));
-        assertEquals("no notice", tail, Game.get("actionTail"));
+        Game.set("currentJob", 0);
+        ((int[]) Game.get("chosenItems"))[1] = 0;
+        int stage = ((byte[]) Game.get("designFeatures"))[0];
+        ((int[]) Game.get("jobStats"))[1] = stage ^ 0xAA; // each field 2 away: no match, no near miss
+        Game.set("designState", 0);
+        int tail = (Integer) Game.get("noticeTail");
+        Game.call("judgeDesign");
+        assertEquals("neither a win nor a loss", 0, Game.get("designState"));
+        assertEquals("no notice", tail, Game.get("noticeTail"));
     }
 
-    /** The drift (cursorX2, cursorY2) that computeDriftVector takes from the first cells of the given path. */
+    /** The drift (aimX, aimY) that computeDriftVector takes from the first cells of the given path. */
     private static int[] drift(int... cells) {
-        Game.set("mapCells", cells);
-        Game.set("animCount", 0);
+        Game.set("pathCells", cells);
+        Game.set("pathIndex", 0);
         Game.call("computeDriftVector");
-        return new int[] {(Integer) Game.get("cursorX2"), (Integer) Game.get("cursorY2")};
+        return new int[] {(Integer) Game.get("aimX"), (Integer) Game.get("aimY")};
     }
 
     /** The pen's drift mirrors between up and down; a marker one cell off the path either way counts as on it. */
@@ -150,15 +150,15 @@ public class RulesTest {
         assertEquals(up[0], down[0]);
         assertEquals(-up[1], down[1]);
         for (int off : new int[] {1, -1, 155, -155}) {
-            Game.set("mapCells", new int[] {c});
-            Game.set("animCount", 0);
-            Game.set("markerIndex", c + off);
-            Game.set("mixDelay", 0);
-            Game.set("mixRate", 0);
-            Game.call("spawnPathPoints");
-            assertEquals("x remainder, off " + off, 0, Game.get("mixDelay"));
-            assertEquals("y remainder, off " + off, 0, Game.get("mixRate"));
-            assertEquals(c + off, Game.get("markerIndex"));
+            Game.set("pathCells", new int[] {c});
+            Game.set("pathIndex", 0);
+            Game.set("penCell", c + off);
+            Game.set("pullCarryX", 0);
+            Game.set("pullCarryY", 0);
+            Game.call("pullPenToPath");
+            assertEquals("x remainder, off " + off, 0, Game.get("pullCarryX"));
+            assertEquals("y remainder, off " + off, 0, Game.get("pullCarryY"));
+            assertEquals(c + off, Game.get("penCell"));
         }
     }
 }

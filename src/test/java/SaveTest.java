@@ -29,7 +29,7 @@ public class SaveTest {
         Game.tap(120, 214);
         byte[] options = record("ropt");
         assertEquals("run() takes only a 20-byte ropt", 20, options.length);
-        assertArrayEquals("vibration off, volume kept", (byte[]) Game.get("resourceData"), options);
+        assertArrayEquals("vibration off, volume kept", (byte[]) Game.get("optionRecord"), options);
         assertEquals(0, options[1]);
         Game.key(Game.RIGHT_SOFT); // after a tap the first key only brings back key focus
         Game.key(Game.RIGHT_SOFT);
@@ -43,18 +43,18 @@ public class SaveTest {
         Game.pause(1000);
         byte[] saved = record("ink");
         assertEquals("saved slot", 1, new DataInputStream(new ByteArrayInputStream(saved)).readInt());
-        assertEquals("money of slot 1", 100, ((int[]) Game.get("posYs"))[1]);
-        // What a restart finds: every saved field lost, nothing loaded yet (displayFlags 0), then the loader reads "ink".
-        for (String name : "activeSlot pathLength activeRow bossDamage bonusA bonusB bannerState activeColumn achievementBits bossIndex".split(" ")) {
+        assertEquals("money of slot 1", 100, ((int[]) Game.get("moneyBySlot"))[1]);
+        // What a restart finds: every saved field lost, nothing loaded yet (loadedResources 0), then the loader reads "ink".
+        for (String name : "activeSlot maxedSlots currentJob tracingInProgress jobPay bonusB progressGain levelTier hintsShown progressAtStart".split(" ")) {
             Game.set(name, 77);
         }
-        for (String name : "levelRewards boardFlags colOffsets posYs cursorPath decoMap cellOffsets collisionMap handleKeyEvent scoreTable cTable dTable aTable bTable columnValues".split(" ")) {
+        for (String name : "criterionRewards ownedDesigns progressBySlot moneyBySlot slotLevels ownedJobTypes lastPickedItems tourLevels dealCountBySlot grantedJobsBySlot jobStats criterionStars offeredJobs cardCounts chosenItems".split(" ")) {
             Arrays.fill((int[]) Game.get(name), 77);
         }
-        Game.set("displayFlags", 0);
+        Game.set("loadedResources", 0);
         Game.call("initLevelTables");
         assertEquals(1, Game.get("activeSlot"));
-        assertEquals(100, ((int[]) Game.get("posYs"))[1]);
+        assertEquals(100, ((int[]) Game.get("moneyBySlot"))[1]);
         Game.call("saveState");
         assertArrayEquals("restored values write the same record", saved, record("ink"));
     }

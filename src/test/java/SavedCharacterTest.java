@@ -11,7 +11,7 @@ public class SavedCharacterTest {
         Game.waitUntil("the main menu", () -> Game.currentMenu() == 0);
         Game.pause(1000);
         Game.key(Game.FIRE); // Play with the chosen character
-        Game.waitUntil("the board", () -> Game.state() == 2205 && (Integer) Game.get("columnEnd") == 3);
+        Game.waitUntil("the board", () -> Game.state() == 2205 && (Integer) Game.get("boardPhase") == 3);
         assertEquals(8, Game.currentMenu());
         assertEquals(0, Game.get("activeSlot"));
     }

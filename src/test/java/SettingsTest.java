@@ -13,7 +13,7 @@ public class SettingsTest {
         Game.tap(121, 209);
         Game.waitUntil("options menu", () -> Game.currentMenu() == 1);
         Game.pause(500);
-        byte[] options = (byte[]) Game.get("resourceData");
+        byte[] options = (byte[]) Game.get("optionRecord");
         assertEquals("opening the menu keeps the volume", 48, options[2]);
         Game.tap(120, 175);
         Game.tap(120, 214);

@@ -24,19 +24,19 @@ public class TraceTest {
         Game.waitUntil("the match notice", () -> Game.noticePhase() == 2);
         Game.key(Game.LEFT_SOFT); // the first key after taps only switches to key input
         Game.key(Game.LEFT_SOFT);
-        Game.waitUntil("the pen", () -> i("cameraBoundsY") == 2);
+        Game.waitUntil("the pen", () -> i("tracingPhase") == 2);
     }
 
     /** Holds the arrow toward the path a few cells ahead of the pen; closes notices as they come. */
     static void traceByKeys() {
-        int[] path = (int[]) Game.get("mapCells");
+        int[] path = (int[]) Game.get("pathCells");
         int held = 0;
         long end = System.currentTimeMillis() + 60000;
-        while (i("cameraBoundsY") == 2 && System.currentTimeMillis() < end) {
+        while (i("tracingPhase") == 2 && System.currentTimeMillis() < end) {
             int key = 0;
             if (Game.noticePhase() != 2) {
-                int pen = i("markerIndex");
-                int next = path[Math.min(i("animCount") + 4, path.length - 1)];
+                int pen = i("penCell");
+                int next = path[Math.min(i("pathIndex") + 4, path.length - 1)];
                 int dx = next % 155 - pen % 155;
                 int dy = next / 155 - pen / 155;
                 key = Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? Game.RIGHT : Game.LEFT) : (dy > 0 ? Game.DOWN : Game.UP);
@@ -62,12 +62,12 @@ public class TraceTest {
 
     /** Steers the 28x28 wipe window with the arrows over every 8th dot of the trail. */
     static void wipeByKeys() {
-        int[] dots = (int[]) Game.get("cellCosts");
-        for (int n = 0; n < i("cellCount") && i("cameraBoundsY") == 4; n += 8) {
+        int[] dots = (int[]) Game.get("trailCells");
+        for (int n = 0; n < i("trailLength") && i("tracingPhase") == 4; n += 8) {
             long end = System.currentTimeMillis() + 5000;
             while (System.currentTimeMillis() < end) {
-                int dx = i("animY") + dots[n] % 155 - (i("camX") >> 10);
-                int dy = i("animScale") + dots[n] / 155 - (i("camY") >> 10);
+                int dx = i("canvasX") + dots[n] % 155 - (i("wipeX") >> 10);
+                int dy = i("canvasY") + dots[n] / 155 - (i("wipeY") >> 10);
                 if (Math.abs(dx) < 4 && Math.abs(dy) < 4) {
                     break;
                 }
@@ -83,13 +83,13 @@ public class TraceTest {
     public void keysTraceAndWipe() throws Exception {
         enterTracing();
         traceByKeys();
-        assertEquals("the pen reached the end of the path", 4, i("cameraBoundsY"));
-        int[] path = (int[]) Game.get("mapCells");
-        assertEquals(path.length - 1, i("animCount"));
-        assertTrue("clean curve sections fill the bonus meter", i("mixGain") > 0);
+        assertEquals("the pen reached the end of the path", 4, i("tracingPhase"));
+        int[] path = (int[]) Game.get("pathCells");
+        assertEquals(path.length - 1, i("pathIndex"));
+        assertTrue("clean curve sections fill the bonus meter", i("bonusShown") > 0);
         wipeByKeys();
         Game.waitUntil("the end notice", () -> Game.noticePhase() == 2
-                && ((Actor[]) Game.get("actions"))[i("actionHead")].variant == 27);
-        assertTrue("a grade for the trace", ((int[]) Game.get("dTable"))[1] >= 1);
+                && ((Actor[]) Game.get("noticeRing"))[i("noticeHead")].variant == 27);
+        assertTrue("a grade for the trace", ((int[]) Game.get("criterionStars"))[1] >= 1);
     }
 }

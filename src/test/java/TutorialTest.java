@@ -9,7 +9,7 @@ public class TutorialTest {
     public void tutorialHintsThenSkip() throws Exception {
         Game.start();
         Game.mainMenu();
-        Game.call("selectLevel", 0, false);
+        Game.call("selectSlot", 0, false);
         Game.tap(121, 205); // item 2: the list menu holding the main menu's overflow items
         Game.waitUntil("menu 1", () -> Game.currentMenu() == 1);
         Game.tap(120, 70); // item 17: Tutorial
@@ -17,7 +17,7 @@ public class TutorialTest {
         Game.key(Game.LEFT_SOFT);
         Game.waitUntil("the second hint", () -> Game.noticePhase() == 2);
         Game.key(Game.LEFT_SOFT);
-        Game.waitUntil("the next scene", () -> (Integer) Game.get("demoTick") == 23);
+        Game.waitUntil("the next scene", () -> (Integer) Game.get("tutorialScene") == 23);
         Game.pause(500);
         Game.key(Game.RIGHT_SOFT); // Back on the tutorial's board is refused (notice 232), as its leave in handleInput is
         Game.waitUntil("the refusal", () -> Game.notice() == 232 && Game.noticePhase() == 2);
@@ -31,17 +31,17 @@ public class TutorialTest {
             Game.waitUntil("tracing hint", () -> Game.notice() == text && Game.noticePhase() == 2);
             Game.key(Game.LEFT_SOFT);
         }
-        Game.waitUntil("the tracing scene", () -> (Integer) Game.get("demoTick") == 43);
+        Game.waitUntil("the tracing scene", () -> (Integer) Game.get("tutorialScene") == 43);
         PauseTest.back();
         Game.tap(120, 108); // item 19: Skip tutorial (third row in the tutorial)
         // the tutorial session ends; the main menu hands over to menu 8 and the game, as Play does with a character
-        Game.waitUntil("the game's menu 8", () -> Game.currentMenu() == 8 && (Boolean) Game.get("isActive"));
-        assertEquals("hints off", 1, ((byte[]) Game.get("resourceData"))[19]);
+        Game.waitUntil("the game's menu 8", () -> Game.currentMenu() == 8 && (Boolean) Game.get("gameMode"));
+        assertEquals("hints off", 1, ((byte[]) Game.get("optionRecord"))[19]);
         assertFalse((Boolean) Game.get("demoMode"));
         Game.waitUntil("the slot intro", () -> Game.state() == 2301 && Game.noticePhase() == 2);
         Game.key(Game.FIRE);
-        Game.waitUntil("the board", () -> Game.state() == 2205 && (Integer) Game.get("columnEnd") == 3);
+        Game.waitUntil("the board", () -> Game.state() == 2205 && (Integer) Game.get("boardPhase") == 3);
         Game.key(Game.RIGHT_SOFT); // Back: the main menu (the skip's pending start used to reopen the board)
-        Game.waitUntil("the main menu", () -> Game.currentMenu() == 0 && !(Boolean) Game.get("active"));
+        Game.waitUntil("the main menu", () -> Game.currentMenu() == 0 && !(Boolean) Game.get("sessionLoaded"));
     }
 }
