@@ -727,13 +727,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getSpriteHeight(int sprite) {
         // Size is always taken from the untransformed image. A transposed variant has these two
         // values swapped.
-        int frame = findFrame(sprite, 0);
-        return images[frame].getHeight();
+        return images[findFrame(sprite, 0)].getHeight();
     }
 
     private static int getSpriteWidth(int sprite) {
-        int frame = findFrame(sprite, 0);
-        return images[frame].getWidth();
+        return images[findFrame(sprite, 0)].getWidth();
     }
 
     private static void loadSpriteGroup(int group) {
@@ -922,8 +920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int drawX = x - getOriginX(anchor, width);
         int drawY = y - getOriginY(anchor, height);
-        int imageIndex = findFrame(frame, transform);
-        bufferGraphics.drawImage(images[imageIndex], drawX, drawY, 0);
+        bufferGraphics.drawImage(images[findFrame(frame, transform)], drawX, drawY, 0);
     }
 
     private static void setVolume(int volume) {
@@ -1038,8 +1035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 9:
                     case 15:
                     case 16:
-                        int dataIndex = shortData[trackIndex + 1424];
-                        soundChunks[dataIndex] = null;
+                        soundChunks[shortData[trackIndex + 1424]] = null;
                 }
             }
 
@@ -1051,8 +1047,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stopSound();
 
         try {
-            byte[] soundData = soundChunks[dataIndex];
-            player = Manager.createPlayer(new ByteArrayInputStream(soundData), mimeType);
+            player = Manager.createPlayer(new ByteArrayInputStream(soundChunks[dataIndex]), mimeType);
             player.prefetch();
             player.addPlayerListener(playerListener);
             setVolume(optionRecord[2]);
@@ -1104,8 +1099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         player = Manager.createPlayer("device://tone");
                         player.realize();
                         ToneControl toneControl = (ToneControl) player.getControl("ToneControl");
-                        byte[] toneSequence = soundChunks[toneData];
-                        toneControl.setSequence(toneSequence);
+                        toneControl.setSequence(soundChunks[toneData]);
                         setVolume(optionRecord[2]);
                         player.start();
                     } catch (Exception ex) {
@@ -1238,8 +1232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             return width;
         } else {
-            Font font = getFont(anchor);
-            return font.stringWidth(str);
+            return getFont(anchor).stringWidth(str);
         }
     }
 
@@ -1514,8 +1507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte[] data = new byte[size];
 
         try {
-            String resourceName = "b" + resourceId;
-            openResource(resourceName, resourceIndex);
+            openResource("b" + resourceId, resourceIndex);
             readFully(0, size, data);
             closeStream();
         } catch (Exception ex) {
@@ -1570,8 +1562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         try {
-            long txtOffset = intData[groupId];
-            openResource("l", txtOffset);
+            openResource("l", intData[groupId]);
 
             for (int i = shortData[groupId + 828]; i < shortData[groupId + 828 + 1]; ++i) {
                 strings[i] = resourceStream.readUTF();
@@ -1806,7 +1797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (!gameMode) {
             flagA = false;
-            setClipRect(0, 0, 240, 237);
+            setClipRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
 
             int currentSubState2;
             if (confirmationOpen) {
@@ -1829,16 +1820,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 paintMenu(currentSubState2);
             }
         } else if (gameMode || !sessionLoaded) {
-            final int currentSubState = peekState();
-            paintScreen(currentSubState);
+            paintScreen(peekState());
         }
 
         // The band below y = 237 is cleared to black on every paint. The clip is then restored to
         // the 240×237 play area.
         bufferGraphics.setColor(0);
-        setClipRect(0, 237, 240, 141);
-        bufferGraphics.fillRect(0, 237, 240, 141);
-        setClipRect(0, 0, 240, 237);
+        setClipRect(0, SCREEN_HEIGHT_PX, SCREEN_WIDTH_PX, 141);
+        bufferGraphics.fillRect(0, SCREEN_HEIGHT_PX, SCREEN_WIDTH_PX, 141);
+        setClipRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
         // Setting paintDone signals to waiting loops that this frame has finished painting.
         paintDone = true;
     }
@@ -1997,7 +1987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 final long nextSine = (curSine * 2147321946L >> 30) - prevSine;
                 // The & 0x1FF mask wraps indices into 0..511, so step + 128 walks from 90 degrees
                 // toward 180 degrees.
-                sineBuf[step + 128 & 0x1FF] = (short) (int) (nextSine >> 20);
+                sineBuf[step + 128 & 0x1FF] = (short) (nextSine >> 20);
                 prevSine = curSine;
                 curSine = nextSine;
             }
@@ -4347,9 +4337,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         root.id = 0;
         root.y = 0;
         root.x = 0;
-        root.width = 240;
+        root.width = SCREEN_WIDTH_PX;
         // The root covers a 240 by 237 area, which bounds the first clip in paintNode.
-        root.height = 237;
+        root.height = SCREEN_HEIGHT_PX;
         setFlag(0, 1024, true);
         setNodeName(0, "ROOT");
         // The hover node of the old tree is gone with it.
@@ -5617,13 +5607,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int delta = getNodeDataByte(actorId1, 5);
 
                         if (top1) {
-                            int value2 = computeSliderValue(actorId1);
-                            setSliderValue(actorId1, value2 + delta);
+                            setSliderValue(actorId1, computeSliderValue(actorId1) + delta);
                         }
 
                         if (bottom1) {
-                            int value2 = computeSliderValue(actorId1);
-                            setSliderValue(actorId1, value2 - delta);
+                            setSliderValue(actorId1, computeSliderValue(actorId1) - delta);
                         }
                     }
 
@@ -5669,8 +5657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         int type = mask;
-        int[] args = item.typeIds;
-        int rawArgs = args[0];
+        int rawArgs = item.typeIds[0];
 
         // For 4194304 the level value is stored in settings slot 2 scaled by 8, so value 3 is
         // stored as 24. Slot 0 goes to 0 when the value falls to 0, and to 1 when it rises from 0.
@@ -5860,8 +5847,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int top = getAbsoluteY(enemyId);
                     // In confirm mode a node whose bottom edge passes y 237 is pulled back so it
                     // anchors at 237 using anchor 36.
-                    if (top + height > 237 && sessionOver) {
-                        scrollNodeTo(enemyId, getAbsoluteX(enemyId), 237, 36);
+                    if (top + height > SCREEN_HEIGHT_PX && sessionOver) {
+                        scrollNodeTo(enemyId, getAbsoluteX(enemyId), SCREEN_HEIGHT_PX, 36);
                     }
 
                     if (field == 15) {
@@ -6383,7 +6370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boolean breakAfter = false;
                     final int floatSpan = floatRight - floatLeft;
                     for (; pos <= length; pos++) {
-                        final int next = pos == length ? -1 : (int) text.charAt(pos);
+                        final int next = pos == length ? -1 : text.charAt(pos);
                         // Words end at a space, newline or tab, at any control code from 19 to 28,
                         // or at the end of the text (-1).
                         if (next == 32 || next == 10 || next == 9 || next >= 19 && next <= 28 || next == -1) {
@@ -6608,8 +6595,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int right;
         // Drawing is clipped to a 240-pixel-wide area.
-        if (240 < clipRight) {
-            right = 240;
+        if (SCREEN_WIDTH_PX < clipRight) {
+            right = SCREEN_WIDTH_PX;
         }
         else {
             right = clipRight;
@@ -6709,7 +6696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     drawFramePart(564, itemX, itemY, 20, barWidth, 13, 0, 0);
                     if (GameScreen.resultsStage == levelNumber) {
-                        setClipRect(0, 0, 240, 237);
+                        setClipRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
                         final int reward = GameScreen.criterionRewards[rewardSlot];
                         String s = null;
                         if (reward < 0) {
@@ -7117,7 +7104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void fillGradientRect(int x, int y, int w, int h, int c1, int c2, int s) {
         // Rectangles wholly off the 240 by 237 area, or with negative size, draw nothing.
-        if ((x < 240) && (x + w >= 0) && (y < 237) && (y + h >= 0) && (w >= 0) && (h >= 0)) {
+        if ((x < SCREEN_WIDTH_PX) && (x + w >= 0) && (y < SCREEN_HEIGHT_PX) && (y + h >= 0) && (w >= 0) && (h >= 0)) {
             // Band height and colour steps are kept in 8.8 fixed point so s bands fit h rows even
             // when h is not a multiple of s; s must be nonzero. Example: h=10, s=4 gives a band
             // step of 640, or 2.5 rows.
@@ -7137,7 +7124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int yy = y << 8; yy < (y + h) << 8; yy += mSz) {
                 // Stops once the bands pass the bottom edge, since later rows would not be
                 // visible.
-                if ((yy >> 8) >= 237) {
+                if ((yy >> 8) >= SCREEN_HEIGHT_PX) {
                     return;
                 }
                 // Channels carry 8 fractional bits; each is shifted back into its byte place in
@@ -7232,8 +7219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int result = value + 0x400 >> 1;
         int iterations = 8;
         while (--iterations >= 0) {
-            int tmp = result;
-            result = result + ((value << 5) / tmp << 5) >> 1;
+            result = result + ((value << 5) / result << 5) >> 1;
         }
         return result;
     }
@@ -7816,7 +7802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Without a highlight, the panel is clipped so it cannot paint below y 237. The
             // caller's clip is restored afterwards.
             if (!listScrolls)
-                setClipRect(savedX, savedY, savedWidth, 237 - savedY);
+                setClipRect(savedX, savedY, savedWidth, SCREEN_HEIGHT_PX - savedY);
             drawPanel(node, x, y, width, height, false);
             setClipRect(savedX, savedY, savedWidth, savedHeight);
         }
@@ -8061,8 +8047,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (type == 12 && getInterpolatedY(listNode) > 208 - listHeight)
             drawFrame(10, x + (width >> 1), y, 17, 0);
         if (gameMode || !sessionLoaded) {
-            int state = peekState();
-            switch (state) {
+            switch (peekState()) {
                 case kStateChooseCharacter:
                     paintSlot(item[0], x, y, width, height);
                     break;
@@ -8220,8 +8205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // fall through to startTallyStep.
       if ((demoMode) && (tutorialLesson == 1) && ((lessonEventsDone & 0x2) == 0)) {
         lessonEventsDone |= 2;
-        int sampleId = peekState();
-        dispatchScreen(sampleId);
+        dispatchScreen(peekState());
         setScene(70);
         break;
       }
@@ -8289,7 +8273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     int deltaMs = frameDelta;
     bufferGraphics.setColor(0);
-    bufferGraphics.fillRect(0, 0, 240, 237);
+    bufferGraphics.fillRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
     
     // The question's notice is advanced while it is open (confirmationOpen) and, as its answer clears confirmationOpen, while it
     // closes; menus 6, 7 and 8 advance the queue themselves (updateMenuMode).
@@ -8375,7 +8359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void buildMenu(int screen)
   {
     int item3 = 651;
-    int width = 240;
+    int width = SCREEN_WIDTH_PX;
     focusedNode = -1;
     sessionOver = false;
     listScrolls = false;
@@ -8564,8 +8548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (toff > getNodeHeight(item7)) {
             // the list does not fit: make it scroll and add the two arrows
             limitScrollToContent(item7, 0);
-            int p3 = (1 << 0 | 1 << 1 | 1 << 2) << 12;
-            addEventMask(item7, p3);
+            addEventMask(item7, (1 << 0 | 1 << 1 | 1 << 2) << 12);
             listScrolls = true;
             int scrollOffset = accumulateY(item7, 0);
             int scrollPos = 33;
@@ -8669,7 +8652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // The saved clip is restored only in the 34 to 37 branch.
       if (((imgid >= 35) && (imgid <= 37)) || ((imgid >= 39) && (imgid <= 41))) {
         nofix = true;
-        setClipRect(0, 0, 240, 237);
+        setClipRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
       }
       if (dataIndex == 15) {
         y -= 50;
@@ -8730,8 +8713,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int clp = 0;
         // 240 never exceeds max(240, 651), so both clp and offset reduce to 0 and 240. The box is
         // shifted back inside 0..240.
-        if (240 > max(240, 651)) {
-          clp = 240 - max(240, 651) >> 1;
+        if (SCREEN_WIDTH_PX > max(SCREEN_WIDTH_PX, 651)) {
+          clp = SCREEN_WIDTH_PX - max(SCREEN_WIDTH_PX, 651) >> 1;
         }
         if (left - clp < 0)
         {
@@ -8740,7 +8723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         int right = cx1 + taux / 2 + getSpriteWidth(cx2);
         
-        int offset = 240 > max(240, 651) ? 240 - (240 - max(240, 651) >> 1) : 240;
+        int offset = SCREEN_WIDTH_PX > max(SCREEN_WIDTH_PX, 651) ? SCREEN_WIDTH_PX - (SCREEN_WIDTH_PX - max(SCREEN_WIDTH_PX, 651) >> 1) : SCREEN_WIDTH_PX;
         
         if (right > offset)
         {
@@ -9508,9 +9491,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static final int kStateTracing = 4200;
 	private static final int kStateDesign = 4400;
 
-	private static int getTagFont(int level) {
-		// Level 6 returns 3; every other level, including ones outside 2..6, returns 5.
-		return (level == 6) ? 3 : ((level == 5) ? 5 : ((level == 4) ? 5 : ((level == 3) ? 5 : ((level == 2) ? 5 : 5))));
+	private static int getTagFont(int tag) {
+		// Tag 6 gives font 3; every other tag, including ones outside 2..6, gives font 5.
+		return tag == 6 ? 3 : 5;
 	}
 
 	private static void enterState(int command) {
@@ -9656,8 +9639,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch (command) {
 		case kStateChooseCharacter:
 			bufferGraphics.setColor(0);
-			bufferGraphics.fillRect(0, 0, 240, 237);
-			drawPanelStub(0, 237, 150 - 114);
+			bufferGraphics.fillRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
+			drawPanelFrame(0, SCREEN_HEIGHT_PX, 150 - 114);
 			paintAll();
 			drawMessages();
 			break;
@@ -9668,37 +9651,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case kStateResults:
 			int kind = command;
 			bufferGraphics.setColor(0);
-			bufferGraphics.fillRect(0, 0, 240, 237);
+			bufferGraphics.fillRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
 			if (kind == kStateResults) {
-				drawPanelStub(0, 237, 150 - 114);
+				drawPanelFrame(0, SCREEN_HEIGHT_PX, 150 - 114);
 				markRepaint(true);
 			}
 			paintAll();
 			break;
 		case kStateJobBoard:
 			bufferGraphics.setColor(0);
-			bufferGraphics.fillRect(0, 0, 240, 237);
+			bufferGraphics.fillRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
 			paintAll();
 			drawMessages();
 			break;
 		case kStateBetweenJobs:
-			drawPanelStub(0, 237, 36);
+			drawPanelFrame(0, SCREEN_HEIGHT_PX, 36);
 			paintAll();
 			break;
 		case kStateTracing:
 			int gradientY = -193 + canvasY - 41;
-			fillGradientRect(0, gradientY, 240, 622, 16770517, 12090972, 128);
+			fillGradientRect(0, gradientY, SCREEN_WIDTH_PX, 622, 16770517, 12090972, 128);
 			// The gradient is 622 px tall and can slide off either edge. Any uncovered strip above
 			// or below is filled with the matching end colour so the 237 px screen is always fully
 			// painted.
 			if (gradientY > 0) {
 				bufferGraphics.setColor(16770517);
-				bufferGraphics.fillRect(0, 0, 240, gradientY);
+				bufferGraphics.fillRect(0, 0, SCREEN_WIDTH_PX, gradientY);
 			}
-			if (gradientY + 622 < 237) {
+			if (gradientY + 622 < SCREEN_HEIGHT_PX) {
 				int bottomY = gradientY + 622;
 				bufferGraphics.setColor(12090972);
-				bufferGraphics.fillRect(0, bottomY, 240, 237 - bottomY);
+				bufferGraphics.fillRect(0, bottomY, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX - bottomY);
 			}
 
 			int mapImage = 625;
@@ -9816,7 +9799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			bufferGraphics = screenGraphics;
-			setClipRect(0, 0, 240, 237);
+			setClipRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
 
 			if (drawCount == 0) {
 				drawCount++;
@@ -9891,7 +9874,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			{
-				int noticeCode = kStateTracing;
 				bufferGraphics.setColor(0);
 				bufferGraphics.fillRect(0, 0, 240, 33);
 				tileFill(545, 0, 33, 240, 13);
@@ -9908,7 +9890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case kStateDesign:
 			bufferGraphics.setColor(0);
-			bufferGraphics.fillRect(0, 0, 240, 237);
+			bufferGraphics.fillRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
 			paintAll();
 			markRepaint(true);
 			drawMessages();
@@ -9991,14 +9973,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int leftX = 0;
 			// The condition is always false because max(240,651) is 651, so leftX and bandY both
 			// stay 0.
-			if (240 > max(240, 651))
-				leftX = 240 - max(240, 651) >> 1;
-			int bandX = leftX;
-			int bandId = screenRoot = createNode(1, 0, bandX, 0, max(240, 651), 320, true);
+			if (SCREEN_WIDTH_PX > max(SCREEN_WIDTH_PX, 651))
+				leftX = SCREEN_WIDTH_PX - max(SCREEN_WIDTH_PX, 651) >> 1;
+			int bandId = screenRoot = createNode(1, 0, leftX, 0, max(SCREEN_WIDTH_PX, 651), 320, true);
 			int bandY = 0;
-			if (240 <= max(240, 651) && 240 - max(240, 651) > 0)
-				bandY = 240 - max(240, 651);
-			setPositionLimits(bandId, bandY, 0, max(240, 651), 320);
+			if (SCREEN_WIDTH_PX <= max(SCREEN_WIDTH_PX, 651) && SCREEN_WIDTH_PX - max(SCREEN_WIDTH_PX, 651) > 0)
+				bandY = SCREEN_WIDTH_PX - max(SCREEN_WIDTH_PX, 651);
+			setPositionLimits(bandId, bandY, 0, max(SCREEN_WIDTH_PX, 651), 320);
 
 			int panelX = 0;
 			int panelW = 240;
@@ -10037,7 +10018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				initScene();
 
 				int frameId;
-				queueEvent(frameId = createNode(0x2000, 0, 0, 0, 240, 237, false), 0x30008, 1);
+				queueEvent(frameId = createNode(0x2000, 0, 0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX, false), 0x30008, 1);
 
 				// Only on the first pass after results open (firstDesignBuild is still true) is the row
 				// taken from the slot's last picked item. The flag is cleared so later refreshes
@@ -10198,8 +10179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static int computeRatio(int unused1, int total, int value) {
 		if (value >= 0 && total > 0) {
-			int clamped = clamp(value, 0, total);
-			return (clamped << 10) / total;
+			return (clamp(value, 0, total) << 10) / total;
 		}
 		return 0;
 	}
@@ -10524,7 +10504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Ids 12544 to 12546 map to slots 0 to 2. Drawing is skipped when the slot lies wholly
       // outside the 240-pixel-wide screen.
       if (id >= 12544 && id < 12547) {
-         if (x < 240 && x > -width) {
+         if (x < SCREEN_WIDTH_PX && x > -width) {
             int slot = id - 12544;
             int backHeight = height * 2 / 3;
             drawSlotBack(x, y, width, backHeight);
@@ -10549,8 +10529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int wave = absValue(sineTable[elapsed / 2 >> 1 & 0x1ff]);
          int offset = direction * (wave * 10 >> 10);
          int target = findWidgetInDirection(getSnapTarget(slotStrip), direction << 8, 0, false);
-         boolean linked = hasChild(slotStrip, target);
-         if (linked) {
+         if (hasChild(slotStrip, target)) {
             drawFrame(47, x + (width >> 1) + offset, y + (height >> 1), 3, flip);
          }
       }
@@ -10948,10 +10927,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int limit = 0;
                 // The title counts as arrived once its x is within 2 pixels of the leftover width,
                 // 240 minus the computed offset, clamped at 0.
-                if (240 <= max(240, 651)) {
+                if (SCREEN_WIDTH_PX <= max(SCREEN_WIDTH_PX, 651)) {
                     limit = 0;
-                    if (240 - max(240, 651) > 0) {
-                        limit = 240 - max(240, 651);
+                    if (SCREEN_WIDTH_PX - max(SCREEN_WIDTH_PX, 651) > 0) {
+                        limit = SCREEN_WIDTH_PX - max(SCREEN_WIDTH_PX, 651);
                     }
                 }
                 if (x <= limit + 2) {
@@ -10973,8 +10952,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!demoMode && progressBySlot[activeSlot] >> 10 >= getProgressNeeded(activeSlot)) {
                     reached = 1;
                 }
-                int soundOffset = reached;
-                queueMessage(soundOffset + 196, 118, -1, false);
+                queueMessage(reached + 196, 118, -1, false);
                 boardPhase++;
             } else {
                 int panelX;
@@ -10983,8 +10961,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!demoMode && progressBySlot[activeSlot] >> 10 >= getProgressNeeded(activeSlot)) {
                         reached = 1;
                     }
-                    int soundOffset = reached;
-                    queueMessage(soundOffset + 196, 118, -1, false);
+                    queueMessage(reached + 196, 118, -1, false);
                     int keyFlag = 1;
                     int keyId = 8;
                     playTrack(8, 1, keyFlag);
@@ -11311,7 +11288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (action == 4608) {
-            setClipRect(0, 0, 240, 237);
+            setClipRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
             drawFrame(518, x, y, 20, 0);
             markRepaint(true);
             return;
@@ -11329,7 +11306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int savedClipY = clipRectY;
                 int savedClipWidth = clipRectWidth;
                 int savedClipHeight = clipRectHeight;
-                setClipRect(0, 0, 240, 237);
+                setClipRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
                 boxY += 22;
                 boxHeight -= 45;
                 paintBlock(boxX, boxY, boxWidth, boxHeight);
@@ -11532,7 +11509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (action > 8192 && action < 9216) {
             int index = action % 256;
             // Pages that are fully off screen to the left or right are skipped.
-            if (x < 240 && x > -width) {
+            if (x < SCREEN_WIDTH_PX && x > -width) {
                 int slot = index;
                 int centerX = x + (width >> 1);
                 int margin = designBoxMargin;
@@ -11548,7 +11525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int checkedItem = shownItem = activeCategory == 2 ? item : chosenItems[1];
                 int image;
                 drawAnchored(image = lookupFrame(shownItem, !ownsItem(checkedItem, 1)), centerX, boxY + (boxHeight - 155 - 5 - margin >> 1), 17, 0);
-                setClipRect(0, 0, 240, 237);
+                setClipRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
                 if (!ownsItem(item, activeCategory - 1)) {
                     int lockX = centerX + 51;
                     // A locked item shows its price: 50 in category index 1, 20 otherwise.
@@ -11589,8 +11566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (state == 1 || state == 2) {
                         pressed = 1;
                     }
-                    int highlight = pressed;
-                    drawFrame(sprite + highlight, x, y, 20, 0);
+                    drawFrame(sprite + pressed, x, y, 20, 0);
                 }
             }
             return;
@@ -12117,7 +12093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      }
                   }
 
-                  setClipRect(0, 0, 240, 237);
+                  setClipRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
                } else if (message.elapsed >= message.scrollInEnd + message.holdTime) {
                   // Scroll out: letters spread apart and rise.
                   int outTime = message.scrollOutTime;
@@ -12545,10 +12521,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int i3 = i1 - penScreenX;
         int i4 = i2 - penScreenY;
-        int i5 = (i3 * i3) + (i4 * i4);
 
         // Outside the allowed radius - clamp
-        if (i5 > 8100) {
+        if ((i3 * i3) + (i4 * i4) > 8100) {
             // Both axes too large - clamp each one
             if (absValue(i3) > fixedSqrt(4147200) >> 10 && absValue(i4) > fixedSqrt(4147200) >> 10) {
                 i3 = (i3 < 0 ? -1 : 1) * (fixedSqrt(4147200) >> 10);
@@ -13080,7 +13055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!loadingComplete) {
             // Clear screen to black
             bufferGraphics.setColor(0);
-            bufferGraphics.fillRect(0, 0, 240, 237);
+            bufferGraphics.fillRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
             
             // Number of dots to show (cycles through 0-5)
             int i2 = (gameTime % 1800) / 300;
@@ -13097,10 +13072,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         // Clear screen to black
         bufferGraphics.setColor(0);
-        bufferGraphics.fillRect(0, 0, 240, 237);
+        bufferGraphics.fillRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
         
         // Calculate centered y-position
-        fontHeight = (237 - getFontHeight(3)) >> 1;
+        fontHeight = (SCREEN_HEIGHT_PX - getFontHeight(3)) >> 1;
         
         // Base text followed by 0-3 repeats of the suffix
         String s1 = strings[44];
@@ -13113,7 +13088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawText(
                 3,
                 s1,
-                (240 - measureText(3, strings[44])
+                (SCREEN_WIDTH_PX - measureText(3, strings[44])
                         - measureText(3, strings[43]) * 3) >> 1,
                 fontHeight,
                 36);
@@ -13387,7 +13362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bufferGraphics.drawRect(x, y, width - 1, height - 1);
     }
 
-    private static void drawPanelStub(int x, int y, int height) {
+    private static void drawPanelFrame(int x, int y, int height) {
         bufferGraphics.setColor(13360088);
         bufferGraphics.drawRect(x, y, 239, height - 1);
     }
