@@ -937,7 +937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void loadSoundData(int soundRecordIndex) {
+    private static void loadSoundData(int bankIndex) {
         // The sound tables are created lazily on the first load or unload; before that, stopSound
         // and unloadSoundData do nothing.
         if (!soundTablesReady) {
@@ -954,20 +954,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Loading a bank that is already loaded does nothing, so repeated calls are cheap.
-        if (soundBanksLoaded[soundRecordIndex]) {
+        if (soundBanksLoaded[bankIndex]) {
             return;
         }
 
-        int j1 = shortData[soundRecordIndex + 1419];
-        int k1 = shortData[soundRecordIndex + 1414];
-        int totalSize = intData[j1 + 4];
+        int firstTrack = shortData[bankIndex + 1419];
+        int trackCount = shortData[bankIndex + 1414];
+        int startOffset = intData[firstTrack + 4];
 
         try {
-            openResource("s", totalSize);
+            openResource("s", startOffset);
 
             // Tracks must be read in index order because the stream is sequential; data the bank
             // does not keep is skipped rather than read.
-            for (int trackIndex = j1; trackIndex < j1 + k1; ++trackIndex) {
+            for (int trackIndex = firstTrack; trackIndex < firstTrack + trackCount; ++trackIndex) {
                 refreshLoadingScreen(3, trackIndex);
                 byte typeCode = byteData[trackIndex + 2325];
                 int dataSize = intData[trackIndex + 74];
@@ -1000,17 +1000,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Any exception leaves the bank marked as not loaded, so a later call retries it from
             // the start.
-            soundBanksLoaded[soundRecordIndex] = true;
+            soundBanksLoaded[bankIndex] = true;
         } catch (Exception ex) {
         }
     }
 
-    private static void unloadSoundData(int soundRecordIndex) {
+    private static void unloadSoundData(int bankIndex) {
         if (!soundTablesReady) {
             return;
         }
 
-        int i = soundRecordIndex;
+        int i = bankIndex;
         if (soundBanksLoaded[i]) {
             int j = shortData[i + 1419];
             int k = shortData[i + 1414];
@@ -1021,11 +1021,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (soundBanksLoaded[soundRecordIndex]) {
-            int j1 = shortData[soundRecordIndex + 1419];
-            int k1 = shortData[soundRecordIndex + 1414];
+        if (soundBanksLoaded[bankIndex]) {
+            int firstTrack = shortData[bankIndex + 1419];
+            int trackCount = shortData[bankIndex + 1414];
 
-            for (int trackIndex = j1; trackIndex < j1 + k1; ++trackIndex) {
+            for (int trackIndex = firstTrack; trackIndex < firstTrack + trackCount; ++trackIndex) {
                 // Type 11 (tone sequences) is not in this list, so tone data stays in memory after
                 // the bank is unloaded.
                 switch (byteData[trackIndex + 2325]) {
@@ -1039,7 +1039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            soundBanksLoaded[soundRecordIndex] = false;
+            soundBanksLoaded[bankIndex] = false;
         }
     }
 
@@ -1066,16 +1066,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void playTrack(int musicRecordIndex, int actionType, int loopCount) {
-        byte typeCode = byteData[musicRecordIndex + 2325];
+    private static void playTrack(int trackIndex, int newPriority, int loopCount) {
+        byte typeCode = byteData[trackIndex + 2325];
         if (optionRecord[0] == 0 || typeCode == 0) {
             return;
         }
 
         // A lower-priority sound does not interrupt one that is still playing.
-        if (actionType >= soundPriority || soundLoopCount > 0 && gameTime >= soundStartTime + soundLoopCount * soundDuration) {
+        if (newPriority >= soundPriority || soundLoopCount > 0 && gameTime >= soundStartTime + soundLoopCount * soundDuration) {
             stopSound();
-            int dataIndex = shortData[musicRecordIndex + 1424];
+            int dataIndex = shortData[trackIndex + 1424];
             switch (typeCode) {
                 case 1:
                     playSound(dataIndex, "audio/midi", loopCount);
@@ -1092,14 +1092,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 11:
                     // For tones the index selects a byte tone sequence in soundChunks that is
                     // passed to ToneControl instead of a stream.
-                    short toneData = (short) dataIndex;
+                    short toneIndex = (short) dataIndex;
                     stopSound();
 
                     try {
                         player = Manager.createPlayer("device://tone");
                         player.realize();
                         ToneControl toneControl = (ToneControl) player.getControl("ToneControl");
-                        toneControl.setSequence(soundChunks[toneData]);
+                        toneControl.setSequence(soundChunks[toneIndex]);
                         setVolume(optionRecord[2]);
                         player.start();
                     } catch (Exception ex) {
@@ -1115,10 +1115,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Records the new sound's start, priority, length and loop count for the priority
             // check above.
-            playingTrack = musicRecordIndex;
+            playingTrack = trackIndex;
             soundStartTime = gameTime;
-            soundPriority = actionType;
-            soundDuration = intData[musicRecordIndex + 39];
+            soundPriority = newPriority;
+            soundDuration = intData[trackIndex + 39];
             soundLoopCount = loopCount;
         }
     }
@@ -1173,18 +1173,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Draws text at (xPos, yPos) using either a bitmap glyph font
      * (font id 3 and up) or a system font (ids 0, 1, 2 and 16).
      */
-    private static void drawText(int anchor, String text, int xPos, int yPos, int orientation) {
+    private static void drawText(int fontCode, String text, int xPos, int yPos, int textAnchor) {
         if (text == null) {
             text = "";
         }
         // Only bitmap fonts are offset here; system fonts pass the anchor on to drawString.
-        if ((anchor & 127) >= 3) {
-            xPos -= getOriginX(orientation, measureText(anchor, text));
-            yPos -= getOriginY(orientation, getFontHeight(anchor));
+        if ((fontCode & 127) >= 3) {
+            xPos -= getOriginX(textAnchor, measureText(fontCode, text));
+            yPos -= getOriginY(textAnchor, getFontHeight(fontCode));
         }
 
         Graphics g = bufferGraphics;
-        int fontId = anchor & 127;
+        int fontId = fontCode & 127;
         // setFont is skipped when the same Graphics, frame and font are already in use.
         if (fontGraphics != g || fontFrame != frameNumber || currentFontId != fontId) {
             fontGraphics = g;
@@ -1193,35 +1193,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g.setFont(getFont(fontId));
         }
 
-        if ((anchor & 127) >= 3) {
+        if ((fontCode & 127) >= 3) {
             int y = yPos;
             int x = xPos;
             String s = text;
-            int fontId2 = anchor & 127;
+            int bitmapFont = fontCode & 127;
             for (int i = 0; i < s.length(); ++i) {
                 char c = s.charAt(i);
-                int glyphIndex = findGlyph(fontId2, c);
-                int frameCode = shortData[1640 + (shortData[1636 + (fontId2 - 3)] + glyphIndex)];
+                int glyphIndex = findGlyph(bitmapFont, c);
+                int frameCode = shortData[1640 + (shortData[1636 + (bitmapFont - 3)] + glyphIndex)];
                 if (frameCode > 0) {
                     int frameIdx = frameCode - 1;
-                    int fontDrawXAdjust = byteData[774 + (shortData[42 + (fontId2 - 3)] + glyphIndex)];
-                    int fontDrawYAdjust = byteData[1548 + (shortData[46 + (fontId2 - 3)] + glyphIndex)];
+                    int fontDrawXAdjust = byteData[774 + (shortData[42 + (bitmapFont - 3)] + glyphIndex)];
+                    int fontDrawYAdjust = byteData[1548 + (shortData[46 + (bitmapFont - 3)] + glyphIndex)];
                     drawFrame(frameIdx, x + fontDrawXAdjust, y + fontDrawYAdjust, 0x14, 0);
                 }
 
                 // Advance by the glyph width even when the glyph has no frame, so a space still
                 // takes up room.
-                x += byteData[shortData[38 + (fontId2 - 3)] + glyphIndex];
+                x += byteData[shortData[38 + (bitmapFont - 3)] + glyphIndex];
             }
         } else {
-            bufferGraphics.drawString(text, xPos, yPos, orientation);
+            bufferGraphics.drawString(text, xPos, yPos, textAnchor);
         }
     }
 
-    private static int measureText(int anchor, String str) {
-        if ((anchor & 127) >= 3) {
+    private static int measureText(int fontCode, String str) {
+        if ((fontCode & 127) >= 3) {
             String s = str;
-            int fontId = anchor & 127;
+            int fontId = fontCode & 127;
             int width = 0;
 
             for (int i = 0; i < s.length(); ++i) {
@@ -1232,7 +1232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             return width;
         } else {
-            return getFont(anchor).stringWidth(str);
+            return getFont(fontCode).stringWidth(str);
         }
     }
 
@@ -1503,11 +1503,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static byte[] loadBytes(int resourceId, int resourceIndex, int size, byte[] unused) {
+    private static byte[] loadBytes(int resourceId, int offset, int size, byte[] unused) {
         byte[] data = new byte[size];
 
         try {
-            openResource("b" + resourceId, resourceIndex);
+            openResource("b" + resourceId, offset);
             readFully(0, size, data);
             closeStream();
         } catch (Exception ex) {
@@ -1516,9 +1516,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return data;
     }
 
-    private static int[] loadIntArray(int resourceId, int resourceIndex, int size, int[] unused) {
+    private static int[] loadIntArray(int resourceId, int offset, int size, int[] unused) {
         int[] result = new int[size >> 2];
-        byte[] bytes = loadBytes(resourceId, resourceIndex, size, (byte[]) null);
+        byte[] bytes = loadBytes(resourceId, offset, size, (byte[]) null);
 
         for (int i = 0; i < size; i += 4) {
             // Big-endian: bytes 00 00 01 02 give 258.
@@ -1529,9 +1529,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return result;
     }
 
-    private static short[] loadShortArray(int resourceId, int resourceIndex, int size, short[] unused) {
+    private static short[] loadShortArray(int resourceId, int offset, int size, short[] unused) {
         short[] result = new short[size >> 1];
-        byte[] bytes = loadBytes(0, resourceIndex, size, (byte[]) null);
+        byte[] bytes = loadBytes(0, offset, size, (byte[]) null);
 
         for (int i = 0; i < size; i += 2) {
             // Big-endian pairs: bytes 01 02 give 258, and values of 0x8000 and above become
@@ -1548,8 +1548,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void clearStrings(int level) {
-        for (int i = shortData[level + 828]; i < shortData[level + 828 + 1]; ++i) {
+    private static void clearStrings(int groupId) {
+        for (int i = shortData[groupId + 828]; i < shortData[groupId + 828 + 1]; ++i) {
             strings[i] = null;
         }
     }
@@ -1799,25 +1799,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             flagA = false;
             setClipRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
 
-            int currentSubState2;
+            int menuId;
             if (confirmationOpen) {
-                currentSubState2 = 0;
+                menuId = 0;
                 if (menusReady && menuTop >= 0) {
-                    currentSubState2 = menuStack[menuTop];
+                    menuId = menuStack[menuTop];
                 }
 
-                paintMenu(currentSubState2);
+                paintMenu(menuId);
             } else if (startupPrompt) {
                 updateState();
                 paintScreen(peekState());
             } else {
                 idleAllowed = true;
-                currentSubState2 = 0;
+                menuId = 0;
                 if (menusReady && menuTop >= 0) {
-                    currentSubState2 = menuStack[menuTop];
+                    menuId = menuStack[menuTop];
                 }
 
-                paintMenu(currentSubState2);
+                paintMenu(menuId);
             }
         } else if (gameMode || !sessionLoaded) {
             paintScreen(peekState());
@@ -2162,11 +2162,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 lastPointerY = getPointerY();
                                 pointerSpeedY = 0;
                                 pointerSpeedX = 0;
-                                final int itemIndex = findNodeAtPoint(getPointerX(), getPointerY());
+                                final int pointedNode = findNodeAtPoint(getPointerX(), getPointerY());
                                 setEventArg(0, 251);
-                                sendNodeEvent(itemIndex, 1);
+                                sendNodeEvent(pointedNode, 1);
                                 setPointerMode(2);
-                                final boolean hit = itemIndex != 0;
+                                final boolean hit = pointedNode != 0;
                                 updateDrag();
                                 consumed = hit;
                             } else {
@@ -2210,11 +2210,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             if (matchesCode(keyCode, 251)) {
                                 setInputMode(2);
-                                final int itemIndex = findNodeAtPoint(getPointerX(), getPointerY());
+                                final int pointedNode = findNodeAtPoint(getPointerX(), getPointerY());
                                 setEventArg(0, 251);
-                                sendNodeEvent(itemIndex, 2);
+                                sendNodeEvent(pointedNode, 2);
                                 setPointerMode(1);
-                                final boolean hit = itemIndex != 0;
+                                final boolean hit = pointedNode != 0;
                                 updateDrag();
                                 consumed = hit;
                             } else {
@@ -2484,13 +2484,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             redrawNeeded = true;
             return true;
         } else if (leaveRequested) {
-            int state5 = 0;
+            int leavingMenu = 0;
 
             if (menusReady && menuTop >= 0) {
-                state5 = menuStack[menuTop];
+                leavingMenu = menuStack[menuTop];
             }
 
-            onMenuEvent(state5, 1, 1);
+            onMenuEvent(leavingMenu, 1, 1);
             if (sessionLoaded) {
                 // back to a loaded game: the notices menu 2 held back return, and the state's screen
                 // (not built by pushState while the menus were up) is built again; the game runs
@@ -2504,21 +2504,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
 
-        int currentSubState3 = 0;
+        int topMenu = 0;
 
         if (menusReady && menuTop >= 0) {
-            currentSubState3 = menuStack[menuTop];
+            topMenu = menuStack[menuTop];
         }
 
-        final int state3 = currentSubState3;
+        final int currentMenu = topMenu;
         resumeMusicIfPending();
 
-        if (state3 == 6) {
+        if (currentMenu == 6) {
             // Each step is capped at 400 ms, so a long stall cannot advance the queue or idle time
             // by a large jump.
             advanceQueue(400 <= frameDelta ? 400 : frameDelta);
-        } else if (state3 != 7 && state3 != 8) {
-            if (state3 == 0) {
+        } else if (currentMenu != 7 && currentMenu != 8) {
+            if (currentMenu == 0) {
                 mainMenuTime += 400 <= frameDelta ? 400 : frameDelta;
             }
         } else {
@@ -3526,18 +3526,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyBindingCount = 0;
     }
 
-    private static void queueEvent(int value, int type, int extra) {
+    private static void queueEvent(int targetNode, int code, int extra) {
         // No bounds check: keyBindingCount must stay below keyBindings.length, and clearEvents must
         // reset it between batches. The extra argument is ignored.
-        keyBindings[keyBindingCount].keyCode = type;
-        keyBindings[keyBindingCount].nodeId = value;
+        keyBindings[keyBindingCount].keyCode = code;
+        keyBindings[keyBindingCount].nodeId = targetNode;
         keyBindings[keyBindingCount].action = 1;
         keyBindings[keyBindingCount].time = gameTime;
         keyBindingCount++;
     }
 
-    private static void drawWidget(int id, int x, int y, int dirX, int dirY, int mask) {
-        drawItem(id, actorPool[findActorSlot(id)].typeIds, x, y, dirX, dirY, mask);
+    private static void drawWidget(int id, int pass, int left, int top, int width, int height) {
+        drawItem(id, actorPool[findActorSlot(id)].typeIds, pass, left, top, width, height);
     }
 
     private static int getSliderPosition(int id, int request) {
@@ -3590,7 +3590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return position;
     }
 
-    private static int createSlider(int kind, int parent, int left, int top, int right, int bottom, boolean visible, int x, int option, int minimum, int maximum) {
+    private static int createSlider(int type, int parent, int left, int top, int right, int bottom, boolean visible, int x, int y, int w, int h) {
         int sliderHeight = 13;
         int sliderWidth = 50;
         int sliderTop = 12;
@@ -3949,37 +3949,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int findNearestNode(int nodeId, int targetX, int targetY, int flags)
     {
         Actor2 node = actorPool[findActorSlot(nodeId)];
-        int sw = node.data[0] >> 8;
-        int sh = node.data[1] >> 8;
+        int scrollX = node.data[0] >> 8;
+        int scrollY = node.data[1] >> 8;
         // The distance is computed in long so squared offsets up to about 2^31 per axis cannot
         // overflow. A child at exactly Long.MAX... cannot occur; any int distance beats this
         // start.
-        long minDist2 = 2147483647L;
+        long nearestDistSq = 2147483647L;
         int nearest = -1;
 
         for (int i = 0; i < node.childCount; i++)
         {
-            Actor2 node2 = actorPool[findActorSlot(node.children[i])];
+            Actor2 childNode = actorPool[findActorSlot(node.children[i])];
             // With a non-null data buffer, the fallback is the parent's data entry in whole units
             // (fixed point >> 8). getAnchorX/Y return that fallback here.
-            int adjX = node2.x + getAnchorX(node2.id, sw);
-            int adjY = node2.y + getAnchorY(node2.id, sh);
+            int adjX = childNode.x + getAnchorX(childNode.id, scrollX);
+            int adjY = childNode.y + getAnchorY(childNode.id, scrollY);
 
             // apply offsets based on the flag bits
-            if ((flags & 1) != 0) adjX += node2.width >> 1;
-            if ((flags & 8) != 0) adjX += node2.width;
-            if ((flags & 2) != 0) adjY += node2.height >> 1;
-            if ((flags & 32) != 0) adjY += node2.height;
+            if ((flags & 1) != 0) adjX += childNode.width >> 1;
+            if ((flags & 8) != 0) adjX += childNode.width;
+            if ((flags & 2) != 0) adjY += childNode.height >> 1;
+            if ((flags & 32) != 0) adjY += childNode.height;
 
             long dx = adjX - targetX;
             long dy = adjY - targetY;
             long dist = dx * dx + dy * dy;
             // A strict less-than keeps the earliest child on ties, so child order decides between
             // equally near children.
-            if (dist >= minDist2) continue;
+            if (dist >= nearestDistSq) continue;
 
-            minDist2 = dist;
-            nearest = node2.id;
+            nearestDistSq = dist;
+            nearest = childNode.id;
         }
         return nearest;
     }
@@ -4094,7 +4094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1:
                 // Entry 4 of the node's values picks the orientation. getNodeDataByte does not
                 // grow the array, so a type-1 node must already hold at least five values.
-                int dir = getNodeDataByte(nodeId2, 4) != 0 ? 1 : 0;
+                int vertical = getNodeDataByte(nodeId2, 4) != 0 ? 1 : 0;
 
                 if (axis2 == 2)
                 {
@@ -4104,7 +4104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int x = (values2[0]<0 ? -values2[0]:values2[0] );
                     int y = (values2[1]<0 ? -values2[1]:values2[1] );
 
-                    if(dir != 0)
+                    if(vertical != 0)
                     {
                         if(x < y){
                             value = nodeId2;
@@ -4127,14 +4127,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // Passes axis 0 and null values, so pickNode never reaches the axis-2 test and this always
         // returns the fallback. Axis 2 would dereference the values array.
-        int v = pickNode(nodeId, 0, null);
-        return v != Integer.MIN_VALUE ? v : fallback;
+        int anchor = pickNode(nodeId, 0, null);
+        return anchor != Integer.MIN_VALUE ? anchor : fallback;
     }
 
     private static int getAnchorY(int nodeId, int fallback)
     {
-        int v = pickNode(nodeId, 1, null);
-        return v != Integer.MIN_VALUE ? v : fallback;
+        int anchor = pickNode(nodeId, 1, null);
+        return anchor != Integer.MIN_VALUE ? anchor : fallback;
     }
 
     /**
@@ -4192,8 +4192,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Actor2 node = actorPool[findActorSlot(nodeId)];
             // The root (parentId -1) adds only its own position. Every other node adds its
             // position plus the anchor taken from the parent's interpolated position.
-            int extra = node.parent == -1 ? 0 : getAnchorX(node.id, getInterpolatedX(node.parent));
-            total += node.x + extra;
+            int parentScrollX = node.parent == -1 ? 0 : getAnchorX(node.id, getInterpolatedX(node.parent));
+            total += node.x + parentScrollX;
             nodeId = node.parent;
         }
         return total;
@@ -4209,8 +4209,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (nodeId != -1)
         {
             Actor2 node = actorPool[findActorSlot(nodeId)];
-            int extra = node.parent == -1 ? 0 : getAnchorY(node.id, getInterpolatedY(node.parent));
-            total += node.y + extra;
+            int parentScrollY = node.parent == -1 ? 0 : getAnchorY(node.id, getInterpolatedY(node.parent));
+            total += node.y + parentScrollY;
             nodeId = node.parent;
         }
         return total;
@@ -4220,10 +4220,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Converts a global coordinate into the node's local space by walking up the
      * tree and subtracting each node's position and data offset.
      * @param nodeId sprite handle used as anchor for the transformation
-     * @param x4Bit global x coordinate to convert
+     * @param pointX global x coordinate to convert
      * @return translated x coordinate
      */
-    private static int toLocalX(int nodeId, int x4Bit)
+    private static int toLocalX(int nodeId, int pointX)
     {
         // Mirrors accumulateX in reverse, except that it subtracts the raw data[0] >> 8 rather
         // than the interpolated anchor. The two match only when the interpolation has settled.
@@ -4233,39 +4233,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
             node = actorPool[findActorSlot(nodeId)];
             // Nodes without a data buffer contribute only their position.
             if (node.data != null)
-                x4Bit -= (node.data[0] >> 8);
+                pointX -= (node.data[0] >> 8);
 
-            x4Bit -= node.x;
+            pointX -= node.x;
             if (node.parent == -1)
                 break;
 
             nodeId = node.parent;
         }
         while (true);
-        return x4Bit;
+        return pointX;
     }
 
     /**
      * Vertical counterpart of {@link #toLocalX(int,int)}.
      * @param nodeId sprite handle used as anchor
-     * @param y4Bit global y coordinate to convert
+     * @param pointY global y coordinate to convert
      * @return translated y coordinate
      */
-    private static int toLocalY(int nodeId, int y4Bit)
+    private static int toLocalY(int nodeId, int pointY)
     {
         Actor2 node;
         do
         {
             node = actorPool[findActorSlot(nodeId)];
             if (node.data != null)
-                y4Bit -= (node.data[1] >> 8);
-            y4Bit -= node.y;
+                pointY -= (node.data[1] >> 8);
+            pointY -= node.y;
             if (node.parent == -1)
                 break;
             nodeId = node.parent;
         }
         while (true);
-        return y4Bit;
+        return pointY;
     }
 
     /**
@@ -4561,15 +4561,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean horMove  = ((getDeltaX(node0.id) < 0 ? -getDeltaX(node0.id) : getDeltaX(node0.id)) >= 128) || getNodeMode(node0.id) == 3;
             boolean vertMove = ((getDeltaY(node0.id) < 0 ? -getDeltaY(node0.id) : getDeltaY(node0.id)) >= 128) || getNodeMode(node0.id) == 3;
 
-            boolean moveOnly = horMove || vertMove;
+            boolean isMoving = horMove || vertMove;
             boolean hadMove  = (node0.stateFlags & 0x00000001) != 0;
 
             // Flag 8388608 is raised once on the frame a node stops moving, and bit 0 of
             // stateFlags remembers the previous frame.
-            if (!moveOnly && hadMove) sendNodeEvent(node0.id, 8388608);
+            if (!isMoving && hadMove) sendNodeEvent(node0.id, 8388608);
 
             node0.stateFlags &= -2;
-            if (moveOnly) node0.stateFlags |= 0x00000001;
+            if (isMoving) node0.stateFlags |= 0x00000001;
         }
 
         switch (actorPool[findActorSlot(node.id)].kind)
@@ -4578,11 +4578,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 syncSliderValue(node.id);
                 break;
             case 3:
-                int icon = getNodeDataByte(node.id, 0);
+                int option = getNodeDataByte(node.id, 0);
                 // A value of -1 leaves visibility alone. Other values index options directly, so
                 // they must lie within it.
-                if (icon != -1)
-                    setChecked(node.id, optionRecord[icon] != 0);
+                if (option != -1)
+                    setChecked(node.id, optionRecord[option] != 0);
                 break;
         }
         for (int i = 0; i < node.childCount; i++)
@@ -4629,8 +4629,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Creates a regular sprite node and applies its geometry.
-     * @param parentId parent container
-     * @param slot passed on to allocateNode
+     * @param type node type, passed on to allocateNode
+     * @param parent parent container
      * @param x initial x position
      * @param y initial y position
      * @param width bounding width
@@ -4638,9 +4638,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param visible true to set flag 0x40, which makes paintNode draw the node itself
      * @return new sprite id
      */
-    private static int createNode(int parentId, int slot, int x, int y, int width, int height, boolean visible)
+    private static int createNode(int type, int parent, int x, int y, int width, int height, boolean visible)
     {
-        Actor2 node = allocateNode(parentId, slot);
+        Actor2 node = allocateNode(type, parent);
         node.x = x;
         node.y = y;
         node.width = width;
@@ -4681,9 +4681,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Creates a named node with flag 0x40 and adds flag 128 to it.
      * @return id of the new node
      */
-    private static int createNamedNode(int parentId, int slot, String name, int x, int y, int width, int height)
+    private static int createNamedNode(int type, int parent, String name, int x, int y, int width, int height)
     {
-        int nodeId = createNode(parentId, slot, x, y, width, height, true);
+        int nodeId = createNode(type, parent, x, y, width, height, true);
         setNodeName(nodeId, name);
         addFlags(nodeId, 128);
         return nodeId;
@@ -4726,16 +4726,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param dragOriginX stored in entry 8
      * @param dragOriginY stored in entry 10
      */
-    private static void setPositionLimits(int nodeId, int x, int y, int anchorX, int anchorY)
+    private static void setPositionLimits(int nodeId, int minX, int minY, int maxX, int maxY)
     {
         Actor2 node = actorPool[findActorSlot(nodeId)];
         // Called before writing entries 8 to 11, so the data buffer must be created with at least
         // 12 entries.
         ensureData(node);
-        node.data[8] = anchorX;
-        node.data[10] = anchorY;
-        node.data[9] = x;
-        node.data[11] = y;
+        node.data[8] = maxX;
+        node.data[10] = maxY;
+        node.data[9] = minX;
+        node.data[11] = minY;
     }
 
     /**
@@ -4813,7 +4813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void update() {
         if (inputMode == 2) {
-            int hitSprite = widgetAtPointer();
+            int hitNode = widgetAtPointer();
             int dx = pointerX - lastPointerX;
             int dy = pointerY - lastPointerY;
             // pointer speed in pixels per second
@@ -4844,7 +4844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (findActorSlot(touchedNode) == -1) {
                 touchedNode = -1;
             }
-            if (hitSprite == -1) {
+            if (hitNode == -1) {
                 if (touchedNode != -1) {
                     clearHovered(touchedNode);
                 }
@@ -4858,21 +4858,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 1:
                         // The previously touched sprite is released only when the pointer has
                         // moved to another sprite and the old one is not in state 3.
-                        if (touchedNode != hitSprite && touchedNode != -1 && getNodeMode(touchedNode) != 3) {
+                        if (touchedNode != hitNode && touchedNode != -1 && getNodeMode(touchedNode) != 3) {
                             clearHovered(touchedNode);
                         }
-                        if (hasNode(hitSprite)) {
-                            if (getNodeMode(hitSprite) != 1 && getNodeMode(hitSprite) != 3) {
-                                markHovered(hitSprite);
+                        if (hasNode(hitNode)) {
+                            if (getNodeMode(hitNode) != 1 && getNodeMode(hitNode) != 3) {
+                                markHovered(hitNode);
                             }
                         } else {
                             // A hit on a disabled sprite counts as no hit, so it never becomes
                             // touchedNode.
-                            hitSprite = -1;
+                            hitNode = -1;
                         }
                         break;
                     case 2:
-                        if (hitSprite != touchedNode) {
+                        if (hitNode != touchedNode) {
                             setNodeMode(touchedNode, 0);
                         }
                         updateDrag();
@@ -4885,7 +4885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // the last hit.
                 lastPointerX = pointerX;
                 lastPointerY = pointerY;
-                touchedNode = hitSprite;
+                touchedNode = hitNode;
             }
         }
         // fixed 16 ms simulation steps
@@ -4921,25 +4921,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * stored shifted left by 8. For example, key 0x8000 | 30 with value 5 stores 1280 in
      * state[30].
      */
-    private static void setAttribute(int sprite, int key, int value) {
+    private static void setAttribute(int nodeId, int key, int value) {
         if ((key & 0x8000) != 0) {
             key &= ~0x8000;
             value <<= 8;
         }
         // The buffers are ensured before the write because state may not exist yet for this
         // sprite.
-        ensureData(actorPool[findActorSlot(sprite)]);
-        actorPool[findActorSlot(sprite)].data[key] = value;
+        ensureData(actorPool[findActorSlot(nodeId)]);
+        actorPool[findActorSlot(nodeId)].data[key] = value;
     }
 
-    private static int getAttribute(int sprite, int key) {
-        ensureData(actorPool[findActorSlot(sprite)]);
+    private static int getAttribute(int nodeId, int key) {
+        ensureData(actorPool[findActorSlot(nodeId)]);
         if ((key & 0x8000) != 0) {
             // This is the read side of the 0x8000 flag: the stored value is shifted right by 8 to
             // give whole units.
-            return actorPool[findActorSlot(sprite)].data[key & ~0x8000] >> 8;
+            return actorPool[findActorSlot(nodeId)].data[key & ~0x8000] >> 8;
         } else {
-            return actorPool[findActorSlot(sprite)].data[key];
+            return actorPool[findActorSlot(nodeId)].data[key];
         }
     }
 
@@ -4948,31 +4948,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * A limit equal to MIN_VALUE or MAX_VALUE means that side has no limit. The result is the
      * signed 8.8 distance back inside the range, or 0 when y is in range.
      */
-    private static int overshootY(Actor2 entry, int y) {
+    private static int overshootY(Actor2 node, int y) {
         int over = 0;
-        if (entry.data != null) {
-            int max = entry.data[11];
-            int min = entry.data[10];
-            if (y < (max << 8) && max != Integer.MIN_VALUE) {
-                over = (max << 8) - y;
+        if (node.data != null) {
+            int lowLimit = node.data[11];
+            int highLimit = node.data[10];
+            if (y < (lowLimit << 8) && lowLimit != Integer.MIN_VALUE) {
+                over = (lowLimit << 8) - y;
             }
-            if (y > (min << 8) && min != Integer.MAX_VALUE) {
-                over = (min << 8) - y;
+            if (y > (highLimit << 8) && highLimit != Integer.MAX_VALUE) {
+                over = (highLimit << 8) - y;
             }
         }
         return over;
     }
 
-    private static int overshootX(Actor2 entry, int x) {
+    private static int overshootX(Actor2 node, int x) {
         int over = 0;
-        if (entry.data != null) {
-            int max = entry.data[9];
-            int min = entry.data[8];
-            if (x < (max << 8) && max != Integer.MIN_VALUE) {
-                over = (max << 8) - x;
+        if (node.data != null) {
+            int lowLimit = node.data[9];
+            int highLimit = node.data[8];
+            if (x < (lowLimit << 8) && lowLimit != Integer.MIN_VALUE) {
+                over = (lowLimit << 8) - x;
             }
-            if (x > (min << 8) && min != Integer.MAX_VALUE) {
-                over = (min << 8) - x;
+            if (x > (highLimit << 8) && highLimit != Integer.MAX_VALUE) {
+                over = (highLimit << 8) - x;
             }
         }
         return over;
@@ -4982,15 +4982,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Walks the child list in order and stops after childCount entries, so the modulo only matters
      * on the last step. Returns false when there are no children.
      */
-    private static boolean hasChild(int sprite, int target) {
-        int child = actorPool[findActorSlot(sprite)].childCount > 0 ? actorPool[findActorSlot(sprite)].children[0]
+    private static boolean hasChild(int nodeId, int target) {
+        int child = actorPool[findActorSlot(nodeId)].childCount > 0 ? actorPool[findActorSlot(nodeId)].children[0]
                 : -1;
         int i = 0;
-        while (i < actorPool[findActorSlot(sprite)].childCount) {
+        while (i < actorPool[findActorSlot(nodeId)].childCount) {
             if (child == target) {
                 return true;
             }
-            child = actorPool[findActorSlot(sprite)].children[++i % actorPool[findActorSlot(sprite)].childCount];
+            child = actorPool[findActorSlot(nodeId)].children[++i % actorPool[findActorSlot(nodeId)].childCount];
         }
         return false;
     }
@@ -5001,29 +5001,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * velocity zero. Any pending target in state[28] and state[29] is cleared. Passing
      * Integer.MIN_VALUE leaves that axis as it is.
      */
-    private static void setPosition(int sprite, int x, int y) {
-        Actor2 entry = actorPool[findActorSlot(sprite)];
+    private static void setPosition(int nodeId, int x, int y) {
+        Actor2 node = actorPool[findActorSlot(nodeId)];
         if (x != Integer.MIN_VALUE) {
-            if (x < entry.data[9]) {
-                x = entry.data[9];
+            if (x < node.data[9]) {
+                x = node.data[9];
             }
-            if (x > entry.data[8]) {
-                x = entry.data[8];
+            if (x > node.data[8]) {
+                x = node.data[8];
             }
-            entry.data[0] = x << 8;
-            entry.data[2] = entry.data[0];
-            entry.data[28] = Integer.MIN_VALUE;
+            node.data[0] = x << 8;
+            node.data[2] = node.data[0];
+            node.data[28] = Integer.MIN_VALUE;
         }
         if (y != Integer.MIN_VALUE) {
-            if (y < entry.data[11]) {
-                y = entry.data[11];
+            if (y < node.data[11]) {
+                y = node.data[11];
             }
-            if (y > entry.data[10]) {
-                y = entry.data[10];
+            if (y > node.data[10]) {
+                y = node.data[10];
             }
-            entry.data[1] = y << 8;
-            entry.data[3] = entry.data[1];
-            entry.data[29] = Integer.MIN_VALUE;
+            node.data[1] = y << 8;
+            node.data[3] = node.data[1];
+            node.data[29] = Integer.MIN_VALUE;
         }
     }
 
@@ -5031,34 +5031,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Clamps the target the same way setPosition does but only records it. stepPhysics then pulls
      * the node toward it and clears each axis once it is within one whole unit.
      */
-    private static void setTarget(int sprite, int x, int y) {
-        Actor2 entry = actorPool[findActorSlot(sprite)];
+    private static void setTarget(int nodeId, int x, int y) {
+        Actor2 node = actorPool[findActorSlot(nodeId)];
         if (x != Integer.MIN_VALUE) {
-            if (x < entry.data[9]) {
-                x = entry.data[9];
+            if (x < node.data[9]) {
+                x = node.data[9];
             }
-            if (x > entry.data[8]) {
-                x = entry.data[8];
+            if (x > node.data[8]) {
+                x = node.data[8];
             }
-            entry.data[28] = x << 8;
+            node.data[28] = x << 8;
         }
         if (y != Integer.MIN_VALUE) {
-            if (y < entry.data[11]) {
-                y = entry.data[11];
+            if (y < node.data[11]) {
+                y = node.data[11];
             }
-            if (y > entry.data[10]) {
-                y = entry.data[10];
+            if (y > node.data[10]) {
+                y = node.data[10];
             }
-            entry.data[29] = y << 8;
+            node.data[29] = y << 8;
         }
     }
 
-    private static int getSnapTarget(int sprite) {
-        Actor2 entry = actorPool[findActorSlot(sprite)];
-        int t = entry.data[27];
-        switch (entry.data[21]) {
+    private static int getSnapTarget(int nodeId) {
+        Actor2 node = actorPool[findActorSlot(nodeId)];
+        int snapped = node.data[27];
+        switch (node.data[21]) {
             case 1:
-                return t;
+                return snapped;
             case 0:
             case 4:
             default:
@@ -5067,33 +5067,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3:
                 // In modes 2 and 3 the value is divided by the whole-unit part of state[24]. If
                 // that part is 0, this throws ArithmeticException.
-                return t / (entry.data[24] >> 8);
+                return snapped / (node.data[24] >> 8);
         }
     }
 
-    private static int sumOffsetX(int sprite, int value) {
+    private static int sumOffsetX(int nodeId, int value) {
         int sum = value;
         int current;
         // Adds the x offsets of the sprite and every ancestor, following parent links until -1.
-        for (current = sprite; current != -1; current = actorPool[findActorSlot(current)].parent) {
-            Actor2 c = actorPool[findActorSlot(current)];
-            sum += c.x;
+        for (current = nodeId; current != -1; current = actorPool[findActorSlot(current)].parent) {
+            Actor2 chainNode = actorPool[findActorSlot(current)];
+            sum += chainNode.x;
         }
         return sum;
     }
 
-    private static int sumOffsetY(int sprite, int value) {
+    private static int sumOffsetY(int nodeId, int value) {
         int sum = value;
         int current;
-        for (current = sprite; current != -1; current = actorPool[findActorSlot(current)].parent) {
-            Actor2 c = actorPool[findActorSlot(current)];
+        for (current = nodeId; current != -1; current = actorPool[findActorSlot(current)].parent) {
+            Actor2 chainNode = actorPool[findActorSlot(current)];
             // The parameter is reused as scratch here. The starting value was already copied into
             // sum, and each node then adds its whole-unit state[1] on top of its y offset.
             value = 0;
-            if (c.data != null) {
-                value = c.data[1] >> 8;
+            if (chainNode.data != null) {
+                value = chainNode.data[1] >> 8;
             }
-            sum += value + c.y;
+            sum += value + chainNode.y;
         }
         return sum;
     }
@@ -5104,28 +5104,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (actor.data != null) {
             int newX = actor.data[0];
             int newY = actor.data[1];
-            int oldX = actor.data[6];
-            int oldY = actor.data[7];
-            int accelX = actor.data[4];
-            int accelY = actor.data[5];
+            int dragToX = actor.data[6];
+            int dragToY = actor.data[7];
+            int dragFromX = actor.data[4];
+            int dragFromY = actor.data[5];
             int minX = actor.data[9];
             int maxX = actor.data[8];
             int minY = actor.data[11];
             int maxY = actor.data[10];
-            int inOldX = actor.data[2];
-            int inOldY = actor.data[3];
-            int moveX = actor.data[28];
-            int moveY = actor.data[29];
-            int u = actor.data[12];
-            int v = actor.data[13];
-            int w = actor.data[14];
-            int z = actor.data[15];
-            int spring = actor.data[16];
-            int friction = actor.data[17];
-            int gravity = actor.data[18];
+            int prevX = actor.data[2];
+            int prevY = actor.data[3];
+            int goalX = actor.data[28];
+            int goalY = actor.data[29];
+            int dragWeightX = actor.data[12];
+            int dragWeightY = actor.data[13];
+            int overWeightX = actor.data[14];
+            int overWeightY = actor.data[15];
+            int decelX = actor.data[16];
+            int decelY = actor.data[17];
+            int decelScale = actor.data[18];
             int springX = actor.data[22];
             int springY = actor.data[23];
-            int reg = actor.data[27];
+            int lastSnap = actor.data[27];
             int originX = actor.data[30];
             originX <<= 8;
             int originY = actor.data[31];
@@ -5138,10 +5138,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((actor.flags & 256) != 0) {
                 skipY = 1;
             }
-            int vx = newX;
-            int vy = newY;
-            int dx1 = oldX - accelX;
-            int dy1 = oldY - accelY;
+            int startX = newX;
+            int startY = newY;
+            int dragDx = dragToX - dragFromX;
+            int dragDy = dragToY - dragFromY;
             int overX = overshootX(actor, newX);
             int overY = overshootY(actor, newY);
             // Overshoot on y is kept only when flag bit 512 is set, and overshoot on x only when
@@ -5152,14 +5152,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (skipY == 0) {
                 overX = 0;
             }
-            int dx0 = newX - inOldX;
-            int dy0 = newY - inOldY;
+            int velX = newX - prevX;
+            int velY = newY - prevY;
             // These products are int multiplications widened afterwards, so they can overflow
             // before they reach the long.
-            long a = z * overY;
-            long b = v * dy1;
-            long c = w * overX;
-            long d = u * dx1;
+            long overForceY = overWeightY * overY;
+            long dragForceY = dragWeightY * dragDy;
+            long overForceX = overWeightX * overX;
+            long dragForceX = dragWeightX * dragDx;
             int mode = actor.data[21];
 
             int modePull = 0;
@@ -5172,20 +5172,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int cornerY = actor.data[26];
                 int cornerX = actor.data[25];
                 int signX = 0;
-                if (dx0 != 0) {
-                    signX = dx0 < 0 ? -1 : 1;
+                if (velX != 0) {
+                    signX = velX < 0 ? -1 : 1;
                 }
                 // The deceleration per step is spring on x and friction on y. If either is 0 on a
                 // moving axis, the divisions below throw.
-                long restX = dx0 - (long) signX * spring;
+                long restX = velX - (long) signX * decelX;
                 int signY = 0;
-                if (dy0 != 0) {
-                    signY = dy0 < 0 ? -1 : 1;
+                if (velY != 0) {
+                    signY = velY < 0 ? -1 : 1;
                 }
-                long restY = dy0 - (long) signY * friction;
+                long restY = velY - (long) signY * decelY;
                 // distance still travelled while slowing down
-                long orbitX = signX * (restX * restX / spring) >> 1;
-                long orbitY = signY * (restY * restY / friction) >> 1;
+                long stopDistX = signX * (restX * restX / decelX) >> 1;
+                long stopDistY = signY * (restY * restY / decelY) >> 1;
                 int centerDx = 0;
                 int centerDy = 0;
                 // Biases the snap point toward the origin in state[30] and state[31] by state[32]
@@ -5207,10 +5207,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     centerDy <<= 8;
                 }
                 if (mode == 1) {
-                    int lower = (cornerX << 8) - (int) orbitX;
-                    int upper = (cornerY << 8) - (int) orbitY;
+                    int stopX = (cornerX << 8) - (int) stopDistX;
+                    int stopY = (cornerY << 8) - (int) stopDistY;
                     int cellMask = actor.data[24];
-                    int first = findNearestNode(actor.id, centerDx + lower >> 8, centerDy + upper >> 8,
+                    int first = findNearestNode(actor.id, centerDx + stopX >> 8, centerDy + stopY >> 8,
                             cellMask);
                     int second = findNearestNode(actor.id, (centerDx >> 8) + cornerX,
                             (centerDy >> 8) + cornerY, cellMask);
@@ -5220,11 +5220,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         Actor2 target = actorPool[findActorSlot(first)];
                         // The register and the 65536 flag update run only when the snapped cell
                         // changes. Staying in the same cell does not fire them again.
-                        if (reg != second) {
+                        if (lastSnap != second) {
                             setEventArg(0, first);
                             actor.data[27] = first;
                             sendNodeEvent(actor.id, 65536);
-                            reg = second;
+                            lastSnap = second;
                         }
                         if (actor.mode == 0 || actor.mode == 1) {
                             int targetX = target.x + (newX >> 8) + ((cellMask & 1) != 0 ? target.width >> 1 : 0)
@@ -5239,7 +5239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (mode == 2 || mode == 3) {
                     int cellMask = actor.data[24];
                     if (mode == 2) {
-                        int candidate = roundToMultiple(centerDx + newX + (int) orbitX, cellMask);
+                        int candidate = roundToMultiple(centerDx + newX + (int) stopDistX, cellMask);
                         int alt = roundToMultiple(centerDx + newX, cellMask);
                         if ((candidate >> 8) < minX) {
                             candidate = minX << 8;
@@ -5253,12 +5253,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if ((alt >> 8) > maxX) {
                             alt = maxX << 8;
                         }
-                        if (reg != (candidate >> 8)) {
+                        if (lastSnap != (candidate >> 8)) {
                             // The register receives the 8.8 coordinate divided by the raw cell
                             // size in state[24].
                             setEventArg(0, candidate / cellMask);
                             sendNodeEvent(actor.id, 65536);
-                            reg = candidate >> 8;
+                            lastSnap = candidate >> 8;
                         }
                         // The snap pull applies only when the stopping point and the current point
                         // wrap to the same cell.
@@ -5267,7 +5267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (mode == 3) {
-                        int candidate = roundToMultiple(centerDy + newY + (int) orbitY, cellMask);
+                        int candidate = roundToMultiple(centerDy + newY + (int) stopDistY, cellMask);
                         int alt = roundToMultiple(centerDy + newY, cellMask);
                         if ((candidate >> 8) < minY) {
                             candidate = minY << 8;
@@ -5281,10 +5281,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if ((alt >> 8) > maxY) {
                             alt = maxY << 8;
                         }
-                        if (reg != (candidate >> 8)) {
+                        if (lastSnap != (candidate >> 8)) {
                             setEventArg(0, candidate / cellMask);
                             sendNodeEvent(actor.id, 65536);
-                            reg = candidate >> 8;
+                            lastSnap = candidate >> 8;
                         }
                         if (candidate == alt && (actor.mode == 0 || actor.mode == 1)) {
                             externalDy = candidate - newY;
@@ -5294,16 +5294,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int pullX = 0;
             int pullY = 0;
-            if (moveX != Integer.MIN_VALUE) {
-                pullX = moveX - newX;
+            if (goalX != Integer.MIN_VALUE) {
+                pullX = goalX - newX;
                 // Once less than one whole unit remains, the target is cleared. The pull still
                 // applies on this step.
                 if (pullX >> 8 == 0) {
                     actor.data[28] = Integer.MIN_VALUE;
                 }
             }
-            if (moveY != Integer.MIN_VALUE) {
-                pullY = moveY - newY;
+            if (goalY != Integer.MIN_VALUE) {
+                pullY = goalY - newY;
                 if (pullY >> 8 == 0) {
                     actor.data[29] = Integer.MIN_VALUE;
                 }
@@ -5319,33 +5319,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             long externalTermY = springY * externalDy;
             long pullTermX = springX * pullX;
             long pullTermY = springY * pullY;
-            int accX = (int) (d + c + externalTermX + pullTermX >> 8);
-            int accY = (int) (b + a + externalTermY + pullTermY >> 8);
+            int accX = (int) (dragForceX + overForceX + externalTermX + pullTermX >> 8);
+            int accY = (int) (dragForceY + overForceY + externalTermY + pullTermY >> 8);
             // The speed cap is 35 times state[19] or state[20], in 8.8 units per step.
             int maxVX = 35 * actor.data[19];
             int maxVY = 35 * actor.data[20];
             int stepX = accX < -maxVX ? -maxVX : accX > maxVX ? maxVX : accX;
             int stepY = accY < -maxVY ? -maxVY : accY > maxVY ? maxVY : accY;
-            int ox = dx0 + stepX;
-            int oy = dy0 + stepY;
-            int k1 = spring;
-            int k2 = friction;
-            if (overX != 0 || dx1 != 0) {
-                k1 = spring * gravity;
+            int ox = velX + stepX;
+            int oy = velY + stepY;
+            int activeDecelX = decelX;
+            int activeDecelY = decelY;
+            if (overX != 0 || dragDx != 0) {
+                activeDecelX = decelX * decelScale;
             }
-            if (overY != 0 || dy1 != 0) {
-                k2 = friction * gravity;
+            if (overY != 0 || dragDy != 0) {
+                activeDecelY = decelY * decelScale;
             }
             int signOx = 0;
             if (ox != 0) {
                 signOx = ox < 0 ? -1 : 1;
             }
-            int dampX = k1 * -signOx;
+            int dampX = activeDecelX * -signOx;
             int signOy = 0;
             if (oy != 0) {
                 signOy = oy < 0 ? -1 : 1;
             }
-            int dampY = k2 * -signOy;
+            int dampY = activeDecelY * -signOy;
             // damping never reverses the direction of motion
             if ((dampX < 0 ? -dampX : dampX) > (ox < 0 ? -ox : ox)) {
                 dampX = -ox;
@@ -5355,12 +5355,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int restedX = ox + dampX;
             int restedY = oy + dampY;
-            long sumY = pullTermY + externalTermY + a + b;
+            long sumY = pullTermY + externalTermY + overForceY + dragForceY;
             int weightY = 0;
             if (overY != 0) {
-                weightY = z;
+                weightY = overWeightY;
             }
-            weightY += v;
+            weightY += dragWeightY;
             if (externalDy != 0) {
                 weightY += springY;
             }
@@ -5390,12 +5390,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     restedY = (int) (((long) (int) ((long) (avgY < 0 ? -avgY : avgY) * restedY >> 8) << 8) / spanAbsY) >> 1;
                 }
             }
-            long sumX = pullTermX + externalTermX + c + d;
+            long sumX = pullTermX + externalTermX + overForceX + dragForceX;
             int weightX = 0;
             if (overX != 0) {
-                weightX = w;
+                weightX = overWeightX;
             }
-            weightX += u;
+            weightX += dragWeightX;
             if (externalDx != 0) {
                 weightX += springX;
             }
@@ -5433,15 +5433,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             newY += deltaY;
             // The position before this step becomes the previous position, so the next step reads
             // the velocity from the difference.
-            inOldX = vx;
-            inOldY = vy;
-            actor.data[2] = inOldX;
-            actor.data[3] = inOldY;
-            actor.data[6] = oldX;
-            actor.data[7] = oldY;
+            prevX = startX;
+            prevY = startY;
+            actor.data[2] = prevX;
+            actor.data[3] = prevY;
+            actor.data[6] = dragToX;
+            actor.data[7] = dragToY;
             actor.data[0] = newX;
             actor.data[1] = newY;
-            actor.data[27] = reg;
+            actor.data[27] = lastSnap;
         }
         // Children step after their parent, each through its own pool slot.
         for (int i = 0; i < actor.childCount; ++i) {
@@ -5449,12 +5449,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getDeltaX(int sprite) {
-        return actorPool[findActorSlot(sprite)].data[34];
+    private static int getDeltaX(int nodeId) {
+        return actorPool[findActorSlot(nodeId)].data[34];
     }
 
-    private static int getDeltaY(int sprite) {
-        return actorPool[findActorSlot(sprite)].data[35];
+    private static int getDeltaY(int nodeId) {
+        return actorPool[findActorSlot(nodeId)].data[35];
     }
 
     /**
@@ -5483,10 +5483,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Walks up the parent chain until a node handles every bit of the mask.
     private static int findHandler(int id, int mask) {
-        Actor2 item;
-        for (; id != -1; id = item.parent) {
-            if (((item = actorPool[findActorSlot(id)]).eventMask & mask) == mask) {
-                return item.id;
+        Actor2 node;
+        for (; id != -1; id = node.parent) {
+            if (((node = actorPool[findActorSlot(id)]).eventMask & mask) == mask) {
+                return node.id;
             }
         }
         return -1;
@@ -5515,16 +5515,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void sendNodeEvent(int id, int mask) {
         if (id == -1) return;
-        int index = id;
-        Actor2 item = actorPool[findActorSlot(index)];
+        int receiverId = id;
+        Actor2 item = actorPool[findActorSlot(receiverId)];
         if ((mask & item.eventMask) != 0) {
-            int flags1 = mask;
+            int remainingBits = mask;
             // Stamps the current gameTime into the node's props for each of the low 24 bits set in
             // mask. Bits above 23 are never recorded, and props must hold at least 24
             // entries.
             for (int i = 0; i < 24; i++) {
-                if ((flags1 & 0x1) == 0x1) item.props[i] = gameTime;
-                flags1 >>= 1;
+                if ((remainingBits & 0x1) == 0x1) item.props[i] = gameTime;
+                remainingBits >>= 1;
             }
         } else {
             sendNodeEvent(item.parent, mask);
@@ -5532,14 +5532,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Slots 30 and 31 of values capture the interpolated position at the moment of events 128
         // and 4096. These fire only when mask is exactly that single bit.
-        if (mask == 128) item.data[30] = getInterpolatedX(index);
-        if (mask == 4096) item.data[31] = getInterpolatedY(index);
+        if (mask == 128) item.data[30] = getInterpolatedX(receiverId);
+        if (mask == 4096) item.data[31] = getInterpolatedY(receiverId);
         // Event 131072 drops every queued entry for this node. It shifts later entries down field
         // by field and steps i2 back so the entry moved into the freed slot is also checked. With
         // entries A(n) B(n) C(m), both n entries go and C ends up at index 0.
         if (mask == 131072) {
             for (int i2 = 0; i2 < keyBindingCount; i2++) {
-                if (keyBindings[i2].nodeId == index) {
+                if (keyBindings[i2].nodeId == receiverId) {
                     // keyBindingCount is decremented before the shift, so the loop copies j+1 into j
                     // only up to the new last entry.
                     keyBindingCount--;
@@ -5556,62 +5556,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Widget-specific handling runs before the generic action dispatch below, so a slider or
         // toggle updates its own state first.
         if (item.kind != 0) {
-            switch (actorPool[findActorSlot(index)].kind) {
+            switch (actorPool[findActorSlot(receiverId)].kind) {
                 case 1: {
                     int value1 = mask;
-                    int actorId1 = index;
-                    int components = getNodeMode(actorId1);
+                    int sliderId = receiverId;
+                    int sliderMode = getNodeMode(sliderId);
                     // Event 4194304 writes byte 3 of the node data into the settings slot named by
                     // byte 0. A negative slot index means no setting is bound.
                     if (value1 == 4194304) {
-                        int mem = getNodeDataByte(actorId1, 0);
-                        byte val1 = (byte) getNodeDataByte(actorId1, 3);
-                        if (mem >= 0) {
-                            optionRecord[mem] = val1;
+                        int option = getNodeDataByte(sliderId, 0);
+                        byte sliderValue = (byte) getNodeDataByte(sliderId, 3);
+                        if (option >= 0) {
+                            optionRecord[option] = sliderValue;
                             // Settings slot 2 drives slot 0: it becomes 0 when slot 2 is 0,
                             // otherwise 1. The timer is then reset from slot 2.
-                            if (mem == 2) {
+                            if (option == 2) {
                                 if (optionRecord[2] == 0) optionRecord[0] = 0;
                                 else optionRecord[0] = 1;
                                 setVolume(optionRecord[2]);
                             }
-                            onOptionChanged(mem);
+                            onOptionChanged(option);
                         }
                     }
-                    boolean touchMask1 = false;
+                    boolean syncNeeded = false;
                     if (value1 == 65536) {
-                        if (components != 3) touchMask1 = true;
-                    } else if (value1 == 256 || value1 == 8192) touchMask1 = true;
-                    if (touchMask1) syncSliderValue(actorId1);
+                        if (sliderMode != 3) syncNeeded = true;
+                    } else if (value1 == 256 || value1 == 8192) syncNeeded = true;
+                    if (syncNeeded) syncSliderValue(sliderId);
 
                     // Event 2097152 reads a swipe vector from registers 0 and 1. It only steps the
                     // value when the swipe's dominant axis matches the widget orientation set by
                     // data byte 4. A vertical widget needs |h| > |v|, and a horizontal one needs
                     // |v| > |h|. Ties change nothing.
                     if (value1 == 2097152) {
-                        int v2 = eventParams[0];
+                        int swipeX = eventParams[0];
                         int h2 = eventParams[1];
-                        boolean ver1 = getNodeDataByte(actorId1, 4) != 0;
+                        boolean isVertical = getNodeDataByte(sliderId, 4) != 0;
 
-                        boolean top1 = false, bottom1 = false;
-                        if (ver1) {
-                            if ((v2 < 0 ? -v2 : v2) < (h2 < 0 ? -h2 : h2)) {
-                                top1 = h2 < 0;
-                                bottom1 = h2 > 0;
+                        boolean increase = false, decrease = false;
+                        if (isVertical) {
+                            if ((swipeX < 0 ? -swipeX : swipeX) < (h2 < 0 ? -h2 : h2)) {
+                                increase = h2 < 0;
+                                decrease = h2 > 0;
                             }
-                        } else if ((v2 < 0 ? -v2 : v2) > (h2 < 0 ? -h2 : h2)) {
-                            top1 = v2 > 0;
-                            bottom1 = v2 < 0;
+                        } else if ((swipeX < 0 ? -swipeX : swipeX) > (h2 < 0 ? -h2 : h2)) {
+                            increase = swipeX > 0;
+                            decrease = swipeX < 0;
                         }
 
-                        int delta = getNodeDataByte(actorId1, 5);
+                        int delta = getNodeDataByte(sliderId, 5);
 
-                        if (top1) {
-                            setSliderValue(actorId1, computeSliderValue(actorId1) + delta);
+                        if (increase) {
+                            setSliderValue(sliderId, computeSliderValue(sliderId) + delta);
                         }
 
-                        if (bottom1) {
-                            setSliderValue(actorId1, computeSliderValue(actorId1) - delta);
+                        if (decrease) {
+                            setSliderValue(sliderId, computeSliderValue(sliderId) - delta);
                         }
                     }
 
@@ -5620,32 +5620,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // 10 and 0 + 500/100 - (11/100 >> 1) = 5. Width or height 0 would divide by
                     // zero.
                     if (value1 == 64) {
-                        int min1 = getNodeDataByte(actorId1, 1);
-                        int max1 = getNodeDataByte(actorId1, 2);
-                        int w2 = getNodeWidth(actorId1);
-                        int h2 = getNodeHeight(actorId1);
-                        int range = max1 - min1 + 1;
-                        boolean vertical2 = getNodeDataByte(actorId1, 4) != 0;
+                        int minValue = getNodeDataByte(sliderId, 1);
+                        int maxValue = getNodeDataByte(sliderId, 2);
+                        int widgetWidth = getNodeWidth(sliderId);
+                        int h2 = getNodeHeight(sliderId);
+                        int range = maxValue - minValue + 1;
+                        boolean vertical2 = getNodeDataByte(sliderId, 4) != 0;
 
                         if (inputMode == 2) {
-                            int dragX = sumOffsetX(actorId1, 0);
-                            int dragY = sumOffsetY(actorId1, 0);
-                            int targetX = getPointerX() - dragX;
-                            int targetY = getPointerY() - dragY;
+                            int sliderX = sumOffsetX(sliderId, 0);
+                            int sliderY = sumOffsetY(sliderId, 0);
+                            int localX = getPointerX() - sliderX;
+                            int localY = getPointerY() - sliderY;
 
-                            int value2;
+                            int pointedValue;
                             if (vertical2)
-                                value2 = min1 + (range * targetY) / h2 - ((range + 1) / h2 >> 1);
-                            else value2 = min1 + (range * targetX) / w2 - ((range + 1) / w2 >> 1);
+                                pointedValue = minValue + (range * localY) / h2 - ((range + 1) / h2 >> 1);
+                            else pointedValue = minValue + (range * localX) / widgetWidth - ((range + 1) / widgetWidth >> 1);
 
-                            setSliderValue(actorId1, value2);
+                            setSliderValue(sliderId, pointedValue);
                         }
                     }
                     break;
                 }
                 case 3: {
                     int mask1 = mask;
-                    int c1 = index;
+                    int c1 = receiverId;
                     // A type-3 widget flips its visibility on every event 64.
                     if (mask1 == 64)
                         setChecked(c1, !isChecked(c1));
@@ -5657,45 +5657,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         int type = mask;
-        int rawArgs = item.typeIds[0];
+        int nodeType = item.typeIds[0];
 
         // For 4194304 the level value is stored in settings slot 2 scaled by 8, so value 3 is
         // stored as 24. Slot 0 goes to 0 when the value falls to 0, and to 1 when it rises from 0.
         if (type == 4194304) {
-            int val1 = getSliderValue(index);
-            if (optionRecord[0] == 1 && val1 == 0) {
+            int sliderValue = getSliderValue(receiverId);
+            if (optionRecord[0] == 1 && sliderValue == 0) {
                 optionRecord[0] = 0;
                 stopSound();
-            } else if (optionRecord[0] == 0 && val1 > 0)
+            } else if (optionRecord[0] == 0 && sliderValue > 0)
                 optionRecord[0] = 1;
-            optionRecord[2] = (byte) (val1 << 3);
-            setVolume(val1 << 3);
+            optionRecord[2] = (byte) (sliderValue << 3);
+            setVolume(sliderValue << 3);
         }
 
         if (type == 64) {
-            handleInput(index, rawArgs);
+            handleInput(receiverId, nodeType);
             return;
         }
 
         if (type == 65536) {
-            int value1 = rawArgs;
-            int c1 = index;
+            int value1 = nodeType;
+            int c1 = receiverId;
             // Argument 20480 selects the index in awardPanels, which has 11 entries, that matches
             // register 0. If none matches it falls back to 0, then queues notice 262 + index.
             if (value1 == 20480) {
-                int selectedIndex = getEventArg(0);
+                int selectedPanel = getEventArg(0);
                 finishNotice();
 
-                int idx = 0;
+                int awardIndex = 0;
                 for (int i3 = 0; i3 < 11; i3++) {
-                    if (awardPanels[i3] == selectedIndex) {
-                        idx = i3;
+                    if (awardPanels[i3] == selectedPanel) {
+                        awardIndex = i3;
                         break;
                     }
                 }
 
-                focusedAward = idx;
-                enqueueNotice(7, idx + 262, -1, -1);
+                focusedAward = awardIndex;
+                enqueueNotice(7, awardIndex + 262, -1, -1);
             } else {
                 // While the menus are up over a loaded game (the pause menu's options list and its volume slider),
                 // their events are no state's: the board's case would read a card from a menu node.
@@ -5750,13 +5750,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (type == 16) {
-            int value1 = rawArgs;
-            int status = peekState();
-            if (status == kStateDesign) {
+            int value1 = nodeType;
+            int currentState = peekState();
+            if (currentState == kStateDesign) {
                 if (designState == 5) {
                     endTour();
                 }
-            } else if (status == kStateJobBoard && (value1 >= 4352 && value1 < 4370)) {
+            } else if (currentState == kStateJobBoard && (value1 >= 4352 && value1 < 4370)) {
                 dragStartX = pointerX;
                 dragStartY = pointerY;
             }
@@ -5769,17 +5769,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Event 1 is a directional press. Buttons 7 and 8 both act as arrow buttons. Left/right
         // codes 131076 and 131078 step the focused slot or slide the board by 215 pixels.
         if (type == 1) {
-            int id1 = 0;
+            int topMenu = 0;
             if (menusReady && menuTop >= 0)
-                id1 = menuStack[menuTop];
+                topMenu = menuStack[menuTop];
 
-            boolean arrowButton = id1 == 7;
+            boolean arrowButton = topMenu == 7;
             if (!arrowButton) {
-                id1 = 0;
+                topMenu = 0;
                 if (menusReady && menuTop >= 0)
-                    id1 = menuStack[menuTop];
+                    topMenu = menuStack[menuTop];
 
-                arrowButton = id1 == 8;
+                arrowButton = topMenu == 8;
             }
 
             if (arrowButton) {
@@ -5811,20 +5811,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            int item1 = 0;
+            int currentMenu = 0;
             if (menusReady && menuTop >= 0)
-                item1 = menuStack[menuTop];
+                currentMenu = menuStack[menuTop];
 
-            if (item1 == 6) {
-                int dir = getEventArg(0);
+            if (currentMenu == 6) {
+                int pressedCode = getEventArg(0);
 
                 if (!isShowingNewAwards()) {
-                    if (matchesCode(dir, 131076)) {
+                    if (matchesCode(pressedCode, 131076)) {
                         if ((focusedAward - 1) >= 0)
                             setTarget(awardStrip, -getNodeX(awardPanels[focusedAward - 1]) + 52 + 1, 0);
                         return;
                     }
-                    if (matchesCode(dir, 131078) && (focusedAward + 1) < 11)
+                    if (matchesCode(pressedCode, 131078) && (focusedAward + 1) < 11)
                         setTarget(awardStrip, -getNodeX(awardPanels[focusedAward + 1]) + 52 + 1, 0);
                 }
             }
@@ -5832,26 +5832,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (type == 4) {
-            int enemyId = index;
-
-            scrollIntoView(enemyId);
-            if (rawArgs == 6 || rawArgs == 5) {
-                int field = getNodeFlagByte(enemyId, 1);
+            scrollIntoView(receiverId);
+            if (nodeType == 6 || nodeType == 5) {
+                int menuItem = getNodeFlagByte(receiverId, 1);
 
                 if (menuTop >= 0)
-                    menuFocusStack[menuTop] = field;
+                    menuFocusStack[menuTop] = menuItem;
 
-                focusedNode = enemyId;
-                if (rawArgs == 5) {
-                    int height = getNodeHeight(enemyId);
-                    int top = getAbsoluteY(enemyId);
+                focusedNode = receiverId;
+                if (nodeType == 5) {
+                    int height = getNodeHeight(receiverId);
+                    int top = getAbsoluteY(receiverId);
                     // In confirm mode a node whose bottom edge passes y 237 is pulled back so it
                     // anchors at 237 using anchor 36.
                     if (top + height > SCREEN_HEIGHT_PX && sessionOver) {
-                        scrollNodeTo(enemyId, getAbsoluteX(enemyId), SCREEN_HEIGHT_PX, 36);
+                        scrollNodeTo(receiverId, getAbsoluteX(receiverId), SCREEN_HEIGHT_PX, 36);
                     }
 
-                    if (field == 15) {
+                    if (menuItem == 15) {
                         computeChildBounds(screenRoot);
                         setTarget(screenRoot, 0, -25);
                     }
@@ -5867,13 +5865,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean dispatchKeyToNodes(int code, boolean pressed) {
         int previousFocus = focusNode;
-        int mode = inputMode;
+        int previousMode = inputMode;
         setInputMode(1);
         eventParams[0] = code;
         // Register 0 must hold the code before dispatch, because handlers read it from there.
         sendNodeEvent(focusNode, 2 - (pressed ? 1 : 0));
         int result = 0;
-        if (mode == 1) {
+        if (previousMode == 1) {
             int outcome = 0;
             if (pressed) {
                 boolean handled = false;
@@ -5980,7 +5978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Sets insets so the node's content keeps within the camera margins. Only negative
+     * Sets insets so the node's content keeps within the node's margins. Only negative
      * right/bottom and positive left/top offsets are applied; the rest stay 0.
      */
     private static void limitScrollToContent(int id, int value) {
@@ -6029,16 +6027,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         left = cx - left;
         right = cx - right;
 
-        int px1 = 0;
-        if (left > 0) px1 = left;
-        int py1 = 0;
-        if (top > 0) py1 = top;
-        int px2 = 0;
-        if (right < 0) px2 = right;
-        int py2 = 0;
-        if (bottom < 0) py2 = bottom;
+        int maxX = 0;
+        if (left > 0) maxX = left;
+        int maxY = 0;
+        if (top > 0) maxY = top;
+        int minX = 0;
+        if (right < 0) minX = right;
+        int minY = 0;
+        if (bottom < 0) minY = bottom;
 
-        setPositionLimits(id, px2, py2, px1, py1);
+        setPositionLimits(id, minX, minY, maxX, maxY);
 
         // Attribute 21 set to 1 selects the default path in scrollByOne, and attribute 24 holds the
         // anchor 3 used there.
@@ -6055,13 +6053,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * and 8 pick horizontal center or right, and bits 2 and 32 pick vertical center or bottom.
      */
     private static void scrollNodeTo(int id, int px, int py, int anchor) {
-        Actor2 item = actorPool[findActorSlot(id)];
+        Actor2 scrolledNode = actorPool[findActorSlot(id)];
 
         // Find the delta point on the sprite which is attached to the parent node.
-        int dx2 = getAnchorX(id, getInterpolatedX(item.parent));
-        int dy2 = getAnchorY(id, getInterpolatedY(item.parent));
-        int x2 = item.x + dx2;
-        int y2 = item.y + dy2;
+        int parentScrollX = getAnchorX(id, getInterpolatedX(scrolledNode.parent));
+        int parentScrollY = getAnchorY(id, getInterpolatedY(scrolledNode.parent));
+        int x2 = scrolledNode.x + parentScrollX;
+        int y2 = scrolledNode.y + parentScrollY;
         int w2 = getNodeWidth(id);
         int h2 = getNodeHeight(id);
 
@@ -6075,7 +6073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         w2 = px - x2;
         h2 = py - y2;
 
-        setTarget(item.parent, dx2 + w2, dy2 + h2);
+        setTarget(scrolledNode.parent, parentScrollX + w2, parentScrollY + h2);
     }
 
     /**
@@ -6101,11 +6099,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             default: {
                 // stepY is shifted into the upper byte of the search offset.
-                int index = findWidgetInDirection(getSnapTarget(id), stepY << 0x08, 0, false);
+                int nextNode = findWidgetInDirection(getSnapTarget(id), stepY << 0x08, 0, false);
 
                 // It's possible to be at the beginning or end of the list.
-                if (index != -1 && hasChild(id, index)) {
-                    scrollNodeTo(index, getAttribute(id, 25), getAttribute(id, 26),
+                if (nextNode != -1 && hasChild(id, nextNode)) {
+                    scrollNodeTo(nextNode, getAttribute(id, 25), getAttribute(id, 26),
                         getAttribute(id, 24));
                     return true;
                 }
@@ -6125,10 +6123,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Captures the current timer value as the origin so the interpolation starts from where the
      * timer currently is.
      */
-    private static void startTextScroll(int duration, int delay) {
+    private static void startTextScroll(int duration, int distance) {
         brakeForce = textScroll;
         scrollStartTime = gameTime;
-        scrollDistance = delay;
+        scrollDistance = distance;
         playerHealth = duration;
         bulletCount = 0;
     }
@@ -6168,7 +6166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.scrollLineCount = 0;
         GameScreen.maxLineWidth = 0;
         GameScreen.viewY = -1;
-        int tileCount = 0;
+        int runDataCount = 0;
         int pos = 0;
         int itemX = 0;
         int lineY = 0;
@@ -6187,9 +6185,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int rowItemStart = 0;
         int alignItemStart = 0;
         int wordWidth = 0;
-        int rowTileStart = 0;
+        int rowRunStart = 0;
         boolean alignChanged = false;
-        int alignTileStart = 0;
+        int alignRunStart = 0;
         int segmentStart = 0;
         int segmentEnd = 0;
         int nextAlign = align;
@@ -6235,12 +6233,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Color tags are stored with an extra 16383 added and then negated.
                             // paintPage tells them from font tags by whether the decoded value
                             // reaches 16383. Tag 0 is stored as -16384.
-                            GameScreen.textRuns[tileCount++] = (short) -(tagValue + 1 + 16383);
+                            GameScreen.textRuns[runDataCount++] = (short) -(tagValue + 1 + 16383);
                             break;
                         }
                         // Font tags are stored as -(value + 1), so a font tag of 0 becomes -1 and
                         // can never be mistaken for a run start, which is never negative.
-                        GameScreen.textRuns[tileCount++] = (short) -(tagValue + 1);
+                        GameScreen.textRuns[runDataCount++] = (short) -(tagValue + 1);
                         spaceWidth = measureText(font = getTagFont(tagValue), " ");
                         lineHeight = getFontHeight(font);
                         // The new font sets the row height only when nothing has been placed in
@@ -6438,12 +6436,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         segmentEnd = cursorX += wordWidth;
                         // A run is six shorts: start, length, x, y, width and line height. Text
                         // positions and coordinates must stay at or below 32767.
-                        GameScreen.textRuns[tileCount++] = (short) wordStart;
-                        GameScreen.textRuns[tileCount++] = (short) (pos - wordStart);
-                        GameScreen.textRuns[tileCount++] = (short) itemX;
-                        GameScreen.textRuns[tileCount++] = (short) lineY;
-                        GameScreen.textRuns[tileCount++] = (short) wordWidth;
-                        GameScreen.textRuns[tileCount++] = (short) lineHeight;
+                        GameScreen.textRuns[runDataCount++] = (short) wordStart;
+                        GameScreen.textRuns[runDataCount++] = (short) (pos - wordStart);
+                        GameScreen.textRuns[runDataCount++] = (short) itemX;
+                        GameScreen.textRuns[runDataCount++] = (short) lineY;
+                        GameScreen.textRuns[runDataCount++] = (short) wordWidth;
+                        GameScreen.textRuns[runDataCount++] = (short) lineHeight;
                         if (breakAfter) {
                             lineBreak = true;
                         }
@@ -6472,13 +6470,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Only entries that are zero or above start a six-short run; tags take one
                     // short. Both loops must use the same step or they lose their place in the
                     // array.
-                    while (alignTileStart < tileCount) {
-                        if (GameScreen.textRuns[alignTileStart] >= 0) {
-                            GameScreen.textRuns[alignTileStart + 2] += shift;
-                            alignTileStart += 6;
+                    while (alignRunStart < runDataCount) {
+                        if (GameScreen.textRuns[alignRunStart] >= 0) {
+                            GameScreen.textRuns[alignRunStart + 2] += shift;
+                            alignRunStart += 6;
                             continue;
                         }
-                        alignTileStart++;
+                        alignRunStart++;
                     }
                     for (; alignItemStart < itemCount; alignItemStart += 4) {
                         GameScreen.inlineItems[alignItemStart + 1] += shift;
@@ -6496,7 +6494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         rightEdge -= segmentEnd;
                     }
                 } else {
-                    alignTileStart = tileCount;
+                    alignRunStart = runDataCount;
                     alignItemStart = itemCount;
                 }
                 segmentStart = cursorX;
@@ -6505,15 +6503,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (lineBreak) {
                 // center everything on the finished line vertically
-                while (rowTileStart < tileCount) {
-                    if (GameScreen.textRuns[rowTileStart] >= 0) {
+                while (rowRunStart < runDataCount) {
+                    if (GameScreen.textRuns[rowRunStart] >= 0) {
                         // Each run is moved down by half the gap between the row height and its
                         // own height, so mixed fonts and items sit centered vertically.
-                        GameScreen.textRuns[rowTileStart + 3] += (rowHeight - GameScreen.textRuns[rowTileStart + 5]) / 2;
-                        rowTileStart += 6;
+                        GameScreen.textRuns[rowRunStart + 3] += (rowHeight - GameScreen.textRuns[rowRunStart + 5]) / 2;
+                        rowRunStart += 6;
                         continue;
                     }
-                    rowTileStart++;
+                    rowRunStart++;
                 }
                 for (; rowItemStart < itemCount; rowItemStart += 4) {
                     GameScreen.inlineItems[rowItemStart + 2] += (rowHeight - GameScreen.inlineItems[rowItemStart + 3]) / 2;
@@ -6545,7 +6543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lineCount++;
         }
         GameScreen.contentHeight = lineY;
-        GameScreen.runCount = tileCount;
+        GameScreen.runCount = runDataCount;
         GameScreen.itemDataCount = itemCount;
         GameScreen.textLineCount = lineCount;
         // last line that can start a full page
@@ -6575,10 +6573,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int clipHeight = GameScreen.clipRectHeight;
         final int clipRight = clipX + clipWidth;
         final int clipBottom = clipY + clipHeight;
-        final int topGap = y - 1;
+        final int boxTop = y - 1;
         // The bottom clip is derived from textBoxHeight minus twice the gap between textOriginY and textBoxY,
         // with 2 pixels of margin.
-        final int bottomGap = topGap + GameScreen.textBoxHeight - (GameScreen.textOriginY - GameScreen.textBoxY << 1) + 2;
+        final int boxBottom = boxTop + GameScreen.textBoxHeight - (GameScreen.textOriginY - GameScreen.textBoxY << 1) + 2;
         int left;
         if (clipX < 0) {
             left = 0;
@@ -6587,8 +6585,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             left = clipX;
         }
         int top;
-        if (topGap > clipY) {
-            top = topGap;
+        if (boxTop > clipY) {
+            top = boxTop;
         }
         else {
             top = clipY;
@@ -6602,8 +6600,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             right = clipRight;
         }
         int bottom;
-        if (bottomGap < clipBottom) {
-            bottom = bottomGap;
+        if (boxBottom < clipBottom) {
+            bottom = boxBottom;
         }
         else {
             bottom = clipBottom;
@@ -6670,22 +6668,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 final short itemId = GameScreen.inlineItems[j];
                 int itemY = itemRelY + y;
                 if (itemId >= '\u012c' && itemId <= '\u012f') {
-                    final int slot = itemId - '\u012c';
+                    final int criterion = itemId - '\u012c';
                     int total = 1000;
                     int progress = 0;
-                    if (GameScreen.resultsStage == slot + 1) {
+                    if (GameScreen.resultsStage == criterion + 1) {
                         total = GameScreen.stageDuration;
                         progress = GameScreen.stageTime;
                     }
-                    else if (GameScreen.resultsStage > slot + 1) {
+                    else if (GameScreen.resultsStage > criterion + 1) {
                         total = 1000;
                         progress = 1000;
                     }
                     final int progressTotal = total;
                     final int progressValue = progress;
-                    final int levelNumber = slot + 1;
-                    final int rewardSlot = slot;
-                    final int stars = GameScreen.criterionStars[slot];
+                    final int criterionStage = criterion + 1;
+                    final int rewardSlot = criterion;
+                    final int stars = GameScreen.criterionStars[criterion];
                     // The bar is 67 pixels wide at full progress and is capped by stars at a third
                     // each. With 1 star the cap is 22 pixels.
                     int barWidth = progressValue * 67 / progressTotal;
@@ -6695,28 +6693,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         barWidth = starCap;
                     }
                     drawFramePart(564, itemX, itemY, 20, barWidth, 13, 0, 0);
-                    if (GameScreen.resultsStage == levelNumber) {
+                    if (GameScreen.resultsStage == criterionStage) {
                         setClipRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
                         final int reward = GameScreen.criterionRewards[rewardSlot];
-                        String s = null;
+                        String rewardText = null;
                         if (reward < 0) {
-                            s = new StringBuffer().append(reward).toString();
+                            rewardText = new StringBuffer().append(reward).toString();
                         }
                         else {
-                            s = new StringBuffer("+").append(reward).toString();
+                            rewardText = new StringBuffer("+").append(reward).toString();
                         }
-                        drawText(4, s, itemX + 33, lerp(itemY + 13, itemY - 50, progressValue, progressTotal), 33);
+                        drawText(4, rewardText, itemX + 33, lerp(itemY + 13, itemY - 50, progressValue, progressTotal), 33);
                     }
                 }
                 else if (itemId == 304) {
                     drawFrame(562, itemX, itemY, 20, 0);
                 }
                 else if (itemId == 306) {
-                    final int score = GameScreen.stageTime;
-                    final int target = GameScreen.stageDuration;
-                    final int slotBase = GameScreen.shownMoney;
-                    final int rewardStep = GameScreen.countingReward;
-                    drawText(5, formatMoney(slotBase + (rewardStep * computeRatio(0, target - 400, score) >> 10)), itemX + GameScreen.amountTextWidth, itemY, 24);
+                    final int elapsedTime = GameScreen.stageTime;
+                    final int duration = GameScreen.stageDuration;
+                    final int baseMoney = GameScreen.shownMoney;
+                    final int rewardAmount = GameScreen.countingReward;
+                    drawText(5, formatMoney(baseMoney + (rewardAmount * computeRatio(0, duration - 400, elapsedTime) >> 10)), itemX + GameScreen.amountTextWidth, itemY, 24);
                 }
                 else if (itemId == 307) {
                     int ratioMax = 0;
@@ -6761,13 +6759,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     else if (itemId == 503) {
                         drawFrame(42, itemX, itemY, 20, 0);
-                        final int x3 = GameScreen.clipRectX;
-                        final int y3 = GameScreen.clipRectY;
-                        final int clipWidth2 = GameScreen.clipRectWidth;
-                        final int clipHeight2 = GameScreen.clipRectHeight;
+                        final int savedClipX = GameScreen.clipRectX;
+                        final int savedClipY = GameScreen.clipRectY;
+                        final int savedClipWidth = GameScreen.clipRectWidth;
+                        final int savedClipHeight = GameScreen.clipRectHeight;
                         setClipRect(itemX, itemY, (GameScreen.noticeRing[GameScreen.noticeHead].timer >> 6) % 77, 27);
                         drawFrame(43, itemX, itemY, 20, 0);
-                        setClipRect(x3, y3, clipWidth2, clipHeight2);
+                        setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                     }
                     else if (itemId == 600 && GameScreen.currentJob >= 15) {
                         drawFrame(GameScreen.iconTable[GameScreen.currentJob], itemX, itemY, 20, 0);
@@ -6792,11 +6790,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void setTextScrollMode(final int bulletSpeed, final boolean b) {
-        if (b) {
-            GameScreen.savedTextScrollMode = bulletSpeed;
+    private static void setTextScrollMode(final int mode, final boolean save) {
+        if (save) {
+            GameScreen.savedTextScrollMode = mode;
         }
-        GameScreen.textScrollMode = bulletSpeed;
+        GameScreen.textScrollMode = mode;
     }
 
 
@@ -6920,14 +6918,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     //===============================================================//
 
     private static void layoutTextBox(int font, String text, int x, int y, int width, int height, int marginX, int marginY, int align, boolean flag) {
-        boolean fitWidth = true;
+        boolean saveLayout = true;
         // Margins apply on both sides, so each is doubled.
         int innerHeight = height - (marginY << 1);
         int innerWidth = width - (marginX << 1);
         String content = text;
         int boxFont = font;
         // Width is reduced by 2 more to leave room for the frame border.
-        layoutText(-1, boxFont, content, innerWidth - 2, innerHeight, fitWidth, true);
+        layoutText(-1, boxFont, content, innerWidth - 2, innerHeight, saveLayout, true);
         // At least one line is always visible, even when the box is shorter than a single line.
         if ((linesPerPage = innerHeight / getFontHeight(boxFont)) < 1) {
             linesPerPage = 1;
@@ -7102,26 +7100,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (a * (tMax - t) + b * t) / tMax;
     }
 
-    private static void fillGradientRect(int x, int y, int w, int h, int c1, int c2, int s) {
+    private static void fillGradientRect(int x, int y, int w, int h, int topColor, int bottomColor, int bandCount) {
         // Rectangles wholly off the 240 by 237 area, or with negative size, draw nothing.
         if ((x < SCREEN_WIDTH_PX) && (x + w >= 0) && (y < SCREEN_HEIGHT_PX) && (y + h >= 0) && (w >= 0) && (h >= 0)) {
             // Band height and colour steps are kept in 8.8 fixed point so s bands fit h rows even
             // when h is not a multiple of s; s must be nonzero. Example: h=10, s=4 gives a band
             // step of 640, or 2.5 rows.
-            int mSz = (h << 8) / s;
+            int bandStep = (h << 8) / bandCount;
             // Each band is drawn one row taller than its fractional height so rounding leaves no
             // gaps between bands.
-            int ms = (mSz >> 8) + 1;
-            int r0 = (c1 >> 16) & 0xFF;
-            int g0 = (c1 >> 8) & 0xFF;
-            int b0 = c1 & 0xFF;
-            int dr = ((((c2 >> 16) & 0xFF) - r0) << 8) / s;
-            int dg = ((((c2 >> 8) & 0xFF) - g0) << 8) / s;
-            int db = (((c2 & 0xFF) - b0) << 8) / s;
+            int bandHeight = (bandStep >> 8) + 1;
+            int r0 = (topColor >> 16) & 0xFF;
+            int g0 = (topColor >> 8) & 0xFF;
+            int b0 = topColor & 0xFF;
+            int dr = ((((bottomColor >> 16) & 0xFF) - r0) << 8) / bandCount;
+            int dg = ((((bottomColor >> 8) & 0xFF) - g0) << 8) / bandCount;
+            int db = (((bottomColor & 0xFF) - b0) << 8) / bandCount;
             int r = r0 << 8;
             int g = g0 << 8;
             int b = b0 << 8;
-            for (int yy = y << 8; yy < (y + h) << 8; yy += mSz) {
+            for (int yy = y << 8; yy < (y + h) << 8; yy += bandStep) {
                 // Stops once the bands pass the bottom edge, since later rows would not be
                 // visible.
                 if ((yy >> 8) >= SCREEN_HEIGHT_PX) {
@@ -7131,7 +7129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 0xRRGGBB.
                 int color = ((r << 8) & 0xFF0000) | (g & 0xFF00) | ((b >> 8) & 0xFF);
                 bufferGraphics.setColor(color);
-                bufferGraphics.fillRect(x, yy >> 8, w, ms);
+                bufferGraphics.fillRect(x, yy >> 8, w, bandHeight);
                 r += dr;
                 g += dg;
                 b += db;
@@ -7343,17 +7341,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setFlag(awardStrip, 128, false);
         setZOrder(awardStrip, 1000);
         setFlag(createNamedNode(0, awardStrip, "", 0, 0, 52, 191), 128, false);
-        int fX = 52;
+        int panelX = 52;
         for (int i = 0; i < 11; i++) {
             // Eleven panels, each 136 wide, are placed in a row after a 52-wide spacer, with
             // another spacer at the end so the first and last panels can be centred.
-            awardPanels[i] = createNamedNode(20481, awardStrip, new StringBuffer("FAME ").append(i).toString(), fX, 0, 136, 191);
-            fX += 136;
+            awardPanels[i] = createNamedNode(20481, awardStrip, new StringBuffer("FAME ").append(i).toString(), panelX, 0, 136, 191);
+            panelX += 136;
             setNodeFlagByte(awardPanels[i], 1, i);
             setFlag(awardPanels[i], 128, false);
         }
 
-        setFlag(createNamedNode(0, awardStrip, "", fX, 0, 52, 191), 128, false);
+        setFlag(createNamedNode(0, awardStrip, "", panelX, 0, 52, 191), 128, false);
         limitScrollToContent(awardStrip, 0);
         setAttribute(awardStrip, 21, 1);
         setAttribute(awardStrip, 24, 17);
@@ -7450,8 +7448,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void playEffect(int tick, int id) {
-        playTrack(tick, 1, id);
+    private static void playEffect(int track, int loopCount) {
+        playTrack(track, 1, loopCount);
     }
 
     private static void restartMusic() {
@@ -7493,9 +7491,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 int command = getNodeFlagByte(node, 1);
                 if (command == 1) {
-                    int volume = 1;
+                    int loopCount = 1;
                     int sound = 23;
-                    playTrack(23, 1, volume);
+                    playTrack(23, 1, loopCount);
                     // A negative activeSlot means no slot is chosen, so the game goes to screen 7
                     // rather than 8.
                     if (activeSlot < 0) {openMenu(7);}else{ openMenu(8);}
@@ -7511,9 +7509,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                         openMenu(7);
                 } else if (command == 16) {
-                    int volume = 1;
+                    int loopCount = 1;
                     int sound = 23;
-                    playTrack(23, 1, volume);
+                    playTrack(23, 1, loopCount);
                     openMenu(7);
                 } else {
                     selectItem(command);
@@ -7834,20 +7832,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             x += getInterpolatedX(node);
             y += getInterpolatedY(node);
             drawPointer(x, y + 320, 36);
-            int button = 0;
+            int topMenu = 0;
             if (menusReady && menuTop >= 0) {
-                button = menuStack[menuTop];
+                topMenu = menuStack[menuTop];
             }
-            if (button == 0) {
+            if (topMenu == 0) {
                 updateHudVisibility(false);
             }
         }
         if (type == 4608) {
-            int button = 0;
+            int topMenu = 0;
             if (menusReady && menuTop >= 0) {
-                button = menuStack[menuTop];
+                topMenu = menuStack[menuTop];
             }
-            if (button == 0) {
+            if (topMenu == 0) {
                 drawFrame(518, x, y, 20, 0);
                 return true;
             }
@@ -8294,21 +8292,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     if ((getMenuType(id) == 1) || (getMenuType(id) == 4))
     {
-      int focused = 0;
+      int topMenu = 0;
       if ((menusReady) && (menuTop >= 0)) {
-        focused = menuStack[menuTop];
+        topMenu = menuStack[menuTop];
       }
       
-      if (!isNoMenu(focused))
+      if (!isNoMenu(topMenu))
       {
-        String str = strings[menuTitleIndex];
-        int wid = measureText(5, str), hgt = getFontHeight(5);
+        String titleText = strings[menuTitleIndex];
+        int wid = measureText(5, titleText), hgt = getFontHeight(5);
         // This centres the title baseline in a 57-pixel band. For a font height of 13, (57 - 13) /
         // 2 + 13 = 35.
         int ypos = (57 - hgt >> 1) + hgt;
         
         drawBackdrop(29, 31, 120, ypos, wid, false);
-        drawText(5, str, 120, ypos, 33);
+        drawText(5, titleText, 120, ypos, 33);
         
         paintBlock(textBoxX - 2, textBoxY - 2 - 10, textBoxWidth + 4 + 2, textBoxHeight + 4 + 20 + 2);
       }
@@ -8316,24 +8314,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // textScroll is kept in 1/1024 units, and the shift by 10 turns it into whole steps.
       paintPage(textBoxFont, textOriginX, textOriginY, textScroll >> 10);
       
-      boolean wp = false; boolean wn = false;
+      boolean canGoBack = false; boolean canGoForward = false;
       // The previous button shows while an animation is still running, even on the first item. The
       // next button hides on the last item.
       if ((scrollLine > 0) || (textScroll > 0)) {
-        wp = true;
+        canGoBack = true;
       }
       if (scrollLine < scrollLineCount - 1) {
-        wn = true;
+        canGoForward = true;
       }
-      drawScrollArrows(wp, wn);
+      drawScrollArrows(canGoBack, canGoForward);
     }
   }
   
-  private static void onOptionChanged(int ok)
+  private static void onOptionChanged(int option)
   {
     // Only ok == 0 acts. The options[0] flag chooses between continuing and resetting, and any
     // other value of ok does nothing.
-    if ((ok == 0) && (optionRecord[0] != 0))
+    if ((option == 0) && (optionRecord[0] != 0))
     {
       if (!sessionLoaded)
       {
@@ -8348,7 +8346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
     }
-    else if ((ok == 0) && (optionRecord[0] == 0))
+    else if ((option == 0) && (optionRecord[0] == 0))
     {
       stopSound();
       
@@ -8358,7 +8356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   
   private static void buildMenu(int screen)
   {
-    int item3 = 651;
+    int contentWidth = 651;
     int width = SCREEN_WIDTH_PX;
     focusedNode = -1;
     sessionOver = false;
@@ -8370,10 +8368,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int dx = 0;
     // width is 240 and never exceeds max(240, 651), so dx stays 0. The centring only matters if
     // the root is narrower than the screen.
-    if (width > max(width, item3)) {
-      dx = width - max(width, item3) >> 1;
+    if (width > max(width, contentWidth)) {
+      dx = width - max(width, contentWidth) >> 1;
     }
-    screenRoot = createNode(1, 0, dx, 0, max(width, item3), 320, true);
+    screenRoot = createNode(1, 0, dx, 0, max(width, contentWidth), 320, true);
     if (screen == 0) {
       createNode(4608, screenRoot, 0, 218, width, 102, true);
     }
@@ -8415,19 +8413,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // shortData[screen + 1523] gives the menu's offset in the block at 1459. Slot 2 holds the
         // entry count, and entries start at slot 3. An id of -1 or an entry whose type field (the
         // block at 1536, 4 shorts per entry) equals 2 is hidden.
-        int mi = shortData[(screen + 1523)];
-        int menuType = shortData[(mi + 1459)];
+        int menuOffset = shortData[(screen + 1523)];
+        int menuType = shortData[(menuOffset + 1459)];
         int count;
         if ((menuType == 5) || (menuType == 0)) {
           // count the entries that are not hidden
-          int index = 0;
-          for (int i = 3; i < shortData[(1459 + (mi + 2))] + 3; i++) {
-            int id = shortData[(1459 + (mi + i))];
+          int visibleCount = 0;
+          for (int i = 3; i < shortData[(1459 + (menuOffset + 2))] + 3; i++) {
+            int id = shortData[(1459 + (menuOffset + i))];
             if ((id != -1) && (shortData[(1536 + ((id << 2) + 2))] != 2)) {
-              index++;
+              visibleCount++;
             }
           }
-          count = index;
+          count = visibleCount;
         } else {
           count = 0;
         }
@@ -8437,38 +8435,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
           fillArray(movedItems, -1);
           for (int k = 0; k < count; k++)
           {
-            int type = getVisibleItem(screen, k);
+            int itemId = getVisibleItem(screen, k);
             // Each entry record at 1536 + id * 4 holds the kind at +0, the option index at +1 and
             // the string id at +3.
-            String text = strings[shortData[1536 + ((type << 2) + 3)]];
+            String text = strings[shortData[1536 + ((itemId << 2) + 3)]];
             int node = -1;
             int imgid = iconTable[1 + levelTier * 3];
-            if (type == 1) {
-              node = addPictureButton(screenRoot, text, imgid, 182, 241, 0, -55, type);
+            if (itemId == 1) {
+              node = addPictureButton(screenRoot, text, imgid, 182, 241, 0, -55, itemId);
               setCurrentNode(node);
-            } else if (type == 2) {
-              node = addPictureButton(screenRoot, text, 48, 121, 292, 0, -35, type);
-            } else if (type == 15) {
-              node = addPictureButton(screenRoot, text, 50, 40, 180, 0, -85, type);
-            } else if (type == 16) {
+            } else if (itemId == 2) {
+              node = addPictureButton(screenRoot, text, 48, 121, 292, 0, -35, itemId);
+            } else if (itemId == 15) {
+              node = addPictureButton(screenRoot, text, 50, 40, 180, 0, -85, itemId);
+            } else if (itemId == 16) {
               int icon = activeSlot >= 0 ? 35 + activeSlot : 34;
               int cx = 200 + (getSpriteWidth(icon) >> 1);
-              if (width > max(width, item3)) {
-                cx = max(width, item3) - 40 + (getSpriteWidth(icon) >> 1);
+              if (width > max(width, contentWidth)) {
+                cx = max(width, contentWidth) - 40 + (getSpriteWidth(icon) >> 1);
               }
               int cy = 27 + getSpriteHeight(icon) >> 1;
-              node = addPictureButton(screenRoot, text, icon, cx, cy, 0, 35, type);
-            } else if (type == 14) {
-              node = addPictureButton(screenRoot, text, 49, 122, 320, 0, -25, type);
+              node = addPictureButton(screenRoot, text, icon, cx, cy, 0, 35, itemId);
+            } else if (itemId == 14) {
+              node = addPictureButton(screenRoot, text, 49, 122, 320, 0, -25, itemId);
             } else if (movedItemCount < 4) {
               // entries without their own picture are listed on the next page
-              movedItems[movedItemCount] = type;
+              movedItems[movedItemCount] = itemId;
               movedItemCount += 1;
             }
             if (node == -1) {
               continue;
             }
-            setNodeFlagByte(node, 1, type);
+            setNodeFlagByte(node, 1, itemId);
             queueEvent(node, 196628, 1);
             setFlag(node, 128, true);
             addEventMask(node, 1 << 2);
@@ -8478,17 +8476,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         else
         {
-          int item2 = width > max(width, item3) ? max(width, item3) : width;
-          int item7 = listNode = createNode(7427351, screenRoot, 0, screen == 0 ? 40 : 14, item2, screen == 0 ? 183 : 208, true);
-          int toff = 0;
+          int listWidth = width > max(width, contentWidth) ? max(width, contentWidth) : width;
+          int listBox = listNode = createNode(7427351, screenRoot, 0, screen == 0 ? 40 : 14, listWidth, screen == 0 ? 183 : 208, true);
+          int rowY = 0;
           // movedItems and movedItemCount are filled by a previous screen-0 build. Screen 1 lists them
           // first, then its own entries.
           if ((screen == 1) && (movedItemCount > 0) && ((gameMode) || (!sessionLoaded))) {
             for (int i = 0; i < movedItemCount; i++) {
               int id = movedItems[i];
               String text = strings[shortData[1536 + ((id << 2) + 3)]];
-              int taux = measureText(5, text);
-              int node = createNamedNode(6, item7, text, item2 - taux >> 1, toff, taux, 13 * 3);
+              int labelWidth = measureText(5, text);
+              int node = createNamedNode(6, listBox, text, listWidth - labelWidth >> 1, rowY, labelWidth, 13 * 3);
               setNodeFlagByte(node, 1, id);
               setNodeFlagByte(node, 2, -1);
               queueEvent(node, 196628, 1);
@@ -8496,14 +8494,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
               if (id == lastItemMenu1) {
                 setCurrentNode(node);
               }
-              toff += 39;
+              rowY += 39;
               listHeight += 39;
             }
           }
           for (int k = 0; k < count; k++) {
-            int type = getVisibleItem(screen, k);
-            String text = strings[shortData[1536 + ((type << 2) + 3)]];
-            int taux = measureText(5, text);
+            int itemId = getVisibleItem(screen, k);
+            String text = strings[shortData[1536 + ((itemId << 2) + 3)]];
+            int labelWidth = measureText(5, text);
             // Each entry takes the focus as it is built, so the last one ends up focused. With a
             // remembered lastItemMenu1 or lastItemMenu4, only the matching entry takes it.
             int wantFocus = 1;
@@ -8513,54 +8511,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int node;
             // Kind 5 entries become a label with a 50-pixel slider. Kind 4 entries are widened to
             // fit the wider of strings 10 and 11 shown beside them.
-            if (shortData[1536 + (type << 2)] == 5) {
-              node = createNamedNode(9, item7, text, item2 - (taux + 60) >> 1, toff, taux + 10 + 50, 13 * 3);
-              int crb = createSlider(10, node, 0, 8, 0, 0, false, taux + 10, 12, 50, 13);
-              queueEvent(crb, 131076, 1);
-              queueEvent(crb, 131078, 1);
+            if (shortData[1536 + (itemId << 2)] == 5) {
+              node = createNamedNode(9, listBox, text, listWidth - (labelWidth + 60) >> 1, rowY, labelWidth + 10 + 50, 13 * 3);
+              int sliderNode = createSlider(10, node, 0, 8, 0, 0, false, labelWidth + 10, 12, 50, 13);
+              queueEvent(sliderNode, 131076, 1);
+              queueEvent(sliderNode, 131078, 1);
               setFlag(node, 128, true);
-              setNodeFlagByte(node, 1, type);
+              setNodeFlagByte(node, 1, itemId);
               setNodeFlagByte(node, 2, -1);
               if (wantFocus != 0) {
                 setCurrentNode(node);
               }
             } else {
-              if (shortData[1536 + (type << 2)] == 4) {
-                taux += 5 + (measureText(5, strings[10]) >= measureText(5, strings[11]) ? measureText(5, strings[10]) : measureText(5, strings[11]));
+              if (shortData[1536 + (itemId << 2)] == 4) {
+                labelWidth += 5 + (measureText(5, strings[10]) >= measureText(5, strings[11]) ? measureText(5, strings[10]) : measureText(5, strings[11]));
               }
-              node = createNamedNode(6, item7, text, item2 - taux >> 1, toff, taux, 13 * 3);
-              setNodeFlagByte(node, 1, type);
+              node = createNamedNode(6, listBox, text, listWidth - labelWidth >> 1, rowY, labelWidth, 13 * 3);
+              setNodeFlagByte(node, 1, itemId);
               setNodeFlagByte(node, 2, -1);
               queueEvent(node, 196628, 1);
               setFlag(node, 128, true);
               if (wantFocus != 0) {
                 setCurrentNode(node);
               }
-              if (((screen == 1) && (type == lastItemMenu1)) || ((screen == 4) && (type == lastItemMenu4))) {
+              if (((screen == 1) && (itemId == lastItemMenu1)) || ((screen == 4) && (itemId == lastItemMenu4))) {
                 setCurrentNode(node);
               }
             }
             // Every row is 39 pixels (3 lines of 13), and listHeight accumulates the total list
             // height.
-            toff += 39;
+            rowY += 39;
             listHeight += 39;
           }
-          if (toff > getNodeHeight(item7)) {
+          if (rowY > getNodeHeight(listBox)) {
             // the list does not fit: make it scroll and add the two arrows
-            limitScrollToContent(item7, 0);
-            addEventMask(item7, (1 << 0 | 1 << 1 | 1 << 2) << 12);
+            limitScrollToContent(listBox, 0);
+            addEventMask(listBox, (1 << 0 | 1 << 1 | 1 << 2) << 12);
             listScrolls = true;
-            int scrollOffset = accumulateY(item7, 0);
-            int scrollPos = 33;
+            int arrowY = accumulateY(listBox, 0);
+            int arrowAnchor = 33;
             for (int k = 0; k < 2; k++) {
               // The first arrow uses position bits 33 and the second uses 17. Bit 1 selects x 113,
               // bit 8 selects x 105, and otherwise x is 120. Bit 2 lifts y by 7 and bit 32 lifts y
               // by 14. The second arrow sits one list height lower.
-              int scroll = createNamedNode(11 + k, 0, "", (scrollPos & 0x1) != 0 ? 113 : (scrollPos & 0x8) != 0 ? 105 : 120, (scrollPos & 0x2) != 0 ? scrollOffset - 7 : (scrollPos & 0x20) != 0 ? scrollOffset - 14 : scrollOffset, 15, 14);
-              clearFlags(scroll, 128);
-              setZOrder(scroll, 2);
-              scrollPos = 17;
-              scrollOffset += getNodeHeight(item7);
+              int arrowNode = createNamedNode(11 + k, 0, "", (arrowAnchor & 0x1) != 0 ? 113 : (arrowAnchor & 0x8) != 0 ? 105 : 120, (arrowAnchor & 0x2) != 0 ? arrowY - 7 : (arrowAnchor & 0x20) != 0 ? arrowY - 14 : arrowY, 15, 14);
+              clearFlags(arrowNode, 128);
+              setZOrder(arrowNode, 2);
+              arrowAnchor = 17;
+              arrowY += getNodeHeight(listBox);
             }
           }
         }
@@ -8588,13 +8586,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     if ((getLeftSoftkey() != -1) && (screen != 6)) {
       if ((getMenuType(screen) == 1) || (getMenuType(screen) == 4)) {
-        int focused = 0;
+        int topMenu = 0;
         if ((menusReady) && (menuTop >= 0)) {
-          focused = menuStack[menuTop];
+          topMenu = menuStack[menuTop];
         }
         // A visible title (action 1 or 4 with a selection) takes the place of the left label.
         // leftSoftKeyNode is set to -1 and the method returns early.
-        if (!isNoMenu(focused)) {
+        if (!isNoMenu(topMenu)) {
           leftSoftKeyNode = -1;
           return;
         }
@@ -8609,33 +8607,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
   
-  private static int addPictureButton(int parent, String text, int imgid, int cx, int tdy, int tparentWidth, int toff, int type)
+  private static int addPictureButton(int parent, String text, int imgid, int cx, int bottomY, int tparentWidth, int labelOffsetY, int itemId)
   {
     int wid = getSpriteWidth(imgid);
     int hgt = getSpriteHeight(imgid);
-    int ypos = tdy;
-    if (type == 15) {
+    int ypos = bottomY;
+    if (itemId == 15) {
       // Type 15 options are drawn 100 pixels lower and 50 pixels taller, and their label offset is
       // raised by 25.
       ypos += 100;
       hgt += 50;
-      toff -= 25;
+      labelOffsetY -= 25;
     }
     int node = createNamedNode(5, parent, text, cx - wid / 2, ypos - hgt, wid, hgt);
     setNodeFlagByte(node, 2, imgid);
     setNodeFlagByte(node, 3, 0);
-    setNodeFlagByte(node, 4, toff);
+    setNodeFlagByte(node, 4, labelOffsetY);
     return node;
   }
   
   private static void drawPanel(int node, int x, int y, int wid, int hgt, boolean isMain)
   {
     int mode = getNodeMode(node);
-    int dataIndex = getNodeFlagByte(node, 1);
-    boolean hasarrows = shortData[(1536 + (dataIndex << 2))] == 5;
-    boolean hastip = false;
-    if (shortData[(1536 + (dataIndex << 2))] == 4) {
-      hastip = true;
+    int itemId = getNodeFlagByte(node, 1);
+    boolean hasSlider = shortData[(1536 + (itemId << 2))] == 5;
+    boolean showsOptionValue = false;
+    if (shortData[(1536 + (itemId << 2))] == 4) {
+      showsOptionValue = true;
     }
     int imgid = getNodeFlagByte(node, 2);
     int cx1;
@@ -8643,7 +8641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int cx2;
     int cy2;
     if (imgid != -1) {
-      boolean nofix = false;
+      boolean fullScreenClip = false;
       cx1 = clipRectX;
       cy1 = clipRectY;
       cx2 = clipRectWidth;
@@ -8651,19 +8649,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Frames 35 to 37 and 39 to 41 are drawn with the clip widened to the whole 240x237 area.
       // The saved clip is restored only in the 34 to 37 branch.
       if (((imgid >= 35) && (imgid <= 37)) || ((imgid >= 39) && (imgid <= 41))) {
-        nofix = true;
+        fullScreenClip = true;
         setClipRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
       }
-      if (dataIndex == 15) {
+      if (itemId == 15) {
         y -= 50;
       }
-      drawFrame(imgid, x, y, 20, nofix ? 4 : 0);
+      drawFrame(imgid, x, y, 20, fullScreenClip ? 4 : 0);
       if ((imgid >= 34) && (imgid <= 37))
       {
         // matching overlay frame, centred on the first one
-        int simgid = 38 + (imgid - 34);
-        int sox = (getSpriteWidth(simgid) - getSpriteWidth(imgid)) / 2;
-        drawFrame(simgid, x - sox, y - (getSpriteHeight(simgid) - getSpriteHeight(imgid)) / 2, 20, nofix ? 4 : 0);
+        int overlayFrame = 38 + (imgid - 34);
+        int overlayDx = (getSpriteWidth(overlayFrame) - getSpriteWidth(imgid)) / 2;
+        drawFrame(overlayFrame, x - overlayDx, y - (getSpriteHeight(overlayFrame) - getSpriteHeight(imgid)) / 2, 20, fullScreenClip ? 4 : 0);
         setClipRect(cx1, cy1, cx2, cy2);
       }
     }
@@ -8671,67 +8669,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
     cy1 = y + hgt * 2 / 3 + getNodeFlagByte(node, 4) + 1;
     
     cx2 = 29; cy2 = 31;
-    boolean cstum = false;
+    boolean highlighted = false;
     if ((mode == 2) || (mode == 1))
     {
       cx2++; cy2++;
-      cstum = true;
+      highlighted = true;
     }
-    String rsip;
-    if (((rsip = getNodeName(node)) != null) && (rsip.length() > 0)) {
-      int focused = 0;
+    String labelText;
+    if (((labelText = getNodeName(node)) != null) && (labelText.length() > 0)) {
+      int topMenu = 0;
       if ((menusReady) && (menuTop >= 0)) {
-        focused = menuStack[menuTop];
+        topMenu = menuStack[menuTop];
       }
       // The label is drawn only when something is focused, the node is in mode 2, or input mode 1
       // meets node mode 1.
-      if ((focused == 0) && (mode != 2) && ((inputMode != 1) || (mode != 1))) {
+      if ((topMenu == 0) && (mode != 2) && ((inputMode != 1) || (mode != 1))) {
         return;
       }
-      int taux = measureText(5, rsip);
+      int labelWidth = measureText(5, labelText);
       
       if ((isMain) && (mainMenuTime < 25 * 3))
       {
         // While mainMenuTime is below 75, the backdrop width grows from 0 toward full. For example,
         // mainMenuTime = 30 gives (30*4*30/75 - 30)/3 = 6, so 6/75 of the width.
-        taux = lerp(0, taux, (mainMenuTime * 4 * mainMenuTime / 75 - mainMenuTime) / 3, 25 * 3);
+        labelWidth = lerp(0, labelWidth, (mainMenuTime * 4 * mainMenuTime / 75 - mainMenuTime) / 3, 25 * 3);
       }
       
-      if (hasarrows) {
-        taux += 50;
+      if (hasSlider) {
+        labelWidth += 50;
       }
-      if (hastip) {
-        taux += 5 + (measureText(5, strings[10]) >= measureText(5, strings[11]) ? measureText(5, strings[10]) : measureText(5, strings[11]));
+      if (showsOptionValue) {
+        labelWidth += 5 + (measureText(5, strings[10]) >= measureText(5, strings[11]) ? measureText(5, strings[10]) : measureText(5, strings[11]));
       }
-      drawBackdrop(cx2, cy2, cx1, cy1, taux, isMain);
+      drawBackdrop(cx2, cy2, cx1, cy1, labelWidth, isMain);
       
       if (isMain)
       {
         // keep the box inside the visible area
-        int left = cx1 - taux / 2 - getSpriteWidth(cx2);
+        int left = cx1 - labelWidth / 2 - getSpriteWidth(cx2);
         
-        int clp = 0;
-        // 240 never exceeds max(240, 651), so both clp and offset reduce to 0 and 240. The box is
+        int leftLimit = 0;
+        // 240 never exceeds max(240, 651), so both leftLimit and rightLimit reduce to 0 and 240. The box is
         // shifted back inside 0..240.
         if (SCREEN_WIDTH_PX > max(SCREEN_WIDTH_PX, 651)) {
-          clp = SCREEN_WIDTH_PX - max(SCREEN_WIDTH_PX, 651) >> 1;
+          leftLimit = SCREEN_WIDTH_PX - max(SCREEN_WIDTH_PX, 651) >> 1;
         }
-        if (left - clp < 0)
+        if (left - leftLimit < 0)
         {
-          cx1 -= left - clp;
+          cx1 -= left - leftLimit;
         }
         
-        int right = cx1 + taux / 2 + getSpriteWidth(cx2);
+        int right = cx1 + labelWidth / 2 + getSpriteWidth(cx2);
         
-        int offset = SCREEN_WIDTH_PX > max(SCREEN_WIDTH_PX, 651) ? SCREEN_WIDTH_PX - (SCREEN_WIDTH_PX - max(SCREEN_WIDTH_PX, 651) >> 1) : SCREEN_WIDTH_PX;
+        int rightLimit = SCREEN_WIDTH_PX > max(SCREEN_WIDTH_PX, 651) ? SCREEN_WIDTH_PX - (SCREEN_WIDTH_PX - max(SCREEN_WIDTH_PX, 651) >> 1) : SCREEN_WIDTH_PX;
         
-        if (right > offset)
+        if (right > rightLimit)
         {
-          cx1 -= right - offset;
+          cx1 -= right - rightLimit;
         }
       }
       
-      if ((!isMain) && (cstum)) {
+      if ((!isMain) && (highlighted)) {
         int px = clipRectX;
         int py = clipRectY;
         int pw = clipRectWidth;
@@ -8743,19 +8741,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
       
       // Plain labels are drawn centred (anchor 33). Labels with a tip or arrows start from their
       // left edge (anchor 36), so cx1 is moved left by half the width.
-      int anchor = (!hastip) && (!hasarrows) ? 33 : 36;
-      if ((hastip) || (hasarrows)) {
-        cx1 -= taux >> 1;
+      int anchor = (!showsOptionValue) && (!hasSlider) ? 33 : 36;
+      if ((showsOptionValue) || (hasSlider)) {
+        cx1 -= labelWidth >> 1;
       }
       
       if ((!isMain) || (mainMenuTime >= 25 * 3)) {
-        drawText(5, rsip, cx1, cy1, anchor);
+        drawText(5, labelText, cx1, cy1, anchor);
       }
       
-      if (hastip) {
-        int textwid = measureText(5, rsip);
-        cx1 += textwid + 5;
-        drawText(5, optionRecord[shortData[(1536 + ((dataIndex << 2) + 1))]] == 1 ? strings[10] : strings[11], cx1, cy1, 36);
+      if (showsOptionValue) {
+        int textWidth = measureText(5, labelText);
+        cx1 += textWidth + 5;
+        drawText(5, optionRecord[shortData[(1536 + ((itemId << 2) + 1))]] == 1 ? strings[10] : strings[11], cx1, cy1, 36);
       }
     }
   }
@@ -8795,9 +8793,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       hgt = getFontHeight(3);
     }
     
-    int tpp = 240 - 7 - wid;
+    int boxX = 240 - 7 - wid;
     
-    int node = createNamedNode(8, 0, text, tpp, 320 - 86 - hgt, wid, hgt);
+    int node = createNamedNode(8, 0, text, boxX, 320 - 86 - hgt, wid, hgt);
     setNodeFlagByte(node, 1, imgid);
     setFlag(node, 128, false);
     queueEvent(node, 196631, 1);
@@ -8859,7 +8857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // only resets the load step.
         if (loadedResources == 0) {
             // Off-screen 155x155 image, one pixel per board cell, matching the 155-wide grid that
-            // pen and camera maths use.
+            // pen and canvas maths use.
             images[625] = Image.createImage(155, 155);
             directionDeltas = loadIntArray(0, 12025, 32, (int[]) null);
             penVelocity = new int[2];
@@ -8903,7 +8901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     inputStream = new DataInputStream(dataStream);
                     // The first int is the level to select, applied only after the whole record
                     // has checked out.
-                    int level = inputStream.readInt();
+                    int savedSlot = inputStream.readInt();
                     maxedSlots = inputStream.readInt();
                     currentJob = inputStream.readInt();
                     tracingInProgress = inputStream.readInt();
@@ -8953,7 +8951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     restored = good;
                     if (good) {
-                        selectSlot(level, true);
+                        selectSlot(savedSlot, true);
                         shiftColumn(levelTier);
                         progressAtStart = progress;
                     }
@@ -8981,12 +8979,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sessionOver = false;
     }
 
-    private static void handleKeyInput(int key, int phaseType) {
+    private static void handleKeyInput(int key, int pressOrRelease) {
         // Arrow codes give a step of -1, 0 or +1 per axis; a tap is only handled when both steps
         // are 0.
         int deltaY = matchesCode(key, 131076) ? -1 : matchesCode(key, 131078) ? 1 : 0;
         int deltaX = matchesCode(key, 131072) ? -1 : matchesCode(key, 131074) ? 1 : 0;
-        if (phaseType == 1) {
+        if (pressOrRelease == 1) {
             if (matchesCode(key, 199)) {
                 // fire reaches here too when a binding took it (the root focus lets keys through): a notice with soft
                 // keys that the press opened or answered takes it, as heldByNotice holds the bindings (2100's notice 49)
@@ -9020,7 +9018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             }
-        } else if (phaseType == 2 && matchesCode(key, 251)) {
+        } else if (pressOrRelease == 2 && matchesCode(key, 251)) {
             int state = peekState();
             int screenX = pointerX;
             int screenY = pointerY;
@@ -9136,7 +9134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int targetX = 120 - offsetX - 77;
                     int targetY = 118 - offsetY - 77;
-                    // camera eases toward the pen in fixed 20 ms steps
+                    // the canvas eases toward the pen in fixed 20 ms steps
                     canvasEaseTime += delta;
                     while (canvasEaseTime >= 20) {
                         // Positions are fixed point with 10 fraction bits; the loop makes easing
@@ -9181,15 +9179,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         vibrationTime += delta;
                         // Speed 600 gives level 3 * 600 / 600 = 3; the pulse period is (3 - level)
                         // seconds, so a level of 3 or more gives a period of 0 or less.
-                        int level = 3 * gauge / 600;
-                        if (vibrationTime >= (3 - level) * 1000) {
-                            if (level >= 2) {
+                        int vibrationStrength = 3 * gauge / 600;
+                        if (vibrationTime >= (3 - vibrationStrength) * 1000) {
+                            if (vibrationStrength >= 2) {
                                 vibrate(300);
-                            } else if (level >= 1) {
+                            } else if (vibrationStrength >= 1) {
                                 vibrate(200);
                             }
                             // Removes one period and then keeps only the part below one second.
-                            vibrationTime = (vibrationTime -= (3 - level) * 1000) % 1000;
+                            vibrationTime = (vibrationTime -= (3 - vibrationStrength) * 1000) % 1000;
                         }
                     }
                     updateMessages(delta);
@@ -9431,18 +9429,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Returns a colour, or a size packed as width << 16 | height, for a label id
-    private static int getInlineItemSize(int key) {
-        if (key >= 300 && key <= 303) {
+    private static int getInlineItemSize(int labelId) {
+        if (labelId >= 300 && labelId <= 303) {
             return 4390925;
         }
-        if (key == 304) {
+        if (labelId == 304) {
             return 11272202;
         }
-        if (key == 306) {
+        if (labelId == 306) {
             // Caches the money text width in amountTextWidth as a side effect.
             return (amountTextWidth = measureText(5, formatMoney(jobPay))) << 16 | getFontHeight(5);
         }
-        if (key == 307) {
+        if (labelId == 307) {
             int count = 1;
             if (!demoMode) {
                 // The tries count shows 1 in tutorial mode whatever the stored attempt count is.
@@ -9450,15 +9448,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return measureText(5, formatSigned(count)) << 16 | getFontHeight(5);
         }
-        if (key != 500 && key != 504 && key != 505) {
-            if (key != 501 && key != 508) {
-                if (key == 502) {
+        if (labelId != 500 && labelId != 504 && labelId != 505) {
+            if (labelId != 501 && labelId != 508) {
+                if (labelId == 502) {
                     return 4325428;
                 }
-                if (key == 503) {
+                if (labelId == 503) {
                     return 5046299;
                 }
-                if (key == 600) {
+                if (labelId == 600) {
                     if (currentJob >= 15) {
                         // Level names get a size only from level 15 on; earlier levels return 0.
                         return getSpriteWidth(iconTable[currentJob]) << 16 | 0x4b;
@@ -9468,12 +9466,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return 0;
             }
             // Ids 501 and 508 return 0x400000 with a low part of 23, or 27 for 508.
-            return 0x400000 | 23 + (key == 508 ? 4 : 0);
+            return 0x400000 | 23 + (labelId == 508 ? 4 : 0);
         }
         // Ids 500, 504 and 505 return an offset of 64, or 109 for 504 and 505, with 23 in the low
         // bits.
         inlineBarWidth = 64;
-        if (key == 504 || key == 505) {
+        if (labelId == 504 || labelId == 505) {
             inlineBarWidth += 45;
         }
         return inlineBarWidth << 16 | 0x17;
@@ -9496,14 +9494,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return tag == 6 ? 3 : 5;
 	}
 
-	private static void enterState(int command) {
+	private static void enterState(int state) {
 		// Commands are dropped only once loading has finished but the screen is inactive.
 		if (!gameMode && sessionLoaded)
 			return;
 		initScene();
-		int code = command;
+		int code = state;
 
-		if (command > 3000) {
+		if (state > 3000) {
 			loadResources(32768);
 			loadResources(512);
 
@@ -9513,30 +9511,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				bonusTarget = 5;
 			}
 
-			int flags = 0;
+			int wantedResources = 0;
 			if (bonusAlt > 0)
-				flags = 1024;
+				wantedResources = 1024;
 			// When currentJob is 15 or more, the single 2048 resource replaces all three per-field
 			// bits.
 			if (currentJob >= 15) {
-				flags |= 2048;
+				wantedResources |= 2048;
 			} else {
 				// bonusTarget packs three 6-bit fields at bits 0, 6 and 12. Each nonzero field
 				// requests one resource bit, from 4096 up to 16384.
 				if ((bonusTarget & 63) != 0)
-					flags |= 4096;
+					wantedResources |= 4096;
 				if (((bonusTarget >> 6) & 63) != 0)
-					flags |= 8192;
+					wantedResources |= 8192;
 				if (((bonusTarget >> 12) & 63) != 0)
-					flags |= 16384;
+					wantedResources |= 16384;
 			}
 
-			// flagMask holds the bits in 0x7c00 that are not wanted now. Those are released before
+			// unwantedResources holds the bits in 0x7c00 that are not wanted now. Those are released before
 			// the new set is loaded, and only if the wanted set differs from loadedResources.
-			int flagMask = 0x7c00 ^ flags;
-			if (flags != (loadedResources & 0x7c00)) {
-				releaseResources(flagMask);
-				loadResources(flags);
+			int unwantedResources = 0x7c00 ^ wantedResources;
+			if (wantedResources != (loadedResources & 0x7c00)) {
+				releaseResources(unwantedResources);
+				loadResources(wantedResources);
 			}
 		}
 
@@ -9546,7 +9544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		finishNotice();
 
-		switch (command) {
+		switch (state) {
 		case kStateChooseCharacter:
 			int idx = 0;
 			int bitsFound = 0;
@@ -9580,10 +9578,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 
-			int levelBase = 0;
+			int tier = 0;
 			if (levelTier >= 0)
-				levelBase = levelTier;
-			switchMusic(28 + levelBase);
+				tier = levelTier;
+			switchMusic(28 + tier);
 			if (demoMode && tutorialLesson == 2) {
 				setScene(100);
 			}
@@ -9605,12 +9603,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			int level;
+			int levelUpRow;
 			// level doubles as the row index into levelUpDesigns, three bytes per row. A negative value
 			// (currentJob < 15) skips the preset columns.
-			if ((level = currentJob - 15) >= 0) {
-				for (int k2 = 0; k2 < 3; k2++) {
-					chosenItems[k2] = levelUpDesigns[level * 3 + k2];
+			if ((levelUpRow = currentJob - 15) >= 0) {
+				for (int column = 0; column < 3; column++) {
+					chosenItems[column] = levelUpDesigns[levelUpRow * 3 + column];
 				}
 				rateCriterion(0, 3);
 				designState = 3;
@@ -9635,8 +9633,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetInput();
 	}
 
-	private static void paintScreen(int command) {
-		switch (command) {
+	private static void paintScreen(int state) {
+		switch (state) {
 		case kStateChooseCharacter:
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
@@ -9649,7 +9647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case kStatePreparing:
 		case kStateWarping:
 		case kStateResults:
-			int kind = command;
+			int kind = state;
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
 			if (kind == kStateResults) {
@@ -9695,25 +9693,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				fillGradientRect(0, 0, 155, 155, 15056808, 13870474, 32);
 			}
 
-			int frameRow = lookupFrame(chosenItems[1], true);
-			if (drawCount == 0 && frameRow > -1) {
-				drawAnchored(frameRow, 0, 0, 13 + 7, 0);
+			int pictureFrame = lookupFrame(chosenItems[1], true);
+			if (drawCount == 0 && pictureFrame > -1) {
+				drawAnchored(pictureFrame, 0, 0, 13 + 7, 0);
 			}
 
 			if (drawCount == 0) {
 				bufferGraphics.setColor(16777215);
-				for (int i4 = 0; i4 < pathCells.length; i4++) {
+				for (int pointIndex = 0; pointIndex < pathCells.length; pointIndex++) {
 					// Map positions are packed as y*155 + x on the 155-wide map image; for
 					// example, 1552 is x=2, y=10.
-					int cellX = pathCells[i4] % 155;
-					int cellY = pathCells[i4] / 155;
+					int cellX = pathCells[pointIndex] % 155;
+					int cellY = pathCells[pointIndex] / 155;
 					int cellImage = 534;
 					for (int j = 0; j < curveRanges.length; j += 2) {
 						// curveRanges entries are scaled by 181/512 (about 0.354) before they are
 						// compared with cell indices. For example, bound 512 covers cells up to
 						// 181.
-						if (i4 >= (curveRanges[j] * 181) >> 9
-								&& i4 <= (curveRanges[j + 1] * 181) >> 9) {
+						if (pointIndex >= (curveRanges[j] * 181) >> 9
+								&& pointIndex <= (curveRanges[j + 1] * 181) >> 9) {
 							cellImage = 535;
 							break;
 						}
@@ -9725,18 +9723,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			bufferGraphics.setColor(0);
 			int firstCell = trailDrawFrom;
 			if (tracingPhase < 4) {
-				for (int i4 = firstCell; i4 < trailLength; i4++) {
-					int cellX = trailCells[i4] % 155;
-					int cellY = trailCells[i4] / 155;
-					int cellIndex = i4;
+				for (int pointIndex = firstCell; pointIndex < trailLength; pointIndex++) {
+					int cellX = trailCells[pointIndex] % 155;
+					int cellY = trailCells[pointIndex] / 155;
+					int cellIndex = pointIndex;
 					int cellYCopy = cellY;
 					int cellXCopy = cellX;
 					bufferGraphics.setColor(13534559);
 					bufferGraphics.fillArc(cellXCopy - 2, cellYCopy - 2, 5, 5, 0, 360);
 					bufferGraphics.setColor(0);
 					// Redraws up to five earlier trail cells behind each cell, clamped at index 0.
-					for (int u1 = max(0, cellIndex - 5); u1 < cellIndex; u1++) {
-						drawFrame(532, trailCells[u1] % 155, trailCells[u1] / 155, 3, 0);
+					for (int earlierPoint = max(0, cellIndex - 5); earlierPoint < cellIndex; earlierPoint++) {
+						drawFrame(532, trailCells[earlierPoint] % 155, trailCells[earlierPoint] / 155, 3, 0);
 					}
 				}
 			}
@@ -9744,12 +9742,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (clearCurveMarks) {
 				// Repaints cells from pathIndex onward that fall inside a curve range, then clears
 				// the one-shot clearCurveMarks flag.
-				for (int cM1 = pathIndex; cM1 < pathCells.length; cM1++) {
-					int cellX = pathCells[cM1] % 155;
-					int cellY = pathCells[cM1] / 155;
+				for (int pathPoint = pathIndex; pathPoint < pathCells.length; pathPoint++) {
+					int cellX = pathCells[pathPoint] % 155;
+					int cellY = pathCells[pathPoint] / 155;
 					for (int j = 0; j < curveRanges.length; j += 2) {
-						if (cM1 >= (curveRanges[j] * 181) >> 9
-								&& cM1 <= (curveRanges[j + 1] * 181) >> 9) {
+						if (pathPoint >= (curveRanges[j] * 181) >> 9
+								&& pathPoint <= (curveRanges[j + 1] * 181) >> 9) {
 							drawFrame(534, cellX, cellY, 3, 0);
 						}
 					}
@@ -9763,8 +9761,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The 28x28 touch window is handled only while it overlaps the 155x155 map, with a
 				// 14 px margin on each side. Its width and height are clipped to the map edge.
 				if (relX > -14 && relX < 169 && relY > -14 && relY < 169) {
-					int rx0 = relX - 14;
-					int ry0 = relY - 14;
+					int windowX = relX - 14;
+					int windowY = relY - 14;
 					// shade maps relY from 0..155 onto 0..256, e.g. relY 77 gives (77<<8)/155 =
 					// 127, about halfway between the top and bottom colours.
 					int shade = (relY << 8) / 155;
@@ -9774,17 +9772,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// into each other.
 					bufferGraphics.setColor((15007912 * (256 - shade) + shade * 13828234 & ~0xff00ff
 							| 48896 * (256 - shade) + shade * 42240 & 0xff0000) >> 8);
-					bufferGraphics.fillRect(rx0, ry0, min(28, 155 - rx0), min(28, 155 - ry0));
+					bufferGraphics.fillRect(windowX, windowY, min(28, 155 - windowX), min(28, 155 - windowY));
 					bufferGraphics.setColor(0);
 
-					for (int i9 = 0; i9 < trailLength; i9++) {
+					for (int trailPoint = 0; trailPoint < trailLength; trailPoint++) {
 						int cellPos;
-						int cellYValue = (cellPos = trailCells[i9]) / 155;
+						int cellYValue = (cellPos = trailCells[trailPoint]) / 155;
 						int cellXValue;
-						if ((cellXValue = cellPos % 155) >= rx0 && cellXValue <= relX + 14
-								&& cellYValue >= ry0 && cellYValue <= relY + 14) {
+						if ((cellXValue = cellPos % 155) >= windowX && cellXValue <= relX + 14
+								&& cellYValue >= windowY && cellYValue <= relY + 14) {
 							// Clearing trailUnwiped marks each cell under the touch window as erased.
-							trailUnwiped[i9] = 0;
+							trailUnwiped[trailPoint] = 0;
 							drawFrame(532, cellXValue, cellYValue, 3, 0);
 						}
 					}
@@ -9793,8 +9791,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// mapPainted makes the final frame overlay draw only once.
 			if (tracingPhase > 4 && !mapPainted) {
-				int frameRow2;
-				drawAnchored(frameRow2 = lookupFrame(chosenItems[1], false), 0, 0, 13 + 7, 0);
+				int finalPictureFrame;
+				drawAnchored(finalPictureFrame = lookupFrame(chosenItems[1], false), 0, 0, 13 + 7, 0);
 				mapPainted = true;
 			}
 
@@ -9809,64 +9807,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (wipeMode > -1) {
 				// Shift precedence makes this wipeX >> ((1<<3)+2), which is a shift of 10. It
 				// undoes the <<10 fixed-point scale used for canvasFixedX and canvasFixedY.
-				int zoomX = wipeX >> (1 << 3) + 2;
-				int zoomY = wipeY >> (1 << 3) + 2;
-				int zoomOffset = 0;
+				int wipeCursorX = wipeX >> (1 << 3) + 2;
+				int wipeCursorY = wipeY >> (1 << 3) + 2;
+				int cursorFrameOffset = 0;
 				if (wipeMode == 2)
-					zoomOffset = 1;
-				int zoomImage;
-				drawFrame(zoomImage = 557 - zoomOffset, zoomX, zoomY, 3, 0);
+					cursorFrameOffset = 1;
+				int wipeCursorFrame;
+				drawFrame(wipeCursorFrame = 557 - cursorFrameOffset, wipeCursorX, wipeCursorY, 3, 0);
 			}
 
 			if (!mistakePending && tracingPhase == 2) {
 				int markerX = penCell % 155;
 				int markerY = penCell / 155;
 				drawFrame(546, canvasX + markerX, canvasY + markerY, 3, 0);
-				int dx1 = aimX;
-				int dy1 = aimY;
-				int ax = dx1;
+				int aimDx = aimX;
+				int aimDy = aimY;
+				int ax = aimDx;
 				// Heading of the cursor step; 65536 is a full turn
 				int angle;
-				if (dy1 == 0 && ax == 0)
+				if (aimDy == 0 && ax == 0)
 					angle = 0;
-				else if (dy1 == 0) {
+				else if (aimDy == 0) {
 					if (ax < 0)
 						angle = 16384;
 					else
 						angle = 49152;
 				}
 				else if (ax == 0) {
-					if (dy1 < 0)
+					if (aimDy < 0)
 						angle = 32768;
 					else
 						angle = 0;
 				}
-				else if (dy1 > 0) {
+				else if (aimDy > 0) {
 					if (ax > 0) {
-						if (absValue(ax) > absValue(dy1))
-							angle = 49152 + (16384 * absValue(dy1) / absValue(ax) >> 1);
+						if (absValue(ax) > absValue(aimDy))
+							angle = 49152 + (16384 * absValue(aimDy) / absValue(ax) >> 1);
 						else
-							angle = 65536 - (16384 * absValue(ax) / absValue(dy1) >> 1);
+							angle = 65536 - (16384 * absValue(ax) / absValue(aimDy) >> 1);
 					}
 					else {
-						if (absValue(ax) > absValue(dy1))
-							angle = 16384 - (16384 * absValue(dy1) / absValue(ax) >> 1);
+						if (absValue(ax) > absValue(aimDy))
+							angle = 16384 - (16384 * absValue(aimDy) / absValue(ax) >> 1);
 						else
-							angle = 16384 * absValue(ax) / absValue(dy1) >> 1;
+							angle = 16384 * absValue(ax) / absValue(aimDy) >> 1;
 					}
 				}
 				else {
 					if (ax > 0) {
-						if (absValue(ax) > absValue(dy1))
-							angle = 49152 - (16384 * absValue(dy1) / absValue(ax) >> 1);
+						if (absValue(ax) > absValue(aimDy))
+							angle = 49152 - (16384 * absValue(aimDy) / absValue(ax) >> 1);
 						else
-							angle = 32768 + (16384 * absValue(ax) / absValue(dy1) >> 1);
+							angle = 32768 + (16384 * absValue(ax) / absValue(aimDy) >> 1);
 					}
 					else {
-						if (absValue(ax) > absValue(dy1))
-							angle = 16384 + (16384 * absValue(dy1) / absValue(ax) >> 1);
+						if (absValue(ax) > absValue(aimDy))
+							angle = 16384 + (16384 * absValue(aimDy) / absValue(ax) >> 1);
 						else
-							angle = 32768 - (16384 * absValue(ax) / absValue(dy1) >> 1);
+							angle = 32768 - (16384 * absValue(ax) / absValue(aimDy) >> 1);
 					}
 				}
 
@@ -9879,11 +9877,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				tileFill(545, 0, 33, 240, 13);
 				// When the animation is done or paused, the gauge is shown full at 600 of 600.
 				drawBar(0, 6, !mistakePending && !runFailed ? gauge : 600, 600);
-				int animSeqShown = mistakes;
+				int mistakesShown = mistakes;
 				// While paused and not reversing, the counter shows 0 unless a redraw is pending.
 				if (runFailed && !runTimedOut && !blinkOn)
-					animSeqShown = 0;
-				drawCounter(81, 6, animSeqShown);
+					mistakesShown = 0;
+				drawCounter(81, 6, mistakesShown);
 				drawBar(176, 6, bonusShown, 100);
 				drawHud();
 			}
@@ -9897,19 +9895,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 
-		if (command == kStateTracing || command == kStateBrowsing) {
+		if (state == kStateTracing || state == kStateBrowsing) {
 			paintAll();
 			drawMessages();
 		}
 	}
 
-	private static void updateScreen(int command) {
-		switch (command) {
+	private static void updateScreen(int state) {
+		switch (state) {
 		case kStateBrowsing:
 		case kStateTracing:
 			canvasX = 42;
 			canvasY = 41;
-			// Camera origin in 10-bit fixed point, e.g. 42<<10 = 43008.
+			// Canvas origin in 10-bit fixed point, e.g. 42<<10 = 43008.
 			canvasFixedX = canvasX << 10;
 			canvasFixedY = canvasY << 10;
 			if (wipeMode == 0 || wipeMode == 3) {
@@ -9924,27 +9922,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			designBoxTop = 267 - designBoxHeight >> 1;
 			break;
 		}
-		refreshScreen(command);
+		refreshScreen(state);
 	}
 
-	private static void refreshScreen(int command) {
+	private static void refreshScreen(int state) {
 		initScene();
-		switch (command) {
+		switch (state) {
 		case kStateChooseCharacter:
 			initScene();
-			int b = 120;
-			slotStrip = createNode(12288, 0, b - 120, 32, 240, 172, false);
-			for (int i3 = 0; i3 < 3; i3++) {
-				createNode(i3 + 12544, slotStrip, b - 75, 0, 150, 172, true);
-				b += 175;
+			int slotCenterX = 120;
+			slotStrip = createNode(12288, 0, slotCenterX - 120, 32, 240, 172, false);
+			for (int column = 0; column < 3; column++) {
+				createNode(column + 12544, slotStrip, slotCenterX - 75, 0, 150, 172, true);
+				slotCenterX += 175;
 			}
 
-			int btnY = 45;
-			for (int i4 = 0; i4 < 2; i4++) {
-				int btn;
-				clearFlags(btn = createNamedNode(i4 + 10241, 0, "", btnY - 11, 98, 22, 40), 128);
-				btnY += 150;
-				setZOrder(btn, 2);
+			int arrowX = 45;
+			for (int arrow = 0; arrow < 2; arrow++) {
+				int arrowNode;
+				clearFlags(arrowNode = createNamedNode(arrow + 10241, 0, "", arrowX - 11, 98, 22, 40), 128);
+				arrowX += 150;
+				setZOrder(arrowNode, 2);
 			}
 
 			addEventMask(slotStrip, 896);
@@ -9975,11 +9973,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// stay 0.
 			if (SCREEN_WIDTH_PX > max(SCREEN_WIDTH_PX, 651))
 				leftX = SCREEN_WIDTH_PX - max(SCREEN_WIDTH_PX, 651) >> 1;
-			int bandId = screenRoot = createNode(1, 0, leftX, 0, max(SCREEN_WIDTH_PX, 651), 320, true);
+			int rootNode = screenRoot = createNode(1, 0, leftX, 0, max(SCREEN_WIDTH_PX, 651), 320, true);
 			int bandY = 0;
 			if (SCREEN_WIDTH_PX <= max(SCREEN_WIDTH_PX, 651) && SCREEN_WIDTH_PX - max(SCREEN_WIDTH_PX, 651) > 0)
 				bandY = SCREEN_WIDTH_PX - max(SCREEN_WIDTH_PX, 651);
-			setPositionLimits(bandId, bandY, 0, max(SCREEN_WIDTH_PX, 651), 320);
+			setPositionLimits(rootNode, bandY, 0, max(SCREEN_WIDTH_PX, 651), 320);
 
 			int panelX = 0;
 			int panelW = 240;
@@ -10014,69 +10012,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				candidateBuf[0] = 1;
 				// Column 2 uses categoryItemCounts as is; the other columns get one extra slot.
 				designPageCount = categoryItemCounts[activeCategory - 1] + ((activeCategory == 2) ? 0 : 1);
-				int rowCount = countBitsBelow(categoryItems[activeCategory - 1], chosenItems[activeCategory - 1]);
+				int chosenRow = countBitsBelow(categoryItems[activeCategory - 1], chosenItems[activeCategory - 1]);
 				initScene();
 
-				int frameId;
-				queueEvent(frameId = createNode(0x2000, 0, 0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX, false), 0x30008, 1);
+				int stripNode;
+				queueEvent(stripNode = createNode(0x2000, 0, 0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX, false), 0x30008, 1);
 
 				// Only on the first pass after results open (firstDesignBuild is still true) is the row
 				// taken from the slot's last picked item. The flag is cleared so later refreshes
 				// use chosenItems.
 				if (hasSeenTour() && activeCategory == 2 && firstDesignBuild && !demoMode) {
-					rowCount = countBitsBelow(categoryItems[activeCategory - 1], lastPickedItems[activeSlot]);
+					chosenRow = countBitsBelow(categoryItems[activeCategory - 1], lastPickedItems[activeSlot]);
 					firstDesignBuild = false;
 				}
 
 				int rowYPos;
 				// Slots are 169 px apart and scrolled so the chosen row sits at x 84. For example,
-				// rowCount 1 gives a first slot at 84-169+35 = -50.
-				int slotY = (rowYPos = 84 - rowCount * 169) + 35;
+				// chosenRow 1 gives a first slot at 84-169+35 = -50.
+				int slotX = (rowYPos = 84 - chosenRow * 169) + 35;
 				int baseFrame = 0x2000 + activeCategory * 256;
 				for (int slot = 0; slot < designPageCount; slot++) {
-					int slotId;
+					int slotButton;
 					setZOrder(
-							slotId = createNamedNode(
+							slotButton = createNamedNode(
 									slot + 9472,
-									createNode(baseFrame + slot, frameId, slotY - 84, 0, 169, 237, true),
+									createNode(baseFrame + slot, stripNode, slotX - 84, 0, 169, 237, true),
 									"",
 									62,
 									designBoxTop + designBoxHeight - 2 - 45,
 									45,
 									45),
 							2);
-					clearFlags(slotId, 128);
-					slotY += 169;
+					clearFlags(slotButton, 128);
+					slotX += 169;
 				}
 
-				addEventMask(frameId, 896);
-				snapChildrenToCenter(frameId);
-				setAttribute(frameId, 16, 64);
-				setAttribute(frameId, 12, 1536);
-				designStrip = frameId;
+				addEventMask(stripNode, 896);
+				snapChildrenToCenter(stripNode);
+				setAttribute(stripNode, 16, 64);
+				setAttribute(stripNode, 12, 1536);
+				designStrip = stripNode;
 
-				int stepH;
-				int btnTop = 120 - (stepH = min(115, 67));
+				int arrowSpacing;
+				int designArrowX = 120 - (arrowSpacing = min(115, 67));
 
-				for (int i6 = 0; i6 < 2; i6++) {
-					int btnId;
+				for (int side = 0; side < 2; side++) {
+					int arrowButton;
 					queueEvent(
-							btnId = createNamedNode(
-									i6 + 10241,
+							arrowButton = createNamedNode(
+									side + 10241,
 									0,
 									"",
-									btnTop - 11,
+									designArrowX - 11,
 									98,
 									22,
 									40),
-							i6 == 0 ? 0x20004 : 0x20006, 1);
-					clearFlags(btnId, 128);
-					btnTop += stepH * 2;
-					setZOrder(btnId, 2);
+							side == 0 ? 0x20004 : 0x20006, 1);
+					clearFlags(arrowButton, 128);
+					designArrowX += arrowSpacing * 2;
+					setZOrder(arrowButton, 2);
 				}
 
 				if (activeCategory == 2) {
-					pickedItem = nthSetBit(categoryItems[activeCategory - 1], rowCount);
+					pickedItem = nthSetBit(categoryItems[activeCategory - 1], chosenRow);
 				}
 			}
 
@@ -10087,15 +10085,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		toggleMenuIcons(true);
 	}
 
-	private static void handleKeyEvent(int key, int action) {
+	private static void handleKeyEvent(int state, int action) {
 		if (action == 0) {
-			if (key == kStateDesign) {
+			if (state == kStateDesign) {
 				if (inputMode == 2) {
 					handleSelection();
 				}
 				return;
 			}
-			dispatchScreen(key);
+			dispatchScreen(state);
 		}
 		else if (action == 1) {
 			// loadingShown && (gameMode || !loadingShown) reduces to loadingShown && gameMode. Any other
@@ -10103,8 +10101,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (sessionLoaded && (gameMode || !sessionLoaded)) {
 				// Keys between 4001 and 4399 restart the game. Other keys go back, except
 				// kStateResults, which has its own handling.
-				if (key <= 4000 || key >= kStateDesign) {
-					if (key == kStateDesign) {
+				if (state <= 4000 || state >= kStateDesign) {
+					if (state == kStateDesign) {
 						// With slots locked, a back press returns to column 2 of the results and
 						// restarts the level instead of leaving the screen.
 						if (designState != 0) {
@@ -10134,7 +10132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			else {
-				if (key == kStateChooseCharacter) {
+				if (state == kStateChooseCharacter) {
 					setMenuSelection(-1);
 				}
 				resetTimer();
@@ -10142,8 +10140,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void dispatchScreen(int command) {
-		switch (command) {
+	private static void dispatchScreen(int state) {
+		switch (state) {
 		case kStateChooseCharacter:
 			confirmSlot();
 			break;
@@ -10177,15 +10175,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Returns value/total in 10-bit fixed point, clamped to 0..1024; for example 5 of 20 gives
 	 * 256. A negative value or a total of 0 or less gives 0, which avoids dividing by zero.
 	 */
-	private static int computeRatio(int unused1, int total, int value) {
+	private static int computeRatio(int unused, int total, int value) {
 		if (value >= 0 && total > 0) {
 			return (clamp(value, 0, total) << 10) / total;
 		}
 		return 0;
 	}
 
-	private static String formatMoney(int level) {
-		return replaceFormat(strings[40], new StringBuffer().append(level).toString(), 1);
+	private static String formatMoney(int amount) {
+		return replaceFormat(strings[40], new StringBuffer().append(amount).toString(), 1);
 	}
 
 	private static String formatSigned(int value) {
@@ -10212,10 +10210,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       int removeCount = 0;
-      int tiles = ownedJobTypes[slot];
+      int jobTypeBits = ownedJobTypes[slot];
       int addCount;
       if (level == 0) {
-         tiles = 0;
+         jobTypeBits = 0;
          addCount = 3;
       } else if (level == 1) {
          addCount = 1;
@@ -10232,13 +10230,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // This reads as (start + step) & 0x1f, because + binds tighter than &. The scan wraps
             // around all 32 bits from a random start.
             int candidate = start + step & 0x1f;
-            if ((tiles & 1 << candidate) != 0) {
+            if ((jobTypeBits & 1 << candidate) != 0) {
                bit = candidate;
                break;
             }
          }
 
-         tiles &= ~(1 << bit);
+         jobTypeBits &= ~(1 << bit);
       }
 
       // every third bit, offset by the slot
@@ -10254,13 +10252,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int bit = (start + step) % 18;
             if ((mask & 1 << bit) != 0 && (grantedJobsBySlot[slot] & 1 << bit) == 0) {
                grantedJobsBySlot[slot] |= 1 << bit;
-               tiles |= 1 << bit;
+               jobTypeBits |= 1 << bit;
                break;
             }
          }
       }
 
-      ownedJobTypes[slot] = tiles;
+      ownedJobTypes[slot] = jobTypeBits;
       clearCards(slot);
       dealCards(slot, cardCounts[slot], -1);
       // Only a fresh level-0 slot loses its three compact state words. Higher levels keep them.
@@ -10289,17 +10287,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       saveOptions();
-      int column = 0;
+      int tier = 0;
       if (levelTier >= 0) {
-         column = levelTier;
+         tier = levelTier;
       }
 
-      switchMusic(28 + column);
+      switchMusic(28 + tier);
    }
 
-   private static void setViewport(int row, int col) {
-      currentJob = row;
-      tracingInProgress = col;
+   private static void setViewport(int job, int inProgress) {
+      currentJob = job;
+      tracingInProgress = inProgress;
    }
 
    /**
@@ -10762,14 +10760,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void toggleMenuIcons(boolean show) {
-      int label;
+      int softKeyNode;
       if (show) {
          if (getRightSoftkey() != -1) {
-            label = addRightSoftKey(strings[getRightSoftkey()], softKeyIcon(getRightSoftkey()));
-            setZOrder(label, Integer.MAX_VALUE);
-            clearFlags(label, 128);
-            queueEvent(label, 196621, 1);
-            rightSoftKeyNode = label;
+            softKeyNode = addRightSoftKey(strings[getRightSoftkey()], softKeyIcon(getRightSoftkey()));
+            setZOrder(softKeyNode, Integer.MAX_VALUE);
+            clearFlags(softKeyNode, 128);
+            queueEvent(softKeyNode, 196621, 1);
+            rightSoftKeyNode = softKeyNode;
          }
 
          if (getLeftSoftkey() == -1) {
@@ -10777,11 +10775,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
          }
 
-         label = addLeftSoftKey(strings[getLeftSoftkey()], softKeyIcon(getLeftSoftkey()));
-         setZOrder(label, Integer.MAX_VALUE);
-         clearFlags(label, 128);
-         queueEvent(label, 196616, 1);
-         leftSoftKeyNode = label;
+         softKeyNode = addLeftSoftKey(strings[getLeftSoftkey()], softKeyIcon(getLeftSoftkey()));
+         setZOrder(softKeyNode, Integer.MAX_VALUE);
+         clearFlags(softKeyNode, 128);
+         queueEvent(softKeyNode, 196616, 1);
+         leftSoftKeyNode = softKeyNode;
       } else {
          if (hasNode(rightSoftKeyNode)) {
             resetSpriteState(rightSoftKeyNode);
@@ -10962,9 +10960,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         reached = 1;
                     }
                     queueMessage(reached + 196, 118, -1, false);
-                    int keyFlag = 1;
-                    int keyId = 8;
-                    playTrack(8, 1, keyFlag);
+                    int loopCount = 1;
+                    int trackId = 8;
+                    playTrack(8, 1, loopCount);
                     boardPhase++;
                 }
             }
@@ -10977,9 +10975,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((listX = getInterpolatedX(cardList)) <= 2) {
                         setTarget(introPanel, 0, 0);
                         boardPhase++;
-                        int keyFlag = 1;
-                        int keyId = 8;
-                        playTrack(8, 1, keyFlag);
+                        int loopCount = 1;
+                        int trackId = 8;
+                        playTrack(8, 1, loopCount);
                     }
                 }
             } else if (boardPhase == 7) {
@@ -11035,20 +11033,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int height = 175 - top;
             int y = top + 31;
-            int level;
+            int variant;
             if (selectedJob < 15) {
                 int[] data = jobStats;
-                int world = 0;
+                int slot = 0;
                 if (activeSlot > 0) {
-                    world = activeSlot;
+                    slot = activeSlot;
                 }
                 // Level data holds 6 ints per item and 18 items per world. A negative world index
                 // is treated as world 0.
-                level = data[(world * 18 + selectedJob) * 6 + 2];
+                variant = data[(slot * 18 + selectedJob) * 6 + 2];
             } else {
-                level = -1;
+                variant = -1;
             }
-            int levelId = level;
+            int variantId = variant;
             String text = "";
             if (selectedJob < 15) {
                 String withName;
@@ -11057,7 +11055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 String broken = withBreak = new StringBuffer().append(named).append('\n').toString();
                 text = new StringBuffer().append(broken).append('\n').toString();
             }
-            layoutTextBox(5, new StringBuffer().append(text).append(strings[getDescriptionTextId(levelId)]).toString(), 5, y + 5 + 10, 161, height - 30, 0, 0, 15,
+            layoutTextBox(5, new StringBuffer().append(text).append(strings[getDescriptionTextId(variantId)]).toString(), 5, y + 5 + 10, 161, height - 30, 0, 0, 15,
                     true);
             setTextScrollMode(-1, true);
             return;
@@ -11104,18 +11102,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         setTextScrollMode(-1, true);
-        int keyFlag = 1;
-        int keyId = 16;
-        playTrack(16, 1, keyFlag);
+        int loopCount = 1;
+        int trackId = 16;
+        playTrack(16, 1, loopCount);
     }
 
-    private static int getDescriptionTextId(int level) {
+    private static int getDescriptionTextId(int variant) {
         int id;
-        if (level > -1) {
+        if (variant > -1) {
             // Items below 15 take their description from a block of 15 texts per level starting at
             // 143. Items from 15 up map to text 173 and onward. The tutorial stages override this
             // with fixed texts.
-            id = 143 + level * 15 + selectedJob;
+            id = 143 + variant * 15 + selectedJob;
         } else {
             id = selectedJob - 15 + 173;
         }
@@ -11184,15 +11182,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     first = true;
                 }
                 firstCardPicked = first;
-                int level;
+                int variant;
                 int dialog;
                 if (selectedJob < 15) {
                     int[] data = jobStats;
-                    int world = 0;
+                    int slot = 0;
                     if (activeSlot > 0) {
-                        world = activeSlot;
+                        slot = activeSlot;
                     }
-                    level = data[(world * 18 + selectedJob) * 6 + 2];
+                    variant = data[(slot * 18 + selectedJob) * 6 + 2];
                     // Dialog offsets: 3 in item mode 1, 0 for the first button, 1 otherwise, and 2
                     // for items from 15 upward. 8 is added when the dialog is shown.
                     if (lastChoice == 1) {
@@ -11203,10 +11201,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         dialog = 1;
                     }
                 } else {
-                    level = -1;
+                    variant = -1;
                     dialog = 2;
                 }
-                enqueueNotice(dialog + 8, getDescriptionTextId(level), -1, -1);
+                enqueueNotice(dialog + 8, getDescriptionTextId(variant), -1, -1);
             }
         }
         if (boardPhase == 3 && action >= 4352 && action < 4370) {
@@ -11510,7 +11508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int index = action % 256;
             // Pages that are fully off screen to the left or right are skipped.
             if (x < SCREEN_WIDTH_PX && x > -width) {
-                int slot = index;
+                int page = index;
                 int centerX = x + (width >> 1);
                 int margin = designBoxMargin;
                 int boxWidth = min(240, 165);
@@ -11520,7 +11518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tileFill(17, boxX, boxY, boxWidth, boxHeight);
                 setClipRect(boxX + 5, boxY + 5, boxWidth - 10, boxHeight - 10 - margin);
                 fillGradientRect(centerX - 77, boxY + (boxHeight - 155 - 5 - margin >> 1), 155, 155, 15056808, 13870474, 32);
-                int item = activeCategory != 2 ? slot == 0 ? -1 : nthSetBit(categoryItems[activeCategory - 1], slot - 1) : nthSetBit(categoryItems[activeCategory - 1], slot);
+                int item = activeCategory != 2 ? page == 0 ? -1 : nthSetBit(categoryItems[activeCategory - 1], page - 1) : nthSetBit(categoryItems[activeCategory - 1], page);
                 int shownItem;
                 int checkedItem = shownItem = activeCategory == 2 ? item : chosenItems[1];
                 int image;
@@ -11692,18 +11690,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void judgeDesign() {
-      int stageBits = designFeatures[chosenItems[1] << 1];
+      int designBits = designFeatures[chosenItems[1] << 1];
       int matches = 0;
       int nearMisses = 0;
       // Each slot owns 18 rows of 6 ints in jobStats. Field 1 holds the packed target and field 3
       // holds the tries left. A negative activeSlot is clamped to 0 here, but not at the tries
       // index further down.
-      int slotBits = jobStats[((activeSlot > 0 ? activeSlot : 0) * 18 + currentJob) * 6 + 1];
+      int targetBits = jobStats[((activeSlot > 0 ? activeSlot : 0) * 18 + currentJob) * 6 + 1];
 
       // Compare the four 2-bit fields of both values.
       for (int shift = 0; shift < 8; shift += 2) {
-         int ours = stageBits >> shift & 3;
-         int theirs = slotBits >> shift & 3;
+         int ours = designBits >> shift & 3;
+         int theirs = targetBits >> shift & 3;
          if (ours == theirs) {
             matches++;
          } else if (ours + theirs == 1) {
@@ -12132,12 +12130,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static boolean hasMessageLanded(Animation message) {
-      boolean delayed = false;
+      boolean landed = false;
       if (message.elapsed >= message.scrollInEnd) {
-         delayed = true;
+         landed = true;
       }
 
-      return delayed;
+      return landed;
    }
 
    private static boolean advanceMessage(Animation message, int elapsed) {
@@ -12149,10 +12147,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void parkWipeCursor(boolean resetCamera) {
+   private static void parkWipeCursor(boolean atOnce) {
       wipeTargetX = 228;
       wipeTargetY = 58;
-      if (resetCamera) {
+      if (atOnce) {
          wipeX = wipeTargetX << 10;
          wipeY = wipeTargetY << 10;
       }
@@ -12162,7 +12160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void resetWipeCursor() {
       steering = false;
       parkWipeCursor(true);
-      int zoom = 0;
+      int mode = 0;
       if (peekState() == kStateTracing) {
          int finished = 0;
          if (tracingPhase == 4) {
@@ -12170,10 +12168,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          // The zoom is -1 at state 4200 unless tracingPhase is 4; in every other state it is 0.
-         zoom = finished - 1;
+         mode = finished - 1;
       }
 
-      wipeMode = zoom;
+      wipeMode = mode;
       wipeEaseTime = 0;
       if (peekState() == kStateBrowsing) {
          pathIndex = 12012;
@@ -12325,25 +12323,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // empty array fails there first.
       scorePerCell = 10240000 / pathCells.length;
       animVisible = false;
-      int historyIndex = 2 * chosenItems[1];
-      parTime = parTimes[historyIndex];
+      int parIndex = 2 * chosenItems[1];
+      parTime = parTimes[parIndex];
       clearCurveMarks = false;
       mapPainted = false;
    }
 
-    private static void updateBonus(int i1) {
+    private static void updateBonus(int frameTime) {
         if (bonusPhase < 3) {
-            boolean f1 = false;
+            boolean inCurve = false;
 
-            // Check if racer is in a curved section of the map
+            // Check if the pen is in a curved section of the path
             for (int c = 0; c < curveRanges.length; c += 2) {
                 // Bounds are rescaled by 181/512 (about 0.354) before comparing with pathIndex;
                 // for example a stored bound of 1024 becomes 362.
-                int fr = (curveRanges[c] * 181) >> 9;
+                int curveStart = (curveRanges[c] * 181) >> 9;
                 int to = (curveRanges[c + 1] * 181) >> 9;
 
-                if (pathIndex >= fr && pathIndex < to) {
-                    f1 = true;
+                if (pathIndex >= curveStart && pathIndex < to) {
+                    inCurve = true;
 
                     // Phase 0 becomes 1 on the first frame inside a curve; phase 2 stays 2 until
                     // the curve is left, so one stray spoils that whole section.
@@ -12360,7 +12358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Section left without straying too far
-            if (bonusPhase == 1 && !f1) {
+            if (bonusPhase == 1 && !inCurve) {
                 // Each cleanly finished section adds 20, so five sections reach the cap of 100.
                 bonusMeter += 20;
                 bonusPhase = 0;
@@ -12379,7 +12377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // Section left after straying too far
-            else if (bonusPhase == 2 && !f1) {
+            else if (bonusPhase == 2 && !inCurve) {
                 bonusPhase = 0;
             }
 
@@ -12407,9 +12405,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // most 2 per call (3 when a leftover of 10 carries over); it never moves down
                 // here.
                 bonusShowTime += 20;
-                int gr = bonusMeter - bonusShown;
-                while (bonusShowTime > 10 && gr > 0) {
-                    gr--;
+                int remaining = bonusMeter - bonusShown;
+                while (bonusShowTime > 10 && remaining > 0) {
+                    remaining--;
                     bonusShown++;
                     bonusShowTime -= 10;
                 }
@@ -12441,72 +12439,72 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Find nearest upcoming point within search window
-        int sl = -1, i;
-        int md = 56880; // max distance sentinel
+        int nearestIndex = -1, i;
+        int nearestDistance = 56880; // max distance sentinel
         // Searches only the window [pathSearchStart, pathSearchEnd) so the nearest match is found just ahead,
         // not anywhere on the track.
         for (i = pathSearchStart; i < min(pathCells.length, pathSearchEnd); i++) {
-            int d;
-            if ((d = squaredDistance(penCell, pathCells[i])) < md) {
-                md = d;
-                sl = i;
+            int cellDistance;
+            if ((cellDistance = squaredDistance(penCell, pathCells[i])) < nearestDistance) {
+                nearestDistance = cellDistance;
+                nearestIndex = i;
                 // A distance of zero cannot be beaten, so the scan stops early.
-                if (d == 0) break; // exact match
+                if (cellDistance == 0) break; // exact match
             }
         }
 
         // Sanity check: don't jump backwards too far
-        if (sl < (pathIndex >> 1)) {
-            sl = pathCells.length - 1;
+        if (nearestIndex < (pathIndex >> 1)) {
+            nearestIndex = pathCells.length - 1;
         }
 
         // Update search window
-        pathSearchStart = sl;
+        pathSearchStart = nearestIndex;
         // The next search looks at most 7 cells ahead of the new match.
-        pathSearchEnd = sl + 7;
+        pathSearchEnd = nearestIndex + 7;
 
         // Keep the largest deposit per cell and sum them up
         if (pathIndex > 0) {
             // Cells are packed as x + y * 155, so % 155 gives the column and / 155 the row.
-            int dx = pathCells[pathIndex] % 155;
-            int dy = pathCells[pathIndex] / 155;
-            int bx = penCell % 155 - dx;
-            int by = penCell / 155 - dy;
-            // dd falls as the product of the x and y offsets grows; at a product of 9 or more
+            int pathX = pathCells[pathIndex] % 155;
+            int pathY = pathCells[pathIndex] / 155;
+            int offsetX = penCell % 155 - pathX;
+            int offsetY = penCell / 155 - pathY;
+            // closeness falls as the product of the x and y offsets grows; at a product of 9 or more
             // nothing is added.
-            int dd = 9 - absValue(bx * by);
-            int add = 0;
-            if (dd > 0) {
-                add = (scorePerCell << 5) / (3072 - fixedSqrt(dd << 10) + 1024) << 5;
+            int closeness = 9 - absValue(offsetX * offsetY);
+            int depositAmount = 0;
+            if (closeness > 0) {
+                depositAmount = (scorePerCell << 5) / (3072 - fixedSqrt(closeness << 10) + 1024) << 5;
             }
             // Only the largest deposit per cell is kept, so repeated visits do not stack.
             pathScores[pathIndex] = max(
-                    pathScores[pathIndex], add);
+                    pathScores[pathIndex], depositAmount);
 
             // Rebuild sum
             int total = 0;
             // The whole prefix is summed again on every call, so the cost grows with pathIndex.
-            for (int _k = 0; _k < pathIndex; _k++) {
-                total += pathScores[_k];
+            for (int k = 0; k < pathIndex; k++) {
+                total += pathScores[k];
             }
             // The total is in 1/1024 units; shifting by 10 gives a whole number.
             paintedTotal = total >> 10;
         }
         trailCells[trailLength++] = penCell;
-        return sl;
+        return nearestIndex;
     }
 
     /**
      * Squared Euclidean distance between two packed cells; for example cells 0 and 156 (x 1, y 1)
      * give 2.
      */
-    private static int squaredDistance(int i1, int i2) {
-        int i3 = absValue((i2 % 155) - (i1 % 155));
-        int i4 = absValue((i2 / 155) - (i1 / 155));
-        return (i3 * i3) + (i4 * i4);
+    private static int squaredDistance(int cellA, int cellB) {
+        int dx = absValue((cellB % 155) - (cellA % 155));
+        int dy = absValue((cellB / 155) - (cellA / 155));
+        return (dx * dx) + (dy * dy);
     }
 
-    private static void setTouchTarget(int i1, int i2) {
+    private static void setTouchTarget(int touchX, int touchY) {
         // Ignore input while locked
         if (mistakePending) {
             return;
@@ -12514,36 +12512,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Raw input mode - use coordinates directly (no physics)
         if (tracingPhase == 4) {
-            wipeTargetX = i1;
-            wipeTargetY = i2;
+            wipeTargetX = touchX;
+            wipeTargetY = touchY;
             return;
         }
 
-        int i3 = i1 - penScreenX;
-        int i4 = i2 - penScreenY;
+        int dx = touchX - penScreenX;
+        int dy = touchY - penScreenY;
 
         // Outside the allowed radius - clamp
-        if ((i3 * i3) + (i4 * i4) > 8100) {
+        if ((dx * dx) + (dy * dy) > 8100) {
             // Both axes too large - clamp each one
-            if (absValue(i3) > fixedSqrt(4147200) >> 10 && absValue(i4) > fixedSqrt(4147200) >> 10) {
-                i3 = (i3 < 0 ? -1 : 1) * (fixedSqrt(4147200) >> 10);
-                i4 = (i4 < 0 ? -1 : 1) * (fixedSqrt(4147200) >> 10);
+            if (absValue(dx) > fixedSqrt(4147200) >> 10 && absValue(dy) > fixedSqrt(4147200) >> 10) {
+                dx = (dx < 0 ? -1 : 1) * (fixedSqrt(4147200) >> 10);
+                dy = (dy < 0 ? -1 : 1) * (fixedSqrt(4147200) >> 10);
             }
             // X is the larger axis - shorten X
-            else if (absValue(i3) > absValue(i4)) {
+            else if (absValue(dx) > absValue(dy)) {
                 // X is shortened so that x squared plus y squared comes back near 8100, with y
                 // left unchanged.
-                i3 = (i3 < 0 ? -1 : 1) * (fixedSqrt((8100 - i4 * i4) << 10) >> 10);
+                dx = (dx < 0 ? -1 : 1) * (fixedSqrt((8100 - dy * dy) << 10) >> 10);
             }
             // Y is the larger axis - shorten Y
-            else if (absValue(i3) < absValue(i4)) {
-                i4 = (i4 < 0 ? -1 : 1) * (fixedSqrt((8100 - i3 * i3) << 10) >> 10);
+            else if (absValue(dx) < absValue(dy)) {
+                dy = (dy < 0 ? -1 : 1) * (fixedSqrt((8100 - dx * dx) << 10) >> 10);
             }
         }
 
         // An offset exactly equal on both axes that is not caught by the first branch passes
         // through unclamped.
-        setAim(i3, i4);
+        setAim(dx, dy);
     }
 
     private static void setAim(int x, int y) {
@@ -12555,21 +12553,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         aimY = y;
     }
 
-    private static void updateSteering(int i1) {
+    private static void updateSteering(int frameTime) {
         // Apply anchor pull toward cursor (relaxation controller)
-        int i2 = (20 * aimLagX) / 150;
-        int i3 = (20 * aimLagY) / 150;
+        int pullX = (20 * aimLagX) / 150;
+        int pullY = (20 * aimLagY) / 150;
 
         // Don't overshoot the cursor
-        if (absValue(i2) > absValue(aimLagX)) {
-            i2 = aimLagX;
+        if (absValue(pullX) > absValue(aimLagX)) {
+            pullX = aimLagX;
         }
-        if (absValue(i3) > absValue(aimLagY)) {
-            i3 = aimLagY;
+        if (absValue(pullY) > absValue(aimLagY)) {
+            pullY = aimLagY;
         }
 
-        aimLagX -= i2;
-        aimLagY -= i3;
+        aimLagX -= pullX;
+        aimLagY -= pullY;
 
         // Target velocity proportional to displacement error from cursor
         penVelocity[0] = (((aimX << 10) - aimLagX) * 200) / 90;
@@ -12578,107 +12576,107 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int vy = penVelocity[1];
 
         // Squared speed and squared threshold in reduced precision
-        int i4 = (vx >> 5) * (vx >> 5) + (vy >> 5) * (vy >> 5);
+        int speedSquared = (vx >> 5) * (vx >> 5) + (vy >> 5) * (vy >> 5);
         // Speeds at or below 102400 count as a dead zone and produce no movement.
-        int i5 = (102400 >> 5) * (102400 >> 5);
+        int thresholdSquared = (102400 >> 5) * (102400 >> 5);
 
         // Not above the threshold - no movement
-        if (i4 <= i5) {
+        if (speedSquared <= thresholdSquared) {
             penVelocity[0] = 0;
             penVelocity[1] = 0;
             return;
         }
 
         // Only the part above the threshold is kept
-        int i6 = i4 - i5;
+        int excessSquared = speedSquared - thresholdSquared;
         if (absValue(vx) > absValue(vy)) {
             if (absValue(vy) > 1024) {
                 // Split the remaining speed by the axis ratio
                 int ratio = (absValue(vx) << 5) / absValue(vy) << 5;
                 // Derives the minor component from the excess speed and 1 plus the squared ratio;
                 // the major component is minor times ratio.
-                int minor = fixedSqrt(i6 / ((ratio >> 5) * (ratio >> 5) + 1 >> 10));
+                int minor = fixedSqrt(excessSquared / ((ratio >> 5) * (ratio >> 5) + 1 >> 10));
                 penVelocity[0] = (vx < 0 ? -1 : 1) * ((minor >> 5) * (ratio >> 5));
                 penVelocity[1] = (vy < 0 ? -1 : 1) * minor;
             } else {
                 // Y is negligible, only X moves
-                penVelocity[0] = (vx < 0 ? -1 : 1) * fixedSqrt(i6);
+                penVelocity[0] = (vx < 0 ? -1 : 1) * fixedSqrt(excessSquared);
                 penVelocity[1] = 0;
             }
         } else if (absValue(vy) > absValue(vx)) {
             if (absValue(vx) > 1024) {
                 // Split the remaining speed by the axis ratio
                 int ratio = (absValue(vy) << 5) / absValue(vx) << 5;
-                int minor = fixedSqrt(i6 / ((ratio >> 5) * (ratio >> 5) + 1 >> 10));
+                int minor = fixedSqrt(excessSquared / ((ratio >> 5) * (ratio >> 5) + 1 >> 10));
                 penVelocity[1] = (vy < 0 ? -1 : 1) * ((minor >> 5) * (ratio >> 5));
                 penVelocity[0] = (vx < 0 ? -1 : 1) * minor;
             } else {
                 // X is negligible, only Y moves
-                penVelocity[1] = (vy < 0 ? -1 : 1) * fixedSqrt(i6);
+                penVelocity[1] = (vy < 0 ? -1 : 1) * fixedSqrt(excessSquared);
                 penVelocity[0] = 0;
             }
         } else {
             // Equal magnitude, scale both equally
-            penVelocity[0] = (vx < 0 ? -1 : 1) * fixedSqrt(i6) >> 1;
-            penVelocity[1] = (vy < 0 ? -1 : 1) * fixedSqrt(i6) >> 1;
+            penVelocity[0] = (vx < 0 ? -1 : 1) * fixedSqrt(excessSquared) >> 1;
+            penVelocity[1] = (vy < 0 ? -1 : 1) * fixedSqrt(excessSquared) >> 1;
         }
     }
 
     private static void computeDriftVector() {
-        int i1 = 0;
-        int i2 = 0;
+        int driftX = 0;
+        int driftY = 0;
         
         // Sum contributions from the next three cells
-        int i4 = pathIndex;
+        int baseIndex = pathIndex;
         for (int i = 1; i <= 3; i++) {
-            int i3;
+            int nextIndex;
     
             // Wrap circular path
-            if (i4 > (i3 = (i4 + i) % pathCells.length)) {
-                i4 -= pathCells.length;
+            if (baseIndex > (nextIndex = (baseIndex + i) % pathCells.length)) {
+                baseIndex -= pathCells.length;
             }
     
-            int i5;
-            if ((i5 = i3 - 1) < 0) {
-                i5 = pathCells.length - 1;
+            int prevIndex;
+            if ((prevIndex = nextIndex - 1) < 0) {
+                prevIndex = pathCells.length - 1;
             }
     
             // Match cell delta to tile
             for (int j = 0; j < directionDeltas.length; j++) {
                 // Deltas between neighbouring cells are matched against directionDeltas after the
                 // same 181/512 rescale.
-                if ((pathCells[i3] - pathCells[i5]) == ((directionDeltas[j] * 181) >> 9)) {
+                if ((pathCells[nextIndex] - pathCells[prevIndex]) == ((directionDeltas[j] * 181) >> 9)) {
                     // Slant up
                     if (j < 3) {
                         // Nearer cells weigh more: the divisor grows with distance ahead, so the
                         // first cell adds the most.
-                        i2 -= (10240 << 1) / (i3 + 3 - i4);
+                        driftY -= (10240 << 1) / (nextIndex + 3 - baseIndex);
                         if (j == 1) {
-                            i2 -= (10240 << 1) / (i3 + 3 - i4);
+                            driftY -= (10240 << 1) / (nextIndex + 3 - baseIndex);
                         }
                     }
         
                     // Slant down
                     if (j >= 5) {
-                        i2 += (10240 << 1) / (i3 + 3 - i4);
+                        driftY += (10240 << 1) / (nextIndex + 3 - baseIndex);
                         if (j == 6) {
-                            i2 += (10240 << 1) / (i3 + 3 - i4);
+                            driftY += (10240 << 1) / (nextIndex + 3 - baseIndex);
                         }
                     }
         
                     // Slant left
                     if (j == 0 || j == 3 || j == 5) {
-                        i1 -= (10240 << 1) / (i3 + 3 - i4);
+                        driftX -= (10240 << 1) / (nextIndex + 3 - baseIndex);
                         if (j == 3) {
-                            i1 -= (10240 << 1) / (i3 + 3 - i4);
+                            driftX -= (10240 << 1) / (nextIndex + 3 - baseIndex);
                         }
                     }
         
                     // Slant right
                     if (j == 2 || j == 4 || j == 7) {
-                        i1 += (10240 << 1) / (i3 + 3 - i4);
+                        driftX += (10240 << 1) / (nextIndex + 3 - baseIndex);
                         if (j == 4) {
-                            i1 += (10240 << 1) / (i3 + 3 - i4);
+                            driftX += (10240 << 1) / (nextIndex + 3 - baseIndex);
                         }
                     }
                 }
@@ -12686,41 +12684,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Squared length of the resulting direction
-        int i6 = 991232;
+        int lengthSquared = 991232;
 
-        if (absValue(i1) > absValue(i2)) {
+        if (absValue(driftX) > absValue(driftY)) {
             // Only set when the minor axis is significant
-            if (absValue(i2) > 1024) {
-                int ratio = (absValue(i1) << 5) / absValue(i2) << 5;
-                int minor = fixedSqrt(i6 / ((ratio >> 5) * (ratio >> 5) + 1 >> 10));
-                aimX = (i1 < 0 ? -1 : 1) * ((minor >> 5) * (ratio >> 5) >> 10);
-                aimY = (i2 < 0 ? -1 : 1) * (minor >> 10);
+            if (absValue(driftY) > 1024) {
+                int ratio = (absValue(driftX) << 5) / absValue(driftY) << 5;
+                int minor = fixedSqrt(lengthSquared / ((ratio >> 5) * (ratio >> 5) + 1 >> 10));
+                aimX = (driftX < 0 ? -1 : 1) * ((minor >> 5) * (ratio >> 5) >> 10);
+                aimY = (driftY < 0 ? -1 : 1) * (minor >> 10);
             }
         }
-        else if (absValue(i2) > absValue(i1)) {
+        else if (absValue(driftY) > absValue(driftX)) {
             // Only set when the minor axis is significant
-            if (absValue(i1) > 1024) {
-                int ratio = (absValue(i2) << 5) / absValue(i1) << 5;
-                int minor = fixedSqrt(i6 / ((ratio >> 5) * (ratio >> 5) + 1 >> 10));
-                aimY = (i2 < 0 ? -1 : 1) * ((minor >> 5) * (ratio >> 5) >> 10);
-                aimX = (i1 < 0 ? -1 : 1) * (minor >> 10);
+            if (absValue(driftX) > 1024) {
+                int ratio = (absValue(driftY) << 5) / absValue(driftX) << 5;
+                int minor = fixedSqrt(lengthSquared / ((ratio >> 5) * (ratio >> 5) + 1 >> 10));
+                aimY = (driftY < 0 ? -1 : 1) * ((minor >> 5) * (ratio >> 5) >> 10);
+                aimX = (driftX < 0 ? -1 : 1) * (minor >> 10);
             }
         }
         // Equal magnitude - diagonal
         else {
-            aimX = ((i1 >= 0) ? 1 : -1) * fixedSqrt(i6) >> 10;
-            aimY = ((i2 >= 0) ? 1 : -1) * fixedSqrt(i6) >> 10;
+            aimX = ((driftX >= 0) ? 1 : -1) * fixedSqrt(lengthSquared) >> 10;
+            aimY = ((driftY >= 0) ? 1 : -1) * fixedSqrt(lengthSquared) >> 10;
         }
     }
 
     private static void pullPenToPath() {
         // Calculate distance to next segment point
-        int whichX = pathCells[pathIndex] % 155;
-        int whichY = pathCells[pathIndex] / 155;
+        int pathX = pathCells[pathIndex] % 155;
+        int pathY = pathCells[pathIndex] / 155;
         int x = penCell % 155;
         int y = penCell / 155;
-        int dx = x - whichX;
-        int dy = y - whichY;
+        int dx = x - pathX;
+        int dy = y - pathY;
 
         // A difference of exactly one cell counts as none
         if (absValue(dx) == 1) {
@@ -12730,20 +12728,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dy = 0;
         }
 
-        int whichMoveX = dx << 10;
-        int whichMoveY = dy << 10;
+        int moveX = dx << 10;
+        int moveY = dy << 10;
 
-        // Base step depends on the racer type
-        int accelBase = (activeSlot == 0) ? 160 : (activeSlot == 2) ? 96 : 128;
+        // Base step depends on the character
+        int baseStep = (activeSlot == 0) ? 160 : (activeSlot == 2) ? 96 : 128;
 
         // Doubled in phase 3, otherwise reduced as gauge grows
         pullStep = (bonusPhase == 3)
-                ? accelBase * 2
-                : accelBase - ((accelBase * gauge) / 600);
+                ? baseStep * 2
+                : baseStep - ((baseStep * gauge) / 600);
 
         // Accumulate movement with the fractional remainder
-        int vx = clampStep(whichMoveX, 0, pullStep, 4) + pullCarryX;
-        int vy = clampStep(whichMoveY, 0, pullStep, 4) + pullCarryY;
+        int vx = clampStep(moveX, 0, pullStep, 4) + pullCarryX;
+        int vy = clampStep(moveY, 0, pullStep, 4) + pullCarryY;
 
         int vxInt = vx >> 10;
         int vyInt = vy >> 10;
@@ -12752,20 +12750,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pullCarryY = vy - (vyInt << 10);
 
         // Step cell by cell, alternating axes, and record each cell
-        int px = 0, py = 0;
+        int stepsX = 0, stepsY = 0;
         // Visits every cell on the way, alternating x and y steps so the path stays
         // staircase-shaped, and logs each one in trailCells.
         for (int i = 0;
             i < (absValue(dx - vxInt) + absValue(dy - vyInt));
             i++) {
-            if (px < absValue(dx - vxInt)
-                && (i % 2 == 0 || py >= absValue(dy - vyInt))) {
-                px++;
+            if (stepsX < absValue(dx - vxInt)
+                && (i % 2 == 0 || stepsY >= absValue(dy - vyInt))) {
+                stepsX++;
                 x = x - ((dx - vxInt) < 0 ? -1 : 1);
                 penCell = x + (y * 155);
                 trailCells[trailLength++] = penCell;
             } else {
-                py++;
+                stepsY++;
                 y = y - ((dy - vyInt) < 0 ? -1 : 1);
                 penCell = x + (y * 155);
                 trailCells[trailLength++] = penCell;
@@ -12773,8 +12771,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void fillGauge(boolean i1) {
-        if (i1) {
+    private static void fillGauge(boolean atEdge) {
+        if (atEdge) {
             // Reset all tracking state
             penFracX = 0;
             penFracY = 0;
@@ -12796,10 +12794,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Multiplier: 3 on the current cell, 6 elsewhere
-        int i4 = squaredDistance(penCell, pathCells[pathIndex]) < 1 ? 3 : 6;
+        int multiplier = squaredDistance(penCell, pathCells[pathIndex]) < 1 ? 3 : 6;
 
         // Add an amount based on movement velocity
-        if ((gauge += (i4 * (absValue((penVelocity[0] << 9) / 181)
+        if ((gauge += (multiplier * (absValue((penVelocity[0] << 9) / 181)
                 + absValue((penVelocity[1] << 9) / 181))) >> 20)
                 >= 600) {
             gauge = 599;
@@ -12807,8 +12805,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void queueLesson(int i1) {
-        queuedLesson = i1;
+    private static void queueLesson(int lesson) {
+        queuedLesson = lesson;
         mistakes = 0;
     }
 
@@ -12818,7 +12816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (queuedLesson == -1)
             return false;
 
-        int i1 = queuedLesson;
+        int lesson = queuedLesson;
         queuedLesson = -1;
         musicShiftB = -1;
 
@@ -12826,28 +12824,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (sessionLoaded) {
             applyDefaults(); // begun in the game (a new save's slot intro came first): Skip tutorial, not Quit
         }
-        tutorialLesson = i1;
+        tutorialLesson = lesson;
 
         // Update max level reached
-        if (i1 > optionRecord[7]) {
-            optionRecord[7] = (byte) i1;
+        if (lesson > optionRecord[7]) {
+            optionRecord[7] = (byte) lesson;
         }
 
         lessonEventsDone = 0;
         tutorialMoney = 20;
 
-        for (int _i = 0; _i < tutorialUnlocks.length; _i++) {
-            tutorialUnlocks[_i] = 0;
+        for (int i = 0; i < tutorialUnlocks.length; i++) {
+            tutorialUnlocks[i] = 0;
         }
 
         tutorialUnlocks[1] = 0xFFFFFF;
 
         // Levels 1 to 3 start scripted scenes at 20, 80 and 140; any other level starts directly.
-        if (i1 == 1) {
+        if (lesson == 1) {
             setScene(20);
-        } else if (i1 == 2) {
+        } else if (lesson == 2) {
             setScene(80);
-        } else if (i1 == 3) {
+        } else if (lesson == 3) {
             setScene(140);
         } else {
             startLevel(-1);
@@ -12888,14 +12886,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         goBack();
     }
 
-    private static void showMessageLines(int i1, int i2) {
+    private static void showMessageLines(int firstTextId, int lineCount) {
         // Clear any pending messages
         clearNoticeQueue();
         
-        // i1 = base message ID, i2 = number of lines to show
-        for (int msg = 0; msg < i2; msg++) {
+        // firstTextId = base message ID, lineCount = number of lines to show
+        for (int msg = 0; msg < lineCount; msg++) {
             // Enqueue each line with incrementing message IDs
-            enqueueNotice(6, i1++, 0, -1);
+            enqueueNotice(6, firstTextId++, 0, -1);
         }
         
         // Advance to the next scene
@@ -12930,11 +12928,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 101:
                 updateScreen(peekState());
-                int pg = 0;
+                int column = 0;
                 if (levelTier >= 0) {
-                    pg = levelTier;
+                    column = levelTier;
                 }
-                switchMusic(28 + pg);
+                switchMusic(28 + column);
                 showMessageLines(228, 3);
                 break;
             case 121:
@@ -12963,9 +12961,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setScene(int i1) {
+    private static void setScene(int sceneId) {
         // Jump to a scene and initialize its content and timing.
-        tutorialScene = i1;
+        tutorialScene = sceneId;
         sceneTime = 0;
         musicFade = 0;
         autoAdvance = false;
@@ -13033,8 +13031,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
                 
             case 130:
-                int i2 = (activeSlot != -1) ? 1 : 0;
-                startLevel(i2 - 1);
+                int hasSlot = (activeSlot != -1) ? 1 : 0;
+                startLevel(hasSlot - 1);
                 break;
                 
             case 143:
@@ -13051,7 +13049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawLoadingScreen() {
-        int fontHeight;
+        int textY;
         if (!loadingComplete) {
             // Clear screen to black
             bufferGraphics.setColor(0);
@@ -13061,11 +13059,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int i2 = (gameTime % 1800) / 300;
             
             // Draw i2 evenly spaced dots
-            int i3 = 90;
+            int dotX = 90;
             for (int i = 0; i < i2; i++) {
                 bufferGraphics.setColor(13290666);
-                bufferGraphics.fillRect(i3 - 3, 115, 6, 6);
-                i3 += 15;
+                bufferGraphics.fillRect(dotX - 3, 115, 6, 6);
+                dotX += 15;
             }
             return;
         }
@@ -13075,22 +13073,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bufferGraphics.fillRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
         
         // Calculate centered y-position
-        fontHeight = (SCREEN_HEIGHT_PX - getFontHeight(3)) >> 1;
+        textY = (SCREEN_HEIGHT_PX - getFontHeight(3)) >> 1;
         
         // Base text followed by 0-3 repeats of the suffix
-        String s1 = strings[44];
+        String loadingText = strings[44];
         // A new suffix appears every 512 ms, cycling through 0 to 3 copies.
         for (int i2 = 0; i2 < (gameTime >> 9) % 4; i2++) {
-            s1 = new StringBuffer().append(s1).append(strings[43]).toString();
+            loadingText = new StringBuffer().append(loadingText).append(strings[43]).toString();
         }
         
         // Center the text horizontally, leaving room for three suffixes
         drawText(
                 3,
-                s1,
+                loadingText,
                 (SCREEN_WIDTH_PX - measureText(3, strings[44])
                         - measureText(3, strings[43]) * 3) >> 1,
-                fontHeight,
+                textY,
                 36);
     }
 
