@@ -188,7 +188,7 @@ put = lambda off, fmt, vals: struct.pack_into('>%d%s' % (len(vals), fmt), b0, of
 # @0 short[18] iconTable (one entry per job type; [1],[4],[7] = Play picture of menu 0 for
 # character level 0..2, buildMenu; [15..17] = level-up job picture, drawBoardButton, paintPage; also
 # sized by getInlineItemSize), @36 short[18] bossTable, @72 short[18] effectTable (no reader).
-# All sprite 0 (48x48) / string 0, loaded via loadShortArray (DATA_REQUESTS.md, issue 9).
+# All sprite 0 (48x48) / string 0, loaded via loadShortArray.
 put(0, 'h', [0] * 54)
 # @1102 int[9]: [3+tier] = bit mask of the designs in the middle column for character level
 # 0..2 (bits 0..5 -> designs 0..5; only stages 0..5 have curve triples). [0..2],[6..8] are

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 12: the awards picture opens the strip of 11 panels; moving to a panel shows its notice 262+i. */
+/** The awards picture opens the strip of 11 panels; moving to a panel shows its notice 262+i. */
 public class AwardsTest {
     @Test
     public void awardsStripShowsPickedPanel() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2's way out: Back on the job board returns to the main menu, whose list menu (item 2) then works. */
+/** Back on the job board returns to the main menu, whose list menu (item 2) then works. */
 public class BoardBackTest {
     /** Back on the board: the main menu with the session over; item 2's list then answers (sound toggle). */
     static void backToMainMenuThenList() {

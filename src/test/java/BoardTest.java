@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 4: the job board (2205): Fire opens the card's details, Back closes them (each time), Fire on
+ * The job board (2205): Fire opens the card's details, Back closes them (each time), Fire on
  * them (the start button) leads to the design screen (4400).
  */
 public class BoardTest {

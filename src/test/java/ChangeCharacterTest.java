@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: back from the board, Up on the main menu reaches item 16 and Fire opens character selection again. */
+/** Back from the board, Up on the main menu reaches item 16 and Fire opens character selection again. */
 public class ChangeCharacterTest {
     @Test
     public void upFromPlayReachesCharacterItem() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: three slots; the third is locked (notice 48) while slots 0 and 1 are not maxed; slot 0 can be chosen. */
+/** Three slots; the third is locked (notice 48) while slots 0 and 1 are not maxed; slot 0 can be chosen. */
 public class CharacterSelectTest {
     @Test
     public void lockedSlotGivesNoticeThenFirstSlotIsChosen() {

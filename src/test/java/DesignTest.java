@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5: the design screen (4400): buying takes the price from the character's money, short money buys nothing, a match leads to tracing. */
+/** The design screen (4400): buying takes the price from the character's money, short money buys nothing, a match leads to tracing. */
 public class DesignTest {
     /** The board path of BoardTest, then the first card's start button; waits for the swing to settle. */
     static int enterDesign() {

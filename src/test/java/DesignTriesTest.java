@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
-/** Job 5 rule: a design that misses the job costs a try; a miss with no try left fails the job and leaves the screen. */
+/** A design that misses the job costs a try; a miss with no try left fails the job and leaves the screen. */
 public class DesignTriesTest {
     static void confirmAndClose(int notice) {
         Game.tap(119, 202);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 15: Back on the main menu asks yes/no; yes (left soft key) destroys the MIDlet with its options saved. */
+/** Back on the main menu asks yes/no; yes (left soft key) destroys the MIDlet with its options saved. */
 public class ExitTest {
     @Test
     public void backAsksThenYesQuits() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 13: item 3 opens the help list (menu 4); its items open the about text (3), which scrolls a line per
+ * Item 3 opens the help list (menu 4); its items open the about text (3), which scrolls a line per
  * up/down press, and the paged text (5), which the page keys (0x20012 next, 0x20010 previous) move to its end
  * and back; Back returns.
  */

@@ -7,7 +7,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Job 8: a job on full progress brings the level-up job; passing it levels the character up, at level 3 maxed. */
+/** A job on full progress brings the level-up job; passing it levels the character up, at level 3 maxed. */
 public class LevelUpTest {
     static int[] ints(String name) {
         return (int[]) Game.get(name);

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: slots 0 and 1 maxed unlock slot 2; "Yes" to notice 49 starts the maxed slot over and goes to its board. */
+/** Slots 0 and 1 maxed unlock slot 2; "Yes" to notice 49 starts the maxed slot over and goes to its board. */
 public class MaxedSlotsTest {
     @Test
     public void yesToStartOverResetsTheSlot() {

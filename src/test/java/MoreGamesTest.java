@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 14: Down from Play puts the hover on More games (item 14); fire requests the JAD's X-Mrg-GMG-URL, then the game quits. */
+/** Down from Play puts the hover on More games (item 14); fire requests the JAD's X-Mrg-GMG-URL, then the game quits. */
 public class MoreGamesTest {
     @Test
     public void moreGamesOpensUrlAndQuits() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: awards won by a job are shown once, one by one, after its results (a menu, out of game mode); then the board comes back. */
+/** Awards won by a job are shown once, one by one, after its results (a menu, out of game mode); then the board comes back. */
 public class NewAwardTest {
     @Test
     public void newAwardsShownOnceAfterResults() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 10 from a new save: the tutorial, begun after character selection and the slot intro, has Skip tutorial and no Quit. */
+/** From a new save, the tutorial, begun after character selection and the slot intro, has Skip tutorial and no Quit. */
 public class NewSaveTutorialTest {
     @Test
     public void pauseMenuOffersSkipTutorial() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: Back while tracing opens the pause menu; Resume, Restart and Quit (with its yes/no; No goes back to the menu). */
+/** Back while tracing opens the pause menu; Resume, Restart and Quit (with its yes/no; No goes back to the menu). */
 public class PauseTest {
     static void back() {
         Game.key(Game.RIGHT_SOFT);

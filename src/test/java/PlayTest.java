@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: Play on the main menu with no character chosen opens character selection (state 2100). */
+/** Play on the main menu with no character chosen opens character selection (state 2100). */
 public class PlayTest {
     @Test
     public void playWithoutCharacterOpensSelection() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 7: the end notice of a traced job leads to the results (2300), the pay-out and the first awards. */
+/** The end notice of a traced job leads to the results (2300), the pay-out and the first awards. */
 public class ResultsTest {
     /** Traces and wipes by keys; the end notice's left soft key shows the results. */
     static void finishJob() {

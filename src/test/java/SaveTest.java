@@ -8,8 +8,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 16: choosing a character saves the progress in the record "ink"; the start-up loader (initLevelTables)
- * restores the same values. Job 11: the options record "ropt" keeps the 20-byte layout that run() reads.
+ * Choosing a character saves the progress in the record "ink"; the start-up loader (initLevelTables)
+ * restores the same values. The options record "ropt" keeps the 20-byte layout that run() reads.
  */
 public class SaveTest {
     static byte[] record(String name) throws Exception {

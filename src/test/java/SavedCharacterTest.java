@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: Play with a character already chosen goes straight to the job board (2205), without the slot intro. */
+/** Play with a character already chosen goes straight to the job board (2205), without the slot intro. */
 public class SavedCharacterTest {
     @Test
     public void playLeadsToBoard() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Job 11: options menu (item 2): sound and vibration toggles saved in ropt, the volume slider in steps of 8. */
+/** Options menu (item 2): sound and vibration toggles saved in ropt, the volume slider in steps of 8. */
 public class SettingsTest {
     @Test
     public void togglesAndSliderChangeSavedOptions() throws Exception {

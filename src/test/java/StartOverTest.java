@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: a maxed slot asks whether to start over (notice 49). */
+/** A maxed slot asks whether to start over (notice 49). */
 public class StartOverTest {
     /** Notice 49 asks whether a maxed slot starts over; "No" keeps the slot and the selection goes on. */
     @Test

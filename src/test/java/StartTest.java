@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: loading, the start-up sound prompt (sound off until answered), then the main menu with more games. */
+/** Loading, the start-up sound prompt (sound off until answered), then the main menu with more games. */
 public class StartTest {
     @Test
     public void promptLeadsToMainMenuWithMoreGames() {

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 6 rules: 4 full gauges are mistakes (notice 276+row), the 5th or running past 2x par fails the job (294+row) or, by its right soft key, starts the drawing again. */
+/** 4 full gauges are mistakes (notice 276+row), the 5th or running past 2x par fails the job (294+row) or, by its right soft key, starts the drawing again. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TraceRulesTest {
     /** Waits for the failed-job notice of the job's row; left soft fails the job and shows the board. */

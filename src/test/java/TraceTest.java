@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: trace the design with the arrow keys, then wipe the dots with the window; the end notice 27 follows. */
+/** Trace the design with the arrow keys, then wipe the dots with the window; the end notice 27 follows. */
 public class TraceTest {
     static int i(String name) {
         return (Integer) Game.get(name);

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 10: Tutorial from the options list shows its hints; Skip tutorial in the pause menu ends it into the game, hints off. */
+/** Tutorial from the options list shows its hints; Skip tutorial in the pause menu ends it into the game, hints off. */
 public class TutorialTest {
     @Test
     public void tutorialHintsThenSkip() throws Exception {
