@@ -1259,7 +1259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             switch (fontId) {
                 case 0:
-                    return GameScreen.largeFont.getHeight();
+                    return largeFont.getHeight();
                 case 1:
                     return titleFont.getHeight();
                 case 2:
@@ -6144,28 +6144,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * lineTops receives the y position of every line.
      */
     private static void layoutText(final int layoutMode, int font, final String text, final int width, final int height, final boolean save, final boolean centered) {
-        GameScreen.scrollLine = 0;
-        GameScreen.textLineCount = 0;
-        GameScreen.textScroll = 0;
+        scrollLine = 0;
+        textLineCount = 0;
+        textScroll = 0;
         startTextScroll(0, 0);
         int lastYield = (int) System.currentTimeMillis();
-        GameScreen.isLayoutReady = false;
+        isLayoutReady = false;
         if (save) {
-            GameScreen.savedLayoutMode = layoutMode;
-            GameScreen.savedFont = font;
-            GameScreen.savedTextWidth = width;
-            GameScreen.savedHeight = height;
-            GameScreen.savedText = text;
-            GameScreen.savedCentered = centered;
+            savedLayoutMode = layoutMode;
+            savedFont = font;
+            savedTextWidth = width;
+            savedHeight = height;
+            savedText = text;
+            savedCentered = centered;
         }
-        GameScreen.pageWidth = layoutMode;
-        GameScreen.laidOutText = null;
-        GameScreen.laidOutText = text;
-        GameScreen.pageHeight = height;
-        GameScreen.runCount = 0;
-        GameScreen.scrollLineCount = 0;
-        GameScreen.maxLineWidth = 0;
-        GameScreen.viewY = -1;
+        pageWidth = layoutMode;
+        laidOutText = text;
+        pageHeight = height;
+        runCount = 0;
+        scrollLineCount = 0;
+        maxLineWidth = 0;
+        viewY = -1;
         int runDataCount = 0;
         int pos = 0;
         int itemX = 0;
@@ -6174,7 +6173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int spaceWidth = measureText(font, " ");
         int rowHeight = 0;
         int align = centered ? 2 : 0;
-        GameScreen.lineTops[0] = 0;
+        lineTops[0] = 0;
         int lineCount = 1;
         int cursorX = 0;
         int rightEdge = width;
@@ -6194,8 +6193,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int length = text.length();
         while (pos < length) {
             // keep the screen responsive during long layouts
-            if ((!GameScreen.sessionLoaded || !GameScreen.gameMode && GameScreen.sessionLoaded) && (int) (System.currentTimeMillis() - lastYield) > 250) {
-                GameScreen.layoutInProgress = true;
+            if ((!sessionLoaded || !gameMode && sessionLoaded) && (int) (System.currentTimeMillis() - lastYield) > 250) {
+                layoutInProgress = true;
                 waitForRepaint();
                 lastYield = (int) System.currentTimeMillis();
             }
@@ -6233,12 +6232,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Color tags are stored with an extra 16383 added and then negated.
                             // paintPage tells them from font tags by whether the decoded value
                             // reaches 16383. Tag 0 is stored as -16384.
-                            GameScreen.textRuns[runDataCount++] = (short) -(tagValue + 1 + 16383);
+                            textRuns[runDataCount++] = (short) -(tagValue + 1 + 16383);
                             break;
                         }
                         // Font tags are stored as -(value + 1), so a font tag of 0 becomes -1 and
                         // can never be mistaken for a run start, which is never negative.
-                        GameScreen.textRuns[runDataCount++] = (short) -(tagValue + 1);
+                        textRuns[runDataCount++] = (short) -(tagValue + 1);
                         spaceWidth = measureText(font = getTagFont(tagValue), " ");
                         lineHeight = getFontHeight(font);
                         // The new font sets the row height only when nothing has been placed in
@@ -6266,10 +6265,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             cursorX -= itemWidth;
                             break;
                         }
-                        GameScreen.inlineItems[itemCount++] = (short) tagValue;
-                        GameScreen.inlineItems[itemCount++] = (short) itemX;
-                        GameScreen.inlineItems[itemCount++] = (short) lineY;
-                        GameScreen.inlineItems[itemCount++] = (short) itemHeight;
+                        inlineItems[itemCount++] = (short) tagValue;
+                        inlineItems[itemCount++] = (short) itemX;
+                        inlineItems[itemCount++] = (short) lineY;
+                        inlineItems[itemCount++] = (short) itemHeight;
                         if (rowHeight < itemHeight) {
                             rowHeight = itemHeight;
                         }
@@ -6305,7 +6304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // recorded every lineHeight until the item's height is covered, so
                                 // paging can still step through it line by line.
                                 for (int extra = lineHeight; extra < itemHeight; extra += lineHeight) {
-                                    GameScreen.lineTops[lineCount] = (short) (lineY + extra);
+                                    lineTops[lineCount] = (short) (lineY + extra);
                                     lineCount++;
                                 }
                                 break;
@@ -6316,10 +6315,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The 2-pixel gap keeps the text that follows from touching the bottom of
                         // the float.
                         floatBottom = lineY + itemHeight + 2;
-                        GameScreen.inlineItems[itemCount++] = (short) tagValue;
-                        GameScreen.inlineItems[itemCount++] = (short) itemX;
-                        GameScreen.inlineItems[itemCount++] = (short) lineY;
-                        GameScreen.inlineItems[itemCount++] = (short) itemHeight;
+                        inlineItems[itemCount++] = (short) tagValue;
+                        inlineItems[itemCount++] = (short) itemX;
+                        inlineItems[itemCount++] = (short) lineY;
+                        inlineItems[itemCount++] = (short) itemHeight;
                         rowItemStart = itemCount;
                         alignItemStart = itemCount;
                         break;
@@ -6436,12 +6435,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         segmentEnd = cursorX += wordWidth;
                         // A run is six shorts: start, length, x, y, width and line height. Text
                         // positions and coordinates must stay at or below 32767.
-                        GameScreen.textRuns[runDataCount++] = (short) wordStart;
-                        GameScreen.textRuns[runDataCount++] = (short) (pos - wordStart);
-                        GameScreen.textRuns[runDataCount++] = (short) itemX;
-                        GameScreen.textRuns[runDataCount++] = (short) lineY;
-                        GameScreen.textRuns[runDataCount++] = (short) wordWidth;
-                        GameScreen.textRuns[runDataCount++] = (short) lineHeight;
+                        textRuns[runDataCount++] = (short) wordStart;
+                        textRuns[runDataCount++] = (short) (pos - wordStart);
+                        textRuns[runDataCount++] = (short) itemX;
+                        textRuns[runDataCount++] = (short) lineY;
+                        textRuns[runDataCount++] = (short) wordWidth;
+                        textRuns[runDataCount++] = (short) lineHeight;
                         if (breakAfter) {
                             lineBreak = true;
                         }
@@ -6456,8 +6455,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lineBreak = true;
             }
             if (alignChanged || lineBreak) {
-                if (GameScreen.maxLineWidth < cursorX) {
-                    GameScreen.maxLineWidth = cursorX;
+                if (maxLineWidth < cursorX) {
+                    maxLineWidth = cursorX;
                 }
                 if (align != 0) {
                     // shift the finished segment for right or center alignment
@@ -6471,20 +6470,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // short. Both loops must use the same step or they lose their place in the
                     // array.
                     while (alignRunStart < runDataCount) {
-                        if (GameScreen.textRuns[alignRunStart] >= 0) {
-                            GameScreen.textRuns[alignRunStart + 2] += shift;
+                        if (textRuns[alignRunStart] >= 0) {
+                            textRuns[alignRunStart + 2] += shift;
                             alignRunStart += 6;
                             continue;
                         }
                         alignRunStart++;
                     }
                     for (; alignItemStart < itemCount; alignItemStart += 4) {
-                        GameScreen.inlineItems[alignItemStart + 1] += shift;
+                        inlineItems[alignItemStart + 1] += shift;
                     }
                     // After a right-aligned segment, the room left on its left side becomes the
                     // space for what follows.
                     if (align == 1) {
-                        GameScreen.maxLineWidth = rightEdge;
+                        maxLineWidth = rightEdge;
                         cursorX = segmentStart;
                         rightEdge = segmentStart + shift;
                     } else if (nextAlign == 1) {
@@ -6504,17 +6503,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (lineBreak) {
                 // center everything on the finished line vertically
                 while (rowRunStart < runDataCount) {
-                    if (GameScreen.textRuns[rowRunStart] >= 0) {
+                    if (textRuns[rowRunStart] >= 0) {
                         // Each run is moved down by half the gap between the row height and its
                         // own height, so mixed fonts and items sit centered vertically.
-                        GameScreen.textRuns[rowRunStart + 3] += (rowHeight - GameScreen.textRuns[rowRunStart + 5]) / 2;
+                        textRuns[rowRunStart + 3] += (rowHeight - textRuns[rowRunStart + 5]) / 2;
                         rowRunStart += 6;
                         continue;
                     }
                     rowRunStart++;
                 }
                 for (; rowItemStart < itemCount; rowItemStart += 4) {
-                    GameScreen.inlineItems[rowItemStart + 2] += (rowHeight - GameScreen.inlineItems[rowItemStart + 3]) / 2;
+                    inlineItems[rowItemStart + 2] += (rowHeight - inlineItems[rowItemStart + 3]) / 2;
                 }
                 lineY += rowHeight;
                 rowHeight = lineHeight;
@@ -6531,7 +6530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 segmentStart = cursorX;
                 segmentEnd = cursorX;
-                GameScreen.lineTops[lineCount] = (short) lineY;
+                lineTops[lineCount] = (short) lineY;
                 lineCount++;
             }
         }
@@ -6539,44 +6538,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the whole float.
         while (lineY <= floatBottom) {
             lineY += lineHeight;
-            GameScreen.lineTops[lineCount] = (short) lineY;
+            lineTops[lineCount] = (short) lineY;
             lineCount++;
         }
-        GameScreen.contentHeight = lineY;
-        GameScreen.runCount = runDataCount;
-        GameScreen.itemDataCount = itemCount;
-        GameScreen.textLineCount = lineCount;
+        contentHeight = lineY;
+        runCount = runDataCount;
+        itemDataCount = itemCount;
+        textLineCount = lineCount;
         // last line that can start a full page
         while (lineCount > 1) {
             lineCount--;
-            if (GameScreen.lineTops[GameScreen.textLineCount - 1] - GameScreen.lineTops[lineCount - 1] > height) {
+            if (lineTops[textLineCount - 1] - lineTops[lineCount - 1] > height) {
                 lineCount++;
                 break;
             }
         }
-        GameScreen.scrollLineCount = lineCount;
-        GameScreen.isLayoutReady = true;
-        GameScreen.layoutInProgress = false;
+        scrollLineCount = lineCount;
+        isLayoutReady = true;
+        layoutInProgress = false;
     }
 
 
     private static void paintPage(int font, final int x, final int y, final int scrollY) {
-        if (!GameScreen.isLayoutReady) {
+        if (!isLayoutReady) {
             return;
         }
-        final int color = GameScreen.bufferGraphics.getColor();
+        final int color = bufferGraphics.getColor();
         final int defaultFont = font;
         int i = 0;
-        final int clipX = GameScreen.clipRectX;
-        final int clipY = GameScreen.clipRectY;
-        final int clipWidth = GameScreen.clipRectWidth;
-        final int clipHeight = GameScreen.clipRectHeight;
+        final int clipX = clipRectX;
+        final int clipY = clipRectY;
+        final int clipWidth = clipRectWidth;
+        final int clipHeight = clipRectHeight;
         final int clipRight = clipX + clipWidth;
         final int clipBottom = clipY + clipHeight;
         final int boxTop = y - 1;
         // The bottom clip is derived from textBoxHeight minus twice the gap between textOriginY and textBoxY,
         // with 2 pixels of margin.
-        final int boxBottom = boxTop + GameScreen.textBoxHeight - (GameScreen.textOriginY - GameScreen.textBoxY << 1) + 2;
+        final int boxBottom = boxTop + textBoxHeight - (textOriginY - textBoxY << 1) + 2;
         int left;
         if (clipX < 0) {
             left = 0;
@@ -6611,22 +6610,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int limit;
         // When viewY is set, drawing stops at that line's start; otherwise it stops just past one
         // page.
-        if (GameScreen.viewY >= 0) {
-            limit = GameScreen.lineTops[GameScreen.viewY];
+        if (viewY >= 0) {
+            limit = lineTops[viewY];
         }
         else {
-            limit = GameScreen.pageHeight + 1;
+            limit = pageHeight + 1;
         }
         final int maxScroll;
-        if ((maxScroll = GameScreen.contentHeight - GameScreen.pageHeight) > 0 && scrollY > maxScroll) {
+        if ((maxScroll = contentHeight - pageHeight) > 0 && scrollY > maxScroll) {
             scroll = maxScroll;
         }
-        while (i < GameScreen.runCount) {
-            if (GameScreen.textRuns[i] < 0) {
+        while (i < runCount) {
+            if (textRuns[i] < 0) {
                 int tag;
                 // This decodes the tags written by layoutText: values below 16383 are fonts, where
                 // 0 means the caller's font, and values at or above 16383 are colors.
-                if ((tag = -GameScreen.textRuns[i] - 1) < 16383) {
+                if ((tag = -textRuns[i] - 1) < 16383) {
                     font = tag == 0 ? defaultFont : getTagFont(tag);
                 }
                 else {
@@ -6639,7 +6638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         tagColor = tag == 6 ? 16777215
                                 : tag == 5 ? 4415641 : tag == 4 ? 8421504 : tag == 3 ? 16777215 : tag == 2 ? 4415641 : 0;
                     }
-                    GameScreen.bufferGraphics.setColor(tagColor);
+                    bufferGraphics.setColor(tagColor);
                 }
                 ++i;
                 continue;
@@ -6647,14 +6646,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final int relY;
             // Runs are stored in increasing y order. The first run beyond the limit, or any run
             // below the visible area, ends the loop.
-            if ((relY = GameScreen.textRuns[i + 3] - scroll) >= limit) {
+            if ((relY = textRuns[i + 3] - scroll) >= limit) {
                 break;
             }
-            if (relY > -GameScreen.textRuns[i + 5] && relY <= GameScreen.pageHeight) {
+            if (relY > -textRuns[i + 5] && relY <= pageHeight) {
                 final int textY = relY + y;
-                final int textX = x + GameScreen.textRuns[i + 2];
-                final short startIndex = GameScreen.textRuns[i];
-                drawText(font, GameScreen.laidOutText.substring(startIndex, startIndex + GameScreen.textRuns[i + 1]), textX, textY, 20);
+                final int textX = x + textRuns[i + 2];
+                final short startIndex = textRuns[i];
+                drawText(font, laidOutText.substring(startIndex, startIndex + textRuns[i + 1]), textX, textY, 20);
             }
             else if (relY >= 0) {
                 break;
@@ -6662,20 +6661,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             i += 6;
         }
         int itemRelY;
-        for (int j = 0; j < GameScreen.itemDataCount && (itemRelY = GameScreen.inlineItems[j + 2] - scroll) < limit; j += 4) {
-            if (itemRelY >= -GameScreen.inlineItems[j + 3] && itemRelY < GameScreen.pageHeight) {
-                final int itemX = x + GameScreen.inlineItems[j + 1];
-                final short itemId = GameScreen.inlineItems[j];
+        for (int j = 0; j < itemDataCount && (itemRelY = inlineItems[j + 2] - scroll) < limit; j += 4) {
+            if (itemRelY >= -inlineItems[j + 3] && itemRelY < pageHeight) {
+                final int itemX = x + inlineItems[j + 1];
+                final short itemId = inlineItems[j];
                 int itemY = itemRelY + y;
                 if (itemId >= '\u012c' && itemId <= '\u012f') {
                     final int criterion = itemId - '\u012c';
                     int total = 1000;
                     int progress = 0;
-                    if (GameScreen.resultsStage == criterion + 1) {
-                        total = GameScreen.stageDuration;
-                        progress = GameScreen.stageTime;
+                    if (resultsStage == criterion + 1) {
+                        total = stageDuration;
+                        progress = stageTime;
                     }
-                    else if (GameScreen.resultsStage > criterion + 1) {
+                    else if (resultsStage > criterion + 1) {
                         total = 1000;
                         progress = 1000;
                     }
@@ -6683,7 +6682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     final int progressValue = progress;
                     final int criterionStage = criterion + 1;
                     final int rewardSlot = criterion;
-                    final int stars = GameScreen.criterionStars[criterion];
+                    final int stars = criterionStars[criterion];
                     // The bar is 67 pixels wide at full progress and is capped by stars at a third
                     // each. With 1 star the cap is 22 pixels.
                     int barWidth = progressValue * 67 / progressTotal;
@@ -6693,9 +6692,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         barWidth = starCap;
                     }
                     drawFramePart(564, itemX, itemY, 20, barWidth, 13, 0, 0);
-                    if (GameScreen.resultsStage == criterionStage) {
+                    if (resultsStage == criterionStage) {
                         setClipRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
-                        final int reward = GameScreen.criterionRewards[rewardSlot];
+                        final int reward = criterionRewards[rewardSlot];
                         String rewardText = null;
                         if (reward < 0) {
                             rewardText = new StringBuffer().append(reward).toString();
@@ -6710,26 +6709,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawFrame(562, itemX, itemY, 20, 0);
                 }
                 else if (itemId == 306) {
-                    final int elapsedTime = GameScreen.stageTime;
-                    final int duration = GameScreen.stageDuration;
-                    final int baseMoney = GameScreen.shownMoney;
-                    final int rewardAmount = GameScreen.countingReward;
-                    drawText(5, formatMoney(baseMoney + (rewardAmount * computeRatio(0, duration - 400, elapsedTime) >> 10)), itemX + GameScreen.amountTextWidth, itemY, 24);
+                    final int elapsedTime = stageTime;
+                    final int duration = stageDuration;
+                    final int baseMoney = shownMoney;
+                    final int rewardAmount = countingReward;
+                    drawText(5, formatMoney(baseMoney + (rewardAmount * computeRatio(0, duration - 400, elapsedTime) >> 10)), itemX + amountTextWidth, itemY, 24);
                 }
                 else if (itemId == 307) {
                     int ratioMax = 0;
                     int ratioValue = 0;
-                    if (GameScreen.resultsStage == 5) {
-                        ratioMax = GameScreen.stageDuration;
-                        ratioValue = GameScreen.stageTime;
+                    if (resultsStage == 5) {
+                        ratioMax = stageDuration;
+                        ratioValue = stageTime;
                     }
-                    else if (GameScreen.resultsStage >= 5) {
+                    else if (resultsStage >= 5) {
                         ratioMax = 1;
                         ratioValue = 1;
                     }
                     int multiplier = 1;
-                    if (!GameScreen.demoMode) {
-                        multiplier = GameScreen.progressGain;
+                    if (!demoMode) {
+                        multiplier = progressGain;
                     }
                     drawText(5, formatSigned(multiplier * computeRatio(0, ratioMax, ratioValue) + 512 >> 10), itemX, itemY, 20);
                 }
@@ -6738,15 +6737,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (itemId == 504) {
                         // timer is read as fixed point with 10 fractional bits; the icon cycles
                         // through 6 frames once per whole unit.
-                        iconIndex = ((GameScreen.noticeRing[GameScreen.noticeHead].timer >> 10) + 1) % 6;
+                        iconIndex = ((noticeRing[noticeHead].timer >> 10) + 1) % 6;
                     }
-                    if (itemId == 505 && GameScreen.blinkOn) {
+                    if (itemId == 505 && blinkOn) {
                         iconIndex = 5;
                     }
-                    GameScreen.bufferGraphics.setColor(0);
-                    GameScreen.bufferGraphics.fillRect(itemX, itemY, GameScreen.inlineBarWidth, 23);
+                    bufferGraphics.setColor(0);
+                    bufferGraphics.fillRect(itemX, itemY, inlineBarWidth, 23);
                     if (itemId != 504 && itemId != 505) {
-                        drawBar(itemX, itemY, GameScreen.noticeRing[GameScreen.noticeHead].timer >> 4 & 0xff, 255);
+                        drawBar(itemX, itemY, noticeRing[noticeHead].timer >> 4 & 0xff, 255);
                     }
                     else {
                         drawBar(itemX, itemY, 600, 600);
@@ -6759,21 +6758,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     else if (itemId == 503) {
                         drawFrame(42, itemX, itemY, 20, 0);
-                        final int savedClipX = GameScreen.clipRectX;
-                        final int savedClipY = GameScreen.clipRectY;
-                        final int savedClipWidth = GameScreen.clipRectWidth;
-                        final int savedClipHeight = GameScreen.clipRectHeight;
-                        setClipRect(itemX, itemY, (GameScreen.noticeRing[GameScreen.noticeHead].timer >> 6) % 77, 27);
+                        final int savedClipX = clipRectX;
+                        final int savedClipY = clipRectY;
+                        final int savedClipWidth = clipRectWidth;
+                        final int savedClipHeight = clipRectHeight;
+                        setClipRect(itemX, itemY, (noticeRing[noticeHead].timer >> 6) % 77, 27);
                         drawFrame(43, itemX, itemY, 20, 0);
                         setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                     }
-                    else if (itemId == 600 && GameScreen.currentJob >= 15) {
-                        drawFrame(GameScreen.iconTable[GameScreen.currentJob], itemX, itemY, 20, 0);
-                        getSpriteWidth(GameScreen.iconTable[GameScreen.currentJob]);
+                    else if (itemId == 600 && currentJob >= 15) {
+                        drawFrame(iconTable[currentJob], itemX, itemY, 20, 0);
+                        getSpriteWidth(iconTable[currentJob]);
                     }
                 }
                 else {
-                    int meterValue = (GameScreen.noticeRing[GameScreen.noticeHead].timer >> 6) % 100;
+                    int meterValue = (noticeRing[noticeHead].timer >> 6) % 100;
                     if (itemId == 508) {
                         itemY += 2;
                         meterValue = 100;
@@ -6786,55 +6785,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         setClipRect(clipX, clipY, clipWidth, clipHeight);
-        GameScreen.bufferGraphics.setColor(color);
+        bufferGraphics.setColor(color);
     }
 
 
     private static void setTextScrollMode(final int mode, final boolean save) {
         if (save) {
-            GameScreen.savedTextScrollMode = mode;
+            savedTextScrollMode = mode;
         }
-        GameScreen.textScrollMode = mode;
+        textScrollMode = mode;
     }
 
 
     private static void handleTextScrollInput() {
-        if ((GameScreen.textScrollMode & 0x1) != 0x0) {
+        if ((textScrollMode & 0x1) != 0x0) {
             // Scroll targets use 10 fractional bits. Each held frame asks for 48 units of movement
             // per frame tick.
-            if (isKeyHeld(131088) && !isTextScrolling() && (GameScreen.scrollLine > 0 || GameScreen.textScroll > 0)) {
-                addTimerOffset(-GameScreen.frameDelta * 48);
+            if (isKeyHeld(131088) && !isTextScrolling() && (scrollLine > 0 || textScroll > 0)) {
+                addTimerOffset(-frameDelta * 48);
             }
-            if (isKeyHeld(131090) && !isTextScrolling() && GameScreen.scrollLine < GameScreen.scrollLineCount - 1) {
-                addTimerOffset(GameScreen.frameDelta * 48);
+            if (isKeyHeld(131090) && !isTextScrolling() && scrollLine < scrollLineCount - 1) {
+                addTimerOffset(frameDelta * 48);
             }
         }
-        if ((GameScreen.textScrollMode & 0x2) != 0x0) {
-            if ((GameScreen.textScrollMode & 0x4) != 0x0 && isKeyHeld(251) && (isUpArrowHit() || isDownArrowHit()) && !GameScreen.textDragging) {
-                if (isUpArrowHit() && (GameScreen.scrollLine > 0 || GameScreen.textScroll > 0)) {
-                    addTimerOffset(-GameScreen.frameDelta * 48);
+        if ((textScrollMode & 0x2) != 0x0) {
+            if ((textScrollMode & 0x4) != 0x0 && isKeyHeld(251) && (isUpArrowHit() || isDownArrowHit()) && !textDragging) {
+                if (isUpArrowHit() && (scrollLine > 0 || textScroll > 0)) {
+                    addTimerOffset(-frameDelta * 48);
                 }
-                if (isDownArrowHit() && GameScreen.scrollLine < GameScreen.scrollLineCount - 1) {
-                    addTimerOffset(GameScreen.frameDelta * 48);
+                if (isDownArrowHit() && scrollLine < scrollLineCount - 1) {
+                    addTimerOffset(frameDelta * 48);
                 }
-                GameScreen.textDragging = false;
+                textDragging = false;
                 return;
             }
             else {
-                if (isKeyHeld(251) && GameScreen.textDragging) {
+                if (isKeyHeld(251) && textDragging) {
                     // dragging: follow the pointer
-                    GameScreen.textScroll = GameScreen.dragStartScroll + (GameScreen.pressY - GameScreen.pointerY << 10);
-                    GameScreen.clampScroll();
-                    GameScreen.brakeForce = GameScreen.textScroll;
-                    GameScreen.scrollDistance = 0;
-                    GameScreen.dragDelta = GameScreen.lastDragY - GameScreen.pointerY;
-                    GameScreen.lastDragY = GameScreen.pointerY;
-                    GameScreen.flingPending = true;
+                    textScroll = dragStartScroll + (pressY - pointerY << 10);
+                    clampScroll();
+                    brakeForce = textScroll;
+                    scrollDistance = 0;
+                    dragDelta = lastDragY - pointerY;
+                    lastDragY = pointerY;
+                    flingPending = true;
                     return;
                 }
-                if (GameScreen.flingPending) {
-                    addTimerOffset(GameScreen.dragDelta << 10);
-                    GameScreen.flingPending = false;
+                if (flingPending) {
+                    addTimerOffset(dragDelta << 10);
+                    flingPending = false;
                 }
             }
         }
@@ -6842,27 +6841,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void clampScroll() {
-        if (GameScreen.textScroll < 0) {
-            GameScreen.textScroll = 0;
+        if (textScroll < 0) {
+            textScroll = 0;
             return;
         }
         // The furthest scroll is the start of the last reachable line, shifted into the same
         // 10-bit fixed point.
-        if (GameScreen.scrollLineCount > 0 && GameScreen.textScroll > GameScreen.lineTops[GameScreen.scrollLineCount - 1] << 10) {
-            GameScreen.textScroll = GameScreen.lineTops[GameScreen.scrollLineCount - 1] << 10;
+        if (scrollLineCount > 0 && textScroll > lineTops[scrollLineCount - 1] << 10) {
+            textScroll = lineTops[scrollLineCount - 1] << 10;
         }
     }
 
 
     private static void updateTextScroll() {
-        if (GameScreen.laidOutText == null) {
+        if (laidOutText == null) {
             return;
         }
         // The eased motion runs for scrollOffset milliseconds, accelerating up to its midpoint and
         // then slowing down.
-        if (GameScreen.playerHealth + GameScreen.scrollStartTime > GameScreen.gameTime && GameScreen.playerHealth != 0) {
+        if (playerHealth + scrollStartTime > gameTime && playerHealth != 0) {
             // eased scroll animation
-            final int fromMiddle = GameScreen.gameTime - GameScreen.scrollStartTime - (GameScreen.playerHealth >> 1);
+            final int fromMiddle = gameTime - scrollStartTime - (playerHealth >> 1);
             int distance;
             if (fromMiddle < 0) {
                 distance = -fromMiddle;
@@ -6870,10 +6869,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else {
                 distance = fromMiddle;
             }
-            final int remaining = (GameScreen.playerHealth >> 1) - distance;
+            final int remaining = (playerHealth >> 1) - distance;
             // This is a parabola around the midpoint. With a half of 100 and 40 ms left, offset =
             // 100 - 60*60/100 = 64.
-            final int offset = (GameScreen.playerHealth >> 1) - remaining * remaining / (GameScreen.playerHealth >> 1);
+            final int offset = (playerHealth >> 1) - remaining * remaining / (playerHealth >> 1);
             int signedOffset;
             if (fromMiddle < 0) {
                 signedOffset = -offset;
@@ -6882,31 +6881,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 signedOffset = offset;
             }
             // scrollOffset must not be zero here; the outer check makes sure of that.
-            GameScreen.textScroll = GameScreen.brakeForce + (signedOffset + (GameScreen.playerHealth >> 1)) * GameScreen.scrollDistance / GameScreen.playerHealth;
+            textScroll = brakeForce + (signedOffset + (playerHealth >> 1)) * scrollDistance / playerHealth;
         }
         else {
-            if (GameScreen.flingVelocity != 0) {
-                GameScreen.flingAccum += GameScreen.frameDelta;
+            if (flingVelocity != 0) {
+                flingAccum += frameDelta;
                 // Fling steps run every 10 ms of accumulated time. Velocity decays by 920/1024,
                 // about 10 percent per step, and stops inside ±10.
-                while (GameScreen.flingAccum > 10) {
-                    GameScreen.brakeForce = (GameScreen.textScroll += GameScreen.flingVelocity);
-                    if ((GameScreen.flingVelocity = GameScreen.flingVelocity * 920 >> 10) > -10 && GameScreen.flingVelocity < 10) {
-                        GameScreen.flingVelocity = 0;
+                while (flingAccum > 10) {
+                    brakeForce = (textScroll += flingVelocity);
+                    if ((flingVelocity = flingVelocity * 920 >> 10) > -10 && flingVelocity < 10) {
+                        flingVelocity = 0;
                     }
                     clampScroll();
-                    GameScreen.flingAccum -= 10;
+                    flingAccum -= 10;
                 }
             }
             else {
-                GameScreen.textScroll = GameScreen.brakeForce + GameScreen.scrollDistance;
+                textScroll = brakeForce + scrollDistance;
             }
             clampScroll();
-            for (int i = 0; i < GameScreen.scrollLineCount; ++i) {
+            for (int i = 0; i < scrollLineCount; ++i) {
                 // lineTops[i + 1] is read for the last index too, so the array must hold one
                 // more entry than scrollLineCount.
-                if (GameScreen.lineTops[i] <= GameScreen.textScroll >> 10 && GameScreen.lineTops[i + 1] > GameScreen.textScroll >> 10) {
-                    GameScreen.scrollLine = i;
+                if (lineTops[i] <= textScroll >> 10 && lineTops[i + 1] > textScroll >> 10) {
+                    scrollLine = i;
                     return;
                 }
             }
