@@ -4721,10 +4721,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Stores four values in entries 8 to 11 of the sprite's data buffer.
      * @param nodeId sprite handle
-     * @param x stored in entry 9
-     * @param y stored in entry 11
-     * @param dragOriginX stored in entry 8
-     * @param dragOriginY stored in entry 10
+     * @param minX stored in entry 9
+     * @param minY stored in entry 11
+     * @param maxX stored in entry 8
+     * @param maxY stored in entry 10
      */
     private static void setPositionLimits(int nodeId, int minX, int minY, int maxX, int maxY)
     {
@@ -5727,9 +5727,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int node = getEventArg(0);
                             int code = getNodeFlagByte(node, 0) % 256;
                             designPage = code;
-                            // Column selection: when designState is not 2, code 0 means no choice
-                            // (-1) and the bit index uses code - 1. When designState is 2, code is
-                            // used directly. designState must be at least 1 or the array index goes
+                            // Column selection: when activeCategory is not 2, code 0 means no choice
+                            // (-1) and the bit index uses code - 1. When activeCategory is 2, code is
+                            // used directly. activeCategory must be at least 1 or the array index goes
                             // negative.
                             if (activeCategory != 2) {
                                 if (code == 0) pickedItem = -1;
@@ -9603,7 +9603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			int levelUpRow;
-			// level doubles as the row index into levelUpDesigns, three bytes per row. A negative value
+			// levelUpRow doubles as the row index into levelUpDesigns, three bytes per row. A negative value
 			// (currentJob < 15) skips the preset columns.
 			if ((levelUpRow = currentJob - 15) >= 0) {
 				for (int column = 0; column < 3; column++) {
@@ -10095,11 +10095,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			dispatchScreen(state);
 		}
 		else if (action == 1) {
-			// loadingShown && (gameMode || !loadingShown) reduces to loadingShown && gameMode. Any other
+			// sessionLoaded && (gameMode || !sessionLoaded) reduces to sessionLoaded && gameMode. Any other
 			// combination only resets the timer.
 			if (sessionLoaded && (gameMode || !sessionLoaded)) {
 				// Keys between 4001 and 4399 restart the game. Other keys go back, except
-				// kStateResults, which has its own handling.
+				// kStateDesign, which has its own handling.
 				if (state <= 4000 || state >= kStateDesign) {
 					if (state == kStateDesign) {
 						// With slots locked, a back press returns to column 2 of the results and
@@ -10857,7 +10857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void buildCardList() {
-      // savedTextBoxX is only added to here, so it counts across calls unless it is reset
+      // overlayCount is only added to here, so it counts across calls unless it is reset
       // elsewhere.
       for (int n = 0; n < 3 && getCard(n) >= 0; n++) {
          overlayCount++;
@@ -12166,7 +12166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             finished = 1;
          }
 
-         // The zoom is -1 at state 4200 unless tracingPhase is 4; in every other state it is 0.
+         // The wipe mode is -1 at state 4200 unless tracingPhase is 4; in every other state it is 0.
          mode = finished - 1;
       }
 
@@ -13233,7 +13233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (command <= 1 && notice.kind != 6) {
             // kind 6 notices only inform (handleSelection, the confirm of state 4400, would queue them again);
             // on 4400 the answer is the confirm by keys too (fire on the screen node: onDesignAction in
-            // key mode), as dealCountBySlot confirms 4400 only in pointer mode
+            // key mode), as handleKeyEvent confirms 4400 only in pointer mode
             if (state == kStateDesign) handleSelection(); else handleKeyEvent(state, 0);
         } else if (command == 2 && state == kStateTracing) {
             // the other answer to a failed run (294+row; 4400's out-of-tries notice has none): the drawing again, as item 18
