@@ -7490,14 +7490,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 int command = getNodeFlagByte(node, 1);
                 if (command == 1) {
-                    int loopCount = 1;
-                    int sound = 23;
-                    playTrack(23, 1, loopCount);
+                    playEffect(23, 1);
                     // A negative activeSlot means no slot is chosen, so the game goes to screen 7
                     // rather than 8.
                     if (activeSlot < 0) {openMenu(7);}else{ openMenu(8);}
                 } else if (command == 17) {
-                    int flag = 1;
                     queuedLesson = 1;
                     mistakes = 0;
                     // With a queued slot, command 17 starts that level at once and skips the
@@ -7508,9 +7505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                         openMenu(7);
                 } else if (command == 16) {
-                    int loopCount = 1;
-                    int sound = 23;
-                    playTrack(23, 1, loopCount);
+                    playEffect(23, 1);
                     openMenu(7);
                 } else {
                     selectItem(command);
@@ -7543,7 +7538,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         lastItemMenu4 = command;
                 }
                 if (command == 17) {
-                    int flag = 1;
                     queuedLesson = 1;
                     mistakes = 0;
                     if (activeSlot != -1) {
@@ -10959,9 +10953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         reached = 1;
                     }
                     queueMessage(reached + 196, 118, -1, false);
-                    int loopCount = 1;
-                    int trackId = 8;
-                    playTrack(8, 1, loopCount);
+                    playEffect(8, 1);
                     boardPhase++;
                 }
             }
@@ -10974,9 +10966,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((listX = getInterpolatedX(cardList)) <= 2) {
                         setTarget(introPanel, 0, 0);
                         boardPhase++;
-                        int loopCount = 1;
-                        int trackId = 8;
-                        playTrack(8, 1, loopCount);
+                        playEffect(8, 1);
                     }
                 }
             } else if (boardPhase == 7) {
@@ -11101,9 +11091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         setTextScrollMode(-1, true);
-        int loopCount = 1;
-        int trackId = 16;
-        playTrack(16, 1, loopCount);
+        playEffect(16, 1);
     }
 
     private static int getDescriptionTextId(int variant) {
