@@ -1010,10 +1010,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        int i = bankIndex;
-        if (soundBanksLoaded[i]) {
-            int j = shortData[i + 1419];
-            int k = shortData[i + 1414];
+        if (soundBanksLoaded[bankIndex]) {
+            int j = shortData[bankIndex + 1419];
+            int k = shortData[bankIndex + 1414];
             // The playing track belongs to this bank, so it is stopped before its data is
             // released.
             if (j <= playingTrack && j + k > playingTrack) {
@@ -1194,19 +1193,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if ((fontCode & 127) >= 3) {
-            int y = yPos;
             int x = xPos;
-            String s = text;
             int bitmapFont = fontCode & 127;
-            for (int i = 0; i < s.length(); ++i) {
-                char c = s.charAt(i);
+            for (int i = 0; i < text.length(); ++i) {
+                char c = text.charAt(i);
                 int glyphIndex = findGlyph(bitmapFont, c);
                 int frameCode = shortData[1640 + (shortData[1636 + (bitmapFont - 3)] + glyphIndex)];
                 if (frameCode > 0) {
                     int frameIdx = frameCode - 1;
                     int fontDrawXAdjust = byteData[774 + (shortData[42 + (bitmapFont - 3)] + glyphIndex)];
                     int fontDrawYAdjust = byteData[1548 + (shortData[46 + (bitmapFont - 3)] + glyphIndex)];
-                    drawFrame(frameIdx, x + fontDrawXAdjust, y + fontDrawYAdjust, 0x14, 0);
+                    drawFrame(frameIdx, x + fontDrawXAdjust, yPos + fontDrawYAdjust, 0x14, 0);
                 }
 
                 // Advance by the glyph width even when the glyph has no frame, so a space still
@@ -1220,12 +1217,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int measureText(int fontCode, String str) {
         if ((fontCode & 127) >= 3) {
-            String s = str;
             int fontId = fontCode & 127;
             int width = 0;
 
-            for (int i = 0; i < s.length(); ++i) {
-                char c = s.charAt(i);
+            for (int i = 0; i < str.length(); ++i) {
+                char c = str.charAt(i);
                 int glyphIndex = findGlyph(fontId, c);
                 width += byteData[shortData[38 + (fontId - 3)] + glyphIndex];
             }
@@ -2510,15 +2506,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             topMenu = menuStack[menuTop];
         }
 
-        final int currentMenu = topMenu;
         resumeMusicIfPending();
 
-        if (currentMenu == 6) {
+        if (topMenu == 6) {
             // Each step is capped at 400 ms, so a long stall cannot advance the queue or idle time
             // by a large jump.
             advanceQueue(400 <= frameDelta ? 400 : frameDelta);
-        } else if (currentMenu != 7 && currentMenu != 8) {
-            if (currentMenu == 0) {
+        } else if (topMenu != 7 && topMenu != 8) {
+            if (topMenu == 0) {
                 mainMenuTime += 400 <= frameDelta ? 400 : frameDelta;
             }
         } else {
@@ -2996,9 +2991,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // The application has to quit when the platform asks for it after opening the link.
     private static void openMoreGames() {
-        boolean mustExit;
         // openUrl returning true means the application must quit for the link to be opened.
-        if (mustExit = openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
+        if (openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
             quitApp();
         }
     }
@@ -3130,7 +3124,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 checkX = 1;
             }
         }
-        int movedX = checkX;
         int checkY;
         if (verticalDragNode == -1) {
             checkY = 0;
@@ -3143,8 +3136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 checkY = 1;
             }
         }
-        int movedY = checkY;
-        if (movedX != 0) {
+        if (checkX != 0) {
             int target = findHandlerAt(896, lastPointerX, lastPointerY);
             // Widgets of type 5 never start a drag.
             if (horizontalDragNode == -1 && target != -1 && getNodeMode(target) != 5) {
@@ -3166,7 +3158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             eventParams[0] = deltaX;
             sendNodeEvent(horizontalDragNode, 512);
         }
-        if (movedY != 0) {
+        if (checkY != 0) {
             int target = findHandlerAt(28672, lastPointerX, lastPointerY);
             if (verticalDragNode == -1 && target != -1 && getNodeMode(target) != 5) {
                 setPointerMode(3);
@@ -4076,12 +4068,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if (nodeId == -1) return -1;
 
-        int[] values2 = values;
-        int axis2 = axis;
-        int nodeId2 = nodeId;
         int value = Integer.MIN_VALUE;
 
-        Actor2 node = actorPool[findActorSlot(nodeId2)];
+        Actor2 node = actorPool[findActorSlot(nodeId)];
 
         switch (node.kind)
         {
@@ -4094,33 +4083,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1:
                 // Entry 4 of the node's values picks the orientation. getNodeDataByte does not
                 // grow the array, so a type-1 node must already hold at least five values.
-                int vertical = getNodeDataByte(nodeId2, 4) != 0 ? 1 : 0;
+                int vertical = getNodeDataByte(nodeId, 4) != 0 ? 1 : 0;
 
-                if (axis2 == 2)
+                if (axis == 2)
                 {
                     // Magnitudes only, so the sign of either value never changes the outcome. The
                     // orientation decides whether the second value must exceed the first or the
                     // other way round; equal magnitudes never select the node.
-                    int x = (values2[0]<0 ? -values2[0]:values2[0] );
-                    int y = (values2[1]<0 ? -values2[1]:values2[1] );
+                    int x = (values[0]<0 ? -values[0]:values[0] );
+                    int y = (values[1]<0 ? -values[1]:values[1] );
 
                     if(vertical != 0)
                     {
                         if(x < y){
-                            value = nodeId2;
+                            value = nodeId;
                         }
                     }
                     else if(x > y)
                     {
-                        value = nodeId2;
+                        value = nodeId;
                     }
                 }
                 break;
         }
 
-        // Both branches return value, so the result is the node id or Integer.MIN_VALUE as
-        // computed above.
-        return value == Integer.MIN_VALUE ? Integer.MIN_VALUE : value;
+        return value;
     }
 
     private static int getAnchorX(int nodeId, int fallback)
@@ -4481,8 +4468,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // The node's bounds, widened by one pixel, are intersected with the current clip.
-        int rx = x;
-        int ry = y;
         // The extra pixel lets a one-pixel outline on the right or bottom edge survive the clip.
         int rw = node.width + 1;
         int rh = node.height + 1;
@@ -4492,10 +4477,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int clipRight = clipLeft + clipRectWidth;
         int clipBottom = clipTop + clipRectHeight;
 
-        int left = rx;
-        int top = ry;
-        int right = rx + rw;
-        int bottom = ry + rh;
+        int left = x;
+        int top = y;
+        int right = x + rw;
+        int bottom = y + rh;
         if (left < clipLeft) left = clipLeft;
         if (right > clipRight) right = clipRight;
         if (top < clipTop) top = clipTop;
@@ -4552,24 +4537,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         evictOneNode();
         if (node.free) return;
 
-        Actor2 node0 = node;
 
         if (node.data != null)
         {
             // A move of 128 or more in the fixed-point delta (half a unit), or mode 3, counts as
             // moving.
-            boolean horMove  = ((getDeltaX(node0.id) < 0 ? -getDeltaX(node0.id) : getDeltaX(node0.id)) >= 128) || getNodeMode(node0.id) == 3;
-            boolean vertMove = ((getDeltaY(node0.id) < 0 ? -getDeltaY(node0.id) : getDeltaY(node0.id)) >= 128) || getNodeMode(node0.id) == 3;
+            boolean horMove  = ((getDeltaX(node.id) < 0 ? -getDeltaX(node.id) : getDeltaX(node.id)) >= 128) || getNodeMode(node.id) == 3;
+            boolean vertMove = ((getDeltaY(node.id) < 0 ? -getDeltaY(node.id) : getDeltaY(node.id)) >= 128) || getNodeMode(node.id) == 3;
 
             boolean isMoving = horMove || vertMove;
-            boolean hadMove  = (node0.stateFlags & 0x00000001) != 0;
+            boolean hadMove  = (node.stateFlags & 0x00000001) != 0;
 
             // Flag 8388608 is raised once on the frame a node stops moving, and bit 0 of
             // stateFlags remembers the previous frame.
-            if (!isMoving && hadMove) sendNodeEvent(node0.id, 8388608);
+            if (!isMoving && hadMove) sendNodeEvent(node.id, 8388608);
 
-            node0.stateFlags &= -2;
-            if (isMoving) node0.stateFlags |= 0x00000001;
+            node.stateFlags &= -2;
+            if (isMoving) node.stateFlags |= 0x00000001;
         }
 
         switch (actorPool[findActorSlot(node.id)].kind)
@@ -5515,8 +5499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void sendNodeEvent(int id, int mask) {
         if (id == -1) return;
-        int receiverId = id;
-        Actor2 item = actorPool[findActorSlot(receiverId)];
+        Actor2 item = actorPool[findActorSlot(id)];
         if ((mask & item.eventMask) != 0) {
             int remainingBits = mask;
             // Stamps the current gameTime into the node's props for each of the low 24 bits set in
@@ -5532,14 +5515,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Slots 30 and 31 of values capture the interpolated position at the moment of events 128
         // and 4096. These fire only when mask is exactly that single bit.
-        if (mask == 128) item.data[30] = getInterpolatedX(receiverId);
-        if (mask == 4096) item.data[31] = getInterpolatedY(receiverId);
+        if (mask == 128) item.data[30] = getInterpolatedX(id);
+        if (mask == 4096) item.data[31] = getInterpolatedY(id);
         // Event 131072 drops every queued entry for this node. It shifts later entries down field
         // by field and steps i2 back so the entry moved into the freed slot is also checked. With
         // entries A(n) B(n) C(m), both n entries go and C ends up at index 0.
         if (mask == 131072) {
             for (int i2 = 0; i2 < keyBindingCount; i2++) {
-                if (keyBindings[i2].nodeId == receiverId) {
+                if (keyBindings[i2].nodeId == id) {
                     // keyBindingCount is decremented before the shift, so the loop copies j+1 into j
                     // only up to the new last entry.
                     keyBindingCount--;
@@ -5556,16 +5539,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Widget-specific handling runs before the generic action dispatch below, so a slider or
         // toggle updates its own state first.
         if (item.kind != 0) {
-            switch (actorPool[findActorSlot(receiverId)].kind) {
+            switch (actorPool[findActorSlot(id)].kind) {
                 case 1: {
-                    int value1 = mask;
-                    int sliderId = receiverId;
-                    int sliderMode = getNodeMode(sliderId);
+                    int sliderMode = getNodeMode(id);
                     // Event 4194304 writes byte 3 of the node data into the settings slot named by
                     // byte 0. A negative slot index means no setting is bound.
-                    if (value1 == 4194304) {
-                        int option = getNodeDataByte(sliderId, 0);
-                        byte sliderValue = (byte) getNodeDataByte(sliderId, 3);
+                    if (mask == 4194304) {
+                        int option = getNodeDataByte(id, 0);
+                        byte sliderValue = (byte) getNodeDataByte(id, 3);
                         if (option >= 0) {
                             optionRecord[option] = sliderValue;
                             // Settings slot 2 drives slot 0: it becomes 0 when slot 2 is 0,
@@ -5579,19 +5560,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     boolean syncNeeded = false;
-                    if (value1 == 65536) {
+                    if (mask == 65536) {
                         if (sliderMode != 3) syncNeeded = true;
-                    } else if (value1 == 256 || value1 == 8192) syncNeeded = true;
-                    if (syncNeeded) syncSliderValue(sliderId);
+                    } else if (mask == 256 || mask == 8192) syncNeeded = true;
+                    if (syncNeeded) syncSliderValue(id);
 
                     // Event 2097152 reads a swipe vector from registers 0 and 1. It only steps the
                     // value when the swipe's dominant axis matches the widget orientation set by
                     // data byte 4. A vertical widget needs |h| > |v|, and a horizontal one needs
                     // |v| > |h|. Ties change nothing.
-                    if (value1 == 2097152) {
+                    if (mask == 2097152) {
                         int swipeX = eventParams[0];
                         int h2 = eventParams[1];
-                        boolean isVertical = getNodeDataByte(sliderId, 4) != 0;
+                        boolean isVertical = getNodeDataByte(id, 4) != 0;
 
                         boolean increase = false, decrease = false;
                         if (isVertical) {
@@ -5604,14 +5585,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             decrease = swipeX < 0;
                         }
 
-                        int delta = getNodeDataByte(sliderId, 5);
+                        int delta = getNodeDataByte(id, 5);
 
                         if (increase) {
-                            setSliderValue(sliderId, computeSliderValue(sliderId) + delta);
+                            setSliderValue(id, computeSliderValue(id) + delta);
                         }
 
                         if (decrease) {
-                            setSliderValue(sliderId, computeSliderValue(sliderId) - delta);
+                            setSliderValue(id, computeSliderValue(id) - delta);
                         }
                     }
 
@@ -5619,17 +5600,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // min..max. For example, min 0, max 9, width 100 and pointer x 50 give range
                     // 10 and 0 + 500/100 - (11/100 >> 1) = 5. Width or height 0 would divide by
                     // zero.
-                    if (value1 == 64) {
-                        int minValue = getNodeDataByte(sliderId, 1);
-                        int maxValue = getNodeDataByte(sliderId, 2);
-                        int widgetWidth = getNodeWidth(sliderId);
-                        int h2 = getNodeHeight(sliderId);
+                    if (mask == 64) {
+                        int minValue = getNodeDataByte(id, 1);
+                        int maxValue = getNodeDataByte(id, 2);
+                        int widgetWidth = getNodeWidth(id);
+                        int h2 = getNodeHeight(id);
                         int range = maxValue - minValue + 1;
-                        boolean vertical2 = getNodeDataByte(sliderId, 4) != 0;
+                        boolean vertical2 = getNodeDataByte(id, 4) != 0;
 
                         if (inputMode == 2) {
-                            int sliderX = sumOffsetX(sliderId, 0);
-                            int sliderY = sumOffsetY(sliderId, 0);
+                            int sliderX = sumOffsetX(id, 0);
+                            int sliderY = sumOffsetY(id, 0);
                             int localX = getPointerX() - sliderX;
                             int localY = getPointerY() - sliderY;
 
@@ -5638,17 +5619,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 pointedValue = minValue + (range * localY) / h2 - ((range + 1) / h2 >> 1);
                             else pointedValue = minValue + (range * localX) / widgetWidth - ((range + 1) / widgetWidth >> 1);
 
-                            setSliderValue(sliderId, pointedValue);
+                            setSliderValue(id, pointedValue);
                         }
                     }
                     break;
                 }
                 case 3: {
-                    int mask1 = mask;
-                    int c1 = receiverId;
                     // A type-3 widget flips its visibility on every event 64.
-                    if (mask1 == 64)
-                        setChecked(c1, !isChecked(c1));
+                    if (mask == 64)
+                        setChecked(id, !isChecked(id));
                     break;
                 }
                 default:
@@ -5656,13 +5635,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        int type = mask;
         int nodeType = item.typeIds[0];
 
         // For 4194304 the level value is stored in settings slot 2 scaled by 8, so value 3 is
         // stored as 24. Slot 0 goes to 0 when the value falls to 0, and to 1 when it rises from 0.
-        if (type == 4194304) {
-            int sliderValue = getSliderValue(receiverId);
+        if (mask == 4194304) {
+            int sliderValue = getSliderValue(id);
             if (optionRecord[0] == 1 && sliderValue == 0) {
                 optionRecord[0] = 0;
                 stopSound();
@@ -5672,17 +5650,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setVolume(sliderValue << 3);
         }
 
-        if (type == 64) {
-            handleInput(receiverId, nodeType);
+        if (mask == 64) {
+            handleInput(id, nodeType);
             return;
         }
 
-        if (type == 65536) {
-            int value1 = nodeType;
-            int c1 = receiverId;
+        if (mask == 65536) {
             // Argument 20480 selects the index in awardPanels, which has 11 entries, that matches
             // register 0. If none matches it falls back to 0, then queues notice 262 + index.
-            if (value1 == 20480) {
+            if (nodeType == 20480) {
                 int selectedPanel = getEventArg(0);
                 finishNotice();
 
@@ -5701,7 +5677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // their events are no state's: the board's case would read a card from a menu node.
                 switch (!gameMode && sessionLoaded ? -1 : peekState()) {
                     case kStateChooseCharacter:
-                        if (value1 == 12288) {
+                        if (nodeType == 12288) {
                             int node = getEventArg(0);
                             focusedSlot = getNodeFlagByte(node, 0) % 256;
                             scrollIntoView(node);
@@ -5711,7 +5687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // On page type 5 only the page node itself reacts. Types 3 and 4 map a
                         // code offset by 4352. Every other page type ignores the event.
                         if (boardPhase == 5) {
-                            if (c1 == lastChoice) {
+                            if (id == lastChoice) {
                                 drawDescription(selectedJob = getNodeFlagByte(getEventArg(0), 0) - 5120);
                             }
                             return;
@@ -5722,7 +5698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawDescription(selectedJob = getCard(getNodeFlagByte(getEventArg(0), 0) - 4352));
                         return;
                     case kStateDesign:
-                        if (value1 == 8192) {
+                        if (nodeType == 8192) {
                             swingTimer = 0;
                             int node = getEventArg(0);
                             int code = getNodeFlagByte(node, 0) % 256;
@@ -5749,26 +5725,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if (type == 16) {
-            int value1 = nodeType;
+        if (mask == 16) {
             int currentState = peekState();
             if (currentState == kStateDesign) {
                 if (designState == 5) {
                     endTour();
                 }
-            } else if (currentState == kStateJobBoard && (value1 >= 4352 && value1 < 4370)) {
+            } else if (currentState == kStateJobBoard && (nodeType >= 4352 && nodeType < 4370)) {
                 dragStartX = pointerX;
                 dragStartY = pointerY;
             }
 
-            if (value1 == 5) mainMenuTime = 0;
+            if (nodeType == 5) mainMenuTime = 0;
 
             return;
         }
 
         // Event 1 is a directional press. Buttons 7 and 8 both act as arrow buttons. Left/right
         // codes 131076 and 131078 step the focused slot or slide the board by 215 pixels.
-        if (type == 1) {
+        if (mask == 1) {
             int topMenu = 0;
             if (menusReady && menuTop >= 0)
                 topMenu = menuStack[menuTop];
@@ -5831,22 +5806,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if (type == 4) {
-            scrollIntoView(receiverId);
+        if (mask == 4) {
+            scrollIntoView(id);
             if (nodeType == 6 || nodeType == 5) {
-                int menuItem = getNodeFlagByte(receiverId, 1);
+                int menuItem = getNodeFlagByte(id, 1);
 
                 if (menuTop >= 0)
                     menuFocusStack[menuTop] = menuItem;
 
-                focusedNode = receiverId;
+                focusedNode = id;
                 if (nodeType == 5) {
-                    int height = getNodeHeight(receiverId);
-                    int top = getAbsoluteY(receiverId);
+                    int height = getNodeHeight(id);
+                    int top = getAbsoluteY(id);
                     // In confirm mode a node whose bottom edge passes y 237 is pulled back so it
                     // anchors at 237 using anchor 36.
                     if (top + height > SCREEN_HEIGHT_PX && sessionOver) {
-                        scrollNodeTo(receiverId, getAbsoluteX(receiverId), SCREEN_HEIGHT_PX, 36);
+                        scrollNodeTo(id, getAbsoluteX(id), SCREEN_HEIGHT_PX, 36);
                     }
 
                     if (menuItem == 15) {
@@ -5982,16 +5957,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * right/bottom and positive left/top offsets are applied; the rest stay 0.
      */
     private static void limitScrollToContent(int id, int value) {
-        int i = id;
-        computeChildBounds(i);
-        int h = getNodeHeight(i);
-        int w = getNodeWidth(i);
+        computeChildBounds(id);
+        int h = getNodeHeight(id);
+        int w = getNodeWidth(id);
         int top = -childrenMinY;
         int bottom = h - childrenMaxY;
         int left = -childrenMinX;
         int right = w - childrenMaxX;
 
-        setPositionLimits(i, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
+        setPositionLimits(id, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
     }
 
     private static void snapChildrenToCenter(int id) {
@@ -6678,14 +6652,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         total = 1000;
                         progress = 1000;
                     }
-                    final int progressTotal = total;
-                    final int progressValue = progress;
                     final int criterionStage = criterion + 1;
-                    final int rewardSlot = criterion;
                     final int stars = criterionStars[criterion];
                     // The bar is 67 pixels wide at full progress and is capped by stars at a third
                     // each. With 1 star the cap is 22 pixels.
-                    int barWidth = progressValue * 67 / progressTotal;
+                    int barWidth = progress * 67 / total;
                     drawFrame(563, itemX, itemY, 20, 0);
                     final int starCap = stars * 67 / 3;
                     if (starCap < barWidth) {
@@ -6694,7 +6665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawFramePart(564, itemX, itemY, 20, barWidth, 13, 0, 0);
                     if (resultsStage == criterionStage) {
                         setClipRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
-                        final int reward = criterionRewards[rewardSlot];
+                        final int reward = criterionRewards[criterion];
                         String rewardText = null;
                         if (reward < 0) {
                             rewardText = new StringBuffer().append(reward).toString();
@@ -6702,7 +6673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         else {
                             rewardText = new StringBuffer("+").append(reward).toString();
                         }
-                        drawText(4, rewardText, itemX + 33, lerp(itemY + 13, itemY - 50, progressValue, progressTotal), 33);
+                        drawText(4, rewardText, itemX + 33, lerp(itemY + 13, itemY - 50, progress, total), 33);
                     }
                 }
                 else if (itemId == 304) {
@@ -6921,12 +6892,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Margins apply on both sides, so each is doubled.
         int innerHeight = height - (marginY << 1);
         int innerWidth = width - (marginX << 1);
-        String content = text;
-        int boxFont = font;
         // Width is reduced by 2 more to leave room for the frame border.
-        layoutText(-1, boxFont, content, innerWidth - 2, innerHeight, saveLayout, true);
+        layoutText(-1, font, text, innerWidth - 2, innerHeight, saveLayout, true);
         // At least one line is always visible, even when the box is shorter than a single line.
-        if ((linesPerPage = innerHeight / getFontHeight(boxFont)) < 1) {
+        if ((linesPerPage = innerHeight / getFontHeight(font)) < 1) {
             linesPerPage = 1;
         }
         pageCount = 1;
@@ -7249,14 +7218,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int anchorFlags = anchor;
         int baseY = y;
         int baseX = x;
-        int frame = id;
-        int key = id;
         int low = 0;
         int high = regionCount;
         // binary search over region records of 5 ints, keyed by id
         while (low < high) {
             int mid = low + (high - low >> 1);
-            if (hitRegions[mid * 5] < key) {
+            if (hitRegions[mid * 5] < id) {
                 low = mid + 1;
                 continue;
             }
@@ -7265,7 +7232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int found;
         if (low < regionCount) {
             int offset = low * 5;
-            if (hitRegions[offset] == key) {
+            if (hitRegions[offset] == id) {
                 found = offset;
             } else {
                 found = -1;
@@ -7273,21 +7240,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             found = -1;
         }
-        int base = found;
         int hit;
         if (found < 0) {
             hit = 0;
         } else {
-            int dx = hitRegions[base + 1];
-            int dy = hitRegions[base + 2];
-            int w = hitRegions[base + 3];
-            int h = hitRegions[base + 4];
+            int dx = hitRegions[found + 1];
+            int dy = hitRegions[found + 2];
+            int w = hitRegions[found + 3];
+            int h = hitRegions[found + 4];
             // mode is always 0 here, so the mirroring branches never run.
             if (mode != 0) {
                 if (mode == 4) {
-                    dx = w - getSpriteWidth(frame) - dx;
+                    dx = w - getSpriteWidth(id) - dx;
                 } else if (mode == 5) {
-                    dy = h - getSpriteHeight(frame) - dy;
+                    dy = h - getSpriteHeight(id) - dy;
                 }
             }
             int outX = baseX + dx;
@@ -7309,7 +7275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             frameOffsets[0] = outX;
             frameOffsets[1] = outY;
-            frameOffsets[2] = base;
+            frameOffsets[2] = found;
             hit = 1;
         }
 
@@ -9492,7 +9458,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (!gameMode && sessionLoaded)
 			return;
 		initScene();
-		int code = state;
 
 		if (state > 3000) {
 			loadResources(32768);
@@ -9531,7 +9496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (code == kStateJobBoard || code == kStateResults) {
+		if (state == kStateJobBoard || state == kStateResults) {
 			loadResources(65536);
 		}
 
@@ -9640,10 +9605,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case kStatePreparing:
 		case kStateWarping:
 		case kStateResults:
-			int kind = state;
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
-			if (kind == kStateResults) {
+			if (state == kStateResults) {
 				drawPanelFrame(0, SCREEN_HEIGHT_PX, 150 - 114);
 				markRepaint(true);
 			}
@@ -9709,24 +9673,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						}
 					}
-					drawFrame(cellImage, cellX + 0, cellY + 0, 3, 0);
+					drawFrame(cellImage, cellX, cellY, 3, 0);
 				}
 			}
 
 			bufferGraphics.setColor(0);
-			int firstCell = trailDrawFrom;
 			if (tracingPhase < 4) {
-				for (int pointIndex = firstCell; pointIndex < trailLength; pointIndex++) {
+				for (int pointIndex = trailDrawFrom; pointIndex < trailLength; pointIndex++) {
 					int cellX = trailCells[pointIndex] % 155;
 					int cellY = trailCells[pointIndex] / 155;
-					int cellIndex = pointIndex;
-					int cellYCopy = cellY;
-					int cellXCopy = cellX;
 					bufferGraphics.setColor(13534559);
-					bufferGraphics.fillArc(cellXCopy - 2, cellYCopy - 2, 5, 5, 0, 360);
+					bufferGraphics.fillArc(cellX - 2, cellY - 2, 5, 5, 0, 360);
 					bufferGraphics.setColor(0);
 					// Redraws up to five earlier trail cells behind each cell, clamped at index 0.
-					for (int earlierPoint = max(0, cellIndex - 5); earlierPoint < cellIndex; earlierPoint++) {
+					for (int earlierPoint = max(0, pointIndex - 5); earlierPoint < pointIndex; earlierPoint++) {
 						drawFrame(532, trailCells[earlierPoint] % 155, trailCells[earlierPoint] / 155, 3, 0);
 					}
 				}
@@ -9784,8 +9744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// mapPainted makes the final frame overlay draw only once.
 			if (tracingPhase > 4 && !mapPainted) {
-				int finalPictureFrame;
-				drawAnchored(finalPictureFrame = lookupFrame(chosenItems[1], false), 0, 0, 13 + 7, 0);
+				drawAnchored(lookupFrame(chosenItems[1], false), 0, 0, 13 + 7, 0);
 				mapPainted = true;
 			}
 
@@ -9805,8 +9764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int cursorFrameOffset = 0;
 				if (wipeMode == 2)
 					cursorFrameOffset = 1;
-				int wipeCursorFrame;
-				drawFrame(wipeCursorFrame = 557 - cursorFrameOffset, wipeCursorX, wipeCursorY, 3, 0);
+				drawFrame(557 - cursorFrameOffset, wipeCursorX, wipeCursorY, 3, 0);
 			}
 
 			if (!mistakePending && tracingPhase == 2) {
@@ -9815,49 +9773,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawFrame(546, canvasX + markerX, canvasY + markerY, 3, 0);
 				int aimDx = aimX;
 				int aimDy = aimY;
-				int ax = aimDx;
 				// Heading of the cursor step; 65536 is a full turn
 				int angle;
-				if (aimDy == 0 && ax == 0)
+				if (aimDy == 0 && aimDx == 0)
 					angle = 0;
 				else if (aimDy == 0) {
-					if (ax < 0)
+					if (aimDx < 0)
 						angle = 16384;
 					else
 						angle = 49152;
 				}
-				else if (ax == 0) {
+				else if (aimDx == 0) {
 					if (aimDy < 0)
 						angle = 32768;
 					else
 						angle = 0;
 				}
 				else if (aimDy > 0) {
-					if (ax > 0) {
-						if (absValue(ax) > absValue(aimDy))
-							angle = 49152 + (16384 * absValue(aimDy) / absValue(ax) >> 1);
+					if (aimDx > 0) {
+						if (absValue(aimDx) > absValue(aimDy))
+							angle = 49152 + (16384 * absValue(aimDy) / absValue(aimDx) >> 1);
 						else
-							angle = 65536 - (16384 * absValue(ax) / absValue(aimDy) >> 1);
+							angle = 65536 - (16384 * absValue(aimDx) / absValue(aimDy) >> 1);
 					}
 					else {
-						if (absValue(ax) > absValue(aimDy))
-							angle = 16384 - (16384 * absValue(aimDy) / absValue(ax) >> 1);
+						if (absValue(aimDx) > absValue(aimDy))
+							angle = 16384 - (16384 * absValue(aimDy) / absValue(aimDx) >> 1);
 						else
-							angle = 16384 * absValue(ax) / absValue(aimDy) >> 1;
+							angle = 16384 * absValue(aimDx) / absValue(aimDy) >> 1;
 					}
 				}
 				else {
-					if (ax > 0) {
-						if (absValue(ax) > absValue(aimDy))
-							angle = 49152 - (16384 * absValue(aimDy) / absValue(ax) >> 1);
+					if (aimDx > 0) {
+						if (absValue(aimDx) > absValue(aimDy))
+							angle = 49152 - (16384 * absValue(aimDy) / absValue(aimDx) >> 1);
 						else
-							angle = 32768 + (16384 * absValue(ax) / absValue(aimDy) >> 1);
+							angle = 32768 + (16384 * absValue(aimDx) / absValue(aimDy) >> 1);
 					}
 					else {
-						if (absValue(ax) > absValue(aimDy))
-							angle = 16384 + (16384 * absValue(aimDy) / absValue(ax) >> 1);
+						if (absValue(aimDx) > absValue(aimDy))
+							angle = 16384 + (16384 * absValue(aimDy) / absValue(aimDx) >> 1);
 						else
-							angle = 32768 - (16384 * absValue(ax) / absValue(aimDy) >> 1);
+							angle = 32768 - (16384 * absValue(aimDx) / absValue(aimDy) >> 1);
 					}
 				}
 
@@ -9980,8 +9937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				panelX -= 120 * 2;
 				panelW += 120 * 2;
 			}
-			int panelId;
-			introPanel = panelId = createNode(0x1000, screenRoot, panelX, 0, panelW, 320, false);
+			introPanel = createNode(0x1000, screenRoot, panelX, 0, panelW, 320, false);
 			boardPhase++;
 			createNode(0x1200, screenRoot, 0, 109 * 2, 240, 102, true);
 			if (exitReached) {
@@ -10019,10 +9975,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					firstDesignBuild = false;
 				}
 
-				int rowYPos;
 				// Slots are 169 px apart and scrolled so the chosen row sits at x 84. For example,
 				// chosenRow 1 gives a first slot at 84-169+35 = -50.
-				int slotX = (rowYPos = 84 - chosenRow * 169) + 35;
+				int slotX = 84 - chosenRow * 169 + 35;
 				int baseFrame = 0x2000 + activeCategory * 256;
 				for (int slot = 0; slot < designPageCount; slot++) {
 					int slotButton;
@@ -10420,10 +10375,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          column = slotLevels[activeSlot] <= 2 ? slotLevels[activeSlot] : 2;
       }
 
-      int newColumn = column;
       if (column != levelTier) {
-         shiftColumn(newColumn);
-         levelTier = newColumn;
+         shiftColumn(column);
+         levelTier = column;
       }
    }
 
@@ -10677,12 +10631,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          removeCard(slot, action, false);
       } else if (action >= 15) {
          int level = slotLevels[slot] + 1;
-         int owner = slot;
-         slotLevels[owner] = level;
+         slotLevels[slot] = level;
          // Reaching level 3 marks the slot as maxed in the maxedSlots bit mask. isMaxed tests the
          // same value.
          if (level == 3) {
-            maxedSlots |= 1 << owner;
+            maxedSlots |= 1 << slot;
          }
 
          if (!isMaxed(slot)) {
@@ -10913,8 +10866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (boardPhase == 1) {
             if (isWidgetIdle(screenRoot)) {
-                int titleX;
-                int x = titleX = getInterpolatedX(screenRoot);
+                int x = getInterpolatedX(screenRoot);
                 int limit = 0;
                 // The title counts as arrived once its x is within 2 pixels of the leftover width,
                 // 240 minus the computed offset, clamped at 0.
@@ -10962,8 +10914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (exitReached) {
                     boardPhase++;
                 } else {
-                    int listX;
-                    if ((listX = getInterpolatedX(cardList)) <= 2) {
+                    if (getInterpolatedX(cardList) <= 2) {
                         setTarget(introPanel, 0, 0);
                         boardPhase++;
                         playEffect(8, 1);
@@ -11035,25 +10986,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 variant = -1;
             }
-            int variantId = variant;
             String text = "";
             if (selectedJob < 15) {
-                String withName;
-                String named = withName = new StringBuffer().append(text).append(strings[94 + selectedJob]).toString();
-                String withBreak;
-                String broken = withBreak = new StringBuffer().append(named).append('\n').toString();
-                text = new StringBuffer().append(broken).append('\n').toString();
+                text = new StringBuffer().append(text).append(strings[94 + selectedJob]).append('\n').append('\n').toString();
             }
-            layoutTextBox(5, new StringBuffer().append(text).append(strings[getDescriptionTextId(variantId)]).toString(), 5, y + 5 + 10, 161, height - 30, 0, 0, 15,
+            layoutTextBox(5, new StringBuffer().append(text).append(strings[getDescriptionTextId(variant)]).toString(), 5, y + 5 + 10, 161, height - 30, 0, 0, 15,
                     true);
             setTextScrollMode(-1, true);
             return;
         }
-        String title;
-        String named;
-        String text = replaceFormat(named = replaceFormat(title = strings[91], strings[item + 94], 1), strings[item + 112], 2);
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(text);
+        String text = replaceFormat(replaceFormat(strings[91], strings[item + 94], 1), strings[item + 112], 2);
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(text);
         // Up to five hints are shown, one for every 20 points in the first level-data field of
         // this world and item. For example 65 gives 3. The tutorial always allows exactly one.
         int maxHints = demoMode ? 0 : clamp(jobStats[(activeSlot * 18 + item) * 6] / 20, 0, 5);
@@ -11240,24 +11184,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (state == 1 || state == 2) {
             pressed = 1;
         }
-        int highlight = pressed;
         if (action >= 4352 && action < 4370) {
             int item = getCard(action - 4352);
-            int boxHeight = height;
-            int boxWidth = width;
-            int boxY = y;
-            int boxX = x;
-            int itemIndex = item;
             if (boardPhase != 5) {
-                paintBlock(boxX, boxY, boxWidth, boxHeight);
-                if (itemIndex >= 15) {
-                    short icon;
-                    drawFrame(icon = iconTable[itemIndex], boxX + (boxWidth >> 1), boxY, 17, 0);
+                paintBlock(x, y, width, height);
+                if (item >= 15) {
+                    drawFrame(iconTable[item], x + (width >> 1), y, 17, 0);
                 }
                 // The description text is drawn only on the selected item and only when the event
                 // queue is empty.
-                if (itemIndex == selectedJob && noticeHead == noticeTail) {
-                    moveTextBox(boxX + 5, textBoxY);
+                if (item == selectedJob && noticeHead == noticeTail) {
+                    moveTextBox(x + 5, textBoxY);
                     paintPage(textBoxFont, textOriginX, textOriginY, textScroll >> 10);
                     boolean canScrollUp = false;
                     if (scrollLine > 0 || textScroll > 0) {
@@ -11313,11 +11250,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (action >= 5376 && action < 5379) {
-            drawFrame(highlight + 12, x, y, 20, 0);
+            drawFrame(pressed + 12, x, y, 20, 0);
             return;
         }
         if (action >= 5632 && action < 5635) {
-            drawFrame(highlight + 14, x, y, 20, 0);
+            drawFrame(pressed + 14, x, y, 20, 0);
             return;
         }
         if (action == 10241 || action == 10242) {
@@ -11328,8 +11265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // scrolling one more step (256) is not possible.
             int wobble = (direction = action == 10242 ? 1 : -1) * (absValue(sineTable[elapsed / 2 >> 1 & 0x1ff]) * 10 >> 10);
             int target = findWidgetInDirection(getSnapTarget(cardList), direction << 8, 0, false);
-            boolean canScroll;
-            if (canScroll = hasChild(cardList, target)) {
+            if (hasChild(cardList, target)) {
                 drawFrame(47, x + (width >> 1) + wobble, y + (height >> 1), 3, transform);
             }
         }
@@ -11424,8 +11360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // cases.
             if (tourTimer >= 1000) {
                 int target = findWidgetInDirection(getSnapTarget(designStrip), 256, 0, false);
-                boolean atEnd;
-                if (!(atEnd = !hasChild(designStrip, target))) {
+                if (hasChild(designStrip, target)) {
                     scrollByOne(designStrip, 1, 0);
                 } else {
                     endTour();
@@ -11495,7 +11430,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int index = action % 256;
             // Pages that are fully off screen to the left or right are skipped.
             if (x < SCREEN_WIDTH_PX && x > -width) {
-                int page = index;
                 int centerX = x + (width >> 1);
                 int margin = designBoxMargin;
                 int boxWidth = min(240, 165);
@@ -11505,11 +11439,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tileFill(17, boxX, boxY, boxWidth, boxHeight);
                 setClipRect(boxX + 5, boxY + 5, boxWidth - 10, boxHeight - 10 - margin);
                 fillGradientRect(centerX - 77, boxY + (boxHeight - 155 - 5 - margin >> 1), 155, 155, 15056808, 13870474, 32);
-                int item = activeCategory != 2 ? page == 0 ? -1 : nthSetBit(categoryItems[activeCategory - 1], page - 1) : nthSetBit(categoryItems[activeCategory - 1], page);
-                int shownItem;
-                int checkedItem = shownItem = activeCategory == 2 ? item : chosenItems[1];
-                int image;
-                drawAnchored(image = lookupFrame(shownItem, !ownsItem(checkedItem, 1)), centerX, boxY + (boxHeight - 155 - 5 - margin >> 1), 17, 0);
+                int item = activeCategory != 2 ? index == 0 ? -1 : nthSetBit(categoryItems[activeCategory - 1], index - 1) : nthSetBit(categoryItems[activeCategory - 1], index);
+                int shownItem = activeCategory == 2 ? item : chosenItems[1];
+                drawAnchored(lookupFrame(shownItem, !ownsItem(shownItem, 1)), centerX, boxY + (boxHeight - 155 - 5 - margin >> 1), 17, 0);
                 setClipRect(0, 0, SCREEN_WIDTH_PX, SCREEN_HEIGHT_PX);
                 if (!ownsItem(item, activeCategory - 1)) {
                     int lockX = centerX + 51;
@@ -11560,8 +11492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int direction;
         int wobble = (direction = action == 10242 ? 1 : -1) * (absValue(sineTable[elapsed / 2 >> 1 & 0x1ff]) * 5 >> 10);
         int target = findWidgetInDirection(getSnapTarget(designStrip), direction << 8, 0, false);
-        boolean canScroll;
-        if (canScroll = hasChild(designStrip, target)) {
+        if (hasChild(designStrip, target)) {
             drawFrame(47, x + (width >> 1) + wobble, y + (height >> 1), 3, transform);
         }
     }
@@ -11639,15 +11570,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   moneyBySlot[activeSlot] -= cost;
                }
 
-               int slotColumn = column;
-               int slotBit = bit;
                if (demoMode) {
                   // Purchases set bit `value` of the column's unlock mask. Demo mode keeps one
                   // mask per column, and normal play keeps three masks per slot in ownedDesigns.
-                  tutorialUnlocks[slotColumn] |= 1 << slotBit;
+                  tutorialUnlocks[column] |= 1 << bit;
                } else {
-                  int flagIndex = activeSlot * 3 + slotColumn;
-                  ownedDesigns[flagIndex] |= 1 << slotBit;
+                  int flagIndex = activeSlot * 3 + column;
+                  ownedDesigns[flagIndex] |= 1 << bit;
                }
 
                bought = 1;
@@ -11974,17 +11903,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                for (int index = 1; index < messageCount; index++) {
                   Animation next = messageQueue[index];
                   Animation previous = messageQueue[index - 1];
-                  Animation source = next;
-                  previous.elapsed = source.elapsed;
-                  previous.totalTime = source.totalTime;
-                  previous.waiting = source.waiting;
-                  previous.textId = source.textId;
-                  previous.textLength = source.textLength;
-                  previous.scrollInEnd = source.scrollInEnd;
-                  previous.holdTime = source.holdTime;
-                  previous.scrollOutTime = source.scrollOutTime;
-                  previous.yPos = source.yPos;
-                  previous.frameId = source.frameId;
+                  previous.elapsed = next.elapsed;
+                  previous.totalTime = next.totalTime;
+                  previous.waiting = next.waiting;
+                  previous.textId = next.textId;
+                  previous.textLength = next.textLength;
+                  previous.scrollInEnd = next.scrollInEnd;
+                  previous.holdTime = next.holdTime;
+                  previous.scrollOutTime = next.scrollOutTime;
+                  previous.yPos = next.yPos;
+                  previous.frameId = next.frameId;
                }
 
                startFirstMessage();
