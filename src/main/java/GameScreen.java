@@ -145,7 +145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int queuedGameMenu;
     private static int menuVisibleRows;
     private static String menuText;
-    private static boolean paused2;
+    private static boolean menuLaidOut;
     private static boolean flagA;
     private static int inputMode;
     private static Actor2[] actorPool;
@@ -1953,7 +1953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuTitleIndex = -1;
             queuedGameMenu = -1;
             confirmationOpen = false;
-            paused2 = false;
+            menuLaidOut = false;
             inventoryOpen = false;
             lastUpdateMillis = 0;
             dialogOpen = false;
@@ -2221,7 +2221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (!gameMode) {
                                     // A pointer release over a soft button area is replayed as key
                                     // codes 58 or 59, and the loop moves to the next slot without
-                                    // clearing paused2.
+                                    // clearing menuLaidOut.
                                     if (matchesCode(keyCode, 251) && textScrollMode == 0
                                             && (currentMenuType == 0 || currentMenuType == 5) && currentMenuType != 2) {
                                         if (isUpArrowHit()) {
@@ -2237,7 +2237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     }
 
-                                    paused2 = false;
+                                    menuLaidOut = false;
                                 } else {
                                     handleKeyInput(keyCode, 2);
                                 }
@@ -2845,7 +2845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setSelection(0, false);
         // Rows that fit in a 134 pixel list area at the row height of style 3.
         menuVisibleRows = 134 / getFontHeight(3);
-        paused2 = false;
+        menuLaidOut = false;
         if (menuFocus >= menuVisibleRows) {
             getFontHeight(3);
         }
@@ -4688,11 +4688,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int findNodeAt(Actor2 node, int x, int y)
     {
-        int x2 = accumulateX(node.id, 0);
-        int y2 = accumulateY(node.id, 0);
+        int nodeX = accumulateX(node.id, 0);
+        int nodeY = accumulateY(node.id, 0);
         // Nodes in mode 4 or 5 block the hit test for themselves and their whole subtree. The
         // right and bottom edges are exclusive.
-        if (x < x2 || y < y2 || x >= x2 + node.width || y >= y2 + node.height || isNodeDisabled(node.id))
+        if (x < nodeX || y < nodeY || x >= nodeX + node.width || y >= nodeY + node.height || isNodeDisabled(node.id))
             return -1;
         for (int i = 0; i < node.childCount; i++)
         {
@@ -5518,21 +5518,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (mask == 128) item.data[30] = getInterpolatedX(id);
         if (mask == 4096) item.data[31] = getInterpolatedY(id);
         // Event 131072 drops every queued entry for this node. It shifts later entries down field
-        // by field and steps i2 back so the entry moved into the freed slot is also checked. With
+        // by field and steps i back so the entry moved into the freed slot is also checked. With
         // entries A(n) B(n) C(m), both n entries go and C ends up at index 0.
         if (mask == 131072) {
-            for (int i2 = 0; i2 < keyBindingCount; i2++) {
-                if (keyBindings[i2].nodeId == id) {
+            for (int i = 0; i < keyBindingCount; i++) {
+                if (keyBindings[i].nodeId == id) {
                     // keyBindingCount is decremented before the shift, so the loop copies j+1 into j
                     // only up to the new last entry.
                     keyBindingCount--;
-                    for (int j = i2; j < keyBindingCount; j++) {
+                    for (int j = i; j < keyBindingCount; j++) {
                         keyBindings[j].keyCode = keyBindings[j + 1].keyCode;
                         keyBindings[j].nodeId = keyBindings[j + 1].nodeId;
                         keyBindings[j].action = keyBindings[j + 1].action;
                         keyBindings[j].time = keyBindings[j + 1].time;
                     }
-                    i2--;
+                    i--;
                 }
             }
         }
@@ -5567,20 +5567,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // Event 2097152 reads a swipe vector from registers 0 and 1. It only steps the
                     // value when the swipe's dominant axis matches the widget orientation set by
-                    // data byte 4. A vertical widget needs |h| > |v|, and a horizontal one needs
-                    // |v| > |h|. Ties change nothing.
+                    // data byte 4. A vertical widget needs |swipeY| > |swipeX|, and a horizontal one
+                    // needs |swipeX| > |swipeY|. Ties change nothing.
                     if (mask == 2097152) {
                         int swipeX = eventParams[0];
-                        int h2 = eventParams[1];
+                        int swipeY = eventParams[1];
                         boolean isVertical = getNodeDataByte(id, 4) != 0;
 
                         boolean increase = false, decrease = false;
                         if (isVertical) {
-                            if ((swipeX < 0 ? -swipeX : swipeX) < (h2 < 0 ? -h2 : h2)) {
-                                increase = h2 < 0;
-                                decrease = h2 > 0;
+                            if ((swipeX < 0 ? -swipeX : swipeX) < (swipeY < 0 ? -swipeY : swipeY)) {
+                                increase = swipeY < 0;
+                                decrease = swipeY > 0;
                             }
-                        } else if ((swipeX < 0 ? -swipeX : swipeX) > (h2 < 0 ? -h2 : h2)) {
+                        } else if ((swipeX < 0 ? -swipeX : swipeX) > (swipeY < 0 ? -swipeY : swipeY)) {
                             increase = swipeX > 0;
                             decrease = swipeX < 0;
                         }
@@ -5604,9 +5604,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int minValue = getNodeDataByte(id, 1);
                         int maxValue = getNodeDataByte(id, 2);
                         int widgetWidth = getNodeWidth(id);
-                        int h2 = getNodeHeight(id);
+                        int widgetHeight = getNodeHeight(id);
                         int range = maxValue - minValue + 1;
-                        boolean vertical2 = getNodeDataByte(id, 4) != 0;
+                        boolean isVertical = getNodeDataByte(id, 4) != 0;
 
                         if (inputMode == 2) {
                             int sliderX = sumOffsetX(id, 0);
@@ -5615,8 +5615,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int localY = getPointerY() - sliderY;
 
                             int pointedValue;
-                            if (vertical2)
-                                pointedValue = minValue + (range * localY) / h2 - ((range + 1) / h2 >> 1);
+                            if (isVertical)
+                                pointedValue = minValue + (range * localY) / widgetHeight - ((range + 1) / widgetHeight >> 1);
                             else pointedValue = minValue + (range * localX) / widgetWidth - ((range + 1) / widgetWidth >> 1);
 
                             setSliderValue(id, pointedValue);
@@ -5663,9 +5663,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 finishNotice();
 
                 int awardIndex = 0;
-                for (int i3 = 0; i3 < 11; i3++) {
-                    if (awardPanels[i3] == selectedPanel) {
-                        awardIndex = i3;
+                for (int i = 0; i < 11; i++) {
+                    if (awardPanels[i] == selectedPanel) {
+                        awardIndex = i;
                         break;
                     }
                 }
@@ -6032,22 +6032,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Find the delta point on the sprite which is attached to the parent node.
         int parentScrollX = getAnchorX(id, getInterpolatedX(scrolledNode.parent));
         int parentScrollY = getAnchorY(id, getInterpolatedY(scrolledNode.parent));
-        int x2 = scrolledNode.x + parentScrollX;
-        int y2 = scrolledNode.y + parentScrollY;
-        int w2 = getNodeWidth(id);
-        int h2 = getNodeHeight(id);
+        int anchorX = scrolledNode.x + parentScrollX;
+        int anchorY = scrolledNode.y + parentScrollY;
+        int width = getNodeWidth(id);
+        int height = getNodeHeight(id);
 
         // Apply the anchor point within the node.
-        if ((anchor & 13) == 1) x2 += (w2 >> 1);
-        else if ((anchor & 13) == 8) x2 += w2;
-        if ((anchor & 50) == 2) y2 += (h2 >> 1);
-        else if ((anchor & 50) == 32) y2 += h2;
+        if ((anchor & 13) == 1) anchorX += (width >> 1);
+        else if ((anchor & 13) == 8) anchorX += width;
+        if ((anchor & 50) == 2) anchorY += (height >> 1);
+        else if ((anchor & 50) == 32) anchorY += height;
 
         // Offset of the desired point relative to the anchor point.
-        w2 = px - x2;
-        h2 = py - y2;
+        int offsetX = px - anchorX;
+        int offsetY = py - anchorY;
 
-        setTarget(scrolledNode.parent, parentScrollX + w2, parentScrollY + h2);
+        setTarget(scrolledNode.parent, parentScrollX + offsetX, parentScrollY + offsetY);
     }
 
     /**
@@ -7487,20 +7487,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // handled like a confirm press on the same node
                 key = 5;
             } else {
-                int button = 0;
+                int topMenu = 0;
                 if (menusReady && menuTop >= 0) {
-                    button = menuStack[menuTop];
+                    topMenu = menuStack[menuTop];
                 }
                 // Before the command runs, it is recorded in lastItemMenu1 or lastItemMenu4, depending on
-                // which button is focused.
-                if (button == 1)
+                // which menu is on top.
+                if (topMenu == 1)
                     lastItemMenu1 = command;
                 else {
-                    int otherButton = 0;
-                    if (menusReady && menuTop >= 0) {
-                        otherButton = menuStack[menuTop];
-                    }
-                    if (otherButton == 4)
+                    if (topMenu == 4)
                         lastItemMenu4 = command;
                 }
                 if (command == 17) {
@@ -7518,16 +7514,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (key == 8) {
             if (!sessionLoaded) {
-                int button = 0;
+                int topMenu = 0;
                 if (menusReady && menuTop >= 0) {
-                    button = menuStack[menuTop];
+                    topMenu = menuStack[menuTop];
                 }
-                if (button != 6) {
-                    int otherButton = 0;
-                    if (menusReady && menuTop >= 0) {
-                        otherButton = menuStack[menuTop];
-                    }
-                    if (otherButton == 8) {
+                if (topMenu != 6) {
+                    if (topMenu == 8) {
                         // In demo mode this key is refused with notice 12 unless boardPhase is 5.
                         // The only exception is column 4, which is first stepped back to 3.
                         if (!demoMode || boardPhase == 5) {
@@ -7563,12 +7555,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 goBack();
             } else if (!gameMode && sessionLoaded) {
-                int button = 0;
+                int topMenu = 0;
                 if (menusReady && menuTop >= 0) {
-                    button = menuStack[menuTop];
+                    topMenu = menuStack[menuTop];
                 }
                 // Back on the pause menu resumes, as its item 9 (leaveMenus, also the second press on a card)
-                if (button == 2) {
+                if (topMenu == 2) {
                     leaveMenus();
                 } else {
                     goBack();
@@ -7580,18 +7572,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (key == 7) {
             if (!sessionLoaded || !gameMode && sessionLoaded) {
-                int button = 0;
+                int topMenu = 0;
                 if (menusReady && menuTop >= 0) {
-                    button = menuStack[menuTop];
+                    topMenu = menuStack[menuTop];
                 }
-                if (button == 6) {
+                if (topMenu == 6) {
                     closeAwards();
                 } else {
-                    int button2 = 0;
-                    if (menusReady && menuTop >= 0) {
-                        button2 = menuStack[menuTop];
-                    }
-                    if (button2 == 8) {
+                    if (topMenu == 8) {
                         if (boardPhase == 3 || boardPhase == 4) {
                             drainNotices(1);
                             closeNotice();
@@ -8595,16 +8583,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       showsOptionValue = true;
     }
     int imgid = getNodeFlagByte(node, 2);
-    int cx1;
-    int cy1;
-    int cx2;
-    int cy2;
     if (imgid != -1) {
       boolean fullScreenClip = false;
-      cx1 = clipRectX;
-      cy1 = clipRectY;
-      cx2 = clipRectWidth;
-      cy2 = clipRectHeight;
+      int savedClipX = clipRectX;
+      int savedClipY = clipRectY;
+      int savedClipWidth = clipRectWidth;
+      int savedClipHeight = clipRectHeight;
       // Frames 35 to 37 and 39 to 41 are drawn with the clip widened to the whole 240x237 area.
       // The saved clip is restored only in the 34 to 37 branch.
       if (((imgid >= 35) && (imgid <= 37)) || ((imgid >= 39) && (imgid <= 41))) {
@@ -8621,17 +8605,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int overlayFrame = 38 + (imgid - 34);
         int overlayDx = (getSpriteWidth(overlayFrame) - getSpriteWidth(imgid)) / 2;
         drawFrame(overlayFrame, x - overlayDx, y - (getSpriteHeight(overlayFrame) - getSpriteHeight(imgid)) / 2, 20, fullScreenClip ? 4 : 0);
-        setClipRect(cx1, cy1, cx2, cy2);
+        setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
       }
     }
-    cx1 = x + wid / 2 + getNodeFlagByte(node, 3);
-    cy1 = y + hgt * 2 / 3 + getNodeFlagByte(node, 4) + 1;
+    int labelX = x + wid / 2 + getNodeFlagByte(node, 3);
+    int labelY = y + hgt * 2 / 3 + getNodeFlagByte(node, 4) + 1;
     
-    cx2 = 29; cy2 = 31;
+    int frameLeft = 29; int frameRight = 31;
     boolean highlighted = false;
     if ((mode == 2) || (mode == 1))
     {
-      cx2++; cy2++;
+      frameLeft++; frameRight++;
       highlighted = true;
     }
     String labelText;
@@ -8660,12 +8644,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (showsOptionValue) {
         labelWidth += 5 + (measureText(5, strings[10]) >= measureText(5, strings[11]) ? measureText(5, strings[10]) : measureText(5, strings[11]));
       }
-      drawBackdrop(cx2, cy2, cx1, cy1, labelWidth, isMain);
+      drawBackdrop(frameLeft, frameRight, labelX, labelY, labelWidth, isMain);
       
       if (isMain)
       {
         // keep the box inside the visible area
-        int left = cx1 - labelWidth / 2 - getSpriteWidth(cx2);
+        int left = labelX - labelWidth / 2 - getSpriteWidth(frameLeft);
         
         int leftLimit = 0;
         // 240 never exceeds max(240, 651), so both leftLimit and rightLimit reduce to 0 and 240. The box is
@@ -8675,16 +8659,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (left - leftLimit < 0)
         {
-          cx1 -= left - leftLimit;
+          labelX -= left - leftLimit;
         }
         
-        int right = cx1 + labelWidth / 2 + getSpriteWidth(cx2);
+        int right = labelX + labelWidth / 2 + getSpriteWidth(frameLeft);
         
         int rightLimit = SCREEN_WIDTH_PX > max(SCREEN_WIDTH_PX, 651) ? SCREEN_WIDTH_PX - (SCREEN_WIDTH_PX - max(SCREEN_WIDTH_PX, 651) >> 1) : SCREEN_WIDTH_PX;
         
         if (right > rightLimit)
         {
-          cx1 -= right - rightLimit;
+          labelX -= right - rightLimit;
         }
       }
       
@@ -8694,25 +8678,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int pw = clipRectWidth;
         int ph = clipRectHeight;
         setClipRect(px, 0, pw, py + ph);
-        drawFrame(18, cx1, cy1 - 10, 3, 0);
+        drawFrame(18, labelX, labelY - 10, 3, 0);
         setClipRect(px, py, pw, ph);
       }
       
       // Plain labels are drawn centred (anchor 33). Labels with a tip or arrows start from their
-      // left edge (anchor 36), so cx1 is moved left by half the width.
+      // left edge (anchor 36), so labelX is moved left by half the width.
       int anchor = (!showsOptionValue) && (!hasSlider) ? 33 : 36;
       if ((showsOptionValue) || (hasSlider)) {
-        cx1 -= labelWidth >> 1;
+        labelX -= labelWidth >> 1;
       }
       
       if ((!isMain) || (mainMenuTime >= 25 * 3)) {
-        drawText(5, labelText, cx1, cy1, anchor);
+        drawText(5, labelText, labelX, labelY, anchor);
       }
       
       if (showsOptionValue) {
         int textWidth = measureText(5, labelText);
-        cx1 += textWidth + 5;
-        drawText(5, optionRecord[shortData[(1536 + ((itemId << 2) + 1))]] == 1 ? strings[10] : strings[11], cx1, cy1, 36);
+        labelX += textWidth + 5;
+        drawText(5, optionRecord[shortData[(1536 + ((itemId << 2) + 1))]] == 1 ? strings[10] : strings[11], labelX, labelY, 36);
       }
     }
   }
@@ -12774,11 +12758,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static void startLevel(int i1) {
+    private static void startLevel(int start) {
         if (demoMode) {
             // An activeSlot of -1 forces the no-cursor start.
             if (activeSlot == -1) {
-                i1 = -1;
+                start = -1;
             }
             demoMode = false;
             selectDroid(activeSlot);
@@ -12788,7 +12772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         queuedLesson = -1;
-        pendingStart = ((i1 < 0) ? -1 : i1);
+        pendingStart = ((start < 0) ? -1 : start);
         switchState(1000);
 
         // The loaded path ends the session as item 10 (quit) does, which item 19 replaces in the
@@ -13189,9 +13173,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         brakeForce = index;
     }
 
-    // paused2 is the menu's laid-out flag: the menu text is laid out again on the next build.
+    // Clearing menuLaidOut lays the menu text out again on the next build.
     private static void invalidateMenu() {
-        paused2 = false;
+        menuLaidOut = false;
     }
 
     // Hiding the menu UI raises the leave flag (leaveRequested), so screen 8 hands over to the game
